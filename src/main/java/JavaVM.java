@@ -1,0 +1,3576 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+class JavaVM {
+   byte[] code;
+   MainCanvas game;
+   Graphics graphics;
+   FieldInfo screenWidth;
+   FieldInfo screenHeight;
+   static Random random = new Random();
+   Object[] sharedSlots;
+   String baseUrl;
+   byte[] responseBytes;
+   byte[] downloadedBytes;
+   static String[][] classMethodTable;
+   static String[] classNames;
+   boolean yieldRequested;
+   int flags;
+   int textOffset;
+   int clipX;
+   int clipY;
+   int clipWidth;
+   int clipHeight;
+   int originX;
+   int originY;
+   PluginData pluginData;
+   Bookmark[] pool;
+   int[] resolvedIndexes;
+   FieldInfo[] fields;
+   FieldInfo[] methods;
+   String thisClass;
+   String appName;
+   Object[] objects = new Object[5000];
+   int[] refCounts;
+   int freeHint;
+   int[] stackValues;
+   int[] stackTypes;
+   int stackTop;
+   int frameDepth;
+   FieldInfo[] frames;
+   FieldInfo currentFrame;
+   int callDepth;
+   Calendar calendar;
+   Font font;
+   int textBaseOffset;
+   boolean running;
+   long startTime;
+   String pendingUrl;
+   int pendingId;
+   int pendingType;
+   int dataOffset;
+   int dataLength;
+   static int lastValue;
+   static Player player;
+   static VolumeControl volumeControl;
+   static int volumeLevel = 50;
+
+
+   JavaVM(final MainCanvas game, final Object[] sharedSlots, final byte[] code, final int flags, final String baseUrl, final PluginData pluginData) {
+      this.refCounts = new int[this.objects.length];
+      this.freeHint = 1;
+      this.stackValues = new int[2000];
+      this.stackTypes = new int[2000];
+      this.stackTop = 0;
+      this.frameDepth = -1;
+      this.frames = new FieldInfo[1000];
+      this.currentFrame = null;
+      this.callDepth = 0;
+      this.calendar = Calendar.getInstance();
+      this.textBaseOffset = 0;
+      this.running = true;
+      this.startTime = System.currentTimeMillis();
+      this.dataOffset = 0;
+      this.dataLength = 0;
+
+      this.game = game;
+      this.pluginData = pluginData;
+      this.sharedSlots = sharedSlots;
+      this.code = code;
+      this.flags = flags;
+      this.font = MainCanvas.getFont(MainCanvas.settings[1] / 20);
+      if (MainCanvas.settings[0] < MainCanvas.settings[1]) {
+         this.font = MainCanvas.getFont(MainCanvas.settings[0] / 20);
+      }
+
+      this.baseUrl = baseUrl;
+      int lastSlash = this.baseUrl.lastIndexOf(47);
+      this.baseUrl = this.baseUrl.substring(0, lastSlash + 1);
+      this.graphics = MainCanvas.graphics;
+      this.graphics.setFont(this.font);
+      this.textBaseOffset = MainCanvas.offsets[0];
+      this.screenWidth = new FieldInfo();
+      this.screenWidth.offset = MainCanvas.settings[0];
+      this.screenWidth.descriptor = "I";
+      this.screenHeight = new FieldInfo();
+      this.screenHeight.offset = MainCanvas.settings[1];
+      this.screenHeight.descriptor = "I";
+      this.clipX = 0;
+      this.clipY = 0;
+      this.clipWidth = -1;
+      this.clipHeight = -1;
+      this.originX = 0;
+      this.originY = 0;
+   }
+
+   void loadClass(final String entryName) {
+      try {
+         byte[] classBytes = readJarEntry(this.code, entryName);
+         InputStream stream = new ByteArrayInputStream(classBytes);
+
+         // skip magic and version
+         for(int i = 0; i < 8; ++i) {
+            stream.read();
+         }
+
+         int poolCount = this.readU16(stream);
+         this.pool = new Bookmark[poolCount];
+         this.resolvedIndexes = new int[poolCount];
+
+         for(int i = 0; i < poolCount; ++i) {
+            this.resolvedIndexes[i] = -1;
+         }
+
+         for(int i = 1; i < this.pool.length; ++i) {
+            Bookmark entry = new Bookmark();
+            int tag = stream.read();
+
+            while(tag == 0) {
+               tag = stream.read();
+            }
+
+            entry.pageIndex = tag;
+            if(tag == 1) {
+               byte[] stringBytes = new byte[this.readU16(stream)];
+               stream.read(stringBytes);
+               entry.scrollOffset = this.addObject(new String(stringBytes));
+               this.refCounts[entry.scrollOffset] = 1;
+            } else if(tag == 3) {
+               entry.scrollOffset = this.readU32(stream);
+            } else if(tag == 5) {
+               // a long takes two pool slots
+               entry.scrollOffset = this.readU32(stream);
+               entry.lastOpened = this.readU32(stream);
+               this.pool[i] = entry;
+               ++i;
+               continue;
+            } else if(tag != 7 && tag != 8) {
+               if(tag >= 9 && tag <= 12) {
+                  entry.scrollOffset = this.readU16(stream);
+                  entry.lastOpened = this.readU16(stream);
+               }
+            } else {
+               entry.scrollOffset = this.readU16(stream);
+            }
+
+            this.pool[i] = entry;
+         }
+
+         this.readU16(stream);
+         Bookmark thisEntry = this.pool[this.readU16(stream)];
+         this.thisClass = (String)this.objects[this.pool[thisEntry.scrollOffset].scrollOffset];
+         Bookmark superEntry = this.pool[this.readU16(stream)];
+         this.appName = (String)this.objects[this.pool[superEntry.scrollOffset].scrollOffset];
+         int interfaceCount = this.readU16(stream);
+
+         for(int i = 0; i < interfaceCount; ++i) {
+            this.readU16(stream);
+         }
+
+         this.fields = new FieldInfo[this.readU16(stream)];
+
+         for(int i = 0; i < this.fields.length; ++i) {
+            FieldInfo field = new FieldInfo();
+            this.readU16(stream);
+            int nameIndex = this.readU16(stream);
+            field.name = (String)this.objects[this.pool[nameIndex].scrollOffset];
+            int descriptorIndex = this.readU16(stream);
+            field.descriptor = (String)this.objects[this.pool[descriptorIndex].scrollOffset];
+            if(field.descriptor.charAt(0) == '[' || field.descriptor.charAt(0) == 'L') {
+               field.slotIndex = 2;
+            }
+
+            int attributeCount = this.readU16(stream);
+
+            for(int j = 0; j < attributeCount; ++j) {
+               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].scrollOffset];
+               stream.read(new byte[this.readU16(stream) << 16 | this.readU16(stream)]);
+            }
+
+            this.fields[i] = field;
+         }
+
+         this.methods = new FieldInfo[this.readU16(stream)];
+
+         for(int i = 0; i < this.methods.length; ++i) {
+            FieldInfo method = new FieldInfo();
+            method.slotIndex = this.readU16(stream);
+            int nameIndex = this.readU16(stream);
+            method.name = (String)this.objects[this.pool[nameIndex].scrollOffset];
+            int descriptorIndex = this.readU16(stream);
+            method.descriptor = (String)this.objects[this.pool[descriptorIndex].scrollOffset];
+            int attributeCount = this.readU16(stream);
+
+            for(int j = 0; j < attributeCount; ++j) {
+               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].scrollOffset];
+               byte[] attribute = new byte[this.readU16(stream) << 16 | this.readU16(stream)];
+               stream.read(attribute);
+               if(attributeName.equals("Code")) {
+                  int pos = 0;
+                  method.maxStack = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+                  method.accessFlags = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+                  int codeLength = (attribute[pos++] & 255) << 24 | (attribute[pos++] & 255) << 16 | (attribute[pos++] & 255) << 8
+                        | attribute[pos++] & 255;
+                  method.data = new byte[codeLength];
+                  System.arraycopy(attribute, pos, method.data, 0, method.data.length);
+                  pos += codeLength;
+                  int exceptionTableLength = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+                  pos += exceptionTableLength;
+                  int subAttributeCount = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+
+                  for(int k = 0; k < subAttributeCount; ++k) {
+                     int subNameIndex = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+                     String subAttributeName = (String)this.objects[this.pool[subNameIndex].scrollOffset];
+                     int subAttributeLength = (attribute[pos++] & 255) << 24 | (attribute[pos++] & 255) << 16 | (attribute[pos++] & 255) << 8
+                           | attribute[pos++] & 255;
+                     pos += subAttributeLength;
+                  }
+               }
+            }
+
+            this.methods[i] = method;
+         }
+
+         // resolve field and method references
+         for(int i = 0; i < this.pool.length; ++i) {
+            Bookmark entry = this.pool[i];
+            if(entry != null) {
+               if(entry.pageIndex == 9) {
+                  Bookmark classEntry = this.pool[entry.scrollOffset];
+                  Bookmark nameAndType = this.pool[entry.lastOpened];
+                  String className = (String)this.objects[this.pool[classEntry.scrollOffset].scrollOffset];
+                  String name = (String)this.objects[this.pool[nameAndType.scrollOffset].scrollOffset];
+                  String descriptor = (String)this.objects[this.pool[nameAndType.lastOpened].scrollOffset];
+                  if(className.equals(MainCanvas.strings[606])) {
+                     if(name.equals("DW")) {
+                        this.resolvedIndexes[i] = -2;
+                     } else if(name.equals("DH")) {
+                        this.resolvedIndexes[i] = -3;
+                     }
+                  } else if(className.equals(this.thisClass)) {
+                     for(int j = 0; j < this.fields.length; ++j) {
+                        if(this.fields[j].name.equals(name)) {
+                           this.resolvedIndexes[i] = j;
+                           break;
+                        }
+                     }
+                  } else {
+                     this.resolvedIndexes[i] = -4;
+                  }
+               } else if(entry.pageIndex == 10 || entry.pageIndex == 11) {
+                  Bookmark classEntry = this.pool[entry.scrollOffset];
+                  Bookmark nameAndType = this.pool[entry.lastOpened];
+                  String className = (String)this.objects[this.pool[classEntry.scrollOffset].scrollOffset];
+                  String name = (String)this.objects[this.pool[nameAndType.scrollOffset].scrollOffset];
+                  String descriptor = (String)this.objects[this.pool[nameAndType.lastOpened].scrollOffset];
+                  int matchType = 0;
+                  if(className.equals(this.thisClass)) {
+                     matchType = 1;
+
+                     for(int j = 0; j < this.methods.length; ++j) {
+                        FieldInfo method = this.methods[j];
+                        if(method.name.equals(name) && method.descriptor.equals(descriptor)) {
+                           this.resolvedIndexes[i] = j + 500;
+                           matchType = 2;
+                           break;
+                        }
+                     }
+                  }
+
+                  int tableIndex = -1;
+                  if(matchType == 1) {
+                     tableIndex = 3;
+                  } else {
+                     for(int j = 0; j < classNames.length; ++j) {
+                        if(className.equals(classNames[j])) {
+                           tableIndex = j;
+                        }
+                     }
+                  }
+
+                  if(tableIndex >= 0) {
+                     String[] table = classMethodTable[tableIndex];
+
+                     for(int j = 0; j < table.length; j += 2) {
+                        if(name.equals(table[j]) && descriptor.equals(table[j + 1])) {
+                           this.resolvedIndexes[i] = j / 2 + tableIndex * 100;
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         stream.close();
+         System.gc();
+         this.runMethod("<clinit>", "()V");
+      } catch (Throwable e) {
+      }
+
+   }
+
+   private int readU16(InputStream stream) throws Exception {
+      return stream.read() << 8 | stream.read();
+   }
+
+   private int readU32(InputStream stream) throws Exception {
+      return stream.read() << 24 | stream.read() << 16 | stream.read() << 8 | stream.read();
+   }
+
+   int addObject(final Object value) {
+      for(int index = this.freeHint; index < this.objects.length; ++index) {
+         if(this.refCounts[index] == 0) {
+            this.objects[index] = value;
+            this.freeHint = index + 1;
+            return index;
+         }
+      }
+
+      Object[] oldObjects = this.objects;
+      int[] oldRefCounts = this.refCounts;
+      this.freeHint = oldObjects.length;
+      this.objects = new Object[oldObjects.length + 5000];
+      this.refCounts = new int[oldObjects.length + 5000];
+      System.arraycopy(oldObjects, 0, this.objects, 0, oldObjects.length);
+      System.arraycopy(oldRefCounts, 0, this.refCounts, 0, oldObjects.length);
+      return this.addObject(value);
+   }
+
+   void releaseRef(final int index) {
+      if(index > 0) {
+         --this.refCounts[index];
+         if(this.refCounts[index] == 0) {
+            this.releaseObject(this.objects[index]);
+            this.objects[index] = null;
+            if(index < this.freeHint) {
+               this.freeHint = index;
+            }
+         }
+      }
+
+   }
+
+   void releaseObject(final Object released) {
+      try {
+         if(released instanceof Bookmark) {
+            Bookmark bookmark = (Bookmark)released;
+            if(bookmark.childIndices != null) {
+               this.releaseElements(bookmark);
+            } else {
+               bookmark.thumbnail = null;
+               System.gc();
+            }
+         }
+      } catch (Throwable e) {
+      }
+
+   }
+
+   void releaseElements(final Bookmark elementContainer) {
+      for(int i = 0; i < elementContainer.childIndices.length; ++i) {
+         this.releaseRef(elementContainer.childIndices[i]);
+      }
+
+   }
+
+   void pushSlot(final int value, final int type) {
+      try {
+         this.stackValues[this.stackTop] = value;
+         this.stackTypes[this.stackTop] = type;
+         if(type == 2) {
+            ++this.refCounts[value];
+         }
+
+         ++this.stackTop;
+      } catch (Throwable e) {
+         int[] oldValues = this.stackValues;
+         int[] oldTypes = this.stackTypes;
+         this.stackValues = new int[oldValues.length + 2000];
+         this.stackTypes = new int[oldTypes.length + 2000];
+         System.arraycopy(oldValues, 0, this.stackValues, 0, oldValues.length);
+         System.arraycopy(oldTypes, 0, this.stackTypes, 0, oldTypes.length);
+         this.pushSlot(value, type);
+      }
+
+   }
+
+   void pushLong(final long value) {
+      this.pushSlot((int)(value >> 32), 1);
+      this.pushSlot((int)value, 1);
+   }
+
+   int popInt() {
+      --this.stackTop;
+      if(this.stackTypes[this.stackTop] == 2) {
+         int value = this.stackValues[this.stackTop];
+         this.stackValues[this.stackTop] = 0;
+         this.stackTypes[this.stackTop] = 0;
+         return value;
+      } else {
+         return this.stackValues[this.stackTop];
+      }
+   }
+
+   long popLong() {
+      long low = this.popInt() & 4294967295L;
+      long high = this.popInt() & 4294967295L;
+      return high << 32 | low;
+   }
+
+   void loadLocal(final int localIndex) {
+      int slot = localIndex + this.currentFrame.ownerIndex;
+      this.pushSlot(this.stackValues[slot], this.stackTypes[slot]);
+   }
+
+   void loadLocalLong(final int localIndex) {
+      int slot = localIndex + this.currentFrame.ownerIndex;
+      this.pushLong((this.stackValues[slot] & 4294967295L) << 32 | this.stackValues[slot + 1] & 4294967295L);
+   }
+
+   void storeLocal(final int index, final int value, final int type) {
+      int i = index + this.currentFrame.ownerIndex;
+      if(this.stackTypes[i] == 2 && this.stackValues[i] > 0) {
+         this.releaseRef(this.stackValues[i]);
+      }
+
+      this.stackValues[i] = value;
+      this.stackTypes[i] = type;
+      if(type == 2 && value > 0) {
+         ++this.refCounts[value];
+      }
+
+   }
+
+   void invokeByName(final String methodName, final String methodDesc) {
+      for(int i = 0; i < this.methods.length; ++i) {
+         FieldInfo method = this.methods[i];
+         if(method.name.equals(methodName) && method.descriptor.equals(methodDesc)) {
+            this.enterFrame(method);
+            break;
+         }
+      }
+
+   }
+
+   void enterFrame(FieldInfo method) {
+      int argc = countArgSlots(method.descriptor);
+      // instance methods also take the receiver
+      if((method.slotIndex & 8) <= 0) {
+         ++argc;
+      }
+
+      ++this.frameDepth;
+      this.currentFrame = new FieldInfo(method, this.stackTop - argc);
+      this.frames[this.frameDepth] = this.currentFrame;
+      this.stackTop += method.accessFlags - argc;
+   }
+
+   void exitFrame() {
+      this.frames[this.frameDepth] = null;
+      --this.frameDepth;
+      if(this.frameDepth < 0) {
+         this.currentFrame = null;
+      } else {
+         this.currentFrame = this.frames[this.frameDepth];
+      }
+
+   }
+
+   void runMethod(final String methodName, final String methodDesc) {
+      this.invokeByName(methodName, methodDesc);
+      this.execute(-1, false);
+   }
+
+   int storeSelf(final String name) {
+      return this.addObject(this);
+   }
+
+   int newArray(final int[] lengths, final int index, final String elementType, final int depth) {
+      int count = lengths[index];
+      int arrayIndex;
+      if(!elementType.startsWith("[[")) {
+         try {
+            Object array = null;
+            switch(elementType.charAt(1)) {
+            case 'B':
+               array = new byte[count];
+               break;
+            case 'C':
+               array = new char[count];
+               break;
+            case 'I':
+               array = new int[count];
+               break;
+            case 'J':
+               array = new long[count];
+               break;
+            case 'L':
+               array = new Bookmark(count);
+               break;
+            case 'S':
+               array = new short[count];
+               break;
+            case 'Z':
+               array = new boolean[count];
+               break;
+            default:
+               break;
+            }
+
+            arrayIndex = this.addObject(array);
+            ++this.refCounts[arrayIndex];
+            return arrayIndex;
+         } catch (Throwable e) {
+            return 0;
+         }
+      } else {
+         Bookmark outer = new Bookmark(count);
+         arrayIndex = this.addObject(outer);
+         ++this.refCounts[arrayIndex];
+
+         for(int i = 0; i < count; ++i) {
+            outer.childIndices[i] = this.newArray(lengths, index + 1, elementType.substring(1), depth);
+         }
+
+         return arrayIndex;
+      }
+   }
+
+   FieldInfo resolveField(final int resolveIndex, final int objectRef) {
+      int fieldIndex = this.resolvedIndexes[resolveIndex];
+      if(fieldIndex >= 0) {
+         return this.fields[fieldIndex];
+      } else {
+         return null;
+      }
+   }
+
+   FieldInfo resolveFieldRef(final int resolveIndex) {
+      int fieldIndex = this.resolvedIndexes[resolveIndex];
+      if(fieldIndex >= 0) {
+         return this.fields[fieldIndex];
+      } else if(fieldIndex == -2) {
+         return this.screenWidth;
+      } else if(fieldIndex == -3) {
+         return this.screenHeight;
+      } else {
+         Bookmark entry = this.pool[resolveIndex];
+         Bookmark classBookmark = this.pool[entry.scrollOffset];
+         Bookmark classNameBookmark = this.pool[classBookmark.scrollOffset];
+         String className = (String)this.objects[classNameBookmark.scrollOffset];
+         Bookmark nameAndType = this.pool[entry.lastOpened];
+         Bookmark nameBookmark = this.pool[nameAndType.scrollOffset];
+         Bookmark typeBookmark = this.pool[nameAndType.lastOpened];
+         String fieldName = (String)this.objects[nameBookmark.scrollOffset];
+         String fieldType = (String)this.objects[typeBookmark.scrollOffset];
+         if(this.thisClass.equals(className)) {
+            FieldInfo[] candidates = this.fields;
+
+            for(int i = 0; i < candidates.length; ++i) {
+               if(candidates[i].name.equals(fieldName)) {
+                  return candidates[i];
+               }
+            }
+
+            if(this.appName.equals("Jiglet")) {
+               if(fieldName.equals("DW")) {
+                  return this.screenWidth;
+               }
+
+               if(fieldName.equals("DH")) {
+                  return this.screenHeight;
+               }
+            }
+         }
+
+         return null;
+      }
+   }
+
+   int platformCall(final int funcId) {
+      switch(funcId) {
+      case 300: {
+         int blue = this.stackValues[--this.stackTop];
+         int green = this.stackValues[--this.stackTop];
+         int red = this.stackValues[--this.stackTop];
+         this.graphics.setColor(red << 16 | green << 8 | blue);
+         break;
+      }
+      case 301: {
+         int color = this.stackValues[--this.stackTop];
+         this.graphics.setColor(color);
+         break;
+      }
+      case 302: {
+         int blue = this.stackValues[--this.stackTop];
+         int green = this.stackValues[--this.stackTop];
+         int red = this.stackValues[--this.stackTop];
+         this.stackValues[this.stackTop] = red << 16 | green << 8 | blue;
+         this.stackTypes[this.stackTop] = 0;
+         ++this.stackTop;
+         break;
+      }
+      case 303: {
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         int textRef = this.popInt();
+         MainCanvas.drawText(this.graphics, (String)this.objects[textRef], x + 1, y + this.textBaseOffset);
+         this.releaseRef(textRef);
+         break;
+      }
+      case 304: {
+         int y2 = this.stackValues[--this.stackTop];
+         int x2 = this.stackValues[--this.stackTop];
+         int y1 = this.stackValues[--this.stackTop];
+         int x1 = this.stackValues[--this.stackTop];
+         this.graphics.drawLine(x1, y1, x2, y2);
+         break;
+      }
+      case 305: {
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.graphics.drawRect(x, y, width, height);
+         break;
+      }
+      case 306: {
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.graphics.fillRect(x, y, width, height);
+         break;
+      }
+      case 307: {
+         int arcAngle = this.stackValues[--this.stackTop];
+         int startAngle = this.stackValues[--this.stackTop];
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+         break;
+      }
+      case 308: {
+         int arcAngle = this.stackValues[--this.stackTop];
+         int startAngle = this.stackValues[--this.stackTop];
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+         break;
+      }
+      case 309:
+         this.originY = this.stackValues[--this.stackTop];
+         this.originX = this.stackValues[--this.stackTop];
+         MainCanvas.translateTo(this.graphics, this.originX, this.originY);
+         if(this.clipWidth < 0) {
+            this.graphics.setClip(this.clipX - this.originX, this.clipY - this.originY, MainCanvas.settings[0], MainCanvas.settings[1]);
+         } else {
+            this.graphics.setClip(this.clipX - this.originX, this.clipY - this.originY, this.clipWidth, this.clipHeight);
+         }
+         break;
+      case 310:
+         this.clipHeight = this.stackValues[--this.stackTop];
+         this.clipWidth = this.stackValues[--this.stackTop];
+         this.clipY = this.stackValues[--this.stackTop];
+         this.clipX = this.stackValues[--this.stackTop];
+         this.graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+         this.clipX += this.originX;
+         this.clipY += this.originY;
+         break;
+      case 311:
+         this.clipX = 0;
+         this.clipY = 0;
+         this.clipWidth = -1;
+         this.clipHeight = -1;
+         this.graphics.setClip(-this.originX, -this.originY, MainCanvas.settings[0], MainCanvas.settings[1]);
+         break;
+      case 312: {
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.game.drawSunkenBox(x, y, width, height);
+         break;
+      }
+      case 313: {
+         int height = this.stackValues[--this.stackTop];
+         int width = this.stackValues[--this.stackTop];
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         this.game.drawPanel(x, y, width, height);
+         break;
+      }
+      case 314:
+      case 315: {
+         int y = this.stackValues[--this.stackTop];
+         int x = this.stackValues[--this.stackTop];
+         int imageRef = this.popInt();
+         Bookmark image = (Bookmark)this.objects[imageRef];
+         this.graphics.drawImage(image.thumbnail, x, y, Graphics.LEFT|Graphics.TOP);
+         this.releaseRef(imageRef);
+         break;
+      }
+      case 316:
+         this.releaseRef(this.stackValues[--this.stackTop]);
+         this.running = false;
+         return 6;
+      case 317:
+         this.releaseRef(this.stackValues[--this.stackTop]);
+         this.running = true;
+         return 6;
+      case 319:
+         return 2;
+      case 320:
+      case 321: {
+         int sizeIndex = 0;
+         if(funcId == 320) {
+            sizeIndex = this.popInt();
+            if(sizeIndex < 0) {
+               sizeIndex = 0;
+            }
+
+            if(sizeIndex > 2) {
+               sizeIndex = 2;
+            }
+
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, MainCanvas.fontFaces[sizeIndex]);
+         } else {
+            int height = this.popInt();
+
+            for(int i = 0; i < MainCanvas.fontSizes.length; ++i) {
+               if(MainCanvas.fontSizes[i] <= height) {
+                  sizeIndex = i;
+               }
+            }
+
+            this.font = MainCanvas.getFont(MainCanvas.fontSizes[sizeIndex]);
+            this.pushSlot(this.font.getHeight(), 0);
+         }
+
+         try {
+            this.graphics.setFont(this.font);
+            this.textBaseOffset = MainCanvas.offsets[sizeIndex];
+         } catch (Throwable e) {
+         }
+         break;
+      }
+      case 322: {
+         int third = this.stackValues[--this.stackTop];
+         int second = this.stackValues[--this.stackTop];
+         int first = this.stackValues[--this.stackTop];
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(MainCanvas.fitText(this.font, text, first, second, third), 0);
+         break;
+      }
+      case 323: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.font.stringWidth(text), 0);
+         break;
+      }
+      case 324:
+         this.pushSlot(this.font.getHeight(), 0);
+         break;
+      case 325:
+         this.pushSlot(this.addObject(MainCanvas.fontSizes), 2);
+         break;
+      case 326: {
+         int[] keyState = (int[])this.sharedSlots[1];
+         if(keyState[8] != keyState[7]) {
+            int[] keyQueue = (int[])this.sharedSlots[9];
+            this.pushSlot(keyQueue[keyState[8]], 0);
+            keyState[8] = (keyState[8] + 1) % keyQueue.length;
+            break;
+         }
+
+         int key = this.game.pollKey();
+         if(key == 22) {
+            this.game.flushState();
+         }
+
+         this.pushSlot(key, 0);
+         break;
+      }
+      case 327:
+         this.game.flushState();
+         break;
+      case 328:
+         MainCanvas.settings[13] = -1;
+
+         while(MainCanvas.settings[13] < 0) {
+            try {
+               Thread.sleep(100L);
+            } catch (Throwable e) {
+            }
+
+            if(this.yieldRequested) {
+               this.pushSlot(-1, 0);
+               this.yieldRequested = false;
+               return 1;
+            }
+         }
+
+         this.pushSlot(MainCanvas.settings[13], 0);
+         break;
+      case 329:
+         this.pushSlot(this.game.getKeyMask(), 0);
+         break;
+      case 330: {
+         int bit = this.stackValues[--this.stackTop];
+         if((this.game.getKeyMask() & 1 << bit) > 0) {
+            this.stackValues[this.stackTop] = 1;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+         } else {
+            this.stackValues[this.stackTop] = 0;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+         }
+         break;
+      }
+      case 331: {
+         int labelRef = this.popInt();
+         String label = (String)this.objects[labelRef];
+         this.releaseRef(labelRef);
+         this.game.setSoftLabels(MainCanvas.strings[12], label);
+         ((String[])this.sharedSlots[2])[0] = label;
+         break;
+      }
+      case 332: {
+         int value = this.stackValues[--this.stackTop];
+         int field = toCalendarField(this.popInt());
+         this.calendar.set(field, value);
+         break;
+      }
+      case 333: {
+         int field = toCalendarField(this.popInt());
+         this.pushSlot(this.calendar.get(field), 0);
+         break;
+      }
+      case 334:
+         this.pushLong(this.calendar.getTime().getTime());
+         break;
+      case 335: {
+         long millis = this.popLong();
+         this.calendar.setTime(new Date(millis));
+         break;
+      }
+      case 336: {
+         int bound = this.stackValues[--this.stackTop];
+         int value = (random.nextInt() & 16777215) % bound;
+         this.stackValues[this.stackTop] = value;
+         this.stackTypes[this.stackTop] = 0;
+         ++this.stackTop;
+         break;
+      }
+      case 337:
+         this.pushLong(System.currentTimeMillis());
+         break;
+      case 338: {
+         int length = this.stackValues[--this.stackTop];
+         int destPos = this.stackValues[--this.stackTop];
+         int destRef = this.popInt();
+         int srcPos = this.stackValues[--this.stackTop];
+         int srcRef = this.popInt();
+         Object src = this.objects[srcRef];
+         Object dest = this.objects[destRef];
+         if(src instanceof Bookmark) {
+            Bookmark srcArray = (Bookmark)src;
+            Bookmark destArray = (Bookmark)dest;
+            int[] copied = new int[length];
+            int[] replaced = new int[length];
+
+            for(int i = 0; i < length; ++i) {
+               copied[i] = srcArray.childIndices[i + srcPos];
+               replaced[i] = destArray.childIndices[i + destPos];
+            }
+
+            for(int i = 0; i < length; ++i) {
+               destArray.childIndices[i + destPos] = copied[i];
+               if(destArray.childIndices[i + destPos] > 0) {
+                  ++this.refCounts[destArray.childIndices[i + destPos]];
+               }
+            }
+
+            for(int i = 0; i < length; ++i) {
+               if(replaced[i] > 0) {
+                  this.releaseRef(replaced[i]);
+               }
+            }
+         } else {
+            System.arraycopy(src, srcPos, dest, destPos, length);
+         }
+
+         this.releaseRef(srcRef);
+         this.releaseRef(destRef);
+         break;
+      }
+      case 339:
+         this.releaseRef(this.popInt());
+         break;
+      case 340:
+         this.popInt();
+         break;
+      case 341:
+         try {
+            Thread.sleep(this.popInt());
+         } catch (Throwable e) {
+         }
+         break;
+      case 342:
+         System.gc();
+         break;
+      case 343:
+         this.pushSlot((int)Runtime.getRuntime().freeMemory(), 0);
+         break;
+      case 344: {
+         int nameRef = this.popInt();
+         String name = (String)this.objects[nameRef];
+         try {
+            this.pushSlot(this.addObject(readJarEntry(this.code, name)), 2);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+
+         this.releaseRef(nameRef);
+         break;
+      }
+      case 345:
+      case 346: {
+         int nameRef = this.popInt();
+         String name = (String)this.objects[nameRef];
+         try {
+            byte[] bytes = readJarEntry(this.code, name);
+            Bookmark image = new Bookmark();
+            image.thumbnail = Image.createImage(bytes, 0, bytes.length);
+            this.pushSlot(this.addObject(image), 2);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+
+         this.releaseRef(nameRef);
+         break;
+      }
+      case 347: {
+         int bytesRef = this.popInt();
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         try {
+            Bookmark image = new Bookmark();
+            image.thumbnail = Image.createImage(bytes, 0, bytes.length);
+            this.pushSlot(this.addObject(image), 2);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+
+         this.releaseRef(bytesRef);
+         break;
+      }
+      case 348: {
+         Bookmark image = new Bookmark();
+         image.thumbnail = MainCanvas.background;
+         this.pushSlot(this.addObject(image), 2);
+         break;
+      }
+      case 349:
+      case 350: {
+         int sourceRef = this.popInt();
+         try {
+            byte[] data;
+            if(funcId == 349) {
+               String name = (String)this.objects[sourceRef];
+               data = readJarEntry(this.code, name);
+            } else {
+               data = (byte[])this.objects[sourceRef];
+            }
+
+            // header prefix and content type pairs
+            String[] signatures = new String[]{"MMM", "application/x-smaf", "MThd", "audio/midi", "RIFF", "application/x-wav"};
+            String header = new String(data, 0, 4);
+            String contentType = "audio/mp4";
+
+            for(int i = 0; i < signatures.length; i += 2) {
+               if(header.startsWith(signatures[i])) {
+                  contentType = signatures[i + 1];
+                  break;
+               }
+            }
+
+            this.pushSlot(this.addObject(Manager.createPlayer(new ByteArrayInputStream(data), contentType)), 2);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+
+         this.releaseRef(sourceRef);
+         break;
+      }
+      case 351:
+      case 356: {
+         int length = this.stackValues[--this.stackTop];
+         int offset = this.stackValues[--this.stackTop];
+         if(length >= 0 && offset >= 0 && offset + length <= this.dataLength) {
+            byte[] bytes = null;
+            if(!this.pluginData.removed) {
+               bytes = MainCanvas.readRecordBytes(this.dataOffset + offset, length);
+            }
+
+            if(bytes != null) {
+               this.pushSlot(this.addObject(bytes), 2);
+               break;
+            }
+         }
+
+         this.pushSlot(this.addObject(new byte[length]), 2);
+         break;
+      }
+      case 352:
+      case 357: {
+         int bytesRef = this.popInt();
+         int offset = this.stackValues[--this.stackTop];
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         this.releaseRef(bytesRef);
+         if(bytes != null && offset >= 0 && offset + bytes.length <= this.dataLength) {
+            boolean written = false;
+            if(!this.pluginData.removed) {
+               written = MainCanvas.writeRecordBytes(this.dataOffset + offset, bytes);
+               MainCanvas.syncRecords();
+            }
+
+            if(written) {
+               this.stackValues[this.stackTop] = 1;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else {
+               this.stackValues[this.stackTop] = 0;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            }
+         } else {
+            this.stackValues[this.stackTop] = 0;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+         }
+         break;
+      }
+      case 353:
+      case 358:
+         this.pushSlot(this.dataLength, 0);
+         break;
+      case 354:
+      case 360: {
+         int newSize = this.popInt();
+         if(newSize >= 0 && !this.pluginData.removed) {
+            int ownIndex = -1;
+            int sizeBefore = 0;
+            int totalSize = 0;
+
+            for(int i = 0; i < MainCanvas.plugins.length; ++i) {
+               if(ownIndex < 0) {
+                  if(this.pluginData.id == MainCanvas.plugins[i].id) {
+                     ownIndex = i;
+                  } else if(!MainCanvas.plugins[i].removed) {
+                     sizeBefore += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+                  }
+               }
+
+               if(!MainCanvas.plugins[i].removed) {
+                  totalSize += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+               }
+            }
+
+            int growth = newSize - this.dataLength;
+            if(totalSize + growth < 204800) {
+               int ownEnd = sizeBefore + this.pluginData.headerSize + this.pluginData.dataSize;
+               // move the data of the following plugins
+               MainCanvas.writeRecordBytes(165260 + ownEnd + growth, MainCanvas.readRecordBytes(165260 + ownEnd, totalSize - ownEnd));
+               if(growth > 0) {
+                  MainCanvas.writeRecordBytes(165260 + ownEnd, new byte[growth]);
+               }
+
+               this.pushSlot(1, 0);
+               this.dataLength = newSize;
+               this.pluginData.dataSize = newSize;
+               MainCanvas.savePluginList(true);
+               this.game.refreshVms();
+               return -1;
+            }
+         }
+
+         this.pushSlot(0, 0);
+         break;
+      }
+      case 355:
+      case 361: {
+         if(this.pluginData.removed) {
+            break;
+         }
+
+         int usedSize = 0;
+
+         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
+            if(!MainCanvas.plugins[i].removed) {
+               usedSize += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+            }
+         }
+
+         this.pushSlot(204800 - usedSize, 0);
+         break;
+      }
+      case 362: {
+         int feature = this.popInt();
+         int supported = 0;
+         if(feature != 1 && feature != 2) {
+            if(feature == 3) {
+               if(MainCanvas.settings[97] > 0 && MainCanvas.settings[98] > 0) {
+                  supported = 1;
+               }
+            } else if(feature == 4 && MainCanvas.settings[96] > 0) {
+               supported = 1;
+            }
+         }
+
+         this.pushSlot(supported, 0);
+         break;
+      }
+      case 363:
+         this.pushSlot(0, 0);
+         break;
+      case 364:
+         this.pushSlot(0, 0);
+         break;
+      case 365: {
+         int inputMode = this.stackValues[--this.stackTop];
+         int titleRef = this.popInt();
+         String title = (String)this.objects[titleRef];
+         this.releaseRef(titleRef);
+         if(inputMode == 0) {
+            inputMode = 2;
+         } else if(inputMode == 1) {
+            inputMode = 4;
+         } else if(inputMode == 2) {
+            inputMode = 0;
+         }
+
+         String result = this.game.promptText(title, inputMode);
+         if(result != null) {
+            this.pushSlot(this.addObject(result), 2);
+         } else {
+            this.pushSlot(0, 0);
+         }
+
+         this.game.flushState();
+         break;
+      }
+      case 366: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(MainCanvas.urlEncode(text)), 2);
+         break;
+      }
+      case 367: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.sharedSlots[0] = text;
+         break;
+      }
+      case 368:
+         this.pushSlot(this.flags, 0);
+         break;
+      case 369:
+      case 370: {
+         if(funcId == 370) {
+            this.popInt();
+         }
+
+         int playerRef = this.popInt();
+         try {
+            this.startTime = 0L;
+
+            try {
+               player.close();
+            } catch (Throwable e) {
+            }
+
+            player = null;
+            player = (Player)this.objects[playerRef];
+            if(player.getState() == 100) {
+               player.realize();
+            }
+
+            if(player.getState() == 200) {
+               player.prefetch();
+            }
+
+            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl.setLevel(volumeLevel);
+            player.start();
+            this.startTime = System.currentTimeMillis();
+            this.releaseRef(playerRef);
+         } catch (Throwable e) {
+         }
+         break;
+      }
+      case 371:
+      case 372: {
+         if(funcId == 372) {
+            this.popInt();
+         }
+
+         int level = this.popInt();
+         if(level < 0) {
+            level = 0;
+         }
+
+         try {
+            volumeLevel = level;
+            volumeControl.setLevel(volumeLevel);
+         } catch (Throwable e) {
+         }
+         break;
+      }
+      case 373: {
+         int duration = this.popInt();
+         MainCanvas.vibrate(duration);
+
+         try {
+            MainCanvas.display.vibrate(duration);
+         } catch (Throwable e) {
+         }
+         break;
+      }
+      case 374:
+         this.pushSlot(lastValue, 0);
+         break;
+      case 375:
+      case 376:
+         if(funcId == 376) {
+            this.popInt();
+         }
+
+         if(this.startTime > 0L) {
+            this.pushSlot((int)(System.currentTimeMillis() - this.startTime), 0);
+         } else {
+            this.pushSlot(0, 0);
+         }
+         break;
+      case 377:
+         try {
+            int second = this.popInt();
+            int first = this.popInt();
+            byte[] bytes = MainCanvas.readBytesStub(first, second, 0, 1, false);
+            if(bytes == null) {
+               this.pushSlot(0, 0);
+            } else {
+               this.pushSlot(this.addObject(bytes), 2);
+            }
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+         break;
+      case 378:
+         this.pushSlot(0, 0);
+         break;
+      case 379:
+      case 380:
+         try {
+            byte[] body = null;
+            if(funcId == 380) {
+               int bodyRef = this.popInt();
+               if(bodyRef > 0) {
+                  body = (byte[])this.objects[bodyRef];
+                  this.releaseRef(bodyRef);
+               }
+            }
+
+            int urlRef = this.popInt();
+            String url = (String)this.objects[urlRef];
+            this.releaseRef(urlRef);
+            // only the own host or the allowed prefix
+            int hostEnd = this.baseUrl.indexOf(47, 10);
+            if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(MainCanvas.strings[630])) {
+               this.pushSlot(0, 0);
+               break;
+            }
+
+            byte[] response = this.game.buildRequest(13, url, (String)null, body);
+            if(response != null) {
+               this.pushSlot(this.addObject(response), 2);
+               break;
+            }
+
+            this.pushSlot(0, 0);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+         break;
+      case 381:
+         this.releaseRef(this.popInt());
+         this.pushSlot(this.addObject(this.baseUrl), 2);
+         break;
+      case 382: {
+         int bodyRef = this.popInt();
+         int urlRef = this.popInt();
+         this.downloadedBytes = null;
+         String url = (String)this.objects[urlRef];
+         byte[] body = null;
+         if(bodyRef > 0) {
+            body = (byte[])this.objects[bodyRef];
+            this.releaseRef(bodyRef);
+         }
+
+         this.releaseRef(urlRef);
+         int hostEnd = this.baseUrl.indexOf(47, 10);
+         if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(MainCanvas.strings[630])) {
+            this.pushSlot(-1, 0);
+            break;
+         }
+
+         this.pushSlot(0, 0);
+         this.game.sendRequest(url, body, this.sharedSlots);
+         break;
+      }
+      case 383: {
+         this.popInt();
+         byte[] downloaded = this.downloadedBytes;
+         this.downloadedBytes = null;
+         if(downloaded == null) {
+            this.pushSlot(0, 0);
+         } else {
+            this.pushSlot(this.addObject(downloaded), 2);
+         }
+         break;
+      }
+      case 384:
+         if(this.responseBytes != null) {
+            this.pushSlot(this.addObject(this.responseBytes), 2);
+            this.responseBytes = null;
+         } else {
+            this.pushSlot(0, 0);
+         }
+         break;
+      case 385: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         try {
+            this.pushSlot(Integer.parseInt(text), 0);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 386: {
+         int option = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         MainCanvas.settings[20] = 0;
+         int result = this.game.runMenu(text, option);
+         MainCanvas.settings[20] = 1;
+         this.pushSlot(result, 0);
+         String[] labels = (String[])this.sharedSlots[2];
+         this.game.setSoftLabels(MainCanvas.strings[12], labels[0]);
+         break;
+      }
+      case 387: {
+         MainCanvas.settings[20] = 0;
+         String picked = this.game.pickItem(3);
+         MainCanvas.settings[20] = 1;
+         if(picked == null) {
+            this.pushSlot(0, 2);
+         } else {
+            this.pushSlot(this.addObject(picked), 2);
+         }
+
+         String[] labels = (String[])this.sharedSlots[2];
+         this.game.setSoftLabels(MainCanvas.strings[12], labels[0]);
+         break;
+      }
+      case 388: {
+         int mode = this.popInt();
+         int id = this.popInt();
+         int urlRef = this.popInt();
+         String url = (String)this.objects[urlRef];
+         this.releaseRef(urlRef);
+         boolean leaveApp = mode == 1 && this.flags != 2;
+         if(url != null) {
+            if(url.startsWith(MainCanvas.strings[10])) {
+               if(leaveApp) {
+                  this.game.removeEntry(0);
+                  this.game.clearLabels();
+               }
+
+               this.game.flushState();
+
+               try {
+                  String target = "tel:" + url.substring(4);
+                  ((MIDlet)MainCanvas.midlet).platformRequest(target);
+               } catch (Throwable e) {
+               }
+
+               if(mode == 1) {
+                  if(leaveApp) {
+                     return 8;
+                  }
+
+                  return 2;
+               }
+               break;
+            }
+
+            if(url.startsWith(MainCanvas.strings[11])) {
+               if(leaveApp) {
+                  this.game.removeEntry(0);
+                  this.game.clearLabels();
+               }
+
+               this.game.flushState();
+
+               try {
+                  String target = "tel:" + url.substring(4);
+                  ((MIDlet)MainCanvas.midlet).platformRequest(target);
+               } catch (Throwable e) {
+               }
+
+               if(mode == 1) {
+                  if(leaveApp) {
+                     return 8;
+                  }
+
+                  return 2;
+               }
+               break;
+            }
+
+            if(url.startsWith(MainCanvas.strings[469])) {
+               if(leaveApp) {
+                  this.game.removeEntry(0);
+                  this.game.clearLabels();
+               }
+
+               this.game.flushState();
+
+               try {
+                  String target = url.substring(7);
+                  if(target.startsWith(MainCanvas.strings[470]) || target.startsWith(MainCanvas.strings[471])) {
+                     target = MainCanvas.messages[3] + target.substring(17);
+                  }
+
+                  this.game.openUrl(target, false);
+               } catch (Throwable e) {
+               }
+
+               if(mode == 1) {
+                  if(leaveApp) {
+                     return 8;
+                  }
+
+                  return 2;
+               }
+               break;
+            }
+
+            this.game.flushState();
+            if(url.startsWith(MainCanvas.strings[471])) {
+               url = MainCanvas.messages[3] + url.substring(17);
+            }
+
+            this.pendingUrl = url;
+            this.pendingId = id;
+            this.pendingType = mode;
+            if(mode == 1) {
+               return 2;
+            }
+
+            if(mode == 2) {
+               return 4;
+            }
+
+            if(this.flags == 2) {
+               return 2;
+            }
+
+            return 4;
+         }
+         break;
+      }
+      case 389: {
+         int keyRef = this.popInt();
+         String key = (String)this.objects[keyRef];
+         this.releaseRef(keyRef);
+         String name = null;
+
+         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
+            if(MainCanvas.plugins[i].key.equals(key)) {
+               name = MainCanvas.displayName(MainCanvas.plugins[i]);
+               break;
+            }
+         }
+
+         if(name == null) {
+            this.pushSlot(0, 2);
+         } else {
+            this.pushSlot(this.addObject(name), 2);
+         }
+         break;
+      }
+      case 390: {
+         int keyRef = this.popInt();
+         String key = (String)this.objects[keyRef];
+         this.releaseRef(keyRef);
+         Image icon = null;
+
+         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
+            if(MainCanvas.plugins[i].key.equals(key)) {
+               icon = MainCanvas.plugins[i].icon;
+               break;
+            }
+         }
+
+         if(icon == null) {
+            icon = MainCanvas.images[12];
+         }
+
+         Bookmark image = new Bookmark();
+         image.thumbnail = icon;
+         this.pushSlot(this.addObject(image), 2);
+         break;
+      }
+      case 391:
+         try {
+            this.popInt();
+         } catch (Throwable e) {
+         }
+         break;
+      case 392: {
+         int capability = this.popInt();
+         int result = 0;
+         if(capability == 1) {
+            result = 0;
+         } else if(capability == 2) {
+            result = 1;
+         } else if(capability == 3) {
+            result = 1;
+         } else if(capability == 4) {
+            result = 1;
+         } else if(capability == 5) {
+            result = 0;
+         } else if(capability == 6) {
+            result = MainCanvas.settings[50];
+         }
+
+         this.pushSlot(result, 0);
+         break;
+      }
+      case 393:
+         this.popInt();
+         this.popInt();
+         break;
+      case 394:
+         this.pushSlot(this.addObject(MainCanvas.messages[13]), 2);
+         break;
+      case 396:
+         this.releaseRef(this.popInt());
+         break;
+      case 397: {
+         int count = 0;
+
+         for(int i = 0; i < MainCanvas.bookmarkPositions.length; ++i) {
+            if(MainCanvas.bookmarkTitles[i].length() > 0) {
+               ++count;
+            }
+         }
+
+         Bookmark list = new Bookmark(count);
+         int next = 0;
+
+         for(int i = 0; i < MainCanvas.bookmarkPositions.length; ++i) {
+            if(MainCanvas.bookmarkTitles[i].length() > 0) {
+               Bookmark row = new Bookmark(5);
+               row.childIndices[0] = this.addObject(Integer.toString(MainCanvas.bookmarkPositions[i]));
+               this.refCounts[row.childIndices[0]] = 1;
+               row.childIndices[1] = this.addObject(MainCanvas.bookmarkTitles[i]);
+               this.refCounts[row.childIndices[1]] = 1;
+               if(MainCanvas.bookmarkTypes[i] > 0) {
+                  row.childIndices[2] = this.addObject("1");
+               } else {
+                  row.childIndices[2] = this.addObject("0");
+               }
+
+               this.refCounts[row.childIndices[2]] = 1;
+               int entryCount = 0;
+               int markedCount = 0;
+               int page = MainCanvas.bookmarkPositions[i];
+
+               for(int j = 0; j < MainCanvas.entryPages.length; ++j) {
+                  if(MainCanvas.entryPages[j] == page && MainCanvas.counts[j] < 2) {
+                     ++entryCount;
+                     if(MainCanvas.counts[j] == 1) {
+                        ++markedCount;
+                     }
+                  }
+               }
+
+               row.childIndices[3] = this.addObject(Integer.toString(entryCount));
+               this.refCounts[row.childIndices[3]] = 1;
+               row.childIndices[4] = this.addObject(Integer.toString(markedCount));
+               this.refCounts[row.childIndices[4]] = 1;
+               list.childIndices[next] = this.addObject(row);
+               this.refCounts[list.childIndices[next]] = 1;
+               ++next;
+            }
+         }
+
+         this.pushSlot(this.addObject(list), 2);
+         break;
+      }
+      case 398: {
+         int pageRef = this.popInt();
+         String pageText = (String)this.objects[pageRef];
+         this.releaseRef(pageRef);
+         int count = 0;
+         int page = Integer.parseInt(pageText);
+
+         for(int i = 0; i < MainCanvas.entryPages.length; ++i) {
+            if(MainCanvas.entryPages[i] == page && MainCanvas.counts[i] < 2) {
+               ++count;
+            }
+         }
+
+         Bookmark list = new Bookmark(count);
+         int next = 0;
+
+         for(int i = MainCanvas.entryPages.length - 1; i >= 0; --i) {
+            if(MainCanvas.entryPages[i] == page && MainCanvas.counts[i] < 2) {
+               Bookmark row = new Bookmark(6);
+               int datePart = MainCanvas.entryFlags[i] / 10000;
+               int timePart = MainCanvas.entryFlags[i] % 10000;
+               String digits = Integer.toString(datePart);
+
+               while(digits.length() < 4) {
+                  digits = "0" + digits;
+               }
+
+               String date = digits.substring(0, 2) + '/' + digits.substring(2, 4);
+               digits = Integer.toString(timePart);
+
+               while(digits.length() < 4) {
+                  digits = "0" + digits;
+               }
+
+               String time = digits.substring(0, 2) + ':' + digits.substring(2);
+               row.childIndices[0] = this.addObject(Integer.toString(MainCanvas.counts2[i]));
+               this.refCounts[row.childIndices[0]] = 1;
+               row.childIndices[1] = this.addObject(MainCanvas.hints[i]);
+               this.refCounts[row.childIndices[1]] = 1;
+               row.childIndices[2] = this.addObject(MainCanvas.captions[i]);
+               this.refCounts[row.childIndices[2]] = 1;
+               row.childIndices[3] = this.addObject(date);
+               this.refCounts[row.childIndices[3]] = 1;
+               row.childIndices[4] = this.addObject(time);
+               this.refCounts[row.childIndices[4]] = 1;
+               if(MainCanvas.counts[i] == 1) {
+                  row.childIndices[5] = this.addObject("1");
+               } else {
+                  row.childIndices[5] = this.addObject("0");
+               }
+
+               this.refCounts[row.childIndices[5]] = 1;
+               list.childIndices[next] = this.addObject(row);
+               this.refCounts[list.childIndices[next]] = 1;
+               ++next;
+            }
+         }
+
+         this.pushSlot(this.addObject(list), 2);
+         break;
+      }
+      case 399:
+         this.game.submitForm();
+         break;
+      case 400:
+         try {
+            int state = this.popInt();
+            int idRef = this.popInt();
+            String idText = (String)this.objects[idRef];
+            this.releaseRef(idRef);
+            int id = Integer.parseInt(idText);
+
+            for(int i = 0; i < MainCanvas.bookmarkTypes.length; ++i) {
+               if(id == MainCanvas.bookmarkPositions[i]) {
+                  if(state == 0) {
+                     MainCanvas.bookmarkTypes[i] = 0;
+                     MainCanvas.entryTimes[i] = 0L;
+                     if(MainCanvas.bookmarkSizes[i] > 0) {
+                        MainCanvas.bookmarkSizes[i] = 2;
+                        MainCanvas.bookmarkTitles[i] = "";
+                        MainCanvas.entryUrls[i] = "";
+                     }
+                  } else {
+                     MainCanvas.bookmarkTypes[i] = 1;
+                  }
+               }
+            }
+         } catch (Throwable e) {
+         }
+         break;
+      case 401:
+         for(int i = 0; i < MainCanvas.bookmarkTypes.length; ++i) {
+            if(MainCanvas.bookmarkTypes[i] == 0) {
+               this.game.removeRecord(i, false);
+            }
+         }
+
+         MainCanvas.saveState2();
+         MainCanvas.syncRecords();
+         break;
+      case 402: {
+         int state = this.popInt();
+         int idRef = this.popInt();
+         String idText = (String)this.objects[idRef];
+         this.releaseRef(idRef);
+         int id = Integer.parseInt(idText);
+
+         for(int i = 0; i < MainCanvas.counts2.length; ++i) {
+            if(id == MainCanvas.counts2[i]) {
+               if(state == 0) {
+                  MainCanvas.counts[i] = 0;
+               } else {
+                  MainCanvas.counts[i] = 1;
+               }
+               break;
+            }
+         }
+         break;
+      }
+      case 403: {
+         int idRef = this.popInt();
+         String idText = (String)this.objects[idRef];
+         this.releaseRef(idRef);
+         int id = Integer.parseInt(idText);
+
+         for(int i = 0; i < MainCanvas.counts2.length; ++i) {
+            if(id == MainCanvas.counts2[i]) {
+               MainCanvas.counts[i] = 2;
+               break;
+            }
+         }
+         break;
+      }
+      case 404: {
+         int valuesRef = this.popInt();
+         int labelsRef = this.popInt();
+         int thirdRef = this.popInt();
+         Bookmark values = null;
+         if(valuesRef > 0) {
+            values = (Bookmark)this.objects[valuesRef];
+         }
+
+         Bookmark labels = (Bookmark)this.objects[labelsRef];
+         if(labelsRef > 0) {
+            labels = (Bookmark)this.objects[labelsRef];
+         }
+
+         this.releaseRef(valuesRef);
+         this.releaseRef(labelsRef);
+         this.releaseRef(thirdRef);
+         if(labels == null) {
+            this.sharedSlots[5] = null;
+            this.sharedSlots[6] = null;
+            break;
+         }
+
+         String[] labelTexts = new String[labels.childIndices.length];
+
+         for(int i = 0; i < labelTexts.length; ++i) {
+            labelTexts[i] = (String)this.objects[labels.childIndices[i]];
+         }
+
+         String[] valueTexts = new String[labelTexts.length];
+
+         for(int i = 0; i < values.childIndices.length; ++i) {
+            valueTexts[i] = (String)this.objects[values.childIndices[i]];
+         }
+
+         for(int i = 0; i < labelTexts.length; ++i) {
+            if(labelTexts[i] == null) {
+               labelTexts[i] = "";
+            }
+
+            if(valueTexts[i] == null) {
+               valueTexts[i] = "";
+            }
+         }
+
+         this.sharedSlots[5] = labelTexts;
+         this.sharedSlots[6] = valueTexts;
+         break;
+      }
+      case 405: {
+         int index = this.popInt();
+         this.pushSlot(MainCanvas.offsets2[index * 3] << 16 | MainCanvas.offsets2[index * 3 + 1] << 8 | MainCanvas.offsets2[index * 3 + 2], 0);
+         break;
+      }
+      case 406: {
+         int[] colors = new int[22];
+
+         for(int i = 0; i < 22; ++i) {
+            int base = i * 3;
+            colors[i] = MainCanvas.offsets2[base] << 16 | MainCanvas.offsets2[base + 1] << 8 | MainCanvas.offsets2[base + 2];
+         }
+
+         this.pushSlot(this.addObject(colors), 2);
+         break;
+      }
+      case 407: {
+         int colorsRef = this.popInt();
+         int[] colors = (int[])this.objects[colorsRef];
+
+         for(int i = 0; i < colors.length && i < 22; ++i) {
+            int red = (colors[i] & 16711680) >> 16;
+            int green = (colors[i] & 65280) >> 8;
+            int blue = colors[i] & 255;
+            MainCanvas.offsets2[i * 3] = red;
+            MainCanvas.offsets2[i * 3 + 1] = green;
+            MainCanvas.offsets2[i * 3 + 2] = blue;
+         }
+
+         this.game.saveData();
+         MainCanvas.applyPalette(255, true);
+         break;
+      }
+      case 408:
+      case 409: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         if(funcId == 409) {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 410:
+         this.popInt();
+         this.popInt();
+         this.popInt();
+         this.game.flushState();
+         this.pushSlot(0, 0);
+         MainCanvas.settings[20] = 1;
+         break;
+      case 411:
+         this.game.flushState();
+         this.pushSlot(0, 0);
+         break;
+      case 412:
+         if(MainCanvas.compressed == null) {
+            this.pushSlot(0, 0);
+         } else {
+            this.pushSlot(this.addObject(MainCanvas.compressed), 2);
+         }
+         break;
+      case 413:
+         if(MainCanvas.messages[26] == null) {
+            this.pushSlot(0, 0);
+         } else {
+            this.pushSlot(this.addObject(MainCanvas.messages[26]), 2);
+         }
+         break;
+      case 414:
+         if(MainCanvas.messages[27] == null) {
+            this.pushSlot(0, 0);
+         } else {
+            this.pushSlot(this.addObject(MainCanvas.messages[27]), 2);
+         }
+         break;
+      case 415: {
+         int bytesRef = this.popInt();
+         String encoded = ReaderMidlet.encodeBase64((byte[])this.objects[bytesRef]);
+         this.releaseRef(bytesRef);
+         this.pushSlot(this.addObject(encoded), 2);
+         break;
+      }
+      case 416:
+         this.popInt();
+         this.pushSlot(-1, 0);
+         break;
+      case 417:
+         this.pushSlot(0, 0);
+         break;
+      case 418: {
+         MainCanvas.settings[20] = 0;
+         int choice = this.game.runMenu(MainCanvas.strings[632], 0);
+         MainCanvas.settings[20] = 1;
+         if(choice == 0) {
+            MainCanvas.settings[135] = this.pluginData.id;
+            return 9;
+         }
+         break;
+      }
+      case 419:
+         this.pushSlot(MainCanvas.settings[60], 0);
+         break;
+      default:
+         break;
+      }
+
+      return -1;
+   }
+
+   static int toCalendarField(final int applicationField) {
+      switch(applicationField) {
+      case 0:
+         return 1;
+      case 1:
+         return 2;
+      case 2:
+         return 5;
+      case 4:
+      case 11:
+         return 11;
+      case 7:
+         return 7;
+      case 9:
+         return 9;
+      case 10:
+         return 10;
+      case 12:
+         return 12;
+      case 13:
+         return 13;
+      case 14:
+         return 14;
+      default:
+         return applicationField;
+      }
+   }
+
+   void closePlayer() {
+      try {
+         player.close();
+      } catch (Throwable e) {
+      }
+
+   }
+
+   void callStringOp(final int funcId) {
+      switch(funcId) {
+      case 200: {
+         int index = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.charAt(index), 0);
+         break;
+      }
+      case 201: {
+         int argRef = this.popInt();
+         int textRef = this.popInt();
+         String arg = (String)this.objects[argRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(argRef);
+         this.releaseRef(textRef);
+         this.pushSlot(text.compareTo(arg), 0);
+         break;
+      }
+      case 202: {
+         int argRef = this.popInt();
+         int textRef = this.popInt();
+         String arg = (String)this.objects[argRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(argRef);
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.concat(arg)), 2);
+         break;
+      }
+      case 203: {
+         int argRef = this.popInt();
+         int textRef = this.popInt();
+         String arg = (String)this.objects[argRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(argRef);
+         this.releaseRef(textRef);
+         if(text.endsWith(arg)) {
+            this.pushSlot(1, 0);
+         } else {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 204: {
+         int argRef = this.popInt();
+         int textRef = this.popInt();
+         String arg = (String)this.objects[argRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(argRef);
+         this.releaseRef(textRef);
+         if(text.equals(arg)) {
+            this.pushSlot(1, 0);
+         } else {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 205: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.getBytes()), 2);
+         break;
+      }
+      case 206: {
+         int encodingRef = this.popInt();
+         int textRef = this.popInt();
+         String encoding = (String)this.objects[encodingRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(encodingRef);
+         this.releaseRef(textRef);
+
+         try {
+            this.pushSlot(this.addObject(text.getBytes(encoding)), 2);
+         } catch (Throwable e) {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 207: {
+         int dstBegin = this.popInt();
+         int dstRef = this.popInt();
+         int srcEnd = this.popInt();
+         int srcBegin = this.popInt();
+         int textRef = this.popInt();
+         char[] dst = (char[])this.objects[dstRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(dstRef);
+         this.releaseRef(textRef);
+         text.getChars(srcBegin, srcEnd, dst, dstBegin);
+         break;
+      }
+      case 208: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.hashCode(), 0);
+         break;
+      }
+      case 209:
+      case 210: {
+         int fromIndex = 0;
+         if(funcId == 210) {
+            fromIndex = this.popInt();
+         }
+
+         int ch = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.indexOf((char)ch, fromIndex), 0);
+         break;
+      }
+      case 211:
+      case 212: {
+         int fromIndex = 0;
+         if(funcId == 212) {
+            fromIndex = this.popInt();
+         }
+
+         int argRef = this.popInt();
+         int textRef = this.popInt();
+         String arg = (String)this.objects[argRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(argRef);
+         this.releaseRef(textRef);
+         this.pushSlot(text.indexOf(arg, fromIndex), 0);
+         break;
+      }
+      case 213: {
+         int ch = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.lastIndexOf((char)ch), 0);
+         break;
+      }
+      case 214: {
+         int fromIndex = this.popInt();
+         int ch = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.lastIndexOf((char)ch, fromIndex), 0);
+         break;
+      }
+      case 215: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(text.length(), 0);
+         break;
+      }
+      case 216: {
+         int newChar = this.popInt();
+         int oldChar = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.replace((char)oldChar, (char)newChar)), 2);
+         break;
+      }
+      case 217:
+      case 218: {
+         int offset = 0;
+         if(funcId == 218) {
+            offset = this.popInt();
+         }
+
+         int prefixRef = this.popInt();
+         int textRef = this.popInt();
+         String prefix = (String)this.objects[prefixRef];
+         String text = (String)this.objects[textRef];
+         this.releaseRef(prefixRef);
+         this.releaseRef(textRef);
+         if(text.startsWith(prefix, offset)) {
+            this.pushSlot(1, 0);
+         } else {
+            this.pushSlot(0, 0);
+         }
+         break;
+      }
+      case 219: {
+         int beginIndex = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.substring(beginIndex)), 2);
+         break;
+      }
+      case 220: {
+         int endIndex = this.popInt();
+         int beginIndex = this.popInt();
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.substring(beginIndex, endIndex)), 2);
+         break;
+      }
+      case 221: {
+         int textRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         this.releaseRef(textRef);
+         this.pushSlot(this.addObject(text.trim()), 2);
+         break;
+      }
+      case 222:
+         this.releaseRef(this.popInt());
+         break;
+      case 223: {
+         int bytesRef = this.popInt();
+         int targetRef = this.popInt();
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         this.releaseRef(bytesRef);
+         this.releaseRef(targetRef);
+         this.objects[targetRef] = new String(bytes);
+         break;
+      }
+      case 224: {
+         int length = this.popInt();
+         int offset = this.popInt();
+         int bytesRef = this.popInt();
+         int targetRef = this.popInt();
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         this.releaseRef(bytesRef);
+         this.releaseRef(targetRef);
+         this.objects[targetRef] = new String(bytes, offset, length);
+         break;
+      }
+      case 225: {
+         int encodingRef = this.popInt();
+         int bytesRef = this.popInt();
+         int targetRef = this.popInt();
+         String encoding = (String)this.objects[encodingRef];
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         this.releaseRef(bytesRef);
+         this.releaseRef(targetRef);
+         this.releaseRef(encodingRef);
+
+         try {
+            this.objects[targetRef] = new String(bytes, encoding);
+         } catch (Throwable e) {
+            this.objects[targetRef] = null;
+         }
+         break;
+      }
+      case 226: {
+         int encodingRef = this.popInt();
+         int length = this.popInt();
+         int offset = this.popInt();
+         int bytesRef = this.popInt();
+         int targetRef = this.popInt();
+         String encoding = (String)this.objects[encodingRef];
+         byte[] bytes = (byte[])this.objects[bytesRef];
+         this.releaseRef(bytesRef);
+         this.releaseRef(targetRef);
+         this.releaseRef(encodingRef);
+
+         try {
+            this.objects[targetRef] = new String(bytes, offset, length, encoding);
+         } catch (Throwable e) {
+            this.objects[targetRef] = null;
+         }
+         break;
+      }
+      case 227: {
+         int charsRef = this.popInt();
+         int targetRef = this.popInt();
+         char[] chars = (char[])this.objects[charsRef];
+         this.releaseRef(charsRef);
+         this.releaseRef(targetRef);
+         this.objects[targetRef] = new String(chars);
+         break;
+      }
+      case 228: {
+         int count = this.popInt();
+         int offset = this.popInt();
+         int charsRef = this.popInt();
+         int targetRef = this.popInt();
+         char[] chars = (char[])this.objects[charsRef];
+         this.releaseRef(charsRef);
+         this.releaseRef(targetRef);
+         this.objects[targetRef] = new String(chars, offset, count);
+         break;
+      }
+      case 229: {
+         int sourceRef = this.popInt();
+         int targetRef = this.popInt();
+         String source = (String)this.objects[sourceRef];
+         this.releaseRef(sourceRef);
+         this.releaseRef(targetRef);
+         this.objects[targetRef] = source;
+         break;
+      }
+      default:
+         break;
+      }
+
+   }
+
+   void callStringBufferOp(final int funcId) {
+      switch(funcId) {
+      case 100: {
+         int valueRef = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).append((String)this.objects[valueRef]);
+         this.releaseRef(valueRef);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 101: {
+         int value = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).append(value);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 102: {
+         int value = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).append(value != 0);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 103: {
+         int value = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).append((char)value);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 104: {
+         long value = this.popLong();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).append(value);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 105: {
+         int charsRef = this.popInt();
+         int bufferRef = this.popInt();
+         char[] chars = (char[])this.objects[charsRef];
+         ((StringBuffer)this.objects[bufferRef]).append(chars);
+         this.releaseRef(charsRef);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 106: {
+         int length = this.popInt();
+         int offset = this.popInt();
+         int charsRef = this.popInt();
+         int bufferRef = this.popInt();
+         char[] chars = (char[])this.objects[charsRef];
+         ((StringBuffer)this.objects[bufferRef]).append(chars, offset, length);
+         this.releaseRef(charsRef);
+         this.pushSlot(bufferRef, 2);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 107: {
+         int bufferRef = this.popInt();
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         if(buffer == null) {
+            this.pushSlot(this.addObject("null"), 2);
+         } else {
+            this.pushSlot(this.addObject(buffer.toString()), 2);
+         }
+
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 108: {
+         int value = this.popInt();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).insert(offset, value > 0);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 109: {
+         int value = this.popInt();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).insert(offset, (char)value);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 110: {
+         int charsRef = this.popInt();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         char[] chars = (char[])this.objects[charsRef];
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(charsRef);
+         buffer.insert(offset, chars);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 111: {
+         int value = this.popInt();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).insert(offset, value);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 112: {
+         long value = this.popLong();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).insert(offset, value);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 113: {
+         int textRef = this.popInt();
+         int offset = this.popInt();
+         int bufferRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(textRef);
+         buffer.insert(offset, text);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 114:
+         this.releaseRef(this.popInt());
+         break;
+      case 115: {
+         int length = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).setLength(length);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 116: {
+         int textRef = this.popInt();
+         int bufferRef = this.popInt();
+         String text = (String)this.objects[textRef];
+         ((StringBuffer)this.objects[bufferRef]).append(text);
+         this.releaseRef(textRef);
+         this.releaseRef(bufferRef);
+         break;
+      }
+      case 117: {
+         int index = this.popInt();
+         int bufferRef = this.popInt();
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(bufferRef);
+         this.pushSlot(buffer.charAt(index), 0);
+         break;
+      }
+      case 118: {
+         int start = this.popInt();
+         int end = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).delete(start, end);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 119: {
+         int index = this.popInt();
+         int bufferRef = this.popInt();
+         ((StringBuffer)this.objects[bufferRef]).deleteCharAt(index);
+         this.pushSlot(bufferRef, 2);
+         break;
+      }
+      case 120: {
+         int capacity = this.popInt();
+         int bufferRef = this.popInt();
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(bufferRef);
+         buffer.ensureCapacity(capacity);
+         break;
+      }
+      case 121: {
+         int dstBegin = this.popInt();
+         int dstRef = this.popInt();
+         int srcEnd = this.popInt();
+         int srcBegin = this.popInt();
+         int bufferRef = this.popInt();
+         char[] dst = (char[])this.objects[dstRef];
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(bufferRef);
+         this.releaseRef(dstRef);
+         String text = buffer.toString();
+         int count = srcEnd - srcBegin;
+
+         for(int i = 0; i < count; ++i) {
+            dst[i + dstBegin] = text.charAt(srcBegin + i);
+         }
+         break;
+      }
+      case 122: {
+         int bufferRef = this.popInt();
+         StringBuffer buffer = (StringBuffer)this.objects[bufferRef];
+         this.releaseRef(bufferRef);
+         this.pushSlot(buffer.capacity(), 0);
+         break;
+      }
+      default:
+         break;
+      }
+
+   }
+
+   void imageSize(final int funcId) {
+      int imageRef = this.popInt();
+      Bookmark image = (Bookmark)this.objects[imageRef];
+      int size = image.thumbnail.getHeight();
+      if(funcId == 0) {
+         size = image.thumbnail.getWidth();
+      }
+
+      this.pushSlot(size, 0);
+      this.releaseRef(imageRef);
+   }
+
+   static int countArgSlots(final String descriptor) {
+      int i = descriptor.indexOf(40) + 1;
+      int end = descriptor.indexOf(41, i);
+      int slots = 0;
+
+      for(; i < end; ++i) {
+         char current = descriptor.charAt(i);
+         if(current == 'J') {
+            if(descriptor.charAt(i - 1) == '[') {
+               ++slots;
+            } else {
+               slots += 2;
+            }
+         } else if(current == 'L') {
+            i = descriptor.indexOf(59, i);
+            ++slots;
+         } else if(current != '[') {
+            ++slots;
+         }
+      }
+
+      return slots;
+   }
+
+   void setDataWindow(final int offset, final int length) {
+      this.dataOffset = offset;
+      this.dataLength = length;
+   }
+
+   static byte[] readJarEntry(final byte[] jar, final String entryName) {
+      try {
+         JarInflater inflater = new JarInflater(jar);
+         InputStream entry = inflater.openEntry(entryName);
+         ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
+         byte[] buffer = new byte[10240];
+
+         while(true) {
+            int read = entry.read(buffer, 0, buffer.length);
+            if(read <= 0) {
+               entry.close();
+               inflater.close();
+               byte[] result = out.toByteArray();
+               out.close();
+               System.gc();
+               return result;
+            }
+
+            out.write(buffer, 0, read);
+         }
+      } catch (Throwable e) {
+         return null;
+      }
+   }
+
+   int execute(final int maxSteps, final boolean isSteps) {
+      if(this.currentFrame == null) {
+         return 2;
+      }
+
+      this.screenWidth.offset = MainCanvas.settings[0];
+      this.screenHeight.offset = MainCanvas.settings[1];
+      FieldInfo frame = this.currentFrame;
+      Bookmark[] constantPool = this.pool;
+      if(this.callDepth == 0 && isSteps) {
+         this.callDepth = 1;
+      }
+
+      while(true) {
+         int opcode = frame.data[frame.position++] & 255;
+         switch(opcode) {
+         case 1:
+            this.stackValues[this.stackTop] = 0;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 2:
+            this.stackValues[this.stackTop] = -1;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 3:
+            this.stackValues[this.stackTop] = 0;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 4:
+            this.stackValues[this.stackTop] = 1;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 5:
+            this.stackValues[this.stackTop] = 2;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 6:
+            this.stackValues[this.stackTop] = 3;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 7:
+            this.stackValues[this.stackTop] = 4;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 8:
+            this.stackValues[this.stackTop] = 5;
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 9:
+         case 10:
+            this.pushLong((long)(opcode - 9));
+            break;
+         case 16:
+            this.stackValues[this.stackTop] = frame.data[frame.position++];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 17:
+            this.stackValues[this.stackTop] = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 18:
+         case 19: {
+            int index;
+            if(opcode == 18) {
+               index = frame.data[frame.position++] & 255;
+            } else {
+               index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            }
+
+            int tag = constantPool[index].pageIndex;
+            if(tag == 8) {
+               this.pushSlot(constantPool[constantPool[index].scrollOffset].scrollOffset, 2);
+            } else if(tag == 3) {
+               this.stackValues[this.stackTop] = constantPool[index].scrollOffset;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            }
+            break;
+         }
+         case 20: {
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            this.pushSlot(constantPool[index].scrollOffset, 1);
+            this.pushSlot(constantPool[index].lastOpened, 1);
+            break;
+         }
+         case 21:
+            this.loadLocal(frame.data[frame.position++] & 255);
+            break;
+         case 22:
+            this.loadLocalLong(frame.data[frame.position++] & 255);
+            break;
+         case 25:
+            this.loadLocal(frame.data[frame.position++] & 255);
+            break;
+         case 26:
+            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 27:
+            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 1];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 28:
+            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 2];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 29:
+            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 3];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            break;
+         case 30:
+         case 31:
+         case 32:
+         case 33: {
+            int local = opcode - 30;
+            this.loadLocal(local);
+            this.loadLocal(local + 1);
+            break;
+         }
+         case 42:
+            this.loadLocal(0);
+            break;
+         case 43:
+            this.loadLocal(1);
+            break;
+         case 44:
+            this.loadLocal(2);
+            break;
+         case 45:
+            this.loadLocal(3);
+            break;
+         case 46: {
+            int index = this.stackValues[--this.stackTop];
+            int arrayRef = this.popInt();
+            int[] array = (int[])this.objects[arrayRef];
+            this.stackValues[this.stackTop] = array[index];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 47: {
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            this.pushLong(((long[])this.objects[arrayRef])[index]);
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 50: {
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            this.pushSlot(((Bookmark)this.objects[arrayRef]).childIndices[index], 2);
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 51: {
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            if(this.objects[arrayRef] instanceof byte[]) {
+               byte[] array = (byte[])this.objects[arrayRef];
+               this.stackValues[this.stackTop] = array[index];
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(((boolean[])this.objects[arrayRef])[index]) {
+               this.stackValues[this.stackTop] = 1;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else {
+               this.stackValues[this.stackTop] = 0;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            }
+
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 52: {
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            char[] array = (char[])this.objects[arrayRef];
+            this.stackValues[this.stackTop] = array[index];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 53: {
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            short[] array = (short[])this.objects[arrayRef];
+            this.stackValues[this.stackTop] = array[index];
+            this.stackTypes[this.stackTop] = 0;
+            ++this.stackTop;
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 54:
+            this.storeLocal(frame.data[frame.position++] & 255, this.popInt(), 0);
+            break;
+         case 55: {
+            int local = frame.data[frame.position++] & 255;
+            long value = this.popLong();
+            this.storeLocal(local, (int)(value >> 32), 1);
+            this.storeLocal(local + 1, (int)value, 1);
+            break;
+         }
+         case 58: {
+            int local = frame.data[frame.position++] & 255;
+            int ref = this.popInt();
+            this.storeLocal(local, ref, 2);
+            this.releaseRef(ref);
+            break;
+         }
+         case 59:
+         case 60:
+         case 61:
+         case 62:
+            this.storeLocal(opcode - 59, this.popInt(), 0);
+            break;
+         case 63:
+         case 64:
+         case 65:
+         case 66: {
+            int low = this.popInt();
+            int high = this.popInt();
+            int local = opcode - 63;
+            this.storeLocal(local, high, 1);
+            this.storeLocal(local + 1, low, 1);
+            break;
+         }
+         case 75:
+         case 76:
+         case 77:
+         case 78: {
+            int ref = this.popInt();
+            this.storeLocal(opcode - 75, ref, 2);
+            this.releaseRef(ref);
+            break;
+         }
+         case 79: {
+            int value = this.popInt();
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            ((int[])this.objects[arrayRef])[index] = value;
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 80:
+         case 81:
+         case 82:
+         case 83:
+         case 84:
+         case 85:
+         case 86: {
+            if(opcode == 80) {
+               long value = this.popLong();
+               int index = this.popInt();
+               int arrayRef = this.popInt();
+               ((long[])this.objects[arrayRef])[index] = value;
+               this.releaseRef(arrayRef);
+               break;
+            }
+
+            int value = this.popInt();
+            int index = this.popInt();
+            int arrayRef = this.popInt();
+            if(opcode == 83) {
+               Bookmark array = (Bookmark)this.objects[arrayRef];
+               if(array.childIndices[index] > 0) {
+                  this.releaseRef(array.childIndices[index]);
+               }
+
+               array.childIndices[index] = value;
+            } else if(opcode == 84) {
+               if(this.objects[arrayRef] instanceof byte[]) {
+                  ((byte[])this.objects[arrayRef])[index] = (byte)value;
+               } else {
+                  ((boolean[])this.objects[arrayRef])[index] = value != 0;
+               }
+            } else if(opcode == 85) {
+               ((char[])this.objects[arrayRef])[index] = (char)value;
+            } else if(opcode == 86) {
+               ((short[])this.objects[arrayRef])[index] = (short)value;
+            }
+
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 87: {
+            int type = this.stackTypes[this.stackTop - 1];
+            int value = this.popInt();
+            if(type == 2) {
+               this.releaseRef(value);
+            }
+            break;
+         }
+         case 88: {
+            int type = this.stackTypes[this.stackTop - 1];
+            int value = this.popInt();
+            if(type == 2) {
+               this.releaseRef(value);
+            }
+
+            int type2 = this.stackTypes[this.stackTop - 1];
+            int value2 = this.popInt();
+            if(type2 == 2) {
+               this.releaseRef(value2);
+            }
+            break;
+         }
+         case 89:
+         case 90:
+         case 91: {
+            this.stackValues[this.stackTop] = this.stackValues[this.stackTop - 1];
+            this.stackTypes[this.stackTop] = this.stackTypes[this.stackTop - 1];
+            int copied = this.stackValues[this.stackTop];
+            if(this.stackTypes[this.stackTop] == 2 && this.refCounts[copied] > 0) {
+               ++this.refCounts[copied];
+            }
+
+            ++this.stackTop;
+            if(opcode == 90) {
+               this.stackValues[this.stackTop - 2] = this.stackValues[this.stackTop - 3];
+               this.stackTypes[this.stackTop - 2] = this.stackTypes[this.stackTop - 3];
+               this.stackValues[this.stackTop - 3] = this.stackValues[this.stackTop - 1];
+               this.stackTypes[this.stackTop - 3] = this.stackTypes[this.stackTop - 1];
+            } else if(opcode == 91) {
+               this.stackValues[this.stackTop - 2] = this.stackValues[this.stackTop - 3];
+               this.stackTypes[this.stackTop - 2] = this.stackTypes[this.stackTop - 3];
+               this.stackValues[this.stackTop - 3] = this.stackValues[this.stackTop - 4];
+               this.stackTypes[this.stackTop - 3] = this.stackTypes[this.stackTop - 4];
+               this.stackValues[this.stackTop - 4] = this.stackValues[this.stackTop - 1];
+               this.stackTypes[this.stackTop - 4] = this.stackTypes[this.stackTop - 1];
+            }
+            break;
+         }
+         case 92:
+         case 93:
+         case 94: {
+            this.stackValues[this.stackTop] = this.stackValues[this.stackTop - 2];
+            this.stackTypes[this.stackTop] = this.stackTypes[this.stackTop - 2];
+            int first = this.stackValues[this.stackTop];
+            if(this.stackTypes[this.stackTop] == 2 && this.refCounts[first] > 0) {
+               ++this.refCounts[first];
+            }
+
+            ++this.stackTop;
+            this.stackValues[this.stackTop] = this.stackValues[this.stackTop - 2];
+            this.stackTypes[this.stackTop] = this.stackTypes[this.stackTop - 2];
+            int second = this.stackValues[this.stackTop];
+            if(this.stackTypes[this.stackTop] == 2 && this.refCounts[second] > 0) {
+               ++this.refCounts[second];
+            }
+
+            ++this.stackTop;
+            if(opcode == 93) {
+               this.stackValues[this.stackTop - 3] = this.stackValues[this.stackTop - 5];
+               this.stackTypes[this.stackTop - 3] = this.stackTypes[this.stackTop - 5];
+               this.stackValues[this.stackTop - 4] = this.stackValues[this.stackTop - 1];
+               this.stackTypes[this.stackTop - 4] = this.stackTypes[this.stackTop - 1];
+               this.stackValues[this.stackTop - 5] = this.stackValues[this.stackTop - 2];
+               this.stackTypes[this.stackTop - 5] = this.stackTypes[this.stackTop - 2];
+            } else if(opcode == 94) {
+               this.stackValues[this.stackTop - 3] = this.stackValues[this.stackTop - 5];
+               this.stackTypes[this.stackTop - 3] = this.stackTypes[this.stackTop - 5];
+               this.stackValues[this.stackTop - 4] = this.stackValues[this.stackTop - 6];
+               this.stackTypes[this.stackTop - 4] = this.stackTypes[this.stackTop - 6];
+               this.stackValues[this.stackTop - 5] = this.stackValues[this.stackTop - 1];
+               this.stackTypes[this.stackTop - 5] = this.stackTypes[this.stackTop - 1];
+               this.stackValues[this.stackTop - 6] = this.stackValues[this.stackTop - 2];
+               this.stackTypes[this.stackTop - 6] = this.stackTypes[this.stackTop - 2];
+            }
+            break;
+         }
+         case 95: {
+            int value = this.stackValues[this.stackTop - 1];
+            int type = this.stackTypes[this.stackTop - 1];
+            this.stackValues[this.stackTop - 1] = this.stackValues[this.stackTop - 2];
+            this.stackTypes[this.stackTop - 1] = this.stackTypes[this.stackTop - 2];
+            this.stackValues[this.stackTop - 2] = value;
+            this.stackTypes[this.stackTop - 2] = type;
+            break;
+         }
+         case 96:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] += this.stackValues[this.stackTop];
+            break;
+         case 97: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() + right);
+            break;
+         }
+         case 100:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] -= this.stackValues[this.stackTop];
+            break;
+         case 101: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() - right);
+            break;
+         }
+         case 104:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] *= this.stackValues[this.stackTop];
+            break;
+         case 105: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() * right);
+            break;
+         }
+         case 108:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] /= this.stackValues[this.stackTop];
+            break;
+         case 109: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() / right);
+            break;
+         }
+         case 112:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] %= this.stackValues[this.stackTop];
+            break;
+         case 113: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() % right);
+            break;
+         }
+         case 116:
+            this.stackValues[this.stackTop - 1] = 0 - this.stackValues[this.stackTop - 1];
+            break;
+         case 117:
+            this.pushLong(-this.popLong());
+            break;
+         case 120:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] <<= this.stackValues[this.stackTop];
+            break;
+         case 121: {
+            int shift = this.popInt() & 63;
+            this.pushLong(this.popLong() << shift);
+            break;
+         }
+         case 122:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] >>= this.stackValues[this.stackTop];
+            break;
+         case 123: {
+            int shift = this.popInt() & 63;
+            this.pushLong(this.popLong() >> shift);
+            break;
+         }
+         case 124:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] >>>= this.stackValues[this.stackTop];
+            break;
+         case 125: {
+            int shift = this.popInt() & 63;
+            this.pushLong(this.popLong() >>> shift);
+            break;
+         }
+         case 126:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] &= this.stackValues[this.stackTop];
+            break;
+         case 127: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() & right);
+            break;
+         }
+         case 128:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] |= this.stackValues[this.stackTop];
+            break;
+         case 129: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() | right);
+            break;
+         }
+         case 130:
+            --this.stackTop;
+            this.stackValues[this.stackTop - 1] ^= this.stackValues[this.stackTop];
+            break;
+         case 131: {
+            long right = this.popLong();
+            this.pushLong(this.popLong() ^ right);
+            break;
+         }
+         case 132: {
+            int local = frame.data[frame.position++] & 255;
+            int increment = frame.data[frame.position++] & 255;
+            this.stackValues[frame.ownerIndex + local] += (byte)increment;
+            break;
+         }
+         case 133:
+            this.pushLong((long)this.popInt());
+            break;
+         case 136:
+            this.pushSlot((int)this.popLong(), 0);
+            break;
+         case 145:
+            this.pushSlot((byte)this.popInt(), 0);
+            break;
+         case 146:
+            this.pushSlot((char)this.popInt(), 0);
+            break;
+         case 147:
+            this.pushSlot((short)this.popInt(), 0);
+            break;
+         case 148: {
+            long right = this.popLong();
+            long left = this.popLong();
+            if(left > right) {
+               this.pushSlot(1, 0);
+            } else if(left == right) {
+               this.pushSlot(0, 0);
+            } else {
+               this.pushSlot(-1, 0);
+            }
+            break;
+         }
+         case 153: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] == 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 154: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] != 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 155: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] < 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 156: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] >= 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 157: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] > 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 158: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] <= 0) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 159: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] == this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 160: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] != this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 161: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] > this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 162: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] <= this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 163: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] < this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 164: {
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(this.stackValues[--this.stackTop] >= this.stackValues[--this.stackTop]) {
+               frame.position += offset - 3;
+            }
+            break;
+         }
+         case 165:
+         case 166: {
+            int right = this.popInt();
+            int left = this.popInt();
+            short offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            if(opcode == 165 ^ left != right) {
+               frame.position += offset - 3;
+            }
+
+            this.releaseRef(right);
+            this.releaseRef(left);
+            break;
+         }
+         case 167: {
+            short offset = (short)((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) - 3);
+            frame.position += offset;
+            break;
+         }
+         case 170: {
+            int base = frame.position - 1;
+            if(frame.position % 4 > 0) {
+               frame.position += 4 - frame.position % 4;
+            }
+
+            int defaultTarget = ((frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) + base;
+            int low = (frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255;
+            int count = ((frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) - low + 1;
+            int target = defaultTarget;
+            int key = this.popInt();
+
+            for(int i = 0; i < count; ++i) {
+               if(i + low == key) {
+                  target = ((frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                        | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) + base;
+               } else {
+                  frame.position += 4;
+               }
+            }
+
+            frame.position = target;
+            break;
+         }
+         case 171: {
+            int base = frame.position - 1;
+            if(frame.position % 4 > 0) {
+               frame.position += 4 - frame.position % 4;
+            }
+
+            int target = ((frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) + base;
+            int pairCount = (frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255;
+            int key = this.popInt();
+
+            for(int i = 0; i < pairCount; ++i) {
+               int match = (frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                     | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255;
+               int matchOffset = (frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                     | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255;
+               if(match == key) {
+                  target = matchOffset + base;
+               }
+            }
+
+            frame.position = target;
+            break;
+         }
+         case 172:
+         case 173:
+         case 174:
+         case 175:
+         case 176:
+         case 177: {
+            int result = -1;
+            int resultLow = -1;
+            int resultType = 0;
+            if(opcode < 177) {
+               result = this.stackValues[this.stackTop - 1];
+               resultType = this.stackTypes[this.stackTop - 1];
+               if(resultType == 2) {
+                  ++this.refCounts[result];
+               }
+
+               if(opcode == 173) {
+                  resultLow = result;
+                  result = this.stackValues[this.stackTop - 2];
+               }
+            }
+
+            // drop the frame's locals and operands
+            for(int slot = frame.ownerIndex; slot < this.stackTop; ++slot) {
+               if(this.stackTypes[slot] == 2 && this.stackValues[slot] > 0) {
+                  this.releaseRef(this.stackValues[slot]);
+                  this.stackValues[slot] = 0;
+                  this.stackTypes[slot] = 0;
+               }
+            }
+
+            this.stackTop = frame.ownerIndex;
+            if(opcode < 177) {
+               if(resultType == 2) {
+                  --this.refCounts[result];
+               }
+
+               this.pushSlot(result, resultType);
+               if(opcode == 173) {
+                  this.pushSlot(resultLow, resultType);
+               }
+            }
+
+            this.exitFrame();
+            if(this.currentFrame == null) {
+               return 2;
+            }
+
+            frame = this.currentFrame;
+            constantPool = this.pool;
+            if(this.callDepth > 0 && isSteps) {
+               --this.callDepth;
+               if(this.callDepth == 0) {
+                  return 2;
+               }
+            }
+            break;
+         }
+         case 178: {
+            FieldInfo field = this.resolveFieldRef((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
+            if(field.descriptor.charAt(0) == 'J') {
+               this.pushLong(field.constantValue);
+            } else {
+               this.pushSlot(field.offset, field.slotIndex);
+            }
+            break;
+         }
+         case 179: {
+            FieldInfo field = this.resolveFieldRef((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
+            if(field.descriptor.charAt(0) == 'J') {
+               field.constantValue = this.popLong();
+               break;
+            }
+
+            int type = this.stackTypes[this.stackTop - 1];
+            int value = this.popInt();
+            if(field.slotIndex == 2 && field.offset > 0) {
+               this.releaseRef(field.offset);
+            }
+
+            field.offset = value;
+            field.slotIndex = type;
+            break;
+         }
+         case 180: {
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            int objectRef = this.popInt();
+            FieldInfo field = this.resolveField(index, objectRef);
+            if(field.descriptor.equals("J")) {
+               this.pushLong(field.constantValue);
+            } else {
+               this.pushSlot(field.offset, field.slotIndex);
+            }
+
+            this.releaseRef(objectRef);
+            break;
+         }
+         case 181: {
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            int type = this.stackTypes[this.stackTop - 1];
+            int value = this.popInt();
+            int high = 0;
+            if(type == 1) {
+               high = this.popInt();
+            }
+
+            FieldInfo field = this.resolveField(index, this.popInt());
+            if(field.slotIndex == 2 && field.offset > 0) {
+               this.releaseRef(field.offset);
+            }
+
+            if(type == 1) {
+               field.constantValue = (high & 4294967295L) << 32 | value & 4294967295L;
+               field.slotIndex = 1;
+            } else {
+               field.offset = value;
+               field.slotIndex = type;
+            }
+            break;
+         }
+         case 182:
+         case 183:
+         case 184: {
+            if(this.yieldRequested && this.callDepth == 0) {
+               --frame.position;
+               this.yieldRequested = false;
+               return 1;
+            }
+
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            int target = this.resolvedIndexes[index];
+            // 500 and above are own methods, lower ranges are built-in calls
+            if(target >= 500) {
+               this.enterFrame(this.methods[target - 500]);
+               if(this.callDepth > 0) {
+                  ++this.callDepth;
+               }
+
+               frame = this.currentFrame;
+               constantPool = this.pool;
+            } else if(target >= 300) {
+               int result = this.platformCall(target);
+               if(result >= 0) {
+                  return result;
+               }
+            } else if(target >= 200) {
+               this.callStringOp(target);
+            } else if(target >= 100) {
+               this.callStringBufferOp(target);
+            } else {
+               this.imageSize(target);
+            }
+            break;
+         }
+         case 187: {
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            Bookmark classEntry = this.pool[index];
+            String className = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            int ref = 0;
+            if(className.equals("java/lang/String")) {
+               ref = this.addObject(new String());
+            } else if(className.equals("java/lang/StringBuffer")) {
+               ref = this.addObject(new StringBuffer());
+            }
+
+            this.pushSlot(ref, 2);
+            break;
+         }
+         case 188: {
+            int count = this.popInt();
+            switch(frame.data[frame.position++] & 255) {
+            case 4:
+               this.pushSlot(this.addObject(new boolean[count]), 2);
+               break;
+            case 5:
+               this.pushSlot(this.addObject(new char[count]), 2);
+               break;
+            case 8:
+               this.pushSlot(this.addObject(new byte[count]), 2);
+               break;
+            case 9:
+               this.pushSlot(this.addObject(new short[count]), 2);
+               break;
+            case 10:
+               this.pushSlot(this.addObject(new int[count]), 2);
+               break;
+            case 11:
+               this.pushSlot(this.addObject(new long[count]), 2);
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+         case 189: {
+            int count = this.popInt();
+            int classIndex = constantPool[(short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255)].scrollOffset;
+            this.pushSlot(this.addObject(new Bookmark(count)), 2);
+            break;
+         }
+         case 190: {
+            int arrayRef = this.popInt();
+            Object array = this.objects[arrayRef];
+            // a null array fails like a null dereference
+            if(array == null) {
+               this.stackValues[-1] = 0;
+            }
+
+            if(array instanceof int[]) {
+               this.stackValues[this.stackTop] = ((int[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof short[]) {
+               this.stackValues[this.stackTop] = ((short[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof byte[]) {
+               this.stackValues[this.stackTop] = ((byte[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof char[]) {
+               this.stackValues[this.stackTop] = ((char[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof long[]) {
+               this.stackValues[this.stackTop] = ((long[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof boolean[]) {
+               this.stackValues[this.stackTop] = ((boolean[])array).length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            } else if(array instanceof Bookmark) {
+               this.stackValues[this.stackTop] = ((Bookmark)array).childIndices.length;
+               this.stackTypes[this.stackTop] = 0;
+               ++this.stackTop;
+            }
+
+            this.releaseRef(arrayRef);
+            break;
+         }
+         case 192: {
+            Bookmark classEntry = constantPool[(short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255)];
+            String className = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            break;
+         }
+         case 196:
+            switch(frame.data[frame.position++] & 255) {
+            case 21:
+               this.loadLocal((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
+               break;
+            case 22:
+               this.loadLocalLong((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
+               break;
+            case 25:
+               this.loadLocal((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
+               break;
+            case 54:
+               this.storeLocal((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255), this.popInt(), 0);
+               break;
+            case 55: {
+               short local = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+               long value = this.popLong();
+               this.storeLocal(local, (int)(value >> 32), 1);
+               this.storeLocal(local + 1, (int)value, 1);
+               break;
+            }
+            case 58: {
+               short local = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+               int ref = this.popInt();
+               this.storeLocal(local, ref, 2);
+               this.releaseRef(ref);
+               break;
+            }
+            case 132: {
+               short local = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+               short increment = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+               this.stackValues[frame.ownerIndex + local] += increment;
+               break;
+            }
+            default:
+               break;
+            }
+            break;
+         case 197: {
+            short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
+            int dimensions = frame.data[frame.position++] & 255;
+            Bookmark classEntry = constantPool[index];
+            String descriptor = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            int depth = 0;
+
+            for(int i = 0; i < descriptor.length(); ++i) {
+               if(descriptor.charAt(i) == '[') {
+                  ++depth;
+               }
+            }
+
+            int[] lengths = new int[dimensions];
+
+            for(int i = dimensions - 1; i >= 0; --i) {
+               lengths[i] = this.popInt();
+            }
+
+            int arrayRef = this.newArray(lengths, 0, descriptor, depth);
+            --this.refCounts[arrayRef];
+            this.pushSlot(arrayRef, 2);
+            break;
+         }
+         case 198:
+         case 199: {
+            int ref = this.popInt();
+            int offset = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255) - 3;
+            if(ref > 0 ^ opcode == 198) {
+               frame.position += offset;
+            }
+
+            this.releaseRef(ref);
+            break;
+         }
+         case 200: {
+            int offset = (frame.data[frame.position++] & 255) << 24 | (frame.data[frame.position++] & 255) << 16
+                  | (frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255;
+            offset -= 5;
+            frame.position += offset;
+            break;
+         }
+         default:
+            break;
+         }
+      }
+   }
+}
