@@ -156,14 +156,14 @@ class Bookmark {
 	}
 	
 	static void load(int startSeq) {
-		byte[] b=BrowserCanvas.readRecordBytes(21480, 20480);
+		byte[] b=BrowserCanvas.readRecord(21480, 20480);
 		time=readTime(b);
 		startSeq=readFirstCounter(b);
 		revision=readRevision(b);
 		bm=deserialize(b);
-		b=BrowserCanvas.readRecordBytes(41960, 20480);
+		b=BrowserCanvas.readRecord(41960, 20480);
 		journal=deserialize(b);
-		seq=readInt(BrowserCanvas.readRecordBytes(62440, 4),0,4);
+		seq=readInt(BrowserCanvas.readRecord(62440, 4),0,4);
 		// Sequence 0 is the root that top-level entries name as parent, so numbering starts at 1.
 		if(seq==0) seq=1;
 	}
@@ -283,9 +283,9 @@ class Bookmark {
 		// Sizes are checked before any write, so an oversize list leaves the stored records
 		// untouched, though the in-memory list is already pruned.
 		if(b.length>20480 || b1.length>20480) throw new Exception();
-		BrowserCanvas.writeRecordBytes(62440, toBytes(seq,4));
-		BrowserCanvas.writeRecordBytes(21480, b);
-		BrowserCanvas.writeRecordBytes(41960, b1);
+		BrowserCanvas.writeRecord(62440, toBytes(seq,4));
+		BrowserCanvas.writeRecord(21480, b);
+		BrowserCanvas.writeRecord(41960, b1);
 	}
 	
 	static void markReachable(Bookmark[] bs, int seq) {

@@ -1,155 +1,138 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 class BrowserCanvas extends Canvas implements Runnable, CommandListener {
-
     static Display display;
-    static int state;
-
-    static boolean captured;
-
+    static int mode;
+    static boolean paused;
     static ReaderMidlet midlet;
-
-    static int[] vars=new int[155];
-
+    static int[] settings = new int[155];
     static long[] timers = new long[10];
-    static String[] stringVars = new String[32];
-
-    static String[] messages;
-    static String[] hints;
-
-    static int[] colors = new int[] {
-            0, 0xFFFFFF, 0xFF, 0xD2D2D2, 0xF0F0F0, 0x969696, 0x787878, 0, 0xFFFFFF, 0xFF, 0xFFFFFF, 0x969696,
-            0xF0F0F0, 0x828282, 0xFF, 0xB4, 0xFFFFFF, 0, 0xDCDCDC, 0, 0xFFFFDC, 0
-        };
-
+    static String[] messages = new String[32];
+    static String[] strings;
+    static String[] labels;
+    static int[] colors = {0, 0xFFFFFF, 0xFF, 0xD2D2D2, 0xF0F0F0, 0x969696, 0x787878, 0, 0xFFFFFF, 0xFF, 0xFFFFFF, 0x969696, 0xF0F0F0, 0x828282, 0xFF, 0xB4, 0xFFFFFF, 0, 0xDCDCDC, 0, 0xFFFFDC, 0};
     static Graphics graphics;
     static Font font;
-
     static int[] offsets;
     static int[] fontSizes;
     static Image[] images;
     static int[] codes;
     static String[] names2;
-
-    static Image image;
-
+    static Image background;
     static int[] sizes;
     static int[] offsets2;
     static String[] titles;
     static String[] hints2;
-    static int[] historyDates;
-    static int[] historyTimes;
+    static int[] cacheDates;
+    static int[] cacheTimes;
     static int[] hashes;
-
-    static MenuList rootMenu=null;
-
+    static MenuList rootMenu = null;
     static Bookmark[] bookmarks;
     static boolean[] enabled;
-    static String[] names=null;
-
-    static String[] choices=null;
-    static Object[] downloadingPage=null;
-    static boolean bShowSK=false;
-
-    private static char[] notfound = new char[1024];
-
-    static Vector entries;
+    static String[] names = null;
+    static String[] choices = null;
+    static Object[] pending = null;
+    static boolean dirty = false;
+    private static char[] charCache = new char[1024];
+    static Vector bookmarkRows;
     String[] lines;
-
-    static int[] entryTypes;
-    static int[] entryIds;
-    static int[] entryFlags;
-    static String[] entryUrls;
+    static int[] bookmarkTypes;
+    static int[] bookmarkSizes;
+    static int[] bookmarkPositions;
+    static String[] bookmarkTitles;
     static long[] entryTimes;
-    static String[] entryTitles;
-    static int[] indexes;
-    static int[] iC1;
-    static int[] iC2;
-    static int[] entrySizes;
-    static String[] hints3;
+    static String[] entryUrls;
+    static int[] counts;
+    static int[] counts2;
+    static int[] entryFlags;
+    static int[] entryPages;
+    static String[] hints;
     static String[] captions;
-
     static char[] digits = new char[5];
-
     int[] itemCounts;
-
-    static String[] menuLabels;
-    static MenuList currentFolderMenu;
-    static MenuList subMenu;
+    static String[] currentItems;
+    static MenuList currentMenu;
+    static MenuList historyMenu;
     static MenuList popupMenu;
-
-    static Object[][] records = new Object[0][];
-    static int[] recordIds = new int[0];
-    static Image iconImage;
+    static Object[][] entries = new Object[0][];
+    static int[] entryTypes = new int[0];
+    static Image backBuffer;
+    int[][] cornerTable = {{1,5,6,2}, {5,6,2,1}, {6,2,1,5}, {2,1,5,6}};
+    Image frameImage;
+    Image bottomBuffer;
+    boolean dirty2;
+    boolean initialized = false;
+    static byte[] rawData;
+    static HttpConnection connection;
+    static byte[] payload;
+    static Object[] activeEntry;
+    static char[] charBuffer = new char[100];
+    byte[] pending2 = null;
+    static PluginData[] plugins;
+    static int[] pluginOrder;
+    static byte[] pluginBytes;
+    static final int[] channelShifts = {8, 0, 16};
+    int lastKey = -1;
+    long lastKeyTime = 0;
+    static Class activityClass;
+    static int[] rmsOffsets = {0, 21480, 72680, 82920, 134120, 134220, 141588, 141708, 149900, 370060, 500000};
+    static byte[] lastrecProt = null;
+    static int lastrec = -1;
+    String[] softKeyLabels = new String[2];
+    Command[] sysCmds = new Command[2];
+    static int pageCount;
+    static int pageIndex;
+    static int lastX;
+    static int dragY;
+    static int curX;
+    static int curY;
+    static boolean pointerDown;
+    static boolean pointerUsed;
+    static long lastTapTime = 0L;
+    static int downID = -1;
+    int[][] imgHit = new int[100][10];
+    int highestSet = -1;
+    int mouseState = 0;
+    int mouseDownID = 0;
+    static final int[] fontFaces = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+    static boolean keyReleaseLocks = false;
+    static final int ID_CUSTOM_SOFTKEY0 = 0xfffe;
+    static final int ID_CUSTOM_SOFTKEY1 = 0xffff;
+    static byte[] compressed;
 
     /**
      * Each row is the row above it rotated left by one.
      */
-    int[][] cornerTable = {{1,5,6,2}, {5,6,2,1}, {6,2,1,5}, {2,1,5,6}};
-    Image backImage, frontImage;
-    boolean painted;
-
-    boolean initialized = false;
-
-    static byte[] buffer;
-
-    static HttpConnection mirrorConnection;
-    static byte[] responseData;
-
-    static Object[] results;
-    static char[] charBuffer = new char[100];
-    byte[] pendingData = null;
 
     // プラグイン
-    static PluginData[] plugin;
-    static int[] pluginOrder;
-    static byte[] pluginBytes;
-
-    static final int[] channelShifts = {8, 0, 16};
-
-    int lastKey = -1;
-    long lastKeyTime = 0;
-
-    static Class activityClass;
-
-    static int[] recordOffsets = {0, 21480, 72680, 82920, 134120, 134220, 141588, 141708, 149900, 370060, 500000};
-    static byte[] recordCache = null;
-    static int cachedRecord = -1;
-
-    String[] softKeyLabels=new String[2];
-    Command[] commands=new Command[2];
-
-    static int iMenu;
-    static int iDetail;
-    static int iAlignment;
-    static int mx;
-    static int my;
-    static int iPage;
-    static boolean redraw;
-    static boolean suspended;
-    static long lastTime = 0L;
-    static int selectedIndex = -1;
-
-    int[][] grid = new int[100][10];
-    int focusRow = -1;
-    int hitState = 0;
-    int lastHitId = 0;
 
     void saveState() {
         try {
-            byte[] data=Bookmark.exportData(vars[48]);
+            byte[] data=Bookmark.serializeJournal(settings[48]);
             ByteArrayOutputStream buf=new ByteArrayOutputStream();
-            writeInt(buf, vars[48]);
+            writeInt(buf, settings[48]);
             writeInt(buf, 0);
             writeU8(buf, 1);
             int size2=writeRecord(buf, data, 1);
@@ -159,7 +142,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             // The request holds vars[48], an int 0, a byte 1 and the exported record. The reply is
             // narrowed to that record before import, then the bookmark menu is rebuilt. Any
             // failure leaves the current state and menus in place.
-            Bookmark.importData(findRecord(fetchData(messages[3], payload), size2));
+            Bookmark.merge(findRecord(fetchData(strings[3], payload), size2));
             tryOpen(null);
             initBookmarkMenu(-1);
         } catch(Throwable e) {
@@ -167,25 +150,25 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void loadMenuData() {
-        vars[124]=0;
-        vars[125]=0;
+        settings[124]=0;
+        settings[125]=0;
         loadTables();
-        Bookmark.load(vars[48]);
+        Bookmark.load(settings[48]);
         try {
             // Layout: a u16 count, then per entry two strings and two u16 values. Read errors are
             // swallowed, and by then the arrays may already have been replaced.
-            ByteArrayInputStream buf=new ByteArrayInputStream(readRecordBytes(77800, 5120));
+            ByteArrayInputStream buf=new ByteArrayInputStream(readRecord(77800, 5120));
             int size=readU16(buf);
             titles=new String[size];    //   [i]名称
             hints2=new String[size];    //   [i]URL
-            historyDates=new int[size];       //   [i]月日
-            historyTimes=new int[size];       //   [i]時刻
+            cacheDates=new int[size];       //   [i]月日
+            cacheTimes=new int[size];       //   [i]時刻
             hashes=new int[size];       //   [i]URLハッシュ
             for (int i=0; i<hints2.length; i++) {
                 titles[i]=readString(buf);
                 hints2[i]=readString(buf);
-                historyDates[i]=readU16(buf);
-                historyTimes[i]=readU16(buf);
+                cacheDates[i]=readU16(buf);
+                cacheTimes[i]=readU16(buf);
                 hashes[i]=hints2[i].hashCode();
             }
             buf.close();
@@ -209,9 +192,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         buildSettingsMenu();
         buildHelpMenu();
 
-        rootMenu.labels[6]=messages[534];
+        rootMenu.labels[6]=strings[534];
         rootMenu.icons[6]=11;
-        rootMenu.descriptions[6]=messages[535];
+        rootMenu.descriptions[6]=strings[535];
         rootMenu.ids[6]="TE";
     }
 
@@ -232,17 +215,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         stringData[3]="";
         stringData[4]="";
         // stringVars[0] is used once and cleared, so it reaches only the next layout.
-        if (stringVars[0]!=null) {
-            stringData[4]=stringVars[0];
-            stringVars[0]=null;
+        if (messages[0]!=null) {
+            stringData[4]=messages[0];
+            messages[0]=null;
         }
         output[2]=stringData;
 
-        Font font=getFont(vars[0]/20);
+        Font font=getFont(settings[0]/20);
         // Twice the width of "A" in the current font.
         intData[29]=font.stringWidth("A")*2;
         intData[30]=font.getHeight();             //   FontH
-        intData[31]=vars[8];
+        intData[31]=settings[8];
 
         output[4]=font;
 
@@ -276,8 +259,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
             // With the messages[6] prefix the rest is kept in stringData[10] and no page is
             // opened.
-            if (s.startsWith(messages[6])==true) {
-                s=s.substring(messages[6].length());
+            if (s.startsWith(strings[6])==true) {
+                s=s.substring(strings[6].length());
                 blnDetail=true;
             }
 
@@ -302,14 +285,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // Every bookmark list shares these seven actions, messages[104] to [110]. enabled is reset
         // here, so each rebuild places all bookmarks again.
         names=new String[7];
-        System.arraycopy(messages, 104, names, 0, 7);
+        System.arraycopy(strings, 104, names, 0, 7);
         bookmarks=Bookmark.getBookmarks();
         enabled=new boolean[bookmarks.length];
 
-        rootMenu.labels[0]=messages[472];  //   Bookmark
+        rootMenu.labels[0]=strings[472];  //   Bookmark
         rootMenu.icons[0]=5;
-        rootMenu.descriptions[0]=messages[473]; //   操作案内
-        rootMenu.submenus[0]=buildBookmarkList(rootMenu, 0, idMenu);
+        rootMenu.descriptions[0]=strings[473]; //   操作案内
+        rootMenu.children[0]=buildBookmarkList(rootMenu, 0, idMenu);
     }
 
     static MenuList buildBookmarkList(MenuList mnuParent, int parentId, int idMenu) {
@@ -317,7 +300,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int count=0;
         // First pass only sizes the list: one slot per child plus a trailing "add" entry.
         for (int i=0; i<bookmarks.length; i++) {
-            if (bookmarks[i].parentId==parentId) {
+            if (bookmarks[i].parentSequence==parentId) {
                 count++;
             }
         }
@@ -326,7 +309,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int j=0;
         for (int i=0; i<bookmarks.length; i++) {
             Bookmark bk=bookmarks[i];
-            if (bk.parentId!=parentId) {    // 親ID
+            if (bk.parentSequence!=parentId) {    // 親ID
                 continue;
             }
             // enabled is shared across the whole recursive build, so each bookmark is placed at
@@ -335,35 +318,35 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 continue; // 追加済み
             }
             enabled[i]=true;
-            if (bk.folder) {   //   フォルダ
-                mnu.labels[j]=bk.title;     //   フォルダ名
+            if (bk.isFolder) {   //   フォルダ
+                mnu.labels[j]=bk.name;     //   フォルダ名
                 mnu.icons[j]=15;
-                mnu.descriptions[j]=bk.title; //   フォルダ名
-                mnu.ids[j]="B"+(bk.id);     //   BookmarkId
-                mnu.submenus[j]=buildBookmarkList(mnu, bk.id, idMenu);
+                mnu.descriptions[j]=bk.name; //   フォルダ名
+                mnu.ids[j]="B"+(bk.sequence);     //   BookmarkId
+                mnu.children[j]=buildBookmarkList(mnu, bk.sequence, idMenu);
                 blnAddFldr=true;
             } else {
-                mnu.labels[j]=bk.title;     //   Bookmark名
-                if (bk.url.endsWith(messages[449])) {
+                mnu.labels[j]=bk.name;     //   Bookmark名
+                if (bk.description.endsWith(strings[449])) {
                     mnu.icons[j]=13;
                 } else {
                     mnu.icons[j]=14;       //   Bookmark
                 }
-                mnu.descriptions[j]=bk.title+'\n'+bk.url;   //   名称＋URL
-                mnu.ids[j]="B"+(bk.id);     //   BookmarkId
-                mnu.submenus[j]=null;
+                mnu.descriptions[j]=bk.name+'\n'+bk.description;   //   名称＋URL
+                mnu.ids[j]="B"+(bk.sequence);     //   BookmarkId
+                mnu.children[j]=null;
             }
             j++;
         }
         // The trailing pinned entry carries the parent folder id in "BA"+parentId, so adding
         // targets the folder being shown.
-        mnu.labels[j]=messages[474];
-        mnu.descriptions[j]=messages[475]; //   操作案内
+        mnu.labels[j]=strings[474];
+        mnu.descriptions[j]=strings[475]; //   操作案内
         mnu.ids[j]="BA"+(parentId);
-        mnu.pinned[j]=true;
+        mnu.hidden[j]=true;
         // Only the list for folder idMenu is remembered; passing -1 matches no folder.
         if (idMenu>=0 && idMenu==parentId) {   //   カレントフォルダ
-            currentFolderMenu=mnu;
+            currentMenu=mnu;
         }
         // Layout 1 when the list holds a folder, 2 for a subfolder without folders, 4 for the top
         // level without folders.
@@ -384,7 +367,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // only the two fixed entries.
         if (choices==null) {
             try {
-                ByteArrayInputStream buf=new ByteArrayInputStream(readRecordBytes(72680, 5120));
+                ByteArrayInputStream buf=new ByteArrayInputStream(readRecord(72680, 5120));
                 int count=readU16(buf);
                 choices=new String[count];
                 for (int i=0; i<count; i++) {
@@ -400,13 +383,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         mnu.layout=0;
         int j=0;
         for (int i=0; i<2; i++) {
-            mnu.labels[j]=messages[114+i];
-            mnu.descriptions[j]=messages[117+i];
+            mnu.labels[j]=strings[114+i];
+            mnu.descriptions[j]=strings[117+i];
             // The fixed entries take labels, descriptions and ids from three parallel blocks of
             // messages, three indexes apart, and only the second is pinned.
-            mnu.ids[j]=messages[120+i];
+            mnu.ids[j]=strings[120+i];
             if (i==1) {
-                mnu.pinned[j]=true;
+                mnu.hidden[j]=true;
             }
             j++;
         }
@@ -417,34 +400,34 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             j++;
         }
         mnu.actions=new String[4];
-        System.arraycopy(messages, 476, mnu.actions, 0, 4);
-        rootMenu.labels[1]=messages[481];
+        System.arraycopy(strings, 476, mnu.actions, 0, 4);
+        rootMenu.labels[1]=strings[481];
         rootMenu.icons[1]=6;
-        rootMenu.descriptions[1]=messages[482]; //   操作案内
-        rootMenu.submenus[1]=mnu;
+        rootMenu.descriptions[1]=strings[482]; //   操作案内
+        rootMenu.children[1]=mnu;
     }
 
     static void buildPluginMenu() {
         if (rootMenu==null) return;
-        MenuList mnu=new MenuList(rootMenu, plugin.length+1);
+        MenuList mnu=new MenuList(rootMenu, plugins.length+1);
         mnu.layout=4;
-        mnu.showFlags=true;
+        mnu.pluginList=true;
         String abc="　　　　";
         // Each pluginOrder entry is looked up by plugin id, and the list holds plugin.length+1
         // slots. pluginOrder may be no longer than plugin, or it would write into the final "PD"
         // slot.
         for (int i=0; i<pluginOrder.length; i++) {
             int id=-1;
-            for (int j=0; j<plugin.length; j++) {
-                PluginData pd=plugin[j];
+            for (int j=0; j<plugins.length; j++) {
+                PluginData pd=plugins[j];
                 if (pluginOrder[i]==pd.id) {
                     id=j;
                     break;
                 }
             }
-            PluginData pd=plugin[id];
-            String s=displayName(pd);
-            String s2=shortName(pd); // 短縮名
+            PluginData pd=plugins[id];
+            String s=localizedName(pd);
+            String s2=localizedCaption(pd); // 短縮名
             mnu.descriptions[i]=s2;
             mnu.ids[i]="P"+pd.id;
             int il=1;
@@ -457,22 +440,22 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             String text=s;
             // Labels are cut to fit the screen width less 10 pixels.
-            int bytes=vars[0]-10;  // 右端の余白
-            int len=fitText(font, text, 0, text.length(), bytes);
+            int bytes=settings[0]-10;  // 右端の余白
+            int len=isAlnum(font, text, 0, text.length(), bytes);
             mnu.labels[i]=text.substring(0, len);
         }
         mnu.actions=new String[6];
-        System.arraycopy(messages, 483, mnu.actions, 0, 6);
-        int last=plugin.length;
-        mnu.labels[last]=messages[489];
-        mnu.descriptions[last]=messages[490];
+        System.arraycopy(strings, 483, mnu.actions, 0, 6);
+        int last=plugins.length;
+        mnu.labels[last]=strings[489];
+        mnu.descriptions[last]=strings[490];
         mnu.ids[last]="PD";
         last++;
         last++;
-        rootMenu.labels[2]=messages[495];
+        rootMenu.labels[2]=strings[495];
         rootMenu.icons[2]=7;
-        rootMenu.descriptions[2]=messages[496]; //   操作案内
-        rootMenu.submenus[2]=mnu;
+        rootMenu.descriptions[2]=strings[496]; //   操作案内
+        rootMenu.children[2]=mnu;
     }
 
     static void buildHistoryMenu() {
@@ -481,36 +464,36 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int iNDATE=0;
         // Counts runs of equal consecutive dates, one group per run, so same-day entries must be
         // adjacent. A date equal to the starting 0 opens no group.
-        for (int i=0; i<historyDates.length; i++) {
-            if (iNDATE!=historyDates[i]) {
+        for (int i=0; i<cacheDates.length; i++) {
+            if (iNDATE!=cacheDates[i]) {
                 iHD++;
-                iNDATE=historyDates[i];
+                iNDATE=cacheDates[i];
             }
         }
         MenuList mnuHst=new MenuList(rootMenu, iHD+1);
         mnuHst.layout=1;
         iHD=0;
         iNDATE=0;
-        String[] ti={messages[480]};
-        for (int i=0; i<historyDates.length; i++) {
-            if (iNDATE!=historyDates[i]) {
+        String[] ti={strings[480]};
+        for (int i=0; i<cacheDates.length; i++) {
+            if (iNDATE!=cacheDates[i]) {
                 // Dates are stored as MMDD and times as HHMM, so 815 reads 08月15日 and 930 reads
                 // 09:30.
-                int iMonth=historyDates[i]/100;
-                int iDay=historyDates[i]%100;
+                int iMonth=cacheDates[i]/100;
+                int iDay=cacheDates[i]%100;
                 String tit=""+(iMonth/10)+(iMonth%10)+'月'+(iDay/10)+(iDay%10)+'日';   //   例）08月15日
-                if (vars[60]>0) {
+                if (settings[60]>0) {
                     // The English form takes month names from messages[638] onward, indexed by
                     // month minus one.
-                    tit=""+messages[638+iMonth-1]+' '+iDay;    // 英文
+                    tit=""+strings[638+iMonth-1]+' '+iDay;    // 英文
                 }
                 mnuHst.labels[iHD]=tit;
                 // A group id is the index of the first history entry of its run, and child ids are
                 // "H" plus that entry's index into the history arrays.
                 mnuHst.ids[iHD]=Integer.toString(i);
                 int iCount=1;
-                for (int j=i+1; j<historyDates.length; j++) {
-                    if (historyDates[j]!=historyDates[i]) {
+                for (int j=i+1; j<cacheDates.length; j++) {
+                    if (cacheDates[j]!=cacheDates[i]) {
                         break;
                     }
                     iCount++;
@@ -519,27 +502,27 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 mnuDate.layout=4;
                 for (int j=0; j<iCount; j++) {
                     int iMnuIdx=i+j;
-                    int hh=historyTimes[iMnuIdx]/100;
-                    int mm=historyTimes[iMnuIdx]%100;
+                    int hh=cacheTimes[iMnuIdx]/100;
+                    int mm=cacheTimes[iMnuIdx]%100;
                     String dbg=tit+" "+hh/10+hh%10+':'+mm/10+mm%10+"\n"+titles[iMnuIdx]+"\n"+hints2[iMnuIdx];
                     mnuDate.labels[j]=titles[iMnuIdx];
                     mnuDate.descriptions[j]=dbg;
                     mnuDate.ids[j]="H"+(iMnuIdx);
                 }
-                mnuHst.submenus[iHD]=mnuDate;
+                mnuHst.children[iHD]=mnuDate;
                 mnuDate.actions=ti;
-                iNDATE=historyDates[i];
+                iNDATE=cacheDates[i];
                 iHD++;
             }
         }
-        mnuHst.labels[iHD]=messages[497];
-        mnuHst.descriptions[iHD]=messages[498];
+        mnuHst.labels[iHD]=strings[497];
+        mnuHst.descriptions[iHD]=strings[498];
         mnuHst.ids[iHD]="HD";
         mnuHst.layout=1;
-        rootMenu.labels[3]=messages[499];
+        rootMenu.labels[3]=strings[499];
         rootMenu.icons[3]=8;
-        rootMenu.descriptions[3]=messages[500]; //   操作案内
-        rootMenu.submenus[3]=mnuHst;
+        rootMenu.descriptions[3]=strings[500]; //   操作案内
+        rootMenu.children[3]=mnuHst;
     }
 
     static void buildSettingsMenu() {
@@ -547,7 +530,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         MenuList mnu=new MenuList(rootMenu, 8);
         mnu.layout=1;
         for (int i=0; i<8; i++) {
-            mnu.setItem(messages[136+i], i);
+            mnu.setItem(strings[136+i], i);
             if (i==0 || i==6) {
                 int iXmnu=144;
                 int iXvht=51;
@@ -558,7 +541,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     iXvht=63;
                     iCell=7;
                     iRow=8;
-                    if (vars[97]>0) {
+                    if (settings[97]>0) {
                         iCell=8;
                     }
                 }
@@ -572,24 +555,24 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int xL01=iXmnu+1+iRow;
                 for (int k=0; k<mnuL01.labels.length; k++) {
                     // 各行の項目数は 'A' からの文字差で表される
-                    int len=(int)messages[iXmnu].charAt(k)-(int)'A';
+                    int len=(int)strings[iXmnu].charAt(k)-(int)'A';
                     MenuList mnuItem=new MenuList(mnuL01, len);
                     mnuItem.layout=2;
                     for (int l=0; l<len; l++) {
-                        mnuItem.setItem(messages[xL01], l);
+                        mnuItem.setItem(strings[xL01], l);
                         // The digit at position 2 of the item id picks which vars slot past iXvht
                         // holds the current choice. That item's first character is replaced by '@'
                         // to mark it.
                         int iHex=(int)mnuItem.ids[l].charAt(2)-(int)'0';
-                        if (l==vars[iXvht+iHex]) {
+                        if (l==settings[iXvht+iHex]) {
                             mnuItem.labels[l]='@'+mnuItem.labels[l].substring(1);
                         }
                         xL01++;
                     }
-                    mnuL01.setItem(messages[iXmnu+1+k], k);
-                    mnuL01.submenus[k]=mnuItem;
+                    mnuL01.setItem(strings[iXmnu+1+k], k);
+                    mnuL01.children[k]=mnuItem;
                 }
-                mnu.submenus[i]=mnuL01;
+                mnu.children[i]=mnuL01;
             } else if (i==1) {
                 MenuList oCust=new MenuList(mnu, 5);
                 oCust.ids[0]=mnu.ids[i];
@@ -597,31 +580,31 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 oCust.ids[2]=mnu.ids[i];
                 oCust.ids[3]=mnu.ids[i];
                 oCust.ids[4]=mnu.ids[i];
-                oCust.descriptions[0]=messages[501];
-                oCust.descriptions[1]=messages[502];
-                oCust.descriptions[2]=messages[501];
-                oCust.descriptions[3]=messages[502];
-                oCust.descriptions[4]=messages[502];
+                oCust.descriptions[0]=strings[501];
+                oCust.descriptions[1]=strings[502];
+                oCust.descriptions[2]=strings[501];
+                oCust.descriptions[3]=strings[502];
+                oCust.descriptions[4]=strings[502];
                 // Every rebuild reseeds vars[77] and vars[78] from vars[75] and vars[76].
-                vars[77]=vars[75];
-                vars[78]=vars[76];
+                settings[77]=settings[75];
+                settings[78]=settings[76];
                 oCust.layout=3;
-                mnu.submenus[i]=oCust;
+                mnu.children[i]=oCust;
             } else if (i==2) {
                 MenuList oSub=new MenuList(mnu, 5);
                 oSub.layout=1;
-                oSub.setItem(" "+stringVars[9]+"\n"+stringVars[9]+"\nSH0", 0);
+                oSub.setItem(" "+messages[9]+"\n"+messages[9]+"\nSH0", 0);
                 for (int k=1; k<5; k++) {
-                    oSub.setItem(messages[215+k], k);
+                    oSub.setItem(strings[215+k], k);
                 }
                 // vars[74] is the selected entry of this submenu and is marked with '@'.
-                oSub.labels[vars[74]]='@'+oSub.labels[vars[74]].substring(1);
-                mnu.submenus[i]=oSub;
+                oSub.labels[settings[74]]='@'+oSub.labels[settings[74]].substring(1);
+                mnu.children[i]=oSub;
                 int max=0;
                 // Only plugins with flag bit 1 set are listed under entry 3. One is marked when
                 // entry 3 is selected and its id equals vars[80].
-                for (int k=0; k<plugin.length; k++) {
-                    PluginData pd=plugin[k];
+                for (int k=0; k<plugins.length; k++) {
+                    PluginData pd=plugins[k];
                     if ((pd.flags&1)>0) {   // ON
                         max++;
                     }
@@ -630,11 +613,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     MenuList oS2=new MenuList(oSub, max);
                     oS2.layout=2;
                     int id=0;
-                    for (int k=0; k<plugin.length; k++) {
-                        PluginData pd=plugin[k];
+                    for (int k=0; k<plugins.length; k++) {
+                        PluginData pd=plugins[k];
                         if ((pd.flags&1)>0) {   // ON
                             oS2.labels[id]=" "+pd.name;
-                            if (vars[74]==3 && pd.id==vars[80]) {
+                            if (settings[74]==3 && pd.id==settings[80]) {
                                 oS2.labels[id]='@'+pd.name;
                             }
                             oS2.descriptions[id]=pd.description;
@@ -642,14 +625,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             id++;
                         }
                     }
-                    oSub.submenus[3]=oS2;
+                    oSub.children[3]=oS2;
                 }
             } else if (i==3) {
                 int str=34;
                 MenuList oSE=new MenuList(null, str);
                 oSE.layout=2;
                 for (int l=0; l<str; l++) {
-                    String iKey_str=messages[282+l];
+                    String iKey_str=strings[282+l];
                     int w=iKey_str.indexOf('\n');
                     oSE.labels[l]=iKey_str.substring(2, w); //   名称
                     oSE.descriptions[l]=iKey_str.substring(w+1);  //   操作
@@ -662,17 +645,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // messages[316] packs the row prefixes back to back: the first 12 rows take 2
                     // characters each and rows 12 to 23 take 3, so begin advances by 2+(j/12).
                     int len=2+(j/12);
-                    String k=messages[316].substring(begin, begin+len);
+                    String k=strings[316].substring(begin, begin+len);
                     oMenue.descriptions[j]="";
                     if (codes[j]<98) {
                         // Entries 282 to 315 start with a two-digit key code, then the name up to
                         // '\n', then the description. The first entry whose code equals codes[j]
                         // supplies the text.
                         for (int l=282; l<315+1; l++) {
-                            if (Integer.parseInt(messages[l].substring(0,2))==codes[j]) {
-                                int w=messages[l].indexOf('\n');
-                                k+=messages[l].substring(2, w);
-                                oMenue.descriptions[j]=messages[l].substring(w+1);
+                            if (Integer.parseInt(strings[l].substring(0,2))==codes[j]) {
+                                int w=strings[l].indexOf('\n');
+                                k+=strings[l].substring(2, w);
+                                oMenue.descriptions[j]=strings[l].substring(w+1);
                                 break;
                             }
                         }
@@ -687,41 +670,41 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     oMenue.labels[j]=k;
                     oMenue.ids[j]="SSK"+(i);
-                    oMenue.submenus[j]=oSE;
+                    oMenue.children[j]=oSE;
                     begin+=len;
                 }
                 // One key list is shared by all 24 rows, so its parent is set here by hand instead
                 // of being taken from the constructor.
                 oSE.autoParent=false;
                 oSE.parent=oMenue;
-                mnu.submenus[i]=oMenue;
+                mnu.children[i]=oMenue;
             } else if (i==4) {
                 MenuList indentMenu=new MenuList(mnu, 4);
                 indentMenu.layout=2;
                 for (int j=0; j<4; j++) {
-                    indentMenu.setItem(messages[224+j], j);
+                    indentMenu.setItem(strings[224+j], j);
                 }
-                mnu.submenus[i]=indentMenu;
+                mnu.children[i]=indentMenu;
             } else if (i==5) {
                 MenuList en_mnu=new MenuList(mnu, 1);
                 en_mnu.layout=2;
-                en_mnu.setItem(messages[228], 0);
-                mnu.submenus[i]=en_mnu;
+                en_mnu.setItem(strings[228], 0);
+                mnu.children[i]=en_mnu;
             }
         }
-        rootMenu.labels[4]=messages[503];
+        rootMenu.labels[4]=strings[503];
         rootMenu.icons[4]=9;
-        rootMenu.descriptions[4]=messages[504]; //   操作案内
-        rootMenu.submenus[4]=mnu;
+        rootMenu.descriptions[4]=strings[504]; //   操作案内
+        rootMenu.children[4]=mnu;
     }
 
     static void buildHelpMenu() {
         MenuList mnuHelp=null;
-        if (vars[49]==182) {
+        if (settings[49]==182) {
             mnuHelp=new MenuList(rootMenu, 3);
-            mnuHelp.setItem(messages[240], 0);
-            mnuHelp.setItem(messages[246], 1);
-            mnuHelp.setItem(messages[248], 2);
+            mnuHelp.setItem(strings[240], 0);
+            mnuHelp.setItem(strings[246], 1);
+            mnuHelp.setItem(strings[248], 2);
         } else {
             mnuHelp=new MenuList(rootMenu, 7);
             int id=0;
@@ -730,15 +713,15016 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 if (i==5 || i==6 || i==8) {
                     continue; // SKIP
                 }
-                mnuHelp.setItem(messages[239+i], id);
+                mnuHelp.setItem(strings[239+i], id);
                 id++;
             }
         }
-        rootMenu.labels[5]=messages[505];
+        rootMenu.labels[5]=strings[505];
         rootMenu.icons[5]=10;
-        rootMenu.descriptions[5]=messages[506]; //   操作案内
-        rootMenu.submenus[5]=mnuHelp;
+        rootMenu.descriptions[5]=strings[506]; //   操作案内
+        rootMenu.children[5]=mnuHelp;
     }
 
+
+    /**
+     * Dispatches on the first letter of cmd. Return values: 2 after a folder menu, 1 when a
+     * setting step ends early, -1 on a bad home id, 4 for 'T', 0 otherwise. Any Throwable,
+     * including an empty cmd or a failed lookup, is swallowed and returns 0. When page is given,
+     * page[1] holds the int flags and page[2] holds the string parts.
+     */
+    int runCommand(String cmd, Object[] page, String line) {
+        try {
+            String url = null; // 遷移するURL
+            String[] parts = null;
+            int[] flagsArr = null;
+
+            if (page != null) {
+                flagsArr = (int[]) page[1];
+                parts = (String[]) page[2];
+            }
+
+            // メニュー分岐
+            if (cmd.charAt(0) == 'B') {
+                // {BA[seq]}ブックマークを追加
+                int startIdx = 1;
+                // A cmd starting "BA" adds a bookmark, and both letters are skipped before the
+                // number is parsed. A plain "B" opens one.
+                if (cmd.charAt(1) == 'A') {
+                    startIdx = 2;
+                }
+                int seq = Integer.parseInt(cmd.substring(startIdx));
+                bookmarks = Bookmark.getBookmarks();
+
+                Bookmark target = null;
+                // The first bookmark whose sequence matches is used. If none matches, target stays
+                // null and the later dereference ends in the silent catch.
+                for (int i = 0; i < bookmarks.length; i++) {
+                    if (bookmarks[i].sequence == seq) {
+                        target = bookmarks[i];
+                        break;
+                    }
+                }
+
+                if (startIdx == 1) {
+                    // {B[index]}ページを表示
+                    url = target.description;
+                    // For a folder, a menu is shown and 2 is returned, so the url taken above is
+                    // never opened.
+                    if (target.isFolder) {
+                        runMenu(strings[520], -1);
+                        return 2;
+                    }
+                } else {
+                    // ブックマークを追加
+                    String title = null;
+                    String bookmarkUrl = null;
+
+                    // line must be "title\nurl". Without a newline, indexOf gives -1 and
+                    // substring(0, -1) throws into the catch.
+                    if (line != null) {
+                        int pos = line.indexOf('\n');
+                        title = line.substring(0, pos);
+                        bookmarkUrl = line.substring(pos + 1);
+                    } else {
+                        title = parts[3];
+                        bookmarkUrl = parts[1]; // 現在のURL
+                    }
+                    int parentSeq = 0;
+
+                    // There is no break here, so the last matching bookmark sets parentSeq. It
+                    // stays 0 when nothing matches.
+                    for (int i = 0; i < bookmarks.length; i++) {
+                        if (bookmarks[i].sequence == seq) {
+                            parentSeq = bookmarks[i].storeKey;
+                        }
+                    }
+
+                    Bookmark.add(title, bookmarkUrl, parentSeq, seq);
+                    // ブックマークの変更
+                    tryOpen(strings[93]);
+                }
+            } else if (cmd.charAt(0) == 'U') {
+                // {U[URL]} URLを開く
+                // {U}入力フィールドを開く
+                if (page == null) {
+                    url = expandPlaceholder(cmd, null);
+                } else {
+                    url = expandPlaceholder(cmd, parts[1]);
+                    // Expanding to the URL already shown counts as no navigation.
+                    if (url.equals(parts[1])) {
+                        url = null;
+                    }
+                }
+            } else if (cmd.charAt(0) == 'P') {
+                // プラグイン呼出
+                if (cmd.charAt(1) == 'D') {
+                    url = messages[31] + "widget/index.html";
+                } else if (cmd.charAt(1) == 'S') {
+                    // プラグイン表示設定
+
+                    if (cmd.length() == 2) {
+                        runMenu(strings[508], -1);
+                        return 0;
+                    }
+
+                    // "PS<n>" stores n in settings[79]. Zero and non-zero each report a different
+                    // message.
+                    int num = Integer.parseInt(cmd.substring(2));
+                    settings[79] = num;
+
+                    this.saveData();
+
+                    if (num == 0) {
+                        runMenu(strings[509], -1);
+                    } else {
+                        runMenu(strings[510], -1);
+                    }
+                    return 0;
+                } else {
+                    int plugId = Integer.parseInt(cmd.substring(1));
+                    // カスタムプラグイン呼出
+                    PluginData myPlugin = null;
+                    for (int i = 0; i < plugins.length; i++) {
+                        if (plugins[i].id == plugId) {
+                            myPlugin = plugins[i];
+                            break;
+                        }
+                    }
+
+                    // 既に開いているプラグインならその画面に切り替える
+                    int pos = this.existTab(plugId);
+                    // An already open plugin page is selected through settings[18] instead of
+                    // being opened again.
+                    if (pos >= 0) {
+                        settings[18] = pos;
+                        return 0;
+                    }
+
+                    String idStr = Integer.toString(plugId);
+                    // With flag bit 2 and a current page, the plugin runs inside that page. The
+                    // old mode is kept in flagsArr[9] before mode 40 is set. If no plugin matched
+                    // the id, myPlugin is null and the catch ends the command.
+                    if ((myPlugin.flags & 2) > 0 && page != null) {
+                        page[20] = this.createContext("L" + plugId);
+                        flagsArr[9] = flagsArr[8];
+                        flagsArr[8] = 40;
+                        return 0;
+                    }
+
+                    // プラグイン実行
+                    pushScreen(Integer.toString(plugId), 2, 2);
+                    return 0;
+                }
+            } else if (cmd.charAt(0) == 'H') {
+                // {H[historyId]}
+                if (cmd.charAt(1) == 'D') {
+                    // 履歴のクリア
+                    titles = new String[0];
+                    hints2 = new String[0];
+                    cacheDates = new int[0];
+                    cacheTimes = new int[0];
+                    hashes = new int[0];
+                    this.trimCache();
+                    buildHistoryMenu();
+                    runMenu(strings[133], -1);
+                } else {
+                    int index = Integer.parseInt(cmd.substring(1));
+                    // An index outside the history throws into the catch and nothing opens.
+                    url = hints2[index];
+                }
+            } else if (cmd.charAt(0) == 'S') {
+                // {S??}
+                char command = cmd.charAt(1);
+
+                // 個別設定変更
+                if (command == 'V' || command == 'O') {
+                    // ch1 takes a digit or a letter from 'A' up, counted from 10, while ch2 is a
+                    // single decimal digit. For example, "SVB2" gives ch1 = 11 and ch2 = 2, which
+                    // stores 2 in settings[51 + 11] = settings[62].
+                    int ch1 = cmd.charAt(2) - '0', ch2 = cmd.charAt(3) - '0';
+                    if (cmd.charAt(2) >= 'A') {
+                        ch1 = cmd.charAt(2) - 'A' + 10;
+                    }
+                    int start = (command == 'O') ? 63 : 51;
+
+                    // "SO9x" first requires the PIN. With x = 1, a confirmed new PIN from
+                    // currentItems[0] is kept in messages[11]. The flow then falls through and
+                    // still stores x in settings[72].
+                    if (command == 'O' && ch1 == 9) {
+                        if (!this.enterPin(true)) {
+                            return 1;
+                        }
+                        String message = strings[602];
+                        if (ch2 == 1) {
+                            if (!this.confirmPin()) {
+                                return 1;
+                            }
+                            messages[11] = currentItems[0];
+                            message = strings[603];
+                        }
+                        runMenu(message + strings[604], -1);
+                    }
+
+                    // For "SO53", cancelling or entering empty text returns 1 before the setting
+                    // or the radio marks change.
+                    if (command == 'O' && ch1 == 5 && ch2 == 3) {
+                        String text = promptText(messages[10], 4);
+                        if (text == null || text.length() == 0) {
+                            return 1;
+                        }
+                        messages[10] = text;
+                    }
+
+                    // メニュー変更
+                    for (int j = 0; j < currentMenu.labels.length; j++) {
+                        currentMenu.labels[j] = " " + currentMenu.labels[j].substring(1);
+                        if (j == ch2) {
+                            currentMenu.labels[j] = "@" + currentMenu.labels[j].substring(1);
+                        }
+                    }
+
+                    int returnCode = 1;
+                    if (command == 'V') {
+                        // "SV9x" picks the string set by suffix: x = 0 uses "", 1 uses "_eng", 2
+                        // uses "_prt". settings[60] is the same slot that settings[51 + 9] writes
+                        // below.
+                        if (ch1 == 9) {
+                            String lang = "";
+                            if (ch2 == 1) {
+                                lang = "_eng";
+                            } else if (ch2 == 2) {
+                                // ポルトガル語
+                                lang = "_prt";
+                            }
+
+                            settings[60] = ch2;
+                            this.loadStrings(lang, false);
+
+                            MenuList menu;
+                            // After the strings reload, currentMenu is found again by the fixed
+                            // path 4 → 0 → 9 from rootMenu. That path must follow the menu layout.
+                            menu = rootMenu;
+                            menu.selected = 4;
+                            menu = menu.children[4];
+                            menu.selected = 0;
+                            menu = menu.children[0];
+                            menu.selected = 9;
+                            currentMenu = menu.children[9];
+                            runMenu(strings[135], -1);
+                            returnCode = 0;
+                        }
+
+                        if (ch1 == 2 || ch1 == 0 || ch1 == 3 || ch1 == 8) {
+                            runMenu(strings[134], -1);
+                        }
+                    }
+
+                    // This runs after any menu messages, so the new value is saved even when a
+                    // message was shown first.
+                    settings[start + ch1] = ch2;
+                    this.saveData();
+                    return returnCode;
+                } else if (command == 'C') {
+                    // "SC" copies settings[77..78] into settings[75..76].
+                    settings[75] = settings[77];
+                    settings[76] = settings[78];
+                    this.saveData();
+                    return 1;
+                } else if (command == 'H') {
+                    // ホームページ設定
+                    MenuList currentM = currentMenu;
+                    int ch1 = cmd.charAt(2) - '0';
+
+                    // 指定IDを使う
+                    if (ch1 == 3) {
+                        try {
+                            int idx = Integer.parseInt(cmd.substring(3));
+                            settings[74] = 3;
+                            settings[80] = idx;
+                            currentM = currentM.parent;
+                        } catch (Throwable e) {
+                            runMenu(strings[512], -1);
+                            return -1;
+                        }
+
+                    } else if (ch1 == 4) {
+                        // 任意のURLを使う
+                        if (parts[1] == null || !parts[1].startsWith("http")) {
+                            runMenu(strings[513], -1);
+                            return 1;
+                        }
+                        messages[9] = parts[1];
+
+                        ch1 = 0;
+                    }
+
+                    settings[74] = ch1;
+                    currentM.labels[0] = " " + messages[9];
+
+                    // settings[80] carries meaning only for choice 3.
+                    if (settings[74] < 3) {
+                        settings[80] = 0;
+                    }
+
+                    // ラジオボタンを再設定
+                    for (int j = 0; j < currentM.labels.length - 1; j++) {
+                        currentM.labels[j] = " " + currentM.labels[j].substring(1);
+                        if (j == ch1) {
+                            currentM.labels[j] = "@" + currentM.labels[j].substring(1);
+                        }
+                    }
+
+                    // Child 3 lists the stored ids. Each entry id has a three-character prefix
+                    // before its number, and only the stored one gets marked.
+                    MenuList menu = currentM.children[3];
+                    for (int j = 0; j < menu.children.length; j++) {
+                        int seq = Integer.parseInt(menu.ids[j].substring(3));
+                        menu.labels[j] = " " + menu.labels[j].substring(1);
+                        if (settings[74] == 3 && seq == settings[80]) {
+                            menu.labels[j] = "@" + menu.labels[j].substring(1);
+                        }
+                    }
+
+                    this.saveData();
+                    return 1;
+                } else if (command == 'S') {
+                    // ショートカット
+                    int pos = this.currentMenu.parent.selected;
+                    int ch1 = Integer.parseInt(cmd.substring(3));
+                    String strValue = null;
+
+                    if (ch1 == 98) {
+                        String bm = pickItem(1);
+                        if (bm == null) {
+                            return 1;
+                        }
+                        strValue = messages[23];
+                        if (strValue == null) {
+                            strValue = bm;
+                        }
+                        names2[pos] = strValue + '\n' + bm;
+                    } else if (ch1 == 99) {
+                        // プラグイン
+                        String plugin = pickItem(2);
+                        if (plugin == null) {
+                            return 1;
+                        }
+                        strValue = null;
+                        for (int i = 0; i < plugins.length; i++) {
+                            if (plugins[i].sourceUrl.equals(plugin)) {
+                                strValue = plugins[i].name;
+                                break;
+                            }
+                        }
+                        names2[pos] = strValue + '\n' + plugin;
+                    } else {
+                        names2[pos] = "";
+                    }
+
+                    codes[pos] = ch1;
+
+                    int offset, len;
+                    // The slot prefix is cut from strings[316]. Slots 0 to 11 take 2 characters
+                    // each, covering characters 0 to 23, and later slots take 3 characters from 24
+                    // on. For example, pos 13 uses offset 27 and length 3.
+                    if (pos < 12) {
+                        len = 2;
+                        offset = pos * len;
+                    } else {
+                        offset = 24 + ((pos - 12) * 3);
+                        len = 3;
+                    }
+                    String code = strings[316].substring(offset, offset + len);
+                    String description = "";
+                    if (ch1 < 98) {
+                        // Entries 282 to 315 have the form "<two-digit
+                        // code><name>\n<description>".
+                        for (int i = 282; i <= 315; i++) {
+                            if (Integer.parseInt(strings[i].substring(0, 2)) == codes[pos]) {
+                                int p2 = strings[i].indexOf('\n');
+                                code += strings[i].substring(2, p2);
+                                description = strings[i].substring(p2 + 1);
+                                break;
+                            }
+                        }
+                    } else {
+                        code += strValue;
+                        description = names2[pos];
+                    }
+                    this.currentMenu.parent.labels[pos] = code;
+                    this.currentMenu.parent.descriptions[pos] = description;
+                    this.saveData();
+                    return 1;
+                } else if (command == 'I') {
+                    // 壁紙を選択・設定する
+                    if (cmd.charAt(2) - '0' == 0) {
+                        try {
+                            byte[] buff = this.readBytes(settings[0], settings[1], 0, 0, false);
+                            // The record is 20480 bytes with a 4-byte big-endian length in front,
+                            // so an image may be at most 20475 bytes. For example, 1000 bytes
+                            // gives the header 00 00 03 E8.
+                            if (buff.length + 4 >= 20480) {
+                                runMenu("容量オーバーのため待受に設定できません", -1);
+                            } else {
+                                byte[] newBuff = new byte[20480];
+                                // 先頭4バイトに画像サイズを格納
+                                newBuff[0] = (byte) (buff.length >> 24);
+                                newBuff[1] = (byte) (buff.length >> 16);
+                                newBuff[2] = (byte) (buff.length >> 8);
+                                newBuff[3] = (byte) buff.length;
+                                System.arraycopy(buff, 0, newBuff, 4, buff.length);
+                                this.writeRecord(1000, newBuff);
+
+                                // The image is decoded only after the record is written.
+                                background = Image.createImage(buff, 0, buff.length);
+                                runMenu("待受画像に設定しました", -1);
+                            }
+                        } catch (Throwable t) {
+                            runMenu("エラーが発生しました。待受画像に設定できません", -1);
+                        }
+                    } else {
+                        this.loadImage(true);
+                    }
+                } else if (command == 'R') {
+                    int ch1 = cmd.charAt(2) - '0';
+                    if (ch1 == 0) {
+                        // "SR0" resets everything only when the confirmation returns 0.
+                        if (runMenu(strings[516], 1) == 0) {
+                            // 初期化を実行
+                            this.resetState(true);
+                            runMenu(strings[517], -1);
+                            return 0;
+                        }
+                        return 1;
+                    }
+
+                    // "SR<n>" with n ≥ 1 uses message strings[351 + n] and request type 1 + n. For
+                    // example, "SR1" gives strings[352] and type 2.
+                    --ch1;
+                    if (runMenu(strings[352 + ch1], 0) == 0) {
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        // The request header is u16 7, then the int settings[48], then u16 0, then
+                        // a one-byte request type. "SB" uses the same header with type 0x0F.
+                        writeU16(stream, 7);
+                        this.writeInt(stream, settings[48]);
+                        writeU16(stream, 0);
+                        writeU8(stream, 2 + ch1);
+                        this.setMessage(strings[355]);
+                        try {
+                            byte[] body = stream.toByteArray();
+                            stream.close();
+                            body = this.wrapRequest(body, 0);
+
+                            if (fetchData(strings[3], body) == null) {
+                                throw new Exception();
+                            }
+
+                            // The pending flags are cleared only after the server answered.
+                            settings[124] = 0;
+                            settings[125] = 0;
+                            dirty = false;
+                            runMenu(strings[356], -1);
+                        } catch (Throwable e) {
+                            runMenu(strings[357], -1);
+                        }
+
+                    }
+                } else if (command == 'B') {
+                    // ブックマーク移送
+                    try {
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        writeU16(stream, 7);
+                        this.writeInt(stream, settings[48]);
+                        writeU16(stream, 0);
+                        writeU8(stream, 0x0F);
+                        int count = 0;
+                        // ブックマーク情報
+                        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+                        // These two placeholder bytes are overwritten with the big-endian entry
+                        // count once it is known.
+                        this.writeU16(entries, 0);
+                        for (int i = 0; i < bookmarkPositions.length; i++) {
+                            // Only slots with a positive position or size are sent.
+                            if (bookmarkPositions[i] > 0 || bookmarkSizes[i] > 0) {
+
+                                this.writeInt(entries, bookmarkPositions[i]);
+                                writeU8(entries, bookmarkTypes[i]);
+                                writeU8(entries, bookmarkSizes[i]);
+                                this.writeString(entries, bookmarkTitles[i]);
+                                this.writeString(entries, entryUrls[i]);
+                                ++count;
+                            }
+                        }
+                        byte[] newBin = entries.toByteArray();
+                        // 先頭2バイトに件数を格納
+                        newBin[0] = (byte) (count >> 8);
+                        newBin[1] = (byte) (count);
+                        // ブックマーク登録情報
+                        byte[] book = new byte[7488];
+                        int pos = 0;
+                        byte[] myBin = this.readRecord(134120, 100);
+                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        pos += myBin.length;
+                        myBin = this.readRecord(134220, 7368);
+                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        pos += myBin.length;
+                        myBin = this.readRecord(141588, 20);
+                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        pos += myBin.length;
+
+                        // バイナリ結合
+                        writeInt(stream, book.length + newBin.length + 5120 + 13);
+                        writeU8(stream, 1);
+                        writeInt(stream, book.length);
+                        stream.write(book);
+                        writeInt(stream, newBin.length);
+                        stream.write(newBin);
+                        writeInt(stream, 5120);
+                        myBin = this.readRecord(77800, 5120);
+                        stream.write(myBin);
+                        byte[] body = stream.toByteArray();
+                        stream.close();
+
+                        this.setMessage(strings[518]);
+                        new ByteArrayOutputStream();
+                        body = this.wrapRequest(body, 0);
+
+                        if (fetchData(strings[3], body) == null) {
+                            throw new Exception();
+                        }
+                        runMenu(strings[255], -1);
+                    } catch (Throwable e) {
+                        runMenu(strings[256], -1);
+                    }
+                    // Unlike "SR", the pending flags are cleared here whether or not the transfer
+                    // succeeded.
+                    settings[124] = 0;
+                    settings[125] = 0;
+                    dirty = false;
+                }
+            } else if (cmd.charAt(0) == 'L') {
+                // ライブラリ
+                int ch1 = cmd.charAt(1) - '0';
+                if (ch1 <= 5) {
+
+                    // When settings[49] is 182, strings[650] is used. Choices 0 to 2 are still
+                    // replaced below by fixed pages under messages[3].
+                    if (settings[49] == 182) {
+                        url = strings[650];
+                    } else {
+                        url = messages[3] + strings[249 + ch1];
+                    }
+
+                    if (ch1 == 0) {
+                        // メニュー
+                        url = messages[3] + "menu.html";
+                    } else if (ch1 == 1) {
+                        url = messages[3] + "faq/question.html";
+                    } else if (ch1 == 2) {
+                        url = messages[3] + "inquiry.html";
+                    }
+                } else if (ch1 == 8) {
+                    url = messages[3] + strings[521];
+                } else if (ch1 == 6) {
+                    StringBuffer sb = new StringBuffer();
+                    sb.append(strings[566]);
+                    // settings[85] counts from 1.
+                    sb.append(strings[638 + settings[85] - 1]);
+                    sb.append(' ');
+                    sb.append(settings[86]);
+                    sb.append(strings[567]);
+                    sb.append(strings[568]);
+                    sb.append(settings[83]);
+                    sb.append(strings[569]);
+                    sb.append(strings[570]);
+                    sb.append(settings[84]);
+                    sb.append(strings[571]);
+
+                    // settings[26] stays 2 only while the dialog is open, and both paths reset it
+                    // to 0.
+                    settings[26] = 2;
+                    if (runMenu(sb.toString(), 0) == 1) {
+                        settings[26] = 0;
+
+                        this.initDate();
+                        runMenu(strings[572], -1);
+                    }
+                    settings[26] = 0;
+                } else if (ch1 == 7) {
+                    this.resetGameKeys();
+                    settings[25] = 1;
+                    this.setSoftLabels("", strings[16]);
+                    this.clearHitAreas();
+                    do {
+                        this.showFrame(8);
+                        int key = this.getKeyPressed();
+                        ch1 = this.pollHit();
+                        // A hit of 200 or more selects option hit − 200 and acts as key 8. A hit
+                        // of 199 acts as exit, and any other non-negative hit only selects.
+                        if (ch1 >= 200) {
+                            settings[25] = ch1 - 200;
+                            key = 8;
+                        } else if (ch1 == 199) {
+                            key = 0;
+                        } else if (ch1 >= 0) {
+                            settings[25] = ch1;
+                        }
+
+                        if (key == settings[109]) {
+                            settings[25] = 0;
+                        }
+                        if (key == settings[110]) {
+                            settings[25] = 1;
+                        }
+
+                        // Key 8 on option 1 leaves the loop. On option 0 it prompts with
+                        // messages[8].
+                        if (key == 8) {
+                            if (settings[25] == 1) {
+                                key = 0;
+                            } else {
+                                this.promptText(messages[8], 0);
+                            }
+                        }
+                        if (key == 0 || key == 65535) {
+                            break;
+                        }
+
+                    } while (true);
+                } else if (ch1 == 9) {
+                    if (settings[49] == 182) {
+                        this.openUrl(strings[651], false);
+                    } else {
+                        this.openUrl("http://br.browser.example/", false);
+                    }
+                }
+            } else if (cmd.charAt(0) == 'T') {
+                // 'T' returns 4 without navigating.
+                return 4;
+            }
+
+            // URLを開く
+            if (url != null) {
+                // When settings[70] is not 1, the URL replaces the current page after parts[10] is
+                // cleared. Otherwise settings[71] chooses push mode 1 when a page is present, and
+                // mode 2 is used in all other cases.
+                if (page != null && settings[70] != 1) {
+                    parts[10] = null;
+                    this.openPage(url, null, 1, page);
+                } else if (settings[71] != 0 && page != null) {
+                    this.pushScreen(url, 1, 1);
+                } else {
+                    this.pushScreen(url, 1, 2);
+                }
+            }
+        } catch (Throwable e) {
+
+        }
+        return 0;
+    }
+
+
+    // Commands start with 'B' (bookmark), 'U' (URL history), 'P' (plugin) or 'H'.
+    // Returns 0 when a page was opened or a message shown, 2 when the menu stays.
+    int handleCommand(String command, Object[] args, int browserCanvas) {
+        // Any exception in any branch, such as a bad number, a missing bookmark or a short array,
+        // ends here as 2, leaving the menu shown.
+        try {
+            // 0: open in the current page, otherwise open on a new screen
+            int start = (((settings[70]
+                    != 0) && (args != null)) ? 0 : 1);
+            if (command.charAt(0) == 'B') {
+                Bookmark mark = null;
+                bookmarks = Bookmark.getBookmarks();
+                try {
+                    int index = Integer.parseInt(command.substring(1));
+                    int i = 0;
+                    while (i < bookmarks.length) {
+                        if (bookmarks[i].sequence == index) {
+                            mark = bookmarks[i];
+                            break;
+                        }
+                        i++;
+                    }
+                } catch (Throwable inputSource) {
+                }
+                // The menu is rebuilt at the mark's parent folder. Without a mark, the folder
+                // sequence is read from the third character on, and if that fails too, the outer
+                // catch returns 2.
+                int val = ((mark != null) ? mark.parentSequence : Integer.parseInt(command.substring(2)));
+                if ((browserCanvas == 0) || (browserCanvas == 1)) {
+
+                    if (mark != null) {
+                        if (browserCanvas == 0) {
+                            // Mode 0 edits the name and mode 1 the description, which is stored as
+                            // a normalized URL. An empty or cancelled prompt keeps the old value,
+                            // and the message is strings[94] or strings[95].
+                            String text = promptText(mark.name, 0);
+                            if ((text != null) && (text.length() > 0)) mark.name = text;
+                        } else {
+                            String text = promptText(mark.description, 0);
+                            if ((text != null) && (text.length() > 0)) mark.description = normalizeUrl(text);
+                        }
+                        Bookmark.update(mark, mark.name, mark.description, mark.parentSequence);
+                        tryOpen(strings[94 + browserCanvas]);
+                    }
+                } else if (browserCanvas == 2) {
+
+                    if (mark != null) {
+                        int displayName = pickBookmark();
+                        // A negative pick means nothing was chosen, so the list is only reloaded.
+                        if (displayName < 0) {
+                            bookmarks = Bookmark.getBookmarks();
+                        } else if ((!mark.isFolder) || (!isDescendant(bookmarks, displayName, mark.sequence))) {
+                            Bookmark.update(mark, mark.name, mark.description, displayName);
+                            tryOpen(strings[102]);
+                        } else {
+                            runMenu(strings[101], -1);
+                        }
+                    }
+                } else if (browserCanvas == 3) {
+                    String text = promptText("", 0);
+                    int arr_j = 0;
+                    int line = 0;
+                    int arr_i = 0;
+                    // There is no break, so the last bookmark whose sequence is val supplies the
+                    // parent and store key. With no match, both stay 0.
+                    for (; arr_i < bookmarks.length; arr_i++)
+                        if (bookmarks[arr_i].sequence != val)
+                            continue;
+                        else {
+                            arr_j = bookmarks[arr_i].sequence;
+                            line = bookmarks[arr_i].storeKey;
+                        }
+
+                    if ((text != null) && (text.length() > 0)) {
+                        Bookmark.addAndGetSequence(text, line, arr_j);
+                        tryOpen(strings[100]);
+                        bookmarks = Bookmark.getBookmarks();
+                    }
+                } else if (browserCanvas == 4) {
+                    if ((mark != null) && (runMenu(strings[519], 1) == 0)) {
+                        Bookmark.remove(mark);
+                        tryOpen(strings[98]);
+                    }
+                } else if (browserCanvas == 5) {
+                    // The item above the cursor is swapped with this one, so the top item cannot
+                    // move up. Items carry a one-character prefix before the sequence number. If
+                    // either sequence is missing from bookmarks, the -1 index throws and the outer
+                    // catch returns 2.
+                    if ((mark != null) && (currentMenu.selected > 0)) {
+                        int min = Integer.parseInt(currentMenu.ids[currentMenu.selected].substring(1));
+                        int cursor = Integer.parseInt(currentMenu.ids[(currentMenu.selected - 1)].substring(1));
+                        int j = -1;
+                        int i = -1;
+                        int display = 0;
+                        for (; display < bookmarks.length; display++)
+                            if (bookmarks[display].sequence == min)
+                                j = display;
+                            else if (bookmarks[display].sequence == cursor) i = display;
+
+                        bookmarks[j] = bookmarks[i];
+                        bookmarks[i] = mark;
+                        tryOpen((String) null);
+                        bookmarks = Bookmark.getBookmarks();
+                    }
+                } else if ((browserCanvas == 6) &&
+                        (!mark.isFolder)) {
+                    // Only a non-folder opens. A folder falls through to the menu rebuild at its
+                    // parent.
+                    if (start != 0) {
+                        pushScreen(mark.description, 1, 1);
+                    } else {
+                        openPage(mark.description, null, 1, args);
+                    }
+                    return 0;
+                }
+                // keep each menu level's cursor and scroll across the rebuild
+                int[] all3 = new int[20];
+                int[] count3 = new int[20];
+                MenuList value = currentMenu;
+                int arr_j = 0;
+                for (; value != null; value = value.parent) {
+                    all3[arr_j] = value.selected;
+                    count3[arr_j] = value.scroll;
+                    arr_j++;
+                }
+                initBookmarkMenu(val);
+                MenuList dele = currentMenu;
+                for (int arr_i = 0; dele != null; dele = dele.parent) {
+                    dele.selected = all3[arr_i];
+                    dele.scroll = count3[arr_i];
+                    arr_i++;
+                }
+                return 2;
+            }
+            if (command.charAt(0) == 'U') {
+                // Stays -1 when the text after 'U' is not a number, as in the placeholder forms.
+                int value = -1;
+                try {
+                    value = Integer.parseInt(command.substring(1));
+                } catch (Throwable inputSource) {
+                }
+                if (browserCanvas == 0) {
+                    if (value >= 0) {
+                        String text = promptText(choices[value], 4);
+                        if ((text != null) && (text.length() > 0)) {
+                            String url = normalizeUrl(text);
+                            addHistory(url);
+                            saveHistory(choices);
+                            buildDownloadMenu();
+                            if (start != 0) {
+                                pushScreen(url, 1, 1);
+                            } else {
+                                openPage(url, null, 1, args);
+                            }
+                            return 0;
+                        }
+                    }
+                } else if (browserCanvas == 1) {
+
+                    // A value of -1 leaves the history untouched.
+                    if (value >= 0) {
+                        String[] urls = choices;
+                        // Removes entry value by copying around it. With 5 entries and value 2,
+                        // slots 0-1 are copied, then old slots 3-4 land in 2-3, since
+                        // choices.length - value is 2.
+                        choices = new String[urls.length - 1];
+                        System.arraycopy(urls, 0, choices, 0, value);
+                        System.arraycopy(urls, value + 1, choices, value, choices.length - value);
+                        saveHistory(choices);
+                        buildDownloadMenu();
+                        // After buildDownloadMenu the menu returns to root child 1, and mode 2
+                        // below does the same.
+                        currentMenu = rootMenu.children[1];
+                    }
+                } else if (browserCanvas == 2) {
+
+                    choices = new String[0];
+                    saveHistory(choices);
+                    buildDownloadMenu();
+                    currentMenu = rootMenu.children[1];
+                } else {
+                    String text = null;
+                    // Without args the 'E' prompt starts empty; with args its default is
+                    // args[2][1].
+                    if (args == null) {
+                        text = expandPlaceholder(command, "");
+                    } else {
+                        int[] all2 = (int[]) args[1];
+                        String[] count2 = (String[]) args[2];
+                        Font v = (Font) args[4];
+                        text = expandPlaceholder(command, count2[1]);
+                    }
+                    if (text != null) {
+                        String url = normalizeUrl(text);
+                        if (start != 0) {
+                            pushScreen(url, 1, 1);
+                        } else {
+                            openPage(url, null, 1, args);
+                        }
+                        return 0;
+                    }
+                }
+                return 2;
+            }
+            if (command.charAt(0) == 'P') {
+                int value = -1;
+                try {
+                    value = Integer.parseInt(command.substring(1));
+                    // When indexOfPage finds this id, every mode but 2 shows strings[454] and
+                    // returns without running the action.
+                    if ((browserCanvas != 2) && (existTab(value) >= 0)) {
+                        runMenu(strings[454], -1);
+                        return 0;
+                    } else {
+                        PluginData values = null;
+                        for (int j = 0; j < plugins.length; j++)
+                            if (value == plugins[j].id) {
+                                values = plugins[j];
+                                break;
+                            }
+                        int all4 = -1;
+                        int count4 = -1;
+                        if (browserCanvas == 0) {
+                            if (values != null) {
+                                StringBuffer value2 = new StringBuffer();
+                                value2.append(strings[377]).append(localizedName(values));
+                                value2.append(strings[378]).append(values.version);
+                                value2.append(strings[379]).append(localizedSummary(values));
+
+                                value2.append(strings[380]);
+                                boolean flag = true;
+                                // Flag bits 1, 2, 4 and 8 select strings[432] to strings[435],
+                                // joined by commas. For example, flags 5 lists strings[432] and
+                                // strings[434].
+                                int i = 1;
+                                for (int j = 0; j < 4; j++) {
+                                    if ((values.flags & i) > 0) {
+                                        if (!flag) value2.append(',');
+                                        value2.append(strings[432 + j]);
+                                        flag = false;
+                                    }
+                                    i *= 2;
+                                }
+
+                                value2.append(strings[381]).append(localizedCaption(values));
+
+                                runMenu(value2.toString(), -1);
+                            }
+                            return 2;
+                        } else if (browserCanvas == 1) {
+                            // The position is read before updatePlugin and buildPluginMenu so it
+                            // can be put back afterwards.
+                            all4 = rootMenu.children[2].selected;
+                            count4 = rootMenu.children[2].scroll;
+
+                            updatePlugin(value, -1);
+                        } else if (browserCanvas == 2) {
+                            if (runMenu(strings[442], 1) == 0) {
+                                // The second question is asked only when something would change:
+                                // an entry not of type 1, or a type-1 entry whose slot 20 is set.
+                                // Answer 1 cancels the whole reset.
+                                boolean hints5 = false;
+                                for (int j = 0; j < entries.length; j++) {
+                                    if (entryTypes[j] == 1) {
+                                        if (entries[j][20] != null) hints5 = true;
+                                    } else hints5 = true;
+                                }
+                                if (hints5) {
+                                    if (runMenu(strings[443], 1) == 1) return 0;
+                                    // Type-1 entries stay, with slot 20 cleared. All others are
+                                    // removed, and j steps back so the same index is checked again
+                                    // after removeEntry.
+                                    for (int j = 0; j < entries.length; j++) {
+                                        if (entryTypes[j] == 1) {
+                                            if ((Object[]) entries[j][20] != null) {
+                                                entries[j][20] = null;
+                                                continue;
+                                            }
+                                            continue;
+                                        }
+                                        removeEntry(j);
+                                        j--;
+                                    }
+
+                                }
+                                // settings[114] is zeroed before the loop and read after it as the
+                                // count shown with messages[20]; a count of 0 shows strings[584]
+                                // instead. The loop stops at the first updatePlugin call that
+                                // returns false.
+                                settings[114] = 0;
+                                messages[20] = strings[585];
+                                for (int j = 0; j < plugins.length; j++) {
+                                    if (!updatePlugin(plugins[j].id, j + 1)) break;
+
+                                }
+
+                                if (settings[114] == 0) runMenu(strings[584], -1);
+                                else runMenu(new StringBuffer().append(settings[114]).append(messages[20]).toString(), -1);
+                                all4 = rootMenu.children[2].selected;
+                                count4 = rootMenu.children[2].scroll;
+                            }
+                        } else if (browserCanvas == 3) {
+
+                            all4 = rootMenu.children[2].selected;
+                            count4 = rootMenu.children[2].scroll;
+                            if (runMenu(strings[550], 1) == 0) {
+                                setMessage(strings[652]);
+                                removePlugin(value);
+                            }
+                        } else if (browserCanvas == 4) {
+                            int j = -1;
+                            for (int dele = 0; dele < pluginOrder.length; dele++) {
+                                if (pluginOrder[dele] != value) continue;
+                                j = dele;
+                                break;
+                            }
+                            // j is 0 for the first item and -1 when the id is not enabled; neither
+                            // case moves anything.
+                            if (j > 0) {
+                                int i = pluginOrder[j];
+                                pluginOrder[j] = pluginOrder[(j - 1)];
+                                pluginOrder[(j - 1)] = i;
+                                saveOrderList();
+                                all4 = rootMenu.children[2].selected;
+                                count4 = rootMenu.children[2].scroll;
+                                // The cursor follows the item up one row, and scroll is pulled
+                                // down so it never exceeds the cursor: cursor 3 with scroll 3
+                                // becomes 2 and 2.
+                                if (count4 > --all4) count4 = all4;
+
+                            }
+                        } else if (browserCanvas == 5) {
+
+                            int key = pickBookmark();
+                            if (key >= 0) {
+                                int displayName = 0;
+                                // There is no break, so the last match gives the store key. It is
+                                // 0 when the picked sequence matches none.
+                                for (int dele = 0; dele < bookmarks.length; dele++)
+                                    if (bookmarks[dele].sequence == key) displayName = bookmarks[dele].storeKey;
+
+                                Bookmark.add(values.name, values.sourceUrl, displayName, key);
+                                tryOpen(strings[93]);
+                            }
+                        }
+                        buildPluginMenu();
+                        // Modes that saved no position leave all4 at -1, keeping what
+                        // buildPluginMenu set.
+                        if (all4 >= 0) {
+                            rootMenu.children[2].selected = all4;
+                            rootMenu.children[2].scroll = count4;
+                        }
+                        currentMenu = rootMenu.children[2];
+                        return 2;
+                    }
+
+                } catch (Throwable inputSource) {
+                }
+
+                return 2;
+            }
+            if (command.charAt(0) == 'H') {
+                int value = Integer.parseInt(command.substring(1));
+                // The number after 'H' indexes hints2 directly.
+                String text = hints2[value];
+                if (start != 0) {
+                    pushScreen(text, 1, 1);
+                } else {
+                    openPage(text, null, 1, args);
+                }
+                return 0;
+            }
+            return 2;
+        } catch (Throwable error) {
+            return 2;
+        }
+
+    }
+
+    String expandPlaceholder(String dele, String inputSource) {
+        char v = dele.charAt(1);
+        String i = null;
+        String j = null;
+        // 73 is 'I' and prompts with an empty field, 69 is 'E' and prompts prefilled with
+        // inputSource, and 81 is 'Q' and prompts nothing. Any other second character starts a
+        // history index.
+        if (v == 73) {
+            i = promptText("", 4);
+        } else if (v == 69) {
+            i = promptText(inputSource, 4);
+        } else if (v != 81) {
+            i = choices[Integer.parseInt(dele.substring(1))];
+        }
+        // Whatever is entered or picked goes into the history first, which is saved and the
+        // download menu rebuilt, before the trimmed URL is returned.
+        if ((i != null) && (i.length() > 0)) {
+            String url = normalizeUrl(i);
+            addHistory(url);
+            saveHistory(choices);
+            buildDownloadMenu();
+            j = url;
+        }
+        return j.trim();
+    }
+
+
+                                        //色
+                                                                                                    //> ユーザー入力
+                            
+    // ページ表示中のメインループ
+    int processState(Object[] state) {
+        // Runs one open page until it hands control back. The return value says what follows: 1,
+        // 2, 3, 4, 5, or a value passed up from a plugin or action. state[1] holds the int
+        // registers and state[2] the strings. state[5] and state[6] hold the laid-out items and
+        // their string values, and state[10] to state[14] the history slots indexed by refs[70].
+        // state[16] is the list view and state[20] a running plugin context. Each items entry
+        // holds x, y, width and height in [1] to [4], the type in [5], and in [6] the index of the
+        // link value, with 0 meaning no link.
+        int[] refs = (int[]) state[1];
+        String[] strs = (String[]) state[2];
+        Font font = (Font) state[4];
+        // A pending request with a negative refs[70] returns 5 before any setup. Inside the loop
+        // the same request returns 4 or 1.
+        if (refs[91] > 0 && refs[70] < 0) {
+            refs[91] = 0;
+            return 5;
+        }
+        resetTiming();
+        // A running plugin (40) is left in place. Any other view restarts in the page view.
+        if (refs[8] != 40) {
+            refs[8] = 1;
+        }
+        long lastTime = System.currentTimeMillis();
+        int startupKey = 0;
+        resetGameKeys();
+        if (strs[10] != null) {
+            int[][] items = (int[][]) state[5];
+            String[] values = (String[]) state[6];
+            String[] histHosts = (String[]) state[10];
+            byte[][] histTitles = (byte[][]) state[11];
+            byte[][][] histHints = (byte[][][]) state[12];
+            int[][] histBodies = (int[][]) state[13];
+            String[][] histForms = (String[][]) state[14];
+            String url = strs[10];
+            int openMode = 1;
+            strs[10] = null;
+            int needOpen = 1;
+            // 履歴を戻った場合: キャッシュがあれば即表示、なければリロード
+            if (url.startsWith("MV:")) {
+                // The "MV:" prefix is taken off, and the URL is written to history slot refs[70]
+                // before onShow.
+                url = url.substring(3);
+                histHosts[refs[70]] = url;
+                onShow(state);
+                if (histTitles[refs[70]] != null) {
+                    refs[17] = 0;
+                    settings[126] = 2;
+                    refs[75] = 1;
+                    showFrame(1);
+                    refs[71] = 2;
+                    activeEntry = state;
+                    startTask(2);
+                    needOpen = 0;
+                } else {
+                    openMode = 3;
+                }
+            }
+            if (needOpen != 0) {
+                openPage(url, null, openMode, state);
+            }
+        }
+        int canMove = 1;
+        long firstTapTime = System.currentTimeMillis();
+        // refs[17] == 1 asks for the current page to be reloaded once on entry.
+        if (refs[17] == 1) {
+            refs[17] = 0;
+            openPage(currentName(), null, 1, state);
+        }
+
+        while (true) {
+            int[][] items = (int[][]) state[5];
+            String[] values = (String[]) state[6];
+
+            if (settings[133] > 0) {
+                return 3;
+            }
+
+            if (refs[91] > 0) {
+                refs[91] = 0;
+                if (refs[70] < 0) {
+                    return 4;
+                }
+                return 1;
+            }
+
+            if (settings[88] > 0) {
+                runMenu(
+                        new StringBuffer().append(settings[85])
+                                .append(strings[323])
+                                .append(settings[86])
+                                .append(strings[324])
+                                .append(settings[88])
+                                .append(strings[325]).toString(),
+                        -1);
+                settings[88] = 0;
+            }
+            if (settings[122] > 0) {
+                int dialog = settings[122];
+                String msg = messages[21];
+                // The request and message are cleared before the dialog is shown, so it appears
+                // once. An empty message falls back to strings[390]. Dialog 2 then opens a URL and
+                // ends the application.
+                settings[122] = 0;
+                messages[21] = null;
+                if (msg.length() == 0) msg = strings[390];
+                runMenu(msg, -1);
+                if (dialog == 2) {
+                    openUrl("http://www.vendor.example/", false);
+                    ((MIDlet) midlet).notifyDestroyed();
+                }
+            }
+            if (refs[11] > 0) {
+                refs[11] = 0;
+                if (runMenu(strings[391], 0) == 0) {
+                    openPage(strs[7], null, 1, state);
+                }
+            }
+            if (messages[12] != null) {
+                if (getKeyMask() > 0) startupKey = 1;
+                if (settings[13] == 0xfffe || settings[13] == 0xffff) {
+                    timers[5] = 0L;
+                    startupKey = 1;
+                }
+                // The 0xfffe and 0xffff cases above set timers[5] to 0. That makes the elapsed
+                // time equal the whole clock value, so the startup message is cleared in the same
+                // pass. An ordinary key press only arms startupKey, and the message then stays
+                // until 2500 ms after timers[5].
+                if (System.currentTimeMillis() - timers[5] >= 2500L && startupKey == 1) {
+                    timers[5] = 0L;
+                    messages[12] = null;
+                    startupKey = 0;
+                }
+            }
+            // The status text in strs[0] is cleared 1.5 s after it was set.
+            if (timers[6] > 0L && System.currentTimeMillis() - timers[6] >= 1500L) {
+                strs[0] = null;
+                timers[6] = 0L;
+            }
+            // 並行処理の終了
+            if (refs[20] >= 0 && refs[20] < entries.length && entries[refs[20]][5] != null) {
+                // The bounds check comes first so that a stale refs[20] cannot index past entries.
+                // The finished entry is passed on through settings[18].
+                settings[18] = refs[20];
+                refs[20] = -1;
+                return 1;
+            }
+
+            int step = -1;
+            // Any Throwable thrown in one pass is swallowed by the empty catch at the bottom, and
+            // the loop starts the next pass. This covers a key label with no colon and an index
+            // past an array's end. Whatever the pass had already changed in refs, settings or strs
+            // stays changed.
+            try {
+                if (refs[89] == 0) {
+                    switch (refs[8]) {
+                        case 1: { // Ready
+                            showCommand(state);
+                            pointerUsed = false;
+                            showFrame(1);
+                            // Frames are paced to about 60 ms, counting the time already used,
+                            // with at least 10 ms of sleep. For example, 45 ms of work gives a 15
+                            // ms sleep.
+                            int timeoutMs = 60 - (int) (System.currentTimeMillis() - firstTapTime);
+                            if (timeoutMs < 10) timeoutMs = 10;
+                            sleep(timeoutMs);
+                            firstTapTime = System.currentTimeMillis();
+                            if (refs[75] > 0) sleep(100);
+
+                            int readyKey = getKeyPressed();
+                            if (getKeyMask() > 0) timers[4] = 0L;
+
+                            if (items != null) {
+                                int maskA = getKeyMask();
+                                int pressedAction = settings[15];
+                                settings[15] = -1;
+                                // Paging moves one text line less than refs[30] + 2 plus twice
+                                // settings[54]. For example, refs[30] = 12 and settings[54] = 3
+                                // give 20 pixels.
+                                int pageUnit = refs[30] + 2 + settings[54] * 2;
+                                if (pressedAction == 48) {
+                                    refs[46] -= pageUnit;
+                                    clampCursor(0, -pageUnit, state);
+                                    resetGameKeys();
+                                }
+                                if (pressedAction == 49) {
+                                    refs[46] += pageUnit;
+                                    clampCursor(0, pageUnit, state);
+                                    resetGameKeys();
+                                }
+
+                                int handled = 0;
+                                if ((maskA & 0x66) > 0) {
+                                    if (canMove != 0) {
+                                        int prevX = refs[45];
+                                        int prevY = refs[46];
+                                        int ymove = computeFrameRate();
+                                        // Each direction bit comes from the key numbers in
+                                        // settings[109] to settings[112], read as bit positions in
+                                        // the key mask. All four can apply in the same frame.
+                                        if ((maskA & (1 << settings[109])) > 0) refs[46] -= ymove;
+                                        if ((maskA & (1 << settings[110])) > 0) refs[46] += ymove;
+                                        if ((maskA & (1 << settings[112])) > 0) refs[45] -= ymove;
+                                        if ((maskA & (1 << settings[111])) > 0) refs[45] += ymove;
+                                        clampCursor(refs[45] - prevX, refs[46] - prevY, state);
+                                    }
+                                } else if (handled == 0) {
+                                    resetTiming();
+                                    canMove = 1;
+                                }
+                                int clickedUI = 1;
+                                // settings[153] requests one scroll of two text lines: up when it
+                                // is 1, down otherwise. It is reset to -1 after use.
+                                if (settings[153] >= 0) {
+                                    int prevY = refs[46];
+                                    if (settings[153] == 1) {
+                                        refs[46] -= settings[7] * 2;
+                                    } else {
+                                        refs[46] += settings[7] * 2;
+                                    }
+                                    clampCursor(0, refs[46] - prevY, state);
+                                    settings[153] = -1;
+                                }
+
+                                if (pointerDown) {
+                                    int tx = curX;
+                                    int ty = curY;
+                                    if (tx < 0) tx = lastX;
+                                    if (ty < 0) ty = dragY;
+
+                                    // The 8 pixels at the right edge are the vertical bar and the
+                                    // 8 pixels at the bottom are the horizontal bar. The right
+                                    // edge is tested first, so the corner belongs to the vertical
+                                    // bar.
+                                    if (lastX >= settings[0] - 8) {
+                                        // 縦スクロールバー
+                                        if (ty >= refs[99] && ty < refs[99] + refs[101] || refs[103] >= 0) {
+                                            // refs[103] keeps the grab offset inside the thumb for
+                                            // the whole drag, so the thumb does not jump to the
+                                            // finger. While it is set (>= 0) the drag continues
+                                            // even if the finger leaves the thumb.
+                                            if (refs[103] < 0) refs[103] = ty - refs[99];
+                                            int prevY = refs[48];
+                                            // Moves the page in proportion to the thumb top, which
+                                            // is the touch point minus the grab offset in
+                                            // refs[103]. For example, on a page 2000 high with a
+                                            // 300-high screen, a thumb top at 150 gives a vertical
+                                            // scroll of 1000.
+                                            refs[48] = refs[13] * (ty - refs[103]) / settings[1];
+                                            if (refs[48] < 0) refs[48] = 0;
+                                            // The highest vertical scroll is the page height minus
+                                            // the screen height plus a 3-pixel margin. The same
+                                            // limit appears in steps 22, 23 and 25.
+                                            if (refs[48] > refs[13] - settings[1] + 3) {
+                                                refs[48] = refs[13] - settings[1] + 3;
+                                            }
+                                            // The cursor moves by the same amount as the scroll,
+                                            // so it stays at the same screen position.
+                                            refs[46] += refs[48] - prevY;
+                                            clampCursor(0, 0, state);
+                                            refs[106] = 3;
+                                        } else {
+                                            // A tap on the track outside the thumb pages by one
+                                            // screen once. dragY is then cleared, so further pages
+                                            // come only while the touch lasts longer than 400 ms
+                                            // after lastTapTime.
+                                            if (dragY >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                                if (ty < refs[99]) {
+                                                    refs[48] -= settings[1];
+                                                    refs[46] -= settings[1];
+                                                } else {
+                                                    refs[48] += settings[1];
+                                                    refs[46] += settings[1];
+                                                }
+                                                clampCursor(0, 0, state);
+                                                dragY = -1;
+                                            }
+                                            refs[106] = 4;
+                                        }
+                                    } else if (dragY >= settings[1] - 8) {
+                                        // 横スクロールバー
+                                        if (tx >= refs[98] && tx < refs[98] + refs[100] || refs[103] >= 0) {
+                                            if (refs[103] < 0) refs[103] = tx - refs[98];
+                                            int prevX = refs[47];
+                                            refs[47] = refs[12] * (tx - refs[103]) / settings[0];
+                                            if (refs[47] < 0) refs[47] = 0;
+                                            if (refs[47] > refs[12] - settings[0] + 3) {
+                                                refs[47] = refs[12] - settings[0] + 3;
+                                            }
+                                            refs[45] += refs[47] - prevX;
+                                            clampCursor(0, 0, state);
+                                            refs[106] = 1;
+                                        } else {
+                                            // This is the horizontal twin of the track paging
+                                            // above. lastX is cleared after one page.
+                                            if (lastX >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                                if (tx < refs[98]) {
+                                                    refs[47] -= settings[0];
+                                                    refs[45] -= settings[0];
+                                                } else {
+                                                    refs[47] += settings[0];
+                                                    refs[45] += settings[0];
+                                                }
+                                                clampCursor(0, 0, state);
+                                                lastX = -1;
+                                            }
+                                            refs[106] = 2;
+                                        }
+                                    } else {
+                                        if (refs[104] >= 0) {
+                                            // ドラッグ量だけ表示位置を移動
+                                            int px = tx - refs[104];
+                                            int py = ty - refs[105];
+                                            // A move of 3 pixels or less on an axis is ignored,
+                                            // because 3*3 = 9 < 10, so small jitter does not
+                                            // scroll. Each axis is tested separately.
+                                            if (px * px >= 10) refs[47] -= px;
+                                            if (py * py >= 10) refs[48] -= py;
+                                            // The cursor is placed under the finger in page
+                                            // coordinates, that is, the scroll plus the screen
+                                            // point.
+                                            refs[45] = refs[47] + tx;
+                                            refs[46] = refs[48] + ty;
+                                            clampCursor(0, 0, state);
+                                        }
+                                        // A new drag origin is taken only when the finger is at
+                                        // least 8 pixels inside every edge. The edges are kept for
+                                        // the scroll bars.
+                                        if (curX >= 8 && curX < settings[0] - 8 && curY >= 8 && curY < settings[1] - 8) {
+                                            refs[104] = curX;
+                                            refs[105] = curY;
+                                        }
+                                        refs[106] = 0;
+                                    }
+                                } else {
+                                    // 短いタップは決定扱い
+                                    if (System.currentTimeMillis() - lastTapTime < 300L
+                                            && lastX < settings[0] - 9 && dragY < settings[1] - 9) {
+                                        // A tap shorter than 300 ms outside the 9-pixel scroll bar
+                                        // strips selects at the tapped point. clickedUI is 0, so
+                                        // the nearest-anchor search below is skipped and the tap
+                                        // position is used as is.
+                                        refs[45] = refs[47] + lastX;
+                                        refs[46] = refs[48] + dragY;
+                                        clampCursor(0, 0, state);
+                                        showFrame(1);
+                                        readyKey = 8;
+                                        clickedUI = 0;
+                                    }
+                                    // Releasing the pointer ends any thumb drag and pan origin, so
+                                    // the next touch starts fresh.
+                                    refs[103] = -1;
+                                    refs[102] = 0;
+                                    refs[104] = -1;
+                                    refs[105] = -1;
+                                    refs[106] = 0;
+                                }
+
+                                // 長押しでメニュー
+                                if (readyKey == 8) {
+                                    long holdStart = System.currentTimeMillis();
+                                    // This busy-waits without sleeping for at most 400 ms while
+                                    // any key bit is held. Holding past 400 ms opens the
+                                    // five-entry option list instead of acting as a plain select.
+                                    while (getKeyMask() > 0 && System.currentTimeMillis() - holdStart < 400L) {
+                                    }
+                                    if (System.currentTimeMillis() - holdStart >= 400L) {
+                                        labels = new String[5];
+                                        System.arraycopy(strings, 633, labels, 0, 5);
+                                        // Option 4 opens the focused link in the external handler
+                                        // when it is a text link. Otherwise it opens the page URL
+                                        // strs[1].
+                                        int scrollOption = chooseOption();
+                                        if (scrollOption == 0) {
+                                            step = 36;
+                                        } else if (scrollOption == 1) {
+                                            step = 30;
+                                        } else if (scrollOption == 2) {
+                                            step = 32;
+                                        } else if (scrollOption == 3) {
+                                            step = 33;
+                                        } else if (scrollOption == 4) {
+                                            String nextUrl = strs[1];
+                                            if (refs[16] > 0 && items[refs[16]][5] == 0) {
+                                                String href = values[items[refs[16]][6]];
+                                                nextUrl = resolveUrl(strs[2], href);
+                                            }
+                                            openUrl(nextUrl, false);
+                                        }
+                                        readyKey = -1;
+                                    }
+                                }
+                                if (readyKey == 8) {
+                                    settings[42] = 0;
+                                    if (refs[16] >= 0) {
+                                        int dialog = selectOption(state);
+                                        if (dialog >= 0) return dialog;
+                                    } else if (clickedUI != 0) {
+                                        // 近くのアンカーを探す
+                                        int bestIndex = -1;
+                                        int bestDist = 1000000;
+                                        for (int i = 0; i < items.length; i++) {
+                                            int[] entry = items[i];
+                                            // Only linked items (entry[6] > 0) with a width that
+                                            // are not type 13 can be snapped to. Text (type 0)
+                                            // uses the line height settings[7] in place of its own
+                                            // height.
+                                            if (entry[6] > 0 && entry[3] > 0 && entry[5] != 13) {
+                                                int ch = entry[4];
+                                                if (entry[5] == 0) {
+                                                    ch = settings[7];
+                                                }
+                                                // Only items that overlap the visible screen are
+                                                // candidates.
+                                                if (entry[1] + entry[3] >= refs[47]
+                                                        && entry[2] + entry[4] >= refs[48]
+                                                        && entry[1] < refs[47] + settings[0]
+                                                        && entry[2] <= refs[48] + settings[1]) {
+                                                    int dx = 0;
+                                                    if (refs[45] < entry[1]) {
+                                                        dx = entry[1] - refs[45];
+                                                    } else if (refs[45] > entry[1] + entry[3]) {
+                                                        dx = refs[45] - (entry[1] + entry[3]);
+                                                    }
+                                                    int dy = 0;
+                                                    if (refs[46] < entry[2]) {
+                                                        dy = entry[2] - refs[46];
+                                                    } else if (refs[46] > entry[2] + ch) {
+                                                        dy = refs[46] - (entry[2] + ch);
+                                                    }
+                                                    int dist = dx * dx + dy * dy;
+                                                    // The distance is the squared gap from the cursor to
+                                                    // the item's rectangle, and it is 0 inside the
+                                                    // rectangle. Only items within 50 pixels are taken,
+                                                    // since 50*50 = 2500.
+                                                    if (dist < bestDist && dist < 2500) {
+                                                        bestDist = dist;
+                                                        bestIndex = i;
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                        if (bestIndex >= 0) {
+                                            int[] entry = items[bestIndex];
+                                            if (refs[45] < entry[1]) {
+                                                // The cursor is pulled a quarter character width or
+                                                // half a line height inside the chosen item, not
+                                                // onto its edge. The bottom test uses entry[4] even
+                                                // for text.
+                                                refs[45] = entry[1] + settings[6] / 4;
+                                            } else if (refs[45] >= entry[1] + entry[3]) {
+                                                refs[45] = entry[1] + entry[3] - settings[6] / 4;
+                                            }
+                                            if (refs[46] < entry[2]) {
+                                                refs[46] = entry[2] + settings[7] / 2;
+                                            } else if (refs[46] >= entry[2] + entry[4]) {
+                                                refs[46] = entry[2] + entry[4] - settings[7] / 2;
+                                            }
+                                        }
+
+                                        // カーソル下のテキスト
+                                        int hitIndex = -1;
+                                        for (int i = 0; i < items.length; i++) {
+                                            int[] entry = items[i];
+                                            if (refs[45] >= entry[1] && refs[46] >= entry[2]
+                                                    && refs[45] < entry[1] + entry[3]
+                                                    && refs[46] < entry[2] + entry[4] && entry[5] == 0) {
+                                                hitIndex = i;
+                                                break;
+                                            }
+                                        }
+                                        if (hitIndex >= 0) {
+                                            int lineIndex = hitIndex;
+                                            int rectX2 = items[hitIndex][1] + items[hitIndex][3];
+                                            int scrollX = items[hitIndex][1];
+                                            // 行頭まで拡張
+                                            for (int ii = hitIndex - 1; ii >= 0; ii--) {
+                                                int[] subItem = items[ii];
+                                                if (subItem[5] != 0 || subItem[1] + subItem[3] != scrollX) {
+                                                    break;
+                                                }
+                                                scrollX = subItem[1];
+                                            }
+                                            if (items[lineIndex][6] > 0) {
+                                                if (lineIndex == hitIndex) {
+                                                    scrollX -= 6;
+                                                    if (scrollX < 0) scrollX = 0;
+                                                    if (scrollX < refs[47]) {
+                                                        // Scrolls left toward the line start by at most half
+                                                        // the space between the cursor and the right edge,
+                                                        // so the cursor stays on screen. The 6-pixel margin
+                                                        // is taken off first, with a floor of 0.
+                                                        int halfW = (refs[47] + settings[0] - refs[45]) / 2;
+                                                        int dx = refs[47] - scrollX;
+                                                        if (dx >= halfW) dx = halfW;
+                                                        refs[47] -= dx;
+                                                    } else if (rectX2 >= refs[47] + settings[0]) {
+                                                        int halfW = (refs[45] - refs[47]) / 2;
+                                                        int dx = scrollX - refs[47];
+                                                        if (dx >= halfW) dx = halfW;
+                                                        refs[47] += dx;
+                                                    }
+                                                } else if (scrollX >= rectX2 - settings[0] + 6) {
+                                                    if (scrollX < refs[47]) {
+                                                        refs[47] = scrollX - 3;
+                                                    } else if (rectX2 >= refs[47] + settings[0] - 6) {
+                                                        refs[47] = rectX2 - settings[0] + 6;
+                                                    }
+                                                } else if (rectX2 >= refs[47] + settings[0] - 6) {
+                                                    refs[47] = rectX2 - settings[0] + 6;
+                                                }
+                                            } else {
+                                                // For text that is not a link, the line start goes 3
+                                                // pixels from the left edge and the cursor is
+                                                // centred horizontally.
+                                                refs[47] = scrollX - 3;
+                                                refs[45] = refs[47] + settings[0] / 2;
+                                            }
+                                            if (refs[47] < 0) refs[47] = 0;
+                                        }
+                                        clampCursor(0, 0, state);
+                                    }
+                                }
+                                if (readyKey == 65535 && settings[45] == 0) {
+                                    // Key 65535 opens the menu: step 70 (the twelve-entry list) or
+                                    // step 5 (the edit menu), depending on settings[57].
+                                    step = (settings[57] == 0) ? 70 : 5;
+                                    canMove = 0;
+                                }
+                                // Key 0 leaves the page only when launchCount is 1.
+                                if (readyKey == 0 && ReaderMidlet.launchCount == 1) {
+                                    settings[42] = 0;
+                                    return 3;
+                                }
+                            }
+                            String label = keyLabel(readyKey);
+                            if (label != null) {
+                                // Key labels have the form "type:text". For types 98 and 99, the
+                                // URL is what follows the first line break after the colon.
+                                int n = label.indexOf(58);
+                                int type = Integer.parseInt(label.substring(0, n));
+                                if (type >= 98) {
+                                    String body = label.substring(n + 1);
+                                    String eiu = body.substring(body.indexOf(10) + 1);
+                                    if (type == 99) {
+                                        // プラグインを探し、なければ開く
+                                        int found = 0;
+                                        int pluginId = -1;
+                                        // When several plugins have the same source, the last one
+                                        // in the array wins. A plugin not found is opened first.
+                                        // If its id then matches no entry, nothing happens and
+                                        // step stays -1.
+                                        for (int i = 0; i < plugins.length; i++) {
+                                            if (plugins[i].sourceUrl.equals(eiu)) {
+                                                pluginId = plugins[i].id;
+                                                found = 1;
+                                            }
+                                        }
+                                        if (found == 0) {
+                                            pluginId = openTabBg(eiu, null);
+                                        }
+                                        step = -1;
+                                        for (int i = 0; i < plugins.length; i++) {
+                                            if (plugins[i].id == pluginId) {
+                                                // Plugins with flag bit 2 run inside this page as a
+                                                // context named "L" plus the id. The current view is
+                                                // kept in refs[9] and state 40 takes over. Other
+                                                // plugins get their own screen, and the loop returns
+                                                // 1.
+                                                if ((plugins[i].flags & 2) > 0) {
+                                                    state[20] = createContext(new StringBuffer().append("L")
+                                                            .append(plugins[i].id).toString());
+                                                    refs[9] = refs[8];
+                                                    refs[8] = 40;
+                                                    setPendingData(settings[18], strs[1].getBytes());
+                                                    break;
+                                                }
+                                                setPendingData(pushScreen(Integer.toString(plugins[i].id), 2, 2),
+                                                        strs[1].getBytes());
+                                                return 1;
+                                            }
+                                        }
+                                    } else {
+                                        openPage(eiu, null, 1, state);
+                                        step = -1;
+                                    }
+                                } else {
+                                    step = type;
+                                }
+                                if (readyKey >= 0) {
+                                    settings[41] = 0;
+                                }
+                                canMove = 0;
+                            }
+                            if (readyKey >= 0) {
+                                settings[41] = 0;
+                            }
+                            if (readyKey == 65534) {
+                                step = 4;
+                                settings[42] = 0;
+                            }
+                            if (readyKey == 65535 && settings[45] > 0) {
+                                refs[77] = 1;
+                                closeConnection();
+                            }
+                            break;
+                        }
+                        case 2: { // Navigate
+                            setSoftLabels(strings[20], strings[16]);
+                            if (refs[54] == 0) {
+                                // The frame (refs[55], refs[56]) is kept inside the scaled page.
+                                // The overview scroll (refs[57], refs[58]) is then limited so the
+                                // whole frame stays visible.
+                                if (refs[55] < 0) refs[55] = 0;
+                                if (refs[56] < 0) refs[56] = 0;
+                                if (refs[55] > refs[50] - refs[52]) refs[55] = refs[50] - refs[52];
+                                if (refs[56] > refs[51] - refs[53]) refs[56] = refs[51] - refs[53];
+                                // The scaled page is never smaller than the frame. This keeps the
+                                // limits above from going negative on later passes.
+                                if (refs[50] < refs[52]) refs[50] = refs[52];
+                                if (refs[51] < refs[53]) refs[51] = refs[53];
+                                if (refs[57] < refs[55] + refs[52] - settings[0]) {
+                                    refs[57] = refs[55] + refs[52] - settings[0];
+                                }
+                                if (refs[57] > refs[55]) refs[57] = refs[55];
+                                if (refs[58] < refs[56] + refs[53] - settings[1]) {
+                                    refs[58] = refs[56] + refs[53] - settings[1];
+                                }
+                                if (refs[58] > refs[56]) refs[58] = refs[56];
+
+                                showFrame(1);
+                                sleep(60 - (int) (System.currentTimeMillis() - lastTime));
+                                lastTime = System.currentTimeMillis();
+                                int navKey = getKeyPressed();
+
+                                if (pointerDown) {
+                                    if (refs[104] >= 0) {
+                                        int px = curX - refs[104];
+                                        int py = curY - refs[105];
+                                        // Uses the combined squared distance, so a move of about 3
+                                        // pixels in total is ignored. The overview scrolls only on
+                                        // an axis where it is larger than the screen.
+                                        if (px * px + py * py >= 10) {
+                                            if (refs[50] > settings[0]) refs[57] -= px;
+                                            if (refs[51] > settings[1]) refs[58] -= py;
+                                        }
+                                    }
+                                    refs[104] = curX;
+                                    refs[105] = curY;
+                                    // A scaled page smaller than the screen is drawn centred. The
+                                    // touch point is moved into page coordinates by taking off
+                                    // that blank margin.
+                                    int blankW = (settings[0] - refs[50]) / 2;
+                                    int blankH = (settings[1] - refs[51]) / 2;
+                                    if (blankW < 0) blankW = 0;
+                                    if (blankH < 0) blankH = 0;
+                                    int fx = curX - blankW;
+                                    int fy = curY - blankH;
+                                    // The frame is centred on the finger. When it passes an edge
+                                    // of the visible overview, the overview scrolls by the
+                                    // overshoot and the frame is pinned to that edge.
+                                    refs[55] = refs[57] + fx - refs[52] / 2;
+                                    refs[56] = refs[58] + fy - refs[53] / 2;
+                                    if (refs[50] > settings[0]) {
+                                        if (refs[55] < refs[57]) {
+                                            // 左にはみ出た場合
+                                            refs[57] += refs[52] / 2 - fx;
+                                            refs[55] = refs[57];
+                                        }
+                                        if (refs[55] > refs[57] + settings[0] - refs[52]) {
+                                            // 右にはみ出た場合
+                                            refs[57] -= fx - (settings[0] - refs[52] / 2);
+                                            refs[55] = refs[57] + settings[0] - refs[52];
+                                        }
+                                    }
+                                    if (refs[51] > settings[1]) {
+                                        if (refs[56] < refs[58]) {
+                                            // 上にはみ出た場合
+                                            refs[58] += refs[53] / 2 - fy;
+                                            refs[56] = refs[58];
+                                        }
+                                        if (refs[56] > refs[58] + settings[1] - refs[53]) {
+                                            // 下にはみ出た場合
+                                            refs[58] -= fy - (settings[1] - refs[53] / 2);
+                                            refs[56] = refs[58] + settings[1] - refs[53];
+                                        }
+                                    }
+                                } else {
+                                    // A short tap centres the frame on the tapped point.
+                                    // settings[13] is set to 8 so the next poll acts as a select.
+                                    if (System.currentTimeMillis() - lastTapTime < 300L) {
+                                        refs[55] = lastX - refs[52] / 2 + refs[57];
+                                        refs[56] = dragY - refs[53] / 2 + refs[58];
+                                        settings[13] = 8;
+                                    }
+                                    refs[104] = -1;
+                                    refs[105] = -1;
+                                }
+
+                                if (navKey == 65534) {
+                                    // 縮尺の切り替え
+                                    int mx = refs[55] + refs[52] / 2;
+                                    int my = refs[56] + refs[53] / 2;
+                                    int nx, ny;
+                                    // The overview has only two scales: 64/256 (a quarter) and
+                                    // 128/256 (a half). The frame centre is halved or doubled so
+                                    // the same page point stays under the frame. For example,
+                                    // switching from 64 to 128 moves centre (100, 50) to (200,
+                                    // 100).
+                                    if (refs[49] == 128) {
+                                        refs[49] = 64;
+                                        nx = mx / 2;
+                                        ny = my / 2;
+                                    } else {
+                                        refs[49] = 128;
+                                        nx = mx * 2;
+                                        ny = my * 2;
+                                    }
+                                    // All overview sizes are the full size times refs[49] shifted
+                                    // right by 8. For example, a 960-wide page at scale 64 is 240
+                                    // wide.
+                                    refs[50] = refs[12] * refs[49] >> 8;
+                                    refs[51] = refs[13] * refs[49] >> 8;
+                                    refs[52] = settings[0] * refs[49] >> 8;
+                                    refs[53] = settings[1] * refs[49] >> 8;
+                                    refs[55] = nx - refs[52] / 2;
+                                    refs[56] = ny - refs[53] / 2;
+                                }
+                                if (navKey == 8) {
+                                    // The frame position is converted back to full-size page
+                                    // coordinates. For example, 60 at scale 64 gives 60*256/64 =
+                                    // 240. The cursor is then centred in that view.
+                                    refs[47] = refs[55] * 256 / refs[49];
+                                    refs[48] = refs[56] * 256 / refs[49];
+                                    refs[45] = refs[47] + settings[0] / 2;
+                                    refs[46] = refs[48] + settings[1] / 2;
+                                    step = 1;
+                                }
+                                if (navKey == 0 || navKey == 65535) {
+                                    step = 1;
+                                }
+
+                                if (navKey == settings[112]) { // 左
+                                    // refs[59] divides the move step. After a -1 poll the next
+                                    // arrow moves half a frame, and any arrow sets the step back
+                                    // to a whole frame.
+                                    refs[55] -= refs[52] / refs[59];
+                                    refs[59] = 1;
+                                }
+                                if (navKey == settings[111]) { // 右
+                                    refs[55] += refs[52] / refs[59];
+                                    refs[59] = 1;
+                                }
+                                if (navKey == settings[109]) { // 上
+                                    refs[56] -= refs[53] / refs[59];
+                                    refs[59] = 1;
+                                }
+                                if (navKey == settings[110]) { // 下
+                                    refs[56] += refs[53] / refs[59];
+                                    refs[59] = 1;
+                                }
+                                if (navKey == -1) {
+                                    refs[59] = 2;
+                                }
+                                // The 3x4 grid follows the keypad: '1' to '9' map to cells 0 to 8,
+                                // '*' to 9, '0' to 10 and '#' to 11. The column (0 to 2) places
+                                // the frame at 0, 1/2 or all of the free width. The row (0 to 3)
+                                // places it at 0, 1/3, 2/3 or all of the free height.
+                                if ((navKey >= 48 && navKey <= 57) || navKey == 42 || navKey == 35) {
+                                    // For example, '5' gives cell 4, which is column 1 and row 1.
+                                    // That puts the frame halfway across and one third down. '#'
+                                    // gives cell 11, which is the right edge and the bottom.
+                                    int cell = navKey - 49;
+                                    if (navKey == 42) cell = 9;
+                                    if (navKey == 48) cell = 10;
+                                    if (navKey == 35) cell = 11;
+                                    int txCell = cell % 3;
+                                    int tyCell = cell / 3;
+                                    int pw = settings[0] * refs[49] >> 8;
+                                    int ph = settings[1] * refs[49] >> 8;
+                                    int lx = refs[50] - pw;
+                                    int ly = refs[51] - ph;
+                                    refs[55] = txCell * lx / 2;
+                                    refs[56] = tyCell * ly / 3;
+                                }
+                                break;
+                            }
+                            if (refs[75] == 0) {
+                                step = 2;
+                            }
+                            break;
+                        }
+                        case 3: { // Directory
+                            setSoftLabels("MENU", strings[16]);
+                            Vector menu = (Vector) state[16];
+                            // The list is used only once it is built (refs[68] is 0) and refs[75]
+                            // is 0. Before that, the frame below waits.
+                            if (menu != null && refs[68] == 0 && refs[75] == 0) {
+                                if (refs[61] > refs[62]) refs[61] = refs[62];
+                                if (refs[61] < 0) refs[61] = 0;
+                                // 選択項目が表示範囲内か
+                                if (refs[63] >= 0) {
+                                    int[] item = (int[]) menu.elementAt(refs[63]);
+                                    // A selected entry that is not fully on screen is dropped, and
+                                    // the first link fully in view is taken instead.
+                                    if (item[3] < refs[61] || item[3] + item[5] >= refs[61] + settings[1]) {
+                                        refs[63] = -1;
+                                    }
+                                }
+                                // 表示範囲内のアンカーを選択状態にする
+                                if (refs[63] < 0) {
+                                    for (int i = 0; i < menu.size(); i++) {
+                                        int[] item = (int[]) menu.elementAt(i);
+                                        // Only the first piece of a link (mark 1) that is fully on
+                                        // screen is selected.
+                                        if (item[6] == 1 && item[3] >= refs[61]
+                                                && item[3] + item[5] < refs[61] + settings[1]) {
+                                            refs[63] = i;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                showFrame(1);
+                                sleep(60 - (int) (System.currentTimeMillis() - lastTime));
+                                lastTime = System.currentTimeMillis();
+                                int ckey = getKeyPressed();
+
+                                if (pointerDown) {
+                                    if (curX < settings[0] - 9) {
+                                        refs[103] = -1;
+                                        int prev = -1;
+                                        for (int i = 0; i < menu.size(); i++) {
+                                            int[] item = (int[]) menu.elementAt(i);
+                                            if (item[6] == 1) {
+                                                // 画面上の座標
+                                                int tx = item[2];
+                                                int ty = item[3] - refs[61];
+                                                int w = item[4];
+                                                int h = item[5];
+                                                // Only the first piece of each link (mark 1) can be
+                                                // hit by the pointer. refs[69] keeps the hit index,
+                                                // or -1, for the tap handling on the next release.
+                                                if (curX >= tx && curX < tx + w && curY >= ty && curY < ty + h) {
+                                                    prev = i;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (prev >= 0) refs[63] = prev;
+                                        refs[69] = prev;
+                                    } else if (pointerDown) {
+                                        if (curY >= refs[99] && curY < refs[99] + refs[101]
+                                                || refs[103] >= 0) {
+                                            // スクロールバーエリア
+                                            if (refs[103] < 0) refs[103] = curY - refs[99];
+                                            // The thumb position maps to the list scroll over the
+                                            // full list height. This height is the maximum scroll
+                                            // plus one screen.
+                                            refs[61] = (refs[62] + settings[1]) * (curY - refs[103]) / settings[1];
+                                        } else if (dragY >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                            if (curY < refs[99]) {
+                                                refs[61] -= settings[1];
+                                            } else {
+                                                refs[61] += settings[1];
+                                            }
+                                            dragY = -1;
+                                        }
+                                    }
+                                } else if (System.currentTimeMillis() - lastTapTime < 300L) {
+                                    // A short tap opens the link last hit in refs[69], and a tap
+                                    // on empty space acts as key 65535.
+                                    if (refs[69] >= 0) {
+                                        ckey = 8;
+                                    } else {
+                                        ckey = 65535;
+                                    }
+                                    resetPointer();
+                                }
+                                if (ckey == settings[109] || ckey == settings[110]) { // 上下
+                                    int y2 = 1;
+                                    if (ckey == settings[109]) y2 = -1;
+                                    int step2 = 1;
+                                    if (refs[63] >= 0) {
+                                        int size = menu.size();
+                                        // The search for the next link looks one margin of three
+                                        // lines beyond the visible area. If the link found is
+                                        // fully visible the list does not scroll. Otherwise it
+                                        // scrolls three lines, for example 39 pixels when refs[30]
+                                        // is 12.
+                                        int minY = refs[61] - (refs[30] + 1) * 3;
+                                        int maxY = refs[61] + settings[1] + (refs[30] + 1) * 3;
+                                        for (int i = refs[63] + y2; i >= 0 && i < size; i += y2) {
+                                            int[] item = (int[]) menu.elementAt(i);
+                                            if (item[6] == 1 && item[3] >= minY && item[3] + item[5] < maxY) {
+                                                if (item[3] >= refs[61]
+                                                        && item[3] + item[5] < refs[61] + settings[1]) {
+                                                    step2 = 0;
+                                                }
+                                                refs[63] = i;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (step2 != 0) {
+                                        refs[61] += y2 * ((refs[30] + 1) * 3);
+                                    }
+                                }
+                                if (ckey == settings[112]) { // 左
+                                    // Left and right page through the list by one screen less two
+                                    // text lines.
+                                    refs[61] -= settings[1] - settings[7] * 2;
+                                    if (refs[61] < 0) refs[61] = 0;
+                                }
+                                if (ckey == settings[111]) { // 右
+                                    refs[61] += settings[1] - settings[7] * 2;
+                                    if (refs[61] > refs[62]) {
+                                        refs[61] = refs[62];
+                                    }
+                                }
+                                if (ckey == 65534) step = 4;
+
+                                String navKey = keyLabel(ckey);
+                                if (navKey != null) {
+                                    int n = navKey.indexOf(58);
+                                    int type = Integer.parseInt(navKey.substring(0, n));
+                                    if (type >= 98) {
+                                        String body = navKey.substring(n + 1);
+                                        String eiu = body.substring(body.indexOf(10) + 1);
+                                        if (type == 99) {
+                                            for (int i = 0; i < plugins.length; i++) {
+                                                if (plugins[i].sourceUrl.equals(eiu)) {
+                                                    setPendingData(pushScreen(Integer.toString(plugins[i].id), 2, 2),
+                                                            strs[1].getBytes());
+                                                    return 1;
+                                                }
+                                            }
+                                            runMenu(strings[554], -1);
+                                            step = -1;
+                                        } else {
+                                            openPage(eiu, null, 1, state);
+                                            step = -1;
+                                        }
+                                    } else {
+                                        step = type;
+                                    }
+                                    if (ckey >= 0) {
+                                        settings[41] = 0;
+                                    }
+                                }
+                                if (ckey == 65535) {
+                                    // 選択中のアンカーへページ側のカーソルを移す
+                                    int bestItem = refs[63];
+                                    if (bestItem < 0) {
+                                        for (int i = 0; i < menu.size(); i++) {
+                                            if (((int[]) menu.elementAt(i))[3] >= refs[61]) {
+                                                bestItem = i;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (bestItem >= 0) {
+                                        // The page cursor and view are centred on the item behind
+                                        // the selected list entry. With no selection, the first
+                                        // entry at or below the list top is used.
+                                        int[] item = items[((int[]) menu.elementAt(bestItem))[1]];
+                                        refs[45] = item[1] + item[3] / 2;
+                                        refs[46] = item[2] + item[4] / 2;
+                                        refs[47] = refs[45] - settings[0] / 2;
+                                        refs[48] = refs[46] - settings[1] / 2;
+                                        clampCursor(0, 0, state);
+                                    }
+                                    // The list is emptied and dropped from state[16], so step 3
+                                    // rebuilds it next time.
+                                    menu.removeAllElements();
+                                    menu = null;
+                                    state[16] = null;
+                                    step = 1;
+                                }
+                                // Selecting a list entry focuses its item in the page and runs it.
+                                // A non-negative result leaves this loop.
+                                if (ckey == 8 && refs[63] >= 0) {
+                                    refs[16] = ((int[]) menu.elementAt(refs[63]))[1];
+                                    int dialog = selectOption(state);
+                                    if (dialog >= 0) return dialog;
+                                }
+                                break;
+                            }
+                            showFrame(1);
+                            sleep(60);
+                            // Key 0 leaves the list. Step 3 is requested while refs[75] is 0, so
+                            // the list is built once the page is ready.
+                            if (getKeyPressed() == 0) {
+                                if (menu != null) {
+                                    menu.removeAllElements();
+                                    state[16] = null;
+                                }
+                                step = 1;
+                            }
+                            if (refs[75] == 0) {
+                                step = 3;
+                            }
+                            break;
+                        }
+                        case 10: { // Edit
+                            setSoftLabels("", strings[17]);
+                            boolean[] condition = (boolean[]) state[15];
+
+                            showFrame(1);
+                            sleep(60 - (int) (System.currentTimeMillis() - lastTime));
+                            lastTime = System.currentTimeMillis();
+                            int itemMax = 9;
+                            // The second page (refs[33] > 0) has 8 entries instead of 9.
+                            if (refs[33] > 0) itemMax = 8;
+                            int ekey = getKeyPressed();
+                            if (ekey == settings[109]) { // 上
+                                // The wrap needs at least one true entry in condition among the
+                                // first itemMax indices, or this loop never stops. Going up from 0
+                                // wraps to itemMax - 1, which is 8 or 7.
+                                do {
+                                    refs[32] = (refs[32] + itemMax - 1) % itemMax;
+                                } while (!condition[refs[32]]);
+                                if (refs[32] == 0) resetGameKeys();
+                            }
+                            if (ekey == settings[110]) { // 下
+                                do {
+                                    refs[32] = (refs[32] + 1) % itemMax;
+                                } while (!condition[refs[32]]);
+                                if (refs[32] == itemMax - 1) resetGameKeys();
+                            }
+                            // アクセスキー
+                            if (ekey >= 49 && ekey <= 57) {
+                                int index = ekey - 49;
+                                if (index < condition.length && condition[index]) {
+                                    refs[32] = index;
+                                    ekey = 8;
+                                }
+                            }
+                            if (ekey == 65535) {
+                                if (refs[33] > 0) {
+                                    ekey = 0;
+                                } else {
+                                    refs[33] = 1;
+                                    refs[32] = 0;
+                                    for (int i = 0; i < condition.length; i++) {
+                                        condition[i] = true;
+                                    }
+                                    if (entries.length == 1) {
+                                        // With only one open entry, option 6 on the second page is
+                                        // switched off.
+                                        condition[6] = false;
+                                    }
+                                }
+                            }
+                            if (ekey == settings[112]) { // 左
+                                step = 10;
+                                ekey = 0;
+                            }
+                            if (ekey == settings[111]) { // 右
+                                step = 11;
+                                ekey = 0;
+                            }
+                            if (ekey == 8) {
+                                // strings[280] holds three characters per entry, and the first two
+                                // are a decimal step number. There are 9 entries per page, and
+                                // refs[33] selects the page. For example, page 1, item 2 gives
+                                // key2 = 11 and reads characters 33 and 34.
+                                int key2 = refs[32] + refs[33] * 9;
+                                step = Integer.parseInt(strings[280].substring(key2 * 3, key2 * 3 + 2));
+                                // Step 3 builds the list view. When the view that opened this menu
+                                // was already the list (refs[9] == 3), the same choice goes back
+                                // to the page view instead.
+                                if (step == 3 && refs[9] == 3) {
+                                    step = 1;
+                                }
+                                ekey = 0;
+                            }
+                            if (ekey == 0) {
+                                resetGameKeys();
+                                refs[8] = refs[9];
+                                showFrame(1);
+                            }
+                            break;
+                        }
+                        case 31: { // AllOpen
+                            if (settings[40] == 0) {
+                                setSoftLabels("", strings[17]);
+                            } else {
+                                setSoftLabels("", strings[16]);
+                            }
+                            boolean[] condition = (boolean[]) state[15];
+
+                            showFrame(1);
+                            sleep(60 - (int) (System.currentTimeMillis() - lastTime));
+                            lastTime = System.currentTimeMillis();
+                            int ekey = getKeyPressed();
+                            int npmkey = pollHit();
+                            // digitCode() values of 200 and above pick and confirm an entry. 212
+                            // and 213 are turned into keys 2 and 5, and 199 cancels. Values 0 to
+                            // 11 only move the selection.
+                            if (npmkey >= 200) {
+                                int index = npmkey - 200;
+                                if (index == 13) {
+                                    ekey = 5;
+                                } else if (index == 12) {
+                                    ekey = 2;
+                                } else {
+                                    settings[38] = index;
+                                    ekey = 8;
+                                }
+                            } else if (npmkey == 199) {
+                                ekey = 0;
+                            } else if (npmkey >= 0 && npmkey < 12) {
+                                settings[38] = npmkey;
+                            }
+                            // The first key 65535 turns to the second page (settings[40] = 1), and
+                            // the second one closes.
+                            if (ekey == 65535) {
+                                if (settings[40] == 0) {
+                                    settings[40] = 1;
+                                } else {
+                                    ekey = 0;
+                                }
+                            }
+                            if (ekey == 0) {
+                                refs[8] = refs[9];
+                            }
+                            if (ekey == settings[109]) { // 上
+                                settings[38] = (settings[38] + 11) % 12;
+                            }
+                            if (ekey == settings[110]) { // 下
+                                settings[38] = (settings[38] + 1) % 12;
+                            }
+                            // settings[39] is the top of a 12-row window that always holds the
+                            // selection settings[38].
+                            if (settings[39] > settings[38]) settings[39] = settings[38];
+                            if (settings[39] <= settings[38] - 12) settings[39] = settings[38] - 11;
+                            // アクセスキー
+                            if ((ekey >= 48 && ekey <= 57) || ekey == 42 || ekey == 35) {
+                                // This mapping differs from the Navigate grid: '1' to '9' give 0
+                                // to 8, '0' gives 9, '*' gives 10 and '#' gives 11. That covers
+                                // the 12 entries of one page.
+                                int index = ekey - 49;
+                                if (ekey == 48) index = 9;
+                                if (ekey == 42) index = 10;
+                                if (ekey == 35) index = 11;
+                                settings[38] = index;
+                                ekey = 8;
+                            }
+                            if (ekey == 8) {
+                                refs[8] = refs[9];
+                                // codes and names2 hold 12 entries per page, indexed by selection
+                                // plus page times 12. A code of 98 opens the URL after the line
+                                // break, and 99 starts a plugin by that URL.
+                                step = codes[settings[38] + settings[40] * 12];
+                                if (step >= 98) {
+                                    String entry = names2[settings[38] + settings[40] * 12];
+                                    String eiu = entry.substring(entry.indexOf(10) + 1);
+                                    if (step != 98) {
+                                        // 99: URLでプラグインを探す
+                                        int found = 0;
+                                        int pluginId = -1;
+                                        for (int i = 0; i < plugins.length; i++) {
+                                            if (plugins[i].sourceUrl.equals(eiu)) {
+                                                pluginId = plugins[i].id;
+                                                found = 1;
+                                            }
+                                        }
+                                        if (found == 0) {
+                                            pluginId = openTabBg(eiu, null);
+                                        }
+                                        for (int i = 0; i < plugins.length; i++) {
+                                            if (plugins[i].id == pluginId) {
+                                                if ((plugins[i].flags & 2) > 0) {
+                                                    state[20] = createContext(new StringBuffer().append("L")
+                                                            .append(plugins[i].id).toString());
+                                                    refs[9] = refs[8];
+                                                    refs[8] = 40;
+                                                    setPendingData(settings[18], strs[1].getBytes());
+                                                    break;
+                                                }
+                                                setPendingData(pushScreen(Integer.toString(plugins[i].id), 2, 2),
+                                                        strs[1].getBytes());
+                                                return 1;
+                                            }
+                                        }
+                                    } else {
+                                        openPage(eiu, null, 1, state);
+                                    }
+                                    step = -1;
+                                }
+                            }
+                            if (ekey == settings[112]) { // 左
+                                refs[8] = refs[9];
+                                step = 10;
+                            }
+                            if (ekey == settings[111]) { // 右
+                                refs[8] = refs[9];
+                                step = 11;
+                            }
+                            break;
+                        }
+                        case 40: { // プラグイン実行中
+                            // With no context left, the previous view is restored. If that view
+                            // was also 40, it falls back to the page view. When refs[70] is
+                            // negative and settings[44] is 0, the current page is reopened.
+                            if (state[20] == null) {
+                                refs[8] = refs[9];
+                                if (refs[8] == 40) {
+                                    refs[8] = 1;
+                                    if (refs[70] < 0 && settings[44] == 0) {
+                                        openPage(currentName(), null, 1, state);
+                                    }
+                                }
+                                break;
+                            }
+                            int result;
+                            try {
+                                result = runContext((Object[]) state[20]);
+                            } catch (Throwable ex) {
+                                // An exception inside the plugin is shown once and then handled
+                                // the same as a normal finish (result 4).
+                                runMenu(strings[387], -1);
+                                result = 4;
+                            }
+                            if (result == 4) {
+                                refs[8] = refs[9];
+                                disposeContext((Object[]) state[20]);
+                                state[20] = null;
+                                if (refs[70] < 0 && settings[44] == 0) {
+                                    openPage(currentName(), null, 1, state);
+                                }
+                                break;
+                            }
+                            if (result > 0) {
+                                return result;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else {
+                    // ページ内検索
+                    clearHitAreas();
+                    setSoftLabels("", strings[16]);
+                    showFrame(1);
+                    int skey = getKeyPressed();
+                    int srvkey = pollHit();
+                    // 200 and above pick and confirm an option, 199 cancels, and smaller values
+                    // only pick.
+                    if (srvkey >= 200) {
+                        refs[90] = srvkey - 200;
+                        skey = 8;
+                    } else if (srvkey == 199) {
+                        skey = 0;
+                    } else if (srvkey >= 0) {
+                        refs[90] = srvkey;
+                    }
+                    if (skey == 8) {
+                        // Search has three options: 0 asks for the text and, once text is given,
+                        // moves to option 2; 1 searches backward; 2 searches forward. Arrow keys
+                        // move between them without wrapping.
+                        if (refs[90] == 0) {
+                            String input = promptText(strs[13], 0);
+                            if (input != null && input.length() > 0) {
+                                strs[13] = input;
+                                refs[90] = 2;
+                            }
+                        } else if (refs[90] == 1) {
+                            searchBackward(state);
+                        } else {
+                            searchForward(state);
+                        }
+                    }
+                    if ((skey == settings[109] || skey == settings[112]) && refs[90] > 0) { // 上/左
+                        refs[90]--;
+                    }
+                    if ((skey == settings[110] || skey == settings[111]) && refs[90] < 2) { // 下/右
+                        refs[90]++;
+                    }
+                    // Keys 0 and 65535 leave search mode.
+                    if (skey == 0 || skey == 65535) {
+                        refs[89] = 0;
+                    }
+                }
+
+                switch (step) {
+                    case 1:
+                        refs[8] = 1;
+                        continue;
+                    case 2:
+                        // 縮小表示へ
+                        refs[8] = 2;
+                        // 0x40 is a quarter scale (64/256). The frame starts on the current view
+                        // scaled down.
+                        refs[49] = 0x40;
+                        refs[50] = refs[12] * refs[49] >> 8;
+                        refs[51] = refs[13] * refs[49] >> 8;
+                        refs[52] = settings[0] * refs[49] >> 8;
+                        refs[53] = settings[1] * refs[49] >> 8;
+                        refs[54] = 0;
+                        refs[55] = refs[47] * refs[49] >> 8;
+                        refs[56] = refs[48] * refs[49] >> 8;
+                        // This centres the frame on screen. For example, with a 240 screen, a
+                        // 60-wide frame and frame x 100, the overview scroll is 100 - 120 + 30 =
+                        // 10.
+                        refs[57] = refs[55] - settings[0] / 2 + refs[52] / 2;
+                        refs[58] = refs[56] - settings[1] / 2 + refs[53] / 2;
+                        if (refs[57] >= refs[50] - settings[0]) {
+                            refs[57] = refs[50] - settings[0];
+                        }
+                        if (refs[58] >= refs[51] - settings[1]) {
+                            refs[58] = refs[51] - settings[1];
+                        }
+                        // The lower limit of 0 is applied after the upper limit. So a scaled page
+                        // narrower than the screen, whose upper limit is negative, still ends at
+                        // 0.
+                        if (refs[57] < 0) refs[57] = 0;
+                        if (refs[58] < 0) refs[58] = 0;
+                        refs[59] = 2;
+                        continue;
+                    case 3: {
+                        // 一覧表示を組み立てる
+                        Vector oldMenu = (Vector) state[16];
+                        // refs[68] is 1 while the list is being built. The list view and step 36
+                        // do not use the menu while it is set. If building fails, the view falls
+                        // back to the page.
+                        refs[68] = 1;
+                        try {
+                            Vector menu = new Vector();
+                            state[16] = menu;
+
+                            int shownItem = findNearestItem(state);
+                            refs[63] = -1;
+                            refs[61] = 0;
+                            refs[64] = 0;
+                            refs[65] = 0;
+                            refs[66] = 0;
+                            int breaked = 1;
+                            int prevItem = 0;
+
+                            Font fnt = (Font) state[4];
+                            int breakedPos = -1;
+                            for (int i = 0; i < items.length; i++) {
+                                if (i == shownItem) {
+                                    // The list opens scrolled to the top of the line where the
+                                    // item nearest the current page view begins.
+                                    refs[61] = refs[65]; // 開始行の先頭まで移動
+                                }
+                                int[] item = items[i];
+                                switch (item[5]) {
+                                    case 0: { // テキスト
+                                        String str = values[item[7]];
+                                        int start = 0;
+                                        while (start < str.length()) {
+                                            // fitText returns the index after the last character
+                                            // that fits in what is left of the line (screen width
+                                            // minus 3 minus the current x in refs[64]). When
+                                            // nothing fits, the pen wraps to a new line and the
+                                            // same start is tried again.
+                                            int end = isAlnum(fnt, str, start, str.length() - start,
+                                                    settings[0] - 3 - refs[64]);
+                                            if (start == end) {
+                                                // 1文字も入らなければ次の行へ
+                                                refs[64] = 0;
+                                                refs[65] += refs[66];
+                                                // refs[65] is the top of the current line and
+                                                // refs[66] is its height, one text line (refs[30] +
+                                                // 1). Taller items raise it through placeItem.
+                                                refs[66] = refs[30] + 1;
+                                                continue;
+                                            }
+                                            // Each list entry is an int[11]. [0] is the type and
+                                            // [1] is the index in items. [2] and [3] are read back
+                                            // as x and list y, and [4] and [5] as width and
+                                            // height. [6] is the link mark. For text, [7] is the
+                                            // value index, [8] and [9] are the character range,
+                                            // and [10] is 1 on the first piece.
+                                            int[] into = new int[11];
+                                            into[0] = 0;
+                                            into[1] = i;
+                                            if (item[6] > 0) {
+                                                int link = item[6];
+                                                // The first piece of a link gets 1 and later pieces
+                                                // of the same link get 2. Up/down, the first-visible
+                                                // search and next/previous link all match only 1, so
+                                                // a link wrapped over several lines is one stop.
+                                                // Because prevItem is reset to -1 after any non-text
+                                                // item, a link resumed after an image counts as a
+                                                // new stop.
+                                                if (link != prevItem) {
+                                                    into[6] = 1;
+                                                } else {
+                                                    into[6] = 2;
+                                                }
+                                                prevItem = link;
+                                            } else {
+                                                into[6] = 0;
+                                                prevItem = 0;
+                                            }
+                                            into[7] = item[7];
+                                            into[4] = fnt.stringWidth(str.substring(start, end));
+                                            into[5] = refs[30] + 1;
+                                            into[8] = start;
+                                            into[9] = end;
+                                            if (start == 0) {
+                                                into[10] = 1;
+                                            }
+                                            placeItem(into, state);
+                                            start = end;
+                                        }
+                                        breaked = 0;
+                                        break;
+                                    }
+                                    case 1: // 画像
+                                    case 4: { // サムネイル
+                                        int imageW = item[3];
+                                        int imageH = item[4];
+                                        // 画面幅の9割を上限とする
+                                        int maxImageSize = settings[0] * 9 / 10;
+                                        // Images smaller than 3 pixels on either side are left out
+                                        // of the list and do not clear breaked.
+                                        if (imageW >= 3 && imageH >= 3) {
+                                            int scale = 256;
+                                            // Images at or above 90% of the screen width on either
+                                            // side are scaled so the longer side becomes that
+                                            // limit. The scale is in 1/256 units. For example, on
+                                            // a 240-wide screen the limit is 216. A 400x300 image
+                                            // gets scale (216<<8)/400 = 138 and is placed at
+                                            // 215x161.
+                                            if (imageW >= maxImageSize || imageH >= maxImageSize) {
+                                                int maxSize = imageW;
+                                                if (imageH > imageW) maxSize = imageH;
+                                                scale = (maxImageSize << 8) / maxSize;
+                                            }
+                                            int[] image = new int[11];
+                                            image[0] = 1;
+                                            image[1] = i;
+                                            image[4] = imageW * scale >> 8;
+                                            image[5] = imageH * scale >> 8;
+                                            image[7] = scale;
+                                            if (item[6] > 0) {
+                                                image[6] = 1;
+                                            } else {
+                                                image[6] = 0;
+                                            }
+                                            placeItem(image, state);
+                                            breaked = 0;
+                                        }
+                                        break;
+                                    }
+                                    case 3: { // ボタン
+                                        int[] button = new int[11];
+                                        button[0] = 3;
+                                        button[1] = i;
+                                        button[7] = item[8];
+                                        // A button is its caption width plus 10, and one line plus
+                                        // 10 high.
+                                        button[4] = fnt.stringWidth(values[item[8]]) + 10;
+                                        button[5] = refs[30] + 10;
+                                        button[6] = 1;
+                                        placeItem(button, state);
+                                        breaked = 0;
+                                        break;
+                                    }
+                                    case 5:
+                                    case 6: {
+                                        int[] area = new int[11];
+                                        area[0] = item[5];
+                                        area[1] = i;
+                                        area[4] = refs[29] + 4;
+                                        area[5] = refs[30] + 4;
+                                        area[6] = 1;
+                                        placeItem(area, state);
+                                        breaked = 0;
+                                        break;
+                                    }
+                                    case 7: {
+                                        int[] area2 = new int[11];
+                                        area2[0] = item[5];
+                                        area2[1] = i;
+                                        area2[4] = item[3];
+                                        // These entries are capped at the screen width minus 10
+                                        // and half the screen height.
+                                        if (area2[4] > settings[0] - 10) {
+                                            area2[4] = settings[0] - 10;
+                                        }
+                                        area2[5] = item[4];
+                                        if (area2[5] > settings[1] / 2) {
+                                            area2[5] = settings[1] / 2;
+                                        }
+                                        area2[6] = 1;
+                                        placeItem(area2, state);
+                                        breaked = 0;
+                                        break;
+                                    }
+                                    case 8: {
+                                        int[] area3 = new int[11];
+                                        area3[0] = item[5];
+                                        area3[1] = i;
+                                        area3[4] = item[3];
+                                        if (area3[4] > settings[0] - 10) {
+                                            area3[4] = settings[0] - 10;
+                                        }
+                                        area3[5] = item[4];
+                                        if (area3[5] > settings[1] / 2) {
+                                            area3[5] = settings[1] / 2;
+                                        }
+                                        area3[6] = 1;
+                                        breaked = 0;
+                                        placeItem(area3, state);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                                // 改行: 連続する改行は1つにまとめる
+                                if (item[5] == 16) {
+                                    // Consecutive line breaks collapse into one. A break entry is
+                                    // added only if something was placed since the last break
+                                    // (breaked is 0) and the menu has grown since breakedPos was
+                                    // recorded. A page with only breaks adds none.
+                                    if (breaked == 0 && breakedPos != menu.size()) {
+                                        if (refs[64] > 0) {
+                                            refs[65] += refs[66];
+                                            refs[66] = refs[30] + 1;
+                                        }
+                                        refs[65] += refs[66];
+                                        refs[64] = 0;
+                                        refs[66] = refs[30] + 1;
+                                        int[] tobreak = new int[11];
+                                        tobreak[0] = 16;
+                                        tobreak[1] = 0;
+                                        tobreak[4] = 0;
+                                        tobreak[5] = 0;
+                                        tobreak[6] = 0;
+                                        placeItem(tobreak, state);
+                                        breakedPos = menu.size();
+                                    }
+                                    breaked = 1;
+                                }
+                                if (item[5] != 0) {
+                                    prevItem = -1;
+                                }
+                            }
+                            // 最後の行も表示できる高さ
+                            refs[62] = refs[65] + refs[66] - settings[1] + refs[30];
+                            // The list can scroll until the last line sits one text line above the
+                            // screen bottom. For example, with content ending at 1213, a 300
+                            // screen and 12-pixel lines, the limit is 925. A list shorter than the
+                            // screen gets 0.
+                            if (refs[62] < 0) refs[62] = 0;
+                            refs[8] = 3;
+                        } catch (Throwable ex) {
+                            refs[8] = 1;
+                        }
+                        refs[68] = 0;
+                        continue;
+                    }
+                    case 4:
+                        timers[5] = 0L;
+                        messages[12] = null;
+                        startupKey = 0;
+                        return 2;
+                    case 5: {
+                        // メニューを開く
+                        boolean[] markers = (boolean[]) state[15];
+                        Image[] imgs = (Image[]) state[7];
+                        int[] widths = (int[]) state[24];
+                        refs[9] = refs[8];
+                        refs[33] = 0;
+                        refs[32] = 0;
+                        refs[8] = 10;
+                        // All menu options start enabled. Options 6 and 7 then depend on an image
+                        // under the cursor.
+                        for (int i = 0; i < markers.length; i++) {
+                            markers[i] = true;
+                        }
+                        int target = -1;
+                        for (int i = 0; i < items.length; i++) {
+                            if (items[i][5] == 1 || items[i][5] == 4) {
+                                int imgX1 = items[i][1];
+                                int imgY1 = items[i][2];
+                                int imgX2 = imgX1 + items[i][3];
+                                int imgY2 = imgY1 + items[i][4];
+                                if (refs[45] >= imgX1 && refs[46] >= imgY1 && refs[45] < imgX2 && refs[46] < imgY2) {
+                                    target = i;
+                                    break;
+                                }
+                            }
+                        }
+                        // 画像の保存可否
+                        markers[6] = false;
+                        markers[7] = false;
+                        if (target >= 0) {
+                            markers[6] = true;
+                            int imgNum;
+                            int imgCount;
+                            if (items[target][5] == 1) {
+                                imgNum = items[target][8];
+                                imgCount = items[target][9];
+                            } else {
+                                imgNum = items[target][10];
+                                imgCount = items[target][11];
+                            }
+                            // Option 7 is enabled only if every frame of the image, from its
+                            // 1-based number for its count, is present in imgs.
+                            imgNum--;
+                            int imgEnd = imgCount + imgNum;
+                            markers[7] = true;
+                            for (int i = imgNum; i < imgEnd; i++) {
+                                if (i >= imgs.length || imgs[i] == null) {
+                                    markers[7] = false;
+                                    break;
+                                }
+                            }
+                        }
+                        strings[263] = strings[277];
+                        if (refs[16] >= 0) {
+                            int[] item = items[refs[16]];
+                            // Focus on something other than a text or image link keeps the default
+                            // title in strings[263] and leaves strs[11] and strs[12] as they were.
+                            if (item[5] != 0 && item[5] != 1 || item[6] <= 0) {
+                                continue;
+                            }
+                            strs[11] = values[item[7]];
+                            strs[12] = values[item[6]];
+                            strs[12] = resolveUrl(strs[2], strs[12]);
+                            strings[263] = strings[278];
+                        }
+                        continue;
+                    }
+                    case 10:
+                        refs[77] = 1;
+                        closeConnection();
+                        refs[77] = 0;
+                        selectOption(-1, state);
+                        continue;
+                    case 11:
+                        refs[77] = 1;
+                        closeConnection();
+                        selectOption(1, state);
+                        refs[77] = 0;
+                        continue;
+                    case 12:
+                        openPage(strs[1], null, 3, state);
+                        continue;
+                    case 13:
+                        if (settings[74] == 3) {
+                            pushScreen(Integer.toString(settings[80]), 2, 1);
+                            return 1;
+                        }
+                        openPage(currentName(), null, 1, state);
+                        continue;
+                    case 20:
+                        if (refs[8] == 1) {
+                            refs[89] = 1;
+                            refs[90] = 0;
+                        }
+                        continue;
+                    case 21:
+                        // 先頭へ
+                        refs[47] = 0;
+                        refs[48] = 0;
+                        refs[45] = settings[0] / 2;
+                        refs[46] = settings[1] / 2;
+                        refs[61] = 0;
+                        refs[63] = -1;
+                        continue;
+                    case 22: {
+                        // 末尾へ
+                        Vector menu = (Vector) state[16];
+                        refs[47] = refs[12] - settings[0] + 3;
+                        refs[48] = refs[13] - settings[1] + 3;
+                        refs[45] = refs[47] + settings[0] / 2;
+                        refs[46] = refs[48] + settings[1] / 2;
+                        if (menu != null) {
+                            refs[61] = refs[62];
+                            refs[63] = -1;
+                            for (int i = menu.size() - 1; i >= 0; i--) {
+                                int[] item = (int[]) menu.elementAt(i);
+                                // Searching from the end stops once an entry lies wholly above the
+                                // list top. So the link selected is the last one visible at the
+                                // bottom.
+                                if (item[3] + item[5] < refs[61]) {
+                                    break;
+                                }
+                                if (item[6] == 1) {
+                                    refs[63] = i;
+                                    break;
+                                }
+                            }
+                        }
+                        continue;
+                    }
+                    case 23: {
+                        Vector menu = (Vector) state[16];
+                        refs[48] = refs[13] - settings[1] + 3;
+                        refs[46] = refs[48] + settings[1] / 2;
+                        if (menu != null) {
+                            refs[61] = refs[62];
+                            refs[63] = -1;
+                            for (int i = menu.size() - 1; i >= 0; i--) {
+                                int[] item = (int[]) menu.elementAt(i);
+                                if (item[3] + item[5] < refs[61]) {
+                                    break;
+                                }
+                                if (item[6] == 1) {
+                                    refs[63] = i;
+                                    break;
+                                }
+                            }
+                        }
+                        continue;
+                    }
+                    case 24:
+                        // 前ページ
+                        if (refs[8] == 3) {
+                            // In the list view, paging moves the list scroll. In the page view, it
+                            // moves the page and puts the cursor in the middle of the screen.
+                            refs[61] -= settings[1] - settings[7] * 2;
+                            if (refs[61] < 0) {
+                                refs[61] = 0;
+                            }
+                            continue;
+                        }
+                        refs[48] -= settings[1] - settings[7] * 2;
+                        if (refs[48] < 0) {
+                            refs[48] = 0;
+                        }
+                        refs[46] = refs[48] + settings[1] / 2;
+                        continue;
+                    case 25:
+                        // 次ページ
+                        if (refs[8] == 3) {
+                            refs[61] += settings[1] - settings[7] * 2;
+                            if (refs[61] > refs[62]) {
+                                refs[61] = refs[62];
+                            }
+                            continue;
+                        }
+                        refs[48] += settings[1] - settings[7] * 2;
+                        if (refs[48] > refs[13] - settings[1] + 3) {
+                            refs[48] = refs[13] - settings[1] + 3;
+                        }
+                        refs[46] = refs[48] + settings[1] / 2;
+                        continue;
+                    case 26:
+                        // 前のリンク
+                        if (refs[8] == 3) {
+                            Vector menu = (Vector) state[16];
+                            int from = refs[63] - 1;
+                            if (refs[63] < 0) {
+                                from = menu.size() - 1;
+                            }
+                            for (int i = from; i >= 0; i--) {
+                                int[] item = (int[]) menu.elementAt(i);
+                                // Previous link: the first mark-1 entry going back whose bottom is
+                                // above the screen bottom. The list scrolls up when its top is
+                                // above the view.
+                                if (item[3] + item[5] < refs[61] + settings[1] && item[6] == 1) {
+                                    refs[63] = i;
+                                    if (item[3] < refs[61]) {
+                                        refs[61] = item[3];
+                                    }
+                                    break;
+                                }
+                            }
+                            continue;
+                        }
+                        navigate(-1, state);
+                        continue;
+                    case 27:
+                        // 次のリンク
+                        if (refs[8] == 3) {
+                            Vector menu = (Vector) state[16];
+                            int from = refs[63] + 1;
+                            if (refs[63] < 0) {
+                                from = 0;
+                            }
+                            for (int i = from; i < menu.size(); i++) {
+                                int[] item = (int[]) menu.elementAt(i);
+                                // Next link: the first mark-1 entry at or below the list top. The
+                                // list scrolls so its bottom is on the last screen row.
+                                if (item[3] >= refs[61] && item[6] == 1) {
+                                    refs[63] = i;
+                                    if (item[3] + item[5] >= refs[61] + settings[1]) {
+                                        refs[61] = item[3] + item[5] - settings[1] + 1;
+                                    }
+                                    break;
+                                }
+                            }
+                            continue;
+                        }
+                        navigate(1, state);
+                        continue;
+                    case 30: {
+                        // 画面情報
+                        resetGameKeys();
+                        strs[11] = strs[3];
+                        strs[12] = strs[1];
+                        refs[87] = 0;
+                        if (refs[16] >= 0) {
+                            int[] item = items[refs[16]];
+                            // アンカーの対象URLを対象とする
+                            if ((item[5] == 0 || item[5] == 1 || item[5] == 14) && item[6] > 0) {
+                                if (item[5] == 0) {
+                                    strs[11] = values[item[7]];
+                                    strs[12] = values[item[6]];
+                                } else {
+                                    strs[11] = values[item[6]];
+                                    strs[12] = values[item[6]];
+                                }
+                                strs[12] = resolveUrl(strs[2], strs[12]);
+                            }
+                        }
+                        refs[88] = 0;
+                        int kind = 8;
+                        // A URL with a NUL character is cut there, and the info screen offers a
+                        // ninth option (kind 9).
+                        if (strs[12].indexOf(0) >= 0) {
+                            strs[12] = strs[12].substring(0, strs[12].indexOf(0));
+                            refs[88] = 1;
+                            kind = 9;
+                        }
+                        int backPrev = refs[8];
+                        refs[8] = 21;
+                        clearHitAreas();
+                        setSoftLabels("", strings[16]);
+                        int key;
+                        do {
+                            showFrame(1);
+                            sleep(50);
+                            key = getKeyPressed();
+                            int num = pollHit();
+                            if (num >= 200) {
+                                refs[87] = num - 200;
+                                key = 8;
+                            } else if (num == 199) {
+                                key = 0;
+                            } else if (num >= 0) {
+                                refs[87] = num;
+                            }
+                            if (key == settings[109]) { // 上
+                                // Selection wraps in both directions. (x + kind - 1) % kind steps
+                                // back from 0 to the last option.
+                                refs[87] = (refs[87] + kind - 1) % kind;
+                            }
+                            if (key == settings[110]) { // 下
+                                refs[87] = (refs[87] + 1) % kind;
+                            }
+                            if (key == 8) {
+                                switch (refs[87]) {
+                                    case 0: { // タイトル編集
+                                        String input = promptText(strs[11], 0);
+                                        if (input != null && input.length() > 0) {
+                                            strs[11] = input;
+                                        }
+                                        break;
+                                    }
+                                    case 1: { // アドレス編集
+                                        String input = promptText(strs[12], 4);
+                                        if (input != null && input.length() > 0) {
+                                            strs[12] = input;
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                        key = 0;
+                                        break;
+                                    case 3:
+                                        openPage(strs[12], null, 1, state);
+                                        key = 0;
+                                        break;
+                                    case 4:
+                                        openUrl(strs[12], false);
+                                        break;
+                                    case 5: { // プラグインへ渡す
+                                        String format = pickItem(2);
+                                        if (format != null) {
+                                            int dialog = writeToPlugin(format, state, strs[12]);
+                                            if (dialog >= 0) {
+                                                refs[8] = backPrev;
+                                                return dialog;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 6:
+                                        openPage(new StringBuffer().append(strings[551]).append(strs[12]).toString(),
+                                                null, 1, state);
+                                        key = 0;
+                                        break;
+                                    case 7:
+                                        openPage(new StringBuffer().append(strings[552]).append(strs[12]).toString(),
+                                                null, 1, state);
+                                        key = 0;
+                                        break;
+                                    case 8:
+                                        openPage(strs[12], null, 1, state);
+                                        key = 0;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        } while (key != 65534 && key != 65535 && key != 0);
+                        // The previous view is restored however the loop ends, including after
+                        // edits. Only the plugin option returns early, and it restores the view
+                        // first.
+                        refs[8] = backPrev;
+                        continue;
+                    }
+                    case 31: {
+                        // ブックマーク登録
+                        int bookCount = pickBookmark();
+                        if (bookCount >= 0) {
+                            int group = 0;
+                            for (int i = 0; i < bookmarks.length; i++) {
+                                // The group comes from the last bookmark with the chosen id, or 0
+                                // when there is none.
+                                if (bookmarks[i].sequence == bookCount) {
+                                    group = bookmarks[i].storeKey;
+                                }
+                            }
+                            Bookmark.add(strs[3], strs[1], group, bookCount);
+                            tryOpen(strings[93]);
+                        }
+                        continue;
+                    }
+                    case 32:
+                    case 33:
+                        if (refs[8] == 1) {
+                            // カーソル下の画像を探す
+                            int index = -1;
+                            // Without a break, the last image under the cursor in item order is
+                            // used.
+                            for (int i = 0; i < items.length; i++) {
+                                int[] item = items[i];
+                                if ((item[5] == 1 || item[5] == 4) && refs[45] >= item[1] && refs[46] >= item[2]
+                                        && refs[45] < item[1] + item[3] && refs[46] < item[2] + item[4]) {
+                                    index = i;
+                                }
+                            }
+                            if (index < 0) {
+                                runMenu(strings[339], -1);
+                                continue;
+                            }
+                            Image[] imgs = (Image[]) state[7];
+                            int[] widths = (int[]) state[24];
+                            int[] item = items[index];
+                            Image image = null;
+                            try {
+                                if (item[5] == 1) {
+                                    // Image numbers in items are 1-based. An index out of range
+                                    // leaves image null through the empty catch.
+                                    image = imgs[item[8] - 1];
+                                } else {
+                                    image = imgs[item[10] - 1];
+                                }
+                            } catch (Throwable ex) {
+                            }
+                            if (step != 32 && image != null) {
+                                labels = new String[]{"\u5185\u8535\u30d6\u30e9\u30a6\u30b6\u3067\u4fdd\u5b58",
+                                        "\u5f85\u53d7\u753b\u50cf\u306b\u8a2d\u5b9a"};
+                                int menu = chooseOption();
+                                if (menu == 0) {
+                                    String imageUrl;
+                                    if (item[5] == 1) {
+                                        imageUrl = values[item[10]];
+                                    } else {
+                                        imageUrl = values[item[12]];
+                                    }
+                                    openUrl(imageUrl, false);
+                                    continue;
+                                }
+                                if (menu == 1) {
+                                    // 待受画像に設定
+                                    int in = item[8];
+                                    int ix = item[9];
+                                    if (item[5] == 4) {
+                                        in = item[10];
+                                        ix = item[11];
+                                    }
+                                    String[] action = (String[]) state[10];
+                                    byte[][] hostname = (byte[][]) state[11];
+                                    byte[][][] imageData = (byte[][][]) state[12];
+                                    int[][] flags = (int[][]) state[13];
+                                    String[][] lines = (String[][]) state[14];
+                                    try {
+                                        // The image data comes from the history slot refs[70],
+                                        // using the same 1-based number.
+                                        byte[] data = imageData[refs[70]][in - 1];
+                                        // Only images with at most one frame (ix <= 1) whose bytes
+                                        // plus a 4-byte header fit in 20480 are stored. The record
+                                        // is always 20480 bytes long, with zero padding after the
+                                        // data.
+                                        if (ix <= 1 && data.length + 4 <= 20480) {
+                                            // 先頭4バイトにデータ長
+                                            byte[] buf = new byte[20480];
+                                            // The length goes in big-endian order. For example,
+                                            // 5000 bytes is stored as 00 00 13 88 and the image
+                                            // bytes follow from offset 4.
+                                            buf[0] = (byte) (data.length >> 24);
+                                            buf[1] = (byte) (data.length >> 16);
+                                            buf[2] = (byte) (data.length >> 8);
+                                            buf[3] = (byte) data.length;
+                                            System.arraycopy(data, 0, buf, 4, data.length);
+                                            // The image is decoded before the record is written,
+                                            // so data that cannot be decoded throws into the catch
+                                            // below and nothing is stored.
+                                            background = Image.createImage(data, 0, data.length);
+                                            writeRecord(1000, buf);
+                                            runMenu("\u5f85\u53d7\u753b\u50cf\u3068\u3057\u3066\u4fdd\u5b58\u3057\u307e\u3057\u305f",
+                                                    -1);
+                                            continue;
+                                        }
+                                        runMenu("\u3053\u306e\u753b\u50cf\u306f\u5927\u304d\u3059\u304e\u308b\u305f\u3081\u4fdd\u5b58\u3067\u304d\u307e\u305b\u3093",
+                                                -1);
+                                    } catch (Throwable ex) {
+                                        runMenu("\u4fdd\u5b58\u306b\u5931\u6557\u3057\u307e\u3057\u305f", -1);
+                                    }
+                                }
+                                continue;
+                            }
+                            // Step 33 with no decoded image asks for confirmation. Step 32 skips
+                            // both the option list and the confirmation.
+                            if (step != 32 && runMenu(strings[340], 0) != 0) {
+                                continue;
+                            }
+                            // refs[27] is set, the current URL is kept in strs[4], and the image
+                            // URL is then opened against the base strs[2].
+                            refs[27] = 1;
+                            String imageUrl;
+                            if (item[5] == 1) {
+                                imageUrl = values[item[10]];
+                            } else {
+                                imageUrl = values[item[12]];
+                            }
+                            strs[4] = strs[1];
+                            openPage(strs[2], imageUrl, 1, state);
+                        }
+                        continue;
+                    case 34: {
+                        // 表示中のテキストをコピー
+                        if (refs[8] == 1) {
+                            int pos = findNearestItem(state);
+                            for (int i = 0; i < items.length; i++) {
+                                int[] item = items[i];
+                                // Copying starts at the first text item whose middle is at or
+                                // right of the view's left edge and whose top is at or below the
+                                // view top. Without one, it starts at the item nearest the view.
+                                if (item[5] == 0 && item[1] + item[3] / 2 >= refs[47] && item[2] >= refs[48]) {
+                                    pos = i;
+                                    break;
+                                }
+                            }
+                            StringBuffer buf = new StringBuffer();
+                            int type = 1;
+                            // Collection stops once about 1000 characters are gathered. The last
+                            // item is appended whole, so the text can run past 1000.
+                            for (int i = pos; i < items.length && buf.length() < 1000; i++) {
+                                int[] item = items[i];
+                                if (item[5] == 0) {
+                                    buf.append(values[item[7]]);
+                                    type = 0;
+                                } else if (item[5] == 16) {
+                                    if (type == 0) {
+                                        // A line break is added only after text, so runs of breaks
+                                        // give one newline.
+                                        buf.append('\n');
+                                    }
+                                    type = 1;
+                                }
+                            }
+                            promptText(buf.toString(), 0);
+                            continue;
+                        }
+                        Vector menu = (Vector) state[16];
+                        StringBuffer buf = new StringBuffer();
+                        int type = 1;
+                        int oldI = -1;
+                        for (int j = 0; j < menu.size() && buf.length() < 1000; j++) {
+                            int[] item = (int[]) menu.elementAt(j);
+                            if (item[3] >= refs[61]) {
+                                if (item[0] == 0) {
+                                    // A text item split over several list lines is added once as a
+                                    // whole.
+                                    if (oldI != item[1]) {
+                                        buf.append(values[items[item[1]][7]]);
+                                        type = 0;
+                                        oldI = item[1];
+                                    }
+                                } else if (item[0] == 16) {
+                                    if (type == 0) {
+                                        buf.append('\n');
+                                    }
+                                    type = 1;
+                                }
+                            }
+                        }
+                        promptText(buf.toString(), 0);
+                        continue;
+                    }
+                    case 36: {
+                        Vector menu = (Vector) state[16];
+                        String url = strs[1];
+                        int pointedItem = -1;
+                        if (refs[8] == 3) {
+                            if (menu != null && refs[68] == 0 && refs[75] == 0 && refs[63] >= 0) {
+                                pointedItem = ((int[]) menu.elementAt(refs[63]))[1];
+                            }
+                        } else if (items != null && values != null && refs[16] >= 0) {
+                            pointedItem = refs[16];
+                        }
+                        if (pointedItem >= 0) {
+                            int type = items[pointedItem][5];
+                            if ((type == 0 || type == 1 || type == 14) && items[pointedItem][6] > 0) {
+                                String href = values[items[pointedItem][6]];
+                                if (href != null) {
+                                    url = resolveUrl(strs[1], href);
+                                }
+                            }
+                        }
+                        // messages[0] carries the current page URL to the new screen. The target
+                        // is the pointed link, if any, resolved against strs[1].
+                        messages[0] = strs[1];
+                        pushScreen(url, 1, 1);
+                        continue;
+                    }
+                    case 37:
+                        releaseImages(state);
+                        // Images are released and the state reference is dropped before gc, so the
+                        // page data can be collected.
+                        state = null;
+                        System.gc();
+                        return 4;
+                    case 38:
+                        if (ReaderMidlet.launchCount == 0) {
+                            ((MIDlet) midlet).notifyDestroyed();
+                        }
+                        ((MIDlet) midlet).notifyPaused();
+                        Thread.sleep(300L);
+                        // settings[133] is cleared after the pause. Otherwise the check at the top
+                        // of the loop would return 3 on the next pass.
+                        settings[133] = 0;
+                        continue;
+                    case 41: {
+                        String url = promptText(strs[1], 4);
+                        if (url != null && url.length() > 0) {
+                            openPage(normalizeUrl(url), null, 1, state);
+                        }
+                        continue;
+                    }
+                    case 45: {
+                        if (selectEntry()) {
+                            return 1;
+                        }
+                        // 自分のエントリが残っていなければ抜ける
+                        int alive = 0;
+                        // closeCurrent may remove this page's state from entries. When it does,
+                        // the break below leads to return 1.
+                        for (int i = 0; i < entries.length; i++) {
+                            if (entries[i] == state) {
+                                alive = 1;
+                                break;
+                            }
+                        }
+                        if (alive == 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                    case 50: {
+                        String query = promptText("", 0);
+                        if (query != null && query.length() > 0) {
+                            refs[10] = 0;
+                            openPage(extractQuery(new StringBuffer().append(strings[350]).append(urlEncode(query))
+                                    .toString(), state), null, 1, state);
+                        }
+                        continue;
+                    }
+                    case 51: {
+                        String query = promptText("", 0);
+                        if (query != null && query.length() > 0) {
+                            refs[10] = 1;
+                            openPage(extractQuery(new StringBuffer().append(strings[346]).append(urlEncode(query))
+                                    .append(strings[347]).toString(), state), null, 1, state);
+                        }
+                        continue;
+                    }
+                    case 52: {
+                        String query = promptText("", 0);
+                        if (query != null && query.length() > 0) {
+                            refs[10] = 0;
+                            openPage(extractQuery(new StringBuffer().append(strings[351]).append(urlEncode(query))
+                                    .toString(), state), null, 1, state);
+                        }
+                        continue;
+                    }
+                    case 70:
+                        settings[38] = 0;
+                        settings[39] = 0;
+                        settings[40] = 0;
+                        // The twelve-entry list opens on its first page. refs[34] is 1 when the
+                        // focused item is a text or image link.
+                        refs[9] = refs[8];
+                        refs[8] = 31;
+                        refs[34] = 0;
+                        if (refs[16] >= 0) {
+                            int[] item = items[refs[16]];
+                            if ((item[5] == 0 || item[5] == 1) && item[6] > 0) {
+                                refs[34] = 1;
+                            }
+                        }
+                        clearHitAreas();
+                        continue;
+                    case 71:
+                        settings[41] = 1;
+                        continue;
+                    case 72:
+                        // These toggles flip between 0 and 1 and assume the value is one of the
+                        // two.
+                        settings[42] = 1 - settings[42];
+                        continue;
+                    case 73:
+                        settings[123] = 1 - settings[123];
+                        continue;
+                    case 74:
+                        // Screen modes cycle from 0 to 3.
+                        setScreenMode((settings[108] + 1) % 4);
+                        continue;
+                    case 76:
+                        settings[59] = 1 - settings[59];
+                        saveData();
+                        // Shows the status text for the new setting, and the timer check near the
+                        // top of the loop clears it after 1.5 s.
+                        strs[0] = strings[626 + settings[59]];
+                        timers[6] = System.currentTimeMillis();
+                        continue;
+                    default:
+                        continue;
+                }
+                // Only case 45 reaches this return. It breaks out of the switch when this page's
+                // state is no longer in entries. Every other step either continues the loop or
+                // returns by itself.
+                return 1;
+            } catch (Throwable ex) {
+            }
+        }
+    }
+
+
+                    /**
+     * settings[0] and settings[1] act as the viewport width and height when wrapping lines and
+     * scrolling.
+     */
+                                                        
+    // Deliver text to the screen entry that belongs to the named plugin, opening a new one if none exists.
+    int writeToPlugin(String pluginName, Object[] screen, String content) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        int[][] items = (int[][]) screen[5];
+        String[] menuTexts = (String[]) screen[6];
+        // The plugin's id is the port number that screen entries keep in slot 0 of their state
+        // array. It stays -1 when no plugin has this name.
+        int targetPort = -1;
+        for (int i = 0; i < plugins.length; i++) {
+            if (plugins[i].name.equals(pluginName)) {
+                targetPort = plugins[i].id;
+                break;
+            }
+        }
+        if (targetPort >= 0) {
+            Object[] entry = null;
+            try {
+                int findBase = -1;
+                for (int i = 0; i < entries.length; i++) {
+                    entry = entries[i];
+                    // A type 1 entry wraps another screen entry in slot 20, and that inner entry
+                    // is the one matched. A null slot is skipped.
+                    if (entryTypes[i] == 1) {
+                        entry = (Object[])entries[i][20];
+                    }
+                    if (entry != null && ((int[]) entry[1])[0] == targetPort) {
+                        findBase = i;
+                        break;
+                    }
+                }
+                // No screen serves this port yet, so pushScreen opens one and leaves its index in
+                // settings[18].
+                if (findBase < 0) {
+                    pushScreen(java.lang.Integer.toString(targetPort), 2, 2);
+                    findBase = settings[18];
+                }
+                else {
+                    // An existing screen is made current through settings[18] before the data is
+                    // queued.
+                    settings[18] = findBase;
+                }
+                // getBytes uses the platform default charset.
+                setPendingData(findBase, content.getBytes());
+                return 1;
+            }
+            catch (Throwable x) {
+                return 1;
+            }
+        }
+        return -1;
+    }
+
+    // URL-encode a string: spaces become '+', characters found in the string table stay, the rest become %xx.
+    static String urlEncode(String input) {
+        byte[] bytes = input.getBytes();
+        String r = "";
+        for (int i = 0; i < bytes.length; i++) {
+            // Masking makes the byte unsigned: byte -61 becomes 195 and is written as "%c3".
+            // toHexString gives lowercase digits without padding, hence the added zero: 10 becomes
+            // "%0a".
+            int b = bytes[i] & 0xff;
+            if (b == 0x20) {
+                r += '+';
+            }
+            else if (strings[526].indexOf((char) b) >= 0) {
+                r += (char) b;
+            }
+            else {
+                r += '%' + (b < 16 ? "0" : "") + java.lang.Integer.toHexString(b);
+            }
+        }
+        return r;
+    }
+
+    // Decode a percent-encoded string back into bytes.
+    static String urlDecode(String s) {
+        // Output holds at most 5120 bytes. Each input character yields one byte, and a '%' also
+        // consumes the next two characters.
+        byte[] buf = new byte[5120];
+        int p = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%') {
+                char msn = s.charAt(++i);
+                char lsn = s.charAt(++i);
+                // Each digit's index in strings[373], halved, is taken as its 4-bit value. A
+                // character missing from the table gives -1 / 2, which is 0.
+                int msi = strings[373].indexOf(msn) / 2;
+                int lsi = strings[373].indexOf(lsn) / 2;
+                buf[p++] = (byte) (msi << 4 | lsi);
+            }
+            else if (c == '+') {
+                buf[p++] = ' ';
+            }
+            else {
+                buf[p++] = (byte) c;
+            }
+        }
+        // The bytes are decoded with the platform default charset.
+        return new String(buf, 0, p);
+    }
+
+    // Position and register a layout item for the current line, wrapping if needed.
+    void placeItem(int[] item, Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        Vector entries = (Vector) screen[16];
+        // Wrap when the item would come within 3 pixels of the right edge. With settings[0] = 240,
+        // x = 200 and width 40, 240 >= 237 holds, so the item starts a new line. That line starts
+        // state[66] lower, and its height restarts at state[30] + 1.
+        if (state[64] + item[4] >= settings[0] - 3) {
+            state[64] = 0;
+            state[65] += state[66];
+            state[66] = state[30] + 1;
+        }
+        item[2] = state[64];
+        item[3] = state[65];
+        entries.addElement(item);
+        // The line height grows to the tallest item placed on it.
+        if (state[66] < item[5]) {
+            state[66] = item[5];
+        }
+        state[64] += item[4];
+    }
+
+    // Switch to the menu entry at the given offset from the current one, loading it if needed.
+    void selectOption(int offset, Object[] screen) {
+        settings[127] = 0;
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        String[] fullDomains = (String[]) screen[10];
+        byte[][] types = (byte[][]) screen[11];
+        byte[][][] fields = (byte[][][]) screen[12];
+        int[][] tables = (int[][]) screen[13];
+        String[][] history = (String[][]) screen[14];
+        state[18] = 0;
+        // A task is running on another thread. state[77] asks it to stop, and this thread polls
+        // every 100 ms until the flag is cleared, for example by resetScreen. The caller blocks
+        // until then.
+        if (state[75] > 0 || state[76] > 0) {
+            state[77] = 1;
+            while (state[77] > 0) {
+                sleep(100);
+            }
+        }
+        int choice = state[70] + offset;
+        // Only choices 0 to 9 exist. An offset leading outside them does nothing, and so does an
+        // empty slot.
+        if (choice < 0 || choice >= 10) {
+            return;
+        }
+        if (fullDomains[choice] != null) {
+            buildOptionLabels(screen);
+            state[71] = 2;
+            state[70] = choice;
+            // types[choice] decides the path. With no data, onShow runs and the page is fetched
+            // through openPage. Otherwise background task 2 shows the stored data, with
+            // activeEntry set to this screen.
+            if (types[choice] == null) {
+                onShow(screen);
+            }
+            // Pages are saved only when moving to another choice, not when the current one is
+            // reloaded.
+            if (offset != 0) {
+                saveMainHeader();
+            }
+            if (types[choice] != null) {
+                settings[126] = 2;
+                state[75] = 1;
+                showFrame(1);
+                activeEntry = screen;
+                startTask(2);
+            }
+            else {
+                openPage(fullDomains[choice], null, 3, screen);
+            }
+        }
+    }
+
+    // Reset a screen's counters, vibrating first if the setting asks for it.
+    void resetScreen(Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        String[] fullDomains = (String[]) screen[10];
+        byte[][] types = (byte[][]) screen[11];
+        byte[][][] fields = (byte[][][]) screen[12];
+        int[][] tables = (int[][]) screen[13];
+        String[][] history = (String[][]) screen[14];
+        Image[] screenImages = (Image[]) screen[7];
+        int[] imageData = (int[]) screen[24];
+        // state[24] records how many images the screen holds.
+        state[24] = screenImages.length;
+        // Vibration needs settings[65] at 2 or more and a nonzero state[18].
+        if (settings[65] >= 2 && state[18] > 0) {
+            vibrate(200);
+        }
+        state[18] = 0;
+        // Clearing state[77] releases the wait loop in selectOption.
+        state[77] = 0;
+        state[76] = 0;
+    }
+
+    // Map a keypad key to its "code:name" shortcut entry; returns null for other keys.
+    String keyLabel(int key) {
+        if ((key >= '0' && key <= '9') || key == '*' || key == '#') {
+            // '1' to '9' map to 0 to 8 (0x31 is '1'). '0' maps to 9, '*' to 10 and '#' to 11.
+            int i = key - 0x31;
+            if (key == '0') {
+                i = 9;
+            }
+            if (key == '*') {
+                i = 10;
+            }
+            if (key == '#') {
+                i = 11;
+            }
+            // A positive settings[41] selects the second bank, entries 12 to 23. Any keypad key
+            // consumes it.
+            if (settings[41] > 0) {
+                i += 12;
+            }
+            // In the second bank, code 71 yields no label.
+            if (codes[i] == 71 && settings[41] > 0) {
+                settings[41] = 0;
+                return null;
+            }
+            settings[41] = 0;
+            return codes[i] + ":" + names2[i];
+        }
+        return null;
+    }
+
+    // Search forward from the cursor for the search text, moving to the first match found.
+    boolean searchForward(Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        int[][] items = (int[][]) screen[5];
+        String[] menuTexts = (String[]) screen[6];
+        // labels[13] holds the search text, and an empty term never matches.
+        if (labels[13].length() == 0) {
+            return false;
+        }
+        int outerStartLine = -1;
+        int outerStartSubString = 0;
+        // Find the text item (type 0) under the cursor (state[45], state[46]); if several contain
+        // it, the last one wins. The start offset is the first character whose preceding text is
+        // wider than the cursor's distance from the item's left edge, or the text length if there
+        // is none.
+        for (int outerIndx = 0; outerIndx < items.length; outerIndx++) {
+            if (items[outerIndx][5] == 0) {
+                int x = items[outerIndx][1];
+                int y = items[outerIndx][2];
+                int w = items[outerIndx][3];
+                int h = items[outerIndx][4];
+                if (state[45] >= x && state[46] >= y
+                        && state[45] < x + w && state[46] < y + h) {
+                    outerStartLine = outerIndx;
+                    int fromX = state[45] - x;
+                    String txt = menuTexts[items[outerIndx][7]];
+                    outerStartSubString = txt.length();
+                    for (int sub = 0; sub < txt.length(); sub++) {
+                        if (font.stringWidth(txt.substring(0, sub)) > fromX) {
+                            outerStartSubString = sub;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // The cursor is over no text item. Start at the first text item that lies at or right of
+        // the cursor, or that ends at or below it.
+        if (outerStartLine == -1) {
+            outerStartLine = 0;
+            for (int outerIndx = 0; outerIndx < items.length; outerIndx++) {
+                if (items[outerIndx][5] == 0) {
+                    int x = items[outerIndx][1];
+                    int y = items[outerIndx][2];
+                    int w = items[outerIndx][3];
+                    int h = items[outerIndx][4];
+                    if (x >= state[45] || y + h >= state[46]) {
+                        outerStartLine = outerIndx;
+                        break;
+                    }
+                }
+            }
+        }
+        int outerIndx = outerStartLine;
+        int[] endings = new int[100];
+        int[] linenums = new int[100];
+        String term = labels[13].toLowerCase();
+        while (outerIndx < items.length) {
+            if (items[outerIndx][5] == 0) {
+                int startSubString = 0;
+                if (outerStartSubString >= 0 && outerIndx == outerStartLine) {
+                    // Start one character past the cursor so the match already under it is not
+                    // found again.
+                    startSubString = outerStartSubString + 1;
+                }
+                int visitedCount = 0;
+                String joined = menuTexts[items[outerIndx][7]];
+                int commonGroup = items[outerIndx][6];
+                // endings holds cumulative lengths and linenums the item of each piece, for at
+                // most 100 items per group.
+                endings[visitedCount] = joined.length();
+                linenums[visitedCount] = outerIndx;
+                visitedCount++;
+                outerIndx++;
+                // Join the following text items of the same group into one string.
+                while (outerIndx < items.length && visitedCount < endings.length
+                        && items[outerIndx][5] == 0 && commonGroup == items[outerIndx][6]) {
+                    joined += menuTexts[items[outerIndx][7]];
+                    endings[visitedCount] = joined.length();
+                    linenums[visitedCount] = outerIndx;
+                    visitedCount++;
+                    outerIndx++;
+                }
+                // Both sides are lowercased, so matching ignores case.
+                int idx = joined.toLowerCase().indexOf(term, startSubString);
+                if (idx >= 0) {
+                    // Map the joined offset back to an item. With pieces "abc" and "def" (endings
+                    // 3 and 6), a match at 4 falls in the second piece at offset 4 - 3 = 1.
+                    int prevEnding = 0;
+                    for (int indx = 0; indx < visitedCount; indx++) {
+                        int ending = endings[indx];
+                        if (ending > idx) {
+                            moveCursorTo(linenums[indx], idx - prevEnding, screen);
+                            break;
+                        }
+                        prevEnding = ending;
+                    }
+                    return true;
+                }
+                continue;
+            }
+            outerIndx++;
+        }
+        return false;
+    }
+
+    // Search backward from the cursor for the search text, moving to the closest match before it.
+    boolean searchBackward(Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        int[][] items = (int[][]) screen[5];
+        String[] menuTexts = (String[]) screen[6];
+        if (labels[13].length() == 0) {
+            return false;
+        }
+        int outerIndx = 0;
+        int outerEndLine = 0;
+        int outerEndSubString = 0;
+        boolean outerRunTo = true;
+        // The end line is the text item under the cursor, or the last text item scanned if none
+        // contains it. outerEndSubString is the character just before the first one crossing the
+        // cursor, or 0.
+        for (; outerIndx < items.length; outerIndx++) {
+            if (items[outerIndx][5] != 0) {
+                continue;
+            }
+            int x = items[outerIndx][1];
+            int y = items[outerIndx][2];
+            int w = items[outerIndx][3];
+            int h = items[outerIndx][4];
+            if (state[45] >= x && state[46] >= y
+                    && state[45] < x + w && state[46] < y + h) {
+                outerEndLine = outerIndx;
+                int fromX = state[45] - x;
+                String txt = menuTexts[items[outerIndx][7]];
+                outerEndSubString = 0;
+                for (int sub = 0; sub < txt.length(); sub++) {
+                    if (font.stringWidth(txt.substring(0, sub)) > fromX) {
+                        outerEndSubString = sub - 1;
+                        break;
+                    }
+                }
+                outerRunTo = false;
+                break;
+            }
+            outerEndLine = outerIndx;
+        }
+        if (outerRunTo) {
+            for (; outerIndx < items.length; outerIndx++) {
+                if (items[outerIndx][5] != 0) {
+                    continue;
+                }
+                int x = items[outerIndx][1];
+                int y = items[outerIndx][2];
+                int w = items[outerIndx][3];
+                int h = items[outerIndx][4];
+                if (x + w >= state[45] && y >= state[46]) {
+                    break;
+                }
+                outerEndLine = outerIndx;
+            }
+        }
+        int outerIndx2 = 0;
+        int[] endings = new int[100];
+        int[] linenums = new int[100];
+        int foundLine = -1;
+        int foundSubString = 0;
+        String term = labels[13].toLowerCase();
+        groups:
+        while (outerIndx2 <= outerEndLine) {
+            if (items[outerIndx2][5] == 0) {
+                String joined = menuTexts[items[outerIndx2][7]];
+                int visitedCount = 0;
+                int commonGroup = items[outerIndx2][6];
+                endings[visitedCount] = joined.length();
+                linenums[visitedCount] = outerIndx2;
+                visitedCount++;
+                outerIndx2++;
+                for (; outerIndx2 <= outerEndLine
+                        && visitedCount < endings.length
+                        && items[outerIndx2][5] == 0 && commonGroup == items[outerIndx2][6]; visitedCount++, outerIndx2++) {
+                    joined += menuTexts[items[outerIndx2][7]];
+                    endings[visitedCount] = joined.length();
+                    linenums[visitedCount] = outerIndx2;
+                }
+                String lower = joined.toLowerCase();
+                while (lower.length() > 0) {
+                    int idx = -1;
+                    // Find the last occurrence in the remaining text. If there is none, move on to
+                    // the next group.
+                    while (true) {
+                        int nidx = lower.indexOf(term, idx + 1);
+                        if (nidx < 0) {
+                            if (idx < 0) {
+                                continue groups;
+                            }
+                            int matchLine = -1;
+                            int matchOffset = idx;
+                            int indx = 0;
+                            while (indx < visitedCount) {
+                                if (endings[indx] <= idx) {
+                                    indx++;
+                                    continue;
+                                }
+                                matchLine = linenums[indx];
+                                if (indx > 0) {
+                                    matchOffset = idx - endings[indx - 1];
+                                }
+                                break;
+                            }
+                            // A match counts only when it lies in an earlier item, or in the
+                            // cursor's item at a smaller offset.
+                            if (matchLine >= 0
+                                    && (matchLine < outerEndLine || matchLine == outerEndLine
+                                    && matchOffset < outerEndSubString)) {
+                                foundLine = matchLine;
+                                foundSubString = matchOffset;
+                                continue groups;
+                            }
+                            // The last match lies past the cursor; look again in the text before it.
+                            lower = lower.substring(0, idx);
+                            break;
+                        }
+                        idx = nidx;
+                    }
+                }
+                continue;
+            }
+            outerIndx2++;
+        }
+        if (foundLine >= 0) {
+            moveCursorTo(foundLine, foundSubString, screen);
+            return true;
+        }
+        return false;
+    }
+
+    // Put the cursor at a character offset in an item and center the viewport on it.
+    void moveCursorTo(int itemIndx, int subStringStart, Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        int[][] items = (int[][]) screen[5];
+        String[] menuTexts = (String[]) screen[6];
+        // The x offset is the pixel width of the text before the target character, so
+        // subStringStart must not exceed the text length.
+        int newx = items[itemIndx][1] + font.stringWidth(menuTexts[items[itemIndx][7]].substring(0, subStringStart));
+        int newy = items[itemIndx][2] + state[30] / 2;
+        // The cursor sits 3 pixels right of that point and half a line height (state[30]) below
+        // the item top.
+        state[45] = newx + 3;
+        state[46] = newy;
+        // The viewport (state[47], state[48]) centers on the cursor, then is limited to the page
+        // size state[12] x state[13] with 3 pixels of slack. The lower bound is applied last, so a
+        // page narrower than the screen scrolls to 0: page width 200 with settings[0] = 240 gives
+        // -37, then 0.
+        state[47] = state[45] - settings[0] / 2;
+        state[48] = state[46] - settings[1] / 2;
+        if (state[47] > state[12] - settings[0] + 3) {
+            state[47] = state[12] - settings[0] + 3;
+        }
+        if (state[48] > state[13] - settings[1] + 3) {
+            state[48] = state[13] - settings[1] + 3;
+        }
+        if (state[47] < 0) {
+            state[47] = 0;
+        }
+        if (state[48] < 0) {
+            state[48] = 0;
+        }
+        clampCursor(0, 0, screen);
+    }
+
+    // Find the interactive item closest to the current cursor position by distance.
+    int findNearestItem(Object[] screen) {
+        int[] state = (int[]) screen[1];
+        String[] labels = (String[]) screen[2];
+        Font font = (Font) screen[4];
+        int[][] items = (int[][]) screen[5];
+        String[] menuTexts = (String[]) screen[6];
+        int bestItem = -1;
+        // -1 >>> 2 is 0x3FFFFFFF, a start distance above any usual squared gap.
+        int bestDd = bestItem >>> 2;
+        for (int i = 0; i < items.length; i++) {
+            int[] thisLine = items[i];
+            // Only types 0 to 9 with positive width and height take part. The result is -1 if none
+            // do.
+            if (thisLine[5] < 0 || thisLine[5] > 9) {
+                continue;
+            }
+            int w = thisLine[3];
+            int h = thisLine[4];
+            if (w <= 0 || h <= 0) {
+                continue;
+            }
+            int tx = thisLine[1];
+            int ty = thisLine[2];
+            // This is the gap to the nearest edge, and it is zero when the cursor is inside.
+            // Against an item at x 10 with width 20, cursor x 5 gives dx 5, and cursor x 35 gives
+            // 5 too.
+            int dx = 0;
+            if (state[45] < tx) {
+                dx = tx - state[45];
+            }
+            if (state[45] > tx + w) {
+                dx = state[45] - (tx + w);
+            }
+            int dy = 0;
+            if (state[46] < ty) {
+                dy = ty - state[46];
+            }
+            if (state[46] > ty + h) {
+                dy = state[46] - (ty + h);
+            }
+            int dd = dx * dx + dy * dy;
+            if (dd < bestDd) {
+                bestItem = i;
+                bestDd = dd;
+            }
+        }
+        return bestItem;
+    }
+
+    // Move the cursor to the next (direction 1) or previous selectable item.
+    void navigate(int direction, Object[] screen) {
+        // Any Throwable ends the move silently, and state already written stays written.
+        try {
+            int[] state = (int[]) screen[1];
+            String[] labels = (String[]) screen[2];
+            Font font = (Font) screen[4];
+            int[][] items = (int[][]) screen[5];
+            String[] menuTexts = (String[]) screen[6];
+            if (items == null) {
+                return;
+            }
+            int oldState45 = state[45];
+            int oldState46 = state[46];
+            int oldMouseitem18 = 0;
+            int oldMouseitem19 = 0;
+            if (state[16] >= 0) {
+                int tx = items[state[16]][1];
+                int ty = items[state[16]][2];
+                int tw = items[state[16]][3];
+                int th = items[state[16]][4];
+            }
+            int target = -1;
+            if (direction == 1) {
+                // With no current item (state[16] < 0), the search starts from the cursor
+                // position.
+                if (state[16] < 0) {
+                    int bestBox = -1;
+                    int bbx = state[45];
+                    int bby = state[46];
+                    int bbw = 0;
+                    int bbh = 0;
+                    int startItem = 0;
+                    // The scan starts at the last item of type 8 or less that lies above and left
+                    // of the cursor. Earlier items are not considered.
+                    for (int i = items.length - 1; i >= 0; i--) {
+                        int[] thisLine = items[i];
+                        if (thisLine[5] <= 8 && (thisLine[2] < state[46] && thisLine[1] < state[45])) {
+                            startItem = i;
+                            break;
+                        }
+                    }
+                    // Walk outward through the enclosing boxes, the whole page last.
+                    for (int bbo = state[14]; bbo >= -1; bbo--) {
+                        int bx = 0;
+                        int by = 0;
+                        int bw = state[12];
+                        int bh = state[13];
+                        // Only type 13 items act as boxes, taken from index state[14] downward. -1
+                        // stands for the whole page, state[12] x state[13]. Each box must contain
+                        // the previous one, and the first is tested against a zero-size box at the
+                        // cursor.
+                        if (bbo >= 0 && items[bbo][5] != 13) {
+                            continue;
+                        }
+                        if (bbo >= 0) {
+                            bx = items[bbo][1];
+                            by = items[bbo][2];
+                            bw = items[bbo][3];
+                            bh = items[bbo][4];
+                        }
+                        if (bx > bbx || by > bby || bx + bw < bbx + bbw || by + bh < bby + bbh) {
+                            continue;
+                        }
+                        bestBox = bbo;
+                        for (int i = startItem; i < items.length; i++) {
+                            int[] thisLine = items[i];
+                            // A candidate has a positive group and lies fully inside the box. It
+                            // must also be below the cursor's y, or right of the cursor while
+                            // reaching its line.
+                            if (thisLine[6] > 0 && thisLine[1] >= bx
+                                    && thisLine[2] >= by && thisLine[1] + thisLine[3] <= bx + bw
+                                    && thisLine[2] + thisLine[4] <= by + bh) {
+                                if (thisLine[2] >= state[46]) {
+                                    target = i;
+                                    // Setting bbo to -2 ends the box loop after the break.
+                                    bbo = -2;
+                                    break;
+                                }
+                                if (thisLine[1] >= state[45]
+                                        && thisLine[2] + thisLine[4] >= state[46]) {
+                                    target = i;
+                                    bbo = -2;
+                                    break;
+                                }
+                            }
+                        }
+                        bbx = bx;
+                        bby = by;
+                        bbw = bw;
+                        bbh = bh;
+                    }
+                }
+                else {
+                    int i = state[16] + 1;
+                    // Skip the remaining items of the current item's text group.
+                    boolean inGroup = items[state[16]][5] == 0 && items[state[16]][6] > 0;
+                    for (; i < items.length; i++) {
+                        if (inGroup) {
+                            // inGroup stays true only while the following items carry the current
+                            // item's group number, and once false it stays false. Type 10 items
+                            // are never a target.
+                            inGroup = items[state[16]][5] == 0 && items[state[16]][6] > 0;
+                            if (inGroup) {
+                                inGroup = items[i][6] == items[state[16]][6];
+                            }
+                        }
+                        if (items[i][6] > 0 && items[i][5] != 10 && !inGroup) {
+                            target = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (state[16] < 0) {
+                int bestBox = -1;
+                int bbx = state[45];
+                int bby = state[46];
+                int bbw = 0;
+                int bbh = 0;
+                // Going backward with no current item, the scan starts at the first item below the
+                // cursor, or right of it on its line, and runs toward the top.
+                int startItem = items.length - 1;
+                for (int i = 0; i < items.length; i++) {
+                    int[] thisLine = items[i];
+                    if (thisLine[2] >= state[46]) {
+                        startItem = i;
+                        break;
+                    }
+                    if (thisLine[1] >= state[45] && thisLine[2] + thisLine[4] >= state[46]) {
+                        startItem = i;
+                        break;
+                    }
+                }
+                // Walk outward through the enclosing boxes, the whole page last.
+                for (int bbo = state[14]; bbo >= -1; bbo--) {
+                    int bx = 0;
+                    int by = 0;
+                    int bw = state[12];
+                    int bh = state[13];
+                    if (bbo >= 0 && items[bbo][5] != 13) {
+                        continue;
+                    }
+                    if (bbo >= 0) {
+                        bx = items[bbo][1];
+                        by = items[bbo][2];
+                        bw = items[bbo][3];
+                        bh = items[bbo][4];
+                    }
+                    if (bx > bbx || by > bby || bx + bw < bbx + bbw || by + bh < bby + bbh) {
+                        continue;
+                    }
+                    bestBox = bbo;
+                    for (int i = startItem; i >= 0; i--) {
+                        int[] thisLine = items[i];
+                        if (thisLine[6] > 0 && thisLine[1] >= bx
+                                && thisLine[2] >= by && thisLine[1] + thisLine[3] <= bx + bw
+                                && thisLine[2] + thisLine[4] <= by + bh) {
+                            // Going backward, a candidate must end above the cursor or start at or
+                            // above-left of it.
+                            if (thisLine[2] + thisLine[4] < state[46]) {
+                                target = i;
+                                bbo = -2;
+                                break;
+                            }
+                            if (thisLine[1] <= state[45]
+                                    && thisLine[2] <= state[46]) {
+                                target = i;
+                                bbo = -2;
+                                break;
+                            }
+                        }
+                    }
+                    bbx = bx;
+                    bby = by;
+                    bbw = bw;
+                    bbh = bh;
+                }
+                // If no box yields a target, take the last item of type 0 to 9 with a group that
+                // ends above the cursor and starts at or left of it.
+                if (target < 0) {
+                    for (int i = items.length - 1; i >= 0; i--) {
+                        int[] thisLine = items[i];
+                        if (thisLine[6] > 0 && thisLine[5] >= 0 && thisLine[5] <= 9
+                                && thisLine[2] + thisLine[4] < state[46] && thisLine[1] <= state[45]) {
+                            target = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            else {
+                // Going backward from a current item, the last selectable item before it wins.
+                boolean inGroup = items[state[16]][5] == 0 && items[state[16]][6] > 0;
+                for (int i = 0; i < state[16]; i++) {
+                    if (items[i][6] > 0 && items[i][5] != 10) {
+                        boolean selectable = true;
+                        // A run of text items that reaches the current item belongs to its group.
+                        if (inGroup && items[i][5] == 0) {
+                            int end;
+                            for (end = i; end < state[16] && items[end][5] == 0 && items[end][6] == items[state[16]][6]; end++) {
+                            }
+                            // Such a run would select the current group again, so it is skipped.
+                            if (end == state[16]) {
+                                selectable = false;
+                            }
+                        }
+                        if (selectable) {
+                            target = i;
+                        }
+                    }
+                }
+            }
+            if (target >= 0) {
+                state[16] = target;
+                // Center the cursor on the target and scroll so it sits mid-screen, clamped to the
+                // page. Unlike moveCursorTo, there is no 3-pixel slack here.
+                state[45] = items[target][1] + items[target][3] / 2;
+                state[46] = items[target][2] + items[target][4] / 2;
+                state[47] = state[45] - settings[0] / 2;
+                state[48] = state[46] - settings[1] / 2;
+                if (state[47] + settings[0] >= state[12]) {
+                    state[47] = state[12] - settings[0];
+                }
+                if (state[48] + settings[1] >= state[13]) {
+                    state[48] = state[13] - settings[1];
+                }
+                if (state[47] < 0) {
+                    state[47] = 0;
+                }
+                if (state[48] < 0) {
+                    state[48] = 0;
+                }
+            }
+        }
+        catch (Throwable x) {
+        }
+    }
+
+
+int selectOption(Object[] els) { // activates the focused item of the page; returns -1, or 4 to leave the page
+    try {
+        int[] p = (int[]) els[1];
+        String[] b2 = (String[]) els[2];
+        Font k2 = (Font) els[4];
+        // arrays of items on the page
+        int[][] itemsInts = (int[][]) els[5];
+        String[] itemsStrings = (String[]) els[6];
+        Image[] itemsImages = (Image[]) els[7];
+        int[] pageFlags = (int[]) els[24];
+        // page history
+        String[] itemsNames = (String[]) els[10];
+        byte[][] historyBytes = (byte[][]) els[11];
+        byte[][][] historyBlocks = (byte[][][]) els[12];
+        int[][] itemsSizesData = (int[][]) els[13];
+        String[][] itemsSizes = (String[][]) els[14];
+        byte[] postBytes = (byte[]) els[9];
+        int[] itemData = itemsInts[p[16]];
+
+        // click coordinates inside the item, for image maps and image buttons
+        int px = 0;
+        int py = 0;
+        if ((itemData[5] == 1 || itemData[5] == 4) && (itemData[5] != 1 || itemsInts[p[16]][11] == 1)) {
+            px = p[45] - itemsInts[p[16]][1] + 1;
+            py = p[46] - itemsInts[p[16]][2] + 1;
+        }
+
+        String url = null;
+        String name = "";
+        byte[] postData = null;
+
+        switch (itemData[5]) {
+
+        case 0: // link
+        case 1: // frame link
+        case 14:
+            url = itemsStrings[itemData[6]];
+            name = b2[1];
+            if (itemData[6] >= p[28]) {
+                // a purely numeric target is a phone number: offer to call it
+                name = "";
+                boolean numeric = true;
+                for (int k3 = 0; k3 < url.length(); k3++) {
+                    char ch = url.charAt(k3);
+                    if (ch < '0' || ch > '9') {
+                        numeric = false;
+                        break;
+                    }
+                }
+                if (numeric) {
+                    try {
+                        resetGameKeys();
+                        String url1 = "tel:" + url;
+                        ((MIDlet) midlet).platformRequest(url1);
+                    } catch (Throwable t) {
+                        ;
+                    } // ignore exception
+                    resetGameKeys();
+                    url = null;
+                }
+            }
+            break;
+
+        case 3:
+            if (itemData[9] == 1) {
+                // reset button: restore the saved values of the form's fields
+                for (int t = 0; t < itemsInts.length; t++) {
+                    int it = itemsInts[t][5];
+                    if (it >= 5 && it <= 9 && itemsInts[t][6] == itemData[6]) {
+                        switch (it) {
+                        case 5:
+                        case 6:
+                            itemsInts[t][10] = itemsInts[t][9];
+                            break;
+                        case 7:
+                        case 8:
+                            itemsStrings[itemsInts[t][9]] = itemsStrings[itemsInts[t][8]];
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            // otherwise submit the form
+
+        case 4:
+            // submit the form: collect the fields of the same form into post data
+            try {
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                writeU16(data, 0);
+
+                int counter = 0;
+                name = b2[1];
+                for (int i2 = 0; i2 < itemsInts.length; i2++) {
+                    int[] theseInts = itemsInts[i2];
+                    int type = theseInts[5];
+                    if (type >= 3 && type <= 10 && (itemData[6] == theseInts[6])) {
+                        switch (theseInts[5]) {
+                        case 3: // submit button
+                        case 4: // image button
+                            // only the button that was pressed is sent
+                            if (i2 == p[16]) {
+                                String fieldName2 = itemsStrings[theseInts[7]];
+                                String value = itemsStrings[theseInts[8]];
+                                if (theseInts[5] == 3 && (fieldName2.length() > 0)) {
+                                    writeTwoStrings(data, fieldName2, value);
+                                    counter++;
+                                }
+                                if (theseInts[5] == 4 && (px > 0)) {
+                                    if (fieldName2.length() > 0) {
+                                        writeTwoStrings(data, fieldName2 + ".x", Integer.toString(px - 1));
+                                        writeTwoStrings(data, fieldName2 + ".y", Integer.toString(py - 1));
+                                    } else {
+                                        writeTwoStrings(data, "x", Integer.toString(px - 1));
+                                        writeTwoStrings(data, "y", Integer.toString(py - 1));
+                                    }
+                                    counter += 2;
+                                }
+                            }
+                            break;
+                        case 5: // radio button
+                        case 6: // checkbox
+                            if (theseInts[10] == 1) {
+                                String fieldName2 = itemsStrings[theseInts[7]];
+                                String value = itemsStrings[theseInts[8]];
+                                if (fieldName2.length() > 0) {
+                                    writeTwoStrings(data, fieldName2, value);
+                                    counter++;
+                                }
+                            }
+                            break;
+                        case 7: // text field
+                        {
+                            String fieldName2 = itemsStrings[theseInts[7]];
+                            String value = itemsStrings[theseInts[9]];
+                            if (fieldName2.length() > 0) {
+                                writeTwoStrings(data, fieldName2, value);
+                                counter++;
+                            }
+                        }
+                        break;
+                        case 8: // select multiple
+                        {
+                            String fieldName2 = itemsStrings[theseInts[7]];
+                            if (fieldName2.length() > 0) {
+                                String values = itemsStrings[theseInts[9]];
+                                for (int m = 0; m < values.length(); m++) {
+                                    if (values.charAt(m) == '1') {
+                                        writeTwoStrings(data, fieldName2, itemsStrings[theseInts[10] + m * 2 + 1]);
+                                        counter++;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                        case 9: { // upload image data into file
+                            int m = theseInts[8] - 1;
+                            if (m >= 0) {
+                                try {
+                                    String fieldName2 = itemsStrings[theseInts[7]];
+                                    byte[] imgData = (byte[]) ((Object[]) els[21])[m];
+                                    writeStringsAndBytes(data, fieldName2, System.currentTimeMillis() + ".jpg", imgData);
+                                    counter++;
+                                } catch (Throwable tt) {
+                                    ;
+                                }
+                            }
+                        }
+                        break;
+                        case 10: // hidden
+                        {
+                            String fieldName2 = itemsStrings[theseInts[7]];
+                            if (fieldName2.length() > 0) {
+                                writeTwoStrings(data, fieldName2, itemsStrings[theseInts[8]]);
+                                counter++;
+                            }
+                        }
+                        break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+                postData = data.toByteArray();
+                try {
+                    data.close();
+                } catch (Throwable tt) {
+                    ;
+                }
+                // the first two bytes hold the number of fields
+                postData[0] = (byte) (counter >> 8);
+
+                postData[1] = (byte) counter;
+
+                url = itemsStrings[itemData[6]];
+            } catch (Throwable tt) {
+                ;
+            }
+            break;
+
+        case 5: // radio button: uncheck the others of the same group
+            for (int j2 = 0; j2 < itemsInts.length; j2++) {
+                if (itemsInts[j2][5] == 5 && itemsInts[j2][6] == itemData[6] &&
+                        itemsInts[j2][7] == itemData[7]) {
+                    itemsInts[j2][10] = 0;
+                }
+            }
+            itemData[10] = 1;
+            break;
+
+        case 6: // checkbox
+            itemData[10] = 1 - itemData[10]; // toggle state
+            break;
+
+        case 7: { // text field
+            int edit = 0;
+            if (itemData[10] >> 8 > 0) { // numeric data
+                edit = 4;
+            }
+            String newValue = promptText(itemsStrings[itemData[9]], edit);
+            if (newValue != null) {
+                itemsStrings[itemData[9]] = newValue;
+            }
+            break;
+        }
+
+        case 8: { // select list
+            settings[42] = 1;
+            showFrame(1);
+            p[35] = 0;
+            p[36] = itemData[12];
+            b2[8] = itemsStrings[itemData[9]];
+            String[] multSelectData = new String[b2[8].length()];
+            int itemPos = itemData[10];
+            for (int ii = 0; ii < multSelectData.length; ii++) {
+                multSelectData[ii] = itemsStrings[itemPos + ii * 2];
+            }
+            els[17] = multSelectData; // option strings for selectItem
+
+            // start at the first selected option
+            for (int ii = 0; ii < b2[8].length(); ii++) {
+                if (b2[8].charAt(ii) == '1') {
+                    p[35] = ii;
+                    break;
+                }
+            }
+            // here we compute best x,y, w,h for popup window
+            int h = p[30]; // height of an entry line
+            if (p[8] == 3) {
+                int[] rects = (int[]) ((Vector) els[16]).elementAt(
+                        p[63]);
+                p[37] = rects[2] + 2;
+                p[38] = rects[3] + 2 - p[61];
+                p[39] = rects[4] - 4;
+                p[40] = rects[5] - 4;
+            } else {
+                // p[47] and p[48] are the scroll offsets
+                p[37] = itemData[1] + 2 - p[47];
+                p[38] = itemData[2] + 2 - p[48];
+                p[39] = itemData[3] - 4;
+                p[40] = itemData[4] - 4;
+            }
+            p[42] = itemData[11]; // 0 selects a single option, otherwise options are toggled
+            if (p[40] < h * 4) { // too small: open the list above or below the item
+                if (p[38] >= settings[1] / 2) { // lower half of the screen
+                    p[41] = (p[38] - 4) / (h + 4);
+                    if (p[41] > multSelectData.length) {
+                        p[41] = multSelectData.length;
+                    }
+                    p[40] = p[41] * (h + 1) + 4;
+                    p[38] -= (p[40] - 1);
+                } else { // upper half of the screen
+                    p[41] = (settings[1] - p[38] - p[40] - 4) / (h + 1);
+                    if (p[41] > multSelectData.length) {
+                        p[41] = multSelectData.length;
+                    }
+                    p[38] += (p[40] + 1);
+                    p[40] = p[41] * (h + 1) + 4;
+                }
+            } else {
+                p[37] = itemData[1] + 2 - p[47];
+                p[38] = itemData[2] + 2 - p[48];
+                p[39] = itemData[3] - 4;
+                p[40] = itemData[4] - 4;
+            }
+            els[18] = null; // no command popup
+            int ret = selectItem(els, null);
+            if (ret >= 0) {
+                if (p[42] == 0) {
+                    String s = "";
+                    for (int ii = 0; ii < multSelectData.length; ii++) {
+                        char ch = '0';
+                        if (ii == p[35])
+                            {
+                                ch = '1';
+                            }
+                        s = s + ch;
+                    }
+                    b2[8] = s;
+                }
+
+                // and here we save selected value for later re-display
+                itemsStrings[itemData[9]] = b2[8];
+                itemData[12] = p[36]; // also save picklist position
+            }
+            b2[8] = null;
+            settings[42] = 0;
+            break;
+        }
+
+        default:
+            break;
+        }
+
+        if (url != null) {
+            boolean handled = false;
+            String h2 = url.toLowerCase();
+
+            // handle prefixes and specials
+            if (h2.startsWith(strings[62])) {
+                h2 = h2.substring(11);
+                if (h2.startsWith(strings[63]) || h2.startsWith(strings[64])) {
+                    selectOption(-1, els);
+                    handled = true;
+                } else if (h2.startsWith(strings[66])) {
+                    selectOption(-2, els);
+                    handled = true;
+                } else if (h2.startsWith(strings[67]) || h2.startsWith(strings[68])) {
+                    selectOption(1, els);
+                    handled = true;
+                } else if (h2.startsWith(strings[69]) || h2.startsWith(strings[70])) {
+                    openPage(b2[1], null, 3, els);
+                    handled = true;
+                } else if (h2.startsWith(strings[71])) {
+                    // take the quoted first argument of a Javascript call
+                    int ob = h2.indexOf('(');
+                    int oc = h2.indexOf(')', ob);
+                    if (ob >= 0 && oc > ob) {
+                        h2 = h2.substring(ob + 1, oc);
+                        int osb = h2.indexOf('"');
+                        int osc = h2.indexOf('"', osb + 1);
+                        if (osb >= 0 && osc >= 0) {
+                            h2 = h2.substring(osb + 1, osc);
+                        }
+                        osb = h2.indexOf('\'');
+                        osc = h2.indexOf('\'', osb + 1);
+                        if (osb >= 0 && osc >= 0) {
+                            h2 = h2.substring(osb + 1, osc);
+                        }
+                        runMenu(h2, -1);
+                    }
+                    return -1;
+                } else if (h2.startsWith(strings[73]) || h2.startsWith(strings[74])) {
+                    // on the first page of the history, leave the page
+                    if (p[70] == 0) {
+                        return 4;
+                    }
+                    selectOption(-1, els);
+                    return -1;
+
+                } else if (h2.startsWith(strings[74])) {
+                    return -1;
+                } else {
+                    runMenu(strings[72], -1);
+                    return -1;
+                }
+            }
+            if (handled) {
+                return -1;
+            }
+
+            // links ending in \u0003 are handed to the platform
+            if (url.endsWith("\u0003")) {
+                try {
+                    resetGameKeys();
+                    String url1 = resolveUrl(b2[2], url.substring(0, url.length() - 1));
+                    ((MIDlet) midlet).platformRequest(url1);
+                } catch (Throwable t) {
+                    ;
+                }
+                return -1;
+            }
+            if (url.startsWith(strings[82])) {
+                // add a bookmark with the title and url given in the link
+                String url2 = url.substring(11);
+                b2[14] = "";
+                b2[15] = "";
+                if (url2.indexOf(strings[83]) > 0) {
+                    int start = url2.indexOf(strings[83]) + 6;
+                    int end = url2.indexOf('&', start);
+                    if (end < 0) {
+                        end = url2.length();
+                    }
+                    b2[14] = urlDecode(url2.substring(start, end));
+                }
+                if (url2.indexOf(strings[84]) > 0) {
+                    int start = url2.indexOf(strings[84]) + 4;
+                    int end = url2.indexOf('&', start);
+                    if (end < 0) {
+                        end = url2.length();
+                    }
+                    b2[15] = urlDecode(url2.substring(start, end));
+                }
+                addBookmark(els);
+                return -1;
+            }
+
+            // if it's a link NOT postData, check if it's link to this same URL with hash
+            if ((h2.indexOf('#') >= 0)
+                    && (postData == null || postData.length < 2)) {
+                int hash = h2.indexOf('#');
+                String base = resolveUrl(b2[1], h2.substring(0, hash));
+                String baseThis = b2[1];
+                if (hash == 0 || baseThis.toLowerCase().equals(base)) {
+                    h2 = h2.substring(hash);
+                    // push the current page onto the history
+                    int og = p[70];
+                    if (p[70] >= 0) {
+                        buildOptionLabels(els);
+                    }
+                    p[70]++;
+                    if (p[70] >= 10) {
+                        // history is full: drop the oldest entry
+                        logMessage(itemsNames[0]);
+                        System.arraycopy(itemsNames, 1, itemsNames, 0, 9);
+                        System.arraycopy(historyBytes, 1, historyBytes, 0, 9);
+                        System.arraycopy(historyBlocks, 1, historyBlocks, 0, 9);
+                        System.arraycopy(itemsSizesData, 1, itemsSizesData, 0, 9);
+                        System.arraycopy(itemsSizes, 1, itemsSizes, 0, 9);
+                        p[70]--;
+                    }
+                    itemsNames[p[70]] = itemsNames[og];
+                    historyBytes[p[70]] = historyBytes[og];
+                    historyBlocks[p[70]] = historyBlocks[og];
+                    scrollToItem(h2.substring(1), els);
+                    return -1;
+                }
+            }
+            // for image maps, append the click position to the url
+            int typ = itemData[5];
+            if (typ == 1 || typ == 14) {
+                int z = url.indexOf(0);
+                if (z > 0) {
+                    String u1 = url.substring(0, z);
+                    String u2 = url.substring(z);
+                    if (px > 0) {
+                        u1 += "?" + (px - 1) + "," + (py - 1);
+                    }
+                    url = u1 + u2;
+                } else if (px > 0) {
+                    url += "?" + (px - 1) + "," + (py - 1);
+                }
+            }
+
+            b2[4] = name;
+            els[9] = postData;
+            if (b2[2].startsWith("local:")) {
+                // it's a cached item - leave URL and name empty
+                b2[4] = "";
+                b2[2] = "";
+            }
+
+            // open selected page/image
+            openPage(b2[2], url, 1, els);
+        }
+        return -1;
+    } catch (Throwable tt) {
+        return -1;
+    }
+}
+
+void addBookmark(Object[] els) {
+    int[] p = (int[]) els[1];
+    String[] b2 = (String[]) els[2];
+    Font k2 = (Font) els[4];
+
+    // prompt for the bookmark's title and url, then add it to the bookmark list
+    if (bookmarkTypes == null) {
+        loadTables();
+    }
+    // at most 10 bookmarks
+    int count = 0;
+    for (int y = 0; y < bookmarkSizes.length; y++) {
+        if (bookmarkSizes[y] > 0 && bookmarkTitles[y].length() > 0) {
+            count++;
+        }
+    }
+    if (count >= 10) {
+        // alert them that bookmark list is full
+        runMenu(strings[78], 0);
+        return;
+
+    }
+
+    p[92] = 0;
+    resetGameKeys();
+    p[9] = p[8];
+    p[8] = 25;
+    setSoftLabels(strings[18], strings[16]);
+    while (true) {
+        showFrame(1);
+        sleep(50);
+        int keyc = getKeyPressed();
+        if (keyc == settings[109]) {
+            p[92] = 0;
+        }
+        if (keyc == settings[110]) {
+            p[92] = 1;
+        }
+        if (keyc == 65534) {
+            p[92] = 1;
+            keyc = 8;
+        }
+        if (keyc == 8) {
+            if (p[92] == 0) {
+                String s = promptText(b2[14], 0);
+                if (s != null && s.length() > 0) {
+                    b2[14] = s;
+                }
+            } else {
+                if (b2[14].length() > 0 && b2[15].length() > 0) {
+                    try {
+                        b2[15] = normalizeUrl(b2[15]);
+                        int[] pos2 = bookmarkPositions;
+                        int[] estLen2 = bookmarkTypes;
+                        int[] realLen2 = bookmarkSizes;
+                        String[] title2 = bookmarkTitles;
+                        long[] time2 = entryTimes;
+                        String[] url2 = entryUrls;
+                        bookmarkPositions = new int[pos2.length + 1];
+                        bookmarkTypes = new int[estLen2.length + 1];
+                        bookmarkSizes = new int[realLen2.length + 1];
+                        bookmarkTitles = new String[estLen2.length + 1];
+                        entryTimes = new long[estLen2.length + 1];
+                        entryUrls = new String[url2.length + 1];
+                        System.arraycopy(pos2, 0, bookmarkPositions, 0, pos2.length);
+                        System.arraycopy(estLen2, 0, bookmarkTypes, 0, estLen2.length);
+                        System.arraycopy(realLen2, 0, bookmarkSizes, 0, realLen2.length);
+                        System.arraycopy(title2, 0, bookmarkTitles, 0, title2.length);
+                        System.arraycopy(time2, 0, entryTimes, 0, time2.length);
+                        System.arraycopy(url2, 0, entryUrls, 0, url2.length);
+                        bookmarkPositions[estLen2.length] = 0;
+                        bookmarkTypes[estLen2.length] = 1;
+                        bookmarkSizes[realLen2.length] = 2;
+                        bookmarkTitles[estLen2.length] = b2[14];
+                        entryTimes[estLen2.length] = 0L;
+                        entryUrls[url2.length] = b2[15];
+                        saveState2();
+                        runMenu(strings[79], -1);
+                        break;
+                    } catch (Throwable tt) {
+                        break;
+                    }
+                }
+            }
+        }
+        // if ESC pressed
+        if (keyc == 0 || keyc == 65535) {
+            break;
+        }
+    }
+    p[8] = p[9];
+}
+
+// display list of items, return selected one
+int selectItem(Object[] els, String name) {
+    int[] p = (int[]) els[1];
+    String[] b2 = (String[]) els[2];
+    Font k2 = (Font) els[4];
+    String[] b6 = (String[]) els[17];
+    String[] b7 = (String[]) els[18];
+    int old = p[8];
+
+    b2[9] = name;
+    if (name != null) {
+        p[38] += settings[7] + 6;
+        p[40] -= settings[7] + 6;
+    }
+    p[8] = 0;
+    int pixelWide = settings[7];
+    if (p[42] == 0 || p[42] == 1)
+    {
+        pixelWide = p[30];
+    }
+    settings[105] = -1;
+    p[41] = p[40] / (pixelWide + 1); // num of visible items
+    resetGameKeys();
+    int NUMLINES = b6.length;
+    int SCREENLINES = p[41];
+    int rc = -1;
+    long t = System.currentTimeMillis();
+    while (true) {
+        if (!(b7 == null) || (name == strings[374] && p[35] < b6.length - 2))
+        {
+            setSoftLabels(strings[14], strings[16]);
+        } else {
+            setSoftLabels(strings[18], strings[16]);
+        }
+
+        // keep the selected line visible
+        if (p[36] > p[35] - 1) {
+            p[36] = p[35] - 1;
+        }
+        if (p[36] <= p[35] - SCREENLINES + 1) {
+            p[36] = p[35] - SCREENLINES + 2;
+        }
+        if (p[36] > NUMLINES - SCREENLINES) {
+            p[36] = (NUMLINES - SCREENLINES);
+        }
+        if (p[36] < 0) {
+            p[36] = 0;
+        }
+        showFrame(1);
+
+        sleep(60 - (int) (System.currentTimeMillis() - t));
+        t = System.currentTimeMillis();
+        int keyc = getKeyPressed();
+        if (NUMLINES >= 0) {
+            if (keyc == settings[109]) {
+                p[35] = (p[35] + NUMLINES - 1) % NUMLINES;
+                if (p[35] == 0) {
+                    resetGameKeys();
+                }
+            }
+            if (keyc == settings[110]) {
+                p[35] = (p[35] + 1) % NUMLINES;
+                if (p[35] == NUMLINES - 1) {
+                    resetGameKeys();
+                }
+            }
+        }
+        if (keyc == 8) {
+            if (p[42] > 0)
+            {
+                // toggle the selected one
+                String s = "";
+                for (int ii = 0; ii < NUMLINES; ii++) {
+                    char ch = b2[8].charAt(ii);
+                    if (ii == p[35]) {
+                        if (ch == '0') {
+                            ch = '1';
+                        }
+                        else {
+                            ch = '0';
+                        }
+                    }
+                    s = s + ch;
+                }
+
+                b2[8] = s;
+                b7 = null;
+            } else {
+                rc = p[35];
+                break;
+            }
+        }
+        // left softkey: show the command popup if there is one
+        if (keyc == 65534) {
+            if (name == strings[374]) {
+                if (p[35] < b6.length - 2) // plugin entries get a popup of commands
+                {
+                    int len = 2;
+                    if ((plugins[p[35]].flags & 4) > 0) {
+                        len++;
+                    }
+                    b7 = new String[len];
+                    System.arraycopy(strings, 384, b7, 0, len);
+                } else {
+                    b7 = null;
+                }
+                els[18] = b7;
+            }
+            if (b7 != null) {
+                settings[105] = 0;
+                resetGameKeys();
+                p[44] = 1;
+                setSoftLabels("", strings[16]);
+                // show popup menu
+                while (true) {
+                    showFrame(1);
+                    int popupKey = getKeyPressed();
+                    sleep(60 - (int) (System.currentTimeMillis() - t));
+                    t = System.currentTimeMillis();
+                    if (popupKey == settings[109]) {
+                        settings[105] = (settings[105] + b7.length - 1) % b7.length;
+                        if (settings[105] == 0) {
+                            resetGameKeys();
+                        }
+                    }
+                    if (popupKey == settings[110]) {
+                        settings[105] = (settings[105] + 1) % b7.length;
+                        if (settings[105] == b7.length - 1) {
+                            resetGameKeys();
+                        }
+                    }
+                    if (popupKey == 8) {
+                        break;
+                    }
+                    // look for ESC or OK: abort
+                    if (popupKey == 65535 || popupKey == 0) {
+                        settings[105] = -1;
+                        break;
+                    }
+                }
+                p[44] = 0;
+
+                // return the selected line if a command was chosen
+                if (settings[105] >= 0) {
+                    rc = p[35];
+                    break;
+                }
+                continue;
+            }
+            if (name == strings[317]) {
+                rc = -2;
+                break;
+            }
+            rc = p[35];
+            break;
+        }
+
+        // if ESC pressed -- leave without a value
+        if (keyc == 65535 || keyc == 0) {
+            break;
+        }
+    }
+    p[8] = old;
+    return rc;
+}
+
+
+                void writeTwoStrings(ByteArrayOutputStream out,
+             String s1, String s2)
+    // writes two length-prefixed UTF-16 strings separated by a 0 marker
+    {
+        // Each prefix is the byte count (chars times two) as two big-endian bytes; write keeps
+        // only the low 8 bits, so "ab" gives 00 04. Strings over 32767 chars overflow it.
+        out.write(s1.length()*2>>8);
+        out.write(s1.length()*2);
+        for (int i = 0; i < s1.length(); i++)
+        {
+            char C = s1.charAt(i);
+            out.write(C>>8); out.write(C);
+        }
+        out.write(0x0);
+        out.write(s2.length()*2>>8);
+        out.write(s2.length()*2);
+        for (int i = 0; i < s2.length(); i++)
+        {
+            char C = s2.charAt(i);
+            out.write(C>>8); out.write(C);
+        }
+    }
+    void writeStringsAndBytes(ByteArrayOutputStream out,
+		String s1, String s2, byte[] bb)
+    // writes two length-prefixed UTF-16 strings and a length-prefixed byte block
+    { int i;
+        out.write(s1.length()*2>>8);
+        out.write(s1.length()*2);
+        for (i = 0; i < s1.length(); i++)
+        {
+            char C = s1.charAt(i);
+            out.write(C>>8);
+            out.write(C);
+        }
+        out.write(0x1); // marker: strings followed by bytes
+        out.write(s2.length()*2>>8);
+        out.write(s2.length()*2);
+        for (i = 0; i < s2.length(); i++)
+        {
+            char C = s2.charAt(i);
+            out.write(C>>8);
+            out.write(C);
+        }
+        // The block length takes four big-endian bytes, unlike the two-byte string prefixes.
+        out.write(bb.length>>24);
+        out.write(bb.length>>16);
+        out.write(bb.length>>8);
+        out.write(bb.length);
+        out.write(bb, 0, bb.length);
+    }
+    void scrollToItem(
+	String name, Object[] o)
+    // moves the view to the first type-15 item whose lowercased text equals name
+    {
+        int[] bp = (int[]) o[1];
+        String[] strs = (String[]) o[2];
+        Font font = (Font) o[4];
+        int[][] items = (int[][]) o[5];
+        String[] itemTexts = (String[]) o[6];
+        int i;
+        i = 0;
+        while (i < items.length) {
+        // Only item text is lowercased, so name must already be lowercase to match.
+        if (items[i][5] != 15 || !
+	itemTexts[items[i][7]].toLowerCase().equals(
+	name))
+        {i++; continue;}
+        bp[47] = items[i][1];
+        bp[48] = items[i][2];
+        if (bp[47] > bp[12] - settings[0] + 3)
+            bp[47] = bp[12] - settings[0] + 3;
+        if (bp[48] > bp[13] - settings[1] + 3)
+            bp[48] = bp[13] - settings[1] + 3;
+        // The lower bounds run after the upper ones, so 0 wins when the upper limit is negative.
+        if (bp[47] < 0)
+            bp[47] = 0;
+        if (bp[48] < 0)
+            bp[48] = 0;
+        bp[45] = bp[47] + settings[0]/2;
+        bp[46] = bp[48] + settings[1]/2;
+        // Only the first match moves the view.
+        break; }
+    }
+
+
+    /**
+     * Paints one page and its overlays in fixed order, with later layers drawn over earlier ones.
+     * The order is: the body for the current display mode, then the title bar, the corner badge,
+     * the search panel, dialog modes, the pop-up or inline list, the status line, the scroll
+     * indicators, and last the nested context page. page[1] holds the per-page settings and
+     * page[5] the item records. settings[0] and settings[1] are used throughout as the screen
+     * width and height.
+     */
+    void paintScreen(Graphics G, Object[] page, int offSc) {
+        int[] setting = (int[])page[1];
+        String[] strPage = (String[])page[2];
+        Font pageFont = (Font)page[4];
+        int[][] items = (int[][])page[5];
+        String[] strItems = (String[])page[6];
+        boolean dispUserLoc = false;
+        // Any exception, including an index or division error, ends painting for the whole frame
+        // with no message, so every layer after the failing one is skipped.
+        try {
+            int dispMode = setting[8];
+            // When offSc is positive and a context page exists, the page uses its alternate
+            // display mode from setting[9].
+            if (offSc > 0 && page[20] != null)
+                dispMode = setting[9];
+
+            if (dispMode == 1) {
+                G.setFont(pageFont);
+                translateTo(G, 0, 0);
+                G.setColor(0xffffff);
+                G.fillRect(0, 0, settings[0], settings[1]);
+                if (setting[75] == 0 && items != null) {
+                    paintItems(G, page);
+                    // The tooltip for item settings[21] appears only after 1000 ms since timers[4]
+                    // and only while settings[42] is 0. Its text comes from item[7] for type 1 and
+                    // item[9] for type 4.
+                    if (System.currentTimeMillis() - timers[4] >= 1000 && settings[21] >= 0) {
+                        int[] item = items[settings[21]];
+                        String text = null;
+                        if (item[5] == 1)
+                            text = strItems[item[7]];
+                        else if (item[5] == 4)
+                            text = strItems[item[9]];
+                        if (text != null && text.length() > 0 && settings[42] == 0) {
+                            G.setFont(pageFont);
+                            // The tooltip is placed in page coordinates, 20 pixels below the
+                            // position held in setting[45] and setting[46].
+                            translateTo(G, -setting[47], -setting[48]);
+                            int w = pageFont.stringWidth(text) + 6;
+                            G.setColor(0xffffdc);
+                            G.fillRect(setting[45], setting[46] + 20, w, setting[30] + 6);
+                            G.setColor(0);
+                            G.drawRect(setting[45], setting[46] + 20, w, setting[30] + 6);
+                            drawText(G, text, setting[45] + 3 + 1, setting[46] + 23 + setting[30]);
+                        }
+                    }
+                    // Scroll indicators are drawn only after the item view of mode 1.
+                    dispUserLoc = true;
+                }
+                else {
+                    if (settings[136] > 0) {
+                        String[] menuItems = (String[])page[10];
+                        byte[][] menuItemMasks = (byte[][])page[11];
+                        byte[][][] menuTopDescrMasks = (byte[][][])page[12];
+                        int[][] menuXY = (int[][])page[13];
+                        String[][] strTopDescr3 = (String[][])page[14];
+                        translateTo(G, 0, 0);
+                        int menuY = settings[1] - setting[30] * 2 - 6;
+                        G.setColor(colors[14]);
+                        G.fillRect(0, menuY, settings[0], settings[1] - menuY);
+                        menuY++;
+                        G.setColor(colors[16]);
+                        drawText(G, strPage[3], 4, menuY + setting[30] + setting[31]);
+                        menuY += settings[7] + 2;
+                        drawText(G, menuItems[setting[70]], 4, menuY + setting[30] + setting[31]);
+                    }
+                }
+            }
+
+            if (dispMode == 2) {
+                G.setColor(0xffffff);
+                translateTo(G, 0, 0);
+                G.fillRect(0, 0, settings[0], settings[1]);
+                if (items != null) {
+                    // A page smaller than the screen is centred. Along an axis where it is larger,
+                    // it is shifted by the scroll offset from setting[57] or setting[58] instead.
+                    int dispX = (settings[0] - setting[50]) / 2;
+                    int dispY = (settings[1] - setting[51]) / 2;
+                    int scrX = 0;
+                    int scrY = 0;
+                    if (setting[50] > settings[0]) {
+                        dispX = -setting[57];
+                        scrX = setting[57];
+                    }
+                    if (setting[51] > settings[1]) {
+                        dispY = -setting[58];
+                        scrY = setting[58];
+                    }
+                    translateTo(G, dispX, dispY);
+                    for (int idx = 0; idx < items.length; idx++) {
+                        int[] item = items[idx];
+                        // setting[49] is a fixed-point scale in 1/256 units. For example, item[1]
+                        // = 100 with scale 128 gives x = 50.
+                        int x = item[1] * setting[49] >> 8;
+                        int y = item[2] * setting[49] >> 8;
+                        int w = item[3] * setting[49] >> 8;
+                        int h = item[4] * setting[49] >> 8;
+                        // Items entirely outside the visible window are skipped. The window is one
+                        // screen wide and tall, starting at the scroll offset.
+                        if (x + w >= scrX && y + h >= scrY && x < scrX + settings[0] && y < scrY + settings[1]) {
+                            switch (item[5]) {
+                                case 1:
+                                case 4: // pictures
+                                    try {
+                                        int srcImg = item[8];
+                                        int srcIdx = item[9];
+                                        if (item[5] == 4) {
+                                            srcImg = item[10];
+                                            srcIdx = item[11];
+                                        }
+                                        // drawFrame receives the unscaled item rectangle, while
+                                        // the placeholder below uses the scaled one.
+                                        drawFrame(G, srcImg, srcIdx, item[1], item[2], item[3], item[4], page);
+                                    } catch (Throwable t) {
+                                            // image not available: draw a placeholder
+                                            if (w > 2 && h > 2) {
+                                                G.setColor(0);
+                                                G.drawRect(x, y, w - 1, h - 1);
+                                                G.drawLine(x, y, x + w - 1, y + h - 1);
+                                            }
+                                    }
+                                    break;
+                                case 13: // box
+                                    if (item[setting[6]] == 0) {
+                                        G.setColor(item[7]);
+                                        G.fillRect(x, y, w, h);
+                                    }
+                                    int style = item[8];
+                                    int color = 0;
+                                    if (setting[5] > 0)
+                                        color = item[setting[5]];
+
+                                    // Border styles: 1 draws a one-pixel outline just outside the
+                                    // box, 2 draws one just inside it, and any larger value draws
+                                    // a solid frame style-1 pixels thick.
+                                    if (style == 1) {
+                                        G.setColor(color);
+                                        G.drawRect(x - 1, y - 1, w + 1, h + 1);
+                                    }
+                                    else if (style == 2) {
+                                        if (w > 2 && h > 2) {
+                                            G.setColor(color);
+                                            G.drawRect(x, y, w - 1, h - 1);
+                                        }
+                                    }
+                                    else if (style > 2) {
+                                        // For example, style 4 gives a 3-pixel frame made of four
+                                        // filled strips, with the side strips fitted between the
+                                        // top and bottom ones.
+                                        style--;
+                                        G.setColor(color);
+                                        G.fillRect(x, y, w, style);
+                                        G.fillRect(x, y + h - style, w, style);
+                                        G.fillRect(x, y + style, style, h - 2 * style);
+                                        G.fillRect(x + w - style, y + style, style, h - 2 * style);
+                                    }
+                                    // a background
+                                    try {
+                                        int bcgImg = item[9];
+                                        if (bcgImg > 0) {
+                                            int ofsX = 0;
+                                            int ofsY = 0;
+                                            int pieceW = item[11];
+                                            int pieceH = item[12];
+                                            int idx2 = item[10];
+                                            // Tiles the background row by row, clipping the last
+                                            // tile in each direction. For example, width 50 with
+                                            // 20-pixel pieces draws tiles at 0, 20 and 40, of
+                                            // widths 20, 20 and 10.
+                                            while(true) {
+                                                int offW = pieceW;
+                                                int offH = pieceH;
+                                                if (offW > item[3] - ofsX)
+                                                    offW = item[3] - ofsX;
+                                                if (offH > item[4] - ofsY)
+                                                    offH = item[4] - ofsY;
+                                                drawFrame(G, bcgImg, idx2, item[1] + ofsX, item[2] + ofsY, offW, offH, page);
+                                                ofsX += pieceW;
+                                                if (ofsX >= item[3]) {
+                                                    ofsX = 0;
+                                                    ofsY += pieceH;
+                                                    if (ofsY < item[4])
+                                                        continue;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    } catch (Throwable t) {
+                                    }
+                                    break;
+                                case 0: // line
+                                    G.setColor(item[8]);
+                                    G.drawLine(x, y, x + w, y);
+                                    break;
+                            }
+                        }
+                    }
+                    translateTo(G, 0, 0);
+                    // draw outline
+                    G.setColor(0);
+                    G.drawRect(dispX, dispY, setting[50] - 1, setting[51] - 1);
+                    // draw screen
+                    G.setColor(0xff0000);
+                    G.drawRect(dispX + setting[55], dispY + setting[56], setting[52] - 1, setting[53] - 1);
+                }
+            }
+
+            if (dispMode == 3) {
+                Vector layItems = (Vector)page[16];
+                translateTo(G, 0, 0);
+                G.setColor(0xffffff);
+                G.fillRect(0, 0, settings[0], settings[1]);
+                G.setFont(pageFont);
+                // Layout coordinates are page coordinates, so a single translation by the scroll
+                // offset setting[61] serves every entry.
+                translateTo(G, 0, -setting[61]); // translate once for all items
+                boolean isSelected = false;
+                for (int idx = 0; idx < layItems.size(); idx++) {
+                    int[] layInfo = (int[]) layItems.elementAt(idx);
+                    int y = layInfo[3];
+                    // The early break assumes layItems is ordered by increasing top y. An unsorted
+                    // list would leave later visible entries undrawn.
+                    if (y >= setting[61] + settings[1])
+                        break;
+                    int h = layInfo[5];
+                    if (y + h < setting[61])
+                        continue;
+                    int x = layInfo[2];
+                    int w = layInfo[4];
+                    switch (layInfo[0]) {
+                        case 3: // link
+                            drawRaisedBox(x + 2, y + 2, w - 4, h - 4);
+                            G.setColor(0);
+                            if (setting[63] == idx)
+                                G.setColor(0xff0000);
+                            drawText(G, strItems[layInfo[7]], x + 5 + 1, y + 5 + setting[30] + setting[31]);
+                            break;
+                        case 6: // check box
+                            x += w - setting[30];
+                            y += (h - setting[30]) / 2;
+                            G.setColor(0xffffff);
+                            G.fillRect(x, y, setting[30], setting[30]);
+                            G.setColor(0);
+                            if (setting[63] == idx)
+                                G.setColor(0xff0000);
+                            G.drawRect(x, y, setting[30], setting[30]);
+                            int[] info = items[layInfo[1]];
+                            if (info[10] == 1) { // checked?
+                                int mx = (setting[30] - 12) / 2;
+                                G.drawImage(images[1], x + 2 + mx, y + 2 + mx + 1, 20);
+                            }
+                            break;
+                        case 5: // radio button
+                            // Radio size is 60% of the line height, clamped to fit inside the
+                            // cell. For example, settings[7] = 15 gives 9.
+                            int sz = settings[7] * 6 / 10;
+                            if (sz >= w - 2)
+                                sz = w - 2;
+                            if (sz > h - 2)
+                                sz = h - 2;
+                            x += (w - sz) / 2;
+                            y += sz;
+                            G.setColor(0xffffff);
+                            G.fillArc(x, y, sz, sz, 0, 360);
+                            G.setColor(0);
+                            if (idx == setting[63])
+                                G.setColor(0xff0000);
+                            G.drawArc(x, y, sz, sz, 0, 360);
+                            if (layInfo[10] > 0) {
+                                int br2 = sz * 2 / 3;
+                                G.drawArc(x + (sz - br2) / 2 - 2, y + (sz - br2) / 2 - 2, br2, br2, 0, 360);
+                            }
+                            break;
+                        case 0: // text
+                            String s = strItems[layInfo[7]];
+                            G.setColor(0);
+                            if (layInfo[6] > 0)
+                                G.setColor(0xff);
+                            // with layInfo[6] == 2 the previous highlight state is kept
+                            if (setting[63] == idx)
+                                isSelected = true;
+                            else if (layInfo[6] != 2)
+                                isSelected = false;
+                            if (isSelected) {
+                                G.fillRect(x, y, w, h);
+                                G.setColor(0xffffff);
+                            }
+                            drawText(G, s.substring(layInfo[8], layInfo[9]), x + 1, y + setting[30] + setting[31]);
+                            if (layInfo[6] > 0)
+                                G.drawLine(x, y + setting[30] + 1, x + w, y + setting[30] + 1);    
+                            break;
+                        case 1: // image
+                        case 4:
+                            int itmIdx = layInfo[1];
+                            // This overwrites the page scale setting[49] with this image's own
+                            // scale, and it stays changed after the loop.
+                            setting[49] = layInfo[7];
+                            int imgIdx = items[itmIdx][8];
+                            int frmIdx = items[itmIdx][9];
+                            if (items[itmIdx][5] == 4) {
+                                imgIdx = items[itmIdx][10];
+                                frmIdx = items[itmIdx][11];
+                            }
+                            boolean ok = false;
+                            try {
+                                // Converts back from scaled to unscaled coordinates for drawFrame.
+                                // A zero scale throws here, and the catch turns that into the
+                                // placeholder.
+                                int offX = (x << 8) / setting[49];
+                                int offY = (y << 8) / setting[49];
+                                int offW = (w << 8) / setting[49];
+                                int offH = (h << 8) / setting[49];
+                                ok = drawFrame(graphics, imgIdx, frmIdx, offX, offY, offW, offH, page);
+                            } catch (Throwable t) {
+                            }
+                            if (!ok) {
+                                G.setColor(0);
+                                G.drawRect(x, y, w - 1, h - 1);
+                                G.drawLine(x, y, x + w - 1, y + h - 1);
+                            }
+                            if (idx == setting[63]) {
+                                if (w > 4 && h > 4) {
+                                    G.setColor(0xff);
+                                    G.drawRect(x, y, w - 1, h - 1);
+                                    G.drawRect(x + 1, y + 1, w - 3, h - 3);
+                                }
+                            }
+                            break;
+                        case 7: // text field
+                            int iIdx = layInfo[1];
+                            drawTextField(G, x, y, w, h, strItems[items[iIdx][9]], idx == setting[63], layInfo[10], page);
+                            break;
+                        case 8: // option
+                             iIdx = layInfo[1];
+                            drawOptionList(G, x, y, w, h, items[iIdx], idx == setting[63], page);
+                            break;
+                    }
+                }
+                translateTo(G, 0, 0);
+                G.setColor(colors[17]);
+                G.fillRect(settings[0] - 3, 0, 3, settings[1]);
+                // Scroll thumb geometry treats setting[62] as content length beyond one screen.
+                // For example, with height 320, setting[62] 960 and offset 480, the thumb is at
+                // 480*320/1280 = 120 and is 320*320/1280 = 80 tall.
+                int dispX = setting[61] * settings[1] / (setting[62] + settings[1]); // Y
+                int dispY = settings[1] * settings[1] / (setting[62] + settings[1]); // H
+                if (dispY < 3)
+                    dispY = 3;
+                // setting[99] and setting[101] are also written by the scroll-indicator branch
+                // below, so whichever runs last in a frame leaves its values there.
+                setting[99] = dispX;
+                setting[101] = dispY;
+                G.setColor(colors[18]);
+                G.fillRect(settings[0] - 3, dispX, 3, dispY);
+            }
+
+            translateTo(G, 0, 0);
+            G.setFont(font);
+            // messages[12] is the fallback title, and it is drawn only in a nonzero display mode.
+            String title = messages[12];
+            if (strPage[0] != null)
+                title = strPage[0];
+            if (title != null && dispMode > 0) {
+                G.setColor(colors[15]);
+                G.fillRect(0, settings[1] - settings[7] - 6, settings[0], settings[7] + 6);
+                G.setColor(colors[16]);
+                drawText(G, title, 4, settings[1] - 5 + settings[8]);
+            }
+            if (settings[41] > 0) {
+                int x = settings[0] - 3 * settings[7] - 1;
+                G.setColor(0xffffff);
+                G.fillRect(x, 0, settings[7] * 3, settings[7] + 4);
+                G.setColor(0);
+                G.drawRect(x, 0, settings[7] * 3, settings[7] + 4);
+                drawText(G, strings[573], x + 3 + 1, settings[7] + 2);
+            }
+            if (setting[89] > 0) {
+                int dX = 6 * settings[6] + 6;
+                drawPanel(0, 0, dX, settings[7] * 2 + 26);
+                drawField(font, strPage[13], 3, 3, dX - 6, settings[7] + 6, setting[90] == 0);
+                addHitArea(0, 3, 3, dX - 6, settings[7] + 6, 0);
+                int dX2 = 6;
+                int dY2 = settings[7] + 14;
+                drawButton(font, strings[343], dX2, dY2, setting[90] == 1);
+                drawButton(font, strings[342], dX2 + settings[6] * 3, dY2, setting[90] == 2);
+                addHitArea(1, dX2, dY2, font.stringWidth(strings[343]) + 6, settings[7] + 6, 1);
+                addHitArea(2, dX2 + settings[6] * 3, dY2, font.stringWidth(strings[342]) + 6, settings[7] + 6, 2);
+            }
+
+            if (dispMode == 10) {
+                String[] menuItems = (String[])page[10];
+                byte[][] menuItemMasks = (byte[][])page[11];
+                byte[][][] menuTopDescrMasks = (byte[][][])page[12];
+                int[][] menuXY = (int[][])page[13];
+                String[][] strTopDescr4 = (String[][])page[14];
+                boolean[] menuEnabled2 = (boolean[])page[15];
+                int dispX = settings[6] * 10 + 8;
+                int w2 = settings[6] * 2 + 8;
+                int dispY = dispX + w2 * 2 + 12;
+                int h = (settings[7] + 2) * 9 + 12;
+                int x = (settings[0] - dispY) / 2;
+                int y = (settings[1] - h) / 2;
+                drawPanel(x, y, dispY, h);
+                x += 3;
+                int wCol1 = x + w2 + 3;
+                int wCol2 = wCol1 + dispX + 3;
+                y += 3;
+                h -= 6;
+                drawSunkenBox(wCol1, y, dispX, h);
+                drawRightArrow(x, y, w2, h, page);
+                drawLeftArrow(wCol2, y, w2, h, page);
+                int menuItem0 = 259;
+                int itmCount = 9;
+                // The menu shows 9 entries from strings[259], or 8 from strings[268] when
+                // setting[33] is 1. menuEnabled2 needs at least that many entries.
+                if (setting[33] == 1) {
+                    menuItem0 = 268;
+                    itmCount = 8;
+                }
+                int idx2 = y + 3;
+                for (int idx = 0; idx < itmCount; idx++) {
+                    G.setColor(colors[7]);
+                    if (!menuEnabled2[idx])
+                        G.setColor(colors[13]);
+                    if (idx == setting[32]) {
+                        G.setColor(colors[9]);
+                        G.fillRect(wCol1 + 2, idx2, dispX - 3, settings[7] + 2);
+                        G.setColor(colors[8]);
+                    }
+                    drawText(G, strings[menuItem0 + idx], wCol1 + 3 + 1, idx2 + settings[7] + settings[8]);
+                    idx2 += settings[7] + 2;
+                }
+            }
+
+            if (dispMode == 31) {
+                int dispX = settings[6] * 10 + 6 + settings[6] / 2;
+                int dispY = (settings[7] + 2) * 12 + 6;
+                int x = (settings[0] - dispX) / 2;
+                int y = (settings[1] - dispY) / 2;
+                int lx = settings[6] * 3;
+
+                int dX = font.stringWidth("NEXT") + 10;
+
+                int x2 = settings[0] - settings[6] - dX * 2;
+                x = (settings[0] - x2) / 2;
+                drawPanel(x - dX, y - 3, x2 + dX * 2, dispY + 6);
+                drawSunkenBox(x, y, x2, dispY);
+                drawRightArrow(x - dX + 3, y, dX - 6, dispY, page);
+                drawLeftArrow(x + x2 + 3, y, dX - 6, dispY, page);
+                addHitArea(12, x - dX + 3, y, dX - 6, dispY, 12);
+                addHitArea(13, x + x2 + 3, y, dX - 6, dispY, 13);
+                y += 3;
+                x += 3;
+                x2 -= 6;
+                dispY -= 6;
+                int c = y;
+                int h2 = dispY;
+                int y2 = y;
+                // Shows at most 12 rows starting at settings[39]. settings[40] selects a block of
+                // 12 code entries, and the hit-area id is the row counter itself.
+                for (int idx0 = settings[39]; idx0 < codes.length / 2 && idx0 < settings[39] + 12; idx0++) {
+                    addHitArea(idx0, x, y2, x2, settings[7] + 2, idx0);
+                    G.setColor(colors[7]);
+                    if (idx0 == settings[38]) {
+                        G.setColor(colors[9]);
+                        G.fillRect(x - 1, y2, x2 + 3, settings[7] + 2);
+                        G.setColor(colors[8]);
+                    }
+                    int idx = idx0 + settings[40] * 12;
+                    // The short names in strings[316] are packed: the first 12 are 2 characters
+                    // each and the rest are 3. For example, idx 5 starts at 10, and idx 13 starts
+                    // at 24 + 3 = 27 with length 3.
+                    int p = idx * 2; // start position
+                    int l = 2; // length
+                    if (idx >= 12) {
+                        p = 12 * 2 + (idx - 12) * 3;
+                        l = 3;
+                    }
+                    String s = strings[316].substring(p, p + l);
+                    for (int idx1 = 282; idx1 <= 315; idx1++) {
+                        // Codes of 98 and above take their label from names2, up to the first
+                        // newline or the whole string if there is none.
+                        if (codes[idx] >= 98) {
+                            String notes = names2[idx];
+                            int n = notes.indexOf('\n');
+                            if (n < 0) // no notes
+                                n = notes.length();
+                            s += notes.substring(0, n);
+                            break;
+                        }
+                        // Each of strings[282..315] must begin with a two-digit code. The label
+                        // runs from character 2 to the first newline, and a missing newline throws
+                        // here and ends the frame.
+                        int r = Integer.parseInt(strings[idx1].substring(0, 2));
+                        if (r != codes[idx])
+                            continue;
+                        int n = strings[idx1].indexOf('\n');
+                        // Code 30 shows one of two fixed labels depending on setting[34]. Codes 10
+                        // and 11 get a left or right arrow appended.
+                        if (r == 30) {
+                            if (setting[34] > 0)
+                                s += strings[574];
+                            else
+                                s += strings[575];
+                        } else {
+                            s += strings[idx1].substring(2, n);
+                            if (r == 10)
+                                s += "\u2190";
+                            else if (r == 11)
+                                s += "\u2192";
+                        }
+                        break;
+                    }
+                    int cut = isAlnum(font, s, 0, s.length(), x2);
+                    drawText(G, s.substring(0, cut), x + 1, y2 + settings[7] + settings[8]);
+                    y2 += settings[7] + 2;
+                }
+            }
+
+            if (dispMode == 21) {
+                int dispX = settings[0] * 8 / 10; // w
+                // Panel height covers two label lines plus 8 + setting[88] rows: the two fields
+                // and the 6 + setting[88] buttons below.
+                int dispY = (settings[7] + 2) * 2 + (settings[7] + 10) * (8 + setting[88]) + 6;
+                int x = (settings[0] - dispX) / 2;
+                int y = (settings[1] - dispY) / 2;
+                drawPanel(x, y, dispX, dispY);
+                x += 3;
+                y += 3;
+                dispX -= 6;
+                G.setColor(colors[0]);
+                drawText(G, strings[330], x + 1, y + settings[7] + settings[8]);
+                y += settings[7] + 2;
+                drawField(font, strPage[11], x, y, dispX, settings[7] + 6, setting[87] == 0);
+                addHitArea(0, x, y, dispX, settings[7] + 6, 0);
+                y += settings[7] + 10;
+                G.setColor(colors[7]);
+                drawText(G, strings[331], x + 1, y + settings[7] + settings[8]);
+                y += settings[7] + 2;
+                drawField(font, strPage[12], x, y, dispX, settings[7] + 6, setting[87] == 1);
+                addHitArea(1, x, y, dispX, settings[7] + 6, 1);
+                y += settings[7] + 10;
+                // Focus index setting[87] is 0 or 1 for the two fields and 2 onward for the
+                // buttons. Hit-area ids use the same numbering.
+                for (int idx2 = 0; idx2 < 6 + setting[88]; idx2++) {
+                    drawButton(font, strings[332 + idx2], x, y, setting[87] == 2 + idx2);
+                    addHitArea(2 + idx2, x, y, font.stringWidth(strings[332 + idx2]), settings[7] + 6, 2 + idx2);
+                    y += settings[7] + 10;
+                }
+            }
+
+            if (dispMode == 25) {
+                int w = settings[0] - 20;
+                int dispX = settings[0];
+                int dispY = settings[7] * 8 + 20;
+                int x = (settings[0] - dispX) / 2;
+                int y = (settings[1] - dispY) / 2;
+                drawPanel(x, y, dispX, dispY);
+                x += 3;
+                y += 3;
+                dispX -= 6;
+                dispY -= 6;
+                G.setColor(colors[0]);
+                drawText(G, strings[80], x + 1, y + settings[7]);
+                y += settings[7] + 4;
+                drawSunkenBox(x, y, dispX, settings[7] + 6);
+                // setting[92] is 0 when focus is on the first field and 1 when it is on the
+                // button.
+                if (setting[92] == 0) {
+                    G.setColor(colors[9]);
+                    G.fillRect(x + 1, y + 1, dispX - 1, settings[7] + 4);
+                    G.setColor(colors[8]);
+                }
+                else
+                    G.setColor(colors[7]);
+                int len = isAlnum(font, strPage[14], 0, strPage[14].length(), dispX - 6);
+                drawText(G, strPage[14].substring(0, len), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+                y += settings[7] * 2;
+                G.setColor(colors[0]);
+                drawText(G, strings[81], x + 1, y + settings[7] + settings[8]);
+                y += settings[7] + 4;
+                drawSunkenBox(x, y, dispX, settings[7] + 6);
+                int imx = isAlnum(font, strPage[15], 0, strPage[15].length(), dispX - 6);
+                G.setColor(colors[0]);
+                drawText(G, strPage[15].substring(0, imx), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+                y += settings[7] * 2 + 6;
+                drawButton(font, strings[576], x + 3, y, setting[92] == 1);
+            }
+
+            if (setting[44] > 0) {
+                G.setFont(font);
+                String[] elements = (String[])page[17];
+                String[] strPage18 = (String[])page[18];
+                int dispX = settings[6] * 8 + 6;
+                int dispY = strPage18.length * (settings[7] + 2) + 6;
+                int x = (settings[0] - dispX) / 2;
+                int y = (settings[1] - dispY) / 2;
+                drawPanel(x, y, dispX, dispY);
+                x += 3;
+                y += 3;
+                for (int i = 0; i < strPage18.length; i++) {
+                    G.setColor(colors[0]);
+                    if (i == settings[105]) {
+                        G.setColor(colors[2]);
+                        G.fillRect(x, y, dispX - 6, settings[7] + 1);
+                        G.setColor(colors[1]);
+                    }
+                    String item = strPage18[i];
+                    int len = isAlnum(font, item, 0, item.length(), dispX - 6);
+                    drawText(G, item.substring(0, len), x + 1, y + settings[7] + settings[8]);
+                    y += settings[7] + 2;
+                }
+            }
+            else if (strPage[8] != null) {
+                String[] strPage16 = (String[])page[17];
+                String[] atems = (String[])page[18];
+                int itemHeightSett = settings[7];
+                int itemTextOffset = settings[8];
+                Font iFont = font;
+                // List modes 0 and 1 use the page font and its height. Other modes keep the shared
+                // font and settings[7].
+                if (setting[42] == 0 || setting[42] == 1) {
+                    itemHeightSett = setting[30];
+                    itemTextOffset = settings[8];
+                    iFont = pageFont;
+                }
+                G.setFont(iFont);
+                translateTo(G, 0, 0);
+                // A negative setting[42] selects the raised style. In that style the selected row
+                // is filled blue and a thin built-in scroll bar is drawn.
+                if (setting[42] >= -1)
+                    drawOutlineBox(setting[37], setting[38], setting[39], setting[40]);
+                else
+                    drawRaisedBox(setting[37], setting[38], setting[39], setting[40]);
+                int x = setting[37];
+                int y = setting[38];
+                int dispX = setting[39];
+                int dispY = setting[40];
+                // Draws the window of setting[41] rows starting at setting[36], stopping at the
+                // end of the list.
+                for (int idx = setting[36]; idx < setting[36] + setting[41] && idx < strPage16.length; idx++) {
+                    G.setColor(0);
+                    int x3 = 0;
+                    if (setting[42] == 2) { // mark box
+                        G.setColor(0);
+                        G.drawRect(x + 3, y, itemHeightSett - 2, itemHeightSett - 2);
+                        // In modes 1 and 2, strPage[8] holds one flag character per entry, and '1'
+                        // marks it. It must be at least as long as the highest shown index.
+                        if (strPage[8].charAt(idx) == '1')
+                            G.drawImage(images[1], x + 5, y + 3, 20);
+                        x3 = itemHeightSett;
+                    }
+                    if (setting[42] == 1) { // mark line
+                        if (strPage[8].charAt(idx) == '1') {
+                            G.setColor(0xff);
+                            G.fillRect(x, y, dispX, itemHeightSett + 1);
+                            G.setColor(0xffffff);
+                        }
+                    }
+                    if (idx == setting[35]) { // selected item
+                        if (setting[42] >= 0) {
+                            G.setColor(0xff0000); // highlight
+                        } else {
+                            G.setColor(0xff);
+                            G.fillRect(x, y, dispX, itemHeightSett + 1);
+                            G.setColor(0xffffff);
+                        }
+                    }
+                    String item = strPage16[idx];
+                    String s = item.substring(0, isAlnum(iFont, item, 0, item.length(), dispX - x3 - 3));
+                    drawText(G, s, x + x3 + 2 + 1, y + itemHeightSett + itemTextOffset);
+                    y += itemHeightSett + 1;
+                    // end of line
+                }
+                // scroll bar
+                if (setting[42] >= 0) {
+                    // drawScrollBar reads the row height from setting[30], so it is set
+                    // temporarily. It is then restored from the page font's height, not from its
+                    // previous value.
+                    setting[30] = itemHeightSett;
+                    drawScrollBar(G, x + dispX - itemHeightSett, setting[38], setting[40], setting[36], setting[41], strPage16.length, page);
+                    setting[30] = pageFont.getHeight();
+                }
+                else {
+                    // The bar is drawn only when the list does not fit in its window.
+                    if (setting[41] < strPage16.length) {
+                        translateTo(G, 0, 0);
+                        G.setColor(colors[17]);
+                        G.fillRect(setting[37] + setting[39] - 3, setting[38], 3, setting[40]);
+                        // For example, 100 entries, 10 shown, height 200 and first row 30 put the
+                        // thumb 60 below the top, with height 20 and a minimum of 3.
+                        int w = setting[36] * setting[40] / strPage16.length + setting[38];
+                        int h = setting[41] * setting[40] / strPage16.length;
+                        if (h < 3)
+                            h = 3;
+                        G.setColor(colors[18]);
+                        G.fillRect(setting[37] + setting[39] - 3, w, 3, h);
+                    }
+                }
+
+            }
+
+            if (messages[22] != null || setting[75] == 1 || setting[76] == 1) {
+                String msg = messages[22];
+                // Mode 1 puts a fixed prefix before the message. Mode 2 shows the percentage
+                // followed by the message. Mode 3 shows only the percentage and drops the message.
+                if (settings[126] == 1) {
+                    msg = strings[557];
+                    if (messages[22] != null)
+                        msg += messages[22];
+                }
+                else if (settings[126] == 2) {
+                    String pref;
+                    // The prefix is picked by the number of digits in the percentage: under 10,
+                    // under 100, or larger.
+                    if (settings[127] < 10)
+                        pref = strings[561];
+                    else if (settings[127] < 100)
+                        pref = strings[562];
+                    else
+                        pref = strings[563];
+                    msg = pref + Integer.toString(settings[127]) + "% ";
+                    if (messages[22] != null)
+                        msg += messages[22];
+                }
+                else if (settings[126] == 3) {
+                    String pref;
+                    if (settings[127] < 10)
+                        pref = strings[558];
+                    else if (settings[127] < 100)
+                        pref = strings[559];
+                    else
+                        pref = strings[560];
+                    msg = pref + Integer.toString(settings[127]) + "%";
+                }
+                G.setColor(colors[14]);
+                // This band covers the same rectangle as the title bar, so the status line
+                // replaces the title while it is shown.
+                G.fillRect(0, settings[1] - settings[7] - 2 - 4, settings[0], settings[7] + 6);
+                // Progress bar length is proportional to settings[127]. For example, 40% of a
+                // 240-pixel width gives 96.
+                int barLen = settings[127] * settings[0] / 100;
+                if (barLen > 0) {
+                    G.setColor(colors[15]);
+                    G.fillRect(0, settings[1] - settings[7] - 2 - 4, barLen, settings[7] + 6);
+                }
+                G.setColor(colors[16]);
+                drawText(G, msg, 4, settings[1] - 1 - 4 + settings[8]);
+            }
+
+            if (dispUserLoc) {
+                int resX = settings[0] - 4;
+                int resY = settings[1] - 4;
+                // Horizontal and vertical indicators map the scroll offset and the viewport onto
+                // the track. For example, track 236, setting[12] 944 and offset 472 give x 118 and
+                // length 59. A zero setting[12] or setting[13] throws and ends the frame.
+                int x = setting[47] * resX / setting[12];
+                int dispX = resX * resX / setting[12];
+                int y = setting[48] * resY / setting[13];
+                int dispY = resY * resY / setting[13];
+                if (dispY < 2)
+                    dispY = 2;
+                // Stores the indicator geometry in setting[98..101] for later use outside this
+                // method.
+                setting[98] = x;
+                setting[99] = y;
+                setting[100] = dispX;
+                setting[101] = dispY;
+                int barW = 4;
+                G.setColor(colors[17]);
+                // setting[106] values 1 to 4 each invert one indicator part. XOR with 0xffffff
+                // gives the complementary RGB colour.
+                if (setting[106] == 2) // selected
+                    G.setColor(colors[17] ^ 0xffffff); // opposite
+                G.fillRect(0, settings[1] - barW, settings[0], barW);
+                G.setColor(colors[17]);
+                if (setting[106] == 4)
+                    G.setColor(colors[17] ^ 0xffffff); // opposite
+                G.fillRect(settings[0] - barW, 0, barW, settings[1]);
+                G.setColor(colors[18]);
+                if (setting[106] == 1)
+                    G.setColor(colors[18] ^ 0xffffff); // opposite
+                G.fillRect(x, settings[1] - barW, dispX, barW);
+                G.setColor(colors[18]);
+                G.drawRect(x, settings[1] - barW, dispX, barW - 1);
+                G.setColor(colors[18]);
+                if (setting[106] == 3)
+                    G.setColor(colors[18] ^ 0xffffff); // opposite
+                G.fillRect(settings[0] - barW, y, barW, dispY);
+                G.setColor(colors[18]);
+                G.drawRect(settings[0] - barW, y, barW - 1, dispY);
+                G.setColor(colors[17]);
+                G.fillRect(settings[0] - 3, settings[1] - 3, 3, 3);
+
+                // The pointer is drawn in screen coordinates: its page position minus the scroll
+                // offset. The image used depends on whether setting[16] is negative.
+                if (settings[42] == 0) { // pointer
+                    if (setting[16] >= 0)
+                        G.drawImage(images[4], setting[45] - 6 - setting[47], setting[46] - 2 - setting[48], 20);
+                    else
+                        G.drawImage(images[0], setting[45] - 5 - setting[47], setting[46] - 3 - setting[48], 20);
+                }
+            }
+            // The context page is painted last and over everything else, with mode 2 when offSc is
+            // positive and 0 otherwise.
+            if (page[20] != null) {
+                if (offSc > 0)
+                    paintContext(G, (Object[])page[20], 2);
+                else
+                    paintContext(G, (Object[])page[20], 0);
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+
+    /**
+     * Lays out images start..start+len-1 (1-based into pageImages) in rows of the given width. A
+     * new row starts when a row is full, and drawing stops once the rows pass the height. A tile
+     * at the edge is clipped to the space left. Tiles outside the view are skipped; the view is at
+     * intdata[47], intdata[48] and measures settings[0] by settings[1].
+     */
+    void drawTiles(Graphics g, int start, int len, int x, int y, int width, int height, Object[] loadState) {
+        int[] intdata = (int[]) loadState[1];
+        String[] loadParams = (String[]) loadState[2];
+        Font font = (Font) loadState[4];
+        int[][] pageSubmit = (int[][]) loadState[5];
+        String[] pageTexts = (String[]) loadState[6];
+        Image[] pageImages = (Image[]) loadState[7];
+        int[] imageIndexes = (int[]) loadState[24];
+
+        int offsetX = 0;
+        int offsetY = 0;
+        for (int n = 0; n < len; n++) {
+            Image img = pageImages[start + n - 1];
+
+            int x1 = x + offsetX;
+            int y1 = y + offsetY;
+            int x2 = img.getWidth();
+            if (x2 > width - offsetX) {
+                x2 = width - offsetX;
+            }
+            int y2 = img.getHeight();
+            if (y2 > height - offsetY) {
+                y2 = height - offsetY;
+            }
+
+            if (x1 + img.getWidth() >= intdata[47]
+                    && x1 < intdata[47] + settings[0]
+                    && y1 + img.getHeight() >= intdata[48]
+                    && y1 < intdata[48] + settings[1]) {
+                drawImageClipped(img, x1, y1, 0, 0, x2, y2);
+            }
+
+            offsetX += img.getWidth();
+            if (offsetX >= width) {
+                offsetX = 0;
+                offsetY += img.getHeight();
+
+                if (offsetY >= height) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * When intdata[49] == 256, tiles are drawn as in drawTiles, but only vertical visibility is
+     * tested, against intdata[61]. Any other value, or an exception, draws an outline with a
+     * diagonal instead. The method always returns true.
+     */
+    boolean drawFrame(Graphics g, int start, int count, int x, int y, int width, int height,
+                      Object[] loadState) {
+        int[] intdata = (int[]) loadState[1];
+        String[] loadParams = (String[]) loadState[2];
+        Font font = (Font) loadState[4];
+        Image[] pageImages = (Image[]) loadState[7];
+        int[] imageIndexes = (int[]) loadState[24];
+
+        try {
+            if (intdata[49] == 256) {
+                graphics = g;
+                int offsetX = 0;
+                int offsetY = 0;
+
+                for (int n = 0; n < count; n++) {
+                    Image img = pageImages[start + n - 1];
+
+                    int x1 = x + offsetX;
+                    int y1 = y + offsetY;
+                    int x2 = img.getWidth();
+                    if (x2 > width - offsetX) {
+                        x2 = width - offsetX;
+                    }
+                    int y2 = img.getHeight();
+                    if (y2 > height - offsetY) {
+                        y2 = height - offsetY;
+                    }
+
+                    if (y1 + img.getHeight() >= intdata[61]
+                            && y1 < intdata[61] + settings[1]) {
+                        drawImageClipped(img, x1, y1, 0, 0, x2, y2);
+                    }
+
+                    offsetX += img.getWidth();
+                    if (offsetX >= width) {
+                        offsetX = 0;
+                        offsetY += img.getHeight();
+
+                        if (offsetY >= height) {
+                            return true;
+                        }
+                    }
+                }
+
+                return true;
+            }
+        } catch (Throwable ignored) {
+        }
+
+        // Values are scaled by intdata[49]/256; for example, 128 maps 100 to 50.
+        int x1 = x * intdata[49] >> 8;
+        int y1 = y * intdata[49] >> 8;
+        int x2 = width * intdata[49] >> 8;
+        int y2 = height * intdata[49] >> 8;
+
+        g.setColor(0);
+        g.drawRect(x1, y1, x2, y2);
+        g.drawLine(x1, y1, x1 + x2, y1 + y2);
+        return true;
+    }
+
+    void openPage(String url, String baseUrl, int pageType, Object[] loadState) {
+
+        try {
+            int[] intdata = (int[]) loadState[1];
+            String[] loadParams = (String[]) loadState[2];
+            Font font = (Font) loadState[4];
+            int[][] pageSubmit = (int[][]) loadState[5];
+            String[] pageTexts = (String[]) loadState[6];
+            byte[] bookmarkData = (byte[]) loadState[9];
+
+            // The previous plugin context is disposed before any navigation, including the bundled
+            // pages below.
+            if (loadState[20] != null) {
+                disposeContext((Object[]) loadState[20]);
+                loadState[20] = null;
+            }
+
+            // An empty url means the page in messages[9]. A null url ends the method through the
+            // catch, and nothing is loaded.
+            if (url != null && url.length() == 0) {
+                url = messages[9];
+            }
+
+            // If a transfer is still running, intdata[77] asks the image stream to stop after its
+            // current image. The loop further down waits for settings[45] to drop to 0.
+            if (settings[45] > 0) {
+                intdata[77] = 1;
+            }
+            closeConnection();
+
+            // These two urls load bundled resources with no request. If settings[60] != 0, the
+            // "_en" variant is used.
+            if (url.equals(strings[7])) {
+                intdata[71] = 1;
+
+                String locale = "";
+                if (settings[60] != 0) {
+                    locale = "_en";
+                }
+
+                String blankHtml = "blank" + locale + ".dat";
+                parsePage(readResource(blankHtml), loadState);
+                intdata[17] = 0;
+                return;
+            }
+
+            if (url.equals(strings[8])) {
+                intdata[71] = 1;
+
+                String locale = "";
+                if (settings[60] != 0) {
+                    locale = "_en";
+                }
+
+                String errorHtml = "error" + locale + ".dat";
+
+                parsePage(readResource(errorHtml), loadState);
+                intdata[17] = 0;
+                return;
+            }
+
+            String targetUrl = resolveUrl(url, baseUrl);
+
+            loadParams[5] = null;
+
+            int hashPos = targetUrl.indexOf('#');
+            // This searches for a NUL character. The fragment runs from after '#' up to the NUL,
+            // or to the end of the string. A '#' at index 0 gives no fragment.
+            int queryPos = targetUrl.indexOf(0);
+            if (queryPos < 0) {
+                queryPos = targetUrl.length();
+            }
+
+            if (hashPos > 0) {
+                loadParams[5] = targetUrl.substring(hashPos + 1, queryPos);
+            }
+
+            String hostUrlPart = targetUrl;
+            if (targetUrl.indexOf('?') > 0) {
+                int qIdx = targetUrl.indexOf('?');
+                hostUrlPart = targetUrl.substring(0, qIdx);
+
+                if (hostUrlPart.startsWith(strings[586])) {
+                    String rest = targetUrl.substring(qIdx + 1);
+                    int uIdx = rest.indexOf(strings[587]);
+
+                    if (uIdx >= 0) {
+                        // This skips 3 characters past the match of strings[587]. The decoded
+                        // value replaces the target only if it starts with strings[4] and ends
+                        // with one of the two plugin suffixes.
+                        String decoded = urlDecode(rest.substring(uIdx + 3));
+
+                        if (decoded.startsWith(strings[4])
+                                && (decoded.endsWith(strings[449])
+                                || decoded.endsWith(strings[456]))) {
+                            hostUrlPart = decoded;
+                            targetUrl = hostUrlPart;
+                        }
+                    }
+                }
+            }
+
+            int pluginId = -1;
+
+            boolean isPlugin = false;
+            if (hostUrlPart.endsWith(strings[449])) {
+                isPlugin = true;
+                pluginId = openTabBg(targetUrl, null);
+            }
+
+            if (hostUrlPart.endsWith(strings[456])) {
+                isPlugin = true;
+                // This call is given the original url and baseUrl, not the resolved or unwrapped
+                // target.
+                pluginId = newPlugin(url, baseUrl, false,
+                        false, 0);
+            }
+
+            // If the plugin is found, has flag bit 2 set and intdata[70] >= 0, it runs in a new
+            // context: intdata[8] becomes 40 and the old value is kept in intdata[9]. Any other
+            // found plugin gets its own screen. An id that matches no plugin loads nothing. A
+            // negative id returns when pageSubmit is set, and otherwise falls back to messages[9].
+            if (isPlugin) {
+                if (pluginId >= 0) {
+                    for (int n = 0; n < plugins.length; n++) {
+                        if (plugins[n].id == pluginId) {
+                            if ((plugins[n].flags & 2) > 0
+                                    && loadState != null && intdata[70] >= 0) {
+                                loadState[20] = createContext("L"
+                                        + pluginId);
+                                intdata[9] = intdata[8];
+                                intdata[8] = 40;
+                                return;
+                            } else {
+                                pushScreen(Integer.toString(pluginId), 2,
+                                        2);
+                                intdata[91] = 1;
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                if (pageSubmit != null) {
+                    return;
+                }
+
+                targetUrl = messages[9];
+            }
+
+            if (hostUrlPart.endsWith(strings[624])) {
+                String rmsDir = strings[628];
+                runMenu(rmsDir, -1);
+                return;
+            }
+
+            intdata[17] = 0;
+            intdata[71] = pageType;
+
+            // A navigation from a shown page gets the next number in settings[124]. Page type 2
+            // leaves settings[125] unchanged. processData sets dirty only while settings[125]
+            // still equals settings[124].
+            if (dirty && intdata[71] != 2) {
+                settings[124]++;
+                settings[125] = settings[124];
+            }
+
+            settings[127] = 0;
+            loadParams[6] = targetUrl;
+            // The bytes in loadState[9] go out with this request only once, because the slot is
+            // cleared before sending.
+            byte[] requestData = bookmarkData;
+            bookmarkData = null;
+            loadState[9] = bookmarkData;
+            pending = loadState;
+            settings[126] = 1;
+
+            if (requestData == null) {
+                requestData = new byte[2];
+            }
+
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+
+            writeU16(os, 0x7);
+            writeInt(os, settings[48]);
+            writeU16(os, settings[125]);
+
+            writeU8(os, 0);
+
+            Font dispFont = getFont(fontSizes[settings[53]]);
+            writeU8(os, dispFont.stringWidth("A") * 2);
+
+            writeU8(os, dispFont.getHeight());
+
+            // Bit 4 is always set. A pending intdata[27] forces 8 once and overrides settings[51]
+            // and [52]. settings[52] == 2 adds 24. The largest total, 4+64+24+256 = 348, fits in
+            // 16 bits.
+            int options = 0;
+
+            options += 4;
+
+            if (intdata[27] > 0) {
+                options += 8;
+                intdata[27] = 0;
+            } else {
+                if (settings[51] == 0) {
+                    options += 64;
+                }
+
+                if (settings[51] == 2) {
+                    options += 2;
+                }
+
+                if (settings[52] == 0) {
+                    options += 8;
+                }
+
+                if (settings[52] == 2) {
+                    options += 8;
+                    options += 16;
+                }
+            }
+
+            if (settings[54] == 1) {
+                options += 256;
+            }
+
+            if (settings[54] == 2) {
+                options += 128;
+            }
+
+            writeU16(os, options);
+
+            writeU8(os, intdata[10]);
+
+            writeString(os, targetUrl);
+
+            writeString(os, loadParams[4]);
+
+            os.write(requestData, 0, requestData.length);
+
+            writeU16(os, 755);
+
+            // A value of 3 is sent as 127. Other values pass through unchanged.
+            if (settings[68] == 3) {
+                writeU8(os, 127);
+            } else {
+                writeU8(os, settings[68]);
+            }
+
+            writeString(os, messages[10]);
+            writeU8(os, settings[69]);
+
+            String bt = "";
+
+            writeString(os, bt);
+
+            writeU16(os, settings[0]);
+
+            writeU8(os, settings[60]);
+
+            writeU8(os, 2);
+
+            requestData = os.toByteArray();
+            os.close();
+            os = null;
+
+            byte[] serialData = null;
+            byte[] bookmarkData2 = null;
+
+            // The first request sends the journal and sets timers[9] to 1. Later requests send
+            // serialized state only with more than 716800 bytes free and at least 120000 ms since
+            // timers[9]. While timers[9] is 1, that time test always passes.
+            if (timers[9] == 0L) {
+                serialData = Bookmark.serializeJournal(settings[48]);
+                timers[9] = 1L;
+            } else {
+                System.gc();
+                if (Runtime.getRuntime().freeMemory() > 716800L
+                        && System.currentTimeMillis() - timers[9] >= 120000L) {
+                    bookmarkData2 = serialize();
+                }
+            }
+
+            // Each slot holds what writeRecord returned, or -1 if that record was not sent, so
+            // processData looks up only records present in this packet.
+            intdata[72] = -1;
+            intdata[73] = -1;
+            intdata[74] = -1;
+
+            intdata[72] = -1;
+            intdata[73] = -1;
+            intdata[74] = -1;
+
+            os = new ByteArrayOutputStream();
+
+            writeInt(os, settings[48]);
+            writeInt(os, 0);
+
+            // requestData is always non-null here, so the packet holds one to three records.
+            int recordCount = 0;
+            if (requestData != null) {
+                recordCount++;
+            }
+            if (serialData != null) {
+                recordCount++;
+            }
+            if (bookmarkData2 != null) {
+                recordCount++;
+            }
+
+            writeU8(os, recordCount);
+
+            if (requestData != null) {
+                // The request is record type 0 or 3, chosen by settings[59]. The journal is type 1
+                // and the serialized state is type 2.
+                if (settings[59] == 0) {
+                    intdata[72] = writeRecord(os, requestData, 0);
+                } else {
+                    intdata[72] = writeRecord(os, requestData, 3);
+                }
+            }
+            if (serialData != null) {
+                intdata[73] = writeRecord(os, serialData, 1);
+            }
+            if (bookmarkData2 != null) {
+                intdata[74] = writeRecord(os, bookmarkData2, 2);
+            }
+            byte[] packetData = os.toByteArray();
+            os.close();
+            os = null;
+
+            loadParams[4] = "";
+            // The per-transfer byte count starts at the request size. processData adds the reply
+            // sizes, and addCredit uses the total and resets it.
+            settings[87] = packetData.length;
+
+            while (settings[45] > 0) {
+                sleep(10);
+            }
+
+            intdata[11] = 0;
+            intdata[18] = 1;
+            loadParams[7] = targetUrl;
+
+            settings[127] = 0;
+            messages[22] = targetUrl;
+            // Marks a transfer as running. processData resets this on completion, on failure, and
+            // for any other callback type.
+            settings[45] = 1;
+            intdata[77] = 0;
+
+            startDownload(strings[3], packetData, loadState,
+                    1);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * callbackType 1 parses the page reply, and callbackType 2 reads the image stream.
+     * settings[87] adds up the reply bytes for addCredit.
+     */
+    void processData(byte[] data, Object[] loadState, int callbackType) {
+        int[] intdata = (int[]) loadState[1];
+        String[] loadParams = (String[]) loadState[2];
+        Font font = (Font) loadState[4];
+        int[][] pageSubmit = (int[][]) loadState[5];
+        String[] pageTexts = (String[]) loadState[6];
+        String[] closeLabels = (String[]) loadState[10];
+        byte[][] pageBitmaps = (byte[][]) loadState[11];
+        byte[][][] imageData = (byte[][][]) loadState[12];
+        int[][] imageSizes = (int[][]) loadState[13];
+        String[][] imageURLs = (String[][]) loadState[14];
+
+        if (data != null) {
+            settings[87] += data.length;
+        }
+
+        if (callbackType == 1) {
+            try {
+                if (data != null) {
+                    settings[126] = 2;
+                    settings[127] = 0;
+
+                    // Records are found by the values that openPage stored. The journal merge runs
+                    // before the state load and before the page parse.
+                    if (intdata[73] >= 0) {
+                        byte[] bookmarkData2 = findRecord(
+                                data, intdata[73]);
+
+                        if (bookmarkData2 != null) {
+                            Bookmark.merge(bookmarkData2);
+                            tryOpen((String) null);
+                        }
+                    }
+
+                    if (intdata[74] >= 0) {
+                        byte[] bookmarkData2 = findRecord(
+                                data, intdata[74]);
+
+                        if (bookmarkData2 != null) {
+                            load(bookmarkData2);
+                        }
+                    }
+
+                    settings[127] = 10;
+
+                    if (intdata[72] >= 0) {
+                        byte[] pageData = findRecord(
+                                data, intdata[72]);
+
+                        if (intdata[70] >= 0) {
+                            buildOptionLabels(loadState);
+                        }
+
+                        parsePage(pageData, loadState);
+                    }
+
+                    // dirty is not set if settings[124] has moved on since this request. It is
+                    // also not set when settings[124] is 0 and loadParams[1] starts with "local:".
+                    if (settings[125] == settings[124]
+                            && (settings[124] > 0 || !loadParams[1].startsWith("local:"))) {
+                        dirty = true;
+                    }
+                } else if (pageSubmit != null) {
+                    messages[22] = null;
+                    settings[45] = 0;
+                    if (intdata[77] == 0) {
+                        intdata[11] = 1;
+                    }
+
+                } else {
+                    messages[22] = null;
+                    settings[45] = 0;
+                    if (intdata[77] == 0) {
+                        intdata[11] = 1;
+                    }
+
+                    // With no data and no pageSubmit, this counts as a failure, and the catch
+                    // shows the error page.
+                    throw new Exception();
+                }
+            } catch (Throwable wtf) {
+                settings[127] = 0;
+
+                if (pending == loadState) {
+                    messages[22] = null;
+                }
+
+                // The error page is shown only if intdata[70] < 0 or dirty is not yet set.
+                // Otherwise the current page stays.
+                if (intdata[70] < 0 || !dirty) {
+                    String locale = "";
+                    if (settings[60] != 0) {
+                        locale = "_en";
+                    }
+
+                    String errorHtml = "error" + locale + ".dat";
+
+                    parsePage(readResource(errorHtml),
+                            loadState);
+                }
+                settings[45] = 0;
+            }
+        } else if (callbackType == 2) {
+
+            try {
+                Image[] pageImages = (Image[]) loadState[7];
+                int[] imageIndexes = (int[]) loadState[24];
+
+                byte[] buffer = findRecord(data, intdata[72]);
+
+                int bufferPos = 0;
+
+                intdata[22] += buffer.length;
+
+                long lastLoadTime = System.currentTimeMillis();
+
+                while (bufferPos < buffer.length) {
+
+                    // Each image arrives after a 4-byte length prefix, which may be split across
+                    // calls. intdata[25] counts from -4 up to 0, and the first byte goes into the
+                    // top 8 bits, so bytes 00 00 01 2C give 300. intdata[26] must start at 0
+                    // because the bytes are ORed in.
+                    if (intdata[25] < 0) {
+
+                        // parse header
+                        int shifts = -intdata[25] - 1;
+                        int bitShift = shifts * 8;
+                        intdata[26] |= ((int) buffer[bufferPos] & 0xFF) << bitShift;
+                        intdata[25]++;
+
+                        if (intdata[25] == 0) {
+                            // Before allocating, this rejects a negative length, a length larger
+                            // than free memory, and an image index outside this entry's slots.
+                            if (intdata[26] < 0
+                                    || intdata[26] > Runtime.getRuntime().freeMemory()
+                                    || intdata[24] < 0
+                                    || intdata[24] >= imageData[intdata[70]].length) {
+                                throw new Exception();
+                            }
+                            imageData[intdata[70]][intdata[24]] = new byte[intdata[26]];
+                        }
+                        bufferPos++;
+                    } else {
+
+                        // copy image data
+
+                        if (bufferPos + intdata[26] - intdata[25] < buffer.length) {
+                            // This branch runs when the image ends before the buffer does.
+                            // Otherwise the else branch takes the whole rest of the buffer, which
+                            // also covers an image that ends exactly at the buffer end.
+                            System
+                                    .arraycopy(
+                                            buffer,
+                                            bufferPos,
+                                            imageData[intdata[70]][intdata[24]],
+                                            intdata[25],
+                                            intdata[26] - intdata[25]);
+                            bufferPos += intdata[26] - intdata[25];
+                            intdata[25] = intdata[26];
+                        } else {
+                            int n = buffer.length - bufferPos;
+                            System.arraycopy(buffer, bufferPos,
+                                    imageData[intdata[70]][intdata[24]],
+                                    intdata[25], n);
+                            intdata[25] += n;
+                            bufferPos += n;
+                        }
+
+                        // The image is still incomplete. The rest arrives in a later call, and
+                        // intdata[24], [25] and [26] hold the place to resume from.
+                        if (intdata[25] != intdata[26]) {
+                            continue;
+                        }
+
+                        // openPage sets intdata[77] when a new page is requested during a
+                        // transfer. The stream then stops after its current complete image.
+                        if (intdata[77] == 1) {
+                            break;
+
+                        } else {
+                            // On low memory, images of other type-1 entries are released first;
+                            // the current entry, settings[18], is kept. If memory is still low,
+                            // intdata[22] is set to the expected total so the transfer counts as
+                            // finished.
+                            if (!hasEnoughMemory()) {
+                                for (int n = 0; n < entryTypes.length; n++) {
+                                    if (n != settings[18]
+                                            && entryTypes[n] == 1) {
+                                        releaseImages(entries[n]);
+                                    }
+                                }
+                                System.gc();
+                                if (!hasEnoughMemory()) {
+                                    intdata[22] = intdata[23];
+                                    break;
+                                }
+                            }
+
+                            // Sets up for the next image's length prefix. intdata[26] must be zero
+                            // because the prefix bytes are ORed in.
+                            intdata[25] = -4;
+
+                            intdata[26] = 0;
+
+                            intdata[24]++;
+
+                            loadState[7] = pageImages;
+                            // Progress is a percentage of image slots; for example, 3 of 12 gives
+                            // 25.
+                            settings[127] = 100 * intdata[24]
+                                    / pageImages.length;
+
+                            // Yields 10 ms, at most once every 100 ms, while a long buffer is
+                            // being handled.
+                            if (System.currentTimeMillis()
+                                    - lastLoadTime >= 100L) {
+
+                                Thread.sleep(10);
+
+                                lastLoadTime = System.currentTimeMillis();
+                            }
+                        }
+                    }
+                }
+
+                // intdata[22] counts received bytes against the expected total in intdata[23]. On
+                // an incomplete stream the state is saved and the method returns early, so
+                // settings[45] and intdata[75..77] stay as they are.
+                if (intdata[22] >= intdata[23] || intdata[77] != 0) {
+                    if (settings[65] >= 2 && intdata[18] > 0) {
+                        vibrate(200);
+                    }
+                    settings[45] = 0;
+                    onHide(loadState);
+                    addCredit(settings[87]);
+                } else {
+                    saveState(loadState);
+                    return;
+                }
+
+            } catch (Throwable wtf) {
+                settings[45] = 0;
+            }
+
+            intdata[75] = 0;
+            intdata[76] = 0;
+            intdata[77] = 0;
+
+            if (pending == loadState) {
+                messages[22] = null;
+                settings[45] = 0;
+            }
+        } else {
+            settings[45] = 0;
+        }
+    }
+
+    // Adds the transferred bytes (in 128-byte units) and their cost to the totals
+    // and records the first cost threshold crossed by this transfer.
+    void addCredit(int n) {
+        if (n > 0) {
+            int amt = 0;
+
+            switch (settings[63]) {
+                case 1:
+                    // Units are whole 128-byte blocks. For example, n = 25600 gives 200 units,
+                    // charged 200*5/100+1 = 11 at rate 1, or 200*2/100+1 = 5 at rate 2. Any other
+                    // settings[63] charges 0 but still adds the units.
+                    amt = n / 128 * 5 / 100 + 1;
+                    break;
+
+                case 2:
+                    amt = n / 128 * 2 / 100 + 1;
+                    break;
+
+                default:
+                    break;
+            }
+
+            int oyen = n / 128;
+            int oAmt = settings[84];
+
+            settings[83] += oyen;
+            settings[84] += amt;
+
+            saveStateBlock();
+
+            if (amt > 0) {
+
+                messages[12] = oyen + strings[321] + amt
+                        + strings[322] + settings[83] + strings[321]
+                        + settings[84] + '\u5186';
+
+                timers[5] = System.currentTimeMillis();
+            }
+
+            settings[88] = 0;
+
+            if (settings[64] < 3) {
+
+                // A settings[64] of 1 or 2 gives a step of 1000. Values of 3 or more skip the
+                // threshold check.
+                int step = 500;
+
+                if (settings[64] == 1) {
+                    step *= 2;
+                }
+                if (settings[64] == 2) {
+                    step *= 2;
+                }
+
+                // For example, with a step of 500 and a total going from 480 to 1020, this records
+                // 500, not 1000.
+                for (int threshold = step; threshold <= settings[84]; threshold += step) {
+                    if (oAmt < threshold && settings[84] >= threshold) {
+                        settings[88] = threshold;
+                        break;
+                    }
+                }
+            }
+        }
+        // Reset even when n <= 0, so the next transfer's count starts from zero.
+        settings[87] = 0;
+    }
+
+
+    // --- Global integer table ---
+    // (127 - loading progress in percent, 122 - status code of the last page,
+    //  53 - current font size index)
+    
+    // --- Global string table ---
+    // (21 - status message of the last page)
+
+    // --- Color table ---
+
+    // --- Per font size index values (stored in page property 31) ---
+    
+    // --- Font sizes, indexed by font size index ---
+
+    // --- Hash codes compared against resolved link addresses ---
+
+    // --- Page structure whose images are loaded by the background task ---
+
+    // Method for parsing web page data received from network
+    // Parameters:
+    // data - page data (null to use the cached data of the current history slot)
+    // entry - reference pointing to web page structure
+    void parsePage(byte[] data, Object[] entry) {
+        int[] properties = (int[]) entry[1];
+        String[] urls = (String[]) entry[2];
+        Font fontObj = (Font) entry[4];
+        int[][] layout = (int[][]) entry[5];
+        String[] content = (String[]) entry[6];
+        String[] urlList = (String[]) entry[10];
+        byte[][] pageData = (byte[][]) entry[11];
+        byte[][][] images = (byte[][][]) entry[12];
+        int[][] positions = (int[][]) entry[13];
+        String[][] formData = (String[][]) entry[14];
+        Image[] imageList = (Image[]) entry[7];
+        int[] imageBounds = (int[]) entry[24];
+        Vector errLog = (Vector) entry[16];
+
+        try {
+            // Page parsing started
+            properties[75] = 1;
+
+            if (data == null) data = pageData[properties[70]];
+
+            // Release web page image list
+            releaseImages(entry);
+
+            // Clear web page layout
+            entry[5] = null;
+
+            // Clear web page text
+            entry[6] = null;
+            layout = null;
+
+            properties[54] = 1;
+
+            if (errLog != null) {
+                errLog.removeAllElements();
+                errLog = null;
+                entry[16] = null;
+            }
+
+            System.gc();
+
+            // Index pointing to current position in binary data
+            int index1 = 0;
+            int index2 = 0;
+
+            // Progress
+            settings[127] = 20;
+
+            // Length of the optional header block
+            int status = data[index1++] & 0xFF;
+            if (status > 0) {
+                index2 = index1 + status;
+
+                int bgColor = data[index1++] & 0xFF;
+
+                if (bgColor != settings[50]) {
+                    if (properties[71] == 1) {
+                        settings[50] = bgColor;
+                        writeRecord(371084, new byte[]{(byte) bgColor});
+                    }
+                }
+                index1 = index2;
+
+                // Status code
+                status = data[index1++] & 0xFF;
+            }
+
+            // Status message
+            int length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            String title = readStringAt(data, index1, length);
+            index1 += length;
+
+            // Error status
+            if (status > 0) {
+                settings[122] = status;
+                messages[21] = title;
+                throw new Exception();
+            } else if ((status == 0) && (title.length() > 0)) {
+                settings[122] = 1;
+                messages[21] = title;
+            }
+
+            // Page URL
+            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            urls[1] = readStringAt(data, index1, length);
+            index1 += length;
+
+            // Original page URL
+            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            urls[2] = readStringAt(data, index1, length);
+            index1 += length;
+
+            // Page title
+            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            urls[3] = readStringAt(data, index1, length);
+            index1 += length;
+
+            boolean localPage = urls[1].startsWith("local");
+
+            if ((urls[6] != null) && (urls[1].equals("local:error"))) {
+                urls[1] = urls[6];
+                urls[2] = urls[6];
+            }
+
+            if (urls[1].length() == 0)
+                urls[1] = urls[2];
+            if (urls[3].length() == 0) {
+                // If no title, generate it from URL
+                urls[3] = urls[1];
+                if (urls[3].startsWith("http://"))
+                    urls[3] = urls[3].substring(7);
+            }
+            urls[6] = null;
+
+            urls[4] = "";
+
+            // Update page title with loaded one
+            entry[0] = urls[3];
+
+            properties[10] = data[index1++] & 0xFF;
+
+            // Page width
+            properties[12] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+
+            // Page height
+            properties[13] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+
+            properties[15] = 0;
+
+            // Number of images
+            int imageCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            imageList = new Image[imageCount];
+            entry[7] = imageList;
+
+            properties[23] = (data[index1++] & 0xFF) << 24 | (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+
+            // Number of extra text slots
+            int extraTextCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+
+            // Number of logical elements
+            length = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+
+            // Each element takes at least two bytes of the remaining data
+            if (length > (data.length - index1) / 2) {
+                throw new Exception();
+            }
+
+            // Element table
+            layout = new int[length][11];
+
+            // Set when a form field element carries 15 fields
+            boolean multiForm = false;
+
+            // Logical elements
+            for (int i = 0; i < length; i++) {
+                // Number of fields in element
+                int n = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                if (n > 11) {
+                    layout[i] = new int[n];
+                }
+                for (int m = 1; m < n; m++) {
+                    if ((m != 2) && (m != 4))
+                        layout[i][m] = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                    else
+                        // Fields 2 and 4 take three bytes
+                        layout[i][m] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                }
+
+                // Form field elements get one extra slot
+                if (layout[i][5] == 13) {
+                    int[] tmp = layout[i];
+                    layout[i] = new int[tmp.length + 1];
+                    System.arraycopy(tmp, 0, layout[i], 0, tmp.length);
+                }
+                if ((i % 100 == 0) && (length > 0)) {
+                    settings[127] = 20 + (30 * i) / length;
+                }
+                if ((layout[i][5] == 0x0D) && (n == 15)) {
+                    multiForm = true;
+                }
+            }
+            if (multiForm) {
+                properties[5] = 0xD;
+                properties[6] = 0xE;
+                properties[7] = 0xF;
+            } else {
+                properties[5] = -1;
+                properties[6] = 0xD;
+                properties[7] = 0xE;
+            }
+
+            entry[5] = layout;
+
+            entry[21] = new Object[30];
+
+            // Web page text fragments
+            settings[127] = 50;
+            int textCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            String[] text = new String[textCount + extraTextCount + 50];
+            for (int i = 0; i < textCount; i++) {
+                int temp = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                text[i] = readStringAt(data, index1, temp);
+                index1 += temp;
+                if (i % 100 == 0) {
+                    settings[127] = 50 + (30 * i) / textCount;
+                }
+            } // for
+            entry[6] = text;
+
+            // Table of 24-bit values referenced by elements
+            settings[127] = 80;
+            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            int[] offsetList = new int[length];
+            for (int i = 0; i < length; i++) {
+                offsetList[i] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            } // for
+
+            System.gc();
+
+            // Next available string index
+            properties[28] = textCount + extraTextCount;
+            int nextText = properties[28];
+            // Next string index for radio button and checkbox texts
+            int altText = textCount;
+
+            int minX = properties[12] + 10;
+            int minY = properties[13] + 10;
+
+            char[] phone = new char[30];
+
+            // Page layout setup
+            for (int i = 0; i < layout.length; i++) {
+                int[] item = layout[i];
+                // Field of the element holding a reference into offsetList
+                int colorField = 0;
+
+                int tagType = item[5];
+
+                switch (tagType) {
+                    case 0:
+                        // Text fragment
+                        colorField = 8;
+                        break;
+                    case 0x0D:
+                        // Form field
+                        colorField = 7;
+                        properties[14] = i;
+                        if (properties[5] > 0) {
+                            if (item[properties[5]] > 0) {
+                                item[properties[5]] = offsetList[item[properties[5]] - 1];
+                            } else {
+                                item[properties[5]] = 0;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Minimum X and Y of the content
+                if ((tagType >= 0) && (tagType <= 0x8)) {
+                    if (item[1] < minX)
+                        minX = item[1];
+                    if (item[2] < minY)
+                        minY = item[2];
+                }
+
+                if (tagType == 0) {
+                    // Text fragment
+
+                    if ((item[6] == 0) && (nextText < text.length)) {
+                        String phoneText = text[item[7]];
+
+                        // Check for URL
+                        if ((phoneText.indexOf("ttp://") < 0) && (phoneText.indexOf("TTP://") < 0)) {
+                            // Check for a phone number of 10 or 11 digits starting with zero
+                            int k = 0;
+                            boolean phoneSearch = false;
+                            int phoneFlag = 0;
+                            while ((k < phoneText.length()) && (phoneFlag < 20)) {
+                                if (phoneSearch) {
+                                    char digitChar = phoneText.charAt(k);
+                                    if ((digitChar >= '0') && (digitChar <= '9')) {
+                                        phone[phoneFlag++] = digitChar;
+                                    } else if ((digitChar >= 0xFF10) && (digitChar <= 0xFF19)) {
+                                        phone[phoneFlag++] = (char) ('0' + (digitChar - 0xFF10));
+                                    } else if ((digitChar == '(') || (digitChar == ')') || (digitChar == '-') ||
+                                            (digitChar == 0xFF0D) ||
+                                            (digitChar == 0xFF08) || (digitChar == 0xFF09) ||
+                                            (digitChar == 0x2212) || (digitChar == 0x3000) ||
+                                            (digitChar == ' ') || (digitChar == '0')) {
+                                        // Separators allowed inside a number
+                                    } else {
+                                        phoneSearch = false;
+                                        if ((phoneFlag == 10) || (phoneFlag == 11)) {
+                                            break;
+                                        } else {
+                                            phoneFlag = 0;
+                                        }
+                                    } // if
+                                    k++;
+                                } else {
+                                    int found = phoneText.indexOf('0', k);
+                                    if (found < 0) {
+                                        found = phoneText.indexOf(0xFF10, k);
+                                        if (found < 0)
+                                            break;
+                                    }
+                                    k = found;
+                                    phoneSearch = true;
+                                    phoneFlag = 0;
+                                } // if
+                            } // while
+
+                            if ((phoneFlag == 10) || (phoneFlag == 11)) {
+                                // Phone number found
+                                text[nextText] = new String(phone, 0, phoneFlag);
+                                item[6] = nextText;
+                                nextText++;
+                            }
+                        } else {
+                            if (phoneText.indexOf("ttp://") >= 0) {
+                                phoneText = phoneText.substring(phoneText.indexOf("ttp://"));
+                            } else if (phoneText.indexOf("TTP://") >= 0) {
+                                phoneText = phoneText.substring(phoneText.indexOf("TTP://"));
+                            }
+
+                            // URL found
+                            phoneText = 'h' + phoneText;
+
+                            // Join following plain text fragments into the URL
+                            int linkStart = i;
+                            int linkEnd = i;
+                            linkEnd++;
+                            while ((linkEnd < layout.length) && (layout[linkEnd][5] == 0) && (layout[linkEnd][6] <= 0)) {
+                                phoneText += text[layout[linkEnd][7]];
+                                linkEnd++;
+                            } // while
+                            // Cut the URL at the first character that cannot belong to it
+                            StringBuffer sb = new StringBuffer();
+                            for (int r = 0; r < phoneText.length(); r++) {
+                                char ch = phoneText.charAt(r);
+                                if (((!isPrintable(ch)) || (ch == ' ')) && (ch != '.')) {
+                                    break;
+                                }
+                                sb.append(ch);
+                            } // for
+
+                            phoneText = sb.toString();
+
+                            if (phoneText.length() > 7) {
+                                text[nextText] = phoneText;
+                                for (int r = linkStart; r < linkEnd; r++) {
+                                    layout[r][6] = nextText;
+                                }
+                                nextText++;
+                            }
+                        } // if
+                    }
+                } else if ((tagType >= 5) && (tagType <= 9) && (item[6] == 0)) {
+                    item[6] = 1;
+                }
+
+                if (colorField > 0) {
+                    if (item[colorField] > 0) {
+                        item[colorField] = offsetList[item[colorField] - 1];
+                        if (tagType == 0xD) {
+                            item[properties[6]] = 0;
+                        }
+                    } else {
+                        if (tagType == 0xD) {
+                            item[properties[6]] = 1;
+                        } else {
+                            item[colorField] = -1;
+                        }
+                    }
+                } else if ((tagType == 7) || (tagType == 8)) {
+                    // Copy the text of a radio button or checkbox into its own slot
+                    text[altText] = text[item[8]];
+                    item[9] = altText;
+                    altText++;
+                }
+
+                if ((i % 100 == 0) && (layout.length > 0)) {
+                    settings[127] = 80 + (20 * i) / layout.length;
+                }
+
+                // Links whose resolved address hash is listed get another color
+                if ((settings[56] == 0) && (item[5] == 0) && (item[6] > 0)) {
+                    try {
+                        String str = text[item[6]];
+                        int hashCode = resolveUrl(urls[2], str).hashCode();
+                        boolean listed = false;
+                        for (int h = 0; h < hashes.length; h++) {
+                            if (hashCode == hashes[h]) {
+                                listed = true;
+                                break;
+                            }
+                        }
+                        if (listed) {
+                            if (item[9] > 0) {
+                                item[8] = offsetList[item[9] - 1];
+                            } else {
+                                // Default to purple color
+                                item[8] = 0x800080;
+                            }
+                        }
+                    } catch (Throwable e) {
+                    } // try
+                }
+            } // for
+
+            if (minX >= properties[12]) {
+                minX = 0;
+            }
+            if (minY >= properties[13]) {
+                minY = 0;
+            }
+            properties[47] = minX;
+            properties[48] = minY;
+
+            properties[45] = properties[47] + settings[0] / 2;
+            properties[46] = properties[48] + settings[1] / 2;
+
+            clampCursor(0, 0, entry);
+            properties[61] = 0;
+
+            // History keeps not more than 10 pages
+            if (properties[71] == 1) {
+                properties[70]++;
+
+                if (properties[70] >= 10) {
+                    // Arrays are full, eliminate 1st element
+                    logMessage(urlList[0]);
+                    System.arraycopy(urlList, 1, urlList, 0, 9);
+                    System.arraycopy(pageData, 1, pageData, 0, 9);
+                    System.arraycopy(images, 1, images, 0, 9);
+                    System.arraycopy(positions, 1, positions, 0, 9);
+                    System.arraycopy(formData, 1, formData, 0, 9);
+                    properties[70]--;
+                }
+
+                // Clear the slots from the current one on
+                for (int i = properties[70]; i < 10; i++) {
+                    urlList[i] = null;
+                    pageData[i] = null;
+                    images[i] = null;
+                    positions[i] = new int[5];
+                    formData[i] = null;
+                }
+            } // if
+
+            // Current font size index
+            int fontIndex = settings[53];
+
+            if (properties[71] != 2) {
+                // Current page address
+                urlList[properties[70]] = urls[1];
+
+                // Current page data
+                pageData[properties[70]] = data;
+
+                // Images for current page
+                images[properties[70]] = new byte[imageCount][];
+
+                if ((properties[71] == 3) && (positions[properties[70]] != null)) {
+                    // Restore the stored cursor position and offsets
+                    properties[45] = positions[properties[70]][0];
+                    properties[46] = positions[properties[70]][1];
+                    properties[47] = positions[properties[70]][2];
+                    properties[48] = positions[properties[70]][3];
+
+                    positions[properties[70]][4] = fontIndex;
+
+                    if ((properties[45] == 0) && (properties[46] == 0)) {
+                        properties[45] = settings[0] / 2;
+                        properties[46] = settings[1] / 2;
+                    }
+                } else {
+                    // Cursor position, as well as X and Y offset
+                    positions[properties[70]] = new int[5];
+                    positions[properties[70]][0] = settings[0] / 2;
+                    positions[properties[70]][1] = settings[1] / 2;
+                    positions[properties[70]][2] = 0;
+                    positions[properties[70]][3] = 0;
+
+                    // Current font size
+                    positions[properties[70]][4] = fontIndex;
+                }
+
+                onHide(entry);
+
+                saveMainHeader();
+
+                if (!urls[1].startsWith("local:")) {
+                    addCacheEntry(urls[3], urls[1]);
+                }
+            } else {
+                applyFormValues(entry);
+
+                fontIndex = positions[properties[70]][4];
+            } // if
+
+            if (properties[12] < settings[0] - 4) {
+                properties[12] = settings[0] - 4;
+            }
+            if (properties[13] < settings[1] - 4) {
+                properties[13] = settings[1] - 4;
+            }
+
+            // Local pages use the first font size
+            if (localPage) {
+                fontIndex = 0;
+            }
+
+            fontObj = getFont(fontSizes[fontIndex]);
+
+            properties[29] = fontObj.stringWidth("A") * 2;
+
+            // Page line height
+            properties[30] = fontObj.getHeight();
+
+            properties[31] = offsets[settings[53]];
+
+            if (localPage) {
+                // Arrange local page elements in rows
+                int rowHeight = properties[30] + 2;
+                int rowTop = 0;
+                for (int i = 0; i < layout.length; i++) {
+                    layout[i][2] = rowTop;
+
+                    if (i < 2) {
+                        layout[i][4] = rowHeight + 2;
+                    } else {
+                        layout[i][4] = rowHeight + 6;
+                    } // if
+
+                    // Width of type 3 elements from their text length
+                    if (layout[i][5] == 3) {
+                        String str = text[layout[i][8]];
+                        layout[i][3] = 6 + (str.getBytes().length * rowHeight) / 2;
+                    } // if
+
+                    rowTop += layout[i][4];
+                } // for
+            } // if
+
+            // Arrange adjoining text fragments on the same row
+            int prevStrokeRange = -1, prevStrokeHeight = 0, prevStrokeRow = -1;
+            for (int i = 0; i < layout.length; i++) {
+                int[] item = layout[i];
+                if (item[5] == 0) {
+                    if (prevStrokeRow != item[2]) {
+                        prevStrokeRange = -1;
+                    } // if
+                    if (prevStrokeRange == item[1]) {
+                        prevStrokeRange = item[1] + item[3];
+                        // Update X coordinate depending on text width
+                        item[1] = prevStrokeHeight;
+                        prevStrokeHeight += fontObj.stringWidth(text[item[7]]);
+                    } else {
+                        prevStrokeRange = -1;
+                    } // if
+
+                    if (prevStrokeRange < 0) {
+                        prevStrokeRange = item[1] + item[3];
+                        prevStrokeHeight = item[1] + fontObj.stringWidth(text[item[7]]);
+                        prevStrokeRow = item[2];
+                    } // if
+                } else {
+                    prevStrokeRange = -1;
+                    prevStrokeRow = -1;
+                } // if
+            } // for
+
+            // Update text element width
+            for (int i = 0; i < layout.length; i++) {
+                int[] item = layout[i];
+                if (item[5] == 0) {
+                    item[3] = fontObj.stringWidth(text[item[7]]);
+                } // if
+            } // for
+
+            // Find for each image the minimum rectangle surrounding
+            // the elements that refer to it
+            int[] bounds = new int[imageCount * 4];
+            try {
+                // Initialize rectangle coordinates
+                for (int i = 0; i < bounds.length; i += 4) {
+                    // Minimum values (X, Y)
+                    bounds[i + 0] = 0xFFFFFF;
+                    bounds[i + 1] = 0xFFFFFF;
+                    // Maximum values (X, Y)
+                    bounds[i + 2] = 0;
+                    bounds[i + 3] = 0;
+                } // for
+
+                for (int i = 0; i < layout.length; i++) {
+                    int[] item = layout[i];
+                    int type = item[5];
+                    if ((type == 1) || (type == 4) || (type == 0xD)) {
+                        // First image index (1-based) and image count
+                        int first = item[8];
+                        int n = item[9];
+
+                        if (type == 4) {
+                            first = item[10];
+                            n = item[11];
+                        } else if (type == 0xD) {
+                            first = item[9];
+                            n = item[10];
+                        } // if
+
+                        if (first > 0) {
+                            first--;
+                            int x1 = item[1];
+                            int y1 = item[2];
+                            int x2 = item[1] + item[3];
+                            int y2 = item[2] + item[4];
+                            for (int r = first; r < first + n; r++) {
+                                int r2 = r * 4;
+                                if (x1 < bounds[r2 + 0]) {
+                                    bounds[r2 + 0] = x1;
+                                } // if
+                                if (y1 < bounds[r2 + 1]) {
+                                    bounds[r2 + 1] = y1;
+                                } // if
+                                if (x2 > bounds[r2 + 2]) {
+                                    bounds[r2 + 2] = x2;
+                                } // if
+                                if (y2 > bounds[r2 + 3]) {
+                                    bounds[r2 + 3] = y2;
+                                } // if
+                            } // for
+                        } // if
+                    } // if
+                } // for
+            } catch (Throwable e) {
+            } // try
+
+            entry[24] = bounds;
+
+            entry[10] = urlList;
+            entry[11] = pageData;
+            entry[12] = images;
+            entry[13] = positions;
+            entry[14] = formData;
+
+            // Font with which page is displayed
+            entry[4] = fontObj;
+
+            properties[22] = 0;
+            properties[24] = 0;
+            properties[25] = -4;
+            properties[26] = 0;
+
+            // Progress
+            settings[127] = 100;
+
+            if (urls[5] != null) {
+                scrollToItem(urls[5], entry);
+            } // if
+
+            if (properties[23] > 0) {
+                if (((settings[65] == 1) || (settings[65] == 3)) &&
+                        (properties[18] > 0)) {
+                    vibrate(200);
+                } // if
+                if (properties[71] == 2) {
+                    if (images[properties[70]] != null) {
+                        settings[126] = 3;
+                        settings[127] = 0;
+                        properties[76] = 1;
+                        activeEntry = entry;
+
+                        startTask(3);
+                    } else {
+                        settings[126] = 3;
+                        settings[127] = 0;
+                        saveState(entry);
+                    } // if
+                } else {
+                    settings[126] = 3;
+                    settings[127] = 0;
+                    saveState(entry);
+                } // if
+            } else {
+                if ((settings[65] > 0) && (properties[18] > 0)) {
+                    vibrate(200);
+                }
+                properties[75] = 0;
+                properties[76] = 0;
+                properties[77] = 0;
+                if (pending == entry) {
+                    messages[22] = null;
+                }
+                properties[18] = 0;
+                settings[45] = 0;
+
+                addCredit(settings[87]);
+            } // if
+        } catch (Throwable e) {
+            if (settings[124] > 0) {
+                settings[124]++;
+                settings[125] = settings[124];
+            } // if
+
+            String language = "";
+            if (settings[60] != 0) {
+                language = "_en";
+            } // if
+
+            // Show the error page (always the English one)
+            data = readResource("error" + "_en" + ".dat");
+            parsePage(data, entry);
+        }
+
+        // Current page is parsed
+        properties[75] = 0;
+    } // parsePage()
+
+    // Returns true if more than 100 KB of memory is free after garbage collection
+    boolean hasEnoughMemory() {
+        System.gc();
+
+        if (Runtime.getRuntime().freeMemory() > 100 * 1024) {
+            return true;
+        } else {
+            return false;
+        } // if
+    } // hasEnoughMemory()
+
+    // Method for saving the cursor position and the form values of the
+    // current page into its history slot
+    // Parameters:
+    // entry - reference pointing to web page structure
+    void buildOptionLabels(Object[] entry) {
+        int[] properties = (int[]) entry[1];
+        String[] urls = (String[]) entry[2];
+        Font fontObj = (Font) entry[4];
+        int[][] layout = (int[][]) entry[5];
+        String[] content = (String[]) entry[6];
+        String[] urlList = (String[]) entry[10];
+        byte[][] pageData = (byte[][]) entry[11];
+        byte[][][] images = (byte[][][]) entry[12];
+        int[][] positions = (int[][]) entry[13];
+        String[][] formData = (String[][]) entry[14];
+
+        // Save cursor position and offsets
+        positions[properties[70]][0] = properties[45];
+        positions[properties[70]][1] = properties[46];
+        positions[properties[70]][2] = properties[47];
+        positions[properties[70]][3] = properties[48];
+
+        try {
+            // Clear current value list
+            formData[properties[70]] = null;
+
+            // Collect values
+            Vector f = new Vector();
+            for (int i = 0; i < layout.length; i++) {
+                int tagType = layout[i][5];
+                switch (tagType) {
+                    case 5:
+                        f.addElement(Integer.toString(layout[i][10]));
+                        break;
+                    case 6:
+                        f.addElement(Integer.toString(layout[i][10]));
+                        break;
+                    case 7:
+                        if (layout[i][10] >> 8 > 0) {
+                            f.addElement("");
+                        } else {
+                            f.addElement(content[layout[i][9]]);
+                        }
+                        break;
+                    case 8:
+                        f.addElement(content[layout[i][9]]);
+                        break;
+                    default:
+                        break;
+                } // switch
+            } // for
+
+            formData[properties[70]] = new String[f.size()];
+            for (int i = 0; i < formData[properties[70]].length; i++) {
+                formData[properties[70]][i] = (String) f.elementAt(i);
+            }
+        } catch (Throwable e) {
+        } // try
+    } // buildOptionLabels()
+
+
+	// shared state values, addressed by slot index
+
+	void applyFormValues(Object[] v) {
+		int[] g = (int[]) v[1];
+		String[] su = (String[]) v[2];
+		Font f = (Font) v[4];
+		int[][] fo = (int[][]) v[5];
+		String[] x = (String[]) v[6];
+		String[] sf = (String[]) v[10];
+		byte[][] fm = (byte[][]) v[11];
+		byte[][][] fr = (byte[][][]) v[12];
+		int[][] fn = (int[][]) v[13];
+		String[][] fu = (String[][]) v[14];
+		g[45] = fn[g[70]][0];
+		g[46] = fn[g[70]][1];
+		g[47] = fn[g[70]][2];
+		g[48] = fn[g[70]][3];
+		try {
+			if (fu[g[70]] != null) {
+				String[] frv = fu[g[70]];
+
+				int k = 0;
+				// Stored values are used in field order. A null value still uses up its field.
+				// Only fields of types 5 to 8 use up a value, and a value that fails to parse ends
+				// the loop silently.
+				for (int i = 0; i < fo.length; i++) {
+					if (k >= frv.length)
+						break;
+					int t = fo[i][5];
+					if (frv[k] == null) {
+						k++;
+						continue;
+					}
+					switch (t) {
+					case 5:
+						fo[i][10] = Integer.parseInt(frv[k]);
+						k++;
+						break;
+					case 6:
+						fo[i][10] = Integer.parseInt(frv[k]);
+						k++;
+						break;
+					case 7:
+						x[fo[i][9]] = frv[k];
+						k++;
+						break;
+					case 8:
+						x[fo[i][9]] = frv[k];
+						k++;
+						break;
+					}
+				}
+			}
+		} catch (Throwable x2) {
+		}
+	}
+
+	static void vibrate(int d) {
+		// Vibration happens only once the back buffer has been created.
+		if (backBuffer != null) {
+			display.vibrate(d);
+		}
+	}
+
+	void saveState(Object[] v) {
+		int[] g = (int[]) v[1];
+		String[] su = (String[]) v[2];
+		Font f = (Font) v[4];
+		g[76] = 1;
+		try {
+			int size = 76800;
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			writeU16(data, 0x7);
+			writeInt(data, settings[48]);
+			writeU16(data, settings[125]);
+			writeU8(data, 1);
+			writeInt(data, g[22]);
+			// The requested length is the range g[22] to g[23], capped at 76800.
+			int amount = g[23] - g[22];
+			if (amount < size)
+				size = amount;
+			writeInt(data, size);
+			byte[] content = data.toByteArray();
+			data.close();
+			data = null;
+			byte[] packet = wrapRequest(content, 0);
+			g[72] = settings[47];
+			settings[45] = 1;
+			startDownload(strings[3], packet, v, 2);
+		} catch (Throwable th) {
+			g[76] = 1;
+		}
+	}
+
+	void releaseImages(Object[] v) {
+		try {
+			int[][] fo = (int[][]) v[5];
+			String[] x = (String[]) v[6];
+			Image[] images = (Image[]) v[7];
+			int[] ex = (int[]) v[24];
+			for (int i = 0; i < images.length; i++) {
+				if (images[i] != null) {
+					images[i] = null;
+				}
+			}
+
+			Object[] pin = (Object[]) v[21];
+			for (int i = 0; i < pin.length; i += 3) {
+				pin[i] = null;
+				pin[i + 1] = null;
+				pin[i + 2] = null;
+			}
+			pin = null;
+			v[7] = null;
+			v[8] = null;
+
+		} catch (Throwable x) {
+		}
+	}
+
+	void onShow(Object[] v) {
+	}
+
+	void onHide(Object[] v) {
+	}
+
+	static void logMessage(String str) {
+	}
+	
+	int computeFrameRate() {
+		long time = System.currentTimeMillis();
+		int update = (int) (time - timers[1]);
+		timers[1] = time;
+
+		// The step scales with elapsed milliseconds. With settings[81] at 3 and 100 ms elapsed it
+		// is 3 * 100 / 50 = 6.
+		int counter = settings[81] * update / 50;
+
+		int check = (int) (time - timers[0]);
+		// settings[76] must stay below 150, otherwise the division below is by zero or by a
+		// negative value.
+		int reference = 150 - settings[76];
+
+		if (check >= reference) {
+			settings[81] += check / reference + (settings[76] / 15);
+			timers[0] = time;
+		}
+		if (counter == 0)
+			counter = 1;
+		int limit = settings[75] + 5;
+		// Caps the rate factor. For settings[75] = 10 it is 3 + 225 / 240 = 3, for 50 it is 3 +
+		// 3025 / 240 = 15, and above 50 it grows by 2 per step.
+		int log = 3 + limit * limit / 240;
+		if (settings[75] > 50) {
+			log = 28 + (settings[75] - 50) * 2;
+		}
+		if (settings[81] > log) {
+			settings[81] = log;
+		}
+		// A pending request in settings[106] repeats the previous step once instead of using the
+		// measured one.
+		if (settings[106] > 0) {
+			counter = settings[107];
+			settings[106] = 0;
+		}
+		if (counter > 150) {
+			counter = 150;
+		}
+
+		settings[107] = counter;
+
+		return counter;
+	}
+
+	void resetTiming() {
+		settings[82] = 0;
+		settings[81] = 3;
+		timers[1] = System.currentTimeMillis();
+		timers[0] = System.currentTimeMillis();
+	}
+
+	void clampCursor(int dx, int dy, Object[] v) {
+		int[] g = (int[]) v[1];
+		String[] su = (String[]) v[2];
+		Font f = (Font) v[4];
+		if (g[45] < 0)
+			g[45] = 0;
+		if (g[46] < 0)
+			g[46] = 0;
+		// The cursor stays inside [0, g[12] - 3] by [0, g[13] - 5].
+		if (g[45] >= g[12] - 3)
+			g[45] = g[12] - 3;
+		if (g[46] >= g[13] - 5)
+			g[46] = g[13] - 5;
+
+		// The view follows the cursor. When one step would cross the centered position it snaps to
+		// it, otherwise it moves by the same step.
+		if (dx < 0) {
+			if (g[47] >= g[45] - settings[0] / 2
+					&& g[47] <= g[45] - settings[0] / 2 - dx)
+				g[47] = g[45] - settings[0] / 2;
+			else if (g[47] >= g[45] - settings[0] / 2)
+				g[47] += dx;
+		}
+		if (dx > 0) {
+			if (g[47] <= g[45] - settings[0] / 2
+					&& g[47] >= g[45] - settings[0] / 2 - dx)
+				g[47] = g[45] - settings[0] / 2;
+			else if (g[47] <= g[45] - settings[0] / 2)
+				g[47] += dx;
+		}
+		if (dy < 0) {
+			if (g[48] >= g[46] - settings[1] / 2
+					&& g[48] <= g[46] - settings[1] / 2 - dy)
+				g[48] = g[46] - settings[1] / 2;
+			else if (g[48] >= g[46] - settings[1] / 2)
+				g[48] += dy;
+		}
+		if (dy > 0) {
+			if (g[48] <= g[46] - settings[1] / 2
+					&& g[48] >= g[46] - settings[1] / 2 - dy)
+				g[48] = g[46] - settings[1] / 2;
+			else if (g[48] <= g[46] - settings[1] / 2)
+				g[48] += dy;
+		}
+		if (g[47] > g[12] - settings[0] + 3) {
+			g[47] = g[12] - settings[0] + 3;
+		}
+		if (g[48] > g[13] - settings[1] + 3) {
+			g[48] = g[13] - settings[1] + 3;
+		}
+		// The lower bound is applied last, so it wins when the content is smaller than the view.
+		if (g[47] < 0)
+			g[47] = 0;
+		if (g[48] < 0)
+			g[48] = 0;
+	}
+
+	void showCommand(Object[] v) {
+		setSoftLabels(strings[12], ((settings[45] > 0) ? strings[15]
+				: strings[13]));
+	}
+
+	// resolves the reference ref against the base address u
+	static String resolveUrl(String u, String ref) {
+		if (u == null) {
+			return ref;
+		}
+		if (ref == null) {
+			return u;
+		}
+		if (ref.length() == 0) {
+			int f = u.lastIndexOf('/');
+			if (f > 0)
+				u = u.substring(0, f + 1);
+			return u;
+		}
+		// A fragment is appended to the whole base, so the base query is kept.
+		if (ref.charAt(0) == '#') {
+			return u + ref;
+		}
+		if (ref.charAt(0) == '?') {
+			int qp = u.indexOf('?');
+			if (qp > 0)
+				u = u.substring(0, qp);
+			return u + ref;
+		}
+		// From here on the base query never takes part in the result.
+		if (u.indexOf('?') >= 0) {
+			u = u.substring(0, u.indexOf('?'));
+		}
+		if ((ref.startsWith(strings[9]) || ref.startsWith(strings[10]))) {
+			return ref;
+		}
+		String scheme = getScheme(ref);
+		if (scheme != null) {
+			if (scheme.equals("http")) {
+				String result = "http" + ref.substring(4);
+				if (result.indexOf('/', 7) < 0) {
+					int fp = result.indexOf('?', 7);
+					if (fp == -1) {
+						result += "/";
+					} else {
+						result = result.substring(0, fp) + "/"
+								+ result.substring(fp);
+					}
+				}
+				return result;
+			}
+			if (scheme.equals("https")) {
+				String result = "https" + ref.substring(5);
+				if (result.indexOf('/', 8) < 0) {
+					int fp = result.indexOf('?', 8);
+					if (fp == -1) {
+						result += "/";
+					} else {
+						result = result.substring(0, fp) + "/"
+								+ result.substring(fp);
+					}
+				}
+				return result;
+			}
+			if (scheme.equals(strings[9])) {
+				return strings[9] + ref.substring(7);
+			}
+			if (scheme.equals(strings[10])) {
+				return strings[10] + ref.substring(4);
+			}
+		}
+		scheme = getScheme(u);
+		if (scheme == null) {
+			scheme = "";
+		} else if (scheme.equals("http")) {
+			// A reference starting with "//" takes only the scheme of the base.
+			if (ref.startsWith("//"))
+				return "http:" + ref;
+
+			u = u.substring(7);
+			scheme = "http://";
+		} else if (scheme.equals("https")) {
+			if (ref.startsWith("//"))
+				return "https:" + ref;
+
+			u = u.substring(8);
+			scheme = "https://";
+		}
+		// Scheme, base and reference are built up in the 1024-char charCache, so the joined result
+		// must stay within that length.
+		int g = 0;
+		for (int i = 0; i < scheme.length(); i++) {
+			charCache[g++] = scheme.charAt(i);
+		}
+		// s marks the position just after the first '/' of the base
+		int s = g;
+		for (int i = 0; i < u.length(); i++) {
+			char c = u.charAt(i);
+			charCache[g++] = c;
+
+			if (c == '/') {
+				s = g;
+				for (i++; i < u.length(); i++) {
+					char c2 = u.charAt(i);
+					charCache[g++] = c2;
+				}
+			}
+		}
+		if (ref.charAt(0) == '/') {
+			return new String(charCache, 0, s - 1) + ref;
+		}
+
+		while (charCache[g - 1] != '/')
+			g--;
+		int i = 0;
+		while (i < ref.length()) {
+			if (ref.startsWith("../", i)) {
+				while (g > s) {
+					g--;
+					if (charCache[g - 1] == '/') {
+						break;
+					}
+				}
+				i += 3;
+				continue;
+			}
+			if (ref.startsWith("./", i)) {
+				i += 2;
+				continue;
+			}
+			while (i < ref.length()) {
+				char c = ref.charAt(i++);
+				charCache[g++] = c;
+				if (c == '/') {
+					break;
+				}
+			}
+		}
+
+		return new String(charCache, 0, g);
+	}
+
+	static String getScheme(String ref) {
+		String scheme = null;
+		if (ref.startsWith("https://")) {
+			return "https";
+		} else if (ref.startsWith("http://")) {
+			return "http";
+		}
+		return scheme;
+	}
+
+	static void listBookmarks(int index, int level) {
+		for (int i = 0; i < bookmarks.length; i++) {
+			Bookmark bm = bookmarks[i];
+			if (bm.isFolder && bm.parentSequence == index) {
+				// Indentation takes the first level characters of strings[111], so that string
+				// must be at least as long as the deepest folder level.
+				String title = strings[111].substring(0, level) + bm.name;
+				bookmarkRows.addElement(title);
+				bookmarkRows.addElement(Integer.toString(bm.sequence));
+				listBookmarks(bm.sequence, level + 1);
+			}
+		}
+	}
+
+	int pickBookmark() {
+		bookmarkRows = new Vector();
+		bookmarkRows.addElement(strings[536]);
+		bookmarkRows.addElement("0");
+		listBookmarks((int) 0, 1);
+		// Rows come in pairs of title and sequence number. The first pair is the root, with
+		// sequence 0.
+		lines = new String[bookmarkRows.size() / 2];
+		int[] seqs = new int[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = (String) bookmarkRows.elementAt(i * 2);
+			seqs[i] = Integer.parseInt((String) bookmarkRows
+					.elementAt(i * 2 + 1));
+		}
+		settings[89] = 0;
+		settings[90] = 0;
+		resetGameKeys();
+		int sn2 = lines.length;
+		int es = (settings[1] - settings[7] - 9) / (settings[7] + 2);
+		long tc = System.currentTimeMillis();
+		while (true) {
+			setSoftLabels(strings[18], strings[16]);
+			int v;
+			if (settings[90] > settings[89] - 1)
+				settings[90] = settings[89] - 1;
+			if (settings[90] <= settings[89] - es + 1)
+				settings[90] = settings[89] - es + 2;
+			if (settings[90] > sn2 - es)
+				settings[90] = sn2 - es;
+			if (settings[90] < 0)
+				settings[90] = 0;
+
+			showFrame(7);
+			// Holds each frame to about 60 ms, including the time spent drawing.
+			sleep(60 - (int) (System.currentTimeMillis() - tc));
+			tc = System.currentTimeMillis();
+			v = getKeyPressed();
+
+			if (sn2 >= 0) {
+				if (v == settings[109]) {
+					// Up and down wrap around the list ends.
+					settings[89] = (settings[89] + sn2 - 1) % sn2;
+					if (settings[89] == 0)
+						resetGameKeys();
+				}
+
+				if (v == settings[110]) {
+					settings[89] = (settings[89] + 1) % sn2;
+					if (settings[89] == sn2 - 1)
+						resetGameKeys();
+				}
+			}
+			// Returns the chosen folder's sequence for keys 8 and 65534, and -1 for 65535 and 0.
+			if (v == 8 || v == 65534) {
+				return seqs[settings[89]];
+			}
+			if (v == 65535 || v == 0) {
+				return -1;
+			}
+
+		}
+	}
+
+	/**
+	 * True when folder i is ii itself or lies under ii through folder children. Folder parents
+	 * must not form a cycle, or the recursion never ends.
+	 */
+	static boolean isDescendant(Bookmark[] bbm, int i, int ii) {
+		if (i == ii)
+			return true;
+		for (int i2 = 0; i2 < bbm.length; i2++) {
+			if (bbm[i2].parentSequence == ii && bbm[i2].isFolder) {
+				boolean b = isDescendant(bbm, i, bbm[i2].sequence);
+				if (b)
+					return b;
+			}
+		}
+		return false;
+	}
+
+	static void addHistory(String url) {
+		int index = -1;
+		for (int i = 0; i < choices.length; i++) {
+			if (choices[i].equals(url)) {
+				index = i;
+				break;
+			}
+		}
+		String[] old = choices;
+		// index >>> 31 is 1 only when index is -1, so the array grows by one for a new address and
+		// keeps its length when an existing entry is moved to the front.
+		choices = new String[old.length + (index >>> 31)];
+		// Copying starts at slot 1 so that slot 0 stays free for the newest address.
+		int k = 1;
+		for (int i = 0; i < old.length; i++) {
+			if (i == index)
+				continue;
+			choices[k] = old[i];
+			k++;
+
+		}
+		choices[0] = url;
+		saveHistory(choices);
+	}
+
+	static void saveHistory(String[] choices) {
+		try {
+			// Tries the full list first, then one entry fewer from the end each time, until the
+			// stored form is under 5120 bytes. Only the stored copy is shortened; the array in
+			// memory keeps every entry.
+			for (int i = 0; i <= choices.length; i++) {
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				writeU16(data, choices.length - i);
+				for (int iii = 0; iii < choices.length - i; iii++) {
+					writeString(data, choices[iii]);
+				}
+				byte[] content = data.toByteArray();
+				data.close();
+				data = null;
+				if (content.length < 5120) {
+					writeRecord(72680, content);
+					break;
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	static void addCacheEntry(String title, String hint) {
+		Calendar c = Calendar.getInstance();
+		// Date and time are packed as decimal numbers, e.g. 7 March gives 307 and 14:05 gives
+		// 1405, so both fit the two-byte fields that trimCache writes.
+		int date = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE);
+		int time = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
+
+		int index = -1;
+		int hashCode = hint.hashCode();
+		for (int j = 0; j < hints2.length; j++) {
+			if (cacheDates[j] == date && hashes[j] == hashCode) {
+				if (hints2[j].equals(hint)) {
+					index = j;
+				}
+			}
+		}
+		String[] oldTitles = titles;
+		String[] oldUrls = hints2;
+		int[] oldDates = cacheDates;
+		int[] oldTimes = cacheTimes;
+		int[] oldHashes = hashes;
+
+		// The same index >>> 31 trick applies: a new entry adds a slot, a repeat of the same
+		// address on the same day only moves it to the front.
+		int count = oldUrls.length + (index >>> 31);
+		titles = new String[count];
+		hints2 = new String[count];
+		cacheDates = new int[count];
+		cacheTimes = new int[count];
+		hashes = new int[count];
+		int k = 1;
+		for (int j = 0; j < oldUrls.length; j++) {
+			if (j == index)
+				continue;
+			titles[k] = oldTitles[j];
+			hints2[k] = oldUrls[j];
+			cacheDates[k] = oldDates[j];
+			cacheTimes[k] = oldTimes[j];
+			hashes[k] = oldHashes[j];
+			k++;
+		}
+		titles[0] = title;
+		hints2[0] = hint;
+		cacheDates[0] = date;
+		cacheTimes[0] = time;
+		hashes[0] = hint.hashCode();
+		trimCache();
+
+		buildHistoryMenu();
+	}
+
+	static void trimCache() {
+		// This condition is always true. The loop only ends once the encoded list is under 5120
+		// bytes, which an empty list always is.
+		while (hints2.length >= 0) {
+			try {
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
+				writeU16(data, hints2.length);
+				for (int j = 0; j < hints2.length; j++) {
+					writeString(data, titles[j]);
+					writeString(data, hints2[j]);
+					writeU16(data, cacheDates[j]);
+					writeU16(data, cacheTimes[j]);
+				}
+				byte[] content = data.toByteArray();
+				data.close();
+				data = null;
+				if (content.length < 5120) {
+					writeRecord(77800, content);
+					break;
+				}
+			} catch (Throwable th) {
+			}
+			// # remove oldest item
+			String[] oldTitles = titles;
+			String[] oldUrls = hints2;
+			int[] oldDates = cacheDates;
+			int[] oldTimes = cacheTimes;
+			int[] oldHashes = hashes;
+			// Drops the last entry, which is the oldest because new entries are always put at
+			// index 0.
+			titles = new String[oldUrls.length - 1];
+			hints2 = new String[oldUrls.length - 1];
+			cacheDates = new int[oldUrls.length - 1];
+			cacheTimes = new int[oldUrls.length - 1];
+			hashes = new int[oldUrls.length - 1];
+			System.arraycopy(oldTitles, 0, titles, 0, hints2.length);
+			System.arraycopy(oldUrls, 0, hints2, 0, hints2.length);
+			System.arraycopy(oldDates, 0, cacheDates, 0, hints2.length);
+			System.arraycopy(oldTimes, 0, cacheTimes, 0, hints2.length);
+			System.arraycopy(oldHashes, 0, hashes, 0, hints2.length);
+		}
+	}
+
+	static String normalizeUrl(String u) {
+		if (u.startsWith(strings[4]))
+			return u;
+		else if (u.startsWith("local:"))
+			return u;
+		else if (u.startsWith(strings[5]))
+			return u;
+		else
+			return strings[4] + u;
+	}
+
+	String extractQuery(String url, Object[] v) {
+		int o = url.indexOf('?');
+		if (o < 0)
+			return url;
+		String base = url.substring(0, o);
+		String query = url.substring(o + 1);
+		int i = 0;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		// two bytes reserved for the parameter count
+		data.write(0);
+		data.write(0);
+		int size = 0;
+		for (; i < query.length();) {
+			o = query.indexOf('&', i);
+			if (o < 0)
+				o = query.length();
+			String r = query.substring(i, o);
+			int p = r.indexOf('=');
+			// Pairs with no '=' or with an empty name are skipped. Only the value is URL-decoded.
+			if (p >= 0) {
+				String name = r.substring(0, p);
+				String value = r.substring(p + 1);
+				if (name.length() > 0) {
+					writeTwoStrings(data, name, urlDecode(value));
+					size++;
+				}
+			}
+			i = o + 1;
+		}
+		byte[] qbin = data.toByteArray();
+		try {
+			data.close();
+		} catch (Throwable escape) {
+		}
+		qbin[0] = (byte) (size >> 8);
+		qbin[1] = (byte) size;
+		v[9] = qbin;
+		return base;
+	}
+
+	void submitForm() {
+		try {
+			setMessage(strings[129]);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			writeInt(data, settings[48]);
+			writeInt(data, 0);
+			writeU8(data, 1);
+			int rlength = writeRecord(data, serialize(), 2);
+			byte[] content = data.toByteArray();
+			data.close();
+			data = null;
+			byte[] packet = fetchData(strings[3], content);
+			load(findRecord(packet, rlength));
+		} catch (Throwable th) {
+		}
+	}
+
+	void loadTables() {
+		try {
+			byte[] d = readRecord(82920, 50 * 1024);
+			ByteArrayInputStream data = new ByteArrayInputStream(d);
+			// Record layout: a long, then a counted list of bookmark rows, then a counted list of
+			// entry rows. Any read failure leaves the earlier arrays as they are.
+			timers[7] = readLong(data);
+			int count = readU16(data);
+			bookmarkPositions = new int[count];
+			bookmarkTypes = new int[count];
+			bookmarkSizes = new int[count];
+			bookmarkTitles = new String[count];
+			entryTimes = new long[count];
+			entryUrls = new String[count];
+			for (int i = 0; i < bookmarkTypes.length; i++) {
+				bookmarkPositions[i] = readInt(data);
+				bookmarkTypes[i] = readU8(data);
+				bookmarkSizes[i] = readU8(data);
+				bookmarkTitles[i] = readString(data);
+				entryTimes[i] = readLong(data);
+				entryUrls[i] = readString(data);
+			}
+			count = readU16(data);
+			counts2 = new int[count];
+			counts = new int[count];
+			entryPages = new int[count];
+			entryFlags = new int[count];
+			hints = new String[count];
+			captions = new String[count];
+			for (int i = 0; i < counts2.length; i++) {
+				counts2[i] = readInt(data);
+				counts[i] = readU8(data);
+				entryPages[i] = readInt(data);
+				entryFlags[i] = readInt(data);
+				hints[i] = readString(data);
+				captions[i] = readString(data);
+			}
+
+			data.close();
+			data = null;
+		} catch (Throwable th) {
+		}
+	}
+
+
+  static void saveState2() {
+    // The condition never goes false, so the loop repeats until the state fits and is written, or
+    // until an exception ends it silently without saving.
+    while (counts2.length >= 0) {
+    int i = 0, end = 0;
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream(51200);
+      writeLong(out, timers[7]);
+      writeU16(out, bookmarkTypes.length);
+      for (i = 0; i < bookmarkTypes.length; i++) {
+        writeInt(out, bookmarkPositions[i]);
+        writeU8(out, bookmarkTypes[i]);
+        writeU8(out, bookmarkSizes[i]);
+        writeString(out, bookmarkTitles[i]);
+        writeLong(out, entryTimes[i]);
+        writeString(out, entryUrls[i]);
+      }
+      writeU16(out, counts2.length);
+      for (i = 0; i < counts2.length; i++) {
+        writeInt(out, counts2[i]);
+        writeU8(out, counts[i]);
+        writeInt(out, entryPages[i]);
+        writeInt(out, entryFlags[i]);
+        writeString(out, hints[i]);
+        writeString(out, captions[i]);
+        // The entry that crossed the limit is already in the buffer but is not counted in end.
+        // With 300 entries and the limit first passed at i=250, end is 249 and 51 entries are
+        // dropped before retrying.
+        if (out.size() > 51200) break;
+        end = i;
+      }
+      byte data[] = out.toByteArray();
+      out.close();
+      out = null;
+      // Only a buffer under 51200 bytes is stored in record 82920. Anything larger goes on to
+      // trimming and another pass.
+      if (data.length < 51200) {
+        writeRecord(82920, data);
+        return;
+      }
+      // too large: drop entries from the fullest groups and try again
+      removeEntries(counts2.length-end);
+    } catch (Throwable ex) { return; }
+    }
+  }
+
+  /**
+   * Drops count entries, one at a time, from whichever bookmark currently holds the most. Ties go
+   * to the lowest bookmark index. Entries are chosen by id, so the ids picked should each match
+   * exactly one row.
+   */
+  static void removeEntries(int count) {
+    int urls3[] = new int[count];
+    int counts[] = new int[bookmarkPositions.length];
+    for (int i = 0; i < entryPages.length; i++) for (int j = 0; j < bookmarkPositions.length; j++) if (bookmarkPositions[j] == entryPages[i]) { counts[j]++; break; }
+    for (int i = 0; i < count; i++) {
+      int group = 0;
+      for (int j = 1; j < counts.length; j++) if (counts[group] < counts[j]) group = j;
+      // Setting the group to -1 keeps this row from being picked again in a later round.
+      // deleteEntries drops the row afterwards anyway.
+      for (int j = 0; j < entryPages.length; j++) if (entryPages[j] == bookmarkPositions[group]) { urls3[i] = counts2[j]; entryPages[j] = -1; break; }
+      counts[group]--;
+    }
+    deleteEntries(urls3);
+  }
+
+  /**
+   * Rebuilds all six entry arrays without the rows whose id is in urls3. The new arrays are
+   * shorter by exactly urls3.length, so each id must match one row only.
+   */
+  static void deleteEntries(int urls3[]) {
+    int newCounts2[] = counts2, newCounts[] = counts, newGroups[] = entryPages;
+    int newFlags[] = entryFlags;
+    String newHints[] = hints, newCaptions[] = captions;
+    counts2 = new int[newCounts2.length-urls3.length];
+    counts = new int[newCounts.length-urls3.length];
+    entryPages = new int[newGroups.length-urls3.length];
+    entryFlags = new int[newFlags.length-urls3.length];
+    hints = new String[newHints.length-urls3.length];
+    captions = new String[newCaptions.length-urls3.length];
+    int i2 = 0;
+    for (int i = 0; i < newCounts2.length; i++) {
+      boolean matched = true;
+      for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { matched = false; break; }
+      if (!matched) continue;
+      counts2[i2] = newCounts2[i];
+      counts[i2] = newCounts[i];
+      entryPages[i2] = newGroups[i];
+      entryFlags[i2] = newFlags[i];
+      hints[i2] = newHints[i];
+      captions[i2] = newCaptions[i];
+      i2++;
+    }
+  }
+
+  /**
+   * If the id already exists in this group, that row is overwritten in place. Otherwise a new row
+   * is appended. A group already holding 50 or more first loses its lowest-index row. The same id
+   * in a different group still makes a new row.
+   */
+  void addEntry(int id, int group, int flags, String text, String hint) {
+    int count = 0, last = -1;
+    int id2 = -1;
+    for (int i = 0; i < counts2.length; i++) {
+      if (entryPages[i] != group) continue;
+      count++;
+      if (last < 0) last = i;
+      if ((counts2[i] == id) && (id2 < 0)) id2 = i;
+    }
+    if (id2 < 0) {
+    if ((count >= 50) && (last >= 0)) deleteEntries(new int[] { counts2[last] });
+    // These are read after the possible deletion, so the copies start from the trimmed arrays.
+    int counts2[] = BrowserCanvas.counts2, counts[] = BrowserCanvas.counts, groups[] = entryPages;
+    int flags2[] = entryFlags;
+    String hints[] = BrowserCanvas.hints, captions[] = BrowserCanvas.captions;
+    BrowserCanvas.counts2 = new int[counts2.length+1];
+    BrowserCanvas.counts = new int[counts2.length+1];
+    entryPages = new int[counts2.length+1];
+    entryFlags = new int[counts2.length+1];
+    BrowserCanvas.hints = new String[counts2.length+1];
+    BrowserCanvas.captions = new String[counts2.length+1];
+    System.arraycopy(counts2, 0, BrowserCanvas.counts2, 0, counts2.length);
+    System.arraycopy(counts, 0, BrowserCanvas.counts, 0, counts2.length);
+    System.arraycopy(groups, 0, entryPages, 0, groups.length);
+    System.arraycopy(flags2, 0, entryFlags, 0, counts2.length);
+    System.arraycopy(hints, 0, BrowserCanvas.hints, 0, hints.length);
+    System.arraycopy(captions, 0, BrowserCanvas.captions, 0, captions.length);
+    id2 = counts2.length;
+    }
+    BrowserCanvas.counts2[id2] = id;
+    BrowserCanvas.counts[id2] = 1;
+    entryPages[id2] = group;
+    entryFlags[id2] = flags;
+    // text is stored in hints and hint in captions.
+    BrowserCanvas.hints[id2] = text;
+    BrowserCanvas.captions[id2] = hint;
+  }
+
+  /**
+   * Deletes every entry of the bookmark at index type. When existing is true, the bookmark row is
+   * removed as well, and every later bookmark index shifts down by one.
+   */
+  void removeRecord(int type, boolean existing) {
+    int count = 0;
+    for (int i = 0; i < entryPages.length; i++) if (bookmarkPositions[type] == entryPages[i]) count++;
+    int urls3[] = new int[count];
+    int j = 0;
+    for (int i = 0; i < entryPages.length; i++) {
+      if (bookmarkPositions[type] == entryPages[i]) { urls3[j] = counts2[i]; j++; }
+    }
+    deleteEntries(urls3);
+    // Bookmarks with a nonzero size are reset to size 2 with empty title and url. load later
+    // removes size-2 rows whose url is empty.
+    if (bookmarkSizes[type] > 0) {
+      bookmarkSizes[type] = 2;
+      bookmarkTitles[type] = "";
+      entryUrls[type] = "";
+    }
+    if (!existing) return;
+    int positions[] = bookmarkPositions, types[] = bookmarkTypes, sizes[] = bookmarkSizes;
+    String titles[] = bookmarkTitles;
+    long times[] = entryTimes;
+    String urls[] = entryUrls;
+    bookmarkPositions = new int[positions.length-1];
+    bookmarkTypes = new int[positions.length-1];
+    bookmarkSizes = new int[positions.length-1];
+    bookmarkTitles = new String[positions.length-1];
+    entryTimes = new long[positions.length-1];
+    entryUrls = new String[positions.length-1];
+    int i2 = 0;
+    for (int i = 0; i < positions.length; i++) {
+      if (i == type) continue;
+      bookmarkPositions[i2] = positions[i];
+      bookmarkTypes[i2] = types[i];
+      bookmarkSizes[i2] = sizes[i];
+      bookmarkTitles[i2] = titles[i];
+      entryTimes[i2] = times[i];
+      entryUrls[i2] = urls[i];
+      i2++;
+    }
+  }
+
+  /**
+   * Builds the request whose answer load parses. settings[91], settings[93] and itemCounts are set
+   * here and read back by load, so they must not change in between. Returns null on any failure.
+   */
+  byte[] serialize() {
+  try {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int max = 0;
+    for (int i = 0; i < bookmarkPositions.length; i++) if (max < bookmarkPositions[i]) max = bookmarkPositions[i];
+    writeInt(out, max);
+    writeLong(out, timers[7]);
+    settings[91] = 0;
+    for (int i = 0; i < bookmarkTypes.length; i++) if (bookmarkTypes[i] > 0) settings[91]++;
+    writeInt(out, settings[91]);
+    int k = 0;
+    for (int i = 0; i < bookmarkTypes.length; i++) {
+      if (bookmarkTypes[i] <= 0) continue;
+      writeInt(out, bookmarkPositions[i]);
+      int max2 = 0;
+      for (int j = 0; j < counts2.length; j++) if ((entryPages[j] == bookmarkPositions[i]) && (max2 < counts2[j])) max2 = counts2[j];
+      writeInt(out, max2);
+      writeLong(out, entryTimes[i]);
+    }
+    k = 0;
+    settings[93] = 0;
+    // itemCounts lists the indices of size-2 bookmarks in the same order their positions are
+    // written. load matches the third block of the answer to these slots in that order.
+    itemCounts = new int[bookmarkPositions.length];
+    for (int i = 0; i < bookmarkSizes.length; i++) if ((bookmarkSizes[i] == 2)) k++;
+    writeInt(out, k);
+    for (int i = 0; i < bookmarkSizes.length; i++) {
+      if ((bookmarkSizes[i] != 2)) continue;
+      writeInt(out, bookmarkPositions[i]);
+      writeString(out, entryUrls[i]);
+      itemCounts[settings[93]] = i;
+      settings[93]++;
+    }
+    writeU8(out, 1);
+    byte data[] = out.toByteArray();
+    out.close();
+    out = null;
+    return data;
+  } catch (Throwable ex) {
+    return null;
+  }
+  }
+
+  /**
+   * Parses three big-endian blocks. First come count bookmarks, each an id and a titled string.
+   * Then settings[91] groups, each an id, a time and its entries. Last come settings[93]
+   * positions. Truncated data throws, which ends in loadTables().
+   */
+  void load(byte data[]) {
+    int i = 0, len = 0;
+    boolean modified = true;
+    // modified stays true only if no bookmark has size 0. It lets the first new bookmark get type
+    // 1.
+    for (int i2 = 0; i2 < bookmarkSizes.length; i2++) if ((bookmarkSizes[i2] == 0)) { modified = false; break; }
+    try {
+    System.gc();
+    timers[7] = readLongAt(data, i); i+=8;
+    int count = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+    for (int i2 = 0; i2 < count; i2++) {
+      int id = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      String s = readStringAt(data, i, len);
+      i += len;
+      int j = 0;
+      boolean last = true;
+      for (j = 0; j < bookmarkPositions.length; j++) {
+        if (bookmarkPositions[j] != id) continue;
+        if (s.length() == 0) {
+          removeRecord(j, true);
+          // The removal shifts indices, so the saved slot indices are shifted down to match.
+          for (int w = 0; w < itemCounts.length; w++) itemCounts[w]--;
+        } else
+        bookmarkTitles[j] = s;
+        last = false;
+        break;
+      }
+      // Known ids only update their title. Unknown ids with an empty title are ignored.
+      if ((!last) || (s.length() <= 0)) continue;
+      settings[94]++;
+      int positions[] = bookmarkPositions, types[] = bookmarkTypes, sizes[] = bookmarkSizes;
+      String titles[] = bookmarkTitles;
+      long times[] = entryTimes;
+      String urls[] = entryUrls;
+      bookmarkPositions = new int[positions.length+1];
+      bookmarkTypes = new int[types.length+1];
+      bookmarkSizes = new int[sizes.length+1];
+      bookmarkTitles = new String[types.length+1];
+      entryTimes = new long[types.length+1];
+      entryUrls = new String[urls.length+1];
+      System.arraycopy(positions, 0, bookmarkPositions, 0, positions.length);
+      System.arraycopy(types, 0, bookmarkTypes, 0, types.length);
+      System.arraycopy(sizes, 0, bookmarkSizes, 0, sizes.length);
+      System.arraycopy(titles, 0, bookmarkTitles, 0, titles.length);
+      System.arraycopy(times, 0, entryTimes, 0, times.length);
+      System.arraycopy(urls, 0, entryUrls, 0, urls.length);
+      bookmarkPositions[types.length] = id;
+      // A new bookmark gets type 1 if its title ends with a newline, or if it is the first new one
+      // while modified holds. All others get type 0.
+      if (!(modified || s.endsWith("\n")))
+        bookmarkTypes[types.length] = 0;
+      else {
+        bookmarkTypes[types.length] = 1;
+        modified = false;
+      }
+      bookmarkSizes[sizes.length] = 0;
+      bookmarkTitles[types.length] = s;
+      entryTimes[types.length] = 0;
+      entryUrls[urls.length] = "";
+    }
+    System.gc();
+    for (int i2 = 0; i2 < settings[91]; i2++) {
+      int id = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      long time = readLongAt(data, i); i+=8;
+      count = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      for (int k = 0; k < bookmarkPositions.length; k++) { if (bookmarkPositions[k] == id) entryTimes[k] = time; }
+      for (int i3 = 0; i3 < count; i3++) {
+        int entryId = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+        len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
+        String s = readStringAt(data, i, len);
+        i += len;
+        len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
+        String s2 = readStringAt(data, i, len);
+        i += len;
+        int flags = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+        settings[92]++;
+        addEntry(entryId, id, flags, s, s2);
+      }
+    }
+    // Each position here belongs to the bookmark index recorded by serialize. A positive value
+    // marks it size 1, and a bookmark with an empty url is dropped.
+    for (int i2 = 0; i2 < settings[93]; i2++) {
+      int j = itemCounts[i2];
+      bookmarkPositions[j] = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      if (bookmarkPositions[j] > 0) {
+        bookmarkSizes[j] = 1;
+        if (entryUrls[j].length() == 0) {
+          removeRecord(j, true);
+          // Only the slots after this one point past the removed row.
+          for (int k = i2+1; k < itemCounts.length; k++) itemCounts[k]--;
+        }
+      }
+    }
+    for (int i2 = 0; i2 < bookmarkSizes.length; i2++) {
+      if ((bookmarkSizes[i2] != 2) || (entryUrls[i2].length() != 0)) continue;
+      removeRecord(i2, true);
+      // Removal shifts the next row into i2, so the same index is checked again.
+      i2--;
+    }
+    saveState2();
+    System.gc();
+    } catch (Throwable ex) {
+      loadTables();
+    }
+  }
+
+  /**
+   * The command is an optional 'L' and then an optional 'C', followed by the plugin id and an
+   * optional newline with extra text. "L12\nabc" gives mode 2, id 12 and messages[24]="abc".
+   * "LC12" gives mode 4. An empty or non-numeric command throws.
+   */
+  Object[] createContext(String cmd) {
+    Object ctx[] = new Object[10];
+    int params[] = new int[9];
+    String params2[] = new String[1];
+    ctx[1] = params;
+    ctx[2] = params2;
+    ctx[3] = null;
+    params[2] = 1;
+    if (cmd.charAt(0) == 'L') {
+      params[2] = 2;
+      cmd = cmd.substring(1);
+    }
+    if (cmd.charAt(0) == 'C') {
+      params[2] = 4;
+      cmd = cmd.substring(1);
+    }
+    // A newline at index 0 is not treated as a separator, so parseInt gets the whole string and
+    // throws.
+    if (cmd.indexOf('\n') > 0) {
+      int index = cmd.indexOf('\n');
+      params[0] = Integer.parseInt(cmd.substring(0, index));
+      messages[24] = cmd.substring(index+1);
+    } else {
+      params[0] = Integer.parseInt(cmd);
+      messages[24] = null;
+    }
+    ctx[0] = strings[591];
+    ctx[8] = images[13];
+    for (int i = 0; i < plugins.length; i++) {
+      if (plugins[i].id == params[0]) {
+        ctx[0] = plugins[i].name;
+        ctx[8] = plugins[i].icon;
+        break;
+      }
+    }
+    // ctx[3] stays null until runContext creates the VM on its first call.
+    ctx[9] = new int[10];
+    params2[0] = "";
+    return ctx;
+  }
+  
+  int runContext(Object ctx[]) throws Exception {
+    int params[] = (int[]) ctx[1];
+    String params2[] = (String[]) ctx[2];
+    JavaVM vm = (JavaVM) ctx[3];
+    if (vm == null) {
+      byte data[] = readPluginBytes(params[0]);
+      if (params[2] == 1) setMessage(strings[593]);
+      PluginData plugin = null;
+      // code of the non-bundled plugins is stored back to back from this offset
+      int offset = 165260;
+      // The target plugin's own size is not added, so offset is where its code starts. With one
+      // non-bundled plugin before it of code 1000 and extra 200, offset is 166460.
+      for (int i = 0; i < plugins.length; i++) {
+        if (plugins[i].id == params[0]) { plugin = plugins[i]; break; }
+        if (plugins[i].builtIn) continue;
+        offset += plugins[i].jarSize + plugins[i].dataSize;
+      }
+      vm = new JavaVM(this, ctx, data, params[2], plugin.sourceUrl, plugin);
+      // Extra data sits directly after the plugin's code.
+      vm.setDataWindow(offset + plugin.jarSize, plugin.dataSize);
+      String name = plugin.path;
+      vm.loadClass(name + strings[522]);
+      vm.textOffset = vm.storeSelf(vm.thisClass);
+      vm.pushSlot(vm.textOffset, 2);
+      vm.refCounts[vm.textOffset]++;
+      vm.pushSlot(vm.textOffset, 2);
+      vm.runMethod("<init>", "()V");
+      vm.pushSlot(vm.textOffset, 2);
+      vm.invokeByName("main", "()V");
+      ctx[3] = vm;
+    }
+    setSoftLabels(strings[12], params2[0]);
+    int ret;
+    while (true) {
+    ret = -1;
+    // params[4] is set when painting throws. The menu is shown instead of running the VM.
+    if (params[4] > 0) {
+      runMenu(strings[387], -1);
+      return 4;
+    }
+    params[4] = 0;
+    if (settings[133] > 0) return 3;
+      try {
+        if (ret < 0) {
+          if (pending2 != null) {
+            vm.responseBytes = pending2;
+            pending2 = null;
+            recordEvent(327680, settings[18]);
+          }
+          ret = vm.execute(-1, false);
+        }
+      } catch (Throwable ex) { vm.closePlayer(); throw new Exception(); }
+      // Result 6 keeps the player open because the loop repaints and resumes.
+      if (ret != 6) vm.closePlayer();
+      
+      if (vm.pendingUrl != null) {
+        String absUrl = vm.pendingUrl, relUrl = vm.pendingUrl, query = null;
+        vm.pendingUrl = null;
+        if (relUrl.indexOf('?') >= 0) { int off = relUrl.indexOf('?'); relUrl = relUrl.substring(0, off); query = absUrl.substring(off+1); }
+        for (int i = 0; i < plugins.length; i++) {
+          if (plugins[i].id != params[0]) continue;
+          absUrl = resolveUrl(plugins[i].sourceUrl, absUrl);
+          break;
+        }
+        // a link is foreign unless it points at one of the installed plugins
+        boolean foreign = true;
+        // Only the part before '?' is compared with the plugins' base URLs. The query goes to the
+        // target plugin as pending2.
+        for (int i = 0; i < plugins.length; i++) if (plugins[i].sourceUrl.equals(relUrl)) { foreign = false; break; }
+        int typ = vm.pendingType;
+        // In mode 2, foreign links are downloaded into the entry selected by settings[18] instead
+        // of being opened.
+        if ((params[2] == 2) && foreign) {
+          Object ctx2[] = entries[settings[18]];
+          int ctxParams[] = (int[]) ctx2[1];
+          ctxParams[10] = vm.pendingId;
+          String cmd = normalizeUrl(absUrl);
+          if (ctxParams[10] >= 0) cmd = extractQuery(cmd, ctx2);
+          else ctxParams[10] = 0;
+          openPage(cmd, null, 1, ctx2);
+        } else if (foreign) {
+          if (typ == 1) {
+            if (vm.pendingId >= 0) absUrl = (vm.pendingId)+absUrl;
+            pushScreen(absUrl, 1, 0);
+            ret = 5;
+          } else if (typ == 2) {
+            if (vm.pendingId >= 0) absUrl = (vm.pendingId)+strings[6]+absUrl;
+            else absUrl = (strings[6])+absUrl;
+            pushScreen(absUrl, 1, 0);
+            ret = -1;
+          } else {
+            if (vm.pendingId >= 0) absUrl = (vm.pendingId)+absUrl;
+            pushScreen(absUrl, 1, 2);
+            ret = 4;
+          }
+        } else {
+          for (int i = 0; i < plugins.length; i++) {
+            if (!plugins[i].sourceUrl.equals(relUrl)) continue;
+            if (query != null) pending2 = query.getBytes();
+            pushScreen(Integer.toString(plugins[i].id), 2, 2);
+            ret = 4;
+            if (typ == 1) {
+              settings[18] = 0;
+              ret = 5;
+            }
+            break;
+          }
+        }
+      }
+      // The VM asked for a repaint. A running VM is stopped and full repaint is flagged before the
+      // loop resumes.
+      if (ret == 6) {
+        if (vm.running) { params[1] = 1; vm.running = false; settings[19] = 1; }
+        showFrame(1);
+        continue;
+      }
+      if (ret == 2) return 4;
+      if (ret == 4) return 1;
+      if (ret == 5) return 5;
+      if (ret != 1) break;
+      // Result 1 depends on settings[130]. 1 returns 2, 3 asks for the PIN and runs again, and
+      // anything else returns 3.
+      if (settings[130] == 1) return 2;
+      if (settings[130] != 3) return 3;
+      enterPin(false);
+      params[1] = 1;
+      setSoftLabels(strings[12], params2[0]);
+    }
+    if (ret == 7) return 3;
+    if (ret == 8) return 1;
+    return ret;
+  }
+  
+  void disposeContext(Object ctx[]) {
+    JavaVM vm = (JavaVM) ctx[3];
+  }
+
+  void paintContext(Graphics g, Object ctx[], int mode) {
+    int params[] = (int[]) ctx[1];
+    String params2[] = (String[]) ctx[2];
+    JavaVM vm = (JavaVM) ctx[3];
+    // Any nonzero mode forces a full repaint, but only mode 1 clears the screen to white.
+    if (mode > 0) params[1] = 1;
+    if ((params[1] > 0) && (mode == 1)) {
+      g.setColor(0xffffff);
+      g.fillRect(0, 0, settings[0], settings[1]);
+    }
+    if (vm == null) return;
+    vm.graphics = g;
+    translateTo(g, 0, 0);
+      // A negative clip width means the clip runs to the screen size from clipX, clipY.
+      if (vm.clipWidth < 0) g.setClip(vm.clipX, vm.clipY, settings[0], settings[1]);
+      else g.setClip(vm.clipX, vm.clipY, vm.clipWidth, vm.clipHeight);
+    translateTo(g, vm.originX, vm.originY);
+    g.setFont(vm.font);
+    vm.pushSlot(vm.textOffset, 2);
+    // The paint method gets 1 once after a full repaint request, then 0 until the next one.
+    if (params[1] > 0) {
+      vm.pushSlot(1, 0);
+      params[1] = 0;
+    } else vm.pushSlot(0, 0);
+    vm.invokeByName(strings[524], strings[525]);
+    try {
+      vm.execute(-1, true);
+    } catch (Throwable ex) {
+      // Failures are not thrown here. runContext sees params[4] and opens the menu.
+      params[4] = 1;
+    }
+    
+  }
+  
+  void setContextBytes(byte b[], Object ctx[]) {
+    try {
+    int params[] = (int[]) ctx[1];
+    String params2[] = (String[]) ctx[2];
+    JavaVM vm = (JavaVM) ctx[3];
+    if (vm != null) for (int i = 0; i < entries.length; i++) {
+      // Bytes go to the entry owning this context, or to a type-1 entry whose slot 20 refers to
+      // it.
+      if ((entries[i] != ctx) && ((entryTypes[i] != 1) || (entries[i][20] != ctx))) continue;
+      vm.downloadedBytes = b;
+      recordEvent(393216, i);
+    }
+    } catch (Throwable ex) { }
+  }
+  
+  byte[] readPluginBytes(int id) {
+    int pos = 0, len = 0;
+    PluginData plugin = null;
+    for (int i = 0; i < plugins.length; i++) {
+      PluginData p = plugins[i];
+      // Bundled plugins take no room in the store. The offsets must match those computed in
+      // runContext.
+      if (p.builtIn) {
+        if (p.id == id) { plugin = p; break; }
+      } else {
+        len = p.jarSize;
+        if (p.id == id) { plugin = p; break; }
+        pos += p.jarSize + p.dataSize;
+      }
+    }
+    if (plugin.builtIn) {
+    }
+    return readRecord(165260+pos, len);
+  }
+
+  BrowserCanvas(ReaderMidlet midlet) {
+    font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    settings[6] = font.stringWidth("A")*2;
+    settings[7] = font.getHeight();
+    offsets = new int[] { 2, 2, 2 };
+    this.midlet = midlet;
+    display = Display.getDisplay(midlet);
+    display.setCurrent(this);
+    settings[0] = getWidth();
+    settings[1] = getHeight();
+    setCommandListener(this);
+    activityClass = getClass();
+    settings[100] = 99;
+    // The thread starts last, so run() sees the screen size and settings already set.
+    new Thread(this).start();
+  }
+
+
+	// Command IDs
+	private static final int CMD_BACK = 0;
+	private static final int CMD_UP = 1;
+	private static final int CMD_BACKSPACE = 2;
+	private static final int CMD_DOWN = 6;
+	private static final int CMD_SELECT = 8;
+
+	// Status codes
+	private static final int STATUS_OK = 200;
+	private static final int STATUS_ERROR = 199;
+
+	// Draw modes
+	private static final int DRAW_OPTION = 6;
+	private static final int DRAW_LINKLIST = 9;
+	private static final int DRAW_PIN = 18;
+	private static final int DRAW_PASSWORD = 19;
+
+	// Inputtype
+	private static final int INPUT_URL = 4;
+
+	// Sources offered by pickItem
+	private static final int PICK_BOOKMARKS = 1;
+	private static final int PICK_PLUGIN = 2;
+
+	// Colors
+	private static final int COLOR_BLACK = 0;
+	private static final int COLOR_WHITE = 1;
+	private static final int COLOR_BLUE = 2;
+	private static final int COLOR_GRAY1 = 3;
+	private static final int COLOR_GRAY2 = 4;
+	private static final int COLOR_GRAY3 = 5;
+	private static final int COLOR_GRAY4 = 6;
+	private static final int COLOR_BACKGROUND = 10;
+	private static final int COLOR_SOFTLABEL = 19;
+	private static final int COLOR_SOFTLABELBG1 = 20;
+	private static final int COLOR_SOFTLABELBG2 = 21;
+
+	// Settings
+	private static final int SETTING_SCREENWIDTH = 0;
+	private static final int SETTING_SCREENHEIGHT = 1;
+	private static final int SETTING_FONTHEIGHT = 7;
+	private static final int SETTING_YFONTOFFSET = 8;
+	private static final int SETTING_CHARWIDTH = 6;
+
+	// Main menu
+
+	// Items of the list being shown
+
+	/**
+	 * Removes the entry at pos and keeps the order of the rest; an out-of-range pos does nothing.
+	 * Removing 1 from [A, B, C] gives [A, C].
+	 */
+	void removeEntry(int pos) {
+		if (pos >= 0 && pos < entries.length) {
+			if (entryTypes[pos] == 1) {
+				try {
+					if (entries[pos][20] != null) {
+						disposeContext((Object[])entries[pos][20]);
+						entries[pos][20] = null;
+					}
+				} catch (Throwable t) {}
+
+				if (activeEntry == entries[pos])
+					closeConnection();
+			} else
+				disposeContext(entries[pos]);
+
+			Object[][] oldEntries = entries;
+			int[] oldTypes = entryTypes;
+
+			entries = new Object[oldEntries.length - 1][];
+			entryTypes = new int[oldTypes.length - 1];
+
+			int n = 0;
+
+			for (int i = 0; i < oldTypes.length; i++)
+				if (i != pos) {
+					entries[n] = oldEntries[i];
+					entryTypes[n] = oldTypes[i];
+
+					n++;
+				}
+
+			// When the removed entry was the last one, the selection falls back to the first
+			// entry; with no entries left it stays 0 and renderOffscreen gets false.
+			if (settings[18] >= entries.length)
+				settings[18] = 0;
+
+			// buildTabMenu resets values[18] to 0, so the selection is saved here and restored
+			// into historyMenu afterwards.
+			int sel = settings[18];
+
+			buildTabMenu();
+
+			historyMenu.selected = sel;
+			historyMenu.scroll = sel;
+
+			renderOffscreen(settings[18] < entries.length);
+
+			settings[132] = 0;
+		}
+	}
+
+	// Rebuilds menu based on the current tabs
+	void buildTabMenu() {
+		rootMenu.selected = 0;
+		rootMenu.scroll = 0;
+
+		// One row per entry plus a final row that leads back to rootMenu.
+		historyMenu = new MenuList(null, entries.length + 1);
+
+		for (int i = 0; i < entries.length; i++) {
+			historyMenu.labels[i] = (String)entries[i][0];
+			historyMenu.descriptions[i] = (String)entries[i][0];
+
+			if (entryTypes[i] == 1 && entries[i][20] != null) {
+				Object[] ctx = (Object[])entries[i][20];
+				historyMenu.labels[i] = (String)ctx[0];
+				historyMenu.descriptions[i] = "";
+			}
+
+			historyMenu.children[i] = null;
+
+			if (entryTypes[i] == 1 && entries[i][20] == null)
+				historyMenu.children[i] = rootMenu;
+			else {
+				try {
+					boolean loading = false;
+
+					Object[] ctx;
+
+					if (entryTypes[i] == 1) {
+						ctx = (Object[])entries[i][20];
+						loading = true;
+					} else
+						ctx = entries[i];
+
+					String[] keys = (String[])ctx[5];
+					if (keys == null)
+						keys = new String[0];
+
+					// This local array shadows the static values field for the rest of the try
+					// block, so values[j] below reads ctx[6], not the settings slots.
+					String[] settings = (String[])ctx[6];
+					if (settings == null)
+						settings = new String[0];
+
+					// Room for every key row plus three fixed rows; two keys give five rows.
+					MenuList mnu = new MenuList(null, keys.length + 3);
+
+					mnu.layout = 2;
+
+					// Keys and values are read as parallel arrays; if values is shorter, the
+					// exception is caught below and this tab is left without a submenu.
+					for (int j = 0; j < keys.length; j++) {
+						mnu.labels[j] = keys[j];
+						mnu.descriptions[j] = settings[j];
+					}
+
+					int n = keys.length;
+
+					mnu.labels[n] = strings[86];
+					mnu.descriptions[n] = strings[473];
+					mnu.children[n] = rootMenu.children[0];
+					mnu.icons[n] = 5;
+
+					n++;
+
+					mnu.labels[n] = strings[495];
+					mnu.descriptions[n] = strings[496];
+					mnu.children[n] = rootMenu.children[2];
+					mnu.icons[n] = 7;
+
+					n++;
+
+					// The last row's caption depends on whether the entry holds a context in slot
+					// 20.
+					if (loading) {
+						mnu.labels[n] = strings[30];
+						mnu.descriptions[n] = strings[31];
+					} else {
+						mnu.labels[n] = strings[32];
+						mnu.descriptions[n] = strings[33];
+					}
+
+					mnu.icons[n] = 11;
+
+					historyMenu.children[i] = mnu;
+				} catch (Throwable t) {}
+			}
+		}
+
+		int n = entries.length;
+
+		historyMenu.labels[n] = strings[36];
+		historyMenu.descriptions[n] = "";
+		historyMenu.children[n] = rootMenu;
+
+		n++;
+
+		historyMenu.layout = 1;
+
+		currentMenu = historyMenu.children[historyMenu.selected];
+
+		// Always leaves values[18] at 0; callers that need the selection must save it first.
+		settings[18] = 0;
+	}
+
+	void clearState() {
+		try {
+			settings[133] = 0;
+		} catch (Throwable t) {}
+	}
+
+	// Select an option
+	int chooseOption() {
+		resetGameKeys();
+
+		settings[105] = 0;
+
+		int start = 0;
+		int itemCount = labels.length;
+
+		setSoftLabels(strings[16], "");
+
+		clearHitAreas();
+
+		for (;;) {
+			showFrame(DRAW_OPTION);
+			sleep(20);
+
+			int cmd = getKeyPressed();
+			int id = pollHit();
+
+			// Hit ids from STATUS_OK up select row id - STATUS_OK at once, STATUS_ERROR acts as
+			// back, and other non-negative ids only move the highlight.
+			if (id >= STATUS_OK) {
+				settings[105] = id - STATUS_OK;
+				cmd = CMD_SELECT;
+			} else if (id == STATUS_ERROR)
+				cmd = CMD_BACK;
+			else if (id >= 0)
+				settings[105] = id;
+
+			if (cmd == CMD_SELECT)
+				return settings[105];
+
+			// Up and down wrap around; with 3 items, up from 0 gives (0 + 3 - 1) % 3 = 2. labels
+			// must not be empty or the modulo divides by zero.
+			if (cmd == settings[109])
+				settings[105] = (settings[105] + itemCount - 1) % itemCount;
+
+			if (cmd == settings[110])
+				settings[105] = (settings[105] + 1) % itemCount;
+
+			if (cmd == CMD_BACK || cmd == 65534 || cmd == 65535)
+				break;
+		}
+
+		return -1;
+	}
+
+	// Resets menu state back to first option
+	void resetMenu(MenuList mnu) {
+		if (mnu != null) {
+			mnu.selected = 0;
+			mnu.scroll = 0;
+
+			if (mnu.children != null)
+				for (int j = 0; j < mnu.children.length; j++)
+					resetMenu(mnu.children[j]);
+		}
+	}
+
+	// Pick an item through nested lists; returns its text or null
+	String pickItem(int mode) {
+		messages[23] = null;
+
+		// Stack of list ids: -1 is the root list, -2 the choices list, -3 the saved folders, -4
+		// one saved folder, and any id from 0 up is a bookmark folder sequence. Depth is limited
+		// to 20 levels.
+		int[] stack = new int[20];
+		int itemCount;
+
+		int sp = 0;
+
+		stack[sp] = -1;
+
+		int choice;
+		int id;
+		int folder = -1;
+
+		int[] identifiers = null;
+
+		for (;;) {
+			id = stack[sp];
+
+			settings[131] = id;
+
+			boolean nextItem = false;
+
+			if (id == -1) {
+				itemCount = 0;
+				int n = 0;
+
+				if ((mode & PICK_BOOKMARKS) > 0)
+					itemCount = 3;
+
+				if ((mode & PICK_PLUGIN) > 0)
+					itemCount += plugins.length;
+
+				currentItems = new String[itemCount];
+
+				if ((mode & PICK_BOOKMARKS) > 0) {
+					System.arraycopy(strings, 536, currentItems, n, 3);
+					n += 3;
+				}
+
+				// If we accept plugins
+				if ((mode & PICK_PLUGIN) > 0)
+					for (int j = 0; j < pluginOrder.length; j++)
+						for (int i = 0; i < plugins.length; i++)
+							if (plugins[i].id == pluginOrder[j]) {
+								currentItems[n++] = plugins[i].name;
+								break;
+							}
+
+				if (currentItems.length == 0) {
+					runMenu(strings[455], -1);
+
+					return null;
+				}
+
+				bookmarks = Bookmark.getBookmarks();
+			} else if (id == -2) {
+				currentItems = new String[choices.length + 1];
+				System.arraycopy(choices, 0, currentItems, 0, choices.length);
+				currentItems[choices.length] = strings[539];
+			} else if (id == -3) {
+				if (cacheDates.length == 0) {
+					runMenu(strings[540], -1);
+
+					nextItem = true;
+				} else {
+					MenuList mnu2 = rootMenu.children[3];
+					// The last title of the saved menu is not offered.
+					currentItems = new String[mnu2.labels.length - 1];
+
+					for (int i = 0; i < currentItems.length; i++)
+						currentItems[i] = mnu2.labels[i];
+				}
+			} else if (id == -4) {
+				if (folder >= 0) {
+					MenuList mnu2 = rootMenu.children[3].children[folder];
+					currentItems = new String[mnu2.labels.length];
+
+					for (int i = 0; i < currentItems.length; i++)
+						currentItems[i] = mnu2.labels[i];
+				} else
+					nextItem = true;
+			} else if (id >= 0) {
+				itemCount = 0;
+
+				for (int i = 0; i < bookmarks.length; i++)
+					if (bookmarks[i].parentSequence == id)
+						itemCount++;
+
+				if (itemCount == 0) {
+					runMenu(strings[103], -1);
+
+					return null;
+				}
+
+				currentItems = new String[itemCount];
+				identifiers = new int[itemCount];
+
+				int n = 0;
+
+				for (int i = 0; i < bookmarks.length; i++)
+					if (bookmarks[i].parentSequence == id) {
+						if (bookmarks[i].isFolder)
+							currentItems[n] = "" + 0 + bookmarks[i].name;
+						else
+							currentItems[n] = "" + 1 + bookmarks[i].name;
+
+						identifiers[n] = bookmarks[i].sequence;
+
+						n++;
+					}
+			}
+
+			if (!nextItem) {
+				settings[29] = 0;
+				settings[30] = 0;
+
+				choice = selectFromList(0);
+			} else
+				choice = -1;
+
+			// A negative choice pops one level; popping past the root ends the loop and returns
+			// null.
+			if (choice < 0)
+				sp--;
+			else {
+				if (id == -1) {
+					if (choice < 3 && (mode & PICK_BOOKMARKS) != 0) {
+						if (choice == 0)
+							stack[++sp] = 0;
+						else if (choice == 1)
+							stack[++sp] = -2;
+						else
+							stack[++sp] = -3;
+					} else {
+						// The first three rows are the fixed bookmark sources, so plugin rows
+						// start at 3 and follow enabledPlugins order.
+						if ((mode & PICK_BOOKMARKS) > 0)
+							choice -= 3;
+
+						for (int j = 0; j < plugins.length; j++)
+							if (plugins[j].id == pluginOrder[choice])
+								return plugins[j].sourceUrl;
+
+						return null;
+					}
+				} else if (id == -2) {
+					if (choice == currentItems.length - 1) {
+						String s = promptText("", INPUT_URL);
+
+						if (s != null && s.length() > 0)
+							return normalizeUrl(s);
+					} else
+						return currentItems[choice];
+				} else if (id == -3) {
+					folder = Integer.parseInt(rootMenu.children[3].ids[choice]);
+
+					stack[++sp] = -4;
+				} else if (id == -4) {
+					int n = 0;
+					MenuList mnu2 = rootMenu.children[3].children[folder];
+
+					messages[23] = mnu2.labels[choice];
+
+					String body = mnu2.descriptions[choice];
+
+					// Drops the first two lines of the description, so "a\nb\nc" gives "c"; with
+					// no newline indexOf returns -1 and the text is kept whole.
+					for (int i = 0; i < 2; i++)
+						body = body.substring(body.indexOf('\n') + 1);
+
+					return body;
+				} else if (id >= 0) {
+					Bookmark bm = null;
+
+					int itemId = identifiers[choice];
+
+					for (int i = 0; i < bookmarks.length; i++)
+						if (bookmarks[i].sequence == itemId) {
+							bm = bookmarks[i];
+							break;
+						}
+
+					if (bm != null) {
+						if (!bm.isFolder) {
+							messages[23] = bm.name;
+
+							return bm.description;
+						} else
+							stack[++sp] = bm.sequence;
+					}
+				}
+			}
+
+			if (sp < 0)
+				break;
+		}
+
+		return null;
+	}
+
+	// Select from tab list
+	boolean selectEntry() {
+		settings[29] = 0;
+		settings[30] = 0;
+
+		int choice;
+
+		for (;;) {
+			if (entries.length == 0) {
+				settings[18] = 0;
+
+				return true;
+			}
+
+			currentItems = new String[entries.length];
+			for (int i = 0; i < entries.length; i++)
+				currentItems[i] = (String)entries[i][0];
+
+			settings[131] = -1;
+
+			choice = selectFromList(1);
+
+			// -1 is back and 0 or more is a pick; only -2 falls through to the entry options menu.
+			if (choice >= -1)
+				break;
+
+			int selected = settings[29];
+
+			labels = new String[3];
+			System.arraycopy(strings, 581, labels, 0, 3);
+
+			int s = chooseOption();
+
+			if (s == 0) {
+				removeEntry(selected);
+
+				if (selected == settings[18])
+					settings[18] = 0;
+				else if (selected < settings[18])
+					settings[18]--;
+			} else if (s == 1) {
+				// Removes every entry after the selected one.
+				while (entries.length > selected + 1)
+					removeEntry(selected + 1);
+			} else if (s == 2) {
+				// Removing index 0 once per earlier entry leaves the chosen one at index 0; the
+				// loop below then removes everything after it. Five entries with 2 selected end as
+				// just the old third entry.
+				for (int i = 0; i < selected; i++)
+					removeEntry(0);
+
+				while (entries.length > 1)
+					removeEntry(1);
+
+				settings[18] = 0;
+			}
+		}
+
+		if (choice >= 0) {
+			settings[18] = choice;
+
+			return true;
+		}
+
+		return false;
+	}
+
+	// Choose an item from currentItems
+	int selectFromList(int mode) {
+		resetGameKeys();
+
+		settings[33] = mode;
+
+		int itemsPerPage = 10;
+
+		if (settings[33] > 0) {
+			setSoftLabels(strings[16], strings[13]);
+
+			// Total screenheight minus space occupied by softlabels
+			itemsPerPage = (settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 36) / (settings[SETTING_FONTHEIGHT] + 2);
+		} else
+			setSoftLabels(strings[16], "");
+
+		if (settings[29] >= currentItems.length)
+			settings[29] = currentItems.length - 1;
+
+		// Can go negative when there are fewer items than rows; the clamp in the loop restores 0.
+		if (settings[30] + itemsPerPage >= currentItems.length)
+			settings[30] = currentItems.length - itemsPerPage;
+
+		clearHitAreas();
+
+		long start = System.currentTimeMillis();
+
+		for (;;) {
+			// Keeps the highlighted row inside the visible window: scroll <= selected <= scroll +
+			// itemsPerPage - 1.
+			if (settings[30] > settings[29])
+				settings[30] = settings[29];
+
+			if (settings[30] <= settings[29] - itemsPerPage)
+				settings[30] = settings[29] - itemsPerPage + 1;
+
+			if (settings[30] < 0)
+				settings[30] = 0;
+
+			showFrame(DRAW_LINKLIST);
+			// Aims at one frame every 60 ms by subtracting the time the last frame took.
+			sleep(60 - (int)(System.currentTimeMillis() - start));
+			start = System.currentTimeMillis();
+
+			int cmd = getKeyPressed();
+			int hit = pollHit();
+
+			if (hit >= STATUS_OK) {
+				settings[29] = hit - STATUS_OK;
+				cmd = CMD_SELECT;
+			} else if (hit == STATUS_ERROR)
+				cmd = CMD_BACK;
+			else if (hit >= 0)
+				settings[29] = hit;
+
+			if (cmd == settings[109])
+				settings[29] = (settings[29] - 1 + currentItems.length) % currentItems.length;
+
+			if (cmd == settings[110])
+				settings[29] = (settings[29] + 1) % currentItems.length;
+
+			if (cmd == CMD_SELECT)
+				return settings[29];
+
+			if (cmd == CMD_BACK || cmd == 65534)
+				return -1;
+
+			if (cmd == 65535)
+				return -2;
+		}
+	}
+
+	// PIN-FIELD
+	boolean enterPin(boolean canCancel) {
+		settings[29] = 0;
+
+		currentItems = new String[] {""};
+
+		resetGameKeys();
+
+		for (;;) {
+			if (canCancel)
+				setSoftLabels(strings[15], strings[18]);
+			else
+				setSoftLabels("", strings[18]);
+
+			showFrame(DRAW_PIN);
+			sleep(20);
+
+			int cmd = getKeyPressed();
+
+			// Key 0 deletes one digit, or cancels when the field is already empty.
+			if (cmd == 0) {
+				if (currentItems[0].length() == 0)
+					cmd = 65534;
+				else
+					cmd = CMD_BACKSPACE;
+			}
+
+			if (cmd == CMD_BACKSPACE && currentItems[0].length() > 0)
+				currentItems[0] = currentItems[0].substring(0, currentItems[0].length() - 1);
+
+			if (cmd == 65534 && canCancel)
+				return false;
+
+			if (cmd == CMD_SELECT || cmd == 65535) {
+				// A wrong PIN shows a message and clears the field; the loop only ends on a match
+				// or a cancel.
+				if (currentItems[0].equals(messages[11]))
+					return true;
+
+				runMenu(strings[599], -1);
+
+				currentItems[0] = "";
+			}
+
+			// Key codes 48 to 57 are the characters '0' to '9'; at most 8 digits are kept.
+			if (cmd >= 48 && cmd <= 57)
+				if (currentItems[0].length() < 8)
+					currentItems[0] += (char)((cmd - 48) + 48);
+		}
+	}
+
+	// ENTER-PIN-FIELD
+	boolean confirmPin() {
+		settings[29] = 0;
+
+		currentItems = new String[] {"", ""};
+
+		setSoftLabels(strings[15], strings[18]);
+
+		resetGameKeys();
+
+		for (;;) {
+			showFrame(DRAW_PASSWORD);
+			sleep(20);
+
+			int cmd = getKeyPressed();
+
+			if (cmd == 65534)
+				return false;
+
+			if (cmd == CMD_UP)
+				settings[29] = 0;
+
+			if (cmd == CMD_DOWN)
+				settings[29] = 1;
+
+			if (cmd >= 48 && cmd <= 57)
+				if (currentItems[settings[29]].length() < 8)
+					currentItems[settings[29]] += (char)((cmd - 48) + 48);
+
+			if ((cmd == 0 || cmd == CMD_BACKSPACE) && currentItems[settings[29]].length() > 0)
+				currentItems[settings[29]] = currentItems[settings[29]].substring(0, currentItems[settings[29]].length() - 1);
+
+			// Select on the first field only moves to the second; the check runs from the second
+			// field.
+			if (cmd == CMD_SELECT) {
+				if (settings[29] == 0) {
+					settings[29] = 1;
+					continue;
+				}
+
+				String pin1 = currentItems[0];
+				String pin2 = currentItems[1];
+
+				// The PIN needs at least 3 digits and both fields must match; any failure clears
+				// both fields.
+				if (pin1.length() < 3) {
+					runMenu(strings[601], -1);
+				} else if (pin1.equals(pin2))
+					return true;
+				else
+					runMenu(strings[600], -1);
+
+				currentItems[0] = "";
+				currentItems[1] = "";
+			}
+		}
+	}
+
+	void drawScreen() {
+		// The status area at the bottom is three label lines plus 6 px high.
+		int softY = settings[SETTING_SCREENHEIGHT] - (settings[SETTING_FONTHEIGHT] + 2) * 3 - 6;
+
+		int labelHeight = settings[SETTING_FONTHEIGHT] + 2;
+
+		int tabListY = settings[SETTING_FONTHEIGHT] + 7;
+
+		int y = tabListY;
+		int h = settings[SETTING_SCREENHEIGHT] - y - (labelHeight * 3 + 6) - 1;
+
+		int x = 0;
+
+		// Draw page background
+		if (currentMenu.parent != null || backBuffer == null) {
+			graphics.setColor(colors[COLOR_BACKGROUND]);
+			graphics.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
+		} else
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		String s = "";
+
+		// Draw active tabs
+		graphics.setColor(colors[COLOR_GRAY1]);
+		graphics.fillRect(0, 0, settings[SETTING_SCREENWIDTH], tabListY + 1);
+
+		int start = 0;
+		int tabStop = 0;
+
+		// Tabs are drawn from the selected one onward, so earlier tabs are not shown. Drawing
+		// stops once a tab reaches the screen's right edge.
+		for (int va = historyMenu.selected; va < historyMenu.children.length; va++) {
+			// The selected tab is charWidth * 7 + 8 wide and the others are charWidth * 5 + 12;
+			// with 6 px characters that is 50 and 42.
+			int newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 5 + 12;
+
+			if (va == historyMenu.selected)
+				newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 7 + 8;
+
+			if (va == historyMenu.selected) {
+				graphics.setColor(colors[COLOR_GRAY2]);
+				graphics.drawLine(tabStop, 2, tabStop, tabListY);
+				graphics.drawLine(tabStop, 1, newTabStop - 3, 1);
+
+				graphics.setColor(colors[COLOR_GRAY3]);
+				graphics.drawLine(newTabStop - 2, 2, newTabStop - 2, 2);
+				graphics.drawLine(newTabStop - 1, 3, newTabStop - 1, tabListY);
+				graphics.setColor(colors[COLOR_BLUE]);
+
+				// While values[132] is 0 the selected tab is filled blue with white text;
+				// otherwise it gets only an outline and black text.
+				if (settings[132] == 0) {
+					graphics.fillRect(tabStop + 2, 3, newTabStop - tabStop - 4, tabListY - 3);
+
+					graphics.setColor(colors[COLOR_WHITE]);
+				} else {
+					graphics.drawRect(tabStop + 1, 3, newTabStop - tabStop - 4, tabListY - 4);
+
+					graphics.setColor(colors[COLOR_BLACK]);
+				}
+			} else {
+				graphics.setColor(colors[COLOR_GRAY2]);
+				graphics.drawLine(tabStop, 2, tabStop, tabListY);
+				graphics.drawLine(tabStop, 1, newTabStop - 3, 1);
+
+				graphics.setColor(colors[COLOR_GRAY3]);
+				graphics.drawLine(newTabStop - 2, 2, newTabStop - 2, 2);
+				graphics.drawLine(newTabStop - 1, 3, newTabStop - 1, tabListY);
+				graphics.setColor(colors[COLOR_GRAY4]);
+			}
+
+			String title2 = historyMenu.labels[va];
+
+			int start2 = 0;
+
+			if (va < entryTypes.length) {
+				int imageY = y - 3 - settings[SETTING_FONTHEIGHT] + 1;
+				// Centres an icon of values[9] pixels vertically within the font height; the title
+				// then starts after the icon.
+				int d2 = (settings[SETTING_FONTHEIGHT] - settings[9]) / 2;
+
+				if (entryTypes[va] == 1)
+					graphics.drawImage(images[12], tabStop + 3, imageY + d2 + 1, Graphics.TOP | Graphics.LEFT);
+				else {
+					Object[] ctx3 = entries[va];
+
+					if (ctx3 != null) {
+						Image img4 = (Image)ctx3[8];
+
+						if (img4 != null)
+							drawImageClipped(img4, tabStop + 3, imageY + d2 + 1, 0, 0, settings[9], settings[9]);
+					}
+				}
+
+				start2 = settings[9];
+			}
+
+			int stop2 = isAlnum(font, title2, 0, title2.length(), newTabStop - tabStop - 5 - start2);
+
+			drawText(graphics, title2.substring(0, stop2), tabStop + 4 + start2 + 1, y - 3 + settings[SETTING_YFONTOFFSET]);
+
+			tabStop = newTabStop;
+
+			if (va == historyMenu.selected) {
+				graphics.setColor(colors[COLOR_GRAY3]);
+				graphics.drawLine(tabStop, y, settings[SETTING_SCREENWIDTH], y);
+			}
+
+			if (tabStop >= settings[SETTING_SCREENWIDTH])
+				break;
+		}
+
+		// Draw current page
+		String msg = null;
+		int first = 0;
+		int w;
+
+		MenuList mnu = currentMenu;
+
+		// Simple layout
+		if (mnu.layout == 0) {
+			drawMenuList(mnu, settings[22], y, settings[SETTING_SCREENWIDTH], h, 0);
+		} else {
+			// Draw parent panel
+			w = settings[SETTING_SCREENWIDTH] / 2 - 1;
+
+			int offset = settings[22];
+
+			// The parent panel sits to the left of the offset and is only drawn when the offset
+			// leaves room for it.
+			if (offset > 0) {
+				if (mnu.parent != null)
+					drawMenuList(mnu.parent, offset - w - 1, y, w, h, 1);
+			}
+
+			// Full width
+			if (mnu.layout >= 4) {
+				drawMenuList(mnu, offset, y, settings[SETTING_SCREENWIDTH], h, 0);
+
+				offset += settings[SETTING_SCREENWIDTH];
+			} else {
+				// Draw current panel
+				if (mnu.parent == null) {
+					w = settings[SETTING_CHARWIDTH] * 7 + 6;
+
+					int r = w;
+
+					int topMovement = 2;
+
+					topMovement -= settings[132] * 2;
+
+					drawMenuList(mnu, offset, y, r, mnu.labels.length * (settings[SETTING_FONTHEIGHT] + 2) + 6, topMovement);
+				} else {
+					if (mnu.parent == null)
+						w = settings[SETTING_CHARWIDTH] * 7 + 6;
+
+					drawMenuList(mnu, offset, y, w, h, 0);
+				}
+
+				offset += w + 1;
+			}
+
+			// Draw submenu
+			MenuList mnu2 = mnu.children[mnu.selected];
+
+			if (mnu2 != null && mnu != historyMenu) {
+				if (settings[132] == 1) {
+					if (offset < settings[SETTING_SCREENWIDTH]) {
+						int maxScroll = w;
+
+						if (mnu.parent == null)
+							maxScroll = settings[SETTING_SCREENWIDTH] - (settings[SETTING_CHARWIDTH] * 7 - 7);
+
+						// Full width
+						if (mnu2.layout >= 4)
+							maxScroll = settings[SETTING_SCREENWIDTH];
+
+						drawMenuList(mnu2, offset, y, maxScroll, h, 2);
+
+						offset += maxScroll;
+
+						if (offset < settings[SETTING_SCREENWIDTH]) {
+							MenuList sub2 = mnu2.children[mnu2.selected];
+
+							if (sub2 != null) {
+								if (sub2.layout >= 4)
+									maxScroll = settings[SETTING_SCREENWIDTH];
+
+								drawMenuList(sub2, offset, y, maxScroll, h, 2);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// Find status line to show
+		int count = 0;
+
+		for (int va = 0; va < currentMenu.labels.length; va++) {
+			// When values[24] is set, hidden rows are skipped, so selected counts visible rows
+			// only.
+			if (settings[24] == 0 || !currentMenu.hidden[va]) {
+				if (count == currentMenu.selected) {
+					msg = currentMenu.descriptions[va];
+					break;
+				}
+
+				count++;
+			}
+		}
+
+		// Draw status area
+		if (settings[132] > 0) {
+			int defY = softY;
+			int ch = labelHeight * 3 + 6;
+
+			graphics.setColor(colors[COLOR_SOFTLABELBG1]);
+			graphics.fillRect(0, defY, settings[SETTING_SCREENWIDTH], ch);
+
+			graphics.setColor(colors[COLOR_SOFTLABELBG2]);
+			graphics.drawRect(0, defY, settings[SETTING_SCREENWIDTH] - 1, ch - 1);
+
+			defY += 3;
+			start = 3;
+
+			// Draw status line
+			if (msg != null) {
+				graphics.setColor(colors[COLOR_SOFTLABEL]);
+
+				first = 3;
+
+				// Plugin lists wrap only two lines of text, leaving the third line for the size
+				// details.
+				if (mnu.pluginList)
+					first = 2;
+
+				// Details for plugins
+				if (mnu.pluginList) {
+					if (mnu.selected < pluginOrder.length) {
+						int selPlugin = pluginOrder[mnu.selected];
+						int selID = -1;
+
+						// Starts at 204800 (200 * 1024) and subtracts size + extra of every plugin
+						// that is not installed. The same figure is shown as the maximum.
+						int totalSize = 204800;
+
+						for (int i = 0; i < plugins.length; i++) {
+							if (plugins[i].id == selPlugin && selID < 0)
+								selID = i;
+
+							if (!plugins[i].builtIn)
+								totalSize -= plugins[i].jarSize + plugins[i].dataSize;
+						}
+
+						if (selID >= 0) {
+							PluginData pd = plugins[selID];
+
+							StringBuffer buf = new StringBuffer();
+
+							buf.append(strings[579]);
+							buf.append(formatSize(pd.jarSize + pd.dataSize));
+
+							if (pd.builtIn)
+								buf.append(strings[396]);
+							else {
+								buf.append(strings[580]);
+								buf.append(formatSize(totalSize));
+								buf.append('/');
+								buf.append(formatSize(204800));
+							}
+
+							String m2 = buf.toString();
+
+							drawText(graphics, m2, 3 * 2, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET] + labelHeight * 2);
+						}
+					}
+				}
+
+				// Draw first lines
+				int offset2 = 0;
+
+				// Wraps the description to the status width minus 6 px, up to first lines.
+				for (int nextLine = 0; offset2 < msg.length() && nextLine < first; nextLine++) {
+					int at3 = getLine(font, msg, offset2, settings[SETTING_SCREENWIDTH] - 6);
+					String s3 = msg.substring(offset2, at3);
+
+					drawText(graphics, s3, start + 1, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+
+					offset2 = at3;
+
+					defY += settings[SETTING_FONTHEIGHT] + 2;
+				}
+			}
+		}
+	}
+
+
+	static String formatSize(int size) {
+		int remainder = size % 1024;
+		int whole = size / 1024;
+		// The remainder is below 1024, so this is 0..9 for non-negative sizes and is truncated
+		// rather than rounded. Example: 1536 gives "1.5KB", 2047 gives "1.9KB".
+		int fraction = remainder * 10 / 1024;
+		if (fraction >= 10) fraction = 9;
+		return "" + whole + "." + fraction + "KB";
+	}
+
+	void drawMenuList(MenuList menu, int x, int y, int w, int h, int pass) {
+		// Draw frame.
+		graphics.setColor(colors[10]);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(colors[12]);
+		graphics.drawLine((x + w), y, (x + w), (y + h));
+		graphics.drawLine(x, (y + h), (x + w), (y + h));
+		graphics.setColor(colors[11]);
+		graphics.drawLine(x, y, (x + w), y);
+		graphics.drawLine(x, y, x, (y + h));
+		graphics.drawLine((x + w + 1), y, (x + w + 1), (y + h));
+		graphics.drawLine(x, (y + h + 1), (x + w), (y + h + 1));
+		x += 3;
+		y += 3;
+		w -= 6;
+		h -= 6;
+		if (menu.layout != 3) {
+			// Regular menu.
+			int y2 = y - 3;
+			int y3 = y + h - 3;
+			if (menu.checked != null) x += settings[6];
+			int vis = 0;
+			for (int k = 0; k < menu.labels.length; k++) {
+				// With settings[24] set, hidden items are skipped, so topIndex, focus and hit-area
+				// ids count visible items, not array positions.
+				if (settings[24] == 0 || menu.hidden[k] == false) {
+					if (vis >= menu.scroll) {
+						// Hit areas are registered only on pass 0, or on any pass when the menu
+						// has no title. Later passes only redraw.
+						if (pass == 0 || menu.parent == null) addHitArea(vis, x, y, w, settings[7] + 2, vis);
+						graphics.setColor(colors[7]);
+						if (menu.checked != null) {
+							int x2 = x - settings[6] + 2;
+							int w2 = settings[6] - 4;
+							graphics.drawRect(x2, y + 2, w2, w2);
+							if (menu.checked[k]) graphics.drawImage(images[1], x2 + 2, y + 3, 20);
+						}
+						String str = menu.labels[k];
+						int indent = 0;
+						if (menu.icons[k] > 0) indent += (settings[9] + 1);
+						str = str.substring(0, isAlnum(font, str, 0, str.length(), w - indent));
+						// The highlight colour differs between pass 0 and pass 1; pass 2 and above
+						// draw no highlight.
+						if (vis == menu.selected && pass < 2) {
+							if (pass == 0) {
+								graphics.setColor(colors[9]);
+							} else {
+								graphics.setColor(colors[13]);
+							}
+							graphics.fillRect(x - 1, y, w + 3, settings[7] + 2);
+							graphics.setColor(colors[8]);
+						}
+						if (menu.icons[k] > 0) {
+							int index = menu.icons[k];
+							graphics.drawImage(images[index], x, y + 1 + (settings[7] - settings[9]) / 2, 20);
+						}
+						drawText(graphics, str, x + indent + 1, y + settings[7] + settings[8]);
+						if (menu.children[k] != null) {
+							int markX = x + w - 4;
+							int markY = y + 5;
+							graphics.drawLine(markX, markY, markX + 2, markY + 2);
+							graphics.drawLine(markX, markY + 4, markX + 2, markY + 2);
+						}
+						y += settings[7] + 2;
+						if (y >= y3) break;
+					}
+					vis++;
+				}
+			}
+			int count = 0;
+			for (int k = 0; k < menu.labels.length; k++) {
+				if (settings[24] == 0 || menu.hidden[k] == false) count++;
+			}
+			int barHeight = h + 6;
+			int entriesPerPage = h / (settings[7] + 2);
+			if (count > entriesPerPage) {
+				// The thumb is placed and sized in proportion to visible items. Example: count 20,
+				// 5 per page, bar 100 px gives a 25 px thumb, and topIndex 4 starts it 20 px down.
+				// count is above zero here, so the division is defined.
+				int top = y2 + 1 + menu.scroll * barHeight / count;
+				int bottom = entriesPerPage * barHeight / count;
+				graphics.setColor(colors[17]);
+				graphics.fillRect(x + w, y2 + 1, 4, barHeight + 1);
+				graphics.setColor(colors[18]);
+				graphics.fillRect(x + w, top, 4, bottom + 1);
+			}
+		} else {
+			// Menu with two percentage sliders and one entry below them.
+			y += (settings[7] * 2);
+			int w2 = w - 20;
+			int w3 = w - w2;
+			int x2 = x + w3 / 2;
+			if (menu.selected == 0 && pass == 0) {
+				graphics.setColor(colors[9]);
+				graphics.fillRect(x - 1, y, settings[6] * 8, settings[7] + 2);
+				graphics.setColor(colors[8]);	
+			} else {
+				graphics.setColor(colors[7]);
+			}
+			drawText(graphics, strings[37] + settings[77], x + 1, y + settings[7] + settings[8]);
+			y += (settings[7] + 6);
+			// The percentage becomes a fill width. Example: 50 with w2 of 80 fills 40 px.
+			int barWidth = settings[77] * w2 / 100;
+			if (barWidth > 0) {
+				graphics.setColor(colors[7]);
+				graphics.fillRect(x2, y, barWidth, settings[7] + 1);
+			}
+			if (menu.selected == 1 && pass == 0) {
+				graphics.setColor(colors[9]);
+				graphics.drawRect(x2, y, w2, settings[7]);
+				graphics.drawRect(x2 + 1, y + 1, w2 - 2, settings[7] - 2);
+			} else {
+				graphics.setColor(colors[11]);
+				graphics.drawRect(x2, y, w2, settings[7]);
+			}
+			if (pass == 0) {
+				addHitArea(0, x2, y, w2, settings[7], 0);
+				// The first slider's left edge and width are kept in these statics.
+				pageCount = x2;
+				pageIndex = w2;
+			}
+			y += (settings[7] * 2);
+			if (menu.selected == 2 && pass == 0) {
+				graphics.setColor(colors[9]);
+				graphics.fillRect(x - 1, y, settings[6] * 8, settings[7] + 2);
+				graphics.setColor(colors[8]);	
+			} else {
+				graphics.setColor(colors[7]);
+			}
+			drawText(graphics, strings[38] + settings[78], x + 1, y + settings[7] + settings[8]);
+			y += (settings[7] + 6);
+			barWidth = settings[78] * w2 / 100;
+			if (barWidth > 0) {
+				graphics.setColor(colors[7]);
+				graphics.fillRect(x2, y, barWidth, settings[7]);
+			}
+			if (menu.selected == 3 && pass == 0) {
+				graphics.setColor(colors[9]);
+				graphics.drawRect(x2, y, w2, settings[7]);
+				graphics.drawRect(x2 + 1, y + 1, w2 - 2, settings[7] - 2);
+			} else {
+				graphics.setColor(colors[11]);
+				graphics.drawRect(x2, y, w2, settings[7]);
+			}
+			if (pass == 0) addHitArea(1, x2, y, w2, settings[7], 1);
+			y += settings[7] * 2;
+			if (menu.selected == 4 && pass == 0) {
+				graphics.setColor(colors[9]);
+				graphics.fillRect(x - 1, y, settings[6] * 5, settings[7] + 2);
+				graphics.setColor(colors[8]);	
+			} else {
+				graphics.setColor(colors[7]);
+			}
+			drawText(graphics, strings[18], x + 1, y + settings[7] + settings[8]);
+			if (pass == 0) addHitArea(2, x, y, settings[6] * 2, settings[7] + 2, 2);
+		}
+	}
+
+	int pushScreen(String url, int type, int mode) {
+		boolean fromMenu = false;
+
+		if (type == 1 && settings[74] == 3 && (url == null || url.length() == 0)) {
+			url = Integer.toString(settings[80]);
+			type = 2;
+			fromMenu = true;
+		}
+
+		if (type == 2) {
+			String actual = url;
+			// A leading 'C' is dropped before parsing. An empty or non-numeric id throws here. If
+			// the page is already open, it is only refocused and nothing is added.
+			if (actual.charAt(0) == 'C') actual = actual.substring(1);
+			int index = existTab(Integer.parseInt(actual));
+			if (index >= 0) {
+				settings[18] = index;
+				return settings[18];
+			}
+		}
+
+		Object[] context = null;
+		if (type == 1) {
+			context = layoutText(url);
+			// Layout reported a nonzero value in slot 91, so nothing is pushed and the current
+			// index is kept.
+			if (((int[]) context[1])[91] > 0) {
+				return settings[18];
+			}
+		} else {
+			context = createContext(url);
+			if (fromMenu) {
+				((int[]) context[1])[5] = 1;
+			}
+		}
+
+		Object[][] oldEntries = entries;
+		// The arrays grow by one and are copied on every push; entries and entryTypes must stay
+		// the same length.
+		entries = new Object[oldEntries.length + 1][];
+		System.arraycopy(oldEntries, 0, entries, 0, oldEntries.length);
+		entries[oldEntries.length] = context;
+		int[] oldTypes = entryTypes;
+		entryTypes = new int[oldTypes.length + 1];
+		System.arraycopy(oldTypes, 0, entryTypes, 0, oldTypes.length);
+		entryTypes[oldTypes.length] = type;
+		messages[0] = null;
+
+		if (mode == 1 && settings[71] == 0 || mode == 2) {
+			boolean flag = true;
+			// If the shown entry and entry 0 are both type 1 and entry 0's slot 20 is empty, focus
+			// goes back to entry 0 and the new entry's index is written into slot 20 of entry 0's
+			// int array.
+			if (entryTypes.length > 0 && entryTypes[settings[18]] == 1 && type == 1 && entryTypes[0] == 1 && entries[0][20] == null) {
+				settings[18] = 0;
+				((int[]) entries[settings[18]][1])[20] = entries.length - 1;
+				flag = false;
+			}
+			if (flag) {
+				settings[18] = entries.length - 1;
+			}
+		} else if (mode == 1 && settings[71] == 1 && entries.length > 2) {
+			// Keep the first entry in place and move the newest entry to index 1.
+			oldEntries = entries;
+			oldTypes = entryTypes;
+			entries = new Object[oldEntries.length][];
+			entryTypes = new int[oldTypes.length];
+			int k = 0;
+			// Rotates entries so the first stays at 0, the newest lands at 1 and the rest shift up
+			// one. Example: [a,b,c,d] with d new becomes [a,d,b,c]. The index wraps to 1 once it
+			// reaches the length.
+			for (int n = 0; n < oldEntries.length; n++) {
+				entries[k] = oldEntries[n];
+				entryTypes[k] = oldTypes[n];
+				if (k == 0) {
+					k = 2;
+				} else {
+					k++;
+					if (k == oldEntries.length) {
+						k = 1;
+					}
+				}
+			}
+			return 1;
+		}
+
+		// The index of the entry just appended. settings[18] may point elsewhere.
+		return oldTypes.length;
+	}
+
+	void showFrame(int which) {
+		settings[4] = which;
+		settings[5] = 1;
+
+		repaint();
+
+		if (messages[13] != null && messages[13].indexOf("SH") > 0) {
+			serviceRepaints();
+		} else {
+			// Busy-waits until paint() resets settings[5] to 0, so the frame is on screen before
+			// this returns. "SH" must appear after the first character; at index 0 this loop is
+			// used instead of serviceRepaints.
+			while (settings[5] > 0) {
+				sleep(1);
+			}
+		}
+	}
+
+	void renderOffscreen(boolean includeMenu) {
+		// Set while drawing off screen and cleared even if drawing throws, because the exception
+		// is swallowed.
+		settings[136] = 1;
+		try {
+			Graphics offGraphics = backBuffer.getGraphics();
+
+			setupClip(offGraphics, true);
+
+			offGraphics.setColor(0xFFFFFF);
+			offGraphics.fillRect(0, 0, settings[0], settings[1]);
+
+			if (includeMenu) {
+				paintScreen(offGraphics, settings[18], 1);
+				translateTo(offGraphics, 0, 0);
+			}
+		} catch (Throwable thr) {}
+
+		settings[136] = 0;
+	}
+
+	void setupClip(Graphics g, boolean full) {
+		translateTo(g, 0, 0);
+		if (full) {
+			// Only modes 0 and 2 keep the device's width and height. Modes 1, 3 and 4 or higher
+			// swap them because the frame is drawn rotated.
+			if (settings[108] % 2 == 0 && settings[108] < 4) {
+				g.setClip(0, 0, getWidth(), getHeight());
+			} else {
+				g.setClip(0, 0, getHeight(), getWidth());
+			}
+		} else {
+			g.setClip(0, 0, getWidth(), getHeight());
+		}
+	}
+
+	void paintScreen(Graphics g, int page, int layout) {
+		graphics = g;
+		if (entryTypes[page] == 1) {
+			paintScreen(g, entries[page], layout);
+		} else {
+			paintContext(g, entries[page], layout);
+		}
+	}
+
+	void setScreenMode(int mode) {
+		settings[108] = mode;
+		frameImage = null;
+		System.gc();
+		if (settings[108] == 4) {
+			settings[0] = getHeight();
+			settings[2] = getWidth();
+			settings[1] = settings[2];
+			bottomBuffer = Image.createImage(settings[0], settings[7] + 5);
+		} else if (settings[108] % 2 == 0) {
+			settings[0] = getWidth();
+			settings[2] = getHeight();
+			settings[1] = settings[2] - settings[7] - 5;
+			bottomBuffer = Image.createImage(settings[0], settings[7] + 5);
+		} else {
+			settings[0] = getHeight() - settings[7] - 6;
+			settings[2] = getWidth();
+			settings[1] = settings[2];
+			frameImage = Image.createImage(settings[0], settings[1]);
+			bottomBuffer = Image.createImage(settings[6] * 7 / 2, getWidth());
+		}
+		if (settings[108] > 0) {
+			frameImage = Image.createImage(settings[0], settings[1]);
+		}
+		backBuffer = Image.createImage(settings[0], settings[1]);
+
+		// Each row is the one above rotated left by one, so every 90 degrees shifts the corner
+		// order by one. Mode 4 reuses row 0.
+		int index = mode % 4;
+		settings[109] = cornerTable[index][0];
+		settings[111] = cornerTable[index][1];
+		settings[110] = cornerTable[index][2];
+		settings[112] = cornerTable[index][3];
+	}
+
+	public void paint(Graphics g) {
+		try {
+			if (initialized) {
+				settings[0] = getWidth();
+				settings[2] = getHeight();
+				settings[1] = settings[2];
+				if (paused) settings[1] = getHeight() - settings[7] - 5;
+			}
+
+			setupClip(g, false);
+
+			dirty2 = settings[108] == 4;
+
+			if (settings[108] == 0) {
+				paintScreen(g);
+			} else {
+				paintScreen(frameImage.getGraphics());
+			}
+
+			translateTo(g, 0, 0);
+			setupClip(g, false);
+			g.setClip(0, 0, getWidth(), getHeight());
+			g.setFont(font);
+
+			int leftColor = 0xFFFFFF;
+			int rightColor = 0xFFFFFF;
+			// These two values turn the left or the right soft-key label red.
+			if (downID == 65534) leftColor = 0xFF0000;
+			else if (downID == 65535) rightColor = 0xFF0000;
+
+			if (paused) {
+				switch (settings[108]) {
+				case 0:
+					// Normal.
+					g.setColor(0);
+					g.fillRect(0, settings[1], settings[0], settings[7] + 6);
+					g.setColor(leftColor);
+					// Anchor 36 is BOTTOM|LEFT, so labels sit on the bottom edge.
+					g.drawString(softKeyLabels[0], 5, settings[2] - 2, 36);
+					g.setColor(rightColor);
+					g.drawString(softKeyLabels[1], settings[0] - font.stringWidth(softKeyLabels[1]) - 8, settings[2] - 2, 36);
+					break;
+
+				case 3:
+					// 270 degrees.
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, 20);
+					g.setFont(font);
+					g.setColor(0);
+					g.fillRect(0, getHeight() - settings[7] - 6, getWidth(), settings[7] + 6);
+					g.setColor(leftColor);
+					g.drawString(softKeyLabels[0], 5, getHeight() - 2, 36);
+					g.setColor(rightColor);
+					g.drawString(softKeyLabels[1], getWidth() - font.stringWidth(softKeyLabels[1]) - 5, getHeight() - 2, 36);
+					break;
+
+				case 2:
+					// 180 degrees.
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT180, 0, 0, 20);
+					Graphics bottomGraphics = bottomBuffer.getGraphics();
+					bottomGraphics.setFont(font);
+					bottomGraphics.setColor(0);
+					bottomGraphics.fillRect(0, 0, bottomBuffer.getWidth(), bottomBuffer.getHeight());
+					bottomGraphics.setColor(leftColor);
+					// At 180 degrees the labels are drawn into bottomBuffer, which is then rotated
+					// onto the screen with the frame.
+					bottomGraphics.drawString(softKeyLabels[0], 3, settings[7] + 3, 36);
+					bottomGraphics.setColor(rightColor);
+					bottomGraphics.drawString(softKeyLabels[1], bottomBuffer.getWidth() - settings[6] * 2 - 5, settings[7] + 3, 36);
+					g.drawRegion(bottomBuffer, 0, 0, bottomBuffer.getWidth(), bottomBuffer.getHeight(), Sprite.TRANS_ROT180, 0, getHeight() - bottomBuffer.getHeight(), 20);
+					break;
+
+				case 1:
+					// 90 degrees.
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, 20);
+					g.setFont(font);
+					g.setColor(0);
+					g.fillRect(0, getHeight() - settings[7] - 6, getWidth(), settings[7] + 6);
+					g.setColor(leftColor);
+					// At 90 degrees the labels are swapped, so each one sits on the opposite side
+					// from the other modes.
+					g.drawString(softKeyLabels[1], 5, getHeight() - 2, 36);
+					g.setColor(rightColor);
+					g.drawString(softKeyLabels[0], getWidth() - font.stringWidth(softKeyLabels[0]) - 5, getHeight() - 2, 36);
+					break;
+				}
+			}
+		} catch (Throwable t) {}
+		// Runs even when painting throws, so this always clears the flag that showFrame waits on;
+		// without it showFrame would spin forever.
+		settings[5] = 0;
+	}
+
+
+	// colors[0] = text
+	// colors[1] = focus text
+	// colors[2] = focus background
+	// colors[3] = panel background
+	// colors[4], colors[5] = panel borders
+	// colors[7] = box text
+	// colors[8] = box focus text
+	// colors[9] = box focus background
+	// colors[10] = box background
+	// colors[11], colors[12] = box borders
+	// colors[15] = statusbar background
+	// colors[16] = statusbar text
+	// colors[17], colors[18] = scrollbar track and thumb
+
+	public void paintScreen(Graphics screen_graphics) {
+		graphics = screen_graphics; 
+		
+		try {
+			screen_graphics.setFont(font);
+			// settings[4] holds the screen to draw, cleared once taken
+			int redraw = settings[4];			
+			settings[4] = 0;
+			
+			setupClip(screen_graphics, true);
+			
+			if (redraw == 1) {				
+				// A black screen with the centred background image replaces the page while
+				// launchCount is at least 2 and settings[79] is 0.
+				if (ReaderMidlet.launchCount >= 2 && settings[79] == 0) {
+					screen_graphics.setColor(0);
+					screen_graphics.fillRect(0, 0, settings[0], settings[1]);
+				
+					if (background != null)
+						screen_graphics.drawImage(background, (settings[0] - background.getWidth()) / 2, (settings[1] - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+				
+				} else {
+					paintScreen(screen_graphics, settings[18], settings[19]);
+					// settings[19] is passed to paintPage for this one paint only and then reset
+					// to 0.
+					settings[19] = 0;
+				}
+			}
+			
+			setupClip(screen_graphics, true);
+
+			if (redraw == 2) {
+				screen_graphics.setColor(colors[15]);
+				// The status bar strip is one text height plus 5 px, and the text baseline sits 3
+				// px above the bottom.
+				screen_graphics.fillRect(0, settings[1] - settings[7] - 5, settings[0], settings[7] + 5);
+				screen_graphics.setColor(colors[16]);
+				drawText(screen_graphics, messages[1], 4, settings[1] - 3);
+			}
+
+			if (redraw == 4) {/*alert*/
+				
+				int width = settings[6] * 15 + 6;
+				int height = settings[7] * 14 + 6;
+				// The alert is 15 character widths plus margins, but never wider or taller than
+				// the screen minus 6 px.
+				width = width >= settings[0] ? settings[0] - 6 : width; 
+				height = height >= settings[1] ? settings[1] - 6 : height;
+				int x = (settings[0] - width) / 2;
+				int y = (settings[1] - height) / 2;
+				
+				drawPanel(x, y, width, height);
+				
+				int buttonY = y + height - settings[7] * 2;
+				
+				// A negative settings[25] means a single OK button. Otherwise it is the focus
+				// index of the two buttons, and their hit areas use the same indexes 0 and 1.
+				if (settings[25] < 0) { 
+					drawButton(font, " OK ", settings[0] / 2 - settings[6] - 3, buttonY, true); 
+					addHitArea(0, (settings[0] / 2 - settings[6] - 3), buttonY, settings[6] * 2 + 6, settings[7] + 6, 0);
+				} else { 
+					drawButton(font, strings[22 + settings[26]], settings[0] / 2 - settings[6] * 3, buttonY, settings[25] == 0); 
+					drawButton(font, strings[23 + settings[26]], settings[0] / 2 + settings[6], buttonY, settings[25] == 1);
+					addHitArea(0, (settings[0] / 2 - settings[6] * 3), buttonY, settings[6] * 2 + 6, settings[7] + 6, 0);
+					addHitArea(1, (settings[0] / 2 + settings[6]), buttonY, settings[6] * 2 + 6, settings[7] + 6, 1);
+				}
+				
+				// draw message
+				y = y + 3 + settings[7];
+				screen_graphics.setColor(colors[0]);
+				int start = 0; 
+				int line = 0;
+				
+				while (start < messages[2].length()) {
+					int end = getLine(font, messages[2], start, width - 6);
+
+					// Lines before settings[27] are skipped to scroll the message. settings[28] is
+					// set to 1 when the text would run into the buttons.
+					if (line >= settings[27]) {
+						drawText(screen_graphics, 
+								messages[2].substring(start, end), x + 3 + 1, y + settings[8]);
+						y += settings[7] + 1;
+						
+						if (y >= buttonY) {							
+							settings[28] = 1;
+							break; 
+						}
+					}
+					start = end;
+					line++;
+				}
+			} // if alert
+
+			if (redraw == 5) {				
+				drawScreen();
+			} 
+
+			if (redraw == 6) { /*options*/
+				// The menu is at least 5 character widths wide and grows to fit the widest label.
+				int width = settings[6] * 5;				
+				for (int i = 0; i < labels.length; i++) {					
+					if (width < font.stringWidth(labels[i]))
+						width = font.stringWidth(labels[i]);
+				}
+				width += 6;
+				int height = labels.length * (settings[7] + 2) + 6;
+					
+				int x = (settings[0] - width) / 2;
+				int y = (settings[1] - height) / 2;
+
+				drawPanel(x, y, width, height);
+				
+				x += 3;
+				y += 3;
+				for (int i = 0; i < labels.length; i++) {					
+					addHitArea(i, x, y, width - 5, settings[7] + 2, i);
+					
+					screen_graphics.setColor(colors[0]);
+					if (i == settings[105]) {
+						screen_graphics.setColor(colors[2]); 
+						screen_graphics.fillRect(x, y, width - 5, settings[7] + 2);
+						screen_graphics.setColor(colors[1]); 
+					}
+
+					drawText(screen_graphics, labels[i], x + 1, y + settings[7] + settings[8]);
+					y += settings[7] + 2;
+				}
+			} // options
+
+			if (redraw == 7) {
+				/*log */
+				
+				int width = settings[0];				
+				int height = settings[1];				
+				int y = 0;
+				
+				drawPanel(0, 0, width, settings[7] + 6);
+				
+				screen_graphics.setColor(colors[0]);
+				drawText(screen_graphics, strings[389], 4, (settings[7] + 3) + settings[8]);
+				
+				drawSunkenBox(0, settings[7] + 6, width, height - settings[7] - 6);
+				y = settings[7] + 9;
+				
+				// settings[90] is the first visible log line and settings[89] the highlighted one.
+				// Drawing stops at the bottom edge of the box.
+				for (int i = settings[90]; i < lines.length; i++) {
+					screen_graphics.setColor(colors[7]);
+					if (i == settings[89]) {
+						screen_graphics.setColor(colors[9]);
+						screen_graphics.fillRect(3, y, width - 6, settings[7] + 1);
+						screen_graphics.setColor(colors[8]); 
+					}
+					String line = lines[i];					
+					drawText(screen_graphics, line.substring(0, isAlnum(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
+					y += settings[7] + 2;
+
+					if (y >= height - 3)
+						break; 
+				}
+	
+			} // log
+
+			if (redraw == 8) {// about
+				
+				int width = settings[6] * 15 + 6;
+				width = font.stringWidth(messages[8]) + 12;
+				int height = settings[7] * 7;
+				int x = (settings[0] - width) / 2;
+				int y = (settings[1] - height) / 2;
+
+				drawPanel(x, y, width, height);
+				x += 3;
+				y += 3;
+				width -= 6;
+				
+				screen_graphics.setColor(colors[0]);
+				// Appending 755 and inserting two dots gives strings[39] followed by "7.5.5". The
+				// second insert counts from the end after the first dot is already in.
+				StringBuffer version = new StringBuffer(strings[39]);
+				version.append(755);
+				version.insert(version.length() - 1, '.');
+				version.insert(version.length() - 3, '.');
+				drawText(screen_graphics, version.toString(), x + 1, y + settings[7] + settings[8]);
+				y += settings[7] + 5;
+
+				screen_graphics.setColor(colors[0]);
+				drawText(screen_graphics, strings[40], x + 1, y + settings[7] + settings[8]);
+				y += settings[7] + 5;
+				
+				int max_y = y;
+				drawSunkenBox(x, max_y, width, settings[7] + 4);
+
+				addHitArea(0, x, max_y, width, settings[7] + 4, 0);
+				screen_graphics.setColor(colors[7]);
+
+				if (settings[25] == 0) { 
+					screen_graphics.setColor(colors[9]);
+					screen_graphics.fillRect(x + 1, max_y + 1, width - 1, settings[7] + 3);
+					screen_graphics.setColor(colors[8]);
+				}
+
+				drawText(screen_graphics, messages[8], x + 2 + 1, max_y + settings[7] + 2 + settings[8]);
+				y += settings[7] + 10;
+
+				drawButton(font, "OK", x, y, (settings[25]) == 1);
+				addHitArea(1, x, y, settings[6] * 2, settings[7] + 4, 1);
+				
+			}
+
+			if (redraw == 9) {/*cache*/
+				int width = settings[6] * 12 + 6;
+				int height = 10 * (settings[7] + 2) + 6;
+				int x = (settings[0] - width) / 2;
+				int y = (settings[1] - height) / 2;
+				int show_options = 10;
+
+				// A positive settings[33] switches to a tall layout under a title row. It shows as
+				// many rows as fit instead of the fixed 10.
+				if (settings[33] > 0) {
+					width = width + settings[6] * 2;
+					x = x - settings[6];
+					height = settings[1] - (settings[7] + 6) - 30;
+					y = settings[7] + 6 + 7;
+					show_options = (height - 6) / (settings[7] + 2);
+				}
+				
+				// The list is clamped to the screen width and pinned to the left edge.
+				if (width >= settings[0]) {
+					width = settings[0];
+					x = 0;
+				}
+				
+				int scroll_x = x + width - 4;
+				int scroll_y = y + 2;
+				int scroll_height = height - 4;
+				int diff = 0; 
+
+				if (settings[33] > 0) {
+					int alt_y = settings[7] + 6;
+					drawPanel(x - 3, y - alt_y, width + 6, height + alt_y + 3);
+
+					drawSunkenBox(x, y, width, height);
+					screen_graphics.setColor(colors[0]);
+					drawText(screen_graphics, strings[41], x + 1, y - 2);					
+					
+					diff = 7;
+
+				} else {
+					drawPanel(x, y, width, height);
+				}
+				
+				x += 3;
+				y += 3;
+				width -= 6;
+				
+				for (int i = settings[30]; i < currentItems.length && i < settings[30] + show_options; i++) {	
+
+					// diff of 7 moves the row colours from the panel set (colors[0..2]) to the box
+					// set (colors[7..9]) when the list is drawn inside a sunken box.
+					screen_graphics.setColor(colors[0 + diff]);
+					
+					if (i == settings[29]) {
+						screen_graphics.setColor(colors[2 + diff]); 
+						screen_graphics.fillRect(x - 1, y, width + 2, settings[7] + 2);
+						screen_graphics.setColor(colors[1 + diff]); 
+					}					
+
+					addHitArea(i, x, y, width, settings[7] + 2, i);
+					String name = currentItems[i];
+					int whichItemLeft = 0;
+					
+					if (settings[131] >= 0) {
+						
+						// When settings[131] is non-negative, the first character of each item is
+						// a flag: '0' picks images[15], anything else images[14]. The flag is cut
+						// off before the name is drawn. An empty item makes charAt throw, which
+						// ends this whole paint in the catch below.
+						if (name.charAt(0) == '0') {
+							screen_graphics.drawImage(images[15], x, y, Graphics.TOP | Graphics.LEFT);
+						} else { 
+							screen_graphics.drawImage(images[14], x, y, Graphics.TOP | Graphics.LEFT);
+						}
+						
+						whichItemLeft = settings[7];
+						name = name.substring(1);
+					} else if (settings[33] == 1) {
+						int v = (settings[7] - settings[9]) / 2;
+						
+						if (entryTypes[i] == 1) {
+							screen_graphics.drawImage(images[12], x, y + 1 + v, Graphics.TOP | Graphics.LEFT);
+						} else {
+							Image img = (Image) entries[i][8];
+							if (img != null) {
+								drawImageClipped(img, x, y + 1 + v, 0, 0, settings[9], settings[9]); 
+							}
+						}
+						
+						whichItemLeft = settings[9];
+					}
+					
+					drawText(screen_graphics, name.substring(0, isAlnum(font, name, 0, name.length(), width - whichItemLeft)), 
+							x + whichItemLeft + 1, y + settings[7] + settings[8]);
+					y += settings[7] + 2;
+				}
+				
+				if (currentItems.length > show_options) {
+					screen_graphics.setColor(colors[17]);
+					screen_graphics.fillRect(scroll_x, scroll_y, 3, scroll_height);
+					screen_graphics.setColor(colors[18]);
+					// Thumb offset and length scale with the list. With 40 items, 10 visible and a
+					// 100 px track, a top row of 10 puts the thumb 25 px down and makes it 26 px
+					// long.
+					screen_graphics.fillRect(scroll_x, scroll_y + (settings[30] * scroll_height / currentItems.length), 3, (show_options * scroll_height / currentItems.length) + 1);
+				}
+			} // if cache
+
+			if (redraw == 10) { 
+				screen_graphics.setColor(0xFFFFFF);
+				screen_graphics.fillRect(0, 0, settings[0], settings[1]);				
+				screen_graphics.setColor(0x000000);
+
+				int start = 0;
+				int y = settings[7] + settings[7];
+
+				String split = strings[232 + settings[35]];
+				
+				while (start < split.length()) {
+					int end = getLine(font, split, start, settings[0] - settings[7] * 2);
+					drawText(screen_graphics, split.substring(start, end), settings[7] + 1, y);
+					start = end;
+					y += settings[7] + 2;					
+				}
+
+				y += settings[7];
+				
+				for (int i = 0; i < settings[37]; i++) {
+					int current_size= settings[7];
+					Font f = font;
+					String value = strings[settings[36] + i].substring(1);
+					
+					// With settings[35] at 0, each sample line is drawn in its own font size and
+					// its row height follows that font.
+					if (settings[35] == 0) {/* MIDP 1 */
+						f = getFont(fontSizes[i]);
+						screen_graphics.setFont(f);
+						current_size = f.getHeight();
+					}
+					
+					// Only the text before the first newline is shown. A newline at position 0 is
+					// kept.
+					if (value.indexOf('\n') > 0)
+						value = value.substring(0, value.indexOf('\n'));
+					
+					screen_graphics.setColor(0x000000);
+					
+					if (i == settings[34]) {
+						screen_graphics.setColor(0x0000FF);
+						screen_graphics.fillRect(settings[7] - 1, y, f.stringWidth(value) +3, current_size+1);
+						screen_graphics.setColor(0xFFFFFF);
+					}
+					drawText(screen_graphics, value, settings[7] + 1, y + current_size + settings[8]);
+					y += current_size + 2;
+				} 
+				
+				if (settings[35] == 1) {
+					
+					y += settings[7] * 2 + 4;
+					
+					graphics.setColor(0xFF0000);					
+
+					String text = strings[629];
+					start = 0;
+					
+					while (start < text.length()) {
+						int end = isAlnum(font, text, start, text.length() - start, settings[0] - 10);						
+						drawText(graphics, text.substring(start, end), 6, y);
+						start = end;
+						y += settings[7] + 2;
+					}
+				}
+				// Restores the shared font after the per-line font changes above.
+				screen_graphics.setFont(font);
+				
+			} 		
+			
+			if (redraw == 11) {
+				screen_graphics.setColor(0xFFFFFF);
+				screen_graphics.fillRect(0, 0, settings[0], settings[1]);				
+			} 
+			
+			if (redraw == 18) { /* Keylock */
+				
+				int charWidth = settings[6]; 
+				int fontHeight = settings[7]; 
+				
+				int boxWidth = charWidth * 10+ 6; 
+				int boxHeight = fontHeight * 6 + 30; 
+				
+				int boxX = (settings[0] - boxWidth) / 2;
+				int boxY = (settings[1] - boxHeight) / 2;
+
+				drawPanel(boxX, boxY, boxWidth, boxHeight);
+				
+				boxX += 3;
+				boxY += 3;
+				
+				screen_graphics.setColor(colors[0]);
+				drawText(screen_graphics, strings[594], boxX + 1, boxY + fontHeight);
+				
+				boxY += fontHeight + 6;
+				
+				String in = "";
+				// The entered code is masked with one star per character.
+				for (int i = 0; i < currentItems[0].length(); i++) 
+					in += "*";
+				
+				int fieldWidth = charWidth * 4 + 6 * 1;
+				int boxHeight_ = fontHeight + 6;
+				int caretX = boxX + 3;
+				
+				drawField(font, in, boxX, boxY, fieldWidth, boxHeight_, false);
+				
+				screen_graphics.setColor(colors[9]);
+				caretX += font.stringWidth(in);
+
+				// With 8 characters entered, the caret is pulled back one star width so it sits
+				// under the last star rather than after it.
+				if (in.length() == 8)
+					caretX -= font.stringWidth("*");
+				
+				screen_graphics.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
+
+				boxY += fontHeight + 10;
+				
+				graphics.setColor(colors[0]);
+
+				in = strings[597];
+
+				int start = 0;				
+				
+				while (start < in.length()) {
+					int end = isAlnum(font, in, start, in.length() - start, boxWidth - 6); 
+					drawText(graphics, in.substring(start, end), boxX + 1, boxY + fontHeight);
+					start = end;
+					boxY += fontHeight + 2;    
+				}
+
+			} // Keylock	
+			
+			if (redraw == 19) { 						
+				int charWidth = settings[6]; 
+				int fontHeight = settings[7]; 
+				
+				int boxWidth = charWidth * 12 + 6; 
+				int boxHeight = fontHeight * 7 + 40; 
+				
+				int boxX = (settings[0] - boxWidth) / 2;
+				int boxY = (settings[1] - boxHeight) / 2;
+
+				drawPanel(boxX, boxY, boxWidth, boxHeight);
+				
+				boxX += 3;
+				boxY += 3;
+				
+				String in ="";
+				
+				for (int v = 0; v < 2; v++) {
+					
+					screen_graphics.setColor(colors[0]);
+					drawText(screen_graphics, strings[595 + v], boxX + 1, boxY + fontHeight);
+					boxY += fontHeight + 4;
+					
+					in = "";
+					for (int i = 0; i < currentItems[v].length(); i++) 
+						in += "*";
+					
+					int fieldWidth = charWidth * 4 + 2 * 3;
+					int boxHeight_ = fontHeight + 2 * 3;
+					int caretX = boxX + 3;
+					drawField(font, in, boxX, boxY, fieldWidth, boxHeight_, false);
+					
+					// Two masked fields are drawn, and only the one at index settings[29] gets a
+					// caret.
+					if (v == settings[29]) {
+						screen_graphics.setColor(colors[9]);
+						caretX += font.stringWidth(in);
+						
+						if (in.length() == 8)
+							caretX -= font.stringWidth("*");
+						
+						screen_graphics.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
+					}
+					
+					boxY += fontHeight + 10;
+				}
+				
+				graphics.setColor(colors[0]);
+
+				in = strings[598];
+
+				int start = 0;				
+				
+				while (start < in.length()) {
+					int end = isAlnum(font, in, start, in.length() - start, boxWidth - 6); 
+					drawText(graphics, in.substring(start, end), boxX + 1, boxY + fontHeight);
+					start = end;
+					boxY += fontHeight + 2;    
+				}
+
+			} // DRM
+
+			if (redraw == 30) {
+				int width = settings[0] * 8/ 10; 
+				int height = (settings[7] + 10) * 5;
+				int x = (settings[0] - width) / 2;
+				int y = (settings[1] - height) / 2;
+				
+				drawPanel(x, y, width, height);
+				
+				x += 3;
+				y += 3;
+				width -= 6;
+				
+				// This local array holds label/value pairs, so the loop steps by 2. It hides the
+				// static labels for the rest of this block.
+				String[] labels={"Your ID",messages[28],"Password",messages[29]};
+				
+				for (int i = 0; i < labels.length; i += 2) {
+					
+					screen_graphics.setColor(colors[0]);
+					screen_graphics.drawString(labels[i], x, y+settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					
+					y+=settings[7] + 2;
+
+					String value = labels[i + 1];
+					
+					drawSunkenBox(x, y, width, settings[7] + 6);
+					screen_graphics.setColor(colors[7]);
+														
+					// settings[154] focuses field 0, field 1 or, at 2, the OK button.
+					if (settings[154] == (i / 2) ) { 
+						screen_graphics.setColor(colors[9]);
+						screen_graphics.fillRect(x + 1, y + 1, width - 2, settings[7] + 4);
+						screen_graphics.setColor(colors[8]);
+					}
+					
+					screen_graphics.drawString(value.substring(0, isAlnum(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					
+					y+=settings[7] + 10;
+				}
+				
+				drawButton(font, "OK", x, y, settings[154] == 2);
+			} 
+			
+			if (settings[58] > 0) {
+				screen_graphics.setFont(font);
+				
+				Calendar calendar = Calendar.getInstance();
+				int hour = calendar.get(Calendar.HOUR_OF_DAY);
+				int minute = calendar.get(Calendar.MINUTE);
+				// Both fields are zero-padded by hand, so 9:05 is shown as "09:05".
+				String time =  "" + (hour / 10) + (hour % 10) + ':' + (minute/ 10) + (minute % 10);
+				
+				int clockX = 3;
+				int clockY = settings[7] + 3;
+				
+				// settings[58] places the clock: 1 top-left, 2 top-right, 3 bottom-left, 4
+				// bottom-right. Odd values keep it on the left and values of 3 or more move it to
+				// the bottom.
+				if (settings[58] >= 3) 
+					clockY = settings[1] - 3;
+
+				if (settings[58] % 2 == 0)
+					clockX = settings[0] - font.stringWidth(time) - 5;
+				
+				// white outline around the black clock text
+				screen_graphics.setColor(0xFFFFFF);
+				
+				drawText(screen_graphics, time, clockX + 1 + 1, clockY);
+				drawText(screen_graphics, time, clockX - 1 + 1, clockY);
+				drawText(screen_graphics, time, clockX + 1, clockY + 1);
+				drawText(screen_graphics, time, clockX + 1, clockY - 1);
+
+				screen_graphics.setColor(0x000000);
+				drawText(screen_graphics, time, clockX + 1, clockY);								
+			}
+			
+		} catch (Throwable e) { 
+		}
+	}
+	
+	/**
+	 * Text is anchored at its bottom-left, so y is the bottom of the line. Newlines become spaces
+	 * unless the first newline is at position 0.
+	 */
+	static void drawText(Graphics graphics, String text, int x, int y) {
+		if (text.indexOf("\n") > 0)
+			text = text.replace('\n', ' ');
+
+		graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.LEFT);
+	}
+	
+	/**
+	 * Frame 2 is the status bar screen that shows messages[1].
+	 */
+	void setMessage(String text) {
+		messages[1] = text;
+		showFrame(2);
+	}
+	
+	/**
+	 * Light edges are drawn top and left, dark edges bottom and right. drawLine includes its end
+	 * point, so the borders reach one pixel past the filled area.
+	 */
+	void drawPanel(int x, int y, int width, int height) {
+		graphics.setColor(colors[3]);
+		graphics.fillRect(x, y, width, height);
+		
+		graphics.setColor(colors[4]);
+		graphics.drawLine(x, y, x + width, y);
+		graphics.drawLine(x, y, x, y + height);
+		
+		graphics.setColor(colors[5]);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width, y, x + width, y + height);
+	}
+	
+	/**
+	 * The button is the caption width plus 6 px wide and one text height plus 6 px tall. The focus
+	 * fill is inset 2 px inside the border.
+	 */
+	void drawButton(Font font, String caption, int x, int y, boolean focus) {
+		int width = font.stringWidth(caption) + 6;
+		int height = settings[7] + 6;
+		
+		drawPanel(x, y, width, height);
+		graphics.setColor(colors[0]);
+
+		if (focus) {
+			graphics.setColor(colors[2]);
+			graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
+			graphics.setColor(colors[1]);
+		}
+
+		drawText(graphics, caption, x + 3 + 1, y + settings[7] + 2 + settings[8]);
+	}
+	
+	/**
+	 * Same shape as drawPanel but in the box palette colors[10..12].
+	 */
+	void drawSunkenBox(int x, int y, int width, int height) {
+		graphics.setColor(colors[10]);
+		graphics.fillRect(x, y, width, height);
+		
+		graphics.setColor(colors[11]);
+		graphics.drawLine(x, y, x + width, y);
+		graphics.drawLine(x, y, x, y + height);
+		
+		graphics.setColor(colors[12]);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width, y, x + width, y + height);
+	}
+	
+	void drawField(Font font, String value, int x, int y, int width, int height, boolean focus) {
+		drawSunkenBox(x, y, width, height);
+
+		graphics.setColor(colors[7]);
+
+		if (focus) {
+			graphics.setColor(colors[9]);
+			graphics.fillRect(x + 1, y + 1, width - 1, height - 1);
+			graphics.setColor(colors[8]);
+		}
+
+		// The value is cut to what fits inside the 3 px margins on both sides.
+		int end = isAlnum(font, value, 0, value.length(), width - 6);
+		drawText(graphics, value.substring(0, end), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+	}
+	
+	/**
+	 * Uses fixed colours, so this box ignores the colors palette.
+	 */
+	void drawRaisedBox(int x, int y, int width, int height) {
+		graphics.setColor(0xD2D2D2);
+		graphics.fillRect(x, y, width, height);
+		
+		graphics.setColor(0xE6E6E6);
+		graphics.drawLine(x, y, x + width, y);
+		graphics.drawLine(x, y, x, y + height);
+		
+		graphics.setColor(0xB4B4B4);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width, y, x + width, y + height);
+	}
+	
+	/**
+	 * White fill with fixed grey edges, also outside the palette.
+	 */
+	void drawOutlineBox(int x, int y, int width, int height) {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(x, y, width, height);
+		
+		graphics.setColor(0xB4B4B4);
+		graphics.drawLine(x, y, x + width, y);
+		graphics.drawLine(x, y, x, y + height);
+		
+		graphics.setColor(0xDCDCDC);
+		graphics.drawLine(x, y + height, x + width, y + height);
+		graphics.drawLine(x + width, y, x + width, y + height);
+	}
+
+
+    /* private */ int runMenu(String menuName, int selectedColor) {
+        resetGameKeys();
+        messages[2] = menuName;
+        settings[25] = selectedColor;
+        settings[27] = 0;
+        if (strings == null)
+            setSoftLabels("", "BACK");
+        else
+            setSoftLabels("", strings[16]);
+        int handlingIndex = -1;
+        int redShift = -1;
+        settings[20] = 0;
+        clearHitAreas();
+        while (true) {
+            settings[28] = 0;
+            showFrame(4);
+            sleep(80);
+            int ch = getKeyPressed();
+
+            if (settings[133] > 0) {
+                return 1;
+            }
+
+            int hit = pollHit();
+            if (hit >= 200) {
+                ch = 8;
+            } else if (hit == 199) {
+                ch = 0;
+            } else if (hit >= 0 && settings[25] >= 0) {
+                settings[25] = hit;
+            }
+
+            if (settings[25] >= 0) {
+                if (ch == settings[112]) {
+                    settings[25] = 0;
+                }
+                if (ch == settings[111]) {
+                    settings[25] = 1;
+                }
+            }
+
+            if (settings[26] == 2)
+            {
+                if (ch == 65535 || ch == 0)
+                {
+                    settings[25] = 0;
+                    return settings[25];
+                }
+            } else if (ch == 65534 || ch == 65535 || ch == 0)
+            {
+                settings[25] = 1;
+                return settings[25];
+            }
+
+            if (ch == 8)
+                return settings[25];
+
+            if (ch == 1 && settings[27] > 0) {
+                settings[27]--;
+            }
+
+            if (ch == 6 && settings[28] > 0) {
+                settings[27]++;
+            }
+        }
+    }
+
+    /**
+     * Runs the given task on a new thread and waits until the thread has taken it.
+     */
+    /* private */ void startTask(int type) {
+        settings[100] = type;
+        new Thread(this).start();
+        while (settings[100] > 0)
+            sleep(10);
+    }
+
+    /* private */ static void closeConnection() {
+        while (settings[44] > 0) {
+            try {
+                connection.close();
+                connection = null;
+            } catch (Throwable err) {
+            }
+            sleep(100);
+        }
+    }
+
+    public void run() {
+        int task = settings[100];
+        settings[100] = 0;
+
+        if (task == 90) {
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+            int lastWord = -1;
+            int imageIndex = -1;
+            while (true) {
+                if (settings[18] < entryTypes.length && entryTypes[settings[18]] == 1) {
+                    try {
+                        Object[] entry1 = entries[settings[18]];
+                        int[] data = (int[]) entry1[1];
+                        String[] tokens = (String[]) entry1[2];
+                        Font font = (Font) entry1[4];
+
+                        if (!loadVisibleImage(entries[settings[18]]))
+                            releaseUnusedImages(entries[settings[18]]);
+                        int cursorPos = data[47];
+                        int countMatches = data[48];
+                    } catch (Throwable error) {
+
+                    }
+                    sleep(30);
+                } else {
+                    sleep(500);
+                }
+            }
+        }
+
+        Object[] entry;
+        int requestMode;
+
+        entry = activeEntry;
+        requestMode = settings[101];
+
+        if (task == 99)// Initialize
+        {
+            initialize();
+            return;
+        }
+
+        if (task == 1)// Network request
+        {
+            payload = null;
+
+            try {
+                if (rawData == null)//GET request.
+                {
+                    connection = (HttpConnection) Connector.open(messages[3] + messages[4], Connector.READ, false);
+                    connection.setRequestMethod(HttpConnection.GET);
+
+                    if (messages[30] != null && messages[30].length() > 0) {
+                        connection.setRequestProperty("X-Kabuki-SubID", messages[30]);
+                    }
+                } else//POST Request
+                {
+                    connection =
+                            (HttpConnection) Connector.open(messages[3] + messages[4], Connector.READ_WRITE, false);
+                    connection.setRequestMethod(HttpConnection.POST);
+                    connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+                    if (messages[30] != null && messages[30].length() > 0) {
+                        connection.setRequestProperty("X-Kabuki-SubID", messages[30]);
+                    }
+
+                    OutputStream out = ((OutputConnection) connection).openOutputStream();
+                    out.write(rawData);
+                    out.close();
+                    out = null;
+                    rawData = null;
+                }
+
+                System.gc();
+
+                int maxData = 1024;
+                InputStream in = ((InputConnection) connection).openInputStream();
+
+                payload = new byte[(int) ((ContentConnection) connection).getLength()];
+                int read = 0, w;
+                while (true) {
+                    int target = payload.length - read;
+                    if (target > maxData)
+                        target = maxData;
+
+                    w = in.read(payload, read, target);
+
+                    if (w <= 0) {
+                        if (read < payload.length) {
+                            byte[] tmp = new byte[read];
+                            System.arraycopy(payload, 0, tmp, 0, tmp.length);
+                            payload = tmp;
+                            tmp = null;
+                        }
+                        in.close();
+                        in = null;
+
+                        break;
+                    }
+
+                    read += w;
+                }
+            } catch (Throwable t) {
+                payload = null;
+            }
+            try {
+                connection.close();
+            } catch (Throwable err) {
+            }
+            connection = null;
+            if (entry != null) {
+                int found = 0;
+                settings[44] = 0;//Inactive
+
+                for (int i = 0; i < entries.length; i++) {
+                    if (entries[i] == entry || (entryTypes[i] == 1 && entries[i][20] == entry))
+                    {
+                        found = 1;
+
+                        settings[44] = 0;
+                        Object[] item = null;
+                        if (entryTypes[i] == 1) {
+                            if (entries[i][20] == entry)
+                                item = (Object[]) entries[i][20];
+                        } else
+                            item = entries[i];
+
+                        if (item != null)
+                        {
+                            byte[] data = findRecord(payload, settings[134]);
+                            settings[134] = -1;
+                            setContextBytes(data, item);
+                        }
+                        else {
+                            processData(payload, entries[i], settings[101]);
+                        }
+                        break;
+                    }
+                }
+
+                if (found == 0) {
+                    messages[22] = null;
+                    settings[45] = 0;
+                }
+            } else {
+                settings[44] = 0;
+            }
+        } else if (task == 2)
+        {
+            parsePage((byte[]) null, entry);
+        } else if (task == 3) {
+            resetScreen(entry);
+        }
+        else if (task == 4) {
+            int[] minutes = {0, 5, 10, 30, 60};
+            while (true) {
+                boolean exit = false;
+                try {
+                    Thread.sleep(500);
+
+                    if (settings[67] != 5 && settings[67] >= 1 && (int) (System.currentTimeMillis() - timers[3]) / 60000 >= minutes[settings[67]]) {
+                        if (ReaderMidlet.launchCount == 0) {
+                            midlet.notifyDestroyed();
+                        } else {
+                            exit = true;
+                        }
+                    }
+
+                    if (exit && ReaderMidlet.launchCount == 1) {
+                        settings[133] = 1;
+                    }
+                } catch (Throwable t) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Task 99: sets up the screen, tables and records in the order their loaders need, restores
+     * the saved tabs or opens the home page, then runs the main loop. It returns only when the
+     * MIDlet has been destroyed.
+     */
+    void initialize() {
+        setFullScreenMode(true);
+        paused = true;
+        setScreenMode(settings[108]);
+        settings[9] = 12;
+        fontSizes = new int[fontFaces.length];
+        for (int i = 0; i < fontFaces.length; i++)
+            fontSizes[i] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontFaces[i]).getHeight();
+        images = new Image[16];
+        try {
+            Image strip = Image.createImage("/icons.png");
+            for (int i = 0; i < images.length; i++)
+                images[i] = Image.createImage(strip, i * 12, 0, 12, 12, Sprite.TRANS_NONE);
+        } catch (Throwable t) {
+        }
+        // The default palette is the initial colors[] split into R, G, B bytes.
+        sizes = new int[66];
+        for (int i = 0; i < 22; i++) {
+            sizes[i * 3] = colors[i] >> 16 & 255;
+            sizes[i * 3 + 1] = colors[i] >> 8 & 255;
+            sizes[i * 3 + 2] = colors[i] & 255;
+        }
+        messages[3] = midlet.getAppProperty("Server-URL");
+        messages[7] = midlet.getAppProperty("Home-URL");
+        messages[8] = midlet.getAppProperty("About");
+        messages[31] = midlet.getAppProperty("Widget-URL");
+        messages[13] = System.getProperty("microedition.platform");
+        settings[48] = Integer.parseInt(midlet.getAppProperty("User-Id"));
+
+        loadStrings(null, true);
+        createForRecordSizes();
+        loadSettings();
+        byte[] data = readRecord(141588, 20);
+        settings[83] = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+        settings[84] = (data[4] & 255) << 24 | (data[5] & 255) << 16 | (data[6] & 255) << 8 | data[7] & 255;
+        settings[85] = data[8] & 255;
+        settings[86] = data[9] & 255;
+        if (settings[85] == 0)
+            initDate();
+        settings[50] = readRecord(371084, 1)[0] & 255;
+        load_EntrysBookmark();
+        loadMenuData();
+        // A fresh store has no home URL yet: first run.
+        if (messages[9].length() == 0)
+            resetState(false);
+
+        data = readRecord(1000, 20480);
+        int len = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
+        if (len > 0)
+            background = Image.createImage(data, 4, len);
+        else
+            loadImage(false);
+
+        timers[3] = System.currentTimeMillis();
+        startTask(4);
+        startTask(90);
+
+        setMainHeader();
+        if (entries.length == 0)
+            pushScreen("", 1, 2);
+        int sel = settings[18];
+        buildTabMenu();
+        settings[18] = sel;
+        initialized = true;
+
+        for (;;) {
+            int ret = 2;
+            int index = settings[18];
+            Object[] entry = index < entries.length ? entries[index] : null;
+            if (entry != null) {
+                try {
+                    ret = entryTypes[index] == 2 ? runContext(entry) : processState(entry);
+                } catch (Throwable t) {
+                    runMenu(strings[387], -1);
+                    ret = 4;
+                }
+            }
+            if (ret == 2) {
+                ret = runMainMenu();
+            }
+            if (ret == 3) {
+                if (ReaderMidlet.launchCount == 0) {
+                    midlet.notifyDestroyed();
+                    return;
+                }
+                midlet.notifyPaused();
+                clearState();
+            } else if (ret == 4 || ret == 5) {
+                // The finished entry goes; with 5 the entry it handed over to keeps the focus.
+                int next = settings[18];
+                for (int i = 0; i < entries.length; i++) {
+                    if (entries[i] == entry) {
+                        removeEntry(i);
+                        if (i < next) next--;
+                        break;
+                    }
+                }
+                if (ret == 5 && next < entries.length)
+                    settings[18] = next;
+            }
+        }
+    }
+
+    /**
+     * The main menu (frame 5): the tab row on top and the menu tree below it. Chosen items go to
+     * runCommand, chosen actions to handleCommand. Returns 1 to show entries[settings[18]] again,
+     * 3 to end the application.
+     */
+    int runMainMenu() {
+        int sel = settings[18];
+        buildTabMenu();
+        settings[18] = sel;
+        historyMenu.selected = sel < entries.length ? sel : entries.length;
+        currentMenu = rootMenu;
+        resetMenu(rootMenu);
+        settings[132] = 1;
+        renderOffscreen(sel < entries.length);
+        resetGameKeys();
+        for (;;) {
+            Object[] page = null;
+            if (settings[18] < entries.length && entryTypes[settings[18]] == 1)
+                page = entries[settings[18]];
+            if (settings[132] == 0) {
+                currentMenu = historyMenu.children[historyMenu.selected];
+                if (currentMenu == null) currentMenu = rootMenu;
+            }
+            MenuList menu = currentMenu;
+            setSoftLabels(menu.actions != null && settings[132] > 0 ? strings[12] : "", strings[16]);
+            clearHitAreas();
+            showFrame(5);
+            sleep(30);
+            int key = getKeyPressed();
+            int hit = pollHit();
+            if (hit >= 200 && settings[132] > 0) {
+                menu.selected = hit - 200;
+                key = 8;
+            }
+            if (settings[132] == 0) {
+                int n = historyMenu.children.length;
+                if (key == settings[112]) historyMenu.selected = (historyMenu.selected + n - 1) % n;
+                if (key == settings[111]) historyMenu.selected = (historyMenu.selected + 1) % n;
+                if (key == 8 && historyMenu.selected < entries.length) {
+                    settings[18] = historyMenu.selected;
+                    return 1;
+                }
+                if (key == 8 || key == settings[110]) {
+                    currentMenu = rootMenu;
+                    settings[132] = 1;
+                }
+                if ((key == 0 || key == 65535) && entries.length > 0) return 1;
+                continue;
+            }
+            int rows = menu.labels.length;
+            int row = menu.selected;
+            if (key == settings[109]) menu.selected = (row + rows - 1) % rows;
+            if (key == settings[110]) menu.selected = (row + 1) % rows;
+            int visible = (settings[1] - settings[7] * 4 - 20) / (settings[7] + 2);
+            if (menu.selected < menu.scroll) menu.scroll = menu.selected;
+            if (menu.selected >= menu.scroll + visible) menu.scroll = menu.selected - visible + 1;
+            if (key == 0 || key == 65535 || key == settings[112]) {
+                if (menu.parent != null) currentMenu = menu.parent;
+                else settings[132] = 0;
+            } else if ((key == 8 || key == settings[111]) && menu.children[row] != null) {
+                currentMenu = menu.children[row];
+            } else if (key == 8 && menu.ids[row] != null && menu.ids[row].length() > 0) {
+                int r = runCommand(menu.ids[row], page, null);
+                if (r == 4) return 3;
+                if (r == 0) return 1;
+            } else if (key == 65534 && menu.actions != null) {
+                labels = menu.actions;
+                int a = chooseOption();
+                if (a >= 0 && handleCommand(menu.ids[row], page, a) == 0) return 1;
+            }
+        }
+    }
+
+    /** Clears what a stand-alone plug-in left on screen: its soft-key captions and touch areas. */
+    void clearLabels() {
+        setSoftLabels("", "");
+        clearHitAreas();
+    }
+
+    /* private */ byte[] fetchData(String urlString, byte[] postData) {
+        closeConnection();
+
+        messages[4] = urlString;
+        rawData = postData;
+
+        settings[101] = 1;
+        activeEntry = null;
+        settings[100] = 1;
+        run();
+
+        return payload;
+    }
+
+    /* private */ void startDownload(String pageURL, byte[] data, Object[] entry, int type) {
+        closeConnection();// Ends any previous connection
+
+        messages[4] = pageURL;
+        rawData = data;
+        settings[44] = 1;
+        activeEntry = entry;
+        settings[101] = type;
+
+        startTask(1);
+    }
+
+    /* private */
+    static int writeRecord(ByteArrayOutputStream out, byte[] data, int type)
+            throws Throwable {
+        int sid = settings[46];
+        writeU16(out, settings[46]);
+        settings[46]++;
+        if (settings[46] > 65535) {
+            settings[46] = 0;
+        }
+        writeU16(out, type);
+        writeU8(out, 1);
+        writeInt(out, data.length);
+        out.write(data);
+        return sid;
+    }
+
+    /**
+     * Returns the body of the record with the given id from a block of records
+     * (count, then id, length and body of each), or null.
+     */
+    /* private */
+    static byte[] findRecord(byte[] data, int id) {
+        byte[] result = null;
+        if (data != null) {
+            int pos = 0;
+            int count = (data[pos++] & 255) << 8 | data[pos++] & 255;
+            for (int i = 0; i < count; i++) {
+                int recordId = (data[pos++] & 255) << 8 | data[pos++] & 255;
+                int len = (data[pos++] & 255) << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
+                if (id == recordId) {
+                    result = new byte[len];
+                    System.arraycopy(data, pos, result, 0, result.length);
+                    break;
+                }
+                pos += len;
+            }
+        }
+        return result;
+    }
+
+    static int readU8(InputStream s)
+            throws Throwable {
+        return s.read();
+    }
+
+    static int readU16(InputStream s)
+            throws Throwable {
+        return s.read() << 8 | s.read();
+    }
+
+    static int readInt(InputStream s)
+            throws Throwable {
+        return (s.read() << 24) | (s.read() << 16) | (s.read() << 8) | (s.read());
+    }
+
+    static long readLong(InputStream s)
+            throws Throwable {
+        return ((long) s.read()) << 56 | ((long) s.read()) << 48 | ((long) s.read()) << 40 | ((long) s.read()) << 32 |
+               ((long) s.read()) << 24 | ((long) s.read()) << 16 | ((long) s.read()) << 8 | ((long) s.read());
+    }
+
+    static long readLongAt(byte[] d, int p) {
+        return ((long) (d[p++] & 255)) << 56
+               | ((long) (d[p++] & 255)) << 48
+               | ((long) (d[p++] & 255)) << 40
+               | ((long) (d[p++] & 255)) << 32
+               | ((long) (d[p++] & 255)) << 24
+               | ((long) (d[p++] & 255)) << 16
+               | ((long) (d[p++] & 255)) << 8
+               | ((long) (d[p++] & 255));
+    }
+
+    static String readString(InputStream s)
+            throws Throwable {
+        int len = (s.read() << 8 | s.read()) / 2;
+        char[] tmp = charBuffer;
+        if (len >= 100) {
+            tmp = new char[len];
+        }
+
+        for (int i = 0; i < len; i++) {
+            tmp[i] = (char) (s.read() << 8 | s.read());
+        }
+        return new String(tmp, 0, len);
+    }
+
+    static String readStringAt(byte[] d, int p, int len) {
+        len /= 2;
+
+        char[] s = charBuffer;
+        if (len >= 100) {
+            s = new char[len];
+        }
+
+        for (int i = 0; i < len; i++) {
+            s[i] = (char) (((d[p++] & 255) << 8) | (d[p++] & 255));
+        }
+
+        return new String(s, 0, len);
+    }
+
+    static void writeU8(OutputStream s, int value)
+            throws Exception {
+        s.write(value);
+    }
+
+    static void writeU16(OutputStream s, int value)
+            throws Exception {
+        s.write(value >> 8);
+        s.write(value);
+    }
+
+    static void writeInt(OutputStream s, int value)
+            throws Exception {
+        s.write(value >> 24);
+        s.write(value >> 16);
+        s.write(value >> 8);
+        s.write(value);
+    }
+
+    static void writeLong(OutputStream s, long value)
+            throws Exception {
+        s.write((int) (value >> 56));
+        s.write((int) (value >> 48));
+        s.write((int) (value >> 40));
+        s.write((int) (value >> 32));
+        s.write((int) (value >> 24));
+        s.write((int) (value >> 16));
+        s.write((int) (value >> 8));
+        s.write((int) value);
+    }
+
+    static void writeString(OutputStream s, String value)
+            throws Exception {
+        int len = value.length() * 2;
+        writeU16(s, len);
+        for (int i = 0; i < value.length(); i++) {
+            writeU16(s, value.charAt(i));
+        }
+    }
+
+    /* private */ boolean tryOpen(String message) {
+        boolean ok = true;
+
+        try {
+            Bookmark.save(settings[48]);
+            initializeDebugRecord();
+            if (message != null) {
+                runMenu(message, -1);
+                initBookmarkMenu(-1);
+            }
+        } catch (Throwable err) {
+            Bookmark.load(settings[48]);
+
+            runMenu(strings[97], -1);
+            ok = false;
+        }
+
+        return ok;
+    }
+
+    /* private */ void loadSettings() {
+        byte[] data = readRecord(134120, 100);
+        int pos = 0;
+        settings[52] = data[pos++] & 255;
+        settings[51] = data[pos++] & 255;
+        settings[53] = data[pos++] & 255;
+        settings[54] = data[pos++] & 255;
+        settings[55] = data[pos++] & 255;
+        settings[56] = data[pos++] & 255;
+        settings[57] = data[pos++] & 255;
+        settings[63] = data[pos++] & 255;
+        settings[64] = data[pos++] & 255;
+        settings[65] = data[pos++] & 255;
+        settings[66] = data[pos++] & 255;
+        settings[67] = data[pos++] & 255;//(auto-off in minutes)
+        settings[68] = data[pos++] & 255;
+        settings[69] = data[pos++] & 255;
+        settings[73] = data[pos++] & 255;
+        settings[74] = data[pos++] & 255;
+        settings[70] = data[pos++] & 255;
+        settings[71] = data[pos++] & 255;
+        settings[58] = data[pos++] & 255;
+        settings[72] = data[pos++] & 255;
+        settings[60] = data[pos++] & 255;
+        settings[59] = data[pos++] & 255;
+
+        data = readRecord(136368, 5120);
+        codes = new int[24];
+        names2 = new String[24];
+        int offset = 0;
+        for (int i = 0; i < 24; i++) {
+            codes[i] = data[offset++];
+            int len = (data[offset++] & 255) << 8 | (data[offset++] & 255);
+            names2[i] = new String(data, offset, len);
+            offset += len;
+        }
+
+        data = readRecord(134220, 100);
+        settings[75] = (data[0] & 255) << 8 | data[1] & 255;
+        settings[76] = (data[2] & 255) << 8 | data[3] & 255;
+
+        data = readRecord(134320, 2048);
+        try {
+            ByteArrayInputStream bin = new ByteArrayInputStream(data);
+            messages[9] = readString(bin);
+            messages[10] = readString(bin);
+            messages[11] = readString(bin);
+
+            boolean fErr = false;
+            if (messages[11].length() < 3 || messages[11].length() > 8) {
+                fErr = true;
+            }
+
+            for (int i = 0; i < messages[11].length(); i++) {
+                char ch = messages[11].charAt(i);
+                if (ch < '0' || ch > '9') {
+                    fErr = true;
+                }
+            }
+
+            if (fErr) {
+                messages[11] = strings[605];
+            }
+
+            bin.close();
+            bin = null;
+        } catch (Throwable t) {
+        }
+
+        data = readRecord(141608, 100);
+        offset = 0;
+        settings[79] = (data[offset++] & 255) << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
+        settings[80] = (data[offset++] & 255) << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
+
+        data = readRecord(141488, 100);
+        offsets2 = new int[66];
+        boolean allZero = true;
+        for (int i = 0; i < 66; i++) {
+            offsets2[i] = data[i] & 255;
+            if (offsets2[i] > 0) {
+                allZero = false;
+            }
+        }
+
+        if (allZero)
+            set_colahh(-1, false);
+        else
+            set_colahh(0, false);
+
+        // An out-of-range font size index falls back to the first one
+        if (settings[53] >= fontSizes.length)
+            settings[53] = 0;
+    }
+
+    /* private */ static String currentName() {
+        if (settings[74] == 2)
+            return messages[7];
+        else if (settings[74] == 1) {
+            return strings[7];
+        } else {
+            return messages[9];
+        }
+    }
+
+    /* private */ void loadImage(boolean notify) {
+        byte[] background = null;
+        try {
+            setMessage("Loading...");
+
+            background = readResource("jigb-bg.png");
+            byte[] data = new byte[20480];
+            data[0] = (byte) (background.length >> 24);
+            data[1] = (byte) (background.length >> 16);
+            data[2] = (byte) (background.length >> 8);
+            data[3] = (byte) (background.length);
+            System.arraycopy(background, 0, data, 4, background.length);
+            writeRecord(1000, data);
+            initializeDebugRecord();
+            background = data;
+        } catch (Throwable err) {
+        }
+
+        try {
+            BrowserCanvas.background =
+                    Image.createImage(background, 4, (background[0] & 255) << 24 | (background[1] & 255) << 16 |
+                                                     (background[2] & 255) << 8 | background[3] & 255);
+            if (notify) {
+                runMenu(strings[555], -1);
+            }
+        } catch (Throwable err) {
+            if (notify) {
+                runMenu(strings[556], -1);
+            }
+        }
+    }
+
+    /* private */ void saveData() {
+        try {
+            setMessage("Saving Data...");
+
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            writeString(bout, messages[9]);
+            writeString(bout, messages[10]);
+            writeString(bout, messages[11]);
+
+            byte[] data = bout.toByteArray();
+            bout.close();
+            bout = null;
+            if (data.length < 2048) {
+                writeRecord(134320, data);
+            }
+
+            data = new byte[100];
+            data[0] = (byte) (settings[75] >> 8);
+            data[1] = (byte) settings[75];
+            data[2] = (byte) (settings[76] >> 8);
+            data[3] = (byte) settings[76];
+            writeRecord(134220, data);
+
+            data = new byte[5120];
+            int pos = 0;
+            for (int i = 0; i < codes.length; i++) {
+                data[pos++] = (byte) codes[i];
+                byte[] bytes = names2[i].getBytes();
+                data[pos++] = (byte) (bytes.length >> 8);
+                data[pos++] = (byte) bytes.length;
+                System.arraycopy(bytes, 0, data, pos, bytes.length);
+                pos += bytes.length;
+            }
+            writeRecord(136368, data);
+
+            data = new byte[100];
+            pos = 0;
+            data[pos++] = (byte) settings[52];
+            data[pos++] = (byte) settings[51];
+            data[pos++] = (byte) settings[53];
+            data[pos++] = (byte) settings[54];
+            data[pos++] = (byte) settings[55];
+            data[pos++] = (byte) settings[56];
+            data[pos++] = (byte) settings[57];
+            data[pos++] = (byte) settings[63];
+            data[pos++] = (byte) settings[64];
+            data[pos++] = (byte) settings[65];
+            data[pos++] = (byte) settings[66];
+            data[pos++] = (byte) settings[67];
+            data[pos++] = (byte) settings[68];
+            data[pos++] = (byte) settings[69];
+            data[pos++] = (byte) settings[73];
+            data[pos++] = (byte) settings[74];
+            data[pos++] = (byte) settings[70];
+            data[pos++] = (byte) settings[71];
+            data[pos++] = (byte) settings[58];
+            data[pos++] = (byte) settings[72];
+            data[pos++] = (byte) settings[60];
+            data[pos++] = (byte) settings[59];
+            writeRecord(134120, data);
+
+            pos = 0;
+            data = new byte[100];
+            data[pos++] = (byte) (settings[79] >> 24);
+            data[pos++] = (byte) (settings[79] >> 16);
+            data[pos++] = (byte) (settings[79] >> 8);
+            data[pos++] = (byte) settings[79];
+            data[pos++] = (byte) (settings[80] >> 24);
+            data[pos++] = (byte) (settings[80] >> 16);
+            data[pos++] = (byte) (settings[80] >> 8);
+            data[pos++] = (byte) settings[80];
+            writeRecord(141608, data);
+
+            data = new byte[100];
+            for (int i = 0; i < offsets2.length; i++) {
+                data[i] = (byte) offsets2[i];
+            }
+            writeRecord(141488, data);
+
+            initializeDebugRecord();
+        } catch (Throwable err) {
+        }
+    }
+
+    /* private */ void resetState(boolean showMenu) {
+        settings[51] = 0;
+        settings[52] = 0;
+        settings[53] = 0;
+        settings[54] = 1;
+        settings[55] = 0;
+        settings[56] = 0;
+        settings[57] = 0;
+        settings[58] = 0;
+        settings[63] = 0;
+        settings[64] = 0;
+        settings[65] = 0;
+        settings[66] = 1;
+        settings[68] = 0;
+        settings[69] = 0;
+        settings[73] = 1;
+        settings[75] = 50;
+        settings[76] = 50;
+        settings[60] = 0;
+        if (settings[49] == 182) {
+            settings[60] = 2;
+        }
+        settings[60] = 1;
+
+        loadStrings(null, false);
+
+        settings[67] = 0;
+        for (int i = 0; i < codes.length; i++) {
+            String code = strings[320].substring(i * 3, i * 3 + 2);
+            codes[i] = Integer.parseInt(code);
+        }
+
+        for (int i = 0; i < offsets2.length; i++) {
+            offsets2[i] = sizes[i];
+        }
+        set_colahh(0, false);
+
+        String savedName = messages[9];
+        messages[9] = messages[7];
+        if (messages[7].endsWith(strings[449])) {
+            int pluginInd = -1;
+            for (int i = 0; i < plugins.length; i++) {
+                if (plugins[i].sourceUrl.equals(messages[7])) {
+                    pluginInd = plugins[i].id;
+                    break;
+                }
+            }
+            if (pluginInd < 0) {
+                pluginInd = openTabBg(messages[7], null);
+            }
+            if (pluginInd >= 0) {
+                settings[74] = 3;
+                settings[80] = pluginInd;
+                messages[9] = messages[3];
+            } else {
+                messages[9] = savedName;
+            }
+        }
+
+        saveData();
+        if (showMenu) {
+            buildSettingsMenu();
+        }
+    }
+
+    /* private */ static void initDate() {
+        settings[83] = 0;
+        settings[84] = 0;
+
+        Calendar calendar = Calendar.getInstance();
+        settings[85] = calendar.get(Calendar.MONTH) + 1;
+        settings[86] = calendar.get(Calendar.DATE);
+        saveStateBlock();
+    }
+
+
+            /**
+             * Holds Font size constants, indexed by the position getFont picks.
+             */
+                
+    /**
+     * Returns null if any write fails.
+     */
+    static byte[] serializePlugin(PluginData data)
+    {
+        try
+        {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream(200);
+            // Leading count byte: 18 tag/value pairs follow, tags 0 to 18 with 12 not used.
+            writeU8(stream, 18);
+            //tag followed by value
+            writeU8(stream, 0);
+            writeInt(stream, data.id);
+            writeU8(stream, 1);
+            writeInt(stream, data.jarSize);
+            writeU8(stream, 2);
+            writeString(stream, data.name);
+            writeU8(stream, 3);
+            writeString(stream, data.path);
+            writeU8(stream, 4);
+            writeString(stream, data.version);
+            writeU8(stream, 5);
+            writeInt(stream, data.dataSize);
+            writeU8(stream, 6);
+            writeU8(stream, data.flags);
+            writeU8(stream, 7);
+            writeString(stream, data.requiredVersion);
+            writeU8(stream, 8);
+            writeString(stream, data.description);
+            writeU8(stream, 9);
+            writeString(stream, data.sourceUrl);
+            writeU8(stream, 10);
+            writeString(stream, data.summary);
+            writeU8(stream, 11);
+            writeString(stream, data.caption);
+            writeU8(stream, 13);
+            writeString(stream, data.name0);
+            writeU8(stream, 14);
+            writeString(stream, data.summary0);
+            writeU8(stream, 15);
+            writeString(stream, data.caption0);
+            writeU8(stream, 16);
+            writeString(stream, data.name1);
+            writeU8(stream, 17);
+            writeString(stream, data.summary1);
+            writeU8(stream, 18);
+            writeString(stream, data.caption1);
+            byte[] bytes = stream.toByteArray();
+            stream.close();
+            return bytes;
+        }
+        catch (Throwable e)
+        {
+            return null;
+        }
+    }
+    
+    /**
+     * Returns the permission bitmask, or -1 when parsing or registration fails.
+     */
+    int installPlugin(byte[] jar, String url, int position, int option)
+    {
+        try
+        {
+            PluginData data = parsePlugin(jar, true);
+            if (data == null)
+                return -1;
+            return registerPlugin(data, url, jar, position, option);
+        }
+        catch (Throwable e)
+        {
+            return -1;
+        }
+    }
+    
+    int registerPlugin(PluginData data, String url, byte[] jar, int position, int option)
+    {
+        try
+        {
+            // The source URL comes from the caller; parsePlugin does not copy manifest key 9.
+            data.sourceUrl = url;
+            PluginData[] old = plugins;
+            plugins = new PluginData[old.length + 1];
+            System.arraycopy(old, 0, plugins, 0, old.length);
+            plugins[plugins.length - 1] = data;
+            loadPluginIcon(jar, plugins[old.length]);
+            
+            // Ids come from the counter in settings[129] and increase with each registration.
+            data.id = settings[129]; //next plugin id
+            settings[129]++;
+            
+            // Non-built-in plugins are packed in array order, so the new one starts after all
+            // earlier ones. Built-in plugins take no storage.
+            int offset = 0;
+            for (int i = 0; i < plugins.length - 1; i++)
+                if (!plugins[i].builtIn)
+                    offset += plugins[i].jarSize + plugins[i].dataSize;
+            
+            insertOrder(data.id, position);
+            if (!data.builtIn)
+            {
+                // The list is saved before the jar is written, so a failed save returns -1 with
+                // storage untouched.
+                if (!savePlugins(true))
+                {
+                    load_EntrysBookmark();
+                    runMenu(strings[545], -1);
+                    return -1;
+                }
+                //plugin storage area starts at 165260: jar followed by its data block
+                writeRecord(165260 + offset, jar);
+                writeRecord(165260 + offset + jar.length, new byte[data.dataSize]);
+                initializeDebugRecord();
+            }
+            // Returns the permission bitmask, or -1 on any failure.
+            return data.flags;
+        }
+        catch (Throwable e)
+        {
+            return -1;
+        }
+    }
+    
+    /**
+     * Returns null after showing a dialog when the manifest is missing, a required key is absent,
+     * the data size is bad, the version is refused or space runs out.
+     */
+    PluginData parsePlugin(byte[] jar, boolean checkSpace)
+    {
+        byte[] manifest = JavaVM.readJarEntry(jar, strings[404]);
+        if (manifest == null)
+        {
+            runMenu(strings[405], -1);
+            return null;
+        }
+        
+        //key=value lines
+        String text = new String(manifest);
+        String[] values = new String[16];
+        int end;
+        for (int start = 0; start < text.length(); start = end + 1)
+        {
+            end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            String line = text.substring(start, end);
+            // Stripping the trailing CR lets CRLF manifests parse like LF ones.
+            if (line.endsWith("\r"))
+                line = line.substring(0, line.length() - 1);
+            int eq = line.indexOf('=');
+            // Lines without '=' or with an empty key are ignored. A repeated key keeps its last
+            // value.
+            if (eq > 0)
+            {
+                String key = line.substring(0, eq);
+                String value = line.substring(eq + 1);
+                // The value is cut at the first NUL character, unless that NUL is the first
+                // character.
+                if (value.indexOf(0) > 0)
+                    value = value.substring(0, value.indexOf(0));
+                // Keys are matched against sixteen names starting at strings[406]; the matching
+                // position k decides the field.
+                for (int k = 0; k < 16; k++)
+                    if (key.equals(strings[406 + k]))
+                    {
+                        values[k] = value;
+                        break;
+                    }
+            }
+        }
+        
+        int dataSize = 0;
+        int permissions = 0;
+        for (int k = 0; k < values.length; k++)
+        {
+            if (k == 3 && values[k] != null)
+            {
+                try
+                {
+                    dataSize = Integer.parseInt(values[k]);
+                }
+                catch (Throwable e)
+                {
+                    runMenu(strings[425] + ":" + values[k], -1);
+                    return null;
+                }
+            }
+            else if (values[k] == null)
+            {
+                // Keys 0 to 5 are required. Key 3 is also parsed as the data size, and key 4 as
+                // the permission flags.
+                if (k <= 5) //required keys
+                {
+                    runMenu(strings[422 + k], -1);
+                    return null;
+                }
+                values[k] = "";
+            }
+            else if (k == 4)
+            {
+                // Each of four names from strings[428] found anywhere in the value sets one bit,
+                // so the mask runs from 0 to 15.
+                for (int bit = 0; bit < 4; bit++)
+                    if (values[k].indexOf(strings[428 + bit]) >= 0)
+                        permissions |= 1 << bit;
+            }
+        }
+        if (dataSize < 0)
+        {
+            runMenu(strings[424], -1);
+            return null;
+        }
+        
+        // A value equal to strings[444], or one whose first character is '2' or above, only
+        // produces a notice and is accepted.
+        if (!values[5].equals(strings[444]) && values[5].charAt(0) < '2')
+        {
+            boolean unsupported = false;
+            String required = values[5];
+            // Only five-character values with the strings[445] prefix are checked, reading digits
+            // at positions 0, 2 and 4 (48 is '0'). "1.0.9" gives 109 and passes; "1.1.0" gives 110
+            // and is refused.
+            if (required.startsWith(strings[445]) && required.length() == 5)
+            {
+                //"x.y.z" as xyz
+                if ((required.charAt(0) - 48) * 100 + (required.charAt(2) - 48) * 10 + (required.charAt(4) - 48) > 109)
+                    unsupported = true;
+            }
+            else
+                unsupported = true;
+            if (unsupported)
+            {
+                // Choosing the first option opens the update page. The plugin is refused either
+                // way.
+                if (runMenu(strings[440], 0) == 0)
+                    openUrl("http://update.example/", false);
+                return null;
+            }
+        }
+        else
+            runMenu(strings[439], -1);
+        
+        int used = 0;
+        for (int k = 0; k < plugins.length; k++)
+            if (!plugins[k].builtIn)
+                used += plugins[k].jarSize + plugins[k].dataSize;
+        boolean builtIn = false;
+        // All stored jars and data blocks together must stay below 204800 bytes. For example,
+        // 200000 used plus a 4000-byte jar and 800 bytes of data reaches 204800 and is refused.
+        if (checkSpace && used + jar.length + dataSize >= 204800)
+        {
+            runMenu(strings[441], -1);
+            return null;
+        }
+        
+        PluginData data = new PluginData();
+        data.jarSize = jar.length;
+        data.name = values[0];
+        data.path = values[1];
+        data.version = values[2];
+        data.dataSize = dataSize;
+        data.flags = permissions;
+        data.requiredVersion = values[5];
+        data.description = values[6];
+        data.summary = values[7];
+        data.caption = values[8];
+        data.name0 = values[10];
+        data.summary0 = values[11];
+        data.caption0 = values[12];
+        data.name1 = values[13];
+        data.summary1 = values[14];
+        data.caption1 = values[15];
+        data.builtIn = builtIn;
+        loadPluginIcon(jar, data);
+        return data;
+    }
+    
+    void removePlugin(int id)
+    {
+        int index = -1;
+        for (int i = 0; i < plugins.length; i++)
+            if (plugins[i].id == id)
+            {
+                index = i;
+                break;
+            }
+        if (index < 0)
+            return;
+        
+        // settings[79] holds a plugin id and is reset so it no longer names the removed plugin.
+        if (id == settings[79])
+            settings[79] = 0;
+        
+        PluginData data = null;
+        for (int i = 0; i < plugins.length; i++)
+            if (plugins[i].id == id)
+            {
+                data = plugins[i];
+                break;
+            }
+        if (data != null)
+        {
+            if (!data.builtIn)
+            {
+                int offset = 0;
+                for (int i = 0; i < index; i++)
+                    if (!plugins[i].builtIn)
+                        offset += plugins[i].jarSize + plugins[i].dataSize;
+                int size = plugins[index].jarSize + plugins[index].dataSize;
+                //shift the following plugins down
+                writeRecord(165260 + offset, readRecord(165260 + offset + size, 204800 - offset - size));
+            }
+            PluginData[] old = plugins;
+            plugins = new PluginData[old.length - 1];
+            // Array order is kept because storage offsets are derived from array position.
+            System.arraycopy(old, 0, plugins, 0, index);
+            System.arraycopy(old, index + 1, plugins, index, plugins.length - index);
+            savePlugins(true);
+            initializeDebugRecord();
+            // Running VMs are re-pointed because later plugins' data blocks moved.
+            refreshVms();
+        }
+    }
+    
+    boolean updatePlugin(int id, int progress)
+    {
+        int index = -1;
+        PluginData data = null;
+        for (int i = 0; i < plugins.length; i++)
+            if (plugins[i].id == id)
+            {
+                data = plugins[i];
+                index = i;
+                break;
+            }
+        
+        // A negative progress means a single interactive update. Otherwise progress is the
+        // position in a batch over all plugins.
+        if (progress < 0)
+            setMessage(strings[459]);
+        else
+            setMessage(strings[462] + progress + "/" + plugins.length + ")");
+        
+        try
+        {
+            byte[] jar = getresread(12, data.sourceUrl, null, null);
+            if (jar != null)
+            {
+                // Space is not checked in parsePlugin here because the old copy's bytes get
+                // replaced; the check happens below once sizes are known.
+                PluginData newData = parsePlugin(jar, false);
+                if (newData != null)
+                {
+                    int answer = 1;
+                    if (progress >= 0)
+                    {
+                        // Batch mode accepts only a strictly greater version, compared with
+                        // String.compareTo character by character, so "1.9" ranks above "1.10".
+                        if (newData.version.compareTo(data.version) > 0)
+                            answer = 0;
+                    }
+                    else
+                        answer = runMenu(strings[546] + newData.version + strings[547] + data.version, 0);
+                    
+                    if (answer == 0)
+                    {
+                        setMessage("Writing jiglet...");
+                        newData.id = data.id;
+                        newData.sourceUrl = data.sourceUrl;
+                        if (!data.builtIn)
+                        {
+                            int offset = 0;
+                            for (int i = 0; i < index; i++)
+                                if (!plugins[i].builtIn)
+                                    offset += plugins[i].jarSize + plugins[i].dataSize;
+                            int dataOffset = offset + data.jarSize;
+                            byte[] oldData = readRecord(165260 + offset + data.jarSize, data.dataSize);
+                            
+                            //keep the larger data block
+                            int size = newData.dataSize;
+                            if (size < data.dataSize)
+                                size = data.dataSize;
+                            newData.dataSize = size;
+                            byte[] newDataBytes = new byte[size];
+                            System.arraycopy(oldData, 0, newDataBytes, 0, oldData.length);
+                            
+                            // Positive when the new jar plus data is smaller than the old. A
+                            // negative value means everything after this plugin must move toward
+                            // the end of the region by that many bytes.
+                            int shrink = data.jarSize + data.dataSize - newData.jarSize - newData.dataSize;
+                            int tailOffset = dataOffset + data.dataSize;
+                            byte[] tail = readRecord(165260 + tailOffset, 204800 - tailOffset);
+                            // When the plugin grows, the tail is cut by the growth so the rewrite
+                            // still ends inside the region. For example, old 1000+200 and new
+                            // 1300+200 give shrink -300, so 300 bytes are dropped from the tail's
+                            // end.
+                            if (shrink < 0)
+                            {
+                                byte[] cut = new byte[tail.length + shrink];
+                                System.arraycopy(tail, 0, cut, 0, cut.length);
+                                tail = cut;
+                                int total = newData.jarSize + newData.dataSize;
+                                for (int i = 0; i < plugins.length; i++)
+                                    if (i != index && !plugins[i].builtIn)
+                                        total += plugins[i].jarSize + plugins[i].dataSize;
+                                if (total >= 204800)
+                                {
+                                    runMenu(strings[441], -1);
+                                    return false;
+                                }
+                            }
+                            
+                            plugins[index] = newData;
+                            loadPluginIcon(jar, plugins[index]);
+                            // The list is saved before any storage is rewritten. A failed save
+                            // leaves the stored bytes as they were, and the old entry is put back.
+                            if (!savePlugins(true))
+                            {
+                                load_EntrysBookmark();
+                                runMenu(strings[545], -1);
+                                plugins[index] = data;
+                                return false;
+                            }
+                            settings[114]++;
+                            writeRecord(165260 + offset, jar);
+                            writeRecord(165260 + offset + jar.length, newDataBytes);
+                            writeRecord(165260 + offset + newData.jarSize + newData.dataSize, tail);
+                            initializeDebugRecord();
+                            refreshVms();
+                        }
+                        if (progress < 0)
+                        {
+                            runMenu(strings[548], -1);
+                            return true;
+                        }
+                        messages[20] = messages[20] + "\n" + newData.name;
+                    }
+                    return true;
+                }
+                return true;
+            }
+            // Only the interactive mode reports a failed download; batch mode moves on without a
+            // dialog.
+            if (progress < 0)
+                throw new Exception();
+            return true;
+        }
+        catch (Throwable e)
+        {
+            if (progress < 0)
+                runMenu(strings[549], -1);
+            return true;
+        }
+    }
+    
+    void loadPluginIcon(byte[] jar, PluginData data)
+    {
+        try
+        {
+            byte[] icon = JavaVM.readJarEntry(jar, "icon.gif");
+            if (icon != null)
+            {
+                data.icon = Image.createImage(icon, 0, icon.length);
+                data.iconData = icon;
+                return;
+            }
+        }
+        catch (Throwable e) { }
+        // A missing or undecodable icon falls back to images[13] with an empty byte array.
+        data.icon = images[13];
+        data.iconData = new byte[0];
+    }
+    
+    //refresh all vm
+    void refreshVms()
+    {
+        for (int u = 0; u < entries.length; u++)
+        {
+            Object[] entry = entries[u];
+            // Type 1 entries keep their working entry at index 20, and index 3 of that entry holds
+            // the VM.
+            if (entryTypes[u] == 1)
+                entry = (Object[])entries[u][20];
+        
+            if (entry == null)
+                continue;
+            
+            JavaVM jvm = (JavaVM) entry[3];
+            if (jvm == null)
+                continue;
+                
+            if (jvm == null || jvm.pluginData.builtIn)
+                continue;
+            for (int i = 0; i < plugins.length; i++)
+                if (plugins[i].builtIn == false && jvm != null && plugins[i].id == jvm.pluginData.id)
+                {
+                    int offset = 165260; //plugin storage start
+                    for (int z = 0; z < i; z++)
+                        if (plugins[z].builtIn == false)
+                            offset += plugins[z].jarSize + plugins[z].dataSize;
+                    
+                    // The VM's data window is the block right after its jar in storage.
+                    jvm.setDataWindow(offset + plugins[i].jarSize, plugins[i].dataSize);
+                    break;
+                }
+        }
+    }
+    
+    void setPendingData(int i, byte[] data)
+    {
+        Object[] entry = entries[i];
+        if (entryTypes[i] == 1)
+            entry = (Object[])entries[i][20];
+        
+        // Only one payload is held while no VM is attached; a later one replaces it.
+        if (entry[3] == null)
+            pending2 = data; //pending jvm
+        else
+        {
+            ((JavaVM)entry[3]).responseBytes = data;
+            recordEvent(0x00050000, i);
+        }
+    }
+
+    void recordEvent(int keyCode, int i)
+    {
+        try
+        {
+            Object[] entry = entries[i];
+            if (entryTypes[i] == 1)
+                entry = (Object[])entries[i][20];
+            
+            if (entry == null)
+                return;
+            
+            // With settings[72] positive, event 0x00020000 sets settings[130] to 3 and asks the VM
+            // to yield, but only when this entry's info[0] equals settings[79].
+            if (keyCode == 0x00020000 && settings[72] > 0)
+            {
+                JavaVM jvm = (JavaVM) entry[3];
+                int[] info = (int[]) entry[1];
+                
+                if (jvm != null && settings[79] == info[0])
+                {
+                    settings[130] = 3;
+                    jvm.yieldRequested = true;
+                }
+            }
+            
+            int[] info = (int[]) entry[1];
+            String[] keys = (String[]) entry[2];
+            int[] events = ((int[]) entry[9]);
+            
+            // Events 0x00030000 and 0x00040000 cancel each other: recording one blanks any queued
+            // other to -1.
+            int other = -1;
+            if (keyCode == 0x00030000)
+                other = 0x00040000;
+            else if (keyCode == 0x00040000)
+                other = 0x00030000;
+
+            for (int u = 0; u < events.length; u++)
+                if (events[u] == other)
+                    events[u] = -1;
+            
+            // entry[9] is a ring buffer with write index info[7]. With 8 slots, index 7 wraps to
+            // 0.
+            events[info[7]] = keyCode;
+            info[7] = (info[7] + 1) % events.length; //cycle
+        }
+        catch (Throwable e) { }
+    }
+    
+    void flush()
+    {
+        resetGameKeys();
+    }
+    
+    //----------------------------------------
+    //new utils
+    static boolean isPrintable(char ch)
+    {
+        if (ch >= 0x20 && ch <= 0x7e) //ascii
+            return true;
+        // This is the half-width katakana block, U+FF61 to U+FF9F.
+        if (ch >= 0xff61 && ch <= 0xff9f) //katakana
+            return true;
+        
+        return false;
+    }
+    
+    void openUrl(String path, boolean navMenu)
+    {
+        String url = normalizeUrl(path);
+        resetGameKeys();
+        try
+        {
+            ((MIDlet) midlet).platformRequest(url);
+        }
+        catch (Throwable e) { }
+    }
+    
+    static Font getFont(int size)
+    {
+        int closest = 0;
+        // Picks the last entry not above size, so fontSizes is expected ascending and at most
+        // three long. With {10,14,18}, size 15 gives SIZE_MEDIUM; anything below the first entry
+        // gives index 0.
+        for (int i = 0; i < fontSizes.length; i++)
+            if (fontSizes[i] <= size)
+                closest = i;
+        return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontFaces[closest]);
+    }
+
+    void loadStrings(String locale, boolean forceLoad)
+    {
+        // Any read failure is swallowed, leaving strings partly filled and menus not rebuilt.
+        try
+        {
+            String langCode = "";
+            if (locale == null)
+            {
+                if (settings[60] == 1)
+                    langCode = "_eng";
+                else if (settings[60] == 2)
+                    langCode = "_prt";
+            }
+            langCode = "_eng";
+            
+            setMessage("Loading...");
+            
+            InputStream is = getClass().getResourceAsStream("/string" + langCode + ".dat");
+            
+                strings = new String[654];
+            
+            //each string is a length byte followed by its bytes
+            int s = 0;
+            while (s < strings.length)
+            {                
+                // A length byte allows 0 to 255 bytes per string. Exactly 654 strings are read,
+                // decoded with the platform default encoding.
+                byte[] buffer2 = new byte[is.read()];
+                is.read(buffer2);
+                
+                strings[s] = new String(buffer2);
+                
+                s++;
+            }
+            
+            is.close();
+            is = null;
+            
+            // forceLoad skips rebuilding the menus.
+            if (!forceLoad)
+                buildMenus();
+            
+            return;
+        }
+        catch (Throwable e)
+        {
+        }
+    }
+    
+    //----------------------------------------
+    int mapKey(int keyCode)
+    {
+        // Name-based mapping is tried only when the code is not already its own game action.
+        int keyAction = getGameAction(keyCode);
+        
+        if (keyAction != keyCode)
+        {
+            String nName = getKeyName(keyCode);
+            if (nName != null)
+            {
+                String lName = nName.toLowerCase();
+                // Jog keys record their direction in settings[153] and still go through the checks
+                // below.
+                if (lName.indexOf("jog") >= 0) //jog
+                {
+                    if (lName.indexOf("up") >= 0) //up
+                        settings[153] = Canvas.UP;
+                    else if (lName.indexOf("down") >= 0) //down
+                        settings[153] = Canvas.DOWN;
+                }
+                
+                if (lName.indexOf("soft") != -1)
+                {
+                    // Soft keys become the values 65534 (left) and 65535 (right).
+                    if (lName.charAt(lName.length() - 1) == '1' || lName.startsWith("left"))
+                        return 65534; //left soft k
+                    if (lName.charAt(lName.length() - 1) == '2' || lName.startsWith("right") || lName.charAt(lName.length() - 1) == '4')
+                        return 65535; //right soft k
+                }
+                
+                if (lName.equals("clear") || lName.equals("back"))
+                    return 0;
+                if (lName.equals("select") || lName.equals("ok") || lName.equals("send") || lName.equals("fire") || lName.equals("navi-center") || lName.equals("start") || lName.equals("enter"))
+                    return Canvas.FIRE;
+                if (lName.equals("up") || lName.equals("navi-up") || lName.equals("up arrow"))
+                    return Canvas.UP;
+                if (lName.equals("down") || lName.equals("navi-down") || lName.equals("down arrow"))
+                    return Canvas.DOWN;
+                if (lName.equals("left") || lName.equals("navi-left") || lName.equals("left arrow") || lName.equals("sideup"))
+                    return Canvas.LEFT;
+                if (lName.equals("right") || lName.equals("navi-right") || lName.equals("right arrow") || lName.equals("sidedown"))
+                    return Canvas.RIGHT;
+            }
+            
+            // These raw codes are also treated as soft keys when the key name did not decide.
+            if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 'A' || keyCode == 'B' || keyCode == 'i' || keyCode == -202 || keyCode == 'q' || keyCode == 0x0000e001)
+                return 65534; //left soft k
+            if (keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == 'C' || keyCode == 'D' || keyCode == 'j' || keyCode == -203 || keyCode == 'p' || keyCode == 0x0000e002)
+                return 65535; //right soft k
+            
+            // Remaining negative codes are replaced by their game action; non-negative ones pass
+            // through unchanged.
+            if (keyCode < 0)
+                keyCode = keyAction;
+        }
+
+        return keyCode;
+    }
+
+    public void keyPressed(int keyCode)
+    {
+        keyCode = mapKey(keyCode);
+        
+        if (keyCode == 0)
+        {
+            // The back key (0) is debounced: repeats within 300 ms are dropped.
+            if (System.currentTimeMillis() - lastKeyTime < 1000 * 3 / 10)
+                return;
+            lastKeyTime = System.currentTimeMillis();
+        }
+        
+        if (keyCode == 65534 || keyCode == 65535)
+        {
+            Object[] entry = null;
+            // settings[18] selects the current entry; an out-of-range index means there is no VM
+            // target.
+            if (settings[18] < entries.length)
+            {
+                if (entryTypes[settings[18]] == 1)
+                    entry = (Object[])entries[settings[18]][20];
+                else
+                    entry = entries[settings[18]];
+            }
+            // With a VM target and settings[20] positive, left soft sets settings[130] to 1 and
+            // asks the VM to yield, and right soft is sent as VM key 22.
+            if (entry != null && settings[20] > 0)
+            {
+                JavaVM jvm = (JavaVM) entry[3];
+                
+                if (keyCode == 65534)
+                {
+                    settings[130] = 1;
+                    jvm.yieldRequested = true;
+                }
+                else
+                {
+                    settings[12] = 22;
+                    settings[13] = settings[12];
+                    settings[14] = -1;
+                }
+            }
+            else if (keyCode == 65534)
+            {
+                settings[12] = 65534;
+                settings[13] = 65534;
+                settings[14] = -1;
+            }
+            else
+            {
+                settings[12] = 65535;
+                settings[13] = 65535;
+                settings[14] = -1;
+            }
+            
+            return;
+        }
+        
+        Object[] entry = null;
+        if (settings[18] < entries.length)
+        {
+            if (entryTypes[settings[18]] == 1)
+                entry = (Object[])entries[settings[18]][20];
+            else
+                entry = entries[settings[18]];
+        }
+        // VM numbering: digits 0 to 9, star 10, pound 11, the four configured directions 16 to 19,
+        // fire 20, back 24. Anything else becomes -1 and sets no mode bit.
+        if (entry != null && settings[20] > 0)
+        {
+            //translate to the VM's key numbers
+            if (keyCode == settings[112])
+                keyCode = 16;
+            else if (keyCode == settings[109])
+                keyCode = 17;
+            else if (keyCode == settings[111])
+                keyCode = 18;
+            else if (keyCode == settings[110])
+                keyCode = 19;
+            else
+            switch (keyCode)
+            {
+                case 0:
+                    keyCode = 24; break;
+                case Canvas.FIRE:
+                    keyCode = 20; break;
+                case Canvas.KEY_POUND: 
+                    keyCode = 11; break;
+                case Canvas.KEY_STAR: 
+                    keyCode = 10; break;
+                case Canvas.KEY_NUM0:  
+                    keyCode = 0; break;
+                case Canvas.KEY_NUM1: 
+                    keyCode = 1; break;
+                case Canvas.KEY_NUM2: 
+                    keyCode = 2; break;
+                case Canvas.KEY_NUM3: 
+                    keyCode = 3; break;
+                case Canvas.KEY_NUM4: 
+                    keyCode = 4; break;
+                case Canvas.KEY_NUM5: 
+                    keyCode = 5; break;
+                case Canvas.KEY_NUM6: 
+                    keyCode = 6; break;
+                case Canvas.KEY_NUM7: 
+                    keyCode = 7; break;
+                case Canvas.KEY_NUM8: 
+                    keyCode = 8; break;
+                case Canvas.KEY_NUM9: 
+                    keyCode = 9; break;
+                default:
+                    keyCode = -1;
+            }
+        }
+        else
+        {
+                //opposite directions release each other
+                if (keyCode == settings[111])
+                    mode &= (1 << settings[112]) ^ 0x7fffffff;
+                if (keyCode == settings[112])
+                    mode &= (1 << settings[111]) ^ 0x7fffffff;
+                if (keyCode == settings[109])
+                    mode &= (1 << settings[110]) ^ 0x7fffffff;
+                if (keyCode == settings[110])
+                    mode &= (1 << settings[109]) ^ 0x7fffffff;
+        }
+        
+        timers[3] = System.currentTimeMillis();
+        settings[12] = keyCode;
+        settings[13] = keyCode;
+        settings[14] = -1;
+        
+        // mode keeps one bit per held key. Java uses only the low five bits of the shift count, so
+        // a raw code of 48 sets bit 16.
+        if (keyCode >= 0)
+            mode |= 1 << keyCode;
+    }
+
+
+	// Packs state[83..86] into a 20-byte block and stores it
+	static void saveStateBlock() {
+		// state[83] and state[84] are stored big-endian in four bytes each; state[85] and
+		// state[86] keep only their low byte, so values above 255 wrap. Bytes 10 to 19 stay zero.
+		byte[] b = new byte[20];
+		int pos = 0;
+		b[pos++] = (byte) (settings[83] >> 24);
+		b[pos++] = (byte) (settings[83] >> 16);
+		b[pos++] = (byte) (settings[83] >> 8);
+		b[pos++] = (byte) settings[83];
+		b[pos++] = (byte) (settings[84] >> 24);
+		b[pos++] = (byte) (settings[84] >> 16);
+		b[pos++] = (byte) (settings[84] >> 8);
+		b[pos++] = (byte) settings[84];
+		b[pos++] = (byte) settings[85];
+		b[pos++] = (byte) settings[86];
+		writeRecord(141588, b);
+		initializeDebugRecord();
+	}
+
+	int getKeyPressed() {
+		// A pending key in state[13] takes priority over the held key in state[12] and is used
+		// once. Clearing state[14] with it lets that key pass the repeat check below.
+		int k = settings[12];
+		if (settings[13] >= 0) {
+			k = settings[13];
+			settings[13] = -1;
+			settings[14] = -1;
+		}
+		if (k == 65534 || k == 65535) {
+			settings[12] = -1;
+		}
+		// The same key again within 400 ms returns -1. A different key restarts the timer.
+		if (k == settings[14]) {
+			if (System.currentTimeMillis() - timers[2] < 400L) {
+				return -1;
+			}
+		} else {
+			settings[14] = k;
+			timers[2] = System.currentTimeMillis();
+		}
+		if (k == 65534 || k == 65535) {
+			resetGameKeys();
+		}
+		return k;
+	}
+
+	void resetGameKeys() {
+		settings[12] = -1;
+		settings[13] = -1;
+		settings[14] = -1;
+		settings[17] = 2;
+		settings[15] = -1;
+		settings[14] = -1;
+		mode = 0;
+		resetPointer();
+		settings[153] = -1;
+	}
+
+	static void sleep(int a) {
+
+		try {
+			Thread.sleep(a);
+		} catch (Throwable t) {
+		}
+	}
+
+	static void set_colahh(int a, boolean rebuild) {
+		int[] b = offsets2;
+		if (a < 0)
+			b = sizes;
+		// colorData holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
+		// = 16744448.
+		for (int i = 0; i < 22; i++) {
+			colors[i] = b[i * 3] << 16 | b[i * 3 + 1] << 8
+					| b[i * 3 + 2];
+		}
+		// With a < 0 the defaults overwrite the custom table. Otherwise colorData is copied onto
+		// itself.
+		System.arraycopy(b, 0, offsets2, 0, b.length);
+		if (rebuild) {
+			buildSettingsMenu();
+		}
+	}
+
+	/**
+	 * Returns the end index of the next line that fits mx pixels. A newline ends the line earlier,
+	 * and the returned index is just past it.
+	 */
+	static int getLine(Font font, String str, int begin, int mx) {
+		int ep = isAlnum(font, str, begin, str.length() - begin, mx);
+		int crpos = str.indexOf('\n', begin);
+		if (crpos >= 0 && crpos < ep)
+			return crpos + 1;
+
+		return ep;
+	}
+
+	/**
+	 * Returns the index of the first character that does not fit in mx pixels. A character is kept
+	 * when the width lands exactly on mx. With widths of 6 and mx 20, the sum reaches 24 after
+	 * four characters, so begin + 3 is returned. If the first character alone is wider than mx,
+	 * begin is returned.
+	 */
+	static int isAlnum(Font font, String str, int begin, int strl, int mx) {
+		int w = 0, cindex = begin, endpont = begin + strl;
+		while (w < mx && cindex < endpont) {
+			w += font.charWidth(str.charAt(cindex++));
+		}
+
+		if (w > mx) {
+			--cindex;
+		}
+		if (cindex < 0)
+			cindex = 0;
+		if (cindex > endpont) {
+			cindex = endpont;
+		}
+
+		return cindex;
+	}
+
+	static byte[] readBytes(int a, int b, int c, int d, boolean e) {
+		return null;
+	}
+
+	/**
+	 * Reads the tab list written by saveMainHeader from the same 8192-byte slot. The layout is a
+	 * count byte, the selected-tab byte, then per tab a type byte followed by either a URL, an
+	 * index byte and a string list (type 1) or an int id.
+	 */
+	void setMainHeader() {
+		try {
+			byte[] b = readRecord(141708, 8192);
+			ByteArrayInputStream bIn = new ByteArrayInputStream(b);
+			int count = readU8(bIn);
+			int tag = readU8(bIn);
+			for (int loop = 0; loop < count; loop++)
+			{
+				int husk = readU8(bIn);
+				if (husk == 1)
+				{
+					pushScreen(strings[6], husk, 0);
+					Object[] _d = entries[entries.length - 1];
+					int[] i = (int[]) _d[1];
+					String[] s = (String[]) _d[2];
+					Font f = (Font) _d[4];
+					String[] mov = (String[]) _d[10];
+					byte[][] b3 = (byte[][]) _d[11];
+					byte[][][] b4 = (byte[][][]) _d[12];
+					int[][] mbtn = (int[][]) _d[13];
+					String[][] mact = (String[][]) _d[14];
+					int[][] mdrag = (int[][]) _d[5];
+					String[] mdrags = (String[]) _d[6];
+					String burl = readString(bIn);
+
+					i[70] = readU8(bIn);
+					int movcnt = readU8(bIn);
+					for (int m = 0; m < movcnt; m++) {
+						mov[m] = readString(bIn);
+					}
+
+					s[3] = burl;
+					_d[0] = burl;
+					// The saved index picks from the strings just read, so it must be below
+					// movcnt.
+					s[10] = "MV:" + mov[i[70]];
+				} else {
+					int sel = readInt(bIn);
+					if (ReaderMidlet.launchCount >= 2 && settings[79] == sel) {
+						pushScreen(new StringBuffer().append("C").append(sel).toString(), husk, 0);
+					} else {
+						pushScreen(Integer.toString(sel), husk, 0);
+					}
+				}
+				if (loop == tag) {
+					settings[18] = loop;
+				}
+			}
+
+			bIn.close();
+			bIn = null;
+
+		} catch (Throwable ex) {
+			entries = new Object[0][];
+			entryTypes = new int[0];
+		}
+	}
+
+	void saveMainHeader() {
+		// Saving is skipped while state[66] is nonzero.
+		if (settings[66] != 0)
+		{
+			return;
+		}
+
+		// Drop tabs from the end until the saved list fits
+		for (int top = entries.length; top >= 0; top--)
+		{
+			try {
+				ByteArrayOutputStream bOut = new ByteArrayOutputStream(8192);
+				// The count byte is a placeholder, patched below once the number of written tabs
+				// is known. Above 255 it wraps.
+				writeU8(bOut, 0);
+				writeU8(bOut, settings[18]);
+
+				int count = 0;
+				for (int loci = 0; loci < top; loci++)
+				{
+					if (entries[loci] == null) {
+						continue;
+					}
+
+					if (entryTypes[loci] == 1) {
+						Object[] _d = entries[loci];
+						int[] i = (int[]) _d[1];
+						String[] s = (String[]) _d[2];
+						Font f = (Font) _d[4];
+						int[][] mdrag = (int[][]) _d[5];
+						String[] mdrags = (String[]) _d[6];
+						String[] mov = (String[]) _d[10];
+						byte[][] b3 = (byte[][]) _d[11];
+						byte[][][] b4 = (byte[][][]) _d[12];
+						int[][] mbtn = (int[][]) _d[13];
+						String[][] mact = (String[][]) _d[14];
+						// A type-1 tab is written only when its index is non-negative, and any
+						// other tab only when its id is positive.
+						if (i[70] >= 0) {
+							writeU8(bOut, entryTypes[loci]);
+							writeString(bOut, s[3]);
+							writeU8(bOut, i[70]);
+							int movcnt = 0;
+							for (int j = 0; j < mov.length; j++) {
+								if (mov[j] != null) {
+									movcnt++;
+								}
+							}
+							writeU8(bOut, movcnt);
+							// Null entries are skipped, so the list is reloaded compacted.
+							for (int j = 0; j < mov.length; j++) {
+								if (mov[j] != null) {
+									writeString(bOut, mov[j]);
+								}
+							}
+							count++;
+						}
+					} else {
+						int[] i = (int[]) entries[loci][1];
+						if (i[0] > 0) {
+							writeU8(bOut, entryTypes[loci]);
+							writeInt(bOut, i[0]);
+							count++;
+						}
+					}
+				}
+				byte[] b = bOut.toByteArray();
+				bOut.close();
+				bOut = null;
+				b[0] = (byte) count;
+				if (b.length > 8192)
+				{
+					continue;
+				}
+
+				writeRecord(141708, b);
+				initializeDebugRecord();
+				break;
+
+			} catch (Throwable e) {
+			}
+		}
+		return;
+	}
+
+	int existTab(int i) {
+		int l = 0;
+		while (l < entries.length) {
+			Object[] _d = null;
+			if (entryTypes[l] == 1) {
+				// A type-1 tab is matched through the object in its slot 20 instead of its own
+				// data.
+				_d = (Object[]) entries[l][20];
+			} else {
+				_d = entries[l];
+			}
+			if (_d == null) {
+				l++;
+				continue;
+			}
+			if (((int[]) _d[1])[0] == i) {
+				return l;
+			}
+			l++;
+		}
+		return -1;
+	}
+
+	int openTabBg(String headers, String url) {
+		try
+		{
+			String s = resolveUrl(headers, url);
+
+			String obj0 = null, s0 = null;
+			// Text after '?' either names a remote payload (prefix strings[43], URL after the
+			// first nine characters) or is itself the payload.
+			int atp = s.indexOf('?');
+			if (atp >= 0) {
+				String qry = s.substring(atp + 1);
+
+				s = s.substring(0, atp);
+
+				if (qry.startsWith(strings[43])) {
+					s0 = qry.substring(9);
+					if (s0.startsWith(strings[4])) {
+						s0 = null;
+					}
+
+					if (s0 != null) {
+						s0 = resolveUrl(headers, s0);
+					}
+				} else {
+					obj0 = qry;
+					s0 = null;
+				}
+			}
+
+			int pid = -1;
+			for (int i = 0; i < plugins.length; i++) {
+				if (plugins[i].sourceUrl.equals(s)) {
+					pid = plugins[i].id;
+					break;
+				}
+			}
+
+			// An unknown plugin is downloaded and installed, then looked up again by URL.
+			if (pid < 0) {
+				setMessage(strings[438]);
+				byte[] r = getresread(12, s, null, null);
+				if (r != null) {
+					int installed = installPlugin(r, s, 0, 0);
+					messages[1] = null;
+					if (installed < 0) {
+						return -1;
+					}
+					for (int i = 0; i < plugins.length; i++) {
+						if (plugins[i].sourceUrl.equals(s)) {
+							pid = plugins[i].id;
+							break;
+						}
+					}
+				} else {
+					runMenu(strings[437], -1);
+				}
+			}
+			if (pid >= 0) {
+				byte[] payload = null;
+				String pname = "";
+				int pver = 0;
+				String purl = "";
+				for (int i = 0; i < plugins.length; i++) {
+					if (pid == plugins[i].id) {
+						pname = plugins[i].name;
+						pver = plugins[i].flags;
+						purl = plugins[i].sourceUrl;
+						break;
+					}
+				}
+				if (obj0 != null) {
+					// getBytes uses the platform default encoding.
+					payload = obj0.getBytes();
+				} else if (s0 != null) {
+					String chk = new StringBuffer().append(pname).append(strings[448]).append(s0).append(")").toString();
+					// A remote payload is fetched only when the user answers 0 to the
+					// confirmation.
+					int ck = runMenu(chk, 0);
+					if (ck != 0) {
+						return -1;
+					}
+					payload = getresread(13, s0, purl, null);
+				}
+				// The payload is handed over through this field; null when the URL had no query.
+				pending2 = payload;
+				return pid;
+			}
+			return -1;
+		} catch (Throwable t) {
+		}
+		return -1;
+	}
+
+	int newPlugin(String bgurl, String theurl, boolean isnewreq, boolean newpart, int mtapop) {
+		try {
+
+			String s = resolveUrl(bgurl, theurl);
+			if (!isnewreq) {
+				setMessage(strings[458]);
+			}
+
+			// Response layout: a uint16 count, then per package a name string, an int length and
+			// that many bytes.
+			byte[] headers = getresread(14, s, null, null);
+			if (headers != null) {
+				InputStream bIn = new ByteArrayInputStream(headers);
+				int c = readU16(bIn);
+				PluginData[] ps = new PluginData[c];
+				byte[][] spkgs = new byte[c][];
+				boolean[] install = new boolean[c];
+				int pid = -1;
+				for (int i = 0; i < c; i++) {
+					String pkgfile = readString(bIn);
+					int pkglen = readInt(bIn);
+					// The length is checked against the remaining bytes before allocating. One bad
+					// package aborts the whole batch before anything is installed.
+					if (pkglen < 0 || pkglen > bIn.available()) {
+						return -1;
+					}
+					byte[] pkg = new byte[pkglen];
+					bIn.read(pkg);
+					ps[i] = parsePlugin(pkg, true);
+					if (ps[i] == null) {
+						return -1;
+					}
+					spkgs[i] = pkg;
+					ps[i].sourceUrl = pkgfile;
+
+					boolean installNew = true;
+					for (int i2 = 0; i2 < plugins.length; i2++) {
+						if (ps[i].sourceUrl.equals(plugins[i2].sourceUrl)) {
+							installNew = false;
+							// The result is the first already-installed match, or else the first
+							// newly installed package.
+							if (pid < 0)
+								pid = plugins[i2].id;
+							break;
+						}
+					}
+					install[i] = installNew;
+				}
+				bIn.close();
+				bIn = null;
+
+				int newPackageSzTotal = 0;
+				for (int i = 0; i < c; i++) {
+					if (install[i]) {
+						newPackageSzTotal += ps[i].jarSize + ps[i].dataSize;
+					}
+				}
+				// Plugins that are not excluded share a fixed 204800-byte budget. A batch that
+				// does not fit installs nothing.
+				int freeSzTotal = 204800;
+				for (int i = 0; i < plugins.length; i++) {
+					if (!plugins[i].builtIn) {
+						freeSzTotal -= plugins[i].jarSize + plugins[i].dataSize;
+					}
+				}
+				if (freeSzTotal < newPackageSzTotal) {
+					runMenu(strings[441], -1);
+					return -1;
+				}
+
+				int installed = 0;
+				for (int i = 0; i < ps.length; i++) {
+					if (install[i]) {
+						installed++;
+						String pkgfile = ps[i].sourceUrl;
+						byte[] pkg = spkgs[i];
+						registerPlugin(ps[i], pkgfile, pkg, i, mtapop);
+						if (pid < 0)
+							pid = ps[i].id;
+					}
+					setMessage(new StringBuffer().append("Install...(").append(i + 1).append("/").append(c).append(")").toString());
+				}
+
+				setMessage("WRITE");
+				Save_entries();
+				setMessage("END");
+				// Only a non-new request returns the plugin id. A new request falls through to -1.
+				if (!isnewreq) {
+					return pid;
+				}
+			} else if (!isnewreq) {
+				runMenu(strings[437], -1);
+			}
+		} catch (Throwable e) {
+		}
+		return -1;
+	}
+
+	static byte[] wrapRequest(byte[] a, int vend) {
+		try {
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			writeInt(bOut, settings[48]);
+			writeInt(bOut, 0);
+			writeU8(bOut, 1);
+
+			// writeRecord's result in state[47] is the token that findRecord uses to match the
+			// reply. Each call overwrites it, so callers read it right after.
+			settings[47] = writeRecord(bOut, a, vend);
+			byte[] b = bOut.toByteArray();
+			bOut.close();
+			bOut = null;
+
+			return b;
+		} catch (Throwable e) {
+		}
+		return null;
+	}
+
+	byte[] getresread(int res, String cookie, String atp, byte[] ext) {
+		try {
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			writeU16(bOut, 7);
+			writeInt(bOut, settings[48]);
+			writeU16(bOut, 0);
+			writeU8(bOut, res);
+			writeString(bOut, cookie);
+			// Only request 13 carries a referrer (empty when null) and an optional length-prefixed
+			// extra block.
+			if (res == 13) {
+				if (atp != null) {
+					writeString(bOut, atp);
+				} else {
+					writeString(bOut, "");
+				}
+				if (ext != null) {
+					writeInt(bOut, ext.length);
+					bOut.write(ext);
+				}
+			}
+
+			writeU16(bOut, 755);
+			// This is the same state[60] that selects localized plugin names.
+			writeU8(bOut, settings[60]);
+			byte[] bua = bOut.toByteArray();
+			bOut.close();
+			bOut = null;
+
+			byte[] body = wrapRequest(bua, 0);
+			int iseq_token = settings[47];
+
+			return findRecord(fetchData(strings[3], body), iseq_token);
+		} catch (Throwable th) {
+		}
+		return null;
+	}
+
+	void getres(String cookie, byte[] atp, Object[] _id) {
+		try {
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			writeU16(bOut, 7);
+			writeInt(bOut, settings[48]);
+			writeU16(bOut, 0);
+			writeU8(bOut, 13);
+			writeString(bOut, cookie);
+			writeString(bOut, "");
+			if (atp != null) {
+				writeInt(bOut, atp.length);
+				bOut.write(atp);
+			}
+
+			byte[] bua = bOut.toByteArray();
+			bOut.close();
+			bOut = null;
+
+			byte[] body = wrapRequest(bua, 0);
+			// The token is kept in state[134] because the download completes later and state[47]
+			// may be overwritten by then.
+			settings[134] = settings[47];
+			startDownload(strings[3], body, _id, 0);
+		} catch (Throwable th) {
+		}
+	}
+
+	void load_EntrysBookmark() {
+		try {
+			byte[] r = readRecord(149900, 15360);
+			ByteArrayInputStream bIn = new ByteArrayInputStream(r);
+			r = null;
+
+			settings[129] = readInt(bIn);
+			if (settings[129] == 0) {
+				// A stored zero is replaced by 1.
+				settings[129] = 1;
+			}
+
+			int Entrys__ = readU8(bIn);
+			plugins = new PluginData[Entrys__];
+			int seek = 0;
+
+			for (int i = 0; i < Entrys__; i++) {
+				PluginData plg = new PluginData();
+				Update_EntrysObj(plg, bIn);
+				// Plugin data lies back to back from 165260, each taking size + dataSize bytes.
+				// Only the first size bytes are loaded here.
+				byte[] icon = readRecord(165260 + seek, plg.jarSize);
+				if (icon != null) {
+					loadPluginIcon(icon, plg);
+				}
+				seek += plg.jarSize + plg.dataSize;
+
+				plugins[i] = plg;
+			}
+			bIn.close();
+			bIn = null;
+
+		} catch (Throwable e) {
+		}
+		// Runs even after a failed load, so the order list is rebuilt against whatever plugins
+		// holds.
+		chlineochlist();
+	}
+
+	static void Save_entries() {
+	}
+
+	void Update_EntrysObj(PluginData plugin, InputStream bIn) throws Throwable {
+		// A tag with no case here reads no value, so its bytes would be taken as the next tag.
+		// Writers must use only these tags.
+		int fieldCount = readU8(bIn);
+		for (int i = 0; i < fieldCount; i++) {
+			int field = readU8(bIn);
+			if (field == 0) {
+				plugin.id = readInt(bIn);
+			} else if (field == 1) {
+				plugin.jarSize = readInt(bIn);
+			} else if (field == 2) {
+				plugin.name = readString(bIn);
+			} else if (field == 3) {
+				plugin.path = readString(bIn);
+			} else if (field == 4) {
+				plugin.version = readString(bIn);
+			} else if (field == 5) {
+				plugin.dataSize = readInt(bIn);
+			} else if (field == 6) {
+				plugin.flags = readU8(bIn);
+			} else if (field == 7) {
+				plugin.requiredVersion = readString(bIn);
+			} else if (field == 8) {
+				plugin.description = readString(bIn);
+			} else if (field == 9) {
+				plugin.sourceUrl = readString(bIn);
+			} else if (field == 10) {
+				plugin.summary = readString(bIn);
+			} else if (field == 11) {
+				plugin.caption = readString(bIn);
+			} else if (field == 13) {
+				plugin.name0 = readString(bIn);
+			} else if (field == 14) {
+				plugin.summary0 = readString(bIn);
+			} else if (field == 15) {
+				plugin.caption0 = readString(bIn);
+			} else if (field == 16) {
+				plugin.name1 = readString(bIn);
+			} else if (field == 17) {
+				plugin.summary1 = readString(bIn);
+			} else if (field == 18) {
+				plugin.caption1 = readString(bIn);
+			}
+		}
+	}
+
+	static void chlineochlist() {
+		byte[] b = readRecord(370060, 1024);
+		int loadi = 0;
+		// Layout: a big-endian uint16 count, then 4-byte ids. 1024 bytes hold at most (1024 - 2) /
+		// 4 = 255 ids.
+		int l = ((b[loadi++] & 0xff) << 8) | (b[loadi++] & 0xff);
+		pluginOrder = new int[l];
+		for (int i = 0; i < pluginOrder.length; i++) {
+			l = ((b[loadi++] & 0xff) << 24) | ((b[loadi++] & 0xff) << 16) | ((b[loadi++] & 0xff) << 8) | (b[loadi++] & 0xff);
+			pluginOrder[i] = l;
+		}
+		updateaiiLH();
+	}
+
+	static void saveOrderList() {
+		updateaiiLH();
+		try {
+			int pos = 0;
+			byte[] b = new byte[1024];
+			b[pos++] = (byte) (pluginOrder.length >> 8);
+			b[pos++] = (byte) pluginOrder.length;
+			for (int i = 0; i < pluginOrder.length; i++) {
+				b[pos++] = (byte) (pluginOrder[i] >> 24);
+				b[pos++] = (byte) (pluginOrder[i] >> 16);
+				b[pos++] = (byte) (pluginOrder[i] >> 8);
+				b[pos++] = (byte) pluginOrder[i];
+			}
+			writeRecord(370060, b);
+		} catch (Throwable ex) {
+		}
+	}
+
+	// Plugin name in the current language, falling back to the default name
+	static String localizedName(PluginData data) {
+		String name = data.name;
+		String caption = data.caption;
+		String local = "";
+		String localCaption = "";
+		if (settings[60] == 0) {
+			local = data.name0;
+			localCaption = data.caption0;
+		} else if (settings[60] == 1) {
+			local = data.name1;
+			localCaption = data.caption1;
+		}
+		// For language 0 or 1 the localized field must not be null. Any other state[60] keeps the
+		// default.
+		if (local.length() > 0) {
+			name = local;
+			caption = localCaption;
+		}
+		return name;
+	}
+
+	static String localizedCaption(PluginData data) {
+		String caption = data.caption;
+		String local = "";
+		if (settings[60] == 0) {
+			local = data.caption0;
+		} else if (settings[60] == 1) {
+			local = data.caption1;
+		}
+		if (local.length() > 0) {
+			caption = local;
+		}
+		return caption;
+	}
+
+	static String localizedSummary(PluginData data) {
+		String summary = data.summary;
+		String local = "";
+		if (settings[60] == 0) {
+			local = data.summary0;
+		} else if (settings[60] == 1) {
+			local = data.summary1;
+		}
+		if (local.length() > 0) {
+			summary = local;
+		}
+		return summary;
+	}
+
+	// Inserts a plugin id before position pos, or appends it when pos is past the end
+	static void insertOrder(int id, int pos) {
+		// Ids must be non-negative, because -1 marks the id as already placed. For example, {5,7}
+		// with 9 at position 1 becomes {5,9,7}.
+		int k = 0;
+		int[] old = pluginOrder;
+		pluginOrder = new int[old.length + 1];
+		for (int i = 0; i < old.length; i++) {
+			if (i == pos) {
+				pluginOrder[k++] = id;
+				id = -1;
+			}
+			pluginOrder[k++] = old[i];
+		}
+		if (id >= 0) {
+			pluginOrder[k++] = id;
+		}
+	}
+
+	/**
+	 * index must be within the current order list.
+	 */
+	static void removeOrder(int index) {
+		int[] old = pluginOrder;
+		pluginOrder = new int[old.length - 1];
+		System.arraycopy(old, 0, pluginOrder, 0, index);
+		System.arraycopy(old, index + 1, pluginOrder, index, pluginOrder.length - index);
+	}
+
+	// Keeps the order list in step with the installed plugins
+	static void updateaiiLH() {
+		for (int i = 0; i < pluginOrder.length; i++) {
+			boolean found = false;
+			for (int k = 0; k < plugins.length; k++) {
+				if (plugins[k].id == pluginOrder[i]) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				removeOrder(i);
+				// Steps back so the element shifted into slot i is checked too.
+				i--;
+			}
+		}
+		// Plugins missing from the order are appended in array order. Duplicate ids already in the
+		// order are kept.
+		for (int i = 0; i < plugins.length; i++) {
+			boolean found = false;
+			for (int k = 0; k < pluginOrder.length; k++) {
+				if (plugins[i].id == pluginOrder[k]) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				insertOrder(plugins[i].id, pluginOrder.length);
+			}
+		}
+	}
+
+	static boolean savePlugins(boolean refresh) {
+		try {
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			writeInt(bOut, settings[129]);
+			writeU8(bOut, plugins.length);
+
+			for (int i = 0; i < plugins.length; i++) {
+				PluginData po = plugins[i];
+				if (po.builtIn) {
+					continue;
+				}
+
+				byte[] b2 = serializePlugin(po);
+				bOut.write(b2);
+			}
+
+			byte[] b = bOut.toByteArray();
+			bOut.close();
+			bOut = null;
+
+			// The limit matches the 15360 bytes that load_EntrysBookmark reads back.
+			if (b.length >= 15360) {
+				return false;
+			}
+
+			writeRecord(149900, b);
+			initializeDebugRecord();
+			// The order list is saved after the entries and the menus are rebuilt last, so they
+			// see the stored set.
+			saveOrderList();
+			Save_entries();
+			buildPluginMenu();
+			buildSettingsMenu();
+			return true;
+		} catch (Throwable ex) {
+			return false;
+		}
+	}
+
+
+																				// 1 where the cached entry wraps the running program in its slot 20
+
+	// start addresses of the records in the "r" record store; the last entry is the end of the last record
+			
+	// Display of the MIDlet
+		// class used to load resources
+	
+	public void keyReleased(int k) {
+		int cmd = mapKey(k);
+		Object[] prg1 = null;
+		if (settings[18] < entries.length) {
+			if (entryTypes[settings[18]] == 1) {
+				prg1 = (Object[]) entries[settings[18]][20];
+			} else {
+				prg1 = entries[settings[18]];
+			}
+		}
+		// Remapping applies only while a cached program is selected and state[20] is positive.
+		// Otherwise the converted key code itself is the bit index. The keys configured in
+		// state[109..112] are checked before the digits, so they win on a clash.
+		if (prg1 != null && settings[20] > 0) {
+			if (cmd == settings[112])
+				cmd = 16;
+			else if (cmd == settings[109])
+				cmd = 17;
+			else if (cmd == settings[111])
+				cmd = 18;
+			else if (cmd == settings[110])
+				cmd = 19;
+			else {
+				switch (cmd) {
+				case Canvas.KEY_NUM0:
+					cmd = 0;
+					break;
+				case Canvas.KEY_NUM1:
+					cmd = 1;
+					break;
+				case Canvas.KEY_NUM2:
+					cmd = 2;
+					break;
+				case Canvas.KEY_NUM3:
+					cmd = 3;
+					break;
+				case Canvas.KEY_NUM4:
+					cmd = 4;
+					break;
+				case Canvas.KEY_NUM5:
+					cmd = 5;
+					break;
+				case Canvas.KEY_NUM6:
+					cmd = 6;
+					break;
+				case Canvas.KEY_NUM7:
+					cmd = 7;
+					break;
+				case Canvas.KEY_NUM8:
+					cmd = 8;
+					break;
+				case Canvas.KEY_NUM9:
+					cmd = 9;
+					break;
+				case Canvas.KEY_STAR:
+					cmd = 10;
+					break;
+				case Canvas.KEY_POUND:
+					cmd = 11;
+					break;
+				case 8:
+					cmd = 20;
+					break;
+				case 0:
+					cmd = 24;
+					break;
+				default:
+					cmd = -1;
+				}
+			}
+		}
+		settings[12] = -1;
+		if (cmd >= 0) {
+			// Clears the released key's bit in the held-key mask. Unmapped keys become -1 and
+			// leave the mask unchanged.
+			mode &= 0xffffff ^ 1 << cmd;
+		}
+	}
+
+	public int getKeyMask() {
+		return mode;
+	}
+
+	// shows a text box with the given initial text and waits until it is closed;
+	// returns the entered text, or null when cancelled
+	String promptText(String msg, int i) {
+		try {
+			if (msg == null) msg = "";
+			settings[113] = 1;
+			TextBox tb = new TextBox("Input text", msg, 5120, i);
+			tb.addCommand(new Command("OK", Command.OK, 1));
+			tb.addCommand(new Command("Cancel", Command.CANCEL, 2));
+			tb.setCommandListener(this);
+			display.setCurrent((Displayable) (tb));
+			// Waits until commandAction sets state[113] to 2 (OK) or 3 (Cancel), so this must not
+			// run on the thread that delivers commands. times[3] is kept current meanwhile.
+			while (settings[113] == 1) {
+				sleep(100);
+				timers[3] = System.currentTimeMillis();
+			}
+			resetGameKeys();
+			timers[3] = System.currentTimeMillis();
+			if (settings[113] == 3) {  // Cancel
+				settings[113] = 0;
+				display.setCurrent(this);
+				sleep(200);
+				return null;
+			}
+			display.setCurrent(this);
+			sleep(200);
+			resetGameKeys();
+			// get text
+			settings[113] = 0;
+			return tb.getString();
+		} catch (Throwable t) {
+			// retry without input constraints
+			if (i!=0) return promptText(msg, 0);
+			return null;
+		}
+	}
+
+	static byte[] readResource(String filen) {
+		try {
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			InputStream m = activityClass.getResourceAsStream("/"+filen);
+			byte pl[] = new byte[1024];
+			int i;
+			while ((i = m.read(pl)) > 0) bytearrayoutputstream.write(pl, 0, i);
+			pl = bytearrayoutputstream.toByteArray();
+			m.close();
+			m = null;
+			bytearrayoutputstream.close();
+			bytearrayoutputstream = null;
+			System.gc();
+			return pl;
+		} catch (Throwable t) {
+			System.gc();
+			return null;
+		}
+	}
+	// translate a byte address into the id of the record that holds it
+	static int fileOffset(int i) {
+		for (int j = rmsOffsets.length-1; j >= 0; j--) {
+			// Record ids start at 1. For example, address 100000 lies in the slot starting at
+			// 82920, which is record 4, at offset 17080 (see recordOffset). Addresses of 500000
+			// and above give 11, and negative ones give -1.
+			if (i >= rmsOffsets[j]) return j+1;
+		}
+		return -1;
+	}
+
+	// translate a byte address into the offset within its record
+	static int recordOffset(int i) {
+		for (int j = rmsOffsets.length-1; j >= 0; j--) {
+			if (i >= rmsOffsets[j]) return i-rmsOffsets[j];
+		}
+		return -1;
+	}
+
+	// create missing records and trim records that are longer than their slot
+	static void createForRecordSizes() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("r", true);
+			for (int i = 0; i < rmsOffsets.length-1; i++) {
+				int len = rmsOffsets[i+1]-rmsOffsets[i];
+				byte[] prev = null;
+				try {
+					prev = rs.getRecord(i+1);
+				} catch (Throwable t) {}
+				// Records shorter than their slot are left as they are.
+				if (prev == null) {
+					prev = new byte[len];
+					rs.addRecord(prev, 0, prev.length);
+				} else {
+					if (prev.length > len) {
+						byte[] now = new byte[len];
+						System.arraycopy(prev, 0, now, 0, len);
+						rs.setRecord(i+1, now, 0, now.length);
+					}
+				}
+			}
+			rs.closeRecordStore();
+		} catch (Throwable t) {}
+	}
+
+	static byte[] readRecord(int off, int len) {
+		byte out[] = new byte[len];
+		int f = fileOffset(off);  // id of the record to read
+		int b = recordOffset(off);
+		try {
+			lastrec = f;
+			RecordStore rs = RecordStore.openRecordStore("r", true);
+			// read record
+			try {
+				byte prev[] = rs.getRecord(f);
+				lastrecProt = prev;
+				// The copy is bounds-checked before anything is copied, so a range that runs past
+				// the record end leaves out all zeros. On any failure the caller still gets a
+				// zero-filled array of len bytes.
+				System.arraycopy(prev, b, out, 0, len);
+			} catch (Throwable t) {}
+			rs.closeRecordStore();
+		} catch (Throwable t) {}
+		return out;
+	}
+
+	static boolean writeRecord(int off, byte[] data) {
+		try {
+			int f = fileOffset(off);  // id of the record to write
+			int b = recordOffset(off);
+			// check for free memory; if the probe fails, drop images to free some for RecordStore access
+			try {
+				System.gc();
+				// The probe allocates twice the span from rmsOffsets[f] to rmsOffsets[f+1]. If
+				// that fails, the images are dropped before the store is opened.
+				int dataSize = 2*(rmsOffsets[f+1]-rmsOffsets[f]);
+				byte[] strct= new byte[dataSize];
+				strct = null;
+				System.gc();
+			} catch (Throwable t) {
+				background = null;
+				backBuffer = Image.createImage(1,1);
+				System.gc();
+			}
+			RecordStore rs = RecordStore.openRecordStore("r", true);
+			// update record
+			try {
+				byte prev[] = rs.getRecord(f);
+				System.arraycopy(data, 0, prev, b, data.length);
+				rs.setRecord(f, prev, 0, prev.length);
+			} catch (Throwable t) {}
+			rs.closeRecordStore();
+			System.gc();
+		} catch (Throwable t) {
+			System.gc();
+			return false;
+		}
+		return true;
+	}
+
+	static void initializeDebugRecord() {
+	}
+
+	void setSoftLabels(String s1, String s2) {
+		// Nothing is changed when both labels are unchanged. A null s1 always takes the update
+		// path.
+		if (sysCmds[0]!= null && sysCmds[1] != null &&
+				sysCmds[0].getLabel().equals(s1) && sysCmds[1].getLabel().equals(s2)) return;
+		if (sysCmds[1] != null) {
+			((Displayable) this).removeCommand(sysCmds[1]);
+			sysCmds[1] = null;
+		}
+		if (sysCmds[0] != null) {
+			((Displayable) this).removeCommand(sysCmds[0]);
+			sysCmds[0] = null;
+		}
+		softKeyLabels[0] = s1;
+		softKeyLabels[1] = s2;
+		if (s1 != null && s1.length() == 0) {
+			sysCmds[0] = null;
+		}
+		if (s2 != null && s2.length() == 0) {
+			sysCmds[1] = null;
+		}
+	}
+
+	//-------- gestures
+
+	// position where the pointer went down, and its current position
+
+	/** Button id of the left soft key. */
+		/** Button id of the right soft key. */
+
+	public void pointerPressed(int x, int y) {
+		downID = -1;
+		// presses below the screen area hit the soft keys
+		if (paused && y >= settings[1]) {
+			if (x < settings[6]*5) {
+				downID = ID_CUSTOM_SOFTKEY0;
+			} else if (x >= settings[0]-settings[6]*5) {
+				downID = ID_CUSTOM_SOFTKEY1;
+			}
+			repaint();
+			return;
+		}
+
+		lastX = x;
+		dragY = y;
+		curX = x;
+		curY = y;
+		pointerDown = true;
+		lastTapTime = System.currentTimeMillis();
+		pointerUsed = true;
+	}
+	public void pointerDragged(int x, int y) {
+		curX = x;
+		curY = y;
+	}
+	public void pointerReleased(int x, int y) {
+		if (downID == ID_CUSTOM_SOFTKEY0 || downID == ID_CUSTOM_SOFTKEY1) {
+			final int id2 = downID;
+			timers[3] = System.currentTimeMillis();
+			Object[] prg = null;
+			if (settings[18] < entries.length) {
+				if (entryTypes[settings[18]] == 1) {
+					prg = (Object[]) entries[settings[18]][20];
+				} else {
+					prg = entries[settings[18]];
+				}
+			}
+
+			downID = 0;
+			repaint();
+			// With a running program, the left key asks its JavaVM to switch and the right key
+			// posts 22. Otherwise the soft key id is left in state[13].
+			if (prg != null && settings[20] > 0) {
+				if (id2 == ID_CUSTOM_SOFTKEY0) {
+					JavaVM v2 = (JavaVM) prg[3];
+					settings[130] = 1;
+					v2.yieldRequested = true;
+				} else {
+					settings[12] = 22;
+					settings[13] = 22;
+					settings[14] = -1;
+				}
+				// The soft key press never set the pointer fields, so returning here leaves them
+				// untouched.
+				return;
+			}
+
+			if (id2 == ID_CUSTOM_SOFTKEY0)
+				settings[13] = ID_CUSTOM_SOFTKEY0;
+			else
+				settings[13] = ID_CUSTOM_SOFTKEY1;
+		}
+
+		curX = -1;
+		curY = -1;
+		pointerDown = false;
+	}
+
+	void resetPointer() {
+		lastX = -1;
+		dragY = -1;
+		curX = -1;
+		curY = -1;
+		pointerDown = false;
+		lastTapTime = 0L;
+	}
+
+	// touch areas: id, x, y, width, height per slot
+		
+	void clearHitAreas() {
+		for (int j = 0; j < imgHit.length; j++) {
+			// Only the id is reset; a negative id disables the slot.
+			imgHit[j][0] = -1;
+		}
+		highestSet = -1;
+	}
+
+	// registers a touch area with the given id in slot button
+	void addHitArea(int button, int x, int y, int dx, int dy, int id) {
+		// button must be 0 to 99.
+		imgHit[button][0] = id;
+		imgHit[button][1] = x;
+		imgHit[button][2] = y;
+		imgHit[button][3] = dx;
+		imgHit[button][4] = dy;
+		if (button > highestSet) highestSet = button;
+	}
+
+	// returns the area under the pointer while it is down; after release,
+	// 200 + id of the area it was last over, or 199 if none
+	int pollHit() {
+		int hit = -1;
+		for (int i = 0; i <= highestSet; i++) {
+			if (imgHit[i][0] < 0) continue;
+			int x2= imgHit[i][1];
+			int y2= imgHit[i][2];
+			int dx= imgHit[i][3];
+			int dy= imgHit[i][4];
+			if (curX >= x2 &&
+					curY >= y2 &&
+					curX < x2+dx &&
+					curY < y2+dy) {
+				// Later slots overwrite earlier matches, so on overlap the highest slot wins.
+				// Areas are half-open: x=10, dx=20 covers x 10 to 29.
+				hit = imgHit[i][0];
+			}
+		}
+		if (pointerDown) {
+			mouseDownID = hit;
+			mouseState = 1;
+			return hit;
+		}
+
+		// The release is reported only once; the next call returns -1.
+		if (mouseState == 1) {
+			mouseState = 0;
+
+			resetPointer();
+			if (mouseDownID >= 0) {
+					return 200 + mouseDownID;
+			} else {
+				return 199;
+			}
+		} else {
+			mouseState = 0;
+		}
+		return -1;
+	}
+		
+	public void commandAction(Command c, Displayable d) {
+		int prio = c.getPriority();
+		if (d == this) {
+			timers[3] = System.currentTimeMillis();
+			Object[] prg = null;
+			if (settings[18] < entries.length) {
+				if (entryTypes[settings[18]] == 1) {
+					prg = (Object[]) entries[settings[18]][20];
+				} else {
+					prg = entries[settings[18]];
+				}
+			}
+			if (prg != null && settings[20] > 0) {
+				// Priority 0 counts as the left soft key and any other priority as the right,
+				// matching pointerReleased.
+				if (prio == 0) {
+					JavaVM v2 = (JavaVM) prg[3];
+					settings[130] = 1;
+					v2.yieldRequested = true;
+				} else {
+					settings[12] = 22;
+					settings[13] = 22;
+					settings[14] = -1;
+				}
+			} else if (prio == 0) {
+				settings[12] = ID_CUSTOM_SOFTKEY0;
+				settings[13] = ID_CUSTOM_SOFTKEY0;
+				settings[14] = -1;
+			} else {
+				settings[12] = ID_CUSTOM_SOFTKEY1;
+				settings[13] = ID_CUSTOM_SOFTKEY1;
+				settings[14] = -1;
+			}
+		} else {
+			// text box: Cancel has priority 2
+			if (prio == 2) {
+				settings[113] = 3;
+			} else {
+				settings[113] = 2;
+			}
+		}
+	}
+
+	//-------- Application interface to UI layer
+
+	static void translateTo(Graphics graphics, int x, int y) {
+		// translate() is relative, so subtract the current origin. For example, moving from (5,3)
+		// to (10,10) translates by (5,7).
+		graphics.translate(x-graphics.getTranslateX(), y-graphics.getTranslateY());
+	}
+
+	static void drawImageClipped(Image i, int x, int y, int clx, int cly, int clw, int clh) {
+		graphics.setClip(x, y, clw, clh);
+		// 20 is Graphics.TOP|LEFT.
+		graphics.drawImage(i, x-clx, y-cly, 20);
+		// Restores a full-screen clip in untranslated coordinates.
+		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), settings[0], settings[1]);
+	}
+
+
+    void drawRightArrow(int left, int top, int width, int height, Object[] state)
+    {
+        int[] ints = (int[])state[1];
+        // This local shadows the static strings array, which is why the label call below names
+        // ReaderCanvas.strings explicitly.
+        String[] strings = (String[])state[2];
+        Font font = (Font)state[4];
+        
+        drawSunkenBox(left, top, width, height);
+
+        int y = top+height/2-6;
+        graphics.setColor(colors[7]);
+		
+        // The arrow is greyed out when ints[70] is zero or below.
+        if (ints[70] <= 0) {
+            graphics.setColor(colors[13]);
+        }
+		
+		int x = left + (width-settings[6]*2)/2 + 2;
+        int right = x + settings[6] - 3;
+        
+		// Five columns 1, 3, 5, 7 and 9 pixels tall, centred on y, form the head, with its
+		// one-pixel tip at x = right.
+		for (int i=0;i<5;i++) {
+            graphics.drawLine(right+i, y-i, right+i, y+i);
+        }
+		
+		// draw the label under the arrow head
+		drawText(
+			graphics, BrowserCanvas.strings[257], x+1, y+20 + settings[8]
+		);
+    }
+    
+    void drawLeftArrow(int left, int top, int width, int height, Object[] state)
+    {
+        int[] ints = (int[])state[1];
+        String[] strings = (String[])state[2];
+        Font font = (Font)state[4];
+        String[] fileTree = (String[])state[10];
+        byte[][] pageInfo = (byte[][])state[11];
+        byte[][][] pages = (byte[][][])state[12];
+        int[][] formFields = (int[][])state[13];
+        String[][] table = (String[][])state[14];
+                
+        drawSunkenBox(left, top, width, height);
+        
+        int y = top+height/2-6; 
+        graphics.setColor(colors[7]);
+		
+        // The && short-circuits, so when ints[70] is 9 fileTree[10] is never read. The arrow greys
+        // out at index 9 or when the next fileTree entry is null.
+        if (ints[70] == 9 || fileTree[ints[70]+1] == null) {
+            graphics.setColor(colors[13]);
+        }
+        
+        int x = left+(width-settings[6]*2)/2;
+        int right = x + settings[6]+3;
+        
+        for (int i=0;i<5;i++) {
+            graphics.drawLine(right-i, y-i, right-i, y+i);
+        }
+        
+		// draw the label under the arrow head
+		drawText(
+			graphics, BrowserCanvas.strings[258], x+1, y+20+settings[8]
+		);
+    }
+	
+    // true when at least two channels are above two thirds of their range
+    boolean isDarkColor(int color)
+    {
+        final int red = 0xff0000;
+        final int green = 0x00ff00;
+        final int blue = 0x0000ff;
+        final int mask = -1;
+        
+        int r = (red&color);
+        int g = (green&color);
+        int b = (blue&color);
+
+        r = r & mask;
+        g = g & mask;
+        b = b & mask;
+
+        int count = 0;
+
+        // Channels are compared unshifted. 0xff0000*3 still fits in an int, so r*3/2 cannot
+        // overflow.
+        if (r*3/2>(red&mask)) {
+            ++count;
+        }
+        if (g*3/2>(green&mask)) {
+            ++count;
+        }
+        if (b*3/2>(blue&mask)) {
+            ++count;
+        }
+
+        return count >= 2;
+    }
+	
+    /**
+     * This works in two passes. The first finds what lies under the cursor, and the second draws
+     * the visible items. The hot index and surface colour from the first pass drive the text
+     * highlight in the second.
+     */
+    void paintItems(Graphics g, Object[] loadInfo)
+    {
+        int[] ints = (int[])loadInfo[1];
+        String[] strings = (String[])loadInfo[2];
+        Font font = (Font)loadInfo[4];
+        int[][] items = (int[][])loadInfo[5];
+        String[] texts = (String[])loadInfo[6];
+        Image[] images = (Image[])loadInfo[7];
+        int[] imagesTable = (int[])loadInfo[24];
+		
+		g.setFont(font);
+		ints[16] = -1;
+
+        // find the element under the cursor
+        int surfaceColor = 0xffffff;
+
+        // find the image under the cursor
+        settings[21] = -1;
+        
+        for (int i=0;i<items.length;++i) {
+            
+            // find which element is under the cursor
+            int[] item = items[i];
+            int type = item[5];
+            int x = item[1];
+            int y = item[2];
+            int w = item[3];
+            int h = item[4];
+            
+			// The hit test is half-open, so a cursor at x+w or y+h falls outside. Cursor ints[45],
+			// ints[46] is compared with item coordinates before any translation. A later match
+			// overwrites an earlier one, so the last item in the list wins.
+			if (x<=ints[45] && x+w>ints[45] && y<=ints[46] && y+h>ints[46]) {
+                
+				// the surface is under the cursor
+                if (type == 13 &&  // TYPE_SURFACE
+					type != -1 && item[ints[6]] == 0
+					) {
+                    surfaceColor = item[7];
+                }
+				
+				// remember the hot element
+				if (item[6] > 0) {
+					// Only items with item[6] > 0 can become hot, and ints[16] stays -1 when none
+					// is under the cursor.
+					ints[16] = i;
+				}
+
+                if ((type == 1 || type == 4) && images != null) {
+                    int imgId = item[8];
+                    if (type == 4) {
+                        imgId = item[10];
+                    }
+					
+					// under mouse
+                    if (imgId > 0 && images[imgId-1] != null) {
+                        settings[21] = i;
+                        // The timer starts on the first hover and is not reset here when the
+                        // cursor moves to another image.
+                        if (timers[4] == 0) {
+                            timers[4] = System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+        } // end of for loop
+                
+		//
+		// draw the elements
+		//
+
+		// offset the window
+		translateTo(g, -ints[47], -ints[48]);
+	
+        for (int i = 0; i < items.length; ++i) {
+
+            // get the properties of the type            
+            int[] item = items[i];
+            int type = item[5];
+            
+            if (type == 10 || type == 14 || type == 16) {
+                continue; // not drawn here
+            }
+
+            int x = item[1];
+            int y = item[2];
+            int w = item[3];
+            int h = item[4];
+			
+			// check if they are visible
+			if (x < settings[0] + ints[47] && y < settings[1] + ints[48] &&
+				x + w > ints[47] && y + h > ints[48]) {
+  
+				switch (type) {
+					
+					case 0: // text
+                    {
+						boolean _hot = (i == ints[16]);
+
+                        if (!_hot) {
+							// A text run not itself under the cursor still counts as hot when the
+							// hot item is also text with the same item[6] and every item strictly
+							// between them is text with that item[6]. For example, hot index 5 and
+							// i = 2 checks items 3 and 4, so a run split across several items
+							// highlights as one.
+							if (ints[16] >= 0 && items[ints[16]][5] == 0 && item[6] == items[ints[16]][6]) {
+
+								int begin = i+1;
+								int end = ints[16];
+
+								if (ints[16] < i) {
+									begin = ints[16]+1;
+									end = i;
+								}
+
+								_hot = true;
+								for (int j = begin; j < end; ++j) {
+									if (items[j][5] != 0) {
+										_hot = false;
+										break;
+									}
+
+									if (items[j][6] != items[ints[16]][6]) {
+										_hot = false;
+										break;
+									}
+								}
+							}							
+						}
+						
+						// The highlight applies only when item[6] is below ints[28].
+						if (_hot && item[6] < ints[28]) {
+							
+							// highlighted
+							g.setColor(item[8]);
+                            if (h >1 && w > 1) {
+								g.fillRect(x, y, w+1, h);
+                            } 
+
+							// On a white surface, a fill colour with two bright channels gets
+							// black text. Otherwise the text takes the surface colour.
+							if (surfaceColor == 0xffffff && isDarkColor(item[8])) {
+								g.setColor(0);
+							} else {
+								g.setColor(surfaceColor);
+							}
+						} else {
+							g.setColor(item[8]);
+						}
+						
+						drawText(
+                            g, texts[item[7]], x + 1, y + ints[30] + ints[31]
+                        );
+						
+						// extra items
+						if (item.length > 10) {
+                            
+                            // Style flags live in item[10], which only items longer than ten
+                            // entries carry.
+                            if ((item[10] & 1) > 0){ // bold: draw the text again one pixel to the right
+								if (settings[55]==0 ) {
+									if (settings[99]>0) {
+										// drawSanitizedText adds its own one-pixel shift, so both
+										// branches end up drawing at x + 2.
+										drawSanitizedText(g, texts[item[7]], x + 1, y + ints[30] + ints[31]);
+									} else {
+										drawText(g, texts[item[7]], x + 1 +1, y + ints[30] + ints[31]);
+									}
+								}
+							}
+							
+							if ((item[10] & 2) > 0) { // middle line
+                                g.drawLine(x, y+ints[30]/2 + 1, x + w, y + ints[30]/2 + 1);
+							}
+							
+							if ((item[10] & 4) > 0) { // bottom line
+								if (!_hot) {
+                                    // The underline is left off while hot, where the highlight
+                                    // fill already marks the run.
+                                    g.drawLine(x, y+ints[30] + 1, x + w, y + ints[30] + 1);
+								}
+							}
+						}
+                    }
+                    break;
+                    
+					case 1: // images
+					case 4:
+					{
+                        try {
+                            
+                            // get the id of the image
+                            int backId = item[8];
+                            int borderId = item[9];
+                            
+                            if (type == 4) {
+                                backId = item[10];
+                                borderId = item[11];
+                            }
+                            
+                            // draw the tiles
+                            drawTiles(g, backId, borderId, x, y, w, h, loadInfo);
+                            
+                        } catch(Throwable t) {                            
+                            // This is the fallback when tiles cannot be drawn: a frame with one
+                            // diagonal, plus the alternative text when item[7] > 0 and the box is
+                            // over 20 px tall.
+                            if (w > 2 && h > 2) {
+                                g.setColor(0);
+                                g.drawRect(x, y, w-1, h-1);
+                                g.drawLine(x, y, x+w-1, y+h-1);
+                            }
+
+                            // alternative text
+                            if (item[7] > 0) {
+                                String unicode = texts[item[7]];
+
+                                if (h > 20) {
+
+                                    // detect the maximum string size
+                                    int end = isAlnum(font, unicode, 0, unicode.length(), w-6);
+
+                                    // Nothing is drawn when not even one character fits in w - 6.
+                                    if (end > 0) {
+                                        String big = unicode.substring(0, end);
+
+                                        // get the coordinates
+                                        int px = x+(w-font.stringWidth(big)-6)/2;
+                                        // This centres a box 6 px wider and 4 px taller than the
+                                        // text. For example, w = 100 and text width 40 give px = x
+                                        // + 27.
+                                        int py = y+(h-ints[30]-6)/2;
+
+										// yellow box
+                                        g.setColor(0xffffdc);
+                                        g.fillRect(px, py, font.stringWidth(big)+6, ints[30]+4);
+                                        g.setColor(0);
+										// box
+                                        g.drawRect(px, py, font.stringWidth(big)+6, ints[30]+4);
+                                        
+										// text in the box
+                                        drawText(
+											g, big, px+3 +1, py+ints[30]+2 + ints[31]
+										);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                    
+                    case 2: // TYPE_HORIZONTAL_LINE
+						// Lines two or more pixels tall get a sunken bevel, with darker top and
+						// left edges and lighter bottom and right.
+						if (h >= 2) {
+							g.setColor(0xffffff);
+                            g.fillRect(x, y, w, h);
+							g.setColor(0x8c8c8c);
+                            g.drawLine(x, y, x + w, y);
+                            g.drawLine(x, y, x, y + h);
+							g.setColor(0xc8c8c8);
+                            g.drawLine(x, y + h, x + w, y + h);
+                            g.drawLine(x + w, y, x + w, y + h);
+						} else {
+							g.setColor(0xc8c8c8);
+                            g.drawLine(x, y, x + w, y);
+						}
+                        break;
+                        
+					case 3: // TYPE_SUBMIT
+						drawRaisedBox(x+1, y+1, w-2, h-2);
+						g.setColor(0);
+						drawText(g, texts[item[8]], x + 3 + 1, y + 3 + ints[30] + ints[31]);
+						break;
+						
+                    case 5: // TYPE_OVAL
+                    {
+                        // The circle is 70% of ints[30]. For example, 14 gives 9 px, with a 6 px
+                        // inner ring inset by 1.
+                        int SIZE = ((int)ints[30]*7/10);
+                        // The circle is right-aligned, ints[29] from the item's right edge.
+                        int px = x+(w-ints[29]);
+                        int py = y+(h-SIZE)/2;
+                        g.setColor(0xffffff);
+                        g.fillArc(px, py, SIZE, SIZE, 0, 360);
+                        g.setColor(0);
+                        g.drawArc(px, py, SIZE, SIZE, 0, 360);
+
+                        if (item[10] > 0) {
+                            int INNER = SIZE*2/3;
+                            g.drawArc(
+                                px+(SIZE-INNER)/2, py+(SIZE-INNER)/2, INNER, INNER, 
+								0, 360
+							);
+						}
+                    }
+                    break;
+                                        
+					case 6: // TYPE_CHECK
+                    {
+						int px = x + (w-(int)ints[30]);
+						int py = y;
+
+						// fill it with white
+                        g.setColor(0xffffff);
+                        g.fillRect(px, py, (int)ints[30], (int)ints[30]);
+                        g.setColor(0);
+                        g.drawRect(px, py, (int)ints[30]-1, (int)ints[30]-1);
+
+                        if (item[10] == 1) {
+                            // This centres the check image in the box; ints[30] = 16 gives offset
+                            // 4. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                            int offset = 2+((int)ints[30]-12)/2;
+                            g.drawImage(
+								BrowserCanvas.images[1], px+offset, py+offset+1, 20
+							);
+                        }
+                    }
+                    break;
+					
+					case 7: // TYPE_INPUT
+                        drawTextField(g, x, y, w, h, texts[item[9]], false, item[10], loadInfo);
+						break;
+						
+					case 8: // TYPE_SELECT
+                        drawOptionList(g, x, y, w, h,  item, false, loadInfo);
+						break;
+						
+					case 9: // TYPE_IMAGE
+
+                        // get the id of the image
+                        int imageId = items[i][8];
+
+                        // draw the image
+                        if (imageId > 0) {
+                            // Load failures are ignored, and the frame below is still drawn.
+                            try {
+                                drawImageClipped(
+									(Image)((Object[])loadInfo[21])[imageId], 
+									x, y, 0, 0, w, h
+								);
+                            } catch (Throwable t) {}
+                        } else {
+                            // An imageId of 0 means no image, so a white placeholder is drawn.
+                            g.setColor(0xffffff);
+                            g.fillRect(x, y, w-1, h-1);
+                        }
+
+                        g.setColor(0);
+                        g.drawRect(x, y, w-1, h-1);
+                        break;
+                    
+                    case 13: // TYPE_SURFACE
+                    {
+                        // fill the background
+                    	if (item[ints[6]] == 0) {
+
+                            g.setColor(item[7]);
+                            
+							int px = x;
+							int py = y;
+							int pw = w;
+							int ph = h;
+
+							// hide the part outside the screen
+							if (px < ints[47]) {
+								// For example, x = 10, w = 100 and ints[47] = 30 give px = 30 and
+								// pw = 80, so the fill starts at the window edge.
+								pw -= (ints[47] - px);
+								px = ints[47];
+							}
+							if (py < ints[48]) {
+								ph -= (ints[48] - py);
+								py = ints[48];
+							}
+
+							// hide the right and bottom parts
+							if (pw >= settings[0]) {
+								// The fill size is capped at the screen size held in settings[0]
+								// and settings[1].
+								pw = settings[0];
+							}
+							if (ph >= settings[1]) {
+								ph = settings[1];
+							}
+							
+                            // The fill comes before the border, so the border stays on top.
+                            g.fillRect(px, py, pw, ph);
+                        }
+                        
+                        int border = item[8];
+                        int borderColor = 0;
+                        if (ints[5] > 0) {
+                            // The border colour comes from the item slot named by ints[5]. With
+                            // ints[5] at zero it stays black, or grey for thick borders.
+                            borderColor = item[ints[5]];
+						}
+                        
+                        // draw square border
+                        if (border == 1) {
+                            g.setColor(borderColor);
+                            // Style 1 sits one pixel outside the item, while style 2 sits inside
+                            // it.
+                            g.drawRect(x-1, y-1, w+1, h+1);
+                            
+                        } 
+                        // single line border
+                        else if (border == 2) {
+                            g.setColor(borderColor);
+                            g.drawRect(x, y, w-1, h-1);
+                        } 
+                        // thick border
+						else if (border > 2) {
+							// Styles above 2 give a frame border - 1 pixels thick, so for example
+							// 4 gives 3 px.
+							border--;
+                            g.setColor(0x969696);
+                            if (ints[5] > 0) {
+                                g.setColor(borderColor);
+                            }
+                            g.fillRect(x, y, w, border);
+                            g.fillRect(x, y+h-border, w, border);
+                            // The side strips skip the rows of the top and bottom strips, so
+                            // corners are filled once.
+                            g.fillRect(x, y+border, border, h-border*2);
+                            g.fillRect(x+w-border, y+border, border, h-border*2);
+                        }
+                        
+                        try {
+                            int borderImageSet = item[9];
+                            
+                            if (borderImageSet > 0) {
+                                int imgx = 0;
+                                int imgy = 0;
+                                int w1 = item[11];
+                                int h1 = item[12];
+                                int imgId = item[10];
+                                
+                                int x_orig = w1;
+                                int y_orig = h1;
+                                
+                                // Tiles of item[11] by item[12] pixels are drawn left to right,
+                                // then row by row, and the last column and row are cut to fit. The
+                                // loop ends only once imgy reaches h, so both steps must be
+                                // positive.
+                                while (true) {
+                                    int rw = w1;
+                                    int rh = h1;
+                                    
+                                    if (rw > w-imgx) {
+                                        rw = w-imgx;
+                                    }
+                                    if (rh > h-imgy) {
+                                        rh = h-imgy;
+                                    }
+                                    
+                                    drawTiles(
+										g, borderImageSet, imgId, x+imgx, y+imgy, 
+										rw, rh, loadInfo
+									);
+                                    
+                                    imgx += x_orig;
+                                    if (imgx >= w) {
+                                        imgx = 0;
+                                        imgy += y_orig;
+                                        
+                                        if (imgy >= h) {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Throwable t) {}
+                    }
+                    break;
+				} // end of switch
+			} // end of if
+        }
+    }
+	
+	boolean loadVisibleImage(Object[] loadInfo)
+	{
+		int[] ints = (int[])loadInfo[1];
+        String[] strings = (String[])loadInfo[2];
+        Font font = (Font)loadInfo[4];
+        int[][] items = (int[][])loadInfo[5];
+        String[] texts = (String[])loadInfo[6];
+        Image[] images = (Image[])loadInfo[7];
+        int[] imagesTable = (int[])loadInfo[24];
+        String[] fileTree = (String[])loadInfo[10];
+        byte[][] pageInfo = (byte[][])loadInfo[11];
+        byte[][][] pages = (byte[][][])loadInfo[12];
+        int[][] formFields = (int[][])loadInfo[13];
+        String[][] table = (String[][])loadInfo[14];
+		
+		// imagesTable holds four ints per image (x, y, x1, y1), so entry i belongs to image i/4.
+		for(int i=0;i<imagesTable.length;i+=4){
+			int x = imagesTable[i+0];
+			int y = imagesTable[i+1];
+			int x1 = imagesTable[i+2];
+			int y1 = imagesTable[i+3];
+			
+			// inside the window
+			if (x < settings[0] + ints[47] && y < settings[1] + ints[48] && 
+					x1 > ints[47] && y1 > ints[48]) 
+			{
+				// image id
+				int getImage = i/4;
+								
+				// image not yet loaded
+				if (getImage < ints[24] && images[getImage] == null) {
+					
+					// load the image
+					try {
+						// Only images with an index below ints[24] that are not yet held are
+						// decoded, and the data comes from page ints[70].
+						byte[] imageData = pages[ints[70]][getImage];
+						// At most one image is decoded per call. True means one was decoded, and
+						// false that none was.
+						images[getImage] = Image.createImage(
+							imageData, 0, imageData.length
+						);
+						
+						// load one by one
+                        return true;
+                        
+					} catch (Throwable t) {
+						// A failed decode leaves the slot null and moves on to the next image.
+						continue;
+					}
+				}
+			}
+        }
+            
+        return false;
+    }
+	
+	void releaseUnusedImages(Object[] loadInfo)
+	{
+		// Any exception abandons the sweep without reporting.
+		try {
+            
+			int[] ints = (int[])loadInfo[1];
+			String[] strings = (String[])loadInfo[2];
+			Font font = (Font)loadInfo[4];
+			int[][] items = (int[][])loadInfo[5];
+			String[] texts = (String[])loadInfo[6];
+			Image[] images = (Image[])loadInfo[7];
+			int[] imagesTable = (int[])loadInfo[24];
+
+			// table of visible images
+			boolean[] visibleItems = new boolean[images.length];													
+			
+			// This uses the same window test as loadVisibleImage, so an image kept here is one
+			// that method would load.
+			for(int i=0;i<imagesTable.length;i+=4){
+				int x = imagesTable[i+0];
+				int y = imagesTable[i+1];
+				int x1 = imagesTable[i+2];
+				int y1 = imagesTable[i+3];
+				
+				// inside the window
+				if (x < settings[0] + ints[47] && y < settings[1] + ints[48] && 
+					x1 > ints[47] && y1 > ints[48]) 
+				{
+					// mark it as visible
+					visibleItems[i/4] = true;
+				}
+			}
+			
+			// free list
+			boolean hasFreedImage = false;
+			// Every unmarked image is dropped, including indices with no imagesTable entry.
+			for(int i=0;i<visibleItems.length;i++){
+				if (!visibleItems[i]) {
+					images[i] = null;
+					hasFreedImage = true;
+				}
+			}
+			
+			if (hasFreedImage) {
+				// A collection is requested only when something was dropped.
+				System.gc();
+			}
+            
+		} catch (Throwable t){}            
+    }
+
+	// draws the text one pixel to the right, with the characters accepted by isPrintable replaced by spaces
+	void drawSanitizedText(Graphics g, String str, int x, int y)
+	{		
+
+		StringBuffer newStr = new StringBuffer(str.length());
+
+		for(int i=0;i<str.length();i++){
+
+			char ch = str.charAt(i);
+			
+			if (isPrintable(ch)) {
+				ch = ' ';
+			}
+
+			newStr.append(ch);
+		}
+
+		drawText(g, newStr.toString(), x + 1, y);
+        newStr = null;
+	}
+	
+	void drawTextField(Graphics g, int x, int y, int w, int h, String text, boolean hot, int password, Object[] loadInfo)
+	{
+        int[] ints = (int[])loadInfo[1];
+        String[] strings = (String[])loadInfo[2];
+        Font font = (Font)loadInfo[4];
+        int[][] items = (int[][])loadInfo[5];
+        String[] texts = (String[])loadInfo[6];
+		
+		// display the board
+		drawOutlineBox(x + 2, y + 2,  w-4, h-4);
+		
+		// outline
+		if (hot) {
+			g.setColor(0xff0000);
+			g.drawRect(x + 2, y + 2,  w-4, h-4);
+			g.drawRect(x + 3, y + 3,  w-6, h-6);
+		}
+		
+		g.setColor(0);
+		
+		//
+		// display characters
+		//
+		if (password>>8 > 0) { // password mode
+			
+			// length
+			int size = text.length();
+			
+			// empty
+			text = "";
+			
+			// add the specified number of *
+			for(int i=0;i<size;i++){
+				// The text is masked when password >> 8 is positive, and the low eight bits play
+				// no part here. One '*' per character keeps the length.
+				text += '*';
+			}
+		}
+		
+		// draw text
+		int py = y+ints[30]+4;
+		for(int i=0;i<text.length();){
+
+			// lineEnd gives the end of the part that fits in w - 6, and the next line starts
+			// there.
+			int n = getLine(font, text, i, w-6);
+
+			// Lines with a negative baseline are skipped but still advance py.
+			if (py >= 0) {
+				drawText(g, text.substring(i, n), x + 5 +1, py + ints[31]);
+			}
+
+			i = n;
+			py += ints[30] + 1;
+
+			// outside of the board
+			if (py >= y+h) {
+				// Drawing stops at the first line whose baseline reaches the bottom of the field.
+				break;
+			}
+		}
+	}
+
+    void drawOptionList(Graphics g, int x, int y, int width, int height, int[] selectInfo, boolean hot, Object[] loadInfo)
+    {
+        int[] ints = (int[])loadInfo[1];
+        String[] strings = (String[])loadInfo[2];
+        Font font = (Font)loadInfo[4];
+        int[][] items = (int[][])loadInfo[5];
+        String[] texts = (String[])loadInfo[6];
+        
+        // display the board
+        drawOutlineBox(x + 2, y + 2,  width-4, height-4);
+                        
+        // The pattern has one character per option, with '1' marking a selected one. Option texts
+        // sit at every second entry from offset.
+        String p = texts[selectInfo[9]]; // pattern
+        int offset = selectInfo[10]; // offset of options in text array
+        
+        //
+        // draw the options
+        //
+        int num = (height-4)/(ints[30]+1); // number of lines
+        // This counts the lines that fit at ints[30] + 1 pixels each. For example, height 40 and
+        // ints[30] = 11 give 3.
+        int from = selectInfo[12]; // first option
+        
+        if (from >= p.length()) {
+            from = 0; // out of index. reset
+        }
+        
+        // one line: start at the selected option
+        if (num == 1) {
+            // A single-line box starts at the first selected option, or at option 0 if none is
+            // selected.
+            while(from < p.length() && p.charAt(from) != '1') {
+                ++from;
+            }
+            if (from >= p.length()) {
+                from = 0; // out of index. reset
+            }
+        }
+        
+        int py = y+2+ints[30]; // draw position
+
+        for(int i=from;i<p.length();i++){
+
+            g.setColor(0);
+            
+            // hot item
+            if (p.charAt(i) == '1' && 
+                (num > 1 || selectInfo[11] > 0)) 
+            {
+								
+                // draw a blue rectangle
+                g.setColor(0x0000ff);
+                // In a one-line box the selection is highlighted only when selectInfo[11] is
+                // positive.
+                g.fillRect(x+3, py-ints[30], width-5, ints[30]+1);
+                g.setColor(0xffffff);
+            }
+			
+			String option = texts[offset+i*2];
+			
+			drawText(
+				g, option.substring(
+					0, isAlnum(font, option, 0, option.length(), width-8)
+				), 
+				x+4 +1, py + ints[31]
+			);
+
+            py += ints[30] + 1;
+            
+            // out of the board
+            if (py >= y+height) {
+                break;
+            }
+        }
+        
+        //
+        // draw the scroll bar
+        //
+        int barX = x + width-2-ints[29];
+        int barY = y + 2; 
+        int barWidth = ints[29];
+        int barHeight = height - 4;
+        
+        // one line
+        if (num == 1) { 
+            // A one-line box shows a raised button with images[2] instead of a scroll bar.
+            int offset2 = 3+((int)ints[30]-12)/2;
+            drawRaisedBox(barX, barY + 1, barWidth, barHeight-1);
+            g.drawImage(
+				images[2], barX + offset2, barY + offset2 + 2, 20
+			);
+        } 
+        // otherwise
+        else {
+            int start = from;
+            int drawnLines = num;
+            int totalLines = p.length();
+            
+            drawScrollBar(g, barX, barY, barHeight, start, drawnLines, totalLines, loadInfo);
+        }
+		
+		// outline
+		if (hot) {
+			g.setColor(0xff0000);
+			g.drawRect(x + 2, y + 2,  width-4, height-4);
+			g.drawRect(x + 3, y + 3,  width-6, height-6);
+		}
+    }   
+    
+    void drawScrollBar(Graphics g, int x, int y, int height, int row, int onePage, int total, Object[] loadInfo)
+    {
+        int[] ints = (int[])loadInfo[1];
+        String[] strings = (String[])loadInfo[2];
+        Font font = (Font)loadInfo[4];
+       
+        //
+        // draw the scroll bar
+        //
+        
+        // the background
+        g.setColor(0xe6e6e6);
+        g.fillRect(x, y, ints[30], height);
+        g.drawRect(x, y, ints[30], height);
+
+        // top
+        drawRaisedBox(x, y, ints[30], ints[30]);
+        int offset = 3+((int)ints[30]-12)/2;
+        g.drawImage(
+			images[3], x + offset, y + offset + 1, 20
+		);
+
+        // bottom
+        drawRaisedBox(x, y + height-ints[30], ints[30], ints[30]);
+        g.drawImage(
+			images[2], x + offset, y + height-offset-4, 20
+		);
+
+        // draw the bar
+		if (onePage >= total) {
+			// When all options fit, no thumb is drawn. With total 0 and a non-negative page size
+			// this also keeps the division below away from zero.
+			return;
+		}
+        // The thumb is drawn only when the bar is more than three button heights tall.
+        if (height > ints[30] * 3) {
+            y += (ints[30]+1);
+            height -= (ints[30]*2+2);
+            // The track leaves out both buttons plus a pixel each. For example, height 60,
+            // ints[30] = 12, row 2, onePage 3 and total 10 give a 34 px track and a 10 px thumb 6
+            // px down it.
+            drawRaisedBox(
+				x, y + (row*height)/total, ints[30], (onePage*height)/total
+			);
+        }
+    }
 
 }

@@ -6,6 +6,7 @@ class FieldInfo {
 	long constantValue;
 	int typeCode;
 	int accessFlags;
+	int maxStack;
 	byte[] data;
 	int position;
 	int ownerIndex;

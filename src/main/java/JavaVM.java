@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 class JavaVM {
    byte[] code;
-   MainCanvas game;
+   BrowserCanvas game;
    Graphics graphics;
    FieldInfo screenWidth;
    FieldInfo screenHeight;
@@ -69,7 +69,7 @@ class JavaVM {
    static int volumeLevel = 50;
 
 
-   JavaVM(final MainCanvas game, final Object[] sharedSlots, final byte[] code, final int flags, final String baseUrl, final PluginData pluginData) {
+   JavaVM(final BrowserCanvas game, final Object[] sharedSlots, final byte[] code, final int flags, final String baseUrl, final PluginData pluginData) {
       this.refCounts = new int[this.objects.length];
       this.freeHint = 1;
       this.stackValues = new int[2000];
@@ -91,22 +91,22 @@ class JavaVM {
       this.sharedSlots = sharedSlots;
       this.code = code;
       this.flags = flags;
-      this.font = MainCanvas.getFont(MainCanvas.settings[1] / 20);
-      if (MainCanvas.settings[0] < MainCanvas.settings[1]) {
-         this.font = MainCanvas.getFont(MainCanvas.settings[0] / 20);
+      this.font = BrowserCanvas.getFont(BrowserCanvas.settings[1] / 20);
+      if (BrowserCanvas.settings[0] < BrowserCanvas.settings[1]) {
+         this.font = BrowserCanvas.getFont(BrowserCanvas.settings[0] / 20);
       }
 
       this.baseUrl = baseUrl;
       int lastSlash = this.baseUrl.lastIndexOf(47);
       this.baseUrl = this.baseUrl.substring(0, lastSlash + 1);
-      this.graphics = MainCanvas.graphics;
+      this.graphics = BrowserCanvas.graphics;
       this.graphics.setFont(this.font);
-      this.textBaseOffset = MainCanvas.offsets[0];
+      this.textBaseOffset = BrowserCanvas.offsets[0];
       this.screenWidth = new FieldInfo();
-      this.screenWidth.offset = MainCanvas.settings[0];
+      this.screenWidth.offset = BrowserCanvas.settings[0];
       this.screenWidth.descriptor = "I";
       this.screenHeight = new FieldInfo();
-      this.screenHeight.offset = MainCanvas.settings[1];
+      this.screenHeight.offset = BrowserCanvas.settings[1];
       this.screenHeight.descriptor = "I";
       this.clipX = 0;
       this.clipY = 0;
@@ -254,7 +254,7 @@ class JavaVM {
                   String className = (String)this.objects[this.pool[classEntry.scrollOffset].scrollOffset];
                   String name = (String)this.objects[this.pool[nameAndType.scrollOffset].scrollOffset];
                   String descriptor = (String)this.objects[this.pool[nameAndType.lastOpened].scrollOffset];
-                  if(className.equals(MainCanvas.strings[606])) {
+                  if(className.equals(BrowserCanvas.strings[606])) {
                      if(name.equals("DW")) {
                         this.resolvedIndexes[i] = -2;
                      } else if(name.equals("DH")) {
@@ -628,7 +628,7 @@ class JavaVM {
          int y = this.stackValues[--this.stackTop];
          int x = this.stackValues[--this.stackTop];
          int textRef = this.popInt();
-         MainCanvas.drawText(this.graphics, (String)this.objects[textRef], x + 1, y + this.textBaseOffset);
+         BrowserCanvas.drawText(this.graphics, (String)this.objects[textRef], x + 1, y + this.textBaseOffset);
          this.releaseRef(textRef);
          break;
       }
@@ -679,9 +679,9 @@ class JavaVM {
       case 309:
          this.originY = this.stackValues[--this.stackTop];
          this.originX = this.stackValues[--this.stackTop];
-         MainCanvas.translateTo(this.graphics, this.originX, this.originY);
+         BrowserCanvas.translateTo(this.graphics, this.originX, this.originY);
          if(this.clipWidth < 0) {
-            this.graphics.setClip(this.clipX - this.originX, this.clipY - this.originY, MainCanvas.settings[0], MainCanvas.settings[1]);
+            this.graphics.setClip(this.clipX - this.originX, this.clipY - this.originY, BrowserCanvas.settings[0], BrowserCanvas.settings[1]);
          } else {
             this.graphics.setClip(this.clipX - this.originX, this.clipY - this.originY, this.clipWidth, this.clipHeight);
          }
@@ -700,7 +700,7 @@ class JavaVM {
          this.clipY = 0;
          this.clipWidth = -1;
          this.clipHeight = -1;
-         this.graphics.setClip(-this.originX, -this.originY, MainCanvas.settings[0], MainCanvas.settings[1]);
+         this.graphics.setClip(-this.originX, -this.originY, BrowserCanvas.settings[0], BrowserCanvas.settings[1]);
          break;
       case 312: {
          int height = this.stackValues[--this.stackTop];
@@ -751,23 +751,23 @@ class JavaVM {
                sizeIndex = 2;
             }
 
-            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, MainCanvas.fontFaces[sizeIndex]);
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, BrowserCanvas.fontFaces[sizeIndex]);
          } else {
             int height = this.popInt();
 
-            for(int i = 0; i < MainCanvas.fontSizes.length; ++i) {
-               if(MainCanvas.fontSizes[i] <= height) {
+            for(int i = 0; i < BrowserCanvas.fontSizes.length; ++i) {
+               if(BrowserCanvas.fontSizes[i] <= height) {
                   sizeIndex = i;
                }
             }
 
-            this.font = MainCanvas.getFont(MainCanvas.fontSizes[sizeIndex]);
+            this.font = BrowserCanvas.getFont(BrowserCanvas.fontSizes[sizeIndex]);
             this.pushSlot(this.font.getHeight(), 0);
          }
 
          try {
             this.graphics.setFont(this.font);
-            this.textBaseOffset = MainCanvas.offsets[sizeIndex];
+            this.textBaseOffset = BrowserCanvas.offsets[sizeIndex];
          } catch (Throwable e) {
          }
          break;
@@ -779,7 +779,7 @@ class JavaVM {
          int textRef = this.popInt();
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
-         this.pushSlot(MainCanvas.fitText(this.font, text, first, second, third), 0);
+         this.pushSlot(BrowserCanvas.isAlnum(this.font, text, first, second, third), 0);
          break;
       }
       case 323: {
@@ -793,7 +793,7 @@ class JavaVM {
          this.pushSlot(this.font.getHeight(), 0);
          break;
       case 325:
-         this.pushSlot(this.addObject(MainCanvas.fontSizes), 2);
+         this.pushSlot(this.addObject(BrowserCanvas.fontSizes), 2);
          break;
       case 326: {
          int[] keyState = (int[])this.sharedSlots[1];
@@ -804,21 +804,21 @@ class JavaVM {
             break;
          }
 
-         int key = this.game.pollKey();
+         int key = this.game.getKeyPressed();
          if(key == 22) {
-            this.game.flushState();
+            this.game.resetGameKeys();
          }
 
          this.pushSlot(key, 0);
          break;
       }
       case 327:
-         this.game.flushState();
+         this.game.resetGameKeys();
          break;
       case 328:
-         MainCanvas.settings[13] = -1;
+         BrowserCanvas.settings[13] = -1;
 
-         while(MainCanvas.settings[13] < 0) {
+         while(BrowserCanvas.settings[13] < 0) {
             try {
                Thread.sleep(100L);
             } catch (Throwable e) {
@@ -831,7 +831,7 @@ class JavaVM {
             }
          }
 
-         this.pushSlot(MainCanvas.settings[13], 0);
+         this.pushSlot(BrowserCanvas.settings[13], 0);
          break;
       case 329:
          this.pushSlot(this.game.getKeyMask(), 0);
@@ -853,7 +853,7 @@ class JavaVM {
          int labelRef = this.popInt();
          String label = (String)this.objects[labelRef];
          this.releaseRef(labelRef);
-         this.game.setSoftLabels(MainCanvas.strings[12], label);
+         this.game.setSoftLabels(BrowserCanvas.strings[12], label);
          ((String[])this.sharedSlots[2])[0] = label;
          break;
       }
@@ -988,7 +988,7 @@ class JavaVM {
       }
       case 348: {
          Bookmark image = new Bookmark();
-         image.thumbnail = MainCanvas.background;
+         image.thumbnail = BrowserCanvas.background;
          this.pushSlot(this.addObject(image), 2);
          break;
       }
@@ -1030,8 +1030,8 @@ class JavaVM {
          int offset = this.stackValues[--this.stackTop];
          if(length >= 0 && offset >= 0 && offset + length <= this.dataLength) {
             byte[] bytes = null;
-            if(!this.pluginData.removed) {
-               bytes = MainCanvas.readRecordBytes(this.dataOffset + offset, length);
+            if(!this.pluginData.builtIn) {
+               bytes = BrowserCanvas.readRecord(this.dataOffset + offset, length);
             }
 
             if(bytes != null) {
@@ -1051,9 +1051,9 @@ class JavaVM {
          this.releaseRef(bytesRef);
          if(bytes != null && offset >= 0 && offset + bytes.length <= this.dataLength) {
             boolean written = false;
-            if(!this.pluginData.removed) {
-               written = MainCanvas.writeRecordBytes(this.dataOffset + offset, bytes);
-               MainCanvas.syncRecords();
+            if(!this.pluginData.builtIn) {
+               written = BrowserCanvas.writeRecord(this.dataOffset + offset, bytes);
+               BrowserCanvas.initializeDebugRecord();
             }
 
             if(written) {
@@ -1079,38 +1079,38 @@ class JavaVM {
       case 354:
       case 360: {
          int newSize = this.popInt();
-         if(newSize >= 0 && !this.pluginData.removed) {
+         if(newSize >= 0 && !this.pluginData.builtIn) {
             int ownIndex = -1;
             int sizeBefore = 0;
             int totalSize = 0;
 
-            for(int i = 0; i < MainCanvas.plugins.length; ++i) {
+            for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
                if(ownIndex < 0) {
-                  if(this.pluginData.id == MainCanvas.plugins[i].id) {
+                  if(this.pluginData.id == BrowserCanvas.plugins[i].id) {
                      ownIndex = i;
-                  } else if(!MainCanvas.plugins[i].removed) {
-                     sizeBefore += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+                  } else if(!BrowserCanvas.plugins[i].builtIn) {
+                     sizeBefore += BrowserCanvas.plugins[i].jarSize + BrowserCanvas.plugins[i].dataSize;
                   }
                }
 
-               if(!MainCanvas.plugins[i].removed) {
-                  totalSize += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+               if(!BrowserCanvas.plugins[i].builtIn) {
+                  totalSize += BrowserCanvas.plugins[i].jarSize + BrowserCanvas.plugins[i].dataSize;
                }
             }
 
             int growth = newSize - this.dataLength;
             if(totalSize + growth < 204800) {
-               int ownEnd = sizeBefore + this.pluginData.headerSize + this.pluginData.dataSize;
+               int ownEnd = sizeBefore + this.pluginData.jarSize + this.pluginData.dataSize;
                // move the data of the following plugins
-               MainCanvas.writeRecordBytes(165260 + ownEnd + growth, MainCanvas.readRecordBytes(165260 + ownEnd, totalSize - ownEnd));
+               BrowserCanvas.writeRecord(165260 + ownEnd + growth, BrowserCanvas.readRecord(165260 + ownEnd, totalSize - ownEnd));
                if(growth > 0) {
-                  MainCanvas.writeRecordBytes(165260 + ownEnd, new byte[growth]);
+                  BrowserCanvas.writeRecord(165260 + ownEnd, new byte[growth]);
                }
 
                this.pushSlot(1, 0);
                this.dataLength = newSize;
                this.pluginData.dataSize = newSize;
-               MainCanvas.savePluginList(true);
+               BrowserCanvas.savePlugins(true);
                this.game.refreshVms();
                return -1;
             }
@@ -1121,15 +1121,15 @@ class JavaVM {
       }
       case 355:
       case 361: {
-         if(this.pluginData.removed) {
+         if(this.pluginData.builtIn) {
             break;
          }
 
          int usedSize = 0;
 
-         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
-            if(!MainCanvas.plugins[i].removed) {
-               usedSize += MainCanvas.plugins[i].headerSize + MainCanvas.plugins[i].dataSize;
+         for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
+            if(!BrowserCanvas.plugins[i].builtIn) {
+               usedSize += BrowserCanvas.plugins[i].jarSize + BrowserCanvas.plugins[i].dataSize;
             }
          }
 
@@ -1141,10 +1141,10 @@ class JavaVM {
          int supported = 0;
          if(feature != 1 && feature != 2) {
             if(feature == 3) {
-               if(MainCanvas.settings[97] > 0 && MainCanvas.settings[98] > 0) {
+               if(BrowserCanvas.settings[97] > 0 && BrowserCanvas.settings[98] > 0) {
                   supported = 1;
                }
-            } else if(feature == 4 && MainCanvas.settings[96] > 0) {
+            } else if(feature == 4 && BrowserCanvas.settings[96] > 0) {
                supported = 1;
             }
          }
@@ -1178,14 +1178,14 @@ class JavaVM {
             this.pushSlot(0, 0);
          }
 
-         this.game.flushState();
+         this.game.resetGameKeys();
          break;
       }
       case 366: {
          int textRef = this.popInt();
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
-         this.pushSlot(this.addObject(MainCanvas.urlEncode(text)), 2);
+         this.pushSlot(this.addObject(BrowserCanvas.urlEncode(text)), 2);
          break;
       }
       case 367: {
@@ -1252,10 +1252,10 @@ class JavaVM {
       }
       case 373: {
          int duration = this.popInt();
-         MainCanvas.vibrate(duration);
+         BrowserCanvas.vibrate(duration);
 
          try {
-            MainCanvas.display.vibrate(duration);
+            BrowserCanvas.display.vibrate(duration);
          } catch (Throwable e) {
          }
          break;
@@ -1279,7 +1279,7 @@ class JavaVM {
          try {
             int second = this.popInt();
             int first = this.popInt();
-            byte[] bytes = MainCanvas.readBytesStub(first, second, 0, 1, false);
+            byte[] bytes = BrowserCanvas.readBytes(first, second, 0, 1, false);
             if(bytes == null) {
                this.pushSlot(0, 0);
             } else {
@@ -1309,12 +1309,12 @@ class JavaVM {
             this.releaseRef(urlRef);
             // only the own host or the allowed prefix
             int hostEnd = this.baseUrl.indexOf(47, 10);
-            if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(MainCanvas.strings[630])) {
+            if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(BrowserCanvas.strings[630])) {
                this.pushSlot(0, 0);
                break;
             }
 
-            byte[] response = this.game.buildRequest(13, url, (String)null, body);
+            byte[] response = this.game.getresread(13, url, (String)null, body);
             if(response != null) {
                this.pushSlot(this.addObject(response), 2);
                break;
@@ -1342,13 +1342,13 @@ class JavaVM {
 
          this.releaseRef(urlRef);
          int hostEnd = this.baseUrl.indexOf(47, 10);
-         if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(MainCanvas.strings[630])) {
+         if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(BrowserCanvas.strings[630])) {
             this.pushSlot(-1, 0);
             break;
          }
 
          this.pushSlot(0, 0);
-         this.game.sendRequest(url, body, this.sharedSlots);
+         this.game.getres(url, body, this.sharedSlots);
          break;
       }
       case 383: {
@@ -1386,18 +1386,18 @@ class JavaVM {
          int textRef = this.popInt();
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
-         MainCanvas.settings[20] = 0;
+         BrowserCanvas.settings[20] = 0;
          int result = this.game.runMenu(text, option);
-         MainCanvas.settings[20] = 1;
+         BrowserCanvas.settings[20] = 1;
          this.pushSlot(result, 0);
          String[] labels = (String[])this.sharedSlots[2];
-         this.game.setSoftLabels(MainCanvas.strings[12], labels[0]);
+         this.game.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
          break;
       }
       case 387: {
-         MainCanvas.settings[20] = 0;
+         BrowserCanvas.settings[20] = 0;
          String picked = this.game.pickItem(3);
-         MainCanvas.settings[20] = 1;
+         BrowserCanvas.settings[20] = 1;
          if(picked == null) {
             this.pushSlot(0, 2);
          } else {
@@ -1405,7 +1405,7 @@ class JavaVM {
          }
 
          String[] labels = (String[])this.sharedSlots[2];
-         this.game.setSoftLabels(MainCanvas.strings[12], labels[0]);
+         this.game.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
          break;
       }
       case 388: {
@@ -1416,17 +1416,17 @@ class JavaVM {
          this.releaseRef(urlRef);
          boolean leaveApp = mode == 1 && this.flags != 2;
          if(url != null) {
-            if(url.startsWith(MainCanvas.strings[10])) {
+            if(url.startsWith(BrowserCanvas.strings[10])) {
                if(leaveApp) {
                   this.game.removeEntry(0);
                   this.game.clearLabels();
                }
 
-               this.game.flushState();
+               this.game.resetGameKeys();
 
                try {
                   String target = "tel:" + url.substring(4);
-                  ((MIDlet)MainCanvas.midlet).platformRequest(target);
+                  ((MIDlet)BrowserCanvas.midlet).platformRequest(target);
                } catch (Throwable e) {
                }
 
@@ -1440,17 +1440,17 @@ class JavaVM {
                break;
             }
 
-            if(url.startsWith(MainCanvas.strings[11])) {
+            if(url.startsWith(BrowserCanvas.strings[11])) {
                if(leaveApp) {
                   this.game.removeEntry(0);
                   this.game.clearLabels();
                }
 
-               this.game.flushState();
+               this.game.resetGameKeys();
 
                try {
                   String target = "tel:" + url.substring(4);
-                  ((MIDlet)MainCanvas.midlet).platformRequest(target);
+                  ((MIDlet)BrowserCanvas.midlet).platformRequest(target);
                } catch (Throwable e) {
                }
 
@@ -1464,18 +1464,18 @@ class JavaVM {
                break;
             }
 
-            if(url.startsWith(MainCanvas.strings[469])) {
+            if(url.startsWith(BrowserCanvas.strings[469])) {
                if(leaveApp) {
                   this.game.removeEntry(0);
                   this.game.clearLabels();
                }
 
-               this.game.flushState();
+               this.game.resetGameKeys();
 
                try {
                   String target = url.substring(7);
-                  if(target.startsWith(MainCanvas.strings[470]) || target.startsWith(MainCanvas.strings[471])) {
-                     target = MainCanvas.messages[3] + target.substring(17);
+                  if(target.startsWith(BrowserCanvas.strings[470]) || target.startsWith(BrowserCanvas.strings[471])) {
+                     target = BrowserCanvas.messages[3] + target.substring(17);
                   }
 
                   this.game.openUrl(target, false);
@@ -1492,9 +1492,9 @@ class JavaVM {
                break;
             }
 
-            this.game.flushState();
-            if(url.startsWith(MainCanvas.strings[471])) {
-               url = MainCanvas.messages[3] + url.substring(17);
+            this.game.resetGameKeys();
+            if(url.startsWith(BrowserCanvas.strings[471])) {
+               url = BrowserCanvas.messages[3] + url.substring(17);
             }
 
             this.pendingUrl = url;
@@ -1522,9 +1522,9 @@ class JavaVM {
          this.releaseRef(keyRef);
          String name = null;
 
-         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
-            if(MainCanvas.plugins[i].key.equals(key)) {
-               name = MainCanvas.displayName(MainCanvas.plugins[i]);
+         for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
+            if(BrowserCanvas.plugins[i].sourceUrl.equals(key)) {
+               name = BrowserCanvas.localizedName(BrowserCanvas.plugins[i]);
                break;
             }
          }
@@ -1542,15 +1542,15 @@ class JavaVM {
          this.releaseRef(keyRef);
          Image icon = null;
 
-         for(int i = 0; i < MainCanvas.plugins.length; ++i) {
-            if(MainCanvas.plugins[i].key.equals(key)) {
-               icon = MainCanvas.plugins[i].icon;
+         for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
+            if(BrowserCanvas.plugins[i].sourceUrl.equals(key)) {
+               icon = BrowserCanvas.plugins[i].icon;
                break;
             }
          }
 
          if(icon == null) {
-            icon = MainCanvas.images[12];
+            icon = BrowserCanvas.images[12];
          }
 
          Bookmark image = new Bookmark();
@@ -1578,7 +1578,7 @@ class JavaVM {
          } else if(capability == 5) {
             result = 0;
          } else if(capability == 6) {
-            result = MainCanvas.settings[50];
+            result = BrowserCanvas.settings[50];
          }
 
          this.pushSlot(result, 0);
@@ -1589,7 +1589,7 @@ class JavaVM {
          this.popInt();
          break;
       case 394:
-         this.pushSlot(this.addObject(MainCanvas.messages[13]), 2);
+         this.pushSlot(this.addObject(BrowserCanvas.messages[13]), 2);
          break;
       case 396:
          this.releaseRef(this.popInt());
@@ -1597,8 +1597,8 @@ class JavaVM {
       case 397: {
          int count = 0;
 
-         for(int i = 0; i < MainCanvas.bookmarkPositions.length; ++i) {
-            if(MainCanvas.bookmarkTitles[i].length() > 0) {
+         for(int i = 0; i < BrowserCanvas.bookmarkPositions.length; ++i) {
+            if(BrowserCanvas.bookmarkTitles[i].length() > 0) {
                ++count;
             }
          }
@@ -1606,14 +1606,14 @@ class JavaVM {
          Bookmark list = new Bookmark(count);
          int next = 0;
 
-         for(int i = 0; i < MainCanvas.bookmarkPositions.length; ++i) {
-            if(MainCanvas.bookmarkTitles[i].length() > 0) {
+         for(int i = 0; i < BrowserCanvas.bookmarkPositions.length; ++i) {
+            if(BrowserCanvas.bookmarkTitles[i].length() > 0) {
                Bookmark row = new Bookmark(5);
-               row.childIndices[0] = this.addObject(Integer.toString(MainCanvas.bookmarkPositions[i]));
+               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.bookmarkPositions[i]));
                this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(MainCanvas.bookmarkTitles[i]);
+               row.childIndices[1] = this.addObject(BrowserCanvas.bookmarkTitles[i]);
                this.refCounts[row.childIndices[1]] = 1;
-               if(MainCanvas.bookmarkTypes[i] > 0) {
+               if(BrowserCanvas.bookmarkTypes[i] > 0) {
                   row.childIndices[2] = this.addObject("1");
                } else {
                   row.childIndices[2] = this.addObject("0");
@@ -1622,12 +1622,12 @@ class JavaVM {
                this.refCounts[row.childIndices[2]] = 1;
                int entryCount = 0;
                int markedCount = 0;
-               int page = MainCanvas.bookmarkPositions[i];
+               int page = BrowserCanvas.bookmarkPositions[i];
 
-               for(int j = 0; j < MainCanvas.entryPages.length; ++j) {
-                  if(MainCanvas.entryPages[j] == page && MainCanvas.counts[j] < 2) {
+               for(int j = 0; j < BrowserCanvas.entryPages.length; ++j) {
+                  if(BrowserCanvas.entryPages[j] == page && BrowserCanvas.counts[j] < 2) {
                      ++entryCount;
-                     if(MainCanvas.counts[j] == 1) {
+                     if(BrowserCanvas.counts[j] == 1) {
                         ++markedCount;
                      }
                   }
@@ -1653,8 +1653,8 @@ class JavaVM {
          int count = 0;
          int page = Integer.parseInt(pageText);
 
-         for(int i = 0; i < MainCanvas.entryPages.length; ++i) {
-            if(MainCanvas.entryPages[i] == page && MainCanvas.counts[i] < 2) {
+         for(int i = 0; i < BrowserCanvas.entryPages.length; ++i) {
+            if(BrowserCanvas.entryPages[i] == page && BrowserCanvas.counts[i] < 2) {
                ++count;
             }
          }
@@ -1662,11 +1662,11 @@ class JavaVM {
          Bookmark list = new Bookmark(count);
          int next = 0;
 
-         for(int i = MainCanvas.entryPages.length - 1; i >= 0; --i) {
-            if(MainCanvas.entryPages[i] == page && MainCanvas.counts[i] < 2) {
+         for(int i = BrowserCanvas.entryPages.length - 1; i >= 0; --i) {
+            if(BrowserCanvas.entryPages[i] == page && BrowserCanvas.counts[i] < 2) {
                Bookmark row = new Bookmark(6);
-               int datePart = MainCanvas.entryFlags[i] / 10000;
-               int timePart = MainCanvas.entryFlags[i] % 10000;
+               int datePart = BrowserCanvas.entryFlags[i] / 10000;
+               int timePart = BrowserCanvas.entryFlags[i] % 10000;
                String digits = Integer.toString(datePart);
 
                while(digits.length() < 4) {
@@ -1681,17 +1681,17 @@ class JavaVM {
                }
 
                String time = digits.substring(0, 2) + ':' + digits.substring(2);
-               row.childIndices[0] = this.addObject(Integer.toString(MainCanvas.counts2[i]));
+               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.counts2[i]));
                this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(MainCanvas.hints[i]);
+               row.childIndices[1] = this.addObject(BrowserCanvas.hints[i]);
                this.refCounts[row.childIndices[1]] = 1;
-               row.childIndices[2] = this.addObject(MainCanvas.captions[i]);
+               row.childIndices[2] = this.addObject(BrowserCanvas.captions[i]);
                this.refCounts[row.childIndices[2]] = 1;
                row.childIndices[3] = this.addObject(date);
                this.refCounts[row.childIndices[3]] = 1;
                row.childIndices[4] = this.addObject(time);
                this.refCounts[row.childIndices[4]] = 1;
-               if(MainCanvas.counts[i] == 1) {
+               if(BrowserCanvas.counts[i] == 1) {
                   row.childIndices[5] = this.addObject("1");
                } else {
                   row.childIndices[5] = this.addObject("0");
@@ -1718,18 +1718,18 @@ class JavaVM {
             this.releaseRef(idRef);
             int id = Integer.parseInt(idText);
 
-            for(int i = 0; i < MainCanvas.bookmarkTypes.length; ++i) {
-               if(id == MainCanvas.bookmarkPositions[i]) {
+            for(int i = 0; i < BrowserCanvas.bookmarkTypes.length; ++i) {
+               if(id == BrowserCanvas.bookmarkPositions[i]) {
                   if(state == 0) {
-                     MainCanvas.bookmarkTypes[i] = 0;
-                     MainCanvas.entryTimes[i] = 0L;
-                     if(MainCanvas.bookmarkSizes[i] > 0) {
-                        MainCanvas.bookmarkSizes[i] = 2;
-                        MainCanvas.bookmarkTitles[i] = "";
-                        MainCanvas.entryUrls[i] = "";
+                     BrowserCanvas.bookmarkTypes[i] = 0;
+                     BrowserCanvas.entryTimes[i] = 0L;
+                     if(BrowserCanvas.bookmarkSizes[i] > 0) {
+                        BrowserCanvas.bookmarkSizes[i] = 2;
+                        BrowserCanvas.bookmarkTitles[i] = "";
+                        BrowserCanvas.entryUrls[i] = "";
                      }
                   } else {
-                     MainCanvas.bookmarkTypes[i] = 1;
+                     BrowserCanvas.bookmarkTypes[i] = 1;
                   }
                }
             }
@@ -1737,14 +1737,14 @@ class JavaVM {
          }
          break;
       case 401:
-         for(int i = 0; i < MainCanvas.bookmarkTypes.length; ++i) {
-            if(MainCanvas.bookmarkTypes[i] == 0) {
+         for(int i = 0; i < BrowserCanvas.bookmarkTypes.length; ++i) {
+            if(BrowserCanvas.bookmarkTypes[i] == 0) {
                this.game.removeRecord(i, false);
             }
          }
 
-         MainCanvas.saveState2();
-         MainCanvas.syncRecords();
+         BrowserCanvas.saveState2();
+         BrowserCanvas.initializeDebugRecord();
          break;
       case 402: {
          int state = this.popInt();
@@ -1753,12 +1753,12 @@ class JavaVM {
          this.releaseRef(idRef);
          int id = Integer.parseInt(idText);
 
-         for(int i = 0; i < MainCanvas.counts2.length; ++i) {
-            if(id == MainCanvas.counts2[i]) {
+         for(int i = 0; i < BrowserCanvas.counts2.length; ++i) {
+            if(id == BrowserCanvas.counts2[i]) {
                if(state == 0) {
-                  MainCanvas.counts[i] = 0;
+                  BrowserCanvas.counts[i] = 0;
                } else {
-                  MainCanvas.counts[i] = 1;
+                  BrowserCanvas.counts[i] = 1;
                }
                break;
             }
@@ -1771,9 +1771,9 @@ class JavaVM {
          this.releaseRef(idRef);
          int id = Integer.parseInt(idText);
 
-         for(int i = 0; i < MainCanvas.counts2.length; ++i) {
-            if(id == MainCanvas.counts2[i]) {
-               MainCanvas.counts[i] = 2;
+         for(int i = 0; i < BrowserCanvas.counts2.length; ++i) {
+            if(id == BrowserCanvas.counts2[i]) {
+               BrowserCanvas.counts[i] = 2;
                break;
             }
          }
@@ -1830,7 +1830,7 @@ class JavaVM {
       }
       case 405: {
          int index = this.popInt();
-         this.pushSlot(MainCanvas.offsets2[index * 3] << 16 | MainCanvas.offsets2[index * 3 + 1] << 8 | MainCanvas.offsets2[index * 3 + 2], 0);
+         this.pushSlot(BrowserCanvas.offsets2[index * 3] << 16 | BrowserCanvas.offsets2[index * 3 + 1] << 8 | BrowserCanvas.offsets2[index * 3 + 2], 0);
          break;
       }
       case 406: {
@@ -1838,7 +1838,7 @@ class JavaVM {
 
          for(int i = 0; i < 22; ++i) {
             int base = i * 3;
-            colors[i] = MainCanvas.offsets2[base] << 16 | MainCanvas.offsets2[base + 1] << 8 | MainCanvas.offsets2[base + 2];
+            colors[i] = BrowserCanvas.offsets2[base] << 16 | BrowserCanvas.offsets2[base + 1] << 8 | BrowserCanvas.offsets2[base + 2];
          }
 
          this.pushSlot(this.addObject(colors), 2);
@@ -1852,13 +1852,13 @@ class JavaVM {
             int red = (colors[i] & 16711680) >> 16;
             int green = (colors[i] & 65280) >> 8;
             int blue = colors[i] & 255;
-            MainCanvas.offsets2[i * 3] = red;
-            MainCanvas.offsets2[i * 3 + 1] = green;
-            MainCanvas.offsets2[i * 3 + 2] = blue;
+            BrowserCanvas.offsets2[i * 3] = red;
+            BrowserCanvas.offsets2[i * 3 + 1] = green;
+            BrowserCanvas.offsets2[i * 3 + 2] = blue;
          }
 
          this.game.saveData();
-         MainCanvas.applyPalette(255, true);
+         BrowserCanvas.set_colahh(255, true);
          break;
       }
       case 408:
@@ -1875,33 +1875,33 @@ class JavaVM {
          this.popInt();
          this.popInt();
          this.popInt();
-         this.game.flushState();
+         this.game.resetGameKeys();
          this.pushSlot(0, 0);
-         MainCanvas.settings[20] = 1;
+         BrowserCanvas.settings[20] = 1;
          break;
       case 411:
-         this.game.flushState();
+         this.game.resetGameKeys();
          this.pushSlot(0, 0);
          break;
       case 412:
-         if(MainCanvas.compressed == null) {
+         if(BrowserCanvas.compressed == null) {
             this.pushSlot(0, 0);
          } else {
-            this.pushSlot(this.addObject(MainCanvas.compressed), 2);
+            this.pushSlot(this.addObject(BrowserCanvas.compressed), 2);
          }
          break;
       case 413:
-         if(MainCanvas.messages[26] == null) {
+         if(BrowserCanvas.messages[26] == null) {
             this.pushSlot(0, 0);
          } else {
-            this.pushSlot(this.addObject(MainCanvas.messages[26]), 2);
+            this.pushSlot(this.addObject(BrowserCanvas.messages[26]), 2);
          }
          break;
       case 414:
-         if(MainCanvas.messages[27] == null) {
+         if(BrowserCanvas.messages[27] == null) {
             this.pushSlot(0, 0);
          } else {
-            this.pushSlot(this.addObject(MainCanvas.messages[27]), 2);
+            this.pushSlot(this.addObject(BrowserCanvas.messages[27]), 2);
          }
          break;
       case 415: {
@@ -1919,17 +1919,17 @@ class JavaVM {
          this.pushSlot(0, 0);
          break;
       case 418: {
-         MainCanvas.settings[20] = 0;
-         int choice = this.game.runMenu(MainCanvas.strings[632], 0);
-         MainCanvas.settings[20] = 1;
+         BrowserCanvas.settings[20] = 0;
+         int choice = this.game.runMenu(BrowserCanvas.strings[632], 0);
+         BrowserCanvas.settings[20] = 1;
          if(choice == 0) {
-            MainCanvas.settings[135] = this.pluginData.id;
+            BrowserCanvas.settings[135] = this.pluginData.id;
             return 9;
          }
          break;
       }
       case 419:
-         this.pushSlot(MainCanvas.settings[60], 0);
+         this.pushSlot(BrowserCanvas.settings[60], 0);
          break;
       default:
          break;
@@ -2558,8 +2558,8 @@ class JavaVM {
          return 2;
       }
 
-      this.screenWidth.offset = MainCanvas.settings[0];
-      this.screenHeight.offset = MainCanvas.settings[1];
+      this.screenWidth.offset = BrowserCanvas.settings[0];
+      this.screenHeight.offset = BrowserCanvas.settings[1];
       FieldInfo frame = this.currentFrame;
       Bookmark[] constantPool = this.pool;
       if(this.callDepth == 0 && isSteps) {

@@ -19,7 +19,7 @@ public class ReaderMidlet extends MIDlet {
 			initState = 1;
 			reader=new BrowserCanvas(this);
 		} else if(reader!=null){
-			reader.flushState();
+			reader.resetGameKeys();
 			BrowserCanvas.timers[3] = System.currentTimeMillis();
 		}
 	}

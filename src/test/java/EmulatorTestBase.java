@@ -1,0 +1,333 @@
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Base class of the tests: runs a MIDlet in MicroEmulator 2.0.4 in this JVM (no window) and
+ * drives it the way a phone user would. One MIDlet per test class (the emulator's state is
+ * static; Surefire gives each test class its own JVM). RMS is kept in files under
+ * ${user.home}/.microemulator/MIDLET-TESTCLASS/suite-null/ (user.home = target/mehome, see the pom),
+ * emptied when the MIDlet is started.
+ */
+public abstract class EmulatorTestBase {
+
+    /** Raw key codes of the soft keys (MicroEmulator sends them only in full-screen mode). */
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    protected static MIDlet midlet;
+    private static String runId;
+    /** URLs the MIDlet passed to platformRequest, in order. */
+    protected static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Starts ReaderMidlet with the repository's JAD. */
+    protected static MIDlet start() throws Exception {
+        return start("ReaderMidlet", null);
+    }
+
+    /**
+     * Starts a MIDlet class with the repository's JAD (ReaderMidlet.jad in the project root),
+     * its properties overridden by {@code jad} (may be null). Extra emulator options, e.g.
+     * "--device", "devices/x/device.xml", go in {@code args}. Returns when startApp has run.
+     */
+    protected static MIDlet start(String midletClass, Map<String, String> jad, String... args) throws Exception {
+        String id = runId = midletClass + "-" + callerClass();
+        File jadFile = writeJad(id, jad);
+        File rms = new File(System.getProperty("user.home"), ".microemulator/" + id);
+        deleteTree(rms);
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent component = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) {
+                platformRequests.add(url);
+                return false;
+            }
+        };
+        Common emulator = new Common(context);
+        List<String> params = new ArrayList<String>(Arrays.asList(
+                "--rms", "file", "--id", id, "--appclassloader", "system"));
+        params.addAll(Arrays.asList(args));
+        params.addAll(Arrays.asList(midletClass, "--propertiesjad", jadFile.getAbsolutePath()));
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start");
+        }
+        flush();
+        return midlet;
+    }
+
+    /** Destroys the MIDlet (destroyApp(true)) after the test class. */
+    @AfterClass
+    public static void stop() throws Exception {
+        if (midlet != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            midlet = null;
+        }
+    }
+
+    /** The RMS folder of the running MIDlet, e.g. to read r.rs. */
+    protected static File rmsDir() {
+        return new File(System.getProperty("user.home"), ".microemulator/" + runId + "/suite-null");
+    }
+
+    protected static DisplayAccess displayAccess() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    protected static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the display event thread has handled everything queued so far (3 barriers). */
+    protected static void flush() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("display event thread stuck");
+            }
+        }
+    }
+
+    /** Key press by MIDP key code (Canvas.KEY_NUM5, -1 ... -7), straight to the current Displayable. */
+    protected static void keyPressed(int keyCode) throws InterruptedException {
+        displayAccess().keyPressed(keyCode);
+        flush();
+    }
+
+    protected static void keyReleased(int keyCode) throws InterruptedException {
+        displayAccess().keyReleased(keyCode);
+        flush();
+    }
+
+    /** Press and release of a key code. */
+    protected static void key(int keyCode) throws InterruptedException {
+        keyPressed(keyCode);
+        keyReleased(keyCode);
+    }
+
+    /** Press and release of the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE ...). */
+    protected static void gameAction(int action) throws InterruptedException {
+        key(DeviceFactory.getDevice().getInputMethod().getKeyCode(action));
+    }
+
+    /**
+     * A phone button through MicroEmulator's input method, as the emulator window sends it:
+     * SOFT1/SOFT2 run the Command shown on that soft key (raw -6/-7 in full-screen mode).
+     */
+    protected static void button(ButtonName name) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
+        im.buttonPressed(b, '\0');
+        im.buttonReleased(b, '\0');
+        Thread.sleep(120);
+        flush();
+    }
+
+    protected static void softLeft() throws InterruptedException {
+        button(ButtonName.SOFT1);
+    }
+
+    protected static void softRight() throws InterruptedException {
+        button(ButtonName.SOFT2);
+    }
+
+    /** Label of the Command shown on soft key SOFT1 (left) or SOFT2 (right), or null. */
+    protected static String softKeyLabel(ButtonName name) throws InterruptedException {
+        flush();
+        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
+            SoftButton b = (SoftButton) o;
+            if (b.getName().equals(name.getName())) {
+                return b.getCommand() == null ? null : b.getCommand().getLabel();
+            }
+        }
+        return null;
+    }
+
+    /** Types characters as keys of the phone: into the current TextBox, or keyPressed(char) on a Canvas. */
+    protected static void type(String text) throws InterruptedException {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton any = J2SEDeviceButtonsHelper.getButton(ButtonName.KEY_NUM1);
+        for (int i = 0; i < text.length(); i++) {
+            im.buttonPressed(any, text.charAt(i));
+            im.buttonReleased(any, text.charAt(i));
+            Thread.sleep(60);
+        }
+        flush();
+    }
+
+    /** Runs the current Displayable's Command with this label, as choosing it on the phone. */
+    protected static void command(String label) throws InterruptedException {
+        Displayable d = current();
+        for (Object o : displayAccess().getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) o).getCommand();
+            if (c.getLabel().equals(label)) {
+                displayAccess().commandAction(c, d);
+                flush();
+                return;
+            }
+        }
+        throw new IllegalStateException("no command " + label + " on " + d);
+    }
+
+    /** Waits for a TextBox, replaces its text by typing {@code text}, and runs its OK Command. */
+    protected static void enterText(String text) throws Exception {
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof TextBox;
+            }
+        });
+        final TextBox box = (TextBox) current();
+        box.setString("");
+        type(text);
+        if (!box.getString().equals(text)) {
+            throw new IllegalStateException("TextBox holds '" + box.getString() + "', not '" + text + "'");
+        }
+        for (Object o : displayAccess().getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) o).getCommand();
+            if (c.getCommandType() == Command.OK) {
+                displayAccess().commandAction(c, box);
+                flush();
+                return;
+            }
+        }
+        throw new IllegalStateException("TextBox has no OK command");
+    }
+
+    /** The whole emulated screen (soft-key labels included) as last painted. */
+    protected static BufferedImage screen() throws InterruptedException {
+        flush();
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage())
+                .getImage();
+    }
+
+    /** Saves the screen as target/screens/NAME.png (to look at a failure). */
+    protected static File saveScreen(String name) throws Exception {
+        File f = new File("target/screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        ImageIO.write(screen(), "png", f);
+        return f;
+    }
+
+    /** Polls {@code condition} every 50 ms; fails with an AssertionError after {@code millis}. */
+    protected static void waitUntil(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads ReaderMidlet.jad, overrides it with {@code extra}, writes target/jad/ID.jad. */
+    private static File writeJad(String id, Map<String, String> extra) throws Exception {
+        Map<String, String> props = new LinkedHashMap<String, String>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("ReaderMidlet.jad"), "UTF-8"));
+        try {
+            for (String line; (line = in.readLine()) != null;) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    props.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+            }
+        } finally {
+            in.close();
+        }
+        if (extra != null) {
+            props.putAll(extra);
+        }
+        File f = new File("target/jad/" + id + ".jad");
+        f.getParentFile().mkdirs();
+        Writer out = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+        try {
+            for (Map.Entry<String, String> e : props.entrySet()) {
+                out.write(e.getKey() + ": " + e.getValue() + "\n");
+            }
+        } finally {
+            out.close();
+        }
+        return f;
+    }
+
+    /** Simple name of the test class that called into this base class. */
+    private static String callerClass() {
+        for (StackTraceElement e : new Throwable().getStackTrace()) {
+            if (!e.getClassName().equals(EmulatorTestBase.class.getName())) {
+                return e.getClassName().replaceAll(".*[.$]", "");
+            }
+        }
+        return "test";
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
