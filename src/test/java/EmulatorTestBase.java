@@ -65,9 +65,25 @@ public abstract class EmulatorTestBase {
     /** URLs the MIDlet passed to platformRequest, in order. */
     protected static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 
+    /** The stand-in proxy server of stubs/, when started by startWithServer(). */
+    protected static ProxyStub server;
+
     /** Starts ReaderMidlet with the repository's JAD. */
     protected static MIDlet start() throws Exception {
         return start("ReaderMidlet", null);
+    }
+
+    /**
+     * Starts the stand-in server on a free port of 127.0.0.1 with the pages of stubs/pages, then
+     * ReaderMidlet with its JAD pointed at it (Server-URL, Home-URL, Widget-URL).
+     */
+    protected static MIDlet startWithServer() throws Exception {
+        server = ProxyStub.start(0, new File("stubs/pages"));
+        Map<String, String> jad = new LinkedHashMap<String, String>();
+        jad.put("Server-URL", server.base());
+        jad.put("Home-URL", server.base() + "index.html");
+        jad.put("Widget-URL", server.base());
+        return start("ReaderMidlet", jad);
     }
 
     /**
@@ -119,6 +135,10 @@ public abstract class EmulatorTestBase {
         if (midlet != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             midlet = null;
+        }
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 

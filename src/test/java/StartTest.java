@@ -10,20 +10,25 @@ public class StartTest extends EmulatorTestBase {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        start();
+        startWithServer();
         waitUntil(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return current() instanceof BrowserCanvas && BrowserCanvas.entries.length > 0
-                        && ((BrowserCanvas) current()).initialized;
+                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized;
             }
         });
     }
 
     @Test
     public void showsHomePageAndMenu() throws Exception {
-        Thread.sleep(3000);
+        waitUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.entries.length == 1 && server.requests.size() > 0 && BrowserCanvas.settings[45] == 0
+                       ;
+            }
+        });
+        Thread.sleep(1000);
         saveScreen("start");
-        System.out.println("entries=" + BrowserCanvas.entries.length + " sel=" + BrowserCanvas.settings[18] + " url=" + BrowserCanvas.entries[0][0] + " msg9=" + BrowserCanvas.messages[9]);
+        System.out.println("entries=" + BrowserCanvas.entries.length + " sel=" + BrowserCanvas.settings[18] + " url=" + BrowserCanvas.entries[0][0] + " msg9=" + BrowserCanvas.messages[9]+" req="+server.requests);
         softLeft();
         Thread.sleep(1000);
         saveScreen("menu");
