@@ -142,8 +142,6 @@ class StubPage {
     }
 
     void open(String t, Map<String, String> a) {
-        String id = a.containsKey("id") ? a.get("id") : t.equals("a") ? a.get("name") : null;
-        if (id != null && id.length() > 0) tail.add(new int[]{0, x, y, 0, 0, 15, 0, id(id.toLowerCase())});
         if (t.equals("title") || t.equals("textarea") || t.equals("button") || (t.equals("option") && options != null)) {
             endOption();
             capture = new StringBuilder();
@@ -194,6 +192,8 @@ class StubPage {
             options = new ArrayList<String[]>();
             selectTag = a;
         }
+        String name = a.containsKey("id") ? a.get("id") : t.equals("a") ? a.get("name") : null;
+        if (name != null && name.length() > 0) tail.add(new int[]{0, x, y, 0, 0, 15, 0, id(name.toLowerCase())});
     }
 
     void close(String t) {
@@ -442,7 +442,14 @@ class StubPage {
     }
 
     void put(String s, int style) {
-        if (run.length() > 0 && (style != runStyle || link != runLink)) flush();
+        if (run.length() > 0 && (style != runStyle || link != runLink)) {
+            if (s.startsWith(" ")) { // the space between two runs stays with the first
+                run.append(' ');
+                x += cw;
+                s = s.substring(1);
+            }
+            flush();
+        }
         if (run.length() == 0) {
             runX = x;
             runStyle = style;

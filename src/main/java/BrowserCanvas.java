@@ -12045,6 +12045,7 @@ int selectItem(Object[] els, String name) {
      * 3 to end the application.
      */
     int runMainMenu() {
+        resetGameKeys();
         int sel = settings[18];
         buildTabMenu();
         settings[18] = sel;
@@ -12053,7 +12054,6 @@ int selectItem(Object[] els, String name) {
         resetMenu(rootMenu);
         settings[132] = 1;
         renderOffscreen(sel < entries.length);
-        resetGameKeys();
         for (;;) {
             Object[] page = null;
             if (settings[18] < entries.length && entryTypes[settings[18]] == 1)

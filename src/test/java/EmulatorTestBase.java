@@ -132,7 +132,7 @@ public abstract class EmulatorTestBase {
     /** Destroys the MIDlet (destroyApp(true)) after the test class. */
     @AfterClass
     public static void stop() throws Exception {
-        if (midlet != null) {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
             midlet = null;
         }
@@ -174,6 +174,15 @@ public abstract class EmulatorTestBase {
     protected static void keyPressed(int keyCode) throws InterruptedException {
         displayAccess().keyPressed(keyCode);
         flush();
+        keyTaken();
+    }
+
+    /** Waits (at most 2 s) until the browser's loop has taken the pending key (settings[13]). */
+    protected static void keyTaken() throws InterruptedException {
+        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null && current() instanceof BrowserCanvas
+                && BrowserCanvas.settings[13] != -1; i++) {
+            Thread.sleep(20);
+        }
     }
 
     protected static void keyReleased(int keyCode) throws InterruptedException {
@@ -203,6 +212,7 @@ public abstract class EmulatorTestBase {
         im.buttonReleased(b, '\0');
         Thread.sleep(120);
         flush();
+        keyTaken();
     }
 
     protected static void softLeft() throws InterruptedException {

@@ -2,10 +2,17 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import javax.microedition.lcdui.Canvas;
 
-/** The program starts: the canvas shows the home page, the main menu opens and walks. */
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+
+/** The program starts: the canvas shows the home page, the main menu opens, walks and ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends EmulatorTestBase {
 
     @BeforeClass
@@ -13,25 +20,50 @@ public class StartTest extends EmulatorTestBase {
         startWithServer();
         waitUntil(20000, new Callable<Boolean>() {
             public Boolean call() {
-                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized;
+                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
+                        && BrowserCanvas.entries.length == 1 && "Stand-in home".equals(BrowserCanvas.entries[0][0]);
+            }
+        });
+    }
+
+    static void waitMenu(final MenuList menu) throws Exception {
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
             }
         });
     }
 
     @Test
-    public void showsHomePageAndMenu() throws Exception {
-        waitUntil(10000, new Callable<Boolean>() {
+    public void a_homePageFromTheServer() throws Exception {
+        assertEquals(server.base() + "index.html", server.requests.get(0).url);
+        assertEquals(0, server.requests.get(0).command);
+        assertEquals(1001, server.requests.get(0).uid);
+    }
+
+    @Test
+    public void b_menuOpensWalksAndLeaves() throws Exception {
+        softLeft();
+        waitMenu(BrowserCanvas.rootMenu);
+        assertEquals(7, BrowserCanvas.rootMenu.labels.length);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE);
+        waitMenu(BrowserCanvas.rootMenu.children[1]);
+        softRight();
+        waitMenu(BrowserCanvas.rootMenu);
+        assertEquals(1, BrowserCanvas.rootMenu.selected);
+    }
+
+    @Test
+    public void c_exitEndsTheMidlet() throws Exception {
+        gameAction(Canvas.UP);
+        gameAction(Canvas.UP);
+        assertEquals("TE", BrowserCanvas.rootMenu.ids[BrowserCanvas.rootMenu.selected]);
+        keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE));
+        waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() {
-                return BrowserCanvas.entries.length == 1 && server.requests.size() > 0 && BrowserCanvas.settings[45] == 0
-                       ;
+                return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        Thread.sleep(1000);
-        saveScreen("start");
-        System.out.println("entries=" + BrowserCanvas.entries.length + " sel=" + BrowserCanvas.settings[18] + " url=" + BrowserCanvas.entries[0][0] + " msg9=" + BrowserCanvas.messages[9]+" req="+server.requests);
-        softLeft();
-        Thread.sleep(1000);
-        saveScreen("menu");
-        System.out.println("menu=" + BrowserCanvas.currentMenu + " root=" + BrowserCanvas.rootMenu + " 132=" + BrowserCanvas.settings[132]);
     }
 }
