@@ -175,7 +175,9 @@ class StubPage {
         } else if (t.equals("s") || t.equals("strike") || t.equals("del")) {
             strike++;
         } else if (t.equals("a")) {
-            link = a.containsKey("href") ? id(resolve(a.get("href"))) : 0;
+            String href = a.containsKey("href") ? resolve(a.get("href")) : "";
+            // mail and phone links go to the phone: marked with a trailing U+0003 (§7.4)
+            link = id(href.matches("(?i)(mailto|tel):.*") ? href + "\u0003" : href);
         } else if (t.equals("base") && a.containsKey("href")) {
             base = resolve(a.get("href"));
         } else if (t.equals("img")) {

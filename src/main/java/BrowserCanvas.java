@@ -545,13 +545,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         iCell=8;
                     }
                 }
-                if (i==0) {
-                    iCell-=1;
-                }
                 MenuList mnuL01=new MenuList(mnu, iCell);
                 mnuL01.layout=1;
-                // The item cursor starts past all iRow row labels even when iCell is one less, so
-                // for i==0 the 10th row label is still skipped over.
+                // The item cursor starts past all iRow row labels even when iCell is one less (row
+                // 6 without settings[97]), so the 8th row label is still skipped over.
                 int xL01=iXmnu+1+iRow;
                 for (int k=0; k<mnuL01.labels.length; k++) {
                     // 各行の項目数は 'A' からの文字差で表される
@@ -1032,10 +1029,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     }
 
-                    // Child 3 lists the stored ids. Each entry id has a three-character prefix
-                    // before its number, and only the stored one gets marked.
+                    // Child 3 lists the stored ids (absent without home-capable plugins). Each
+                    // entry id has a three-character prefix before its number, and only the
+                    // stored one gets marked.
                     MenuList menu = currentM.children[3];
-                    for (int j = 0; j < menu.children.length; j++) {
+                    for (int j = 0; menu != null && j < menu.children.length; j++) {
                         int seq = Integer.parseInt(menu.ids[j].substring(3));
                         menu.labels[j] = " " + menu.labels[j].substring(1);
                         if (settings[74] == 3 && seq == settings[80]) {
@@ -4059,10 +4057,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int[][] items = (int[][]) screen[5];
         String[] menuTexts = (String[]) screen[6];
         // The plugin's id is the port number that screen entries keep in slot 0 of their state
-        // array. It stays -1 when no plugin has this name.
+        // array. pickItem names the plugin by its source URL; -1 when no plugin has it.
         int targetPort = -1;
         for (int i = 0; i < plugins.length; i++) {
-            if (plugins[i].name.equals(pluginName)) {
+            if (plugins[i].sourceUrl.equals(pluginName)) {
                 targetPort = plugins[i].id;
                 break;
             }
@@ -9290,6 +9288,8 @@ int selectItem(Object[] els, String name) {
             pending2 = null;
             recordEvent(327680, settings[18]);
           }
+          // The plug-in takes the keys (keyPressed gives it VM key numbers) while it runs.
+          settings[20] = 1;
           ret = vm.execute(-1, false);
         }
       } catch (Throwable ex) { vm.closePlayer(); throw new Exception(); }
@@ -12046,6 +12046,8 @@ int selectItem(Object[] els, String name) {
      */
     int runMainMenu() {
         resetGameKeys();
+        // The menu takes the keys back from a plug-in (runContext set settings[20]).
+        settings[20] = 0;
         int sel = settings[18];
         buildTabMenu();
         settings[18] = sel;
@@ -12090,6 +12092,12 @@ int selectItem(Object[] els, String name) {
             }
             int rows = menu.labels.length;
             int row = menu.selected;
+            // LEFT/RIGHT on a slider row (1, 3) of the pointer-speed panel move that slider.
+            if (menu.layout == 3 && row % 2 == 1 && (key == settings[111] || key == settings[112])) {
+                int v = settings[77 + row / 2] + (key == settings[111] ? 10 : -10);
+                settings[77 + row / 2] = v < 0 ? 0 : v > 100 ? 100 : v;
+                continue;
+            }
             if (key == settings[109]) menu.selected = (row + rows - 1) % rows;
             if (key == settings[110]) menu.selected = (row + 1) % rows;
             int visible = (settings[1] - settings[7] * 4 - 20) / (settings[7] + 2);
@@ -12292,6 +12300,7 @@ int selectItem(Object[] els, String name) {
             Bookmark.save(settings[48]);
             initializeDebugRecord();
             if (message != null) {
+                saveState();
                 runMenu(message, -1);
                 initBookmarkMenu(-1);
             }
@@ -13538,14 +13547,14 @@ int selectItem(Object[] els, String name) {
 		int[] b = offsets2;
 		if (a < 0)
 			b = sizes;
-		// colorData holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
+		// offsets2 holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
 		// = 16744448.
 		for (int i = 0; i < 22; i++) {
 			colors[i] = b[i * 3] << 16 | b[i * 3 + 1] << 8
 					| b[i * 3 + 2];
 		}
-		// With a < 0 the defaults overwrite the custom table. Otherwise colorData is copied onto
-		// itself.
+		// With a < 0 the defaults (sizes) overwrite the custom table. Otherwise offsets2 is copied
+		// onto itself.
 		System.arraycopy(b, 0, offsets2, 0, b.length);
 		if (rebuild) {
 			buildSettingsMenu();

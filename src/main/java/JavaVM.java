@@ -25,8 +25,61 @@ class JavaVM {
    String baseUrl;
    byte[] responseBytes;
    byte[] downloadedBytes;
-   static String[][] classMethodTable;
-   static String[] classNames;
+   // Calls of a plug-in: class j's table holds (name, descriptor) pairs, pair k is call id j*100+k.
+   static String[] classNames = {"javax/microedition/lcdui/Image", "java/lang/StringBuffer", "java/lang/String", "Jiglet"};
+   static String[][] classMethodTable = {
+      {"getWidth", "()I", "getHeight", "()I"},
+      {
+         "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;", "append", "(I)Ljava/lang/StringBuffer;", "append", "(Z)Ljava/lang/StringBuffer;", "append", "(C)Ljava/lang/StringBuffer;",  // 100
+         "append", "(J)Ljava/lang/StringBuffer;", "append", "([C)Ljava/lang/StringBuffer;", "append", "([CII)Ljava/lang/StringBuffer;", "toString", "()Ljava/lang/String;",  // 104
+         "insert", "(IZ)Ljava/lang/StringBuffer;", "insert", "(IC)Ljava/lang/StringBuffer;", "insert", "(I[C)Ljava/lang/StringBuffer;", "insert", "(II)Ljava/lang/StringBuffer;",  // 108
+         "insert", "(IJ)Ljava/lang/StringBuffer;", "insert", "(ILjava/lang/String;)Ljava/lang/StringBuffer;", "<init>", "()V", "setLength", "(I)V",  // 112
+         "<init>", "(Ljava/lang/String;)V", "charAt", "(I)C", "delete", "(II)Ljava/lang/StringBuffer;", "deleteCharAt", "(I)Ljava/lang/StringBuffer;",  // 116
+         "ensureCapacity", "(I)V", "getChars", "(II[CI)V", "capacity", "()I",  // 120
+      },
+      {
+         "charAt", "(I)C", "compareTo", "(Ljava/lang/String;)I", "concat", "(Ljava/lang/String;)Ljava/lang/String;", "endsWith", "(Ljava/lang/String;)Z",  // 200
+         "equals", "(Ljava/lang/Object;)Z", "getBytes", "()[B", "getBytes", "(Ljava/lang/String;)[B", "getChars", "(II[CI)V",  // 204
+         "hashCode", "()I", "indexOf", "(I)I", "indexOf", "(II)I", "indexOf", "(Ljava/lang/String;)I",  // 208
+         "indexOf", "(Ljava/lang/String;I)I", "lastIndexOf", "(I)I", "lastIndexOf", "(II)I", "length", "()I",  // 212
+         "replace", "(CC)Ljava/lang/String;", "startsWith", "(Ljava/lang/String;)Z", "startsWith", "(Ljava/lang/String;I)Z", "substring", "(I)Ljava/lang/String;",  // 216
+         "substring", "(II)Ljava/lang/String;", "trim", "()Ljava/lang/String;", "<init>", "()V", "<init>", "([B)V",  // 220
+         "<init>", "([BII)V", "<init>", "([BLjava/lang/String;)V", "<init>", "([BIILjava/lang/String;)V", "<init>", "([C)V",  // 224
+         "<init>", "([CII)V", "<init>", "(Ljava/lang/String;)V",  // 228
+      },
+      {
+         "setColor", "(III)V", "setColor", "(I)V", "rgb", "(III)I", "drawString", "(Ljava/lang/String;II)V",  // 300
+         "drawLine", "(IIII)V", "drawRect", "(IIII)V", "fillRect", "(IIII)V", "drawArc", "(IIIIII)V",  // 304
+         "fillArc", "(IIIIII)V", "translate", "(II)V", "setClip", "(IIII)V", "resetClip", "()V",  // 308
+         "drawSunkenBox", "(IIII)V", "drawPanel", "(IIII)V", "drawImage", "(Ljavax/microedition/lcdui/Image;II)V", "drawIcon", "(Ljavax/microedition/lcdui/Image;II)V",  // 312
+         "repaint", "()V", "repaintAll", "()V", "", "", "exit", "()V",  // 316
+         "setFont", "(I)V", "setFontHeight", "(I)I", "fitText", "(Ljava/lang/String;III)I", "stringWidth", "(Ljava/lang/String;)I",  // 320
+         "getFontHeight", "()I", "getFontHeights", "()[I", "getKey", "()I", "clearKeys", "()V",  // 324
+         "waitKey", "()I", "getKeyStates", "()I", "isKeyDown", "(I)Z", "setSoftLabel", "(Ljava/lang/String;)V",  // 328
+         "setDate", "(II)V", "getDate", "(I)I", "getTime", "()J", "setTime", "(J)V",  // 332
+         "random", "(I)I", "currentTimeMillis", "()J", "arraycopy", "(Ljava/lang/Object;ILjava/lang/Object;II)V", "<init>", "()V",  // 336
+         "ignore340", "(I)V", "sleep", "(I)V", "gc", "()V", "freeMemory", "()I",  // 340
+         "getResource", "(Ljava/lang/String;)[B", "loadImage", "(Ljava/lang/String;)Ljavax/microedition/lcdui/Image;", "getImage", "(Ljava/lang/String;)Ljavax/microedition/lcdui/Image;", "createImage", "([B)Ljavax/microedition/lcdui/Image;",  // 344
+         "getBackground", "()Ljavax/microedition/lcdui/Image;", "loadSound", "(Ljava/lang/String;)Ljava/lang/Object;", "createSound", "([B)Ljava/lang/Object;", "readData", "(II)[B",  // 348
+         "writeData", "(I[B)Z", "getDataSize", "()I", "setDataSize", "(I)Z", "getFreeSpace", "()I",  // 352
+         "loadData", "(II)[B", "saveData", "(I[B)Z", "dataSize", "()I", "", "",  // 356
+         "resizeData", "(I)Z", "freeSpace", "()I", "hasFeature", "(I)I", "zero363", "()I",  // 360
+         "zero364", "()I", "inputText", "(Ljava/lang/String;I)Ljava/lang/String;", "urlEncode", "(Ljava/lang/String;)Ljava/lang/String;", "setTitle", "(Ljava/lang/String;)V",  // 364
+         "getLaunchMode", "()I", "play", "(Ljava/lang/Object;)V", "play", "(Ljava/lang/Object;I)V", "setVolume", "(I)V",  // 368
+         "setVolume", "(II)V", "vibrate", "(I)V", "getLastValue", "()I", "getPlayTime", "()I",  // 372
+         "getPlayTime", "(I)I", "capture", "(II)[B", "zero378", "()I", "httpGet", "(Ljava/lang/String;)[B",  // 376
+         "httpPost", "(Ljava/lang/String;[B)[B", "getBaseUrl", "()Ljava/lang/String;", "httpRequest", "(Ljava/lang/String;[B)I", "getResponse", "(I)[B",  // 380
+         "getPushedData", "()[B", "parseInt", "(Ljava/lang/String;)I", "showMenu", "(Ljava/lang/String;I)I", "chooseItem", "()Ljava/lang/String;",  // 384
+         "openUrl", "(Ljava/lang/String;II)V", "getPluginName", "(Ljava/lang/String;)Ljava/lang/String;", "getPluginIcon", "(Ljava/lang/String;)Ljavax/microedition/lcdui/Image;", "ignore391", "(I)V",  // 388
+         "getCapability", "(I)I", "ignore393", "(II)V", "getPlatform", "()Ljava/lang/String;", "", "",  // 392
+         "dispose", "()V", "getBookmarks", "()[[Ljava/lang/String;", "getEntries", "(Ljava/lang/String;)[[Ljava/lang/String;", "submitForm", "()V",  // 396
+         "markBookmark", "(Ljava/lang/String;I)V", "removeMarkedBookmarks", "()V", "markEntry", "(Ljava/lang/String;I)V", "removeEntry", "(Ljava/lang/String;)V",  // 400
+         "setInfo", "([Ljava/lang/String;[Ljava/lang/String;)V", "getPaletteColor", "(I)I", "getPalette", "()[I", "setPalette", "([I)V",  // 404
+         "ignore408", "(Ljava/lang/String;)V", "zero409", "(Ljava/lang/String;)I", "flushKeys", "(III)I", "flushKeys", "()I",  // 408
+         "getCompressed", "()[B", "getText26", "()Ljava/lang/String;", "getText27", "()Ljava/lang/String;", "base64", "([B)Ljava/lang/String;",  // 412
+         "notSupported", "(I)I", "zero417", "()I", "requestAccess", "()V", "getLanguage", "()I",  // 416
+      }
+   };
    boolean yieldRequested;
    int flags;
    int textOffset;
@@ -2434,8 +2487,8 @@ class JavaVM {
          break;
       }
       case 118: {
-         int start = this.popInt();
          int end = this.popInt();
+         int start = this.popInt();
          int bufferRef = this.popInt();
          ((StringBuffer)this.objects[bufferRef]).delete(start, end);
          this.pushSlot(bufferRef, 2);

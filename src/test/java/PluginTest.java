@@ -1,0 +1,522 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plug-in jobs (jobs.md §30) as a user runs them: the plug-in Hello (src/test/plugin) is compiled
+ * and packed into jars at run time, served by the stand-in from a copy of stubs/pages.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PluginTest extends EmulatorTestBase {
+    static File pages;
+    static byte[] helloClass;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        pages = new File("target/plugin-pages");
+        copyTree(new File("stubs/pages").toPath(), pages.toPath());
+        helloClass = compile("Hello").get("Hello");
+        write("hello.jar", pluginJar("Hello", "1.0", "home"));
+        write("inline.jar", pluginJar("Inline", "1.0", "inline"));
+        write("other.jar", pluginJar("Other", "1.0", "data"));
+        write("pack.jpk", "inline.jar\nother.jar\n".getBytes("UTF-8"));
+        write("data.txt", "sync data".getBytes("UTF-8"));
+        write("async.txt", "async data".getBytes("UTF-8"));
+        write("plugins.html", ("<html><head><title>Plug-in links</title></head><body>"
+                + "<p><a href=\"hello.jar\">Hello</a></p><p>1</p><p>2</p><p>3</p><p>4</p><p><a href=\"pack.jpk\">Pack</a></p></body></html>")
+                .getBytes("UTF-8"));
+        server = ProxyStub.start(0, pages);
+        Map<String, String> jad = new LinkedHashMap<String, String>();
+        jad.put("Server-URL", server.base());
+        jad.put("Home-URL", server.base() + "plugins.html");
+        jad.put("Widget-URL", server.base());
+        start("ReaderMidlet", jad);
+        waitUntil(20000, new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
+                        && BrowserCanvas.entries.length == 1 && "Plug-in links".equals(BrowserCanvas.entries[0][0]);
+            }
+        });
+    }
+
+    // ---- helpers ----
+
+    /** Compiles src/test/plugin/Jiglet.java and the named plug-in sources; class bytes by name. */
+    static Map<String, byte[]> compile(String... names) throws Exception {
+        File out = Files.createTempDirectory("plugin").toFile();
+        String[] args = new String[names.length + 6];
+        args[0] = "-g:none";
+        args[1] = "--release";
+        args[2] = "8";
+        args[3] = "-d";
+        args[4] = out.getPath();
+        args[5] = "src/test/plugin/Jiglet.java";
+        for (int i = 0; i < names.length; i++) {
+            args[6 + i] = "src/test/plugin/" + names[i] + ".java";
+        }
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        assertEquals(0, javac.run(null, null, null, args));
+        Map<String, byte[]> classes = new HashMap<String, byte[]>();
+        for (File f : out.listFiles()) {
+            classes.put(f.getName().replace(".class", ""), Files.readAllBytes(f.toPath()));
+        }
+        return classes;
+    }
+
+    /** A jar of name/bytes pairs; stored entries, or deflated ones with data descriptors (as the jar tool writes). */
+    static byte[] jar(boolean stored, Object... entries) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ZipOutputStream z = new ZipOutputStream(b);
+        for (int i = 0; i < entries.length; i += 2) {
+            byte[] data = (byte[]) entries[i + 1];
+            ZipEntry e = new ZipEntry((String) entries[i]);
+            if (stored) {
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(data);
+                e.setMethod(ZipEntry.STORED);
+                e.setSize(data.length);
+                e.setCrc(crc.getValue());
+            }
+            z.putNextEntry(e);
+            z.write(data);
+            z.closeEntry();
+        }
+        z.close();
+        return b.toByteArray();
+    }
+
+    /** The Hello class under a manifest (strings[404] = jiglet.txt, keys strings[406..411]). */
+    static byte[] pluginJar(String name, String version, String permission) throws Exception {
+        String manifest = "Name=" + name + "\r\nClass=Hello\r\nVersion=" + version + "\r\nDataSize=16\r\nPermission="
+                + permission + "\r\nRequire=1.0.0\r\nShortName=" + name + " short\r\n";
+        return jar(false, "jiglet.txt", manifest.getBytes("UTF-8"), "Hello.class", helloClass);
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        Files.write(new File(pages, name).toPath(), data);
+    }
+
+    static void copyTree(final Path from, final Path to) throws Exception {
+        try (Stream<Path> s = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    static PluginData plugin(String name) {
+        for (PluginData p : BrowserCanvas.plugins) {
+            if (p.name.equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The running VM of the current tab (or of the page's in-page context), or null. */
+    static JavaVM vm() {
+        int i = BrowserCanvas.settings[18];
+        if (i >= BrowserCanvas.entries.length) {
+            return null;
+        }
+        Object[] ctx = BrowserCanvas.entryTypes[i] == 2 ? BrowserCanvas.entries[i] : (Object[]) BrowserCanvas.entries[i][20];
+        return ctx == null ? null : (JavaVM) ctx[3];
+    }
+
+    /** A field of the plug-in object: Integer, or the String it refers to. */
+    static Object field(JavaVM vm, String name) {
+        for (FieldInfo f : vm.fields) {
+            if (f.name.equals(name)) {
+                return f.slotIndex == 2 ? vm.objects[f.offset] : (Object) f.offset;
+            }
+        }
+        return null;
+    }
+
+    static int pixel(int x, int y) throws Exception {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    static void waitField(final String name, final Object value) throws Exception {
+        try {
+            waitUntil(10000, new Callable<Boolean>() {
+                public Boolean call() {
+                    JavaVM vm = vm();
+                    return vm != null && value.equals(field(vm, name));
+                }
+            });
+        } catch (AssertionError e) {
+            saveScreen("plugin-fail");
+            JavaVM vm = vm();
+            throw new AssertionError(name + "=" + (vm == null ? "no vm" : field(vm, name)) + " tab " + BrowserCanvas.settings[18]
+                    + " types " + Arrays.toString(BrowserCanvas.entryTypes) + " plugins " + BrowserCanvas.plugins.length
+                    + " dialog " + BrowserCanvas.messages[2] + " requests " + server.requests);
+        }
+    }
+
+    static void waitMenu(final MenuList menu) throws Exception {
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
+            }
+        });
+    }
+
+    /** From a page or a plug-in tab: left soft, then root row 2 (Plug-ins), leaves the cursor on row {@code id}. */
+    static void pluginList(String id) throws Exception {
+        softLeft();
+        waitMenu(BrowserCanvas.rootMenu);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE);
+        MenuList list = BrowserCanvas.rootMenu.children[2];
+        waitMenu(list);
+        for (int i = 0; i < list.ids.length && !id.equals(list.ids[list.selected]); i++) {
+            gameAction(Canvas.DOWN);
+        }
+        assertEquals(id, list.ids[list.selected]);
+    }
+
+    /** Waits until the page has loaded, then key 6 (next link): first Hello, then Pack. */
+    static void nextLink() throws Exception {
+        waitUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.settings[44] == 0 && BrowserCanvas.settings[45] == 0;
+            }
+        });
+        Thread.sleep(300);
+        key(Canvas.KEY_NUM6);
+        Thread.sleep(300);
+    }
+
+    static ProxyStub.Request lastRequest() {
+        return server.requests.get(server.requests.size() - 1);
+    }
+
+    /** Byte 0 of a plug-in's data block in the store (the plug-in counts its starts there). */
+    static int storedStarts(String name) {
+        int offset = 165260;
+        for (PluginData p : BrowserCanvas.plugins) {
+            if (p.name.equals(name)) {
+                return BrowserCanvas.readRecord(offset + p.jarSize, 1)[0];
+            }
+            offset += p.jarSize + p.dataSize;
+        }
+        return -1;
+    }
+
+    static void waitStored(final String name, final int starts) throws Exception {
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return storedStarts(name) == starts;
+            }
+        });
+    }
+
+    static void waitPixel(final int rgb) throws Exception {
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return pixel(100, 100) == rgb;
+            }
+        });
+    }
+
+    /** Right soft: the plug-in exits and its tab or in-page context goes. */
+    static void exitPlugin() throws Exception {
+        softRight();
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return vm() == null && BrowserCanvas.entries.length == 1;
+            }
+        });
+    }
+
+    static final java.util.List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "selectFromList", "runMainMenu",
+            "processState");
+
+    /** True while the canvas thread's innermost loop is {@code loop}. */
+    static boolean inside(String loop) {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) {
+                if (e.getClassName().equals("BrowserCanvas") && LOOPS.contains(e.getMethodName())) {
+                    if (e.getMethodName().equals(loop)) {
+                        return true;
+                    }
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void waitInside(final String loop) throws Exception {
+        waitUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return inside(loop);
+            }
+        });
+    }
+
+    /** In the plug-in list: moves to {@code row}, then the left soft key's action {@code k}. */
+    static void action(int row, int k) throws Exception {
+        MenuList list = BrowserCanvas.rootMenu.children[2];
+        waitMenu(list);
+        while (list.selected != row) {
+            gameAction(list.selected < row ? Canvas.DOWN : Canvas.UP);
+        }
+        softLeft();
+        waitInside("chooseOption");
+        for (int i = 0; i < k; i++) {
+            gameAction(Canvas.DOWN);
+        }
+        gameAction(Canvas.FIRE);
+    }
+
+    /** Waits for a dialog whose text starts with {@code text} and answers it with the game actions given (FIRE if none). */
+    static String dialog(final String text, int... actions) throws Exception {
+        waitUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return inside("runMenu") && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].startsWith(text);
+            }
+        });
+        String shown = BrowserCanvas.messages[2];
+        for (int a : actions.length == 0 ? new int[] {Canvas.FIRE} : actions) {
+            gameAction(a);
+        }
+        return shown;
+    }
+
+    static byte[] served(String name) throws Exception {
+        return Files.readAllBytes(new File(pages, name).toPath());
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void a_installPackageFromALinkRunsInThePage() throws Exception {
+        nextLink();
+        gameAction(Canvas.FIRE);
+        waitField("starts", 1);
+        assertEquals(14, lastRequest().command);
+        assertEquals(server.base() + "pack.jpk", lastRequest().url);
+        assertEquals(2, BrowserCanvas.plugins.length);
+        assertEquals(server.base() + "other.jar", plugin("Other").sourceUrl);
+        assertEquals("Inline", vm().pluginData.name);
+        assertEquals(1, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
+        waitStored("Inline", 1);
+        waitPixel(0x00C000);
+    }
+
+    @Test
+    public void b_keysAndPaintReachIt() throws Exception {
+        key(Canvas.KEY_NUM5);
+        waitPixel(0xFF0000);
+        key(Canvas.KEY_NUM7);
+        waitPixel(0x0000FF);
+    }
+
+    @Test
+    public void c_fetchesThroughTheServer() throws Exception {
+        gameAction(Canvas.FIRE);
+        waitField("text", "sync data");
+        assertEquals(13, lastRequest().command);
+        assertEquals(server.base() + "data.txt", lastRequest().url);
+        key(Canvas.KEY_NUM1);
+        waitField("text", "async data");
+        assertEquals(server.base() + "async.txt", lastRequest().url);
+    }
+
+    @Test
+    public void d_installFromATypedJarLinkRunsInItsTab() throws Exception {
+        exitPlugin();
+        key(Canvas.KEY_NUM0);
+        enterText(server.base() + "hello.jar");
+        waitField("starts", 1);
+        assertEquals(12, lastRequest().command);
+        assertEquals(server.base() + "hello.jar", lastRequest().url);
+        assertEquals(2, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
+        assertEquals("Hello", vm().pluginData.name);
+        waitStored("Hello", 1);
+        waitPixel(0x00C000);
+    }
+
+    @Test
+    public void e_runFromTheListInItsTab() throws Exception {
+        exitPlugin();
+        int id = plugin("Hello").id;
+        pluginList("P" + id);
+        gameAction(Canvas.FIRE);
+        waitField("starts", 2);
+        assertEquals(2, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
+        waitStored("Hello", 2);
+    }
+
+    @Test
+    public void f_runInsideThePageFromTheList() throws Exception {
+        exitPlugin();
+        pluginList("P" + plugin("Inline").id);
+        gameAction(Canvas.FIRE);
+        waitField("starts", 2);
+        assertEquals(1, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
+        assertEquals("Inline", vm().pluginData.name);
+        waitPixel(0x00C000);
+        exitPlugin();
+    }
+
+    @Test
+    public void g_infoShowsTheManifest() throws Exception {
+        pluginList("P" + plugin("Hello").id);
+        action(2, 0);
+        String info = dialog(BrowserCanvas.strings[377]);
+        assertEquals("Name: Hello\nVersion: 1.0\n\nFeatures: Home\nShort name: Hello short", info);
+    }
+
+    @Test
+    public void h_updateOneKeepsItsData() throws Exception {
+        write("hello.jar", pluginJar("Hello", "1.1", "home"));
+        int id = plugin("Hello").id;
+        action(2, 1);
+        dialog("Update to version 1.1 from version 1.0");
+        dialog(BrowserCanvas.strings[548]);
+        assertEquals(12, lastRequest().command);
+        assertEquals(server.base() + "hello.jar", lastRequest().url);
+        PluginData p = plugin("Hello");
+        assertEquals("1.1", p.version);
+        assertEquals(id, p.id);
+        assertEquals(3, BrowserCanvas.plugins.length);
+        int offset = 165260 + plugin("Inline").jarSize + plugin("Other").jarSize + 32;
+        assertArrayEquals(served("hello.jar"), BrowserCanvas.readRecord(offset, p.jarSize));
+        assertEquals(2, storedStarts("Hello"));
+    }
+
+    @Test
+    public void i_updateAllTakesOnlyNewerVersions() throws Exception {
+        write("other.jar", pluginJar("Other", "1.1", "data"));
+        int before = server.requests.size();
+        action(2, 2);
+        dialog(BrowserCanvas.strings[442], Canvas.LEFT, Canvas.FIRE);
+        assertEquals("1" + BrowserCanvas.strings[585] + "\nOther", dialog("1"));
+        assertEquals(before + 3, server.requests.size());
+        assertEquals("1.1", plugin("Other").version);
+        assertEquals("1.0", plugin("Inline").version);
+    }
+
+    @Test
+    public void j_moveUp() throws Exception {
+        int hello = plugin("Hello").id;
+        action(2, 4);
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.rootMenu.children[2].selected == 1;
+            }
+        });
+        assertEquals("P" + hello, BrowserCanvas.rootMenu.children[2].ids[1]);
+        assertEquals(hello, BrowserCanvas.pluginOrder[1]);
+        byte[] r = BrowserCanvas.readRecord(370060, 14);
+        assertEquals(3, r[1]);
+        assertEquals(hello, r[9]);
+    }
+
+    @Test
+    public void k_removeCompactsTheStore() throws Exception {
+        action(0, 3);
+        dialog(BrowserCanvas.strings[550], Canvas.LEFT, Canvas.FIRE);
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.plugins.length == 2;
+            }
+        });
+        assertNull(plugin("Inline"));
+        assertArrayEquals(served("other.jar"), BrowserCanvas.readRecord(165260, plugin("Other").jarSize));
+        assertEquals(2, storedStarts("Hello"));
+        int hello = plugin("Hello").id, other = plugin("Other").id;
+        assertArrayEquals(new int[] {hello, other}, BrowserCanvas.pluginOrder);
+        byte[] r = BrowserCanvas.readRecord(370060, 10);
+        assertArrayEquals(new int[] {2, hello, other}, new int[] {r[1], r[5], r[9]});
+    }
+
+    @Test
+    public void l_homePluginRunsFromTheHomeKey() throws Exception {
+        int id = plugin("Hello").id;
+        gameAction(Canvas.LEFT);
+        waitMenu(BrowserCanvas.rootMenu);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE); // Settings
+        MenuList settings = BrowserCanvas.rootMenu.children[4];
+        waitMenu(settings);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE); // Home page
+        waitMenu(settings.children[2]);
+        for (int i = 0; i < 3; i++) {
+            gameAction(Canvas.DOWN);
+        }
+        gameAction(Canvas.FIRE); // Plugin
+        waitMenu(settings.children[2].children[3]);
+        assertEquals("SH3" + id, settings.children[2].children[3].ids[0]);
+        gameAction(Canvas.FIRE);
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.settings[74] == 3 && BrowserCanvas.settings[80] == id;
+            }
+        });
+        assertEquals(id, BrowserCanvas.readRecord(141608, 8)[7]);
+        for (int i = 0; i < 8 && !inside("processState"); i++) {
+            softRight();
+            Thread.sleep(150);
+        }
+        key(Canvas.KEY_NUM3); // home
+        waitField("starts", 3);
+        assertEquals(2, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
+        exitPlugin();
+    }
+
+    @Test
+    public void m_passTheLinkToAPlugin() throws Exception {
+        waitInside("processState");
+        key(Canvas.KEY_NUM5); // page info
+        final Object[] page = BrowserCanvas.entries[BrowserCanvas.settings[18]];
+        waitUntil(5000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((int[]) page[1])[8] == 21;
+            }
+        });
+        String url = ((String[]) page[2])[12];
+        for (int i = 0; i < 5; i++) {
+            gameAction(Canvas.DOWN);
+        }
+        gameAction(Canvas.FIRE); // pass to a plug-in
+        waitInside("selectFromList");
+        gameAction(Canvas.FIRE); // Hello, first in the order
+        waitField("text", url);
+        assertEquals("Hello", vm().pluginData.name);
+        exitPlugin();
+    }
+}
