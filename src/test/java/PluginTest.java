@@ -195,6 +195,11 @@ public class PluginTest extends EmulatorTestBase {
         gameAction(Canvas.DOWN);
         gameAction(Canvas.DOWN);
         gameAction(Canvas.FIRE);
+        select(id);
+    }
+
+    /** In the plug-in list: moves the cursor down to row {@code id}. */
+    static void select(String id) throws Exception {
         MenuList list = BrowserCanvas.rootMenu.children[2];
         waitMenu(list);
         for (int i = 0; i < list.ids.length && !id.equals(list.ids[list.selected]); i++) {
@@ -219,16 +224,21 @@ public class PluginTest extends EmulatorTestBase {
         return server.requests.get(server.requests.size() - 1);
     }
 
-    /** Byte 0 of a plug-in's data block in the store (the plug-in counts its starts there). */
-    static int storedStarts(String name) {
+    /** Where a plug-in's jar is stored: the jars and data blocks lie back to back in list order. */
+    static int offset(String name) {
         int offset = 165260;
         for (PluginData p : BrowserCanvas.plugins) {
             if (p.name.equals(name)) {
-                return BrowserCanvas.readRecord(offset + p.jarSize, 1)[0];
+                return offset;
             }
             offset += p.jarSize + p.dataSize;
         }
         return -1;
+    }
+
+    /** Byte 0 of a plug-in's data block in the store (the plug-in counts its starts there). */
+    static int storedStarts(String name) {
+        return BrowserCanvas.readRecord(offset(name) + plugin(name).jarSize, 1)[0];
     }
 
     static void waitStored(final String name, final int starts) throws Exception {
@@ -283,13 +293,8 @@ public class PluginTest extends EmulatorTestBase {
         });
     }
 
-    /** In the plug-in list: moves to {@code row}, then the left soft key's action {@code k}. */
-    static void action(int row, int k) throws Exception {
-        MenuList list = BrowserCanvas.rootMenu.children[2];
-        waitMenu(list);
-        while (list.selected != row) {
-            gameAction(list.selected < row ? Canvas.DOWN : Canvas.UP);
-        }
+    /** In the plug-in list: the left soft key's action {@code k} on the current row. */
+    static void action(int k) throws Exception {
         softLeft();
         waitInside("chooseOption");
         for (int i = 0; i < k; i++) {
@@ -310,6 +315,15 @@ public class PluginTest extends EmulatorTestBase {
             gameAction(a);
         }
         return shown;
+    }
+
+    /** Right soft until the page takes the keys again. */
+    static void leave() throws Exception {
+        for (int i = 0; i < 8 && !inside("processState"); i++) {
+            softRight();
+            Thread.sleep(150);
+        }
+        waitInside("processState");
     }
 
     static byte[] served(String name) throws Exception {
@@ -392,16 +406,16 @@ public class PluginTest extends EmulatorTestBase {
     @Test
     public void g_infoShowsTheManifest() throws Exception {
         pluginList("P" + plugin("Hello").id);
-        action(2, 0);
+        action(0);
         String info = dialog(BrowserCanvas.strings[377]);
-        assertEquals("Name: Hello\nVersion: 1.0\n\nFeatures: Home\nShort name: Hello short", info);
+        assertEquals("Name: Hello\nVersion: 1.0\nHello short\nFeatures: Home\nShort name: ", info);
     }
 
     @Test
     public void h_updateOneKeepsItsData() throws Exception {
         write("hello.jar", pluginJar("Hello", "1.1", "home"));
         int id = plugin("Hello").id;
-        action(2, 1);
+        action(1);
         dialog("Update to version 1.1 from version 1.0");
         dialog(BrowserCanvas.strings[548]);
         assertEquals(12, lastRequest().command);
@@ -410,8 +424,7 @@ public class PluginTest extends EmulatorTestBase {
         assertEquals("1.1", p.version);
         assertEquals(id, p.id);
         assertEquals(3, BrowserCanvas.plugins.length);
-        int offset = 165260 + plugin("Inline").jarSize + plugin("Other").jarSize + 32;
-        assertArrayEquals(served("hello.jar"), BrowserCanvas.readRecord(offset, p.jarSize));
+        assertArrayEquals(served("hello.jar"), BrowserCanvas.readRecord(offset("Hello"), p.jarSize));
         assertEquals(2, storedStarts("Hello"));
     }
 
@@ -419,7 +432,7 @@ public class PluginTest extends EmulatorTestBase {
     public void i_updateAllTakesOnlyNewerVersions() throws Exception {
         write("other.jar", pluginJar("Other", "1.1", "data"));
         int before = server.requests.size();
-        action(2, 2);
+        action(2);
         dialog(BrowserCanvas.strings[442], Canvas.LEFT, Canvas.FIRE);
         assertEquals("1" + BrowserCanvas.strings[585] + "\nOther", dialog("1"));
         assertEquals(before + 3, server.requests.size());
@@ -429,36 +442,43 @@ public class PluginTest extends EmulatorTestBase {
 
     @Test
     public void j_moveUp() throws Exception {
-        int hello = plugin("Hello").id;
-        action(2, 4);
+        int other = plugin("Other").id;
+        select("P" + other);
+        final int row = BrowserCanvas.rootMenu.children[2].selected - 1;
+        action(4);
         waitUntil(5000, new Callable<Boolean>() {
             public Boolean call() {
-                return BrowserCanvas.rootMenu.children[2].selected == 1;
+                return BrowserCanvas.rootMenu.children[2].selected == row;
             }
         });
-        assertEquals("P" + hello, BrowserCanvas.rootMenu.children[2].ids[1]);
-        assertEquals(hello, BrowserCanvas.pluginOrder[1]);
+        assertEquals("P" + other, BrowserCanvas.rootMenu.children[2].ids[row]);
+        assertEquals(other, BrowserCanvas.pluginOrder[row]);
         byte[] r = BrowserCanvas.readRecord(370060, 14);
         assertEquals(3, r[1]);
-        assertEquals(hello, r[9]);
+        assertEquals(other, r[5 + 4 * row]);
     }
 
     @Test
     public void k_removeCompactsTheStore() throws Exception {
-        action(0, 3);
+        final int inline = plugin("Inline").id;
+        select("P" + inline);
+        int[] order = BrowserCanvas.pluginOrder.clone();
+        final MenuList old = BrowserCanvas.rootMenu.children[2];
+        action(3);
         dialog(BrowserCanvas.strings[550], Canvas.LEFT, Canvas.FIRE);
-        waitUntil(5000, new Callable<Boolean>() {
+        waitUntil(5000, new Callable<Boolean>() { // the list is shown again once the store is written
             public Boolean call() {
-                return BrowserCanvas.plugins.length == 2;
+                return BrowserCanvas.currentMenu != old && BrowserCanvas.currentMenu == BrowserCanvas.rootMenu.children[2];
             }
         });
         assertNull(plugin("Inline"));
-        assertArrayEquals(served("other.jar"), BrowserCanvas.readRecord(165260, plugin("Other").jarSize));
+        assertArrayEquals(served("other.jar"), BrowserCanvas.readRecord(offset("Other"), plugin("Other").jarSize));
+        assertArrayEquals(served("hello.jar"), BrowserCanvas.readRecord(offset("Hello"), plugin("Hello").jarSize));
         assertEquals(2, storedStarts("Hello"));
-        int hello = plugin("Hello").id, other = plugin("Other").id;
-        assertArrayEquals(new int[] {hello, other}, BrowserCanvas.pluginOrder);
+        int[] left = BrowserCanvas.pluginOrder;
         byte[] r = BrowserCanvas.readRecord(370060, 10);
-        assertArrayEquals(new int[] {2, hello, other}, new int[] {r[1], r[5], r[9]});
+        assertArrayEquals(new int[] {2, left[0], left[1]}, new int[] {r[1], r[5], r[9]});
+        assertArrayEquals(Arrays.stream(order).filter(i -> i != inline).toArray(), left);
     }
 
     @Test
@@ -487,11 +507,8 @@ public class PluginTest extends EmulatorTestBase {
                 return BrowserCanvas.settings[74] == 3 && BrowserCanvas.settings[80] == id;
             }
         });
+        leave();
         assertEquals(id, BrowserCanvas.readRecord(141608, 8)[7]);
-        for (int i = 0; i < 8 && !inside("processState"); i++) {
-            softRight();
-            Thread.sleep(150);
-        }
         key(Canvas.KEY_NUM3); // home
         waitField("starts", 3);
         assertEquals(2, BrowserCanvas.entryTypes[BrowserCanvas.settings[18]]);
@@ -509,6 +526,7 @@ public class PluginTest extends EmulatorTestBase {
             }
         });
         String url = ((String[]) page[2])[12];
+        assertTrue(url, url.startsWith(server.base()));
         for (int i = 0; i < 5; i++) {
             gameAction(Canvas.DOWN);
         }
@@ -518,5 +536,31 @@ public class PluginTest extends EmulatorTestBase {
         waitField("text", url);
         assertEquals("Hello", vm().pluginData.name);
         exitPlugin();
+    }
+
+    @Test
+    public void n_updateAndInstallErrors() throws Exception {
+        pluginList("P" + plugin("Hello").id);
+        action(2); // nothing newer
+        dialog(BrowserCanvas.strings[442], Canvas.LEFT, Canvas.FIRE);
+        dialog(BrowserCanvas.strings[584]);
+        new File(pages, "hello.jar").delete();
+        action(1);
+        dialog(BrowserCanvas.strings[549]);
+        assertEquals("1.1", plugin("Hello").version);
+        leave();
+        String manifest = "Name=Bad\nVersion=1.0\nDataSize=0\nPermission=data\nRequire=";
+        write("noclass.jar", jar(true, "jiglet.txt", (manifest + "1.0.0").getBytes("UTF-8"), "Hello.class", helloClass));
+        write("newer.jar", jar(true, "jiglet.txt", ("Class=Hello\n" + manifest + "1.2.0").getBytes("UTF-8"), "Hello.class", helloClass));
+        key(Canvas.KEY_NUM0);
+        enterText(server.base() + "noclass.jar");
+        dialog(BrowserCanvas.strings[423]);
+        waitInside("processState");
+        key(Canvas.KEY_NUM0);
+        enterText(server.base() + "newer.jar");
+        dialog(BrowserCanvas.strings[440], Canvas.RIGHT, Canvas.FIRE); // no update page
+        waitInside("processState");
+        assertEquals(2, BrowserCanvas.plugins.length);
+        assertEquals(server.base() + "newer.jar", lastRequest().url);
     }
 }

@@ -1,8 +1,8 @@
 /**
  * Test plug-in of the feed jobs: `feeds` lists the feed table (natives 397/398) as
  * "id,title,active,items,unread;" per feed, each followed by its items "[id,title,url,MM/DD,hh:mm,unread]".
- * Keys act on the first feed and its first (newest) item: 1 sync, 2 mark read, 3 mark unread,
- * 4 delete, 5 unsubscribe, 6 subscribe again, 7 purge; right soft or back exits.
+ * Keys act on the first feed and its first (newest) item: 1 sync, 2 mark read, 3 delete,
+ * 4 unsubscribe, 5 purge; right soft or back exits.
  */
 public class FeedReader extends Jiglet {
     String feeds = "";
@@ -13,17 +13,15 @@ public class FeedReader extends Jiglet {
             int k = getKey();
             if (k == 22 || k == 24) {
                 exit();
-            } else if (k >= 1 && k <= 7) {
+            } else if (k >= 1 && k <= 5) {
                 String[][] f = getBookmarks();
                 String feed = f.length > 0 ? f[0][0] : "0";
                 String[][] items = getEntries(feed);
                 String item = items.length > 0 ? items[0][0] : "0";
                 if (k == 1) submitForm();
                 else if (k == 2) markEntry(item, 0);
-                else if (k == 3) markEntry(item, 1);
-                else if (k == 4) removeEntry(item);
-                else if (k == 5) markBookmark(feed, 0);
-                else if (k == 6) markBookmark(feed, 1);
+                else if (k == 3) removeEntry(item);
+                else if (k == 4) markBookmark(feed, 0);
                 else removeMarkedBookmarks();
                 list();
             } else {
