@@ -9107,8 +9107,8 @@ int selectItem(Object[] els, String name) {
         if (bookmarkPositions[j] != id) continue;
         if (s.length() == 0) {
           removeRecord(j, true);
-          // The removal shifts indices, so the saved slot indices are shifted down to match.
-          for (int w = 0; w < itemCounts.length; w++) itemCounts[w]--;
+          // The removal shifts the later indices, so the saved slot indices past it are shifted down to match.
+          for (int w = 0; w < itemCounts.length; w++) if (itemCounts[w] > j) itemCounts[w]--;
         } else
         bookmarkTitles[j] = s;
         last = false;
