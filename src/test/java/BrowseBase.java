@@ -1,0 +1,223 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.device.DeviceFactory;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Helpers of the browsing tests of issue 3 (BrowseTest, TabsTest): start, wait, keys, menus. */
+public abstract class BrowseBase extends EmulatorTestBase {
+
+    /** Starts the MIDlet against the given stand-in (started here); fresh = empty record store first. */
+    static void startWith(ProxyStub s, boolean fresh) throws Exception {
+        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.server.createContext("/", s);
+        s.pool = Executors.newCachedThreadPool();
+        s.server.setExecutor(s.pool);
+        s.server.start();
+        server = s;
+        Map<String, String> jad = new LinkedHashMap<String, String>();
+        jad.put("Server-URL", s.base());
+        jad.put("Home-URL", s.base() + "index.html");
+        jad.put("Widget-URL", s.base());
+        start("ReaderMidlet", jad);
+    }
+
+    static void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** True while the browser's own thread runs inside this method of BrowserCanvas. */
+    static boolean inside(String method) {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            boolean main = false, in = false;
+            for (StackTraceElement e : st) {
+                main |= e.getMethodName().equals("initialize");
+                in |= e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals(method);
+            }
+            if (main) return in;
+        }
+        return false;
+    }
+
+    // ---- helpers shared by the tests of issue 3 ----
+
+    static Object[] page() {
+        return BrowserCanvas.entries[BrowserCanvas.settings[18]];
+    }
+
+    static String[] strs() {
+        return (String[]) page()[2];
+    }
+
+    static int[] refs() {
+        return (int[]) page()[1];
+    }
+
+    static int[][] items() {
+        return (int[][]) page()[5];
+    }
+
+    static String text(int item) {
+        return ((String[]) page()[6])[items()[item][7]];
+    }
+
+    /** The page's texts joined by spaces. */
+    static String pageText() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < items().length; i++) if (items()[i][5] == 0) b.append(text(i)).append(' ');
+        return b.toString();
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception {
+        try {
+            waitUntil(15000, c);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " - " + state(), e);
+        }
+    }
+
+    /** What the browser shows, for failure messages. */
+    static String state() {
+        try {
+            StringBuilder b = new StringBuilder(current() + " tab " + BrowserCanvas.settings[18] + "/" + BrowserCanvas.entries.length
+                    + " '" + strs()[3] + "' " + strs()[1] + " view " + refs()[8] + " slot " + refs()[70] + " focus " + refs()[16] + " r68/75 " + refs()[68] + "/" + refs()[75] + " list " + (page()[16] != null)
+                    + " loading " + BrowserCanvas.settings[45] + " dialog " + BrowserCanvas.messages[2] + " requests " + server.requests + " in");
+            for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+                String t = java.util.Arrays.toString(st);
+                if (t.contains("BrowserCanvas.initialize")) for (StackTraceElement e : st) if (e.getClassName().equals("BrowserCanvas")) b.append(' ').append(e.getMethodName()).append(':').append(e.getLineNumber());
+            }
+            return b.toString();
+        } catch (RuntimeException e) {
+            return e.toString();
+        }
+    }
+
+    /** Waits until the current tab shows the page with this title and no transfer runs. */
+    static void waitPage(final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
+                        && BrowserCanvas.settings[18] < BrowserCanvas.entries.length && BrowserCanvas.entryTypes[BrowserCanvas.settings[18]] == 1
+                        && title.equals(strs()[3]) && BrowserCanvas.settings[45] == 0 && refs()[8] == 1;
+            }
+        });
+    }
+
+    /** Waits for a frame (4 dialog, 5 menu, 6 option list ...) of the canvas. */
+    static void waitFrame(final int frame) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof BrowserCanvas && BrowserCanvas.settings[4] == frame;
+            }
+        });
+    }
+
+    static void waitTextBox() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return current() instanceof TextBox;
+            }
+        });
+    }
+
+    /** The last page request (command 0) the stand-in received. */
+    static ProxyStub.Request lastPage() {
+        synchronized (server.requests) {
+            for (int i = server.requests.size() - 1; i >= 0; i--) {
+                if (server.requests.get(i).command == 0) return server.requests.get(i);
+            }
+        }
+        return null;
+    }
+
+    static int pageRequests() {
+        int n = 0;
+        synchronized (server.requests) {
+            for (ProxyStub.Request r : server.requests) if (r.command == 0) n++;
+        }
+        return n;
+    }
+
+    /** Keys of the keypad, in order (the second bank of shortcuts is '#' then a key). */
+    static void keys(String s) throws InterruptedException {
+        for (int i = 0; i < s.length(); i++) key(s.charAt(i));
+    }
+
+    static int fire() {
+        return DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE);
+    }
+
+    /** Opens a URL typed into the menu's URL entry (root row 1, first row). */
+    static void typeUrl(String url) throws Exception {
+        menu(1);
+        gameAction(Canvas.FIRE);
+        enterText(url);
+    }
+
+    /** Opens the main menu from the page and enters the submenu of root row {@code row}. */
+    static void menu(int row) throws Exception {
+        softLeft();
+        waitMenu(BrowserCanvas.rootMenu);
+        for (int i = 0; i < row; i++) gameAction(Canvas.DOWN);
+        assertEquals(row, BrowserCanvas.rootMenu.selected);
+        gameAction(Canvas.FIRE);
+        waitMenu(BrowserCanvas.rootMenu.children[row]);
+    }
+
+    static void waitMenu(final MenuList menu) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
+            }
+        });
+    }
+
+    /** Moves the focus with the next/previous-link keys until the focused item passes the test. */
+    static void focus(java.util.function.Predicate<int[]> test) throws Exception {
+        key('1');
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            int f = refs()[16];
+            if (f >= 0 && test.test(items()[f])) return;
+            key(i < 10 ? '4' : '6'); // up from the middle of the screen, then down
+        }
+        fail("no such item on " + strs()[1] + ", focus " + refs()[16]);
+    }
+
+    static void focusLink(String end) throws Exception {
+        focus(it -> it[6] > 0 && ((String[]) page()[6])[it[6]].endsWith(end));
+    }
+
+    /** Holds FIRE until the long-press popup is up and picks its row {@code row}. */
+    static void longPress(int row) throws Exception {
+        keyPressed(fire());
+        waitFor(() -> inside("chooseOption"));
+        keyReleased(fire());
+        for (int i = 0; i < row; i++) gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE);
+    }
+
+    /** Waits for a dialog (runMenu) whose text holds {@code text}. */
+    static void waitDialog(String text) throws Exception {
+        waitFor(() -> inside("runMenu") && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0);
+    }
+
+    static String param(ProxyStub.Request r, String name) {
+        for (String[] p : r.params) if (p[0].equals(name)) return p[1];
+        return null;
+    }
+}
