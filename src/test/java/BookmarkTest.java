@@ -3,13 +3,9 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,8 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Bookmarks (job 14) and their sync with the stand-in server (job 14-i), issue 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,42 +36,12 @@ public class BookmarkTest extends EmulatorTestBase {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        stub = new Stub();
-        stub.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        stub.server.createContext("/", stub);
-        stub.pool = Executors.newCachedThreadPool();
-        stub.server.setExecutor(stub.pool);
-        stub.server.start();
-        server = stub;
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", stub.base());
-        jad.put("Home-URL", stub.base() + "index.html");
-        jad.put("Widget-URL", stub.base());
-        start("ReaderMidlet", jad);
+        startWith(stub = new Stub(), "index.html");
         waitIn("processState");
         waitPage(stub.base() + "index.html");
     }
 
-    // ---- helpers (HistoryTest uses them too) ----
-
-    static final List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "pickBookmark", "promptText",
-            "runCommand", "handleCommand", "runMainMenu", "processState");
-
-    /** The innermost waiting loop of the canvas thread. */
-    static String where() {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            boolean main = false;
-            for (StackTraceElement e : st) {
-                main |= e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals("initialize");
-            }
-            for (int i = 0; main && i < st.length; i++) {
-                if (st[i].getClassName().equals("BrowserCanvas") && LOOPS.contains(st[i].getMethodName())) {
-                    return st[i].getMethodName();
-                }
-            }
-        }
-        return null;
-    }
+    // ---- helpers (HistoryTest and PluginTest use them too) ----
 
     /** True while a thread parses a page or writes a record (the page is not done or a record is not whole). */
     static boolean busy() {
@@ -88,18 +52,6 @@ public class BookmarkTest extends EmulatorTestBase {
             }
         }
         return false;
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        waitUntil(15000, c);
-    }
-
-    static void waitIn(final String loop) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loop.equals(where());
-            }
-        });
     }
 
     static void act(int gameAction) throws Exception {
@@ -173,15 +125,6 @@ public class BookmarkTest extends EmulatorTestBase {
         act(Canvas.FIRE);
     }
 
-    /** Back from the menu to the page. */
-    static void leave() throws Exception {
-        for (int i = 0; i < 8 && !"processState".equals(where()); i++) {
-            softRight();
-            Thread.sleep(150);
-        }
-        waitIn("processState");
-    }
-
     static void waitMenu() throws Exception {
         waitIn("runMainMenu");
         Thread.sleep(100);
@@ -232,12 +175,7 @@ public class BookmarkTest extends EmulatorTestBase {
                 return false;
             }
         });
-        for (int i = server.requests.size() - 1;; i--) {
-            if (server.requests.get(i).command == 0) {
-                assertEquals(url, server.requests.get(i).url);
-                return;
-            }
-        }
+        assertEquals(url, lastPage().url);
     }
 
     static String[] labels(MenuList m) {

@@ -1,36 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.device.DeviceFactory;
 
-import com.sun.net.httpserver.HttpServer;
-
-/** Helpers of the browsing tests of issue 3 (BrowseTest, TabsTest): start, wait, keys, menus. */
+/** Helpers of the browsing tests of issue 3 (BrowseTest, TabsTest) and FeedTest: page, wait, keys, links. */
 public abstract class BrowseBase extends EmulatorTestBase {
-
-    /** Starts the MIDlet against the given stand-in (started here); fresh = empty record store first. */
-    static void startWith(ProxyStub s, boolean fresh) throws Exception {
-        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.server.createContext("/", s);
-        s.pool = Executors.newCachedThreadPool();
-        s.server.setExecutor(s.pool);
-        s.server.start();
-        server = s;
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", s.base());
-        jad.put("Home-URL", s.base() + "index.html");
-        jad.put("Widget-URL", s.base());
-        start("ReaderMidlet", jad);
-    }
 
     static void sleepQuietly(long ms) {
         try {
@@ -42,13 +20,9 @@ public abstract class BrowseBase extends EmulatorTestBase {
 
     /** True while the browser's own thread runs inside this method of BrowserCanvas. */
     static boolean inside(String method) {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            boolean main = false, in = false;
-            for (StackTraceElement e : st) {
-                main |= e.getMethodName().equals("initialize");
-                in |= e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals(method);
-            }
-            if (main) return in;
+        StackTraceElement[] st = canvasThread();
+        for (int i = 0; st != null && i < st.length; i++) {
+            if (st[i].getClassName().equals("BrowserCanvas") && st[i].getMethodName().equals(method)) return true;
         }
         return false;
     }
@@ -96,10 +70,8 @@ public abstract class BrowseBase extends EmulatorTestBase {
             StringBuilder b = new StringBuilder(current() + " tab " + BrowserCanvas.settings[18] + "/" + BrowserCanvas.entries.length
                     + " '" + strs()[3] + "' " + strs()[1] + " view " + refs()[8] + " slot " + refs()[70] + " focus " + refs()[16] + " r68/75 " + refs()[68] + "/" + refs()[75] + " list " + (page()[16] != null)
                     + " loading " + BrowserCanvas.settings[45] + " dialog " + BrowserCanvas.messages[2] + " requests " + server.requests + " in");
-            for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-                String t = java.util.Arrays.toString(st);
-                if (t.contains("BrowserCanvas.initialize")) for (StackTraceElement e : st) if (e.getClassName().equals("BrowserCanvas")) b.append(' ').append(e.getMethodName()).append(':').append(e.getLineNumber());
-            }
+            StackTraceElement[] st = canvasThread();
+            for (int i = 0; st != null && i < st.length; i++) if (st[i].getClassName().equals("BrowserCanvas")) b.append(' ').append(st[i].getMethodName()).append(':').append(st[i].getLineNumber());
             return b.toString();
         } catch (RuntimeException e) {
             return e.toString();
@@ -117,31 +89,12 @@ public abstract class BrowseBase extends EmulatorTestBase {
         });
     }
 
-    /** Waits for a frame (4 dialog, 5 menu, 6 option list ...) of the canvas. */
-    static void waitFrame(final int frame) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof BrowserCanvas && BrowserCanvas.settings[4] == frame;
-            }
-        });
-    }
-
     static void waitTextBox() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof TextBox;
             }
         });
-    }
-
-    /** The last page request (command 0) the stand-in received. */
-    static ProxyStub.Request lastPage() {
-        synchronized (server.requests) {
-            for (int i = server.requests.size() - 1; i >= 0; i--) {
-                if (server.requests.get(i).command == 0) return server.requests.get(i);
-            }
-        }
-        return null;
     }
 
     static int pageRequests() {
@@ -176,14 +129,6 @@ public abstract class BrowseBase extends EmulatorTestBase {
         assertEquals(row, BrowserCanvas.rootMenu.selected);
         gameAction(Canvas.FIRE);
         waitMenu(BrowserCanvas.rootMenu.children[row]);
-    }
-
-    static void waitMenu(final MenuList menu) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
-            }
-        });
     }
 
     /** Moves the focus with the next/previous-link keys until the focused item passes the test. */

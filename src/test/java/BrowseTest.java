@@ -2,11 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -16,8 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.DeviceFactory;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Browsing through the stand-in server (issue 3): URLs, links, moving, views, history, forms, search, images. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,7 +49,7 @@ public class BrowseTest extends BrowseBase {
                 if (referer != null) lastReferer = referer;
                 return super.fetch(url, post, contentType, referer);
             }
-        }, true);
+        }, "index.html");
         waitPage("Stand-in home");
     }
 

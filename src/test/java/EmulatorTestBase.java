@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,9 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -48,6 +51,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Base class of the tests: runs a MIDlet in MicroEmulator 2.0.4 in this JVM (no window) and
  * drives it the way a phone user would. One MIDlet per test class (the emulator's state is
@@ -62,10 +67,12 @@ public abstract class EmulatorTestBase {
 
     protected static MIDlet midlet;
     private static String runId;
+    /** The emulator options of the last start(), used again by restart(). */
+    private static List<String> params;
     /** URLs the MIDlet passed to platformRequest, in order. */
     protected static final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
 
-    /** The stand-in proxy server of stubs/, when started by startWithServer(). */
+    /** The stand-in proxy server of stubs/, when started by startWith() or startWithServer(). */
     protected static ProxyStub server;
 
     /** Starts ReaderMidlet with the repository's JAD. */
@@ -73,16 +80,26 @@ public abstract class EmulatorTestBase {
         return start("ReaderMidlet", null);
     }
 
-    /**
-     * Starts the stand-in server on a free port of 127.0.0.1 with the pages of stubs/pages, then
-     * ReaderMidlet with its JAD pointed at it (Server-URL, Home-URL, Widget-URL).
-     */
+    /** Starts the stand-in server of stubs/pages, then ReaderMidlet with its JAD pointed at it (see startWith). */
     protected static MIDlet startWithServer() throws Exception {
-        server = ProxyStub.start(0, new File("stubs/pages"));
+        return startWith(new ProxyStub(new File("stubs/pages")), "index.html");
+    }
+
+    /**
+     * Starts the stand-in {@code s} (it may be a subclass) on a free port of 127.0.0.1, then
+     * ReaderMidlet with its JAD pointed at it: Server-URL, Widget-URL, and Home-URL = its base + {@code home}.
+     */
+    protected static MIDlet startWith(ProxyStub s, String home) throws Exception {
+        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.server.createContext("/", s);
+        s.pool = Executors.newCachedThreadPool();
+        s.server.setExecutor(s.pool);
+        s.server.start();
+        server = s;
         Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", server.base());
-        jad.put("Home-URL", server.base() + "index.html");
-        jad.put("Widget-URL", server.base());
+        jad.put("Server-URL", s.base());
+        jad.put("Home-URL", s.base() + home);
+        jad.put("Widget-URL", s.base());
         return start("ReaderMidlet", jad);
     }
 
@@ -96,6 +113,39 @@ public abstract class EmulatorTestBase {
         File jadFile = writeJad(id, jad);
         File rms = new File(System.getProperty("user.home"), ".microemulator/" + id);
         deleteTree(rms);
+        params = new ArrayList<String>(Arrays.asList("--rms", "file", "--id", id, "--appclassloader", "system"));
+        params.addAll(Arrays.asList(args));
+        params.addAll(Arrays.asList(midletClass, "--propertiesjad", jadFile.getAbsolutePath()));
+        launch();
+        if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start");
+        }
+        return midlet;
+    }
+
+    /**
+     * Ends the running ReaderMidlet as a user does (the main menu's last row), unless it has ended
+     * itself, and starts it again on the same record store, as a phone runs it a second time. The
+     * old VM's statics stay in this JVM: the tab list, settings[] and messages[] are first cleared
+     * as a fresh VM holds them.
+     */
+    protected static MIDlet restart() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() == midlet) {
+            softLeft();
+            waitMenu(BrowserCanvas.rootMenu);
+            gameAction(Canvas.UP);
+            displayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.FIRE)); // it ends on the press
+        }
+        waitUntil(10000, () -> MIDletBridge.getCurrentMIDlet() != midlet && canvasThread() == null);
+        BrowserCanvas.entries = new Object[0][];
+        BrowserCanvas.entryTypes = new int[0];
+        Arrays.fill(BrowserCanvas.settings, 0);
+        Arrays.fill(BrowserCanvas.messages, null);
+        return launch();
+    }
+
+    /** Runs the emulator with the options of the last start() on its record store. */
+    private static MIDlet launch() throws Exception {
         EmulatorContext context = new EmulatorContext() {
             DisplayComponent component = new NoUiDisplayComponent();
             InputMethod input = new J2SEInputMethod();
@@ -114,17 +164,10 @@ public abstract class EmulatorTestBase {
             }
         };
         Common emulator = new Common(context);
-        List<String> params = new ArrayList<String>(Arrays.asList(
-                "--rms", "file", "--id", id, "--appclassloader", "system"));
-        params.addAll(Arrays.asList(args));
-        params.addAll(Arrays.asList(midletClass, "--propertiesjad", jadFile.getAbsolutePath()));
-        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+        emulator.initParams(new ArrayList<String>(params), new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
-            throw new IllegalStateException("MIDlet " + midletClass + " did not start");
-        }
         flush();
         return midlet;
     }
@@ -309,6 +352,66 @@ public abstract class EmulatorTestBase {
             }
             Thread.sleep(50);
         }
+    }
+
+    static void waitFor(Callable<Boolean> c) throws Exception {
+        waitUntil(15000, c);
+    }
+
+    /** Waits until the canvas has started and shows one tab, titled {@code title}. */
+    protected static void waitStart(final String title) throws Exception {
+        waitUntil(20000, () -> current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
+                && BrowserCanvas.entries.length == 1 && title.equals(BrowserCanvas.entries[0][0]));
+    }
+
+    /** The stack of the browser's own thread (the one in BrowserCanvas.initialize), or null. */
+    protected static StackTraceElement[] canvasThread() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : st) {
+                if (e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals("initialize")) return st;
+            }
+        }
+        return null;
+    }
+
+    static final List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "pickBookmark", "enterPin", "confirmPin",
+            "selectFromList", "promptText", "runCommand", "handleCommand", "runMainMenu", "processState");
+
+    /** The innermost of the canvas thread's waiting loops (runMenu, enterPin, processState ...), or null. */
+    protected static String where() {
+        StackTraceElement[] st = canvasThread();
+        for (int i = 0; st != null && i < st.length; i++) {
+            if (st[i].getClassName().equals("BrowserCanvas") && LOOPS.contains(st[i].getMethodName())) return st[i].getMethodName();
+        }
+        return null;
+    }
+
+    protected static void waitIn(final String loop) throws Exception {
+        waitFor(() -> loop.equals(where()));
+    }
+
+    /** Waits until the main menu shows {@code menu}. */
+    protected static void waitMenu(final MenuList menu) throws Exception {
+        waitFor(() -> BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1);
+    }
+
+    /** Back from the menu to the page (right soft key up the levels). */
+    protected static void leave() throws Exception {
+        for (int i = 0; i < 8 && !"processState".equals(where()); i++) {
+            softRight();
+            Thread.sleep(150);
+        }
+        waitIn("processState");
+    }
+
+    /** The last page request (command 0) the stand-in received. */
+    protected static ProxyStub.Request lastPage() {
+        synchronized (server.requests) {
+            for (int i = server.requests.size() - 1; i >= 0; i--) {
+                if (server.requests.get(i).command == 0) return server.requests.get(i);
+            }
+        }
+        return null;
     }
 
     /** Reads ReaderMidlet.jad, overrides it with {@code extra}, writes target/jad/ID.jad. */

@@ -8,9 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -24,7 +21,7 @@ import org.junit.runners.MethodSorters;
  * manage through the test plug-in FeedReader (src/test/plugin), checking the table in record 82920.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FeedTest extends EmulatorTestBase {
+public class FeedTest extends BrowseBase {
     static File pages;
     static final int UID = 1001;
 
@@ -33,59 +30,13 @@ public class FeedTest extends EmulatorTestBase {
         pages = new File("target/feed-pages");
         PluginTest.copyTree(new File("stubs/pages").toPath(), pages.toPath());
         String manifest = "Name=Feeds\r\nClass=FeedReader\r\nVersion=1.0\r\nDataSize=16\r\nPermission=home\r\nRequire=1.0.0\r\nShortName=Feeds\r\n";
-        Files.write(new File(pages, "feeds.jar").toPath(), PluginTest.jar(false, "jiglet.txt", manifest.getBytes("UTF-8"),
+        Files.write(new File(pages, "feeds.jar").toPath(), PluginTest.jar(PluginTest.DESCRIPTORS, "jiglet.txt", manifest.getBytes("UTF-8"),
                 "FeedReader.class", PluginTest.compile("FeedReader").get("FeedReader")));
-        server = ProxyStub.start(0, pages);
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", server.base());
-        jad.put("Home-URL", server.base() + "index.html");
-        jad.put("Widget-URL", server.base());
-        jad.put("User-Id", "" + UID);
-        start("ReaderMidlet", jad);
+        startWith(new ProxyStub(pages), "index.html"); // the JAD's User-Id is UID
         waitPage("Stand-in home");
     }
 
     // ---- helpers ----
-
-    static Object[] page() {
-        return BrowserCanvas.entries[BrowserCanvas.settings[18]];
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        waitUntil(15000, c);
-    }
-
-    static void waitPage(final String title) throws Exception {
-        waitFor(() -> current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
-                && BrowserCanvas.settings[18] < BrowserCanvas.entries.length && BrowserCanvas.entryTypes[BrowserCanvas.settings[18]] == 1
-                && title.equals(((String[]) page()[2])[3]) && BrowserCanvas.settings[45] == 0 && ((int[]) page()[1])[8] == 1);
-    }
-
-    /** Moves the focus with the link keys to the link whose URL starts with {@code start}. */
-    static void focusLink(String start) throws Exception {
-        key('1');
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
-            int f = ((int[]) page()[1])[16];
-            int[] it = f < 0 ? null : ((int[][]) page()[5])[f];
-            if (it != null && it[6] > 0 && ((String[]) page()[6])[it[6]].startsWith(start)) return;
-            key(i < 10 ? '4' : '6');
-        }
-        fail("no link " + start);
-    }
-
-    /** True while the browser's own thread runs inside this method of BrowserCanvas. */
-    static boolean inside(String method) {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            boolean main = false, in = false;
-            for (StackTraceElement e : st) {
-                main |= e.getMethodName().equals("initialize");
-                in |= e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals(method);
-            }
-            if (main) return in;
-        }
-        return false;
-    }
 
     /** Record 82920 as "id,active,state,title,url" per feed, then "item id,read,feed,MMDDhhmm,title" per item, joined by ";". */
     static String stored() throws IOException {
@@ -156,7 +107,7 @@ public class FeedTest extends EmulatorTestBase {
 
     @Test
     public void a_subscribeFromAPageLink() throws Exception {
-        focusLink(BrowserCanvas.strings[82]);
+        focus(it -> it[6] > 0 && ((String[]) page()[6])[it[6]].startsWith(BrowserCanvas.strings[82]));
         gameAction(Canvas.FIRE);
         waitFor(() -> inside("addBookmark"));
         softLeft();
@@ -170,7 +121,7 @@ public class FeedTest extends EmulatorTestBase {
     public void b_syncRidesOnPageRequests() throws Exception {
         waitFor(() -> !inside("runMenu"));
         int before = typeTwoRequests();
-        focusLink(server.base() + "page2.html");
+        focusLink("page2.html");
         gameAction(Canvas.FIRE);
         waitPage("Second page");
         assertEquals(before + 1, typeTwoRequests());

@@ -22,7 +22,7 @@ public class HistoryTest extends EmulatorTestBase {
     @BeforeClass
     public static void startMidlet() throws Exception {
         startWithServer();
-        BookmarkTest.waitIn("processState");
+        waitIn("processState");
         BookmarkTest.waitPage(server.base() + "index.html");
     }
 
@@ -106,7 +106,7 @@ public class HistoryTest extends EmulatorTestBase {
         BookmarkTest.waitMenu();
         assertEquals(0, typed().size());
         assertEquals(2, BrowserCanvas.rootMenu.children[1].labels.length);
-        BookmarkTest.leave();
+        leave();
     }
 
     @Test
@@ -160,7 +160,7 @@ public class HistoryTest extends EmulatorTestBase {
         BookmarkTest.menu(3);
         BookmarkTest.choose(BrowserCanvas.currentMenu.labels.length - 1); // "HD"
         BookmarkTest.dialog(133);
-        BookmarkTest.waitIn("processState");
+        waitIn("processState");
         assertEquals(0, history().size());
         assertEquals(0, BrowserCanvas.hints2.length);
         assertEquals(1, BrowserCanvas.rootMenu.children[3].labels.length);

@@ -7,10 +7,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,18 +47,8 @@ public class PluginTest extends EmulatorTestBase {
         write("plugins.html", ("<html><head><title>Plug-in links</title></head><body>"
                 + "<p><a href=\"hello.jar\">Hello</a></p><p>1</p><p>2</p><p>3</p><p>4</p><p><a href=\"pack.jpk\">Pack</a></p></body></html>")
                 .getBytes("UTF-8"));
-        server = ProxyStub.start(0, pages);
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", server.base());
-        jad.put("Home-URL", server.base() + "plugins.html");
-        jad.put("Widget-URL", server.base());
-        start("ReaderMidlet", jad);
-        waitUntil(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
-                        && BrowserCanvas.entries.length == 1 && "Plug-in links".equals(BrowserCanvas.entries[0][0]);
-            }
-        });
+        startWith(new ProxyStub(pages), "plugins.html");
+        waitStart("Plug-in links");
     }
 
     // ---- helpers ----
@@ -84,19 +75,35 @@ public class PluginTest extends EmulatorTestBase {
         return classes;
     }
 
-    /** A jar of name/bytes pairs; stored entries, or deflated ones with data descriptors (as the jar tool writes). */
-    static byte[] jar(boolean stored, Object... entries) throws Exception {
+    static final int STORED = -2, DESCRIPTORS = -1;
+
+    /**
+     * A jar of name/bytes pairs: STORED entries, deflated ones with data DESCRIPTORS (as the jar
+     * tool writes), or deflated ones at this level 0-9 with their sizes in the local headers.
+     */
+    static byte[] jar(int level, Object... entries) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ZipOutputStream z = new ZipOutputStream(b);
+        if (level >= 0) z.setLevel(level);
         for (int i = 0; i < entries.length; i += 2) {
             byte[] data = (byte[]) entries[i + 1];
             ZipEntry e = new ZipEntry((String) entries[i]);
-            if (stored) {
-                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            if (level != DESCRIPTORS) {
+                CRC32 crc = new CRC32();
                 crc.update(data);
-                e.setMethod(ZipEntry.STORED);
                 e.setSize(data.length);
                 e.setCrc(crc.getValue());
+                if (level == STORED) {
+                    e.setMethod(ZipEntry.STORED);
+                } else {
+                    Deflater d = new Deflater(level, true);
+                    d.setInput(data);
+                    d.finish();
+                    byte[] buf = new byte[data.length + 1000];
+                    int n = 0;
+                    while (!d.finished()) n += d.deflate(buf, n, buf.length - n);
+                    e.setCompressedSize(n);
+                }
             }
             z.putNextEntry(e);
             z.write(data);
@@ -110,7 +117,7 @@ public class PluginTest extends EmulatorTestBase {
     static byte[] pluginJar(String name, String version, String permission) throws Exception {
         String manifest = "Name=" + name + "\r\nClass=Hello\r\nVersion=" + version + "\r\nDataSize=16\r\nPermission="
                 + permission + "\r\nRequire=1.0.0\r\nShortName=" + name + " short\r\n";
-        return jar(false, "jiglet.txt", manifest.getBytes("UTF-8"), "Hello.class", helloClass);
+        return jar(DESCRIPTORS, "jiglet.txt", manifest.getBytes("UTF-8"), "Hello.class", helloClass);
     }
 
     static void write(String name, byte[] data) throws Exception {
@@ -178,14 +185,6 @@ public class PluginTest extends EmulatorTestBase {
                     + " types " + Arrays.toString(BrowserCanvas.entryTypes) + " plugins " + BrowserCanvas.plugins.length
                     + " dialog " + BrowserCanvas.messages[2] + " requests " + server.requests);
         }
-    }
-
-    static void waitMenu(final MenuList menu) throws Exception {
-        waitUntil(5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
-            }
-        });
     }
 
     /** From a page or a plug-in tab: left soft, then root row 2 (Plug-ins), leaves the cursor on row {@code id}. */
@@ -267,36 +266,10 @@ public class PluginTest extends EmulatorTestBase {
         });
     }
 
-    static final java.util.List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "selectFromList", "runMainMenu",
-            "processState");
-
-    /** True while the canvas thread's innermost loop is {@code loop}. */
-    static boolean inside(String loop) {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : st) {
-                if (e.getClassName().equals("BrowserCanvas") && LOOPS.contains(e.getMethodName())) {
-                    if (e.getMethodName().equals(loop)) {
-                        return true;
-                    }
-                    break;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void waitInside(final String loop) throws Exception {
-        waitUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return inside(loop);
-            }
-        });
-    }
-
     /** In the plug-in list: the left soft key's action {@code k} on the current row. */
     static void action(int k) throws Exception {
         softLeft();
-        waitInside("chooseOption");
+        waitIn("chooseOption");
         for (int i = 0; i < k; i++) {
             gameAction(Canvas.DOWN);
         }
@@ -307,7 +280,7 @@ public class PluginTest extends EmulatorTestBase {
     static String dialog(final String text, int... actions) throws Exception {
         waitUntil(10000, new Callable<Boolean>() {
             public Boolean call() {
-                return inside("runMenu") && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].startsWith(text);
+                return "runMenu".equals(where()) && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].startsWith(text);
             }
         });
         String shown = BrowserCanvas.messages[2];
@@ -315,15 +288,6 @@ public class PluginTest extends EmulatorTestBase {
             gameAction(a);
         }
         return shown;
-    }
-
-    /** Right soft until the page takes the keys again. */
-    static void leave() throws Exception {
-        for (int i = 0; i < 8 && !inside("processState"); i++) {
-            softRight();
-            Thread.sleep(150);
-        }
-        waitInside("processState");
     }
 
     static byte[] served(String name) throws Exception {
@@ -517,7 +481,7 @@ public class PluginTest extends EmulatorTestBase {
 
     @Test
     public void m_passTheLinkToAPlugin() throws Exception {
-        waitInside("processState");
+        waitIn("processState");
         key(Canvas.KEY_NUM5); // page info
         final Object[] page = BrowserCanvas.entries[BrowserCanvas.settings[18]];
         waitUntil(5000, new Callable<Boolean>() {
@@ -531,7 +495,7 @@ public class PluginTest extends EmulatorTestBase {
             gameAction(Canvas.DOWN);
         }
         gameAction(Canvas.FIRE); // pass to a plug-in
-        waitInside("selectFromList");
+        waitIn("selectFromList");
         gameAction(Canvas.FIRE); // Hello, first in the order
         waitField("text", url);
         assertEquals("Hello", vm().pluginData.name);
@@ -550,17 +514,62 @@ public class PluginTest extends EmulatorTestBase {
         assertEquals("1.1", plugin("Hello").version);
         leave();
         String manifest = "Name=Bad\nVersion=1.0\nDataSize=0\nPermission=data\nRequire=";
-        write("noclass.jar", jar(true, "jiglet.txt", (manifest + "1.0.0").getBytes("UTF-8"), "Hello.class", helloClass));
-        write("newer.jar", jar(true, "jiglet.txt", ("Class=Hello\n" + manifest + "1.2.0").getBytes("UTF-8"), "Hello.class", helloClass));
+        write("noclass.jar", jar(STORED, "jiglet.txt", (manifest + "1.0.0").getBytes("UTF-8"), "Hello.class", helloClass));
+        write("newer.jar", jar(STORED, "jiglet.txt", ("Class=Hello\n" + manifest + "1.2.0").getBytes("UTF-8"), "Hello.class", helloClass));
         key(Canvas.KEY_NUM0);
         enterText(server.base() + "noclass.jar");
         dialog(BrowserCanvas.strings[423]);
-        waitInside("processState");
+        waitIn("processState");
         key(Canvas.KEY_NUM0);
         enterText(server.base() + "newer.jar");
         dialog(BrowserCanvas.strings[440], Canvas.RIGHT, Canvas.FIRE); // no update page
-        waitInside("processState");
+        waitIn("processState");
         assertEquals(2, BrowserCanvas.plugins.length);
         assertEquals(server.base() + "newer.jar", lastRequest().url);
+    }
+
+    @Test
+    public void o_bookmarkAPluginThenOpenIt() throws Exception {
+        PluginData hello = plugin("Hello");
+        pluginList("P" + hello.id);
+        action(5);
+        BookmarkTest.pick(0); // the top level
+        BookmarkTest.dialog(93);
+        assertEquals(hello.sourceUrl, BookmarkTest.mark("Hello").description);
+        leave();
+        int starts = storedStarts("Hello"), requests = server.requests.size();
+        BookmarkTest.menu(0, 0); // Bookmarks, the first one
+        waitField("starts", starts + 1);
+        assertEquals("Hello", vm().pluginData.name);
+        assertEquals(requests, server.requests.size()); // installed: run, not fetched
+        exitPlugin();
+    }
+
+    // ---- issue 7, job 25: a key set to run a plug-in (99); job 23: the palette through a plug-in (natives 405-407) ----
+
+    @Test
+    public void p_aKeySetToAPluginRunsIt() throws Exception {
+        SettingsTest.menu(4, 3, 1); // key '2'
+        SettingsTest.choose(33); // 99: a plug-in chosen with pickItem
+        waitIn("selectFromList");
+        gameAction(Canvas.FIRE); // Hello, first in the order
+        waitIn("runMainMenu");
+        assertEquals(99, BrowserCanvas.codes[1]);
+        assertEquals("Hello\n" + plugin("Hello").sourceUrl, BrowserCanvas.names2[1]);
+        leave();
+        int starts = storedStarts("Hello");
+        key(Canvas.KEY_NUM2);
+        waitField("starts", starts + 1);
+        assertEquals("Hello", vm().pluginData.name);
+    }
+
+    @Test
+    public void q_aPluginReadsAndSetsThePalette() throws Exception {
+        assertEquals(0xD2D2D2, BrowserCanvas.colors[3]);
+        key(Canvas.KEY_NUM3); // Hello: palette colour 3 set to 0x123456, then painted in it as read back
+        waitPixel(0x123456);
+        assertEquals(0x123456, BrowserCanvas.colors[3]);
+        assertArrayEquals(new byte[] {0x12, 0x34, 0x56}, Arrays.copyOfRange(BrowserCanvas.readRecord(141488, 12), 9, 12));
+        exitPlugin();
     }
 }

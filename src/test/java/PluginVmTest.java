@@ -1,17 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -34,12 +28,8 @@ public class PluginVmTest extends EmulatorTestBase {
         final Map<String, byte[]> classes = PluginTest.compile("VmOps");
         String manifest = "Name=VmOps\nClass=VmOps\nVersion=1.0\nDataSize=0\nPermission=data\nRequire=1.0.0\n";
         Files.write(new File(pages, "vmops.jar").toPath(),
-                PluginTest.jar(false, "jiglet.txt", manifest.getBytes("UTF-8"), "VmOps.class", classes.get("VmOps")));
-        server = ProxyStub.start(0, pages);
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", server.base());
-        jad.put("Home-URL", server.base() + "index.html");
-        start("ReaderMidlet", jad);
+                PluginTest.jar(PluginTest.DESCRIPTORS, "jiglet.txt", manifest.getBytes("UTF-8"), "VmOps.class", classes.get("VmOps")));
+        startWith(new ProxyStub(pages), "index.html");
         waitUntil(20000, new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof BrowserCanvas && BrowserCanvas.entries.length == 1
@@ -110,42 +100,13 @@ public class PluginVmTest extends EmulatorTestBase {
         }
         Object[] entries = {"empty", new byte[0], "small.txt", "jiglet jiglet".getBytes("UTF-8"), "dir/text.txt",
             t.toString().getBytes("UTF-8"), "dir/random.bin", random};
-        byte[][] jars = {PluginTest.jar(true, entries), PluginTest.jar(false, entries), sizedJar(1, entries),
-            sizedJar(9, entries)};
+        byte[][] jars = {PluginTest.jar(PluginTest.STORED, entries), PluginTest.jar(PluginTest.DESCRIPTORS, entries),
+            PluginTest.jar(1, entries), PluginTest.jar(9, entries)};
         for (byte[] jar : jars) {
             for (int i = 0; i < entries.length; i += 2) {
                 assertArrayEquals((String) entries[i], (byte[]) entries[i + 1], JavaVM.readJarEntry(jar, (String) entries[i]));
             }
             assertNull(JavaVM.readJarEntry(jar, "missing"));
         }
-    }
-
-    /** A jar of deflated entries at this level with the sizes in the local headers (no data descriptors). */
-    static byte[] sizedJar(int level, Object... entries) throws Exception {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ZipOutputStream z = new ZipOutputStream(b);
-        z.setLevel(level);
-        for (int i = 0; i < entries.length; i += 2) {
-            byte[] data = (byte[]) entries[i + 1];
-            Deflater d = new Deflater(level, true);
-            d.setInput(data);
-            d.finish();
-            byte[] buf = new byte[data.length + 1000];
-            int n = 0;
-            while (!d.finished()) {
-                n += d.deflate(buf, n, buf.length - n);
-            }
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            ZipEntry e = new ZipEntry((String) entries[i]);
-            e.setSize(data.length);
-            e.setCompressedSize(n);
-            e.setCrc(crc.getValue());
-            z.putNextEntry(e);
-            z.write(data);
-            z.closeEntry();
-        }
-        z.close();
-        return b.toByteArray();
     }
 }

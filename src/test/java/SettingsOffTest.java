@@ -13,7 +13,7 @@ public class SettingsOffTest extends EmulatorTestBase {
         SettingsTest.menu(4, 6, 4);
         SettingsTest.choose(1); // SO41: 5 minutes
         SettingsTest.waitByte(134120, 11, 1); // settings[67]
-        SettingsTest.leave();
+        leave();
         BrowserCanvas.timers[3] = System.currentTimeMillis() - 5 * 60000 - 1000; // no key for 5 minutes
         waitUntil(10000, new Callable<Boolean>() {
             public Boolean call() {

@@ -3,13 +3,10 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -17,8 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-
-import com.sun.net.httpserver.HttpServer;
 
 /** Settings menu, keys, palette, PIN, auto-off, counters, language, wallpaper, server resets (issue 7). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,18 +39,7 @@ public class SettingsTest extends EmulatorTestBase {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        rec = new Recorder();
-        rec.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        rec.server.createContext("/", rec);
-        rec.pool = Executors.newCachedThreadPool();
-        rec.server.setExecutor(rec.pool);
-        rec.server.start();
-        server = rec;
-        Map<String, String> jad = new LinkedHashMap<String, String>();
-        jad.put("Server-URL", rec.base());
-        jad.put("Home-URL", rec.base() + "index.html");
-        jad.put("Widget-URL", rec.base());
-        start("ReaderMidlet", jad);
+        startWith(rec = new Recorder(), "index.html");
         idleAtStart();
     }
 
@@ -74,19 +58,6 @@ public class SettingsTest extends EmulatorTestBase {
 
     static BrowserCanvas bc() {
         return (BrowserCanvas) current();
-    }
-
-    static void waitFor(Callable<Boolean> c) throws Exception {
-        waitUntil(15000, c);
-    }
-
-    /** Waits until the canvas thread shows frame n (1 page, 4 dialog, 5 menu, 8 about, 18 PIN, 19 new PIN). */
-    static void waitFrame(final int n) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return S[4] == n;
-            }
-        });
     }
 
     /** A key as the canvas thread sees it, once it has taken it. */
@@ -130,33 +101,6 @@ public class SettingsTest extends EmulatorTestBase {
         });
     }
 
-    /** The innermost of the canvas thread's waiting loops (runMenu, enterPin, processState ...). */
-    static String where() {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            boolean main = false;
-            for (StackTraceElement e : st) {
-                main |= e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals("initialize");
-            }
-            for (int i = 0; main && i < st.length; i++) {
-                if (st[i].getClassName().equals("BrowserCanvas") && LOOPS.contains(st[i].getMethodName())) {
-                    return st[i].getMethodName();
-                }
-            }
-        }
-        return null;
-    }
-
-    static final java.util.List<String> LOOPS = java.util.Arrays.asList("runMenu", "enterPin", "confirmPin",
-            "selectFromList", "promptText", "runCommand", "runMainMenu", "processState");
-
-    static void waitIn(final String loop) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loop.equals(where());
-            }
-        });
-    }
-
     /** Waits for a dialog showing text, then answers it with the given game actions. */
     static void dialog(final String text, int... actions) throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -176,15 +120,6 @@ public class SettingsTest extends EmulatorTestBase {
             }
         });
         Thread.sleep(150);
-    }
-
-    /** Back from the menu to the page (right soft key up the levels). */
-    static void leave() throws Exception {
-        for (int i = 0; i < 8 && !"processState".equals(where()); i++) {
-            softRight();
-            waitTaken();
-        }
-        waitIn("processState");
     }
 
     /** Moves the highlight of the current menu to row (the shorter way round) and presses FIRE. */
@@ -234,12 +169,6 @@ public class SettingsTest extends EmulatorTestBase {
         return lastPage();
     }
 
-    static ProxyStub.Request lastPage() {
-        for (int i = rec.requests.size() - 1;; i--) {
-            if (rec.requests.get(i).command == 0) return rec.requests.get(i);
-        }
-    }
-
     /** Waits until the page loop runs with no transfer going on. */
     static void idle() throws Exception {
         waitFor(new Callable<Boolean>() {
@@ -252,14 +181,6 @@ public class SettingsTest extends EmulatorTestBase {
 
     static ProxyStub.Request reload() throws Exception {
         return pageAfter(Canvas.KEY_NUM9);
-    }
-
-    /** Reads the settings records again as at a start (slots cleared first). */
-    static void restart(int... slots) throws Exception {
-        idle();
-        Thread.sleep(500); // the page's records are written after the transfer
-        for (int s : slots) S[s] = -1;
-        bc().loadSettings();
     }
 
     static String url() {
@@ -289,10 +210,7 @@ public class SettingsTest extends EmulatorTestBase {
         int[] req = parse(reload());
         assertEquals(0, req[2] & 64);
         assertEquals(2, req[3]);
-        restart(51, 68);
-        assertEquals(1, S[51]);
-        assertEquals(2, S[68]);
-        // the menu built again marks the stored choices
+        // the menu built again marks the choice
         menu(4, 0, 0);
         assertEquals('@', BrowserCanvas.currentMenu.labels[1].charAt(0));
         choose(0);
@@ -313,8 +231,6 @@ public class SettingsTest extends EmulatorTestBase {
         assertEquals(v + 20, S[75]);
         waitByte(134220, 1, v + 20);
         leave();
-        restart(75);
-        assertEquals(v + 20, S[75]);
     }
 
     @Test
@@ -468,9 +384,6 @@ public class SettingsTest extends EmulatorTestBase {
         waitIn("runMainMenu");
         assertEquals(1, S[72]);
         leave();
-        restart(72);
-        assertEquals(1, S[72]);
-        assertEquals("123", BrowserCanvas.messages[11]);
     }
 
     // ---- job 28: packet counter, fee, threshold dialog, L6 ----
@@ -507,9 +420,11 @@ public class SettingsTest extends EmulatorTestBase {
         menu(4, 5, 0); // SI1
         dialog(BrowserCanvas.strings[555], Canvas.FIRE);
         assertNotNull(BrowserCanvas.background);
-        byte[] r = record(1000, 4);
-        assertEquals(EmulatorTestBase.class.getResourceAsStream("/jigb-bg.png").available(),
-                (r[0] & 255) << 24 | (r[1] & 255) << 16 | (r[2] & 255) << 8 | r[3] & 255);
+        int size = EmulatorTestBase.class.getResourceAsStream("/jigb-bg.png").available();
+        waitFor(() -> { // the image's length heads the record (a read while another record is written gives zeros)
+            byte[] r = record(1000, 4);
+            return ((r[0] & 255) << 24 | (r[1] & 255) << 16 | (r[2] & 255) << 8 | r[3] & 255) == size;
+        });
         leave();
     }
 
@@ -554,15 +469,29 @@ public class SettingsTest extends EmulatorTestBase {
         assertArrayEquals(record(134120, 100), block);
     }
 
-    // ---- job 23: palette; job 35: reset all settings ----
+    // ---- the settings stored so far in force after a restart; job 23: palette; job 35: reset all settings ----
 
     @Test
-    public void l_paletteAndResetAll() throws Exception {
-        waitIn("processState");
+    public void l_settingsInForceAfterARestartThenResetAll() throws Exception {
+        menu(4, 0, 0);
+        choose(1); // SV01: images off
+        dialog(BrowserCanvas.strings[134], Canvas.FIRE);
+        waitByte(134120, 1, 1);
+        leave();
         byte[] pal = new byte[100];
         for (int i = 0; i < 66; i++) pal[i] = (byte) (0x12 + i % 3 * 0x22);
         BrowserCanvas.writeRecord(141488, pal);
+        int n = rec.requests.size();
         restart();
+        idleAtStart();
+        idle();
+        int[] req = parse(rec.requests.get(n)); // the home page of the new start
+        javax.microedition.lcdui.Font f = BrowserCanvas.getFont(BrowserCanvas.fontSizes[2]);
+        assertArrayEquals(new int[] {f.stringWidth("A") * 2, f.getHeight(), 0, 2, 1}, new int[] {req[0], req[1], req[2] & 64, req[3], req[4]});
+        byte[] speed = record(134220, 2);
+        assertEquals((speed[0] & 255) << 8 | speed[1] & 255, S[75]); // pointer speed (b_)
+        assertEquals(1, S[72]); // the PIN lock (g_)
+        assertEquals("123", BrowserCanvas.messages[11]);
         assertEquals(0x123456, BrowserCanvas.colors[3]);
         menu();
         assertTrue(onScreen(0x123456)); // the menu panel is drawn in the stored colour

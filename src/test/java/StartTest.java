@@ -18,20 +18,7 @@ public class StartTest extends EmulatorTestBase {
     @BeforeClass
     public static void startMidlet() throws Exception {
         startWithServer();
-        waitUntil(20000, new Callable<Boolean>() {
-            public Boolean call() {
-                return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
-                        && BrowserCanvas.entries.length == 1 && "Stand-in home".equals(BrowserCanvas.entries[0][0]);
-            }
-        });
-    }
-
-    static void waitMenu(final MenuList menu) throws Exception {
-        waitUntil(5000, new Callable<Boolean>() {
-            public Boolean call() {
-                return BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1;
-            }
-        });
+        waitStart("Stand-in home");
     }
 
     @Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,28 +10,14 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Tabs, the per-tab history and the tabs kept across a restart (issue 3). Helpers are BrowseTest's. */
+/** Tabs, the per-tab history and the tabs kept across a restart (issue 3). Helpers are BrowseBase's. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TabsTest extends BrowseBase {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        startWith(new ProxyStub(new File("stubs/pages")), true);
+        startWithServer();
         waitPage("Stand-in home");
     }
 
@@ -160,51 +144,12 @@ public class TabsTest extends BrowseBase {
         waitFor(() -> refs()[8] == 1 && !inside("runMainMenu"));
         newTab("index.html", "Stand-in home");
         String[] before = titles();
-        // leave through the menu's last row, as a user ends the browser
-        softLeft();
-        waitMenu(BrowserCanvas.rootMenu);
-        gameAction(Canvas.UP);
-        keyPressed(fire());
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
         int n = pageRequests();
-        restart();
+        restart(); // left through the menu's last row, as a user ends the browser
         waitFor(() -> BrowserCanvas.entries.length == before.length && ((BrowserCanvas) current()).initialized);
         assertArrayEquals(before, titles());
         waitFor(() -> pageRequests() > n); // the shown tab is requested again: page bytes are not kept
         waitPage(before[BrowserCanvas.settings[18]]);
         assertEquals(lastPage().url, strs()[1]);
-    }
-
-    /**
-     * Starts ReaderMidlet again on the same record store, as a phone runs it a second time: what a
-     * fresh VM would hold in the tab list is cleared first (the old VM's statics stay in this JVM).
-     */
-    static void restart() throws Exception {
-        BrowserCanvas.entries = new Object[0][];
-        BrowserCanvas.entryTypes = new int[0];
-        String id = rmsDir().getParentFile().getName();
-        Common emulator = new Common(new EmulatorContext() {
-            DisplayComponent component = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay display = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return component; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) {
-                platformRequests.add(url);
-                return false;
-            }
-        });
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "file", "--id", id, "--appclassloader", "system",
-                "ReaderMidlet", "--propertiesjad", new File("target/jad/" + id + ".jad").getAbsolutePath())),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
-        midlet = MIDletBridge.getCurrentMIDlet();
-        flush();
     }
 }

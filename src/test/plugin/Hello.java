@@ -1,7 +1,8 @@
 /**
  * Test plug-in: counts its starts in byte 0 of its data block, paints the screen in `color` with
- * `text` on it. Digit keys set the color (5 red, others blue), fire fetches data.txt, key 1
- * asks for async.txt, pushed or downloaded bytes become the text, right soft or back exits.
+ * `text` on it. Digit keys set the color (5 red, others blue), key 3 sets palette colour 3 to
+ * 0x123456 and paints in it as read back, fire fetches data.txt, key 1 asks for async.txt,
+ * pushed or downloaded bytes become the text, right soft or back exits.
  */
 public class Hello extends Jiglet {
     int color = 0x00C000;
@@ -26,6 +27,11 @@ public class Hello extends Jiglet {
                 httpRequest(getBaseUrl().concat("async.txt"), null);
             } else if (k == 22 || k == 24) {
                 exit();
+            } else if (k == 3) {
+                int[] p = getPalette();
+                p[3] = 0x123456;
+                setPalette(p);
+                color = getPaletteColor(3);
             } else if (k >= 0 && k <= 9) {
                 color = k == 5 ? 0xFF0000 : 0x0000FF;
             } else {

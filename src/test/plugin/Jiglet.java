@@ -32,4 +32,8 @@ public class Jiglet {
     public static void removeMarkedBookmarks() {}
     public static void markEntry(String itemId, int unread) {}
     public static void removeEntry(String itemId) {}
+    // palette (natives 405-407)
+    public static int getPaletteColor(int index) { return 0; }
+    public static int[] getPalette() { return new int[22]; }
+    public static void setPalette(int[] colors) {}
 }
