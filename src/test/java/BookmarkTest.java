@@ -54,11 +54,6 @@ public class BookmarkTest extends EmulatorTestBase {
         return false;
     }
 
-    static void act(int gameAction) throws Exception {
-        gameAction(gameAction);
-        Thread.sleep(100);
-    }
-
     /** From the page: opens the main menu and enters the rows of path. */
     static void menu(int... path) throws Exception {
         softLeft();
@@ -85,23 +80,23 @@ public class BookmarkTest extends EmulatorTestBase {
     static void choose(int row) throws Exception {
         MenuList m = BrowserCanvas.currentMenu;
         while (m.selected != row) {
-            act(m.selected < row ? Canvas.DOWN : Canvas.UP);
+            gameAction(m.selected < row ? Canvas.DOWN : Canvas.UP);
         }
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
     }
 
     /** Runs action k of the highlighted row (left soft key, the action list). */
     static void action(int row, int k) throws Exception {
         MenuList m = BrowserCanvas.currentMenu;
         while (m.selected != row) {
-            act(m.selected < row ? Canvas.DOWN : Canvas.UP);
+            gameAction(m.selected < row ? Canvas.DOWN : Canvas.UP);
         }
         softLeft();
         waitIn("chooseOption");
         for (int i = 0; i < k; i++) {
-            act(Canvas.DOWN);
+            gameAction(Canvas.DOWN);
         }
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
     }
 
     /** Waits for the message strings[n], then answers it with the game actions given (FIRE if none). */
@@ -112,7 +107,7 @@ public class BookmarkTest extends EmulatorTestBase {
             }
         });
         for (int a : actions.length == 0 ? new int[] {Canvas.FIRE} : actions) {
-            act(a);
+            gameAction(a);
         }
     }
 
@@ -120,14 +115,13 @@ public class BookmarkTest extends EmulatorTestBase {
     static void pick(int row) throws Exception {
         waitIn("pickBookmark");
         for (int i = 0; i < row; i++) {
-            act(Canvas.DOWN);
+            gameAction(Canvas.DOWN);
         }
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
     }
 
     static void waitMenu() throws Exception {
         waitIn("runMainMenu");
-        Thread.sleep(100);
     }
 
     static Bookmark mark(String name) {

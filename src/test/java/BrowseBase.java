@@ -78,13 +78,14 @@ public abstract class BrowseBase extends EmulatorTestBase {
         }
     }
 
-    /** Waits until the current tab shows the page with this title and no transfer runs. */
+    /** Waits until the current tab shows the page with this title, no transfer runs and the page waits for keys. */
     static void waitPage(final String title) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
                         && BrowserCanvas.settings[18] < BrowserCanvas.entries.length && BrowserCanvas.entryTypes[BrowserCanvas.settings[18]] == 1
-                        && title.equals(strs()[3]) && BrowserCanvas.settings[45] == 0 && refs()[8] == 1;
+                        && title.equals(strs()[3]) && BrowserCanvas.settings[45] == 0 && refs()[8] == 1
+                        && "processState".equals(where()) && waiting();
             }
         });
     }
@@ -106,7 +107,7 @@ public abstract class BrowseBase extends EmulatorTestBase {
     }
 
     /** Keys of the keypad, in order (the second bank of shortcuts is '#' then a key). */
-    static void keys(String s) throws InterruptedException {
+    static void keys(String s) throws Exception {
         for (int i = 0; i < s.length(); i++) key(s.charAt(i));
     }
 
@@ -135,7 +136,7 @@ public abstract class BrowseBase extends EmulatorTestBase {
     static void focus(java.util.function.Predicate<int[]> test) throws Exception {
         key('1');
         for (int i = 0; i < 40; i++) {
-            Thread.sleep(100);
+            waitFor(() -> "processState".equals(sleepingIn())); // the frame after the key is drawn: it found the focus
             int f = refs()[16];
             if (f >= 0 && test.test(items()[f])) return;
             key(i < 10 ? '4' : '6'); // up from the middle of the screen, then down

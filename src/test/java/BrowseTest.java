@@ -164,8 +164,8 @@ public class BrowseTest extends BrowseBase {
         typeUrl(server.base() + "index.html?slow");
         waitFor(() -> slow); // the browser waits for the answer
         softRight(); // stop
-        waitFor(() -> BrowserCanvas.settings[45] == 0);
-        sleepQuietly(3500);
+        waitFor(() -> BrowserCanvas.settings[45] == 0); // had the stop failed, this comes with the late answer's page
+        assertEquals(0, BrowserCanvas.settings[44]); // the connection is closed: the late answer finds no reader
         assertEquals("Second page", strs()[3]);
     }
 

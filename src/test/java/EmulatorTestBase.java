@@ -32,6 +32,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -194,8 +195,10 @@ public abstract class EmulatorTestBase {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
+    /** The shown Displayable, or null once the MIDlet has ended. */
     protected static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        MIDletContext c = MIDletBridge.getMIDletContext(midlet);
+        return c == null ? null : c.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     /** Waits until the display event thread has handled everything queued so far (3 barriers). */
@@ -213,19 +216,16 @@ public abstract class EmulatorTestBase {
         }
     }
 
-    /** Key press by MIDP key code (Canvas.KEY_NUM5, -1 ... -7), straight to the current Displayable. */
-    protected static void keyPressed(int keyCode) throws InterruptedException {
+    /** Key press by MIDP key code (Canvas.KEY_NUM5, -1 ... -7), straight to the current Displayable; returns once it is taken. */
+    protected static void keyPressed(int keyCode) throws Exception {
         displayAccess().keyPressed(keyCode);
         flush();
         keyTaken();
     }
 
-    /** Waits (at most 2 s) until the browser's loop has taken the pending key (settings[13]). */
-    protected static void keyTaken() throws InterruptedException {
-        for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(midlet) != null && current() instanceof BrowserCanvas
-                && BrowserCanvas.settings[13] != -1; i++) {
-            Thread.sleep(20);
-        }
+    /** Waits (at most 10 s, else fails) until the browser's loop has taken the pending key (settings[13]). */
+    protected static void keyTaken() throws Exception {
+        waitUntil(10000, 5, () -> !(current() instanceof BrowserCanvas) || BrowserCanvas.settings[13] == -1);
     }
 
     protected static void keyReleased(int keyCode) throws InterruptedException {
@@ -233,14 +233,15 @@ public abstract class EmulatorTestBase {
         flush();
     }
 
-    /** Press and release of a key code. */
-    protected static void key(int keyCode) throws InterruptedException {
+    /** Press and release of a key code; returns when the browser waits for the next key. */
+    protected static void key(int keyCode) throws Exception {
         keyPressed(keyCode);
         keyReleased(keyCode);
+        settled();
     }
 
     /** Press and release of the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE ...). */
-    protected static void gameAction(int action) throws InterruptedException {
+    protected static void gameAction(int action) throws Exception {
         key(DeviceFactory.getDevice().getInputMethod().getKeyCode(action));
     }
 
@@ -248,21 +249,21 @@ public abstract class EmulatorTestBase {
      * A phone button through MicroEmulator's input method, as the emulator window sends it:
      * SOFT1/SOFT2 run the Command shown on that soft key (raw -6/-7 in full-screen mode).
      */
-    protected static void button(ButtonName name) throws InterruptedException {
+    protected static void button(ButtonName name) throws Exception {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton b = J2SEDeviceButtonsHelper.getButton(name);
         im.buttonPressed(b, '\0');
         im.buttonReleased(b, '\0');
-        Thread.sleep(120);
         flush();
         keyTaken();
+        settled();
     }
 
-    protected static void softLeft() throws InterruptedException {
+    protected static void softLeft() throws Exception {
         button(ButtonName.SOFT1);
     }
 
-    protected static void softRight() throws InterruptedException {
+    protected static void softRight() throws Exception {
         button(ButtonName.SOFT2);
     }
 
@@ -278,14 +279,13 @@ public abstract class EmulatorTestBase {
         return null;
     }
 
-    /** Types characters as keys of the phone: into the current TextBox, or keyPressed(char) on a Canvas. */
+    /** Types characters into the shown TextBox as keys of the phone (the TextBox takes each at once). */
     protected static void type(String text) throws InterruptedException {
         J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton any = J2SEDeviceButtonsHelper.getButton(ButtonName.KEY_NUM1);
         for (int i = 0; i < text.length(); i++) {
             im.buttonPressed(any, text.charAt(i));
             im.buttonReleased(any, text.charAt(i));
-            Thread.sleep(60);
         }
         flush();
     }
@@ -312,6 +312,7 @@ public abstract class EmulatorTestBase {
             }
         });
         final TextBox box = (TextBox) current();
+        flush(); // shown: its input method listener is set
         box.setString("");
         type(text);
         if (!box.getString().equals(text)) {
@@ -345,12 +346,17 @@ public abstract class EmulatorTestBase {
 
     /** Polls {@code condition} every 50 ms; fails with an AssertionError after {@code millis}. */
     protected static void waitUntil(long millis, Callable<Boolean> condition) throws Exception {
+        waitUntil(millis, 50, condition);
+    }
+
+    /** Polls {@code condition} every {@code step} ms; fails with an AssertionError after {@code millis}. */
+    static void waitUntil(long millis, long step, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!Boolean.TRUE.equals(condition.call())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met within " + millis + " ms");
             }
-            Thread.sleep(50);
+            Thread.sleep(step);
         }
     }
 
@@ -366,12 +372,25 @@ public abstract class EmulatorTestBase {
 
     /** The stack of the browser's own thread (the one in BrowserCanvas.initialize), or null. */
     protected static StackTraceElement[] canvasThread() {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : st) {
-                if (e.getClassName().equals("BrowserCanvas") && e.getMethodName().equals("initialize")) return st;
+        Thread t = browserThread;
+        StackTraceElement[] st = t == null ? null : t.getStackTrace();
+        if (runsBrowser(st)) return st;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (runsBrowser(e.getValue())) {
+                browserThread = e.getKey();
+                return e.getValue();
             }
         }
         return null;
+    }
+
+    private static Thread browserThread;
+
+    private static boolean runsBrowser(StackTraceElement[] st) {
+        for (int i = 0; st != null && i < st.length; i++) {
+            if (st[i].getClassName().equals("BrowserCanvas") && st[i].getMethodName().equals("initialize")) return true;
+        }
+        return false;
     }
 
     static final List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "pickBookmark", "enterPin", "confirmPin",
@@ -386,8 +405,40 @@ public abstract class EmulatorTestBase {
         return null;
     }
 
+    /**
+     * Where the browser's thread sleeps between reading two keys: the loops that sleep between
+     * frames, and showFrame for the loops paced by the frame alone (runCommand, the page search).
+     */
+    static final List<String> KEY_LOOPS = Arrays.asList("processState", "runMainMenu", "chooseOption", "pickBookmark", "selectFromList",
+            "enterPin", "confirmPin", "runMenu", "addBookmark", "selectItem", "showFrame");
+
+    /** True when the browser waits for a key: it sleeps in one of KEY_LOOPS or a plug-in, another screen has the keys, or it has ended. */
+    protected static boolean waiting() {
+        String in = sleepingIn();
+        return canvasThread() == null || !(current() instanceof BrowserCanvas) || "JavaVM".equals(in) || KEY_LOOPS.contains(in);
+    }
+
+    /** The method (or "JavaVM" for a plug-in) from which the browser's thread sleeps, or null while it works. */
+    protected static String sleepingIn() {
+        StackTraceElement[] st = canvasThread();
+        int i = 0;
+        while (st != null && i < st.length && (st[i].getMethodName().equals("sleep") || st[i].getClassName().equals("java.lang.Thread"))) i++;
+        if (i == 0 || i == st.length || !st[0].getMethodName().startsWith("sleep")) return null;
+        return st[i].getClassName().equals("BrowserCanvas") ? st[i].getMethodName() : st[i].getClassName();
+    }
+
+    /** Waits (at most 10 s, else fails) until the browser waits for the next key. */
+    protected static void settled() throws Exception {
+        try {
+            waitUntil(10000, 5, EmulatorTestBase::waiting);
+        } catch (AssertionError e) {
+            throw new AssertionError("the browser takes no key: " + Arrays.toString(canvasThread()), e);
+        }
+    }
+
+    /** Waits until the innermost of the browser's loops is {@code loop} and the browser waits for a key. */
     protected static void waitIn(final String loop) throws Exception {
-        waitFor(() -> loop.equals(where()));
+        waitFor(() -> loop.equals(where()) && waiting());
     }
 
     /** Waits until the main menu shows {@code menu}. */
@@ -399,7 +450,6 @@ public abstract class EmulatorTestBase {
     protected static void leave() throws Exception {
         for (int i = 0; i < 8 && !"processState".equals(where()); i++) {
             softRight();
-            Thread.sleep(150);
         }
         waitIn("processState");
     }

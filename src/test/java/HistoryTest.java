@@ -125,7 +125,7 @@ public class HistoryTest extends EmulatorTestBase {
         BookmarkTest.choose(0);
         BookmarkTest.choose(1);
         BookmarkTest.waitPage(page2);
-        assertEquals(Arrays.asList(page2, home, notes), history());
+        waitFor(() -> Arrays.asList(page2, home, notes).equals(history())); // seen again: on top
     }
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.runners.MethodSorters;
  * and packed into jars at run time, served by the stand-in from a copy of stubs/pages.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PluginTest extends EmulatorTestBase {
+public class PluginTest extends BrowseBase {
     static File pages;
     static byte[] helloClass;
 
@@ -207,18 +207,6 @@ public class PluginTest extends EmulatorTestBase {
         assertEquals(id, list.ids[list.selected]);
     }
 
-    /** Waits until the page has loaded, then key 6 (next link): first Hello, then Pack. */
-    static void nextLink() throws Exception {
-        waitUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return BrowserCanvas.settings[44] == 0 && BrowserCanvas.settings[45] == 0;
-            }
-        });
-        Thread.sleep(300);
-        key(Canvas.KEY_NUM6);
-        Thread.sleep(300);
-    }
-
     static ProxyStub.Request lastRequest() {
         return server.requests.get(server.requests.size() - 1);
     }
@@ -298,7 +286,8 @@ public class PluginTest extends EmulatorTestBase {
 
     @Test
     public void a_installPackageFromALinkRunsInThePage() throws Exception {
-        nextLink();
+        waitPage("Plug-in links");
+        focusLink("pack.jpk");
         gameAction(Canvas.FIRE);
         waitField("starts", 1);
         assertEquals(14, lastRequest().command);

@@ -56,25 +56,6 @@ public class SettingsTest extends EmulatorTestBase {
 
     static int[] S = BrowserCanvas.settings;
 
-    static BrowserCanvas bc() {
-        return (BrowserCanvas) current();
-    }
-
-    /** A key as the canvas thread sees it, once it has taken it. */
-    static void press(int keyCode) throws Exception {
-        key(keyCode);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return S[13] < 0;
-            }
-        });
-        Thread.sleep(100);
-    }
-
-    static void act(int gameAction) throws Exception {
-        press(bc().getKeyCode(gameAction));
-    }
-
     /** From a page: opens the main menu and walks to path (row indexes), pressing FIRE on each. */
     static void menu(int... path) throws Exception {
         softLeft();
@@ -88,17 +69,13 @@ public class SettingsTest extends EmulatorTestBase {
         }
     }
 
-    static byte[] record(int off, int len) {
-        return BrowserCanvas.readRecord(off, len);
+    static byte[] record(int off, int len) throws Exception {
+        return BookmarkTest.record(off, len);
     }
 
     /** Waits until byte i of the record at off holds v. */
     static void waitByte(final int off, final int i, final int v) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return (record(off, i + 1)[i] & 255) == v;
-            }
-        });
+        waitFor(() -> (record(off, i + 1)[i] & 255) == v);
     }
 
     /** Waits for a dialog showing text, then answers it with the given game actions. */
@@ -109,17 +86,8 @@ public class SettingsTest extends EmulatorTestBase {
             }
         });
         for (int a : actions) {
-            act(a);
+            gameAction(a);
         }
-    }
-
-    static void waitTaken() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return S[13] < 0;
-            }
-        });
-        Thread.sleep(150);
     }
 
     /** Moves the highlight of the current menu to row (the shorter way round) and presses FIRE. */
@@ -128,9 +96,9 @@ public class SettingsTest extends EmulatorTestBase {
         int n = m.labels.length;
         int dir = (row - m.selected + n) % n <= n / 2 ? Canvas.DOWN : Canvas.UP;
         while (m.selected != row) {
-            act(dir);
+            gameAction(dir);
         }
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
     }
 
     /** Fields of a page request (protocol.md 5.1): char width, line height, options, identity, language, record type. */
@@ -173,10 +141,9 @@ public class SettingsTest extends EmulatorTestBase {
     static void idle() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "processState".equals(where()) && S[44] == 0 && S[45] == 0;
+                return "processState".equals(where()) && S[44] == 0 && S[45] == 0 && waiting();
             }
         });
-        Thread.sleep(300);
     }
 
     static ProxyStub.Request reload() throws Exception {
@@ -200,7 +167,6 @@ public class SettingsTest extends EmulatorTestBase {
         dialog(BrowserCanvas.strings[134], Canvas.FIRE); // "applies from the next page"
         waitByte(134120, 1, 1); // settings[51] is the 2nd byte
         softRight();
-        waitTaken();
         choose(9); // the language row is there
         assertEquals(3, BrowserCanvas.currentMenu.labels.length);
         leave();
@@ -224,8 +190,8 @@ public class SettingsTest extends EmulatorTestBase {
         menu(4, 1);
         int v = S[77];
         choose(1);
-        act(Canvas.RIGHT);
-        act(Canvas.RIGHT);
+        gameAction(Canvas.RIGHT);
+        gameAction(Canvas.RIGHT);
         assertEquals(v + 20, S[77]);
         choose(4); // SC
         assertEquals(v + 20, S[75]);
@@ -287,15 +253,14 @@ public class SettingsTest extends EmulatorTestBase {
         menu(4, 3, 2); // key '3'
         choose(32);    // 98: open a URL chosen with pickItem
         waitIn("selectFromList");
-        act(Canvas.DOWN); // typed URLs
-        act(Canvas.FIRE);
+        gameAction(Canvas.DOWN); // typed URLs
+        gameAction(Canvas.FIRE);
         waitIn("selectFromList");
-        act(Canvas.FIRE); // "enter a URL"
+        gameAction(Canvas.FIRE); // "enter a URL"
         enterText(rec.base() + "page2.html");
         waitByte(136368, 6, 98); // 3rd key entry: code, u16 length, "title\nurl"
         assertEquals("3 " + rec.base() + "page2.html", BrowserCanvas.currentMenu.parent.labels[2]);
         softRight();
-        waitTaken();
         choose(0);  // key '1'
         choose(31); // 76: request type toggle
         waitByte(136368, 0, 76);
@@ -308,7 +273,6 @@ public class SettingsTest extends EmulatorTestBase {
         // the shortcut list (right soft key) runs entry 1 = step 76
         idle();
         softRight();
-        waitTaken();
         assertEquals(31, ((int[]) BrowserCanvas.entries[S[18]][1])[8]);
         key(Canvas.KEY_NUM1);
         waitByte(134120, 21, 1); // settings[59]
@@ -319,9 +283,7 @@ public class SettingsTest extends EmulatorTestBase {
         // '#' (71) makes '*' use the second bank: 72 pointer on/off
         int pointer = S[42];
         key(Canvas.KEY_POUND);
-        waitTaken();
         key(Canvas.KEY_STAR);
-        waitTaken();
         assertEquals(1 - pointer, S[42]);
     }
 
@@ -331,9 +293,7 @@ public class SettingsTest extends EmulatorTestBase {
         int up = S[109];
         for (int i = 1; i <= 4; i++) {
             key(Canvas.KEY_POUND);
-            waitTaken();
             key(Canvas.KEY_NUM9); // second bank '9' = 74
-            waitTaken();
             assertEquals(i % 4, S[108]);
             if (i == 1) assertTrue(S[109] != up);
         }
@@ -345,7 +305,6 @@ public class SettingsTest extends EmulatorTestBase {
     static void digits(String d) throws Exception {
         for (char c : d.toCharArray()) {
             key(c);
-            waitTaken();
         }
     }
 
@@ -355,30 +314,30 @@ public class SettingsTest extends EmulatorTestBase {
         choose(1); // SO91
         waitIn("enterPin");
         digits(BrowserCanvas.strings[605]); // the default PIN
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         waitIn("confirmPin");
         digits("12");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         digits("12");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         dialog(BrowserCanvas.strings[601], Canvas.FIRE); // too short
-        act(Canvas.UP);
+        gameAction(Canvas.UP);
         digits("123");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         digits("124");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         dialog(BrowserCanvas.strings[600], Canvas.FIRE); // no match
-        act(Canvas.UP);
+        gameAction(Canvas.UP);
         digits("123");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         digits("123");
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         dialog(BrowserCanvas.strings[603], Canvas.FIRE);
         waitByte(134120, 19, 1); // settings[72]
         choose(0); // SO90 asks the PIN: a wrong one is refused, then cancelled
         waitIn("enterPin");
         digits(BrowserCanvas.strings[605]);
-        act(Canvas.FIRE);
+        gameAction(Canvas.FIRE);
         dialog(BrowserCanvas.strings[599], Canvas.FIRE);
         softLeft();
         waitIn("runMainMenu");
@@ -397,11 +356,9 @@ public class SettingsTest extends EmulatorTestBase {
         reload();
         dialog("500", Canvas.FIRE);
         assertTrue(S[84] >= 500);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                byte[] r = record(141588, 20);
-                return ((r[6] & 255) << 8 | (r[7] & 255)) == S[84];
-            }
+        waitFor(() -> {
+            byte[] r = record(141588, 20);
+            return ((r[6] & 255) << 8 | (r[7] & 255)) == S[84];
         });
         menu(4, 7); // Usage = L6
         dialog(String.valueOf(S[83]), Canvas.RIGHT, Canvas.FIRE);
@@ -521,8 +478,8 @@ public class SettingsTest extends EmulatorTestBase {
     @Test
     public void m_about() throws Exception {
         menu(5, 5); // L7
-        act(Canvas.UP);
-        act(Canvas.FIRE);
+        gameAction(Canvas.UP);
+        gameAction(Canvas.FIRE);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof javax.microedition.lcdui.TextBox;
@@ -531,8 +488,8 @@ public class SettingsTest extends EmulatorTestBase {
         assertEquals("ReaderMidlet 1.0", ((javax.microedition.lcdui.TextBox) current()).getString());
         command("OK");
         waitIn("runCommand");
-        act(Canvas.DOWN);
-        act(Canvas.FIRE);
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE);
         waitIn("processState");
     }
 

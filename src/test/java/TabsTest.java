@@ -47,11 +47,8 @@ public class TabsTest extends BrowseBase {
 
     /** The tab list (second bank '#', '8'). */
     static void tabList() throws Exception {
-        for (int i = 0; i < 3 && !inside("selectFromList"); i++) {
-            keys("#8"); // again if a tab switch took the keys
-            for (int t = 0; t < 40 && !inside("selectFromList"); t++) Thread.sleep(50);
-        }
-        assertTrue(state(), inside("selectFromList"));
+        keys("#8");
+        waitIn("selectFromList");
     }
 
     @Test
