@@ -2172,7 +2172,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             step = 33;
                                         } else if (scrollOption == 4) {
                                             String nextUrl = strs[1];
-                                            if (refs[16] > 0 && items[refs[16]][5] == 0) {
+                                            if (refs[16] >= 0 && items[refs[16]][5] == 0) {
                                                 String href = values[items[refs[16]][6]];
                                                 nextUrl = resolveUrl(strs[2], href);
                                             }
@@ -7004,6 +7004,7 @@ int selectItem(Object[] els, String name) {
                         if (bookmarkData2 != null) {
                             Bookmark.merge(bookmarkData2);
                             tryOpen((String) null);
+                            initBookmarkMenu(-1);
                         }
                     }
 
@@ -9269,8 +9270,10 @@ int selectItem(Object[] els, String name) {
       vm.pushSlot(vm.textOffset, 2);
       vm.invokeByName("main", "()V");
       ctx[3] = vm;
-    }
+    } else settings[19] = 1;
     setSoftLabels(strings[12], params2[0]);
+    // Back on its tab, a plug-in that already runs is drawn again in full (settings[19] above).
+    if (settings[19] > 0) showFrame(1);
     int ret;
     while (true) {
     ret = -1;
@@ -11980,7 +11983,7 @@ int selectItem(Object[] els, String name) {
         loadMenuData();
         // A fresh store has no home URL yet: first run.
         if (messages[9].length() == 0)
-            resetState(false);
+            resetState(true);
 
         data = readRecord(1000, 20480);
         int len = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;

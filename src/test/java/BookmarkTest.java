@@ -36,7 +36,15 @@ public class BookmarkTest extends EmulatorTestBase {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        startWith(stub = new Stub(), "index.html");
+        stub = new Stub();
+        ProxyStub.User u = stub.user(UID); // kept on the server from an earlier store
+        ProxyStub.Mark m = new ProxyStub.Mark();
+        m.key = u.nextKey++;
+        m.name = "Kept".getBytes();
+        m.url = "http://localhost/news.html".getBytes();
+        m.rev = ++u.rev;
+        u.marks.put(m.key, m);
+        startWith(stub, "index.html");
         waitIn("processState");
         waitPage(stub.base() + "index.html");
     }
@@ -185,6 +193,11 @@ public class BookmarkTest extends EmulatorTestBase {
         assertEquals(UID, stub.requests.get(1).uid);
         // the answer was merged and saved: the server's revision is in the stored list
         assertEquals(stub.user(UID).rev, Bookmark.readRevision(record(21480, 20480)));
+        assertEquals("Kept", BrowserCanvas.rootMenu.children[0].labels[0]); // and in the menu of this run
+        synchronized (stub) { // deleted on the server: the next sync takes it away
+            serverMark("Kept").rev = ++stub.user(UID).rev;
+            serverMark("Kept").deleted = true;
+        }
     }
 
     @Test

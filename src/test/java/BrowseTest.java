@@ -77,7 +77,11 @@ public class BrowseTest extends BrowseBase {
     }
 
     @Test
-    public void c_mailAndNumberGoToThePhone() throws Exception {
+    public void c_mailNumberAndLinkGoToThePhone() throws Exception {
+        focusLink("#end");
+        assertEquals(0, refs()[16]); // the page's first item
+        longPress(4); // "Open in phone browser": the link, not the page
+        waitFor(() -> platformRequests.contains(server.base() + "long.html#end"));
         focusLink("\u0003");
         gameAction(Canvas.FIRE);
         waitFor(() -> platformRequests.contains("mailto:ann@example.com"));

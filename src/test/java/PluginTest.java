@@ -331,6 +331,10 @@ public class PluginTest extends BrowseBase {
         assertEquals("Hello", vm().pluginData.name);
         waitStored("Hello", 1);
         waitPixel(0x00C000);
+        softLeft(); // the main menu over the tab, closed again: the plug-in's screen is drawn again
+        waitMenu(BrowserCanvas.rootMenu);
+        for (int i = 0; i < 3 && "runMainMenu".equals(where()); i++) softRight();
+        waitPixel(0x00C000);
     }
 
     @Test

@@ -26,6 +26,8 @@ public class StartTest extends EmulatorTestBase {
         assertEquals(server.base() + "index.html", server.requests.get(0).url);
         assertEquals(0, server.requests.get(0).command);
         assertEquals(1001, server.requests.get(0).uid);
+        // first run: the settings menu shows the defaults, e.g. Settings > Home page's row of the portal
+        assertEquals("@" + server.base() + "index.html", BrowserCanvas.rootMenu.children[4].children[2].labels[0]);
     }
 
     @Test
