@@ -30,7 +30,7 @@ class StubPage {
     final int cw, lh, width;
     final boolean withImages;
     final Loader loader;
-    String url = "", base = "", title = "";
+    String url = "", base = "", title = "", notice = "";
     int method = -1;
     final List<int[]> els = new ArrayList<int[]>(), tail = new ArrayList<int[]>();
     final List<String> texts = new ArrayList<String>();
@@ -511,7 +511,8 @@ class StubPage {
         tail.clear();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
-        out.write(new byte[3]); // no header block, status 0, no message
+        out.writeByte(0); // no header block: status 0, then its message (a notice, or none)
+        ProxyStub.writeStr(out, notice);
         ProxyStub.writeStr(out, url);
         ProxyStub.writeStr(out, base);
         ProxyStub.writeStr(out, title);

@@ -78,14 +78,27 @@ public abstract class BrowseBase extends EmulatorTestBase {
         }
     }
 
-    /** Waits until the current tab shows the page with this title, no transfer runs and the page waits for keys. */
+    /** The item that a frame finds under the cursor, as paintItems does: the last linked item holding it, or -1. */
+    static int underCursor() {
+        int hot = -1;
+        for (int i = 0; items() != null && i < items().length; i++) {
+            int[] it = items()[i];
+            if (it[6] > 0 && it[1] <= refs()[45] && it[1] + it[3] > refs()[45] && it[2] <= refs()[46] && it[2] + it[4] > refs()[46]) hot = i;
+        }
+        return hot;
+    }
+
+    /**
+     * Waits until the current tab shows the page with this title: no transfer runs, the page is
+     * parsed and stored, a frame of it has found the focus, and the page waits for keys.
+     */
     static void waitPage(final String title) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return current() instanceof BrowserCanvas && ((BrowserCanvas) current()).initialized
                         && BrowserCanvas.settings[18] < BrowserCanvas.entries.length && BrowserCanvas.entryTypes[BrowserCanvas.settings[18]] == 1
                         && title.equals(strs()[3]) && BrowserCanvas.settings[45] == 0 && refs()[8] == 1
-                        && "processState".equals(where()) && waiting();
+                        && !BookmarkTest.busy() && refs()[16] == underCursor() && "processState".equals(where()) && waiting();
             }
         });
     }

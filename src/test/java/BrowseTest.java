@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -18,12 +19,18 @@ public class BrowseTest extends BrowseBase {
 
     /** The referer of the last page the stand-in fetched. */
     static volatile String lastReferer;
+    /** A copy of stubs/pages, served: the tests put the operator's files in it. */
+    static File pages;
     /** Set when the stand-in starts on the slow page. */
     static volatile boolean slow;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        startWith(new ProxyStub(new File("stubs/pages")) {
+        pages = new File("target/browse-pages");
+        PluginTest.copyTree(new File("stubs/pages").toPath(), pages.toPath());
+        new File(pages, "notice.txt").delete();
+        new File(pages, "exit.txt").delete();
+        startWith(new ProxyStub(pages) {
             boolean dropped;
 
             synchronized byte[] packet(byte[] body) throws IOException {
@@ -34,11 +41,6 @@ public class BrowseTest extends BrowseBase {
                     throw new IOException("dropped"); // no answer at all, once
                 }
                 return a;
-            }
-
-            byte[] page(java.io.DataInputStream in, Request r, User u) throws IOException {
-                byte[] a = super.page(in, r, u);
-                return r.url.endsWith("?bye") ? StubPage.error(2, "Service ended") : a;
             }
 
             Resp fetch(String url, byte[] post, String contentType, String referer) throws IOException {
@@ -300,8 +302,35 @@ public class BrowseTest extends BrowseBase {
     }
 
     @Test
-    public void s_status2EndsTheMidlet() throws Exception {
-        typeUrl(server.base() + "index.html?bye");
+    public void s_operatorNoticeIsShownOnce() throws Exception {
+        Files.write(new File(pages, "notice.txt").toPath(), "Maintenance tonight".getBytes("UTF-8"));
+        keys("9"); // reload
+        waitDialog("Maintenance tonight");
+        gameAction(Canvas.FIRE);
+        waitPage("Stand-in home");
+        int n = pageRequests();
+        keys("9");
+        waitFor(() -> pageRequests() > n);
+        waitPage("Stand-in home");
+        assertEquals(0, BrowserCanvas.settings[122]); // no notice the second time
+    }
+
+    @Test
+    public void t_pageSourceFromTheInfoScreen() throws Exception {
+        typeUrl(server.base() + "news.html"); // a page without links: the info screen is the page's
+        waitPage("News");
+        keys("5");
+        waitFor(() -> refs()[8] == 21);
+        for (int i = 0; i < 7; i++) gameAction(Canvas.DOWN);
+        gameAction(Canvas.FIRE);
+        waitFor(() -> strs()[1].equals(BrowserCanvas.strings[552] + server.base() + "news.html") && BrowserCanvas.settings[45] == 0);
+        assertTrue(pageText(), pageText().replace(" ", "").contains("<p>Nothingnew.</p>"));
+    }
+
+    @Test
+    public void z_operatorExitEndsTheMidlet() throws Exception {
+        Files.write(new File(pages, "exit.txt").toPath(), "Service ended".getBytes("UTF-8"));
+        keys("9");
         waitDialog("Service ended");
         keyPressed(fire()); // the MIDlet ends before the key comes up
         waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != midlet);
