@@ -27,6 +27,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static int mode;
     static boolean paused;
     static ReaderMidlet midlet;
+    /**
+     * settings[0] and settings[1] act as the viewport width and height when wrapping lines and
+     * scrolling.
+     */
     static int[] settings = new int[155];
     static long[] timers = new long[10];
     static String[] messages = new String[32];
@@ -79,6 +83,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static Object[][] entries = new Object[0][];
     static int[] entryTypes = new int[0];
     static Image backBuffer;
+    /**
+     * Each row is the row above it rotated left by one.
+     */
     int[][] cornerTable = {{1,5,6,2}, {5,6,2,1}, {6,2,1,5}, {2,1,5,6}};
     Image frameImage;
     Image bottomBuffer;
@@ -90,6 +97,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static Object[] activeEntry;
     static char[] charBuffer = new char[100];
     byte[] pending2 = null;
+    // プラグイン
     static PluginData[] plugins;
     static int[] pluginOrder;
     static byte[] pluginBytes;
@@ -104,6 +112,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     Command[] sysCmds = new Command[2];
     static int pageCount;
     static int pageIndex;
+	//-------- gestures
+
+	// position where the pointer went down, and its current position
     static int lastX;
     static int dragY;
     static int curX;
@@ -116,17 +127,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     int highestSet = -1;
     int mouseState = 0;
     int mouseDownID = 0;
+            /**
+             * Holds Font size constants, indexed by the position getFont picks.
+             */
     static final int[] fontFaces = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     static boolean keyReleaseLocks = false;
+	/** Button id of the left soft key. */
     static final int ID_CUSTOM_SOFTKEY0 = 0xfffe;
+	/** Button id of the right soft key. */
     static final int ID_CUSTOM_SOFTKEY1 = 0xffff;
     static byte[] compressed;
-
-    /**
-     * Each row is the row above it rotated left by one.
-     */
-
-    // プラグイン
 
     void saveState() {
         try {
@@ -4044,10 +4054,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
 
-                    /**
-     * settings[0] and settings[1] act as the viewport width and height when wrapping lines and
-     * scrolling.
-     */
                                                         
     // Deliver text to the screen entry that belongs to the named plugin, opening a new one if none exists.
     int writeToPlugin(String pluginName, Object[] screen, String content) {
@@ -12613,9 +12619,6 @@ int selectItem(Object[] els, String name) {
     }
 
 
-            /**
-             * Holds Font size constants, indexed by the position getFont picks.
-             */
                 
     /**
      * Returns null if any write fails.
@@ -14595,13 +14598,6 @@ int selectItem(Object[] els, String name) {
 			sysCmds[1] = null;
 		}
 	}
-
-	//-------- gestures
-
-	// position where the pointer went down, and its current position
-
-	/** Button id of the left soft key. */
-		/** Button id of the right soft key. */
 
 	public void pointerPressed(int x, int y) {
 		downID = -1;

@@ -167,17 +167,10 @@ public class BookmarkTest extends EmulatorTestBase {
         return null;
     }
 
-    /** Waits until a tab shows url, requested from the stand-in. */
+    /** Waits until the current tab shows url, the last page requested from the stand-in. */
     static void waitPage(final String url) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (Object[] e : BrowserCanvas.entries) {
-                    if (url.equals(((String[]) e[2])[1]) && "processState".equals(where()) && !busy()) return true;
-                }
-                return false;
-            }
-        });
-        assertEquals(url, lastPage().url);
+        waitFor(() -> url.equals(((String[]) BrowserCanvas.entries[BrowserCanvas.settings[18]][2])[1]) && url.equals(lastPage().url)
+                && "processState".equals(where()) && !busy());
     }
 
     static String[] labels(MenuList m) {
@@ -292,7 +285,6 @@ public class BookmarkTest extends EmulatorTestBase {
         action(1, 5); // F1 above "Stand-in home"
         waitMenu();
         assertArrayEquals(new String[] {"F1", "Stand-in home"}, labels(BrowserCanvas.rootMenu.children[0]));
-        saveScreen("bookmarks-moved-up");
         leave();
         Bookmark[] s = stored(21480); // the two swapped places in the stored list
         assertEquals("F1", s[0].name);

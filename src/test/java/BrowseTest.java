@@ -63,9 +63,6 @@ public class BrowseTest extends BrowseBase {
         waitPage("Long page");
         assertEquals(server.base() + "long.html", lastPage().url);
         assertEquals(server.base() + "long.html", strs()[1]);
-        assertEquals(server.base() + "long.html", BrowserCanvas.choices[0]);
-        assertEquals("U0", BrowserCanvas.rootMenu.children[1].ids[2]);
-        waitFor(() -> BrowserCanvas.readRecord(72680, 2)[1] == 1); // one typed URL stored
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -42,7 +40,6 @@ import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
@@ -51,8 +48,6 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.ui.CommandUI;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Base class of the tests: runs a MIDlet in MicroEmulator 2.0.4 in this JVM (no window) and
@@ -76,11 +71,6 @@ public abstract class EmulatorTestBase {
     /** The stand-in proxy server of stubs/, when started by startWith() or startWithServer(). */
     protected static ProxyStub server;
 
-    /** Starts ReaderMidlet with the repository's JAD. */
-    protected static MIDlet start() throws Exception {
-        return start("ReaderMidlet", null);
-    }
-
     /** Starts the stand-in server of stubs/pages, then ReaderMidlet with its JAD pointed at it (see startWith). */
     protected static MIDlet startWithServer() throws Exception {
         return startWith(new ProxyStub(new File("stubs/pages")), "index.html");
@@ -91,12 +81,7 @@ public abstract class EmulatorTestBase {
      * ReaderMidlet with its JAD pointed at it: Server-URL, Widget-URL, and Home-URL = its base + {@code home}.
      */
     protected static MIDlet startWith(ProxyStub s, String home) throws Exception {
-        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.server.createContext("/", s);
-        s.pool = Executors.newCachedThreadPool();
-        s.server.setExecutor(s.pool);
-        s.server.start();
-        server = s;
+        server = s.listen(0);
         Map<String, String> jad = new LinkedHashMap<String, String>();
         jad.put("Server-URL", s.base());
         jad.put("Home-URL", s.base() + home);
@@ -106,16 +91,14 @@ public abstract class EmulatorTestBase {
 
     /**
      * Starts a MIDlet class with the repository's JAD (ReaderMidlet.jad in the project root),
-     * its properties overridden by {@code jad} (may be null). Extra emulator options, e.g.
-     * "--device", "devices/x/device.xml", go in {@code args}. Returns when startApp has run.
+     * its properties overridden by {@code jad} (may be null). Returns when startApp has run.
      */
-    protected static MIDlet start(String midletClass, Map<String, String> jad, String... args) throws Exception {
+    protected static MIDlet start(String midletClass, Map<String, String> jad) throws Exception {
         String id = runId = midletClass + "-" + callerClass();
         File jadFile = writeJad(id, jad);
         File rms = new File(System.getProperty("user.home"), ".microemulator/" + id);
         deleteTree(rms);
         params = new ArrayList<String>(Arrays.asList("--rms", "file", "--id", id, "--appclassloader", "system"));
-        params.addAll(Arrays.asList(args));
         params.addAll(Arrays.asList(midletClass, "--propertiesjad", jadFile.getAbsolutePath()));
         launch();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
@@ -184,11 +167,6 @@ public abstract class EmulatorTestBase {
             server.stop();
             server = null;
         }
-    }
-
-    /** The RMS folder of the running MIDlet, e.g. to read r.rs. */
-    protected static File rmsDir() {
-        return new File(System.getProperty("user.home"), ".microemulator/" + runId + "/suite-null");
     }
 
     protected static DisplayAccess displayAccess() {
@@ -265,18 +243,6 @@ public abstract class EmulatorTestBase {
 
     protected static void softRight() throws Exception {
         button(ButtonName.SOFT2);
-    }
-
-    /** Label of the Command shown on soft key SOFT1 (left) or SOFT2 (right), or null. */
-    protected static String softKeyLabel(ButtonName name) throws InterruptedException {
-        flush();
-        for (Object o : DeviceFactory.getDevice().getSoftButtons()) {
-            SoftButton b = (SoftButton) o;
-            if (b.getName().equals(name.getName())) {
-                return b.getCommand() == null ? null : b.getCommand().getLabel();
-            }
-        }
-        return null;
     }
 
     /** Types characters into the shown TextBox as keys of the phone (the TextBox takes each at once). */

@@ -91,7 +91,7 @@ public class PluginVmTest extends EmulatorTestBase {
     }
 
     @Test
-    public void jarReaderReadsStoredDeflatedAndDescriptorEntries() throws Exception {
+    public void jarReaderInflatesLargeRandomAndEmptyEntries() throws Exception {
         byte[] random = new byte[70000];
         new Random(5).nextBytes(random);
         StringBuilder t = new StringBuilder();
@@ -100,13 +100,10 @@ public class PluginVmTest extends EmulatorTestBase {
         }
         Object[] entries = {"empty", new byte[0], "small.txt", "jiglet jiglet".getBytes("UTF-8"), "dir/text.txt",
             t.toString().getBytes("UTF-8"), "dir/random.bin", random};
-        byte[][] jars = {PluginTest.jar(PluginTest.STORED, entries), PluginTest.jar(PluginTest.DESCRIPTORS, entries),
-            PluginTest.jar(1, entries), PluginTest.jar(9, entries)};
-        for (byte[] jar : jars) {
-            for (int i = 0; i < entries.length; i += 2) {
-                assertArrayEquals((String) entries[i], (byte[]) entries[i + 1], JavaVM.readJarEntry(jar, (String) entries[i]));
-            }
-            assertNull(JavaVM.readJarEntry(jar, "missing"));
+        byte[] jar = PluginTest.jar(9, entries); // stored and descriptor jars: PluginTest installs them
+        for (int i = 0; i < entries.length; i += 2) {
+            assertArrayEquals((String) entries[i], (byte[]) entries[i + 1], JavaVM.readJarEntry(jar, (String) entries[i]));
         }
+        assertNull(JavaVM.readJarEntry(jar, "missing"));
     }
 }

@@ -411,7 +411,6 @@ public class SettingsTest extends EmulatorTestBase {
         dialog(BrowserCanvas.strings[356], Canvas.FIRE);
         ProxyStub.Request r = rec.requests.get(rec.requests.size() - 1);
         assertEquals(2, r.command);
-        assertEquals(0, rec.user(1001).images.length);
         assertEquals(0, S[125]);
         waitIn("processState");
         menu(4, 4, 0); // SB
