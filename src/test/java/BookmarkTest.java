@@ -99,24 +99,12 @@ public class BookmarkTest extends EmulatorTestBase {
         while (m.selected != row) {
             gameAction(m.selected < row ? Canvas.DOWN : Canvas.UP);
         }
-        softLeft();
-        waitIn("chooseOption");
-        for (int i = 0; i < k; i++) {
-            gameAction(Canvas.DOWN);
-        }
-        gameAction(Canvas.FIRE);
+        action(k);
     }
 
     /** Waits for the message strings[n], then answers it with the game actions given (FIRE if none). */
-    static void dialog(final int n, int... actions) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "runMenu".equals(where()) && BrowserCanvas.strings[n].equals(BrowserCanvas.messages[2]);
-            }
-        });
-        for (int a : actions.length == 0 ? new int[] {Canvas.FIRE} : actions) {
-            gameAction(a);
-        }
+    static void dialog(int n, int... actions) throws Exception {
+        dialog(BrowserCanvas.strings[n], actions);
     }
 
     /** In the folder picker: moves to row and takes it. */

@@ -170,11 +170,6 @@ public abstract class BrowseBase extends EmulatorTestBase {
         gameAction(Canvas.FIRE);
     }
 
-    /** Waits for a dialog (runMenu) whose text holds {@code text}. */
-    static void waitDialog(String text) throws Exception {
-        waitFor(() -> inside("runMenu") && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0);
-    }
-
     static String param(ProxyStub.Request r, String name) {
         for (String[] p : r.params) if (p[0].equals(name)) return p[1];
         return null;

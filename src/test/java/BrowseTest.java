@@ -283,8 +283,7 @@ public class BrowseTest extends BrowseBase {
     @Test
     public void q_failedPageShowsTheServerMessage() throws Exception {
         typeUrl(server.base() + "missing.html");
-        waitDialog("Not found");
-        gameAction(Canvas.FIRE);
+        dialog("Not found");
         waitFor(() -> !inside("runMenu"));
     }
 
@@ -292,8 +291,7 @@ public class BrowseTest extends BrowseBase {
     public void r_lostAnswerOffersARetry() throws Exception {
         int n = pageRequests();
         typeUrl(server.base() + "index.html?drop");
-        waitDialog(BrowserCanvas.strings[391]);
-        gameAction(Canvas.FIRE); // yes
+        dialog(BrowserCanvas.strings[391]); // yes
         waitPage("Stand-in home");
         assertEquals(n + 2, pageRequests());
     }
@@ -302,8 +300,7 @@ public class BrowseTest extends BrowseBase {
     public void s_operatorNoticeIsShownOnce() throws Exception {
         Files.write(new File(pages, "notice.txt").toPath(), "Maintenance tonight".getBytes("UTF-8"));
         keys("9"); // reload
-        waitDialog("Maintenance tonight");
-        gameAction(Canvas.FIRE);
+        dialog("Maintenance tonight");
         waitPage("Stand-in home");
         int n = pageRequests();
         keys("9");

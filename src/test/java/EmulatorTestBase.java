@@ -176,7 +176,8 @@ public abstract class EmulatorTestBase {
     /** The shown Displayable, or null once the MIDlet has ended. */
     protected static Displayable current() {
         MIDletContext c = MIDletBridge.getMIDletContext(midlet);
-        return c == null ? null : c.getMIDletAccess().getDisplayAccess().getCurrent();
+        DisplayAccess d = c == null || c.getMIDletAccess() == null ? null : c.getMIDletAccess().getDisplayAccess();
+        return d == null ? null : d.getCurrent();
     }
 
     /** Waits until the display event thread has handled everything queued so far (3 barriers). */
@@ -410,6 +411,31 @@ public abstract class EmulatorTestBase {
     /** Waits until the main menu shows {@code menu}. */
     protected static void waitMenu(final MenuList menu) throws Exception {
         waitFor(() -> BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1);
+    }
+
+    /** Waits for a dialog (runMenu) whose text holds {@code text}. */
+    protected static void waitDialog(String text) throws Exception {
+        waitFor(() -> "runMenu".equals(where()) && waiting() && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0);
+    }
+
+    /** Waits for a dialog whose text holds {@code text}, answers it with the game actions given (FIRE if none), returns its text. */
+    protected static String dialog(String text, int... actions) throws Exception {
+        waitDialog(text);
+        String shown = BrowserCanvas.messages[2];
+        for (int a : actions.length == 0 ? new int[] {Canvas.FIRE} : actions) {
+            gameAction(a);
+        }
+        return shown;
+    }
+
+    /** The left soft key's action {@code k} (the action list) on the highlighted row. */
+    protected static void action(int k) throws Exception {
+        softLeft();
+        waitIn("chooseOption");
+        for (int i = 0; i < k; i++) {
+            gameAction(Canvas.DOWN);
+        }
+        gameAction(Canvas.FIRE);
     }
 
     /** Back from the menu to the page (right soft key up the levels). */

@@ -254,30 +254,6 @@ public class PluginTest extends BrowseBase {
         });
     }
 
-    /** In the plug-in list: the left soft key's action {@code k} on the current row. */
-    static void action(int k) throws Exception {
-        softLeft();
-        waitIn("chooseOption");
-        for (int i = 0; i < k; i++) {
-            gameAction(Canvas.DOWN);
-        }
-        gameAction(Canvas.FIRE);
-    }
-
-    /** Waits for a dialog whose text starts with {@code text} and answers it with the game actions given (FIRE if none). */
-    static String dialog(final String text, int... actions) throws Exception {
-        waitUntil(10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return "runMenu".equals(where()) && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].startsWith(text);
-            }
-        });
-        String shown = BrowserCanvas.messages[2];
-        for (int a : actions.length == 0 ? new int[] {Canvas.FIRE} : actions) {
-            gameAction(a);
-        }
-        return shown;
-    }
-
     static byte[] served(String name) throws Exception {
         return Files.readAllBytes(new File(pages, name).toPath());
     }

@@ -58,15 +58,7 @@ public class SettingsTest extends EmulatorTestBase {
 
     /** From a page: opens the main menu and walks to path (row indexes), pressing FIRE on each. */
     static void menu(int... path) throws Exception {
-        softLeft();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "runMainMenu".equals(where()) && BrowserCanvas.currentMenu == BrowserCanvas.rootMenu && S[132] == 1;
-            }
-        });
-        for (int row : path) {
-            choose(row);
-        }
+        BookmarkTest.menu(path);
     }
 
     static byte[] record(int off, int len) throws Exception {
@@ -76,18 +68,6 @@ public class SettingsTest extends EmulatorTestBase {
     /** Waits until byte i of the record at off holds v. */
     static void waitByte(final int off, final int i, final int v) throws Exception {
         waitFor(() -> (record(off, i + 1)[i] & 255) == v);
-    }
-
-    /** Waits for a dialog showing text, then answers it with the given game actions. */
-    static void dialog(final String text, int... actions) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "runMenu".equals(where()) && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0;
-            }
-        });
-        for (int a : actions) {
-            gameAction(a);
-        }
     }
 
     /** Moves the highlight of the current menu to row (the shorter way round) and presses FIRE. */
