@@ -1494,7 +1494,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         tryOpen((String) null);
                         bookmarks = Bookmark.getBookmarks();
                     }
-                } else if ((browserCanvas == 6) &&
+                } else if ((browserCanvas == 6) && (mark != null) &&
                         (!mark.isFolder)) {
                     // Only a non-folder opens. A folder falls through to the menu rebuild at its
                     // parent.
@@ -1792,7 +1792,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             buildDownloadMenu();
             j = url;
         }
-        return j.trim();
+        return (j != null) ? j.trim() : null;
     }
 
 
@@ -3921,12 +3921,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if ((type == 0 || type == 1 || type == 14) && items[pointedItem][6] > 0) {
                                 String href = values[items[pointedItem][6]];
                                 if (href != null) {
-                                    url = resolveUrl(strs[1], href);
+                                    url = resolveUrl(strs[2], href);
                                 }
                             }
                         }
                         // messages[0] carries the current page URL to the new screen. The target
-                        // is the pointed link, if any, resolved against strs[1].
+                        // is the pointed link, if any, resolved against the page's base strs[2].
                         messages[0] = strs[1];
                         pushScreen(url, 1, 1);
                         continue;
@@ -4304,7 +4304,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             return false;
         }
         int outerStartLine = -1;
-        int outerStartSubString = 0;
+        int outerStartSubString = -1;
         // Find the text item (type 0) under the cursor (state[45], state[46]); if several contain
         // it, the last one wins. The start offset is the first character whose preceding text is
         // wider than the cursor's distance from the item's left edge, or the text length if there
@@ -4414,9 +4414,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int outerEndLine = 0;
         int outerEndSubString = 0;
         boolean outerRunTo = true;
-        // The end line is the text item under the cursor, or the last text item scanned if none
-        // contains it. outerEndSubString is the character just before the first one crossing the
-        // cursor, or 0.
+        // The end line is the text item under the cursor. outerEndSubString is the character just
+        // before the first one crossing the cursor, or 0.
         for (; outerIndx < items.length; outerIndx++) {
             if (items[outerIndx][5] != 0) {
                 continue;
@@ -4442,8 +4441,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             outerEndLine = outerIndx;
         }
+        // With the cursor over no text item, the end line is the last text item before it (-1 for
+        // none), searched to its end.
         if (outerRunTo) {
-            for (; outerIndx < items.length; outerIndx++) {
+            for (outerIndx = 0, outerEndLine = -1, outerEndSubString = Integer.MAX_VALUE; outerIndx < items.length; outerIndx++) {
                 if (items[outerIndx][5] != 0) {
                     continue;
                 }
@@ -5125,7 +5126,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
             p[42] = itemData[11]; // 0 selects a single option, otherwise options are toggled
             if (p[40] < h * 4) { // too small: open the list above or below the item
                 if (p[38] >= settings[1] / 2) { // lower half of the screen
-                    p[41] = (p[38] - 4) / (h + 4);
+                    p[41] = (p[38] - 4) / (h + 1);
                     if (p[41] > multSelectData.length) {
                         p[41] = multSelectData.length;
                     }
@@ -5139,7 +5140,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
                     p[38] += (p[40] + 1);
                     p[40] = p[41] * (h + 1) + 4;
                 }
-            } else {
+            } else if (p[8] != 3) {
                 p[37] = itemData[1] + 2 - p[47];
                 p[38] = itemData[2] + 2 - p[48];
                 p[39] = itemData[3] - 4;
@@ -5477,7 +5478,7 @@ int selectItem(Object[] els, String name) {
         sleep(60 - (int) (System.currentTimeMillis() - t));
         t = System.currentTimeMillis();
         int keyc = getKeyPressed();
-        if (NUMLINES >= 0) {
+        if (NUMLINES > 0) {
             if (keyc == settings[109]) {
                 p[35] = (p[35] + NUMLINES - 1) % NUMLINES;
                 if (p[35] == 0) {
@@ -5945,7 +5946,7 @@ int selectItem(Object[] els, String name) {
                             if (sz > h - 2)
                                 sz = h - 2;
                             x += (w - sz) / 2;
-                            y += sz;
+                            y += (h - sz) / 2;
                             G.setColor(0xffffff);
                             G.fillArc(x, y, sz, sz, 0, 360);
                             G.setColor(0);
@@ -5996,7 +5997,7 @@ int selectItem(Object[] els, String name) {
                                 int offY = (y << 8) / setting[49];
                                 int offW = (w << 8) / setting[49];
                                 int offH = (h << 8) / setting[49];
-                                ok = drawFrame(graphics, imgIdx, frmIdx, offX, offY, offW, offH, page);
+                                ok = drawFrame(G, imgIdx, frmIdx, offX, offY, offW, offH, page);
                             } catch (Throwable t) {
                             }
                             if (!ok) {
@@ -6307,7 +6308,7 @@ int selectItem(Object[] els, String name) {
                 // font and settings[7].
                 if (setting[42] == 0 || setting[42] == 1) {
                     itemHeightSett = setting[30];
-                    itemTextOffset = settings[8];
+                    itemTextOffset = setting[31];
                     iFont = pageFont;
                 }
                 G.setFont(iFont);
@@ -7849,7 +7850,7 @@ int selectItem(Object[] els, String name) {
             // Page line height
             properties[30] = fontObj.getHeight();
 
-            properties[31] = offsets[settings[53]];
+            properties[31] = offsets[fontIndex];
 
             if (localPage) {
                 // Arrange local page elements in rows
@@ -8446,6 +8447,9 @@ int selectItem(Object[] els, String name) {
 			u = u.substring(8);
 			scheme = "https://";
 		}
+		// A base with no path stands for the host's root.
+		if (scheme.length() > 0 && u.indexOf('/') < 0)
+			u += "/";
 		// Scheme, base and reference are built up in the 1024-char charCache, so the joined result
 		// must stay within that length.
 		int g = 0;
@@ -8809,8 +8813,10 @@ int selectItem(Object[] els, String name) {
 			data.close();
 			data = null;
 			byte[] packet = fetchData(strings[3], content);
+			if (packet == null) throw new Exception();
 			load(findRecord(packet, rlength));
 		} catch (Throwable th) {
+			runMenu(strings[357], -1);
 		}
 	}
 
@@ -8926,19 +8932,21 @@ int selectItem(Object[] els, String name) {
   }
 
   /**
-   * Rebuilds all six entry arrays without the rows whose id is in urls3. The new arrays are
-   * shorter by exactly urls3.length, so each id must match one row only.
+   * Rebuilds all six entry arrays without the rows whose id is in urls3. An id held in several
+   * groups drops all its rows, and the new arrays are shorter by the rows dropped.
    */
   static void deleteEntries(int urls3[]) {
     int newCounts2[] = counts2, newCounts[] = counts, newGroups[] = entryPages;
     int newFlags[] = entryFlags;
     String newHints[] = hints, newCaptions[] = captions;
-    counts2 = new int[newCounts2.length-urls3.length];
-    counts = new int[newCounts.length-urls3.length];
-    entryPages = new int[newGroups.length-urls3.length];
-    entryFlags = new int[newFlags.length-urls3.length];
-    hints = new String[newHints.length-urls3.length];
-    captions = new String[newCaptions.length-urls3.length];
+    int dropped = 0;
+    for (int i = 0; i < newCounts2.length; i++) for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { dropped++; break; }
+    counts2 = new int[newCounts2.length-dropped];
+    counts = new int[newCounts.length-dropped];
+    entryPages = new int[newGroups.length-dropped];
+    entryFlags = new int[newFlags.length-dropped];
+    hints = new String[newHints.length-dropped];
+    captions = new String[newCaptions.length-dropped];
     int i2 = 0;
     for (int i = 0; i < newCounts2.length; i++) {
       boolean matched = true;
@@ -10763,12 +10771,11 @@ int selectItem(Object[] els, String name) {
 
 		repaint();
 
-		if (messages[13] != null && messages[13].indexOf("SH") > 0) {
+		if (messages[13] != null && messages[13].indexOf("SH") >= 0) {
 			serviceRepaints();
 		} else {
 			// Busy-waits until paint() resets settings[5] to 0, so the frame is on screen before
-			// this returns. "SH" must appear after the first character; at index 0 this loop is
-			// used instead of serviceRepaints.
+			// this returns.
 			while (settings[5] > 0) {
 				sleep(1);
 			}
@@ -11841,9 +11848,16 @@ int selectItem(Object[] els, String name) {
                 int maxData = 1024;
                 InputStream in = ((InputConnection) connection).openInputStream();
 
-                payload = new byte[(int) ((ContentConnection) connection).getLength()];
+                // Without a length (-1) the buffer grows as the answer comes in.
+                int length = (int) ((ContentConnection) connection).getLength();
+                payload = new byte[length < 0 ? maxData : length];
                 int read = 0, w;
                 while (true) {
+                    if (length < 0 && read == payload.length) {
+                        byte[] tmp = new byte[read * 2];
+                        System.arraycopy(payload, 0, tmp, 0, read);
+                        payload = tmp;
+                    }
                     int target = payload.length - read;
                     if (target > maxData)
                         target = maxData;
@@ -13135,7 +13149,7 @@ int selectItem(Object[] els, String name) {
             entry = (Object[])entries[i][20];
         
         // Only one payload is held while no VM is attached; a later one replaces it.
-        if (entry[3] == null)
+        if (entry == null || entry[3] == null)
             pending2 = data; //pending jvm
         else
         {
@@ -13262,7 +13276,7 @@ int selectItem(Object[] els, String name) {
                 // A length byte allows 0 to 255 bytes per string. Exactly 654 strings are read,
                 // decoded with the platform default encoding.
                 byte[] buffer2 = new byte[is.read()];
-                is.read(buffer2);
+                new java.io.DataInputStream(is).readFully(buffer2);
                 
                 strings[s] = new String(buffer2);
                 
@@ -13683,17 +13697,19 @@ int selectItem(Object[] els, String name) {
 		{
 			try {
 				ByteArrayOutputStream bOut = new ByteArrayOutputStream(8192);
-				// The count byte is a placeholder, patched below once the number of written tabs
-				// is known. Above 255 it wraps.
+				// The count and selection bytes are placeholders, patched below once the written
+				// tabs are known. Above 255 the count wraps.
 				writeU8(bOut, 0);
 				writeU8(bOut, settings[18]);
 
-				int count = 0;
+				int count = 0, selected = 0;
 				for (int loci = 0; loci < top; loci++)
 				{
 					if (entries[loci] == null) {
 						continue;
 					}
+					// The selection is stored as its position among the written tabs.
+					if (loci == settings[18]) selected = count;
 
 					if (entryTypes[loci] == 1) {
 						Object[] _d = entries[loci];
@@ -13741,6 +13757,7 @@ int selectItem(Object[] els, String name) {
 				bOut.close();
 				bOut = null;
 				b[0] = (byte) count;
+				b[1] = (byte) selected;
 				if (b.length > 8192)
 				{
 					continue;
@@ -14088,6 +14105,12 @@ int selectItem(Object[] els, String name) {
 			bIn = null;
 
 		} catch (Throwable e) {
+			// A load that failed partway keeps the plugins read before the failure.
+			int n = 0;
+			while (n < plugins.length && plugins[n] != null) n++;
+			PluginData[] read = plugins;
+			plugins = new PluginData[n];
+			System.arraycopy(read, 0, plugins, 0, n);
 		}
 		// Runs even after a failed load, so the order list is rebuilt against whatever plugins
 		// holds.
@@ -14290,7 +14313,10 @@ int selectItem(Object[] els, String name) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeInt(bOut, settings[129]);
-			writeU8(bOut, plugins.length);
+			// Built-in plugins are not written, so they are not counted.
+			int stored = 0;
+			for (int i = 0; i < plugins.length; i++) if (!plugins[i].builtIn) stored++;
+			writeU8(bOut, stored);
 
 			for (int i = 0; i < plugins.length; i++) {
 				PluginData po = plugins[i];
@@ -14311,7 +14337,7 @@ int selectItem(Object[] els, String name) {
 				return false;
 			}
 
-			writeRecord(149900, b);
+			if (!writeRecord(149900, b)) return false;
 			initializeDebugRecord();
 			// The order list is saved after the entries and the menus are rebuilt last, so they
 			// see the stored set.
@@ -14408,7 +14434,7 @@ int selectItem(Object[] els, String name) {
 		if (cmd >= 0) {
 			// Clears the released key's bit in the held-key mask. Unmapped keys become -1 and
 			// leave the mask unchanged.
-			mode &= 0xffffff ^ 1 << cmd;
+			mode &= ~(1 << cmd);
 		}
 	}
 
@@ -14546,9 +14572,9 @@ int selectItem(Object[] els, String name) {
 			// check for free memory; if the probe fails, drop images to free some for RecordStore access
 			try {
 				System.gc();
-				// The probe allocates twice the span from rmsOffsets[f] to rmsOffsets[f+1]. If
+				// The probe allocates twice the span of record f, rmsOffsets[f-1] to rmsOffsets[f]. If
 				// that fails, the images are dropped before the store is opened.
-				int dataSize = 2*(rmsOffsets[f+1]-rmsOffsets[f]);
+				int dataSize = 2*(rmsOffsets[f]-rmsOffsets[f-1]);
 				byte[] strct= new byte[dataSize];
 				strct = null;
 				System.gc();
@@ -14563,7 +14589,10 @@ int selectItem(Object[] els, String name) {
 				byte prev[] = rs.getRecord(f);
 				System.arraycopy(data, 0, prev, b, data.length);
 				rs.setRecord(f, prev, 0, prev.length);
-			} catch (Throwable t) {}
+			} catch (Throwable t) {
+				rs.closeRecordStore();
+				return false;
+			}
 			rs.closeRecordStore();
 			System.gc();
 		} catch (Throwable t) {

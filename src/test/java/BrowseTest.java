@@ -23,6 +23,8 @@ public class BrowseTest extends BrowseBase {
     static File pages;
     /** Set when the stand-in starts on the slow page. */
     static volatile boolean slow;
+    /** While set, the stand-in sends its answers without a length. */
+    static volatile boolean noLength;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -41,6 +43,17 @@ public class BrowseTest extends BrowseBase {
                     throw new IOException("dropped"); // no answer at all, once
                 }
                 return a;
+            }
+
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws IOException {
+                if (!noLength || !ex.getRequestMethod().equals("POST")) {
+                    super.handle(ex);
+                    return;
+                }
+                byte[] a = packet(readAll(ex.getRequestBody()));
+                ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+                ex.getResponseBody().write(a);
+                ex.close();
             }
 
             Resp fetch(String url, byte[] post, String contentType, String referer) throws IOException {
@@ -205,6 +218,11 @@ public class BrowseTest extends BrowseBase {
         gameAction(Canvas.FIRE);
         enterText("long page");
         waitFor(() -> refs()[90] == 2);
+        int y = refs()[46];
+        gameAction(Canvas.UP);
+        gameAction(Canvas.FIRE); // backward from a cursor over no text: the only match lies after it
+        assertEquals(y, refs()[46]);
+        gameAction(Canvas.DOWN);
         gameAction(Canvas.FIRE); // forward
         waitFor(() -> refs()[48] > 0 && refs()[46] > 300);
         softRight();
@@ -319,6 +337,23 @@ public class BrowseTest extends BrowseBase {
         gameAction(Canvas.FIRE);
         waitFor(() -> strs()[1].equals(BrowserCanvas.strings[552] + server.base() + "news.html") && BrowserCanvas.settings[45] == 0);
         assertTrue(pageText(), pageText().replace(" ", "").contains("<p>Nothingnew.</p>"));
+    }
+
+    @Test
+    public void u_answerWithoutLengthIsRead() throws Exception {
+        int[][] before = items();
+        String title = strs()[3];
+        noLength = true;
+        keys("9"); // reload
+        waitFor(() -> items() != before); // the answer was read and laid out again
+        waitPage(title);
+        noLength = false;
+    }
+
+    @Test
+    public void v_relativeLinkOnAHostWithoutPath() {
+        assertEquals("http://h/a.html", BrowserCanvas.resolveUrl("http://h", "a.html"));
+        assertEquals("http://h/b/c", BrowserCanvas.resolveUrl("http://h", "/b/c"));
     }
 
     @Test

@@ -389,6 +389,7 @@ public class PluginTest extends BrowseBase {
         byte[] r = BrowserCanvas.readRecord(370060, 14);
         assertEquals(3, r[1]);
         assertEquals(other, r[5 + 4 * row]);
+        assertNotNull(BrowserCanvas.background); // writes to the last record keep the wallpaper
     }
 
     @Test
