@@ -369,7 +369,7 @@ class Bookmark {
 						}
 					}
 					for(int k=0;k<bm.length;k++) {
-						if(bm[k].storeKey==s1[i].parentKey) {
+						if(s1[i].parentKey!=0 && bm[k].storeKey==s1[i].parentKey) {
 							s1[i].parentSequence=bm[k].sequence;
 							break;
 						}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -18,16 +19,30 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarkTest extends EmulatorTestBase {
 
-    /** The stand-in server, able to leave bookmark journals unanswered (as when it is out of reach). */
+    /** The stand-in server, able to leave bookmark journals unanswered (as when it is out of reach) or to send the keys last. */
     static class Stub extends ProxyStub {
-        volatile boolean offline;
+        volatile boolean offline, keysLast;
 
         Stub() {
             super(new File("stubs/pages"));
         }
 
         byte[] bookmarks(DataInputStream in, User u) throws IOException {
-            return offline ? null : super.bookmarks(in, u);
+            byte[] a = offline ? null : super.bookmarks(in, u);
+            return a == null || !keysLast ? a : keysLast(a);
+        }
+
+        /** The answer with its key assignments (kind 3) moved after the other records. */
+        static byte[] keysLast(byte[] a) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(), keys = new ByteArrayOutputStream();
+            out.write(a, 0, 17); // the header
+            for (int p = 17, q; p < a.length; p = q) {
+                q = p + (a[p] == 0 ? 18 : 9);
+                for (int s = 0; a[p] == 0 && s < 2; s++) q += 2 + ((a[q] & 0xff) << 8 | a[q + 1] & 0xff); // name, url
+                (a[p] == 3 ? keys : out).write(a, p, q - p);
+            }
+            out.write(keys.toByteArray(), 0, keys.size());
+            return out.toByteArray();
         }
     }
 
@@ -414,5 +429,29 @@ public class BookmarkTest extends EmulatorTestBase {
         assertEquals(0, Bookmark.getBookmarks().length);
         assertEquals(0, stored(21480).length);
         leave();
+    }
+
+    /** A new top-level entry from the server stays at the top while the answer has yet to key the local new entry. */
+    @Test
+    public void k_newTopLevelEntryBeforeTheKeys() throws Exception {
+        key('*'); // a first sync takes the clear of j_ to the server
+        pick(0);
+        dialog(93);
+        ProxyStub.User u = stub.user(UID);
+        synchronized (stub) {
+            ProxyStub.Mark m = new ProxyStub.Mark();
+            m.key = u.nextKey++;
+            m.name = "Srv top".getBytes();
+            m.url = (stub.base() + "page2.html").getBytes();
+            m.rev = ++u.rev;
+            u.marks.put(m.key, m);
+        }
+        stub.keysLast = true;
+        key('*'); // a second "Stand-in home", keyed by the answer's last record
+        pick(0);
+        dialog(93);
+        stub.keysLast = false;
+        assertEquals(0, mark("Srv top").parentSequence);
+        assertArrayEquals(new String[] {"Stand-in home", "Stand-in home", "Srv top"}, labels(BrowserCanvas.rootMenu.children[0]));
     }
 }
