@@ -281,7 +281,7 @@ class JavaVM {
                   System.arraycopy(attribute, pos, method.data, 0, method.data.length);
                   pos += codeLength;
                   int exceptionTableLength = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
-                  pos += exceptionTableLength;
+                  pos += exceptionTableLength * 8;
                   int subAttributeCount = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
 
                   for(int k = 0; k < subAttributeCount; ++k) {
@@ -1863,7 +1863,7 @@ class JavaVM {
 
          String[] valueTexts = new String[labelTexts.length];
 
-         for(int i = 0; i < values.childIndices.length; ++i) {
+         for(int i = 0; values != null && i < values.childIndices.length; ++i) {
             valueTexts[i] = (String)this.objects[values.childIndices[i]];
          }
 

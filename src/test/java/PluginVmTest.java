@@ -91,6 +91,18 @@ public class PluginVmTest extends EmulatorTestBase {
     }
 
     @Test
+    public void methodWithTryCatchLoadsAndRuns() throws Exception {
+        same("caught");
+    }
+
+    @Test
+    public void setInfoWithoutValuesGivesEmptyValues() throws Exception {
+        assertArrayEquals(new String[] {"name", ""}, (String[]) vm.sharedSlots[5]);
+        assertArrayEquals(new String[] {"", ""}, (String[]) vm.sharedSlots[6]);
+        same("info");
+    }
+
+    @Test
     public void jarReaderInflatesLargeRandomAndEmptyEntries() throws Exception {
         byte[] random = new byte[70000];
         new Random(5).nextBytes(random);

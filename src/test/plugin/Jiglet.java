@@ -32,6 +32,8 @@ public class Jiglet {
     public static void removeMarkedBookmarks() {}
     public static void markEntry(String itemId, int unread) {}
     public static void removeEntry(String itemId) {}
+    // tab info rows (native 404)
+    public void setInfo(String[] labels, String[] values) {}
     // palette (natives 405-407)
     public static int getPaletteColor(int index) { return 0; }
     public static int[] getPalette() { return new int[22]; }

@@ -13,7 +13,7 @@ public class VmOps extends Jiglet {
     char iChar = 'x';
     String iText;
     int depth;
-    String arith, branch, arrays, fields, calls, switches, strings;
+    String arith, branch, arrays, fields, calls, switches, caught, info, strings;
 
     public void main() {
         compute();
@@ -33,6 +33,8 @@ public class VmOps extends Jiglet {
         fields = fields(7);
         calls = calls(5);
         switches = switches(new int[] {-3, 0, 1, 2, 3, 4, 9, 10, 100, 1000, -100, 77777});
+        caught = caught(4);
+        info = info();
         strings = strings(" Hello, World ");
     }
 
@@ -210,6 +212,21 @@ public class VmOps extends Jiglet {
             }
         }
         return s.toString();
+    }
+
+    String caught(int n) {
+        StringBuffer s = new StringBuffer();
+        try {
+            s.append(n * 3);
+        } catch (RuntimeException e) {
+            s.append('x');
+        }
+        return s.append(' ').append(n).toString();
+    }
+
+    String info() {
+        setInfo(new String[] {"name", null}, null);
+        return "set";
     }
 
     String strings(String t) {
