@@ -257,6 +257,7 @@ public class SettingsTest extends EmulatorTestBase {
         key(Canvas.KEY_NUM1);
         waitByte(134120, 21, 1); // settings[59]
         assertEquals(3, parse(reload())[5]);
+        idle(); // the reloaded page is shown: the page view starts again and resets the keys
         key(Canvas.KEY_NUM1); // the key itself toggles back
         waitByte(134120, 21, 0);
         assertEquals(0, parse(reload())[5]);
