@@ -4444,7 +4444,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // With the cursor over no text item, the end line is the last text item before it (-1 for
         // none), searched to its end.
         if (outerRunTo) {
-            for (outerIndx = 0, outerEndLine = -1, outerEndSubString = Integer.MAX_VALUE; outerIndx < items.length; outerIndx++) {
+            outerEndLine = -1;
+            outerEndSubString = Integer.MAX_VALUE;
+            for (outerIndx = 0; outerIndx < items.length; outerIndx++) {
                 if (items[outerIndx][5] != 0) {
                     continue;
                 }
