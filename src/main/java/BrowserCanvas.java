@@ -11893,6 +11893,12 @@ int selectItem(Object[] els, String name) {
                 int found = 0;
                 settings[44] = 0;//Inactive
 
+                // A page can answer before pushScreen has added its new tab, so the pending page
+                // waits up to about 0.5 s for its tab.
+                for (int wait = 0, i = entries.length; entry == pending && i == entries.length && wait < 50; wait++) {
+                    for (i = 0; i < entries.length && entries[i] != entry; i++);
+                    if (i == entries.length) sleep(10);
+                }
                 for (int i = 0; i < entries.length; i++) {
                     if (entries[i] == entry || (entryTypes[i] == 1 && entries[i][20] == entry))
                     {

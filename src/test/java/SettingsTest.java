@@ -121,7 +121,8 @@ public class SettingsTest extends EmulatorTestBase {
     static void idle() throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "processState".equals(where()) && S[44] == 0 && S[45] == 0 && waiting();
+                return "processState".equals(where()) && S[44] == 0 && S[45] == 0 && waiting()
+                        && ((int[]) BrowserCanvas.entries[S[18]][1])[20] < 0; // no tab waits to be shown: its start resets the keys
             }
         });
     }
