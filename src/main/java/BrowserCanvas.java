@@ -451,7 +451,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             String text=s;
             // Labels are cut to fit the screen width less 10 pixels.
             int bytes=settings[0]-10;  // 右端の余白
-            int len=isAlnum(font, text, 0, text.length(), bytes);
+            int len=fitText(font, text, 0, text.length(), bytes);
             mnu.labels[i]=text.substring(0, len);
         }
         mnu.actions=new String[6];
@@ -3161,7 +3161,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // minus 3 minus the current x in refs[64]). When
                                             // nothing fits, the pen wraps to a new line and the
                                             // same start is tried again.
-                                            int end = isAlnum(fnt, str, start, str.length() - start,
+                                            int end = fitText(fnt, str, start, str.length() - start,
                                                     settings[0] - 3 - refs[64]);
                                             if (start == end) {
                                                 // 1文字も入らなければ次の行へ
@@ -5410,7 +5410,7 @@ void addBookmark(Object[] els) {
                         bookmarkTitles[estLen2.length] = b2[14];
                         entryTimes[estLen2.length] = 0L;
                         entryUrls[url2.length] = b2[15];
-                        saveState2();
+                        saveTables();
                         runMenu(strings[79], -1);
                         break;
                     } catch (Throwable tt) {
@@ -6200,7 +6200,7 @@ int selectItem(Object[] els, String name) {
                         }
                         break;
                     }
-                    int cut = isAlnum(font, s, 0, s.length(), x2);
+                    int cut = fitText(font, s, 0, s.length(), x2);
                     drawText(G, s.substring(0, cut), x + 1, y2 + settings[7] + settings[8]);
                     y2 += settings[7] + 2;
                 }
@@ -6262,14 +6262,14 @@ int selectItem(Object[] els, String name) {
                 }
                 else
                     G.setColor(colors[7]);
-                int len = isAlnum(font, strPage[14], 0, strPage[14].length(), dispX - 6);
+                int len = fitText(font, strPage[14], 0, strPage[14].length(), dispX - 6);
                 drawText(G, strPage[14].substring(0, len), x + 3 + 1, y + settings[7] + 2 + settings[8]);
                 y += settings[7] * 2;
                 G.setColor(colors[0]);
                 drawText(G, strings[81], x + 1, y + settings[7] + settings[8]);
                 y += settings[7] + 4;
                 drawSunkenBox(x, y, dispX, settings[7] + 6);
-                int imx = isAlnum(font, strPage[15], 0, strPage[15].length(), dispX - 6);
+                int imx = fitText(font, strPage[15], 0, strPage[15].length(), dispX - 6);
                 G.setColor(colors[0]);
                 drawText(G, strPage[15].substring(0, imx), x + 3 + 1, y + settings[7] + 2 + settings[8]);
                 y += settings[7] * 2 + 6;
@@ -6295,7 +6295,7 @@ int selectItem(Object[] els, String name) {
                         G.setColor(colors[1]);
                     }
                     String item = strPage18[i];
-                    int len = isAlnum(font, item, 0, item.length(), dispX - 6);
+                    int len = fitText(font, item, 0, item.length(), dispX - 6);
                     drawText(G, item.substring(0, len), x + 1, y + settings[7] + settings[8]);
                     y += settings[7] + 2;
                 }
@@ -6356,7 +6356,7 @@ int selectItem(Object[] els, String name) {
                         }
                     }
                     String item = strPage16[idx];
-                    String s = item.substring(0, isAlnum(iFont, item, 0, item.length(), dispX - x3 - 3));
+                    String s = item.substring(0, fitText(iFont, item, 0, item.length(), dispX - x3 - 3));
                     drawText(G, s, x + x3 + 2 + 1, y + itemHeightSett + itemTextOffset);
                     y += itemHeightSett + 1;
                     // end of line
@@ -8867,7 +8867,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 
-  static void saveState2() {
+  static void saveTables() {
     // The condition never goes false, so the loop repeats until the state fits and is written, or
     // until an exception ends it silently without saving.
     while (counts2.length >= 0) {
@@ -9203,7 +9203,7 @@ int selectItem(Object[] els, String name) {
       // Removal shifts the next row into i2, so the same index is checked again.
       i2--;
     }
-    saveState2();
+    saveTables();
     System.gc();
     } catch (Throwable ex) {
       loadTables();
@@ -10308,7 +10308,7 @@ int selectItem(Object[] els, String name) {
 				start2 = settings[9];
 			}
 
-			int stop2 = isAlnum(font, title2, 0, title2.length(), newTabStop - tabStop - 5 - start2);
+			int stop2 = fitText(font, title2, 0, title2.length(), newTabStop - tabStop - 5 - start2);
 
 			drawText(graphics, title2.substring(0, stop2), tabStop + 4 + start2 + 1, y - 3 + settings[SETTING_YFONTOFFSET]);
 
@@ -10495,7 +10495,7 @@ int selectItem(Object[] els, String name) {
 
 				// Wraps the description to the status width minus 6 px, up to first lines.
 				for (int nextLine = 0; offset2 < msg.length() && nextLine < first; nextLine++) {
-					int at3 = getLine(font, msg, offset2, settings[SETTING_SCREENWIDTH] - 6);
+					int at3 = lineEnd(font, msg, offset2, settings[SETTING_SCREENWIDTH] - 6);
 					String s3 = msg.substring(offset2, at3);
 
 					drawText(graphics, s3, start + 1, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
@@ -10559,7 +10559,7 @@ int selectItem(Object[] els, String name) {
 						String str = menu.labels[k];
 						int indent = 0;
 						if (menu.icons[k] > 0) indent += (settings[9] + 1);
-						str = str.substring(0, isAlnum(font, str, 0, str.length(), w - indent));
+						str = str.substring(0, fitText(font, str, 0, str.length(), w - indent));
 						// The highlight colour differs between pass 0 and pass 1; pass 2 and above
 						// draw no highlight.
 						if (vis == menu.selected && pass < 2) {
@@ -11045,7 +11045,7 @@ int selectItem(Object[] els, String name) {
 				int line = 0;
 				
 				while (start < messages[2].length()) {
-					int end = getLine(font, messages[2], start, width - 6);
+					int end = lineEnd(font, messages[2], start, width - 6);
 
 					// Lines before settings[27] are skipped to scroll the message. settings[28] is
 					// set to 1 when the text would run into the buttons.
@@ -11125,7 +11125,7 @@ int selectItem(Object[] els, String name) {
 						screen_graphics.setColor(colors[8]); 
 					}
 					String line = lines[i];					
-					drawText(screen_graphics, line.substring(0, isAlnum(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
+					drawText(screen_graphics, line.substring(0, fitText(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
 					y += settings[7] + 2;
 
 					if (y >= height - 3)
@@ -11272,7 +11272,7 @@ int selectItem(Object[] els, String name) {
 						whichItemLeft = settings[9];
 					}
 					
-					drawText(screen_graphics, name.substring(0, isAlnum(font, name, 0, name.length(), width - whichItemLeft)), 
+					drawText(screen_graphics, name.substring(0, fitText(font, name, 0, name.length(), width - whichItemLeft)), 
 							x + whichItemLeft + 1, y + settings[7] + settings[8]);
 					y += settings[7] + 2;
 				}
@@ -11299,7 +11299,7 @@ int selectItem(Object[] els, String name) {
 				String split = strings[232 + settings[35]];
 				
 				while (start < split.length()) {
-					int end = getLine(font, split, start, settings[0] - settings[7] * 2);
+					int end = lineEnd(font, split, start, settings[0] - settings[7] * 2);
 					drawText(screen_graphics, split.substring(start, end), settings[7] + 1, y);
 					start = end;
 					y += settings[7] + 2;					
@@ -11346,7 +11346,7 @@ int selectItem(Object[] els, String name) {
 					start = 0;
 					
 					while (start < text.length()) {
-						int end = isAlnum(font, text, start, text.length() - start, settings[0] - 10);						
+						int end = fitText(font, text, start, text.length() - start, settings[0] - 10);						
 						drawText(graphics, text.substring(start, end), 6, y);
 						start = end;
 						y += settings[7] + 2;
@@ -11413,7 +11413,7 @@ int selectItem(Object[] els, String name) {
 				int start = 0;				
 				
 				while (start < in.length()) {
-					int end = isAlnum(font, in, start, in.length() - start, boxWidth - 6); 
+					int end = fitText(font, in, start, in.length() - start, boxWidth - 6); 
 					drawText(graphics, in.substring(start, end), boxX + 1, boxY + fontHeight);
 					start = end;
 					boxY += fontHeight + 2;    
@@ -11475,7 +11475,7 @@ int selectItem(Object[] els, String name) {
 				int start = 0;				
 				
 				while (start < in.length()) {
-					int end = isAlnum(font, in, start, in.length() - start, boxWidth - 6); 
+					int end = fitText(font, in, start, in.length() - start, boxWidth - 6); 
 					drawText(graphics, in.substring(start, end), boxX + 1, boxY + fontHeight);
 					start = end;
 					boxY += fontHeight + 2;    
@@ -11518,7 +11518,7 @@ int selectItem(Object[] els, String name) {
 						screen_graphics.setColor(colors[8]);
 					}
 					
-					screen_graphics.drawString(value.substring(0, isAlnum(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					screen_graphics.drawString(value.substring(0, fitText(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
 					
 					y+=settings[7] + 10;
 				}
@@ -11647,7 +11647,7 @@ int selectItem(Object[] els, String name) {
 		}
 
 		// The value is cut to what fits inside the 3 px margins on both sides.
-		int end = isAlnum(font, value, 0, value.length(), width - 6);
+		int end = fitText(font, value, 0, value.length(), width - 6);
 		drawText(graphics, value.substring(0, end), x + 3 + 1, y + settings[7] + 2 + settings[8]);
 	}
 	
@@ -11997,7 +11997,7 @@ int selectItem(Object[] els, String name) {
         settings[48] = Integer.parseInt(midlet.getAppProperty("User-Id"));
 
         loadStrings(null, true);
-        createForRecordSizes();
+        createRecords();
         loadSettings();
         byte[] data = readRecord(141588, 20);
         settings[83] = (data[0] & 255) << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
@@ -12007,7 +12007,7 @@ int selectItem(Object[] els, String name) {
         if (settings[85] == 0)
             initDate();
         settings[50] = readRecord(371084, 1)[0] & 255;
-        load_EntrysBookmark();
+        loadPlugins();
         loadMenuData();
         // A fresh store has no home URL yet: first run.
         if (messages[9].length() == 0)
@@ -12329,7 +12329,7 @@ int selectItem(Object[] els, String name) {
 
         try {
             Bookmark.save(settings[48]);
-            initializeDebugRecord();
+            commitRecords();
             if (message != null) {
                 saveState();
                 runMenu(message, -1);
@@ -12430,9 +12430,9 @@ int selectItem(Object[] els, String name) {
         }
 
         if (allZero)
-            set_colahh(-1, false);
+            applyPalette(-1, false);
         else
-            set_colahh(0, false);
+            applyPalette(0, false);
 
         // An out-of-range font size index falls back to the first one
         if (settings[53] >= fontSizes.length)
@@ -12462,7 +12462,7 @@ int selectItem(Object[] els, String name) {
             data[3] = (byte) (background.length);
             System.arraycopy(background, 0, data, 4, background.length);
             writeRecord(1000, data);
-            initializeDebugRecord();
+            commitRecords();
             background = data;
         } catch (Throwable err) {
         }
@@ -12560,7 +12560,7 @@ int selectItem(Object[] els, String name) {
             }
             writeRecord(141488, data);
 
-            initializeDebugRecord();
+            commitRecords();
         } catch (Throwable err) {
         }
     }
@@ -12600,7 +12600,7 @@ int selectItem(Object[] els, String name) {
         for (int i = 0; i < offsets2.length; i++) {
             offsets2[i] = sizes[i];
         }
-        set_colahh(0, false);
+        applyPalette(0, false);
 
         String savedName = messages[9];
         messages[9] = messages[7];
@@ -12747,14 +12747,14 @@ int selectItem(Object[] els, String name) {
                 // storage untouched.
                 if (!savePlugins(true))
                 {
-                    load_EntrysBookmark();
+                    loadPlugins();
                     runMenu(strings[545], -1);
                     return -1;
                 }
                 //plugin storage area starts at 165260: jar followed by its data block
                 writeRecord(165260 + offset, jar);
                 writeRecord(165260 + offset + jar.length, new byte[data.dataSize]);
-                initializeDebugRecord();
+                commitRecords();
             }
             // Returns the permission bitmask, or -1 on any failure.
             return data.flags;
@@ -12960,7 +12960,7 @@ int selectItem(Object[] els, String name) {
             System.arraycopy(old, 0, plugins, 0, index);
             System.arraycopy(old, index + 1, plugins, index, plugins.length - index);
             savePlugins(true);
-            initializeDebugRecord();
+            commitRecords();
             // Running VMs are re-pointed because later plugins' data blocks moved.
             refreshVms();
         }
@@ -12987,7 +12987,7 @@ int selectItem(Object[] els, String name) {
         
         try
         {
-            byte[] jar = getresread(12, data.sourceUrl, null, null);
+            byte[] jar = fetchResource(12, data.sourceUrl, null, null);
             if (jar != null)
             {
                 // Space is not checked in parsePlugin here because the old copy's bytes get
@@ -13060,7 +13060,7 @@ int selectItem(Object[] els, String name) {
                             // leaves the stored bytes as they were, and the old entry is put back.
                             if (!savePlugins(true))
                             {
-                                load_EntrysBookmark();
+                                loadPlugins();
                                 runMenu(strings[545], -1);
                                 plugins[index] = data;
                                 return false;
@@ -13069,7 +13069,7 @@ int selectItem(Object[] els, String name) {
                             writeRecord(165260 + offset, jar);
                             writeRecord(165260 + offset + jar.length, newDataBytes);
                             writeRecord(165260 + offset + newData.jarSize + newData.dataSize, tail);
-                            initializeDebugRecord();
+                            commitRecords();
                             refreshVms();
                         }
                         if (progress < 0)
@@ -13521,7 +13521,7 @@ int selectItem(Object[] els, String name) {
 		b[pos++] = (byte) settings[85];
 		b[pos++] = (byte) settings[86];
 		writeRecord(141588, b);
-		initializeDebugRecord();
+		commitRecords();
 	}
 
 	int getKeyPressed() {
@@ -13571,7 +13571,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	static void set_colahh(int a, boolean rebuild) {
+	static void applyPalette(int a, boolean rebuild) {
 		int[] b = offsets2;
 		if (a < 0)
 			b = sizes;
@@ -13593,8 +13593,8 @@ int selectItem(Object[] els, String name) {
 	 * Returns the end index of the next line that fits mx pixels. A newline ends the line earlier,
 	 * and the returned index is just past it.
 	 */
-	static int getLine(Font font, String str, int begin, int mx) {
-		int ep = isAlnum(font, str, begin, str.length() - begin, mx);
+	static int lineEnd(Font font, String str, int begin, int mx) {
+		int ep = fitText(font, str, begin, str.length() - begin, mx);
 		int crpos = str.indexOf('\n', begin);
 		if (crpos >= 0 && crpos < ep)
 			return crpos + 1;
@@ -13608,7 +13608,7 @@ int selectItem(Object[] els, String name) {
 	 * four characters, so begin + 3 is returned. If the first character alone is wider than mx,
 	 * begin is returned.
 	 */
-	static int isAlnum(Font font, String str, int begin, int strl, int mx) {
+	static int fitText(Font font, String str, int begin, int strl, int mx) {
 		int w = 0, cindex = begin, endpont = begin + strl;
 		while (w < mx && cindex < endpont) {
 			w += font.charWidth(str.charAt(cindex++));
@@ -13772,7 +13772,7 @@ int selectItem(Object[] els, String name) {
 				}
 
 				writeRecord(141708, b);
-				initializeDebugRecord();
+				commitRecords();
 				break;
 
 			} catch (Throwable e) {
@@ -13844,7 +13844,7 @@ int selectItem(Object[] els, String name) {
 			// An unknown plugin is downloaded and installed, then looked up again by URL.
 			if (pid < 0) {
 				setMessage(strings[438]);
-				byte[] r = getresread(12, s, null, null);
+				byte[] r = fetchResource(12, s, null, null);
 				if (r != null) {
 					int installed = installPlugin(r, s, 0, 0);
 					messages[1] = null;
@@ -13885,7 +13885,7 @@ int selectItem(Object[] els, String name) {
 					if (ck != 0) {
 						return -1;
 					}
-					payload = getresread(13, s0, purl, null);
+					payload = fetchResource(13, s0, purl, null);
 				}
 				// The payload is handed over through this field; null when the URL had no query.
 				pending2 = payload;
@@ -13907,7 +13907,7 @@ int selectItem(Object[] els, String name) {
 
 			// Response layout: a uint16 count, then per package a name string, an int length and
 			// that many bytes.
-			byte[] headers = getresread(14, s, null, null);
+			byte[] headers = fetchResource(14, s, null, null);
 			if (headers != null) {
 				InputStream bIn = new ByteArrayInputStream(headers);
 				int c = readU16(bIn);
@@ -13981,7 +13981,7 @@ int selectItem(Object[] els, String name) {
 				}
 
 				setMessage("WRITE");
-				Save_entries();
+				saveEntries();
 				setMessage("END");
 				// Only a non-new request returns the plugin id. A new request falls through to -1.
 				if (!isnewreq) {
@@ -14015,7 +14015,7 @@ int selectItem(Object[] els, String name) {
 		return null;
 	}
 
-	byte[] getresread(int res, String cookie, String atp, byte[] ext) {
+	byte[] fetchResource(int res, String cookie, String atp, byte[] ext) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeU16(bOut, 7);
@@ -14053,7 +14053,7 @@ int selectItem(Object[] els, String name) {
 		return null;
 	}
 
-	void getres(String cookie, byte[] atp, Object[] _id) {
+	void downloadResource(String cookie, byte[] atp, Object[] _id) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeU16(bOut, 7);
@@ -14080,7 +14080,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	void load_EntrysBookmark() {
+	void loadPlugins() {
 		try {
 			byte[] r = readRecord(149900, 15360);
 			ByteArrayInputStream bIn = new ByteArrayInputStream(r);
@@ -14098,7 +14098,7 @@ int selectItem(Object[] els, String name) {
 
 			for (int i = 0; i < Entrys__; i++) {
 				PluginData plg = new PluginData();
-				Update_EntrysObj(plg, bIn);
+				deserializePlugin(plg, bIn);
 				// Plugin data lies back to back from 165260, each taking size + dataSize bytes.
 				// Only the first size bytes are loaded here.
 				byte[] icon = readRecord(165260 + seek, plg.jarSize);
@@ -14122,13 +14122,13 @@ int selectItem(Object[] els, String name) {
 		}
 		// Runs even after a failed load, so the order list is rebuilt against whatever plugins
 		// holds.
-		chlineochlist();
+		loadOrderList();
 	}
 
-	static void Save_entries() {
+	static void saveEntries() {
 	}
 
-	void Update_EntrysObj(PluginData plugin, InputStream bIn) throws Throwable {
+	void deserializePlugin(PluginData plugin, InputStream bIn) throws Throwable {
 		// A tag with no case here reads no value, so its bytes would be taken as the next tag.
 		// Writers must use only these tags.
 		int fieldCount = readU8(bIn);
@@ -14174,7 +14174,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	static void chlineochlist() {
+	static void loadOrderList() {
 		byte[] b = readRecord(370060, 1024);
 		int loadi = 0;
 		// Layout: a big-endian uint16 count, then 4-byte ids. 1024 bytes hold at most (1024 - 2) /
@@ -14185,11 +14185,11 @@ int selectItem(Object[] els, String name) {
 			l = ((b[loadi++] & 0xff) << 24) | ((b[loadi++] & 0xff) << 16) | ((b[loadi++] & 0xff) << 8) | (b[loadi++] & 0xff);
 			pluginOrder[i] = l;
 		}
-		updateaiiLH();
+		syncOrderList();
 	}
 
 	static void saveOrderList() {
-		updateaiiLH();
+		syncOrderList();
 		try {
 			int pos = 0;
 			byte[] b = new byte[1024];
@@ -14286,7 +14286,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 	// Keeps the order list in step with the installed plugins
-	static void updateaiiLH() {
+	static void syncOrderList() {
 		for (int i = 0; i < pluginOrder.length; i++) {
 			boolean found = false;
 			for (int k = 0; k < plugins.length; k++) {
@@ -14340,17 +14340,17 @@ int selectItem(Object[] els, String name) {
 			bOut.close();
 			bOut = null;
 
-			// The limit matches the 15360 bytes that load_EntrysBookmark reads back.
+			// The limit matches the 15360 bytes that loadPlugins reads back.
 			if (b.length >= 15360) {
 				return false;
 			}
 
 			if (!writeRecord(149900, b)) return false;
-			initializeDebugRecord();
+			commitRecords();
 			// The order list is saved after the entries and the menus are rebuilt last, so they
 			// see the stored set.
 			saveOrderList();
-			Save_entries();
+			saveEntries();
 			buildPluginMenu();
 			buildSettingsMenu();
 			return true;
@@ -14527,7 +14527,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 	// create missing records and trim records that are longer than their slot
-	static void createForRecordSizes() {
+	static void createRecords() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("r", true);
 			for (int i = 0; i < rmsOffsets.length-1; i++) {
@@ -14610,7 +14610,7 @@ int selectItem(Object[] els, String name) {
 		return true;
 	}
 
-	static void initializeDebugRecord() {
+	static void commitRecords() {
 	}
 
 	void setSoftLabels(String s1, String s2) {
@@ -15161,7 +15161,7 @@ int selectItem(Object[] els, String name) {
                                 if (h > 20) {
 
                                     // detect the maximum string size
-                                    int end = isAlnum(font, unicode, 0, unicode.length(), w-6);
+                                    int end = fitText(font, unicode, 0, unicode.length(), w-6);
 
                                     // Nothing is drawn when not even one character fits in w - 6.
                                     if (end > 0) {
@@ -15595,7 +15595,7 @@ int selectItem(Object[] els, String name) {
 
 			// lineEnd gives the end of the part that fits in w - 6, and the next line starts
 			// there.
-			int n = getLine(font, text, i, w-6);
+			int n = lineEnd(font, text, i, w-6);
 
 			// Lines with a negative baseline are skipped but still advance py.
 			if (py >= 0) {
@@ -15676,7 +15676,7 @@ int selectItem(Object[] els, String name) {
 			
 			drawText(
 				g, option.substring(
-					0, isAlnum(font, option, 0, option.length(), width-8)
+					0, fitText(font, option, 0, option.length(), width-8)
 				), 
 				x+4 +1, py + ints[31]
 			);

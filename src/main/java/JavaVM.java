@@ -832,7 +832,7 @@ class JavaVM {
          int textRef = this.popInt();
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
-         this.pushSlot(BrowserCanvas.isAlnum(this.font, text, first, second, third), 0);
+         this.pushSlot(BrowserCanvas.fitText(this.font, text, first, second, third), 0);
          break;
       }
       case 323: {
@@ -1106,7 +1106,7 @@ class JavaVM {
             boolean written = false;
             if(!this.pluginData.builtIn) {
                written = BrowserCanvas.writeRecord(this.dataOffset + offset, bytes);
-               BrowserCanvas.initializeDebugRecord();
+               BrowserCanvas.commitRecords();
             }
 
             if(written) {
@@ -1367,7 +1367,7 @@ class JavaVM {
                break;
             }
 
-            byte[] response = this.game.getresread(13, url, (String)null, body);
+            byte[] response = this.game.fetchResource(13, url, (String)null, body);
             if(response != null) {
                this.pushSlot(this.addObject(response), 2);
                break;
@@ -1401,7 +1401,7 @@ class JavaVM {
          }
 
          this.pushSlot(0, 0);
-         this.game.getres(url, body, this.sharedSlots);
+         this.game.downloadResource(url, body, this.sharedSlots);
          break;
       }
       case 383: {
@@ -1796,8 +1796,8 @@ class JavaVM {
             }
          }
 
-         BrowserCanvas.saveState2();
-         BrowserCanvas.initializeDebugRecord();
+         BrowserCanvas.saveTables();
+         BrowserCanvas.commitRecords();
          break;
       case 402: {
          int state = this.popInt();
@@ -1911,7 +1911,7 @@ class JavaVM {
          }
 
          this.game.saveData();
-         BrowserCanvas.set_colahh(255, true);
+         BrowserCanvas.applyPalette(255, true);
          break;
       }
       case 408:

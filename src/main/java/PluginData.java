@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One installed plug-in. The stored record
- * (serializePlugin / Update_EntrysObj) holds tags 0-11 and 13-18 in field order.
+ * (serializePlugin / deserializePlugin) holds tags 0-11 and 13-18 in field order.
  */
 class PluginData {
 	int id;                  // tag 0
