@@ -138,14 +138,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static final int ID_CUSTOM_SOFTKEY1 = 0xffff;
     static byte[] compressed;
 
-    void saveState() {
+    void syncBookmarks() {
         try {
             byte[] data=Bookmark.serializeJournal(settings[48]);
             ByteArrayOutputStream buf=new ByteArrayOutputStream();
             writeInt(buf, settings[48]);
             writeInt(buf, 0);
             writeU8(buf, 1);
-            int size2=writeRecord(buf, data, 1);
+            int size2=appendRecord(buf, data, 1);
             byte[] payload=buf.toByteArray();
             buf.close();
             buf=null;
@@ -153,7 +153,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             // narrowed to that record before import, then the bookmark menu is rebuilt. Any
             // failure leaves the current state and menus in place.
             Bookmark.merge(findRecord(fetchData(strings[3], payload), size2));
-            tryOpen(null);
+            saveBookmarks(null);
             initBookmarkMenu(-1);
         } catch(Throwable e) {
         }
@@ -196,7 +196,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         rootMenu.layout=1;
 
         initBookmarkMenu(-1);
-        buildDownloadMenu();
+        buildUrlMenu();
         buildPluginMenu();
         buildHistoryMenu();
         buildSettingsMenu();
@@ -208,7 +208,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         rootMenu.ids[6]="TE";
     }
 
-    Object[] layoutText(String s) {
+    Object[] createPage(String s) {
         Object output[]=new Object[25];
         int[] intData=new int[100+7];
         String[] stringData=new String[10+6];
@@ -249,7 +249,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         output[0]="";
 
         if (s==null || s.length()==0) {
-            s=currentName();
+            s=homeUrl();
         }
 
         boolean blnHistory=false;
@@ -372,7 +372,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         return mnu;
     }
 
-    static void buildDownloadMenu() {
+    static void buildUrlMenu() {
         // choices is read once and cached. A read error leaves it empty, so the menu then shows
         // only the two fixed entries.
         if (choices==null) {
@@ -776,7 +776,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // For a folder, a menu is shown and 2 is returned, so the url taken above is
                     // never opened.
                     if (target.isFolder) {
-                        runMenu(strings[520], -1);
+                        showDialog(strings[520], -1);
                         return 2;
                     }
                 } else {
@@ -806,7 +806,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                     Bookmark.add(title, bookmarkUrl, parentSeq, seq);
                     // ブックマークの変更
-                    tryOpen(strings[93]);
+                    saveBookmarks(strings[93]);
                 }
             } else if (cmd.charAt(0) == 'U') {
                 // {U[URL]} URLを開く
@@ -828,7 +828,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // プラグイン表示設定
 
                     if (cmd.length() == 2) {
-                        runMenu(strings[508], -1);
+                        showDialog(strings[508], -1);
                         return 0;
                     }
 
@@ -840,9 +840,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     this.saveData();
 
                     if (num == 0) {
-                        runMenu(strings[509], -1);
+                        showDialog(strings[509], -1);
                     } else {
-                        runMenu(strings[510], -1);
+                        showDialog(strings[510], -1);
                     }
                     return 0;
                 } else {
@@ -857,7 +857,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     }
 
                     // 既に開いているプラグインならその画面に切り替える
-                    int pos = this.existTab(plugId);
+                    int pos = this.indexOfTab(plugId);
                     // An already open plugin page is selected through settings[18] instead of
                     // being opened again.
                     if (pos >= 0) {
@@ -891,7 +891,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     hashes = new int[0];
                     this.trimCache();
                     buildHistoryMenu();
-                    runMenu(strings[133], -1);
+                    showDialog(strings[133], -1);
                 } else {
                     int index = Integer.parseInt(cmd.substring(1));
                     // An index outside the history throws into the catch and nothing opens.
@@ -927,7 +927,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             messages[11] = currentItems[0];
                             message = strings[603];
                         }
-                        runMenu(message + strings[604], -1);
+                        showDialog(message + strings[604], -1);
                     }
 
                     // For "SO53", cancelling or entering empty text returns 1 before the setting
@@ -975,12 +975,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             menu = menu.children[0];
                             menu.selected = 9;
                             currentMenu = menu.children[9];
-                            runMenu(strings[135], -1);
+                            showDialog(strings[135], -1);
                             returnCode = 0;
                         }
 
                         if (ch1 == 2 || ch1 == 0 || ch1 == 3 || ch1 == 8) {
-                            runMenu(strings[134], -1);
+                            showDialog(strings[134], -1);
                         }
                     }
 
@@ -1008,14 +1008,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             settings[80] = idx;
                             currentM = currentM.parent;
                         } catch (Throwable e) {
-                            runMenu(strings[512], -1);
+                            showDialog(strings[512], -1);
                             return -1;
                         }
 
                     } else if (ch1 == 4) {
                         // 任意のURLを使う
                         if (parts[1] == null || !parts[1].startsWith("http")) {
-                            runMenu(strings[513], -1);
+                            showDialog(strings[513], -1);
                             return 1;
                         }
                         messages[9] = parts[1];
@@ -1130,7 +1130,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             // so an image may be at most 20475 bytes. For example, 1000 bytes
                             // gives the header 00 00 03 E8.
                             if (buff.length + 4 >= 20480) {
-                                runMenu("容量オーバーのため待受に設定できません", -1);
+                                showDialog("容量オーバーのため待受に設定できません", -1);
                             } else {
                                 byte[] newBuff = new byte[20480];
                                 // 先頭4バイトに画像サイズを格納
@@ -1143,10 +1143,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                                 // The image is decoded only after the record is written.
                                 background = Image.createImage(buff, 0, buff.length);
-                                runMenu("待受画像に設定しました", -1);
+                                showDialog("待受画像に設定しました", -1);
                             }
                         } catch (Throwable t) {
-                            runMenu("エラーが発生しました。待受画像に設定できません", -1);
+                            showDialog("エラーが発生しました。待受画像に設定できません", -1);
                         }
                     } else {
                         this.loadImage(true);
@@ -1155,10 +1155,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     int ch1 = cmd.charAt(2) - '0';
                     if (ch1 == 0) {
                         // "SR0" resets everything only when the confirmation returns 0.
-                        if (runMenu(strings[516], 1) == 0) {
+                        if (showDialog(strings[516], 1) == 0) {
                             // 初期化を実行
                             this.resetState(true);
-                            runMenu(strings[517], -1);
+                            showDialog(strings[517], -1);
                             return 0;
                         }
                         return 1;
@@ -1167,7 +1167,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // "SR<n>" with n ≥ 1 uses message strings[351 + n] and request type 1 + n. For
                     // example, "SR1" gives strings[352] and type 2.
                     --ch1;
-                    if (runMenu(strings[352 + ch1], 0) == 0) {
+                    if (showDialog(strings[352 + ch1], 0) == 0) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The request header is u16 7, then the int settings[48], then u16 0, then
                         // a one-byte request type. "SB" uses the same header with type 0x0F.
@@ -1189,9 +1189,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             settings[124] = 0;
                             settings[125] = 0;
                             dirty = false;
-                            runMenu(strings[356], -1);
+                            showDialog(strings[356], -1);
                         } catch (Throwable e) {
-                            runMenu(strings[357], -1);
+                            showDialog(strings[357], -1);
                         }
 
                     }
@@ -1258,9 +1258,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         if (fetchData(strings[3], body) == null) {
                             throw new Exception();
                         }
-                        runMenu(strings[255], -1);
+                        showDialog(strings[255], -1);
                     } catch (Throwable e) {
-                        runMenu(strings[256], -1);
+                        showDialog(strings[256], -1);
                     }
                     // Unlike "SR", the pending flags are cleared here whether or not the transfer
                     // succeeded.
@@ -1309,11 +1309,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // settings[26] stays 2 only while the dialog is open, and both paths reset it
                     // to 0.
                     settings[26] = 2;
-                    if (runMenu(sb.toString(), 0) == 1) {
+                    if (showDialog(sb.toString(), 0) == 1) {
                         settings[26] = 0;
 
                         this.initDate();
-                        runMenu(strings[572], -1);
+                        showDialog(strings[572], -1);
                     }
                     settings[26] = 0;
                 } else if (ch1 == 7) {
@@ -1432,7 +1432,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if ((text != null) && (text.length() > 0)) mark.description = normalizeUrl(text);
                         }
                         Bookmark.update(mark, mark.name, mark.description, mark.parentSequence);
-                        tryOpen(strings[94 + browserCanvas]);
+                        saveBookmarks(strings[94 + browserCanvas]);
                     }
                 } else if (browserCanvas == 2) {
 
@@ -1443,9 +1443,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             bookmarks = Bookmark.getBookmarks();
                         } else if ((!mark.isFolder) || (!isDescendant(bookmarks, displayName, mark.sequence))) {
                             Bookmark.update(mark, mark.name, mark.description, displayName);
-                            tryOpen(strings[102]);
+                            saveBookmarks(strings[102]);
                         } else {
-                            runMenu(strings[101], -1);
+                            showDialog(strings[101], -1);
                         }
                     }
                 } else if (browserCanvas == 3) {
@@ -1465,13 +1465,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                     if ((text != null) && (text.length() > 0)) {
                         Bookmark.addAndGetSequence(text, line, arr_j);
-                        tryOpen(strings[100]);
+                        saveBookmarks(strings[100]);
                         bookmarks = Bookmark.getBookmarks();
                     }
                 } else if (browserCanvas == 4) {
-                    if ((mark != null) && (runMenu(strings[519], 1) == 0)) {
+                    if ((mark != null) && (showDialog(strings[519], 1) == 0)) {
                         Bookmark.remove(mark);
-                        tryOpen(strings[98]);
+                        saveBookmarks(strings[98]);
                     }
                 } else if (browserCanvas == 5) {
                     // The item above the cursor is swapped with this one, so the top item cannot
@@ -1491,7 +1491,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                         bookmarks[j] = bookmarks[i];
                         bookmarks[i] = mark;
-                        tryOpen((String) null);
+                        saveBookmarks((String) null);
                         bookmarks = Bookmark.getBookmarks();
                     }
                 } else if ((browserCanvas == 6) && (mark != null) &&
@@ -1538,7 +1538,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             String url = normalizeUrl(text);
                             addHistory(url);
                             saveHistory(choices);
-                            buildDownloadMenu();
+                            buildUrlMenu();
                             if (start != 0) {
                                 pushScreen(url, 1, 1);
                             } else {
@@ -1559,8 +1559,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         System.arraycopy(urls, 0, choices, 0, value);
                         System.arraycopy(urls, value + 1, choices, value, choices.length - value);
                         saveHistory(choices);
-                        buildDownloadMenu();
-                        // After buildDownloadMenu the menu returns to root child 1, and mode 2
+                        buildUrlMenu();
+                        // After buildUrlMenu the menu returns to root child 1, and mode 2
                         // below does the same.
                         currentMenu = rootMenu.children[1];
                     }
@@ -1568,7 +1568,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                     choices = new String[0];
                     saveHistory(choices);
-                    buildDownloadMenu();
+                    buildUrlMenu();
                     currentMenu = rootMenu.children[1];
                 } else {
                     String text = null;
@@ -1600,8 +1600,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     value = Integer.parseInt(command.substring(1));
                     // When indexOfPage finds this id, every mode but 2 shows strings[454] and
                     // returns without running the action.
-                    if ((browserCanvas != 2) && (existTab(value) >= 0)) {
-                        runMenu(strings[454], -1);
+                    if ((browserCanvas != 2) && (indexOfTab(value) >= 0)) {
+                        showDialog(strings[454], -1);
                         return 0;
                     } else {
                         PluginData values = null;
@@ -1636,7 +1636,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                                 value2.append(strings[381]).append(localizedCaption(values));
 
-                                runMenu(value2.toString(), -1);
+                                showDialog(value2.toString(), -1);
                             }
                             return 2;
                         } else if (browserCanvas == 1) {
@@ -1647,7 +1647,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                             updatePlugin(value, -1);
                         } else if (browserCanvas == 2) {
-                            if (runMenu(strings[442], 1) == 0) {
+                            if (showDialog(strings[442], 1) == 0) {
                                 // The second question is asked only when something would change:
                                 // an entry not of type 1, or a type-1 entry whose slot 20 is set.
                                 // Answer 1 cancels the whole reset.
@@ -1658,7 +1658,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     } else hints5 = true;
                                 }
                                 if (hints5) {
-                                    if (runMenu(strings[443], 1) == 1) return 0;
+                                    if (showDialog(strings[443], 1) == 1) return 0;
                                     // Type-1 entries stay, with slot 20 cleared. All others are
                                     // removed, and j steps back so the same index is checked again
                                     // after removeEntry.
@@ -1686,8 +1686,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                                 }
 
-                                if (settings[114] == 0) runMenu(strings[584], -1);
-                                else runMenu(new StringBuffer().append(settings[114]).append(messages[20]).toString(), -1);
+                                if (settings[114] == 0) showDialog(strings[584], -1);
+                                else showDialog(new StringBuffer().append(settings[114]).append(messages[20]).toString(), -1);
                                 all4 = rootMenu.children[2].selected;
                                 count4 = rootMenu.children[2].scroll;
                             }
@@ -1695,7 +1695,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                             all4 = rootMenu.children[2].selected;
                             count4 = rootMenu.children[2].scroll;
-                            if (runMenu(strings[550], 1) == 0) {
+                            if (showDialog(strings[550], 1) == 0) {
                                 setMessage(strings[652]);
                                 removePlugin(value);
                             }
@@ -1732,7 +1732,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (bookmarks[dele].sequence == key) displayName = bookmarks[dele].storeKey;
 
                                 Bookmark.add(values.name, values.sourceUrl, displayName, key);
-                                tryOpen(strings[93]);
+                                saveBookmarks(strings[93]);
                             }
                         }
                         buildPluginMenu();
@@ -1784,12 +1784,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             i = choices[Integer.parseInt(dele.substring(1))];
         }
         // Whatever is entered or picked goes into the history first, which is saved and the
-        // download menu rebuilt, before the trimmed URL is returned.
+        // URL menu rebuilt, before the trimmed URL is returned.
         if ((i != null) && (i.length() > 0)) {
             String url = normalizeUrl(i);
             addHistory(url);
             saveHistory(choices);
-            buildDownloadMenu();
+            buildUrlMenu();
             j = url;
         }
         return (j != null) ? j.trim() : null;
@@ -1866,7 +1866,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // refs[17] == 1 asks for the current page to be reloaded once on entry.
         if (refs[17] == 1) {
             refs[17] = 0;
-            openPage(currentName(), null, 1, state);
+            openPage(homeUrl(), null, 1, state);
         }
 
         while (true) {
@@ -1886,7 +1886,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (settings[88] > 0) {
-                runMenu(
+                showDialog(
                         new StringBuffer().append(settings[85])
                                 .append(strings[323])
                                 .append(settings[86])
@@ -1905,7 +1905,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 settings[122] = 0;
                 messages[21] = null;
                 if (msg.length() == 0) msg = strings[390];
-                runMenu(msg, -1);
+                showDialog(msg, -1);
                 if (dialog == 2) {
                     openUrl("http://www.vendor.example/", false);
                     ((MIDlet) midlet).notifyDestroyed();
@@ -1913,7 +1913,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (refs[11] > 0) {
                 refs[11] = 0;
-                if (runMenu(strings[391], 0) == 0) {
+                if (showDialog(strings[391], 0) == 0) {
                     openPage(strs[7], null, 1, state);
                 }
             }
@@ -1995,7 +1995,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (canMove != 0) {
                                         int prevX = refs[45];
                                         int prevY = refs[46];
-                                        int ymove = computeFrameRate();
+                                        int ymove = cursorStep();
                                         // Each direction bit comes from the key numbers in
                                         // settings[109] to settings[112], read as bit positions in
                                         // the key mask. All four can apply in the same frame.
@@ -2194,7 +2194,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (readyKey == 8) {
                                     settings[42] = 0;
                                     if (refs[16] >= 0) {
-                                        int dialog = selectOption(state);
+                                        int dialog = activateItem(state);
                                         if (dialog >= 0) return dialog;
                                     } else if (clickedUI != 0) {
                                         // 近くのアンカーを探す
@@ -2359,7 +2359,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             }
                                         }
                                         if (found == 0) {
-                                            pluginId = openTabBg(eiu, null);
+                                            pluginId = findOrInstallPlugin(eiu, null);
                                         }
                                         step = -1;
                                         for (int i = 0; i < plugins.length; i++) {
@@ -2737,7 +2737,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                     return 1;
                                                 }
                                             }
-                                            runMenu(strings[554], -1);
+                                            showDialog(strings[554], -1);
                                             step = -1;
                                         } else {
                                             openPage(eiu, null, 1, state);
@@ -2783,7 +2783,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // A non-negative result leaves this loop.
                                 if (ckey == 8 && refs[63] >= 0) {
                                     refs[16] = ((int[]) menu.elementAt(refs[63]))[1];
-                                    int dialog = selectOption(state);
+                                    int dialog = activateItem(state);
                                     if (dialog >= 0) return dialog;
                                 }
                                 break;
@@ -2969,7 +2969,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             }
                                         }
                                         if (found == 0) {
-                                            pluginId = openTabBg(eiu, null);
+                                            pluginId = findOrInstallPlugin(eiu, null);
                                         }
                                         for (int i = 0; i < plugins.length; i++) {
                                             if (plugins[i].id == pluginId) {
@@ -3011,7 +3011,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (refs[8] == 40) {
                                     refs[8] = 1;
                                     if (refs[70] < 0 && settings[44] == 0) {
-                                        openPage(currentName(), null, 1, state);
+                                        openPage(homeUrl(), null, 1, state);
                                     }
                                 }
                                 break;
@@ -3022,7 +3022,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             } catch (Throwable ex) {
                                 // An exception inside the plugin is shown once and then handled
                                 // the same as a normal finish (result 4).
-                                runMenu(strings[387], -1);
+                                showDialog(strings[387], -1);
                                 result = 4;
                             }
                             if (result == 4) {
@@ -3030,7 +3030,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 disposeContext((Object[]) state[20]);
                                 state[20] = null;
                                 if (refs[70] < 0 && settings[44] == 0) {
-                                    openPage(currentName(), null, 1, state);
+                                    openPage(homeUrl(), null, 1, state);
                                 }
                                 break;
                             }
@@ -3437,12 +3437,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         refs[77] = 1;
                         closeConnection();
                         refs[77] = 0;
-                        selectOption(-1, state);
+                        goHistory(-1, state);
                         continue;
                     case 11:
                         refs[77] = 1;
                         closeConnection();
-                        selectOption(1, state);
+                        goHistory(1, state);
                         refs[77] = 0;
                         continue;
                     case 12:
@@ -3453,7 +3453,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             pushScreen(Integer.toString(settings[80]), 2, 1);
                             return 1;
                         }
-                        openPage(currentName(), null, 1, state);
+                        openPage(homeUrl(), null, 1, state);
                         continue;
                     case 20:
                         if (refs[8] == 1) {
@@ -3727,7 +3727,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             Bookmark.add(strs[3], strs[1], group, bookCount);
-                            tryOpen(strings[93]);
+                            saveBookmarks(strings[93]);
                         }
                         continue;
                     }
@@ -3746,7 +3746,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             if (index < 0) {
-                                runMenu(strings[339], -1);
+                                showDialog(strings[339], -1);
                                 continue;
                             }
                             Image[] imgs = (Image[]) state[7];
@@ -3814,21 +3814,21 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // below and nothing is stored.
                                             background = Image.createImage(data, 0, data.length);
                                             writeRecord(1000, buf);
-                                            runMenu("\u5f85\u53d7\u753b\u50cf\u3068\u3057\u3066\u4fdd\u5b58\u3057\u307e\u3057\u305f",
+                                            showDialog("\u5f85\u53d7\u753b\u50cf\u3068\u3057\u3066\u4fdd\u5b58\u3057\u307e\u3057\u305f",
                                                     -1);
                                             continue;
                                         }
-                                        runMenu("\u3053\u306e\u753b\u50cf\u306f\u5927\u304d\u3059\u304e\u308b\u305f\u3081\u4fdd\u5b58\u3067\u304d\u307e\u305b\u3093",
+                                        showDialog("\u3053\u306e\u753b\u50cf\u306f\u5927\u304d\u3059\u304e\u308b\u305f\u3081\u4fdd\u5b58\u3067\u304d\u307e\u305b\u3093",
                                                 -1);
                                     } catch (Throwable ex) {
-                                        runMenu("\u4fdd\u5b58\u306b\u5931\u6557\u3057\u307e\u3057\u305f", -1);
+                                        showDialog("\u4fdd\u5b58\u306b\u5931\u6557\u3057\u307e\u3057\u305f", -1);
                                     }
                                 }
                                 continue;
                             }
                             // Step 33 with no decoded image asks for confirmation. Step 32 skips
                             // both the option list and the confirmation.
-                            if (step != 32 && runMenu(strings[340], 0) != 0) {
+                            if (step != 32 && showDialog(strings[340], 0) != 0) {
                                 continue;
                             }
                             // refs[27] is set, the current URL is kept in strs[4], and the image
@@ -4184,7 +4184,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     // Switch to the menu entry at the given offset from the current one, loading it if needed.
-    void selectOption(int offset, Object[] screen) {
+    void goHistory(int offset, Object[] screen) {
         settings[127] = 0;
         int[] state = (int[]) screen[1];
         String[] labels = (String[]) screen[2];
@@ -4211,7 +4211,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         if (fullDomains[choice] != null) {
-            buildOptionLabels(screen);
+            saveFormValues(screen);
             state[71] = 2;
             state[70] = choice;
             // types[choice] decides the path. With no data, onShow runs and the page is fetched
@@ -4223,7 +4223,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             // Pages are saved only when moving to another choice, not when the current one is
             // reloaded.
             if (offset != 0) {
-                saveMainHeader();
+                saveTabs();
             }
             if (types[choice] != null) {
                 settings[126] = 2;
@@ -4257,7 +4257,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             vibrate(200);
         }
         state[18] = 0;
-        // Clearing state[77] releases the wait loop in selectOption.
+        // Clearing state[77] releases the wait loop in goHistory.
         state[77] = 0;
         state[76] = 0;
     }
@@ -4861,7 +4861,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
 
-int selectOption(Object[] els) { // activates the focused item of the page; returns -1, or 4 to leave the page
+int activateItem(Object[] els) { // activates the focused item of the page; returns -1, or 4 to leave the page
     try {
         int[] p = (int[]) els[1];
         String[] b2 = (String[]) els[2];
@@ -5185,13 +5185,13 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
             if (h2.startsWith(strings[62])) {
                 h2 = h2.substring(11);
                 if (h2.startsWith(strings[63]) || h2.startsWith(strings[64])) {
-                    selectOption(-1, els);
+                    goHistory(-1, els);
                     handled = true;
                 } else if (h2.startsWith(strings[66])) {
-                    selectOption(-2, els);
+                    goHistory(-2, els);
                     handled = true;
                 } else if (h2.startsWith(strings[67]) || h2.startsWith(strings[68])) {
-                    selectOption(1, els);
+                    goHistory(1, els);
                     handled = true;
                 } else if (h2.startsWith(strings[69]) || h2.startsWith(strings[70])) {
                     openPage(b2[1], null, 3, els);
@@ -5212,7 +5212,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
                         if (osb >= 0 && osc >= 0) {
                             h2 = h2.substring(osb + 1, osc);
                         }
-                        runMenu(h2, -1);
+                        showDialog(h2, -1);
                     }
                     return -1;
                 } else if (h2.startsWith(strings[73]) || h2.startsWith(strings[74])) {
@@ -5220,13 +5220,13 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
                     if (p[70] == 0) {
                         return 4;
                     }
-                    selectOption(-1, els);
+                    goHistory(-1, els);
                     return -1;
 
                 } else if (h2.startsWith(strings[74])) {
                     return -1;
                 } else {
-                    runMenu(strings[72], -1);
+                    showDialog(strings[72], -1);
                     return -1;
                 }
             }
@@ -5266,7 +5266,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
                     }
                     b2[15] = urlDecode(url2.substring(start, end));
                 }
-                addBookmark(els);
+                addFeed(els);
                 return -1;
             }
 
@@ -5281,7 +5281,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
                     // push the current page onto the history
                     int og = p[70];
                     if (p[70] >= 0) {
-                        buildOptionLabels(els);
+                        saveFormValues(els);
                     }
                     p[70]++;
                     if (p[70] >= 10) {
@@ -5334,7 +5334,7 @@ int selectOption(Object[] els) { // activates the focused item of the page; retu
     }
 }
 
-void addBookmark(Object[] els) {
+void addFeed(Object[] els) {
     int[] p = (int[]) els[1];
     String[] b2 = (String[]) els[2];
     Font k2 = (Font) els[4];
@@ -5352,7 +5352,7 @@ void addBookmark(Object[] els) {
     }
     if (count >= 10) {
         // alert them that bookmark list is full
-        runMenu(strings[78], 0);
+        showDialog(strings[78], 0);
         return;
 
     }
@@ -5411,7 +5411,7 @@ void addBookmark(Object[] els) {
                         entryTimes[estLen2.length] = 0L;
                         entryUrls[url2.length] = b2[15];
                         saveTables();
-                        runMenu(strings[79], -1);
+                        showDialog(strings[79], -1);
                         break;
                     } catch (Throwable tt) {
                         break;
@@ -6096,8 +6096,8 @@ int selectItem(Object[] els, String name) {
                 y += 3;
                 h -= 6;
                 drawSunkenBox(wCol1, y, dispX, h);
-                drawRightArrow(x, y, w2, h, page);
-                drawLeftArrow(wCol2, y, w2, h, page);
+                drawBackArrow(x, y, w2, h, page);
+                drawNextArrow(wCol2, y, w2, h, page);
                 int menuItem0 = 259;
                 int itmCount = 9;
                 // The menu shows 9 entries from strings[259], or 8 from strings[268] when
@@ -6134,8 +6134,8 @@ int selectItem(Object[] els, String name) {
                 x = (settings[0] - x2) / 2;
                 drawPanel(x - dX, y - 3, x2 + dX * 2, dispY + 6);
                 drawSunkenBox(x, y, x2, dispY);
-                drawRightArrow(x - dX + 3, y, dX - 6, dispY, page);
-                drawLeftArrow(x + x2 + 3, y, dX - 6, dispY, page);
+                drawBackArrow(x - dX + 3, y, dX - 6, dispY, page);
+                drawNextArrow(x + x2 + 3, y, dX - 6, dispY, page);
                 addHitArea(12, x - dX + 3, y, dX - 6, dispY, 12);
                 addHitArea(13, x + x2 + 3, y, dX - 6, dispY, 13);
                 y += 3;
@@ -6726,14 +6726,14 @@ int selectItem(Object[] els, String name) {
             boolean isPlugin = false;
             if (hostUrlPart.endsWith(strings[449])) {
                 isPlugin = true;
-                pluginId = openTabBg(targetUrl, null);
+                pluginId = findOrInstallPlugin(targetUrl, null);
             }
 
             if (hostUrlPart.endsWith(strings[456])) {
                 isPlugin = true;
                 // This call is given the original url and baseUrl, not the resolved or unwrapped
                 // target.
-                pluginId = newPlugin(url, baseUrl, false,
+                pluginId = installPackages(url, baseUrl, false,
                         false, 0);
             }
 
@@ -6772,7 +6772,7 @@ int selectItem(Object[] els, String name) {
 
             if (hostUrlPart.endsWith(strings[624])) {
                 String rmsDir = strings[628];
-                runMenu(rmsDir, -1);
+                showDialog(rmsDir, -1);
                 return;
             }
 
@@ -6904,7 +6904,7 @@ int selectItem(Object[] els, String name) {
                 }
             }
 
-            // Each slot holds what writeRecord returned, or -1 if that record was not sent, so
+            // Each slot holds what appendRecord returned, or -1 if that record was not sent, so
             // processData looks up only records present in this packet.
             intdata[72] = -1;
             intdata[73] = -1;
@@ -6937,16 +6937,16 @@ int selectItem(Object[] els, String name) {
                 // The request is record type 0 or 3, chosen by settings[59]. The journal is type 1
                 // and the serialized state is type 2.
                 if (settings[59] == 0) {
-                    intdata[72] = writeRecord(os, requestData, 0);
+                    intdata[72] = appendRecord(os, requestData, 0);
                 } else {
-                    intdata[72] = writeRecord(os, requestData, 3);
+                    intdata[72] = appendRecord(os, requestData, 3);
                 }
             }
             if (serialData != null) {
-                intdata[73] = writeRecord(os, serialData, 1);
+                intdata[73] = appendRecord(os, serialData, 1);
             }
             if (bookmarkData2 != null) {
-                intdata[74] = writeRecord(os, bookmarkData2, 2);
+                intdata[74] = appendRecord(os, bookmarkData2, 2);
             }
             byte[] packetData = os.toByteArray();
             os.close();
@@ -7012,7 +7012,7 @@ int selectItem(Object[] els, String name) {
 
                         if (bookmarkData2 != null) {
                             Bookmark.merge(bookmarkData2);
-                            tryOpen((String) null);
+                            saveBookmarks((String) null);
                             initBookmarkMenu(-1);
                         }
                     }
@@ -7033,7 +7033,7 @@ int selectItem(Object[] els, String name) {
                                 data, intdata[72]);
 
                         if (intdata[70] >= 0) {
-                            buildOptionLabels(loadState);
+                            saveFormValues(loadState);
                         }
 
                         parsePage(pageData, loadState);
@@ -7219,7 +7219,7 @@ int selectItem(Object[] els, String name) {
                     onHide(loadState);
                     addCredit(settings[87]);
                 } else {
-                    saveState(loadState);
+                    requestImages(loadState);
                     return;
                 }
 
@@ -7822,7 +7822,7 @@ int selectItem(Object[] els, String name) {
 
                 onHide(entry);
 
-                saveMainHeader();
+                saveTabs();
 
                 if (!urls[1].startsWith("local:")) {
                     addCacheEntry(urls[3], urls[1]);
@@ -8009,12 +8009,12 @@ int selectItem(Object[] els, String name) {
                     } else {
                         settings[126] = 3;
                         settings[127] = 0;
-                        saveState(entry);
+                        requestImages(entry);
                     } // if
                 } else {
                     settings[126] = 3;
                     settings[127] = 0;
-                    saveState(entry);
+                    requestImages(entry);
                 } // if
             } else {
                 if ((settings[65] > 0) && (properties[18] > 0)) {
@@ -8066,7 +8066,7 @@ int selectItem(Object[] els, String name) {
     // current page into its history slot
     // Parameters:
     // entry - reference pointing to web page structure
-    void buildOptionLabels(Object[] entry) {
+    void saveFormValues(Object[] entry) {
         int[] properties = (int[]) entry[1];
         String[] urls = (String[]) entry[2];
         Font fontObj = (Font) entry[4];
@@ -8120,7 +8120,7 @@ int selectItem(Object[] els, String name) {
             }
         } catch (Throwable e) {
         } // try
-    } // buildOptionLabels()
+    } // saveFormValues()
 
 
 	// shared state values, addressed by slot index
@@ -8187,7 +8187,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	void saveState(Object[] v) {
+	void requestImages(Object[] v) {
 		int[] g = (int[]) v[1];
 		String[] su = (String[]) v[2];
 		Font f = (Font) v[4];
@@ -8252,7 +8252,7 @@ int selectItem(Object[] els, String name) {
 	static void logMessage(String str) {
 	}
 	
-	int computeFrameRate() {
+	int cursorStep() {
 		long time = System.currentTimeMillis();
 		int update = (int) (time - timers[1]);
 		timers[1] = time;
@@ -8516,7 +8516,7 @@ int selectItem(Object[] els, String name) {
 		return scheme;
 	}
 
-	static void listBookmarks(int index, int level) {
+	static void listFolders(int index, int level) {
 		for (int i = 0; i < bookmarks.length; i++) {
 			Bookmark bm = bookmarks[i];
 			if (bm.isFolder && bm.parentSequence == index) {
@@ -8525,7 +8525,7 @@ int selectItem(Object[] els, String name) {
 				String title = strings[111].substring(0, level) + bm.name;
 				bookmarkRows.addElement(title);
 				bookmarkRows.addElement(Integer.toString(bm.sequence));
-				listBookmarks(bm.sequence, level + 1);
+				listFolders(bm.sequence, level + 1);
 			}
 		}
 	}
@@ -8534,7 +8534,7 @@ int selectItem(Object[] els, String name) {
 		bookmarkRows = new Vector();
 		bookmarkRows.addElement(strings[536]);
 		bookmarkRows.addElement("0");
-		listBookmarks((int) 0, 1);
+		listFolders((int) 0, 1);
 		// Rows come in pairs of title and sequence number. The first pair is the root, with
 		// sequence 0.
 		lines = new String[bookmarkRows.size() / 2];
@@ -8810,7 +8810,7 @@ int selectItem(Object[] els, String name) {
 			writeInt(data, settings[48]);
 			writeInt(data, 0);
 			writeU8(data, 1);
-			int rlength = writeRecord(data, serialize(), 2);
+			int rlength = appendRecord(data, serialize(), 2);
 			byte[] content = data.toByteArray();
 			data.close();
 			data = null;
@@ -8818,7 +8818,7 @@ int selectItem(Object[] els, String name) {
 			if (packet == null) throw new Exception();
 			load(findRecord(packet, rlength));
 		} catch (Throwable th) {
-			runMenu(strings[357], -1);
+			showDialog(strings[357], -1);
 		}
 	}
 
@@ -9011,7 +9011,7 @@ int selectItem(Object[] els, String name) {
    * Deletes every entry of the bookmark at index type. When existing is true, the bookmark row is
    * removed as well, and every later bookmark index shifts down by one.
    */
-  void removeRecord(int type, boolean existing) {
+  void removeFeed(int type, boolean existing) {
     int count = 0;
     for (int i = 0; i < entryPages.length; i++) if (bookmarkPositions[type] == entryPages[i]) count++;
     int urls3[] = new int[count];
@@ -9123,7 +9123,7 @@ int selectItem(Object[] els, String name) {
       for (j = 0; j < bookmarkPositions.length; j++) {
         if (bookmarkPositions[j] != id) continue;
         if (s.length() == 0) {
-          removeRecord(j, true);
+          removeFeed(j, true);
           // The removal shifts the later indices, so the saved slot indices past it are shifted down to match.
           for (int w = 0; w < itemCounts.length; w++) if (itemCounts[w] > j) itemCounts[w]--;
         } else
@@ -9191,7 +9191,7 @@ int selectItem(Object[] els, String name) {
       if (bookmarkPositions[j] > 0) {
         bookmarkSizes[j] = 1;
         if (entryUrls[j].length() == 0) {
-          removeRecord(j, true);
+          removeFeed(j, true);
           // Only the slots after this one point past the removed row.
           for (int k = i2+1; k < itemCounts.length; k++) itemCounts[k]--;
         }
@@ -9199,7 +9199,7 @@ int selectItem(Object[] els, String name) {
     }
     for (int i2 = 0; i2 < bookmarkSizes.length; i2++) {
       if ((bookmarkSizes[i2] != 2) || (entryUrls[i2].length() != 0)) continue;
-      removeRecord(i2, true);
+      removeFeed(i2, true);
       // Removal shifts the next row into i2, so the same index is checked again.
       i2--;
     }
@@ -9295,7 +9295,7 @@ int selectItem(Object[] els, String name) {
     ret = -1;
     // params[4] is set when painting throws. The menu is shown instead of running the VM.
     if (params[4] > 0) {
-      runMenu(strings[387], -1);
+      showDialog(strings[387], -1);
       return 4;
     }
     params[4] = 0;
@@ -9812,7 +9812,7 @@ int selectItem(Object[] els, String name) {
 							}
 
 				if (currentItems.length == 0) {
-					runMenu(strings[455], -1);
+					showDialog(strings[455], -1);
 
 					return null;
 				}
@@ -9824,7 +9824,7 @@ int selectItem(Object[] els, String name) {
 				currentItems[choices.length] = strings[539];
 			} else if (id == -3) {
 				if (cacheDates.length == 0) {
-					runMenu(strings[540], -1);
+					showDialog(strings[540], -1);
 
 					nextItem = true;
 				} else {
@@ -9852,7 +9852,7 @@ int selectItem(Object[] els, String name) {
 						itemCount++;
 
 				if (itemCount == 0) {
-					runMenu(strings[103], -1);
+					showDialog(strings[103], -1);
 
 					return null;
 				}
@@ -10141,7 +10141,7 @@ int selectItem(Object[] els, String name) {
 				if (currentItems[0].equals(messages[11]))
 					return true;
 
-				runMenu(strings[599], -1);
+				showDialog(strings[599], -1);
 
 				currentItems[0] = "";
 			}
@@ -10199,11 +10199,11 @@ int selectItem(Object[] els, String name) {
 				// The PIN needs at least 3 digits and both fields must match; any failure clears
 				// both fields.
 				if (pin1.length() < 3) {
-					runMenu(strings[601], -1);
+					showDialog(strings[601], -1);
 				} else if (pin1.equals(pin2))
 					return true;
 				else
-					runMenu(strings[600], -1);
+					showDialog(strings[600], -1);
 
 				currentItems[0] = "";
 				currentItems[1] = "";
@@ -10691,7 +10691,7 @@ int selectItem(Object[] els, String name) {
 			// A leading 'C' is dropped before parsing. An empty or non-numeric id throws here. If
 			// the page is already open, it is only refocused and nothing is added.
 			if (actual.charAt(0) == 'C') actual = actual.substring(1);
-			int index = existTab(Integer.parseInt(actual));
+			int index = indexOfTab(Integer.parseInt(actual));
 			if (index >= 0) {
 				settings[18] = index;
 				return settings[18];
@@ -10700,7 +10700,7 @@ int selectItem(Object[] els, String name) {
 
 		Object[] context = null;
 		if (type == 1) {
-			context = layoutText(url);
+			context = createPage(url);
 			// Layout reported a nonzero value in slot 91, so nothing is pushed and the current
 			// index is kept.
 			if (((int[]) context[1])[91] > 0) {
@@ -11684,7 +11684,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 
-    /* private */ int runMenu(String menuName, int selectedColor) {
+    /* private */ int showDialog(String menuName, int selectedColor) {
         resetGameKeys();
         messages[2] = menuName;
         settings[25] = selectedColor;
@@ -12024,7 +12024,7 @@ int selectItem(Object[] els, String name) {
         startTask(4);
         startTask(90);
 
-        setMainHeader();
+        loadTabs();
         if (entries.length == 0)
             pushScreen("", 1, 2);
         int sel = settings[18];
@@ -12040,7 +12040,7 @@ int selectItem(Object[] els, String name) {
                 try {
                     ret = entryTypes[index] == 2 ? runContext(entry) : processState(entry);
                 } catch (Throwable t) {
-                    runMenu(strings[387], -1);
+                    showDialog(strings[387], -1);
                     ret = 4;
                 }
             }
@@ -12184,7 +12184,7 @@ int selectItem(Object[] els, String name) {
     }
 
     /* private */
-    static int writeRecord(ByteArrayOutputStream out, byte[] data, int type)
+    static int appendRecord(ByteArrayOutputStream out, byte[] data, int type)
             throws Throwable {
         int sid = settings[46];
         writeU16(out, settings[46]);
@@ -12324,21 +12324,21 @@ int selectItem(Object[] els, String name) {
         }
     }
 
-    /* private */ boolean tryOpen(String message) {
+    /* private */ boolean saveBookmarks(String message) {
         boolean ok = true;
 
         try {
             Bookmark.save(settings[48]);
             commitRecords();
             if (message != null) {
-                saveState();
-                runMenu(message, -1);
+                syncBookmarks();
+                showDialog(message, -1);
                 initBookmarkMenu(-1);
             }
         } catch (Throwable err) {
             Bookmark.load(settings[48]);
 
-            runMenu(strings[97], -1);
+            showDialog(strings[97], -1);
             ok = false;
         }
 
@@ -12439,7 +12439,7 @@ int selectItem(Object[] els, String name) {
             settings[53] = 0;
     }
 
-    /* private */ static String currentName() {
+    /* private */ static String homeUrl() {
         if (settings[74] == 2)
             return messages[7];
         else if (settings[74] == 1) {
@@ -12472,11 +12472,11 @@ int selectItem(Object[] els, String name) {
                     Image.createImage(background, 4, (background[0] & 255) << 24 | (background[1] & 255) << 16 |
                                                      (background[2] & 255) << 8 | background[3] & 255);
             if (notify) {
-                runMenu(strings[555], -1);
+                showDialog(strings[555], -1);
             }
         } catch (Throwable err) {
             if (notify) {
-                runMenu(strings[556], -1);
+                showDialog(strings[556], -1);
             }
         }
     }
@@ -12613,7 +12613,7 @@ int selectItem(Object[] els, String name) {
                 }
             }
             if (pluginInd < 0) {
-                pluginInd = openTabBg(messages[7], null);
+                pluginInd = findOrInstallPlugin(messages[7], null);
             }
             if (pluginInd >= 0) {
                 settings[74] = 3;
@@ -12748,7 +12748,7 @@ int selectItem(Object[] els, String name) {
                 if (!savePlugins(true))
                 {
                     loadPlugins();
-                    runMenu(strings[545], -1);
+                    showDialog(strings[545], -1);
                     return -1;
                 }
                 //plugin storage area starts at 165260: jar followed by its data block
@@ -12774,7 +12774,7 @@ int selectItem(Object[] els, String name) {
         byte[] manifest = JavaVM.readJarEntry(jar, strings[404]);
         if (manifest == null)
         {
-            runMenu(strings[405], -1);
+            showDialog(strings[405], -1);
             return null;
         }
         
@@ -12825,7 +12825,7 @@ int selectItem(Object[] els, String name) {
                 }
                 catch (Throwable e)
                 {
-                    runMenu(strings[425] + ":" + values[k], -1);
+                    showDialog(strings[425] + ":" + values[k], -1);
                     return null;
                 }
             }
@@ -12835,7 +12835,7 @@ int selectItem(Object[] els, String name) {
                 // the permission flags.
                 if (k <= 5) //required keys
                 {
-                    runMenu(strings[422 + k], -1);
+                    showDialog(strings[422 + k], -1);
                     return null;
                 }
                 values[k] = "";
@@ -12851,7 +12851,7 @@ int selectItem(Object[] els, String name) {
         }
         if (dataSize < 0)
         {
-            runMenu(strings[424], -1);
+            showDialog(strings[424], -1);
             return null;
         }
         
@@ -12876,13 +12876,13 @@ int selectItem(Object[] els, String name) {
             {
                 // Choosing the first option opens the update page. The plugin is refused either
                 // way.
-                if (runMenu(strings[440], 0) == 0)
+                if (showDialog(strings[440], 0) == 0)
                     openUrl("http://update.example/", false);
                 return null;
             }
         }
         else
-            runMenu(strings[439], -1);
+            showDialog(strings[439], -1);
         
         int used = 0;
         for (int k = 0; k < plugins.length; k++)
@@ -12893,7 +12893,7 @@ int selectItem(Object[] els, String name) {
         // 200000 used plus a 4000-byte jar and 800 bytes of data reaches 204800 and is refused.
         if (checkSpace && used + jar.length + dataSize >= 204800)
         {
-            runMenu(strings[441], -1);
+            showDialog(strings[441], -1);
             return null;
         }
         
@@ -13004,7 +13004,7 @@ int selectItem(Object[] els, String name) {
                             answer = 0;
                     }
                     else
-                        answer = runMenu(strings[546] + newData.version + strings[547] + data.version, 0);
+                        answer = showDialog(strings[546] + newData.version + strings[547] + data.version, 0);
                     
                     if (answer == 0)
                     {
@@ -13049,7 +13049,7 @@ int selectItem(Object[] els, String name) {
                                         total += plugins[i].jarSize + plugins[i].dataSize;
                                 if (total >= 204800)
                                 {
-                                    runMenu(strings[441], -1);
+                                    showDialog(strings[441], -1);
                                     return false;
                                 }
                             }
@@ -13061,7 +13061,7 @@ int selectItem(Object[] els, String name) {
                             if (!savePlugins(true))
                             {
                                 loadPlugins();
-                                runMenu(strings[545], -1);
+                                showDialog(strings[545], -1);
                                 plugins[index] = data;
                                 return false;
                             }
@@ -13074,7 +13074,7 @@ int selectItem(Object[] els, String name) {
                         }
                         if (progress < 0)
                         {
-                            runMenu(strings[548], -1);
+                            showDialog(strings[548], -1);
                             return true;
                         }
                         messages[20] = messages[20] + "\n" + newData.name;
@@ -13092,7 +13092,7 @@ int selectItem(Object[] els, String name) {
         catch (Throwable e)
         {
             if (progress < 0)
-                runMenu(strings[549], -1);
+                showDialog(strings[549], -1);
             return true;
         }
     }
@@ -13631,11 +13631,11 @@ int selectItem(Object[] els, String name) {
 	}
 
 	/**
-	 * Reads the tab list written by saveMainHeader from the same 8192-byte slot. The layout is a
+	 * Reads the tab list written by saveTabs from the same 8192-byte slot. The layout is a
 	 * count byte, the selected-tab byte, then per tab a type byte followed by either a URL, an
 	 * index byte and a string list (type 1) or an int id.
 	 */
-	void setMainHeader() {
+	void loadTabs() {
 		try {
 			byte[] b = readRecord(141708, 8192);
 			ByteArrayInputStream bIn = new ByteArrayInputStream(b);
@@ -13693,7 +13693,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	void saveMainHeader() {
+	void saveTabs() {
 		// Saving is skipped while state[66] is nonzero.
 		if (settings[66] != 0)
 		{
@@ -13781,7 +13781,7 @@ int selectItem(Object[] els, String name) {
 		return;
 	}
 
-	int existTab(int i) {
+	int indexOfTab(int i) {
 		int l = 0;
 		while (l < entries.length) {
 			Object[] _d = null;
@@ -13804,7 +13804,7 @@ int selectItem(Object[] els, String name) {
 		return -1;
 	}
 
-	int openTabBg(String headers, String url) {
+	int findOrInstallPlugin(String headers, String url) {
 		try
 		{
 			String s = resolveUrl(headers, url);
@@ -13858,7 +13858,7 @@ int selectItem(Object[] els, String name) {
 						}
 					}
 				} else {
-					runMenu(strings[437], -1);
+					showDialog(strings[437], -1);
 				}
 			}
 			if (pid >= 0) {
@@ -13881,7 +13881,7 @@ int selectItem(Object[] els, String name) {
 					String chk = new StringBuffer().append(pname).append(strings[448]).append(s0).append(")").toString();
 					// A remote payload is fetched only when the user answers 0 to the
 					// confirmation.
-					int ck = runMenu(chk, 0);
+					int ck = showDialog(chk, 0);
 					if (ck != 0) {
 						return -1;
 					}
@@ -13897,7 +13897,7 @@ int selectItem(Object[] els, String name) {
 		return -1;
 	}
 
-	int newPlugin(String bgurl, String theurl, boolean isnewreq, boolean newpart, int mtapop) {
+	int installPackages(String bgurl, String theurl, boolean isnewreq, boolean newpart, int mtapop) {
 		try {
 
 			String s = resolveUrl(bgurl, theurl);
@@ -13963,7 +13963,7 @@ int selectItem(Object[] els, String name) {
 					}
 				}
 				if (freeSzTotal < newPackageSzTotal) {
-					runMenu(strings[441], -1);
+					showDialog(strings[441], -1);
 					return -1;
 				}
 
@@ -13988,7 +13988,7 @@ int selectItem(Object[] els, String name) {
 					return pid;
 				}
 			} else if (!isnewreq) {
-				runMenu(strings[437], -1);
+				showDialog(strings[437], -1);
 			}
 		} catch (Throwable e) {
 		}
@@ -14002,9 +14002,9 @@ int selectItem(Object[] els, String name) {
 			writeInt(bOut, 0);
 			writeU8(bOut, 1);
 
-			// writeRecord's result in state[47] is the token that findRecord uses to match the
+			// appendRecord's result in state[47] is the token that findRecord uses to match the
 			// reply. Each call overwrites it, so callers read it right after.
-			settings[47] = writeRecord(bOut, a, vend);
+			settings[47] = appendRecord(bOut, a, vend);
 			byte[] b = bOut.toByteArray();
 			bOut.close();
 			bOut = null;
@@ -14508,7 +14508,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 	// translate a byte address into the id of the record that holds it
-	static int fileOffset(int i) {
+	static int recordIdAt(int i) {
 		for (int j = rmsOffsets.length-1; j >= 0; j--) {
 			// Record ids start at 1. For example, address 100000 lies in the slot starting at
 			// 82920, which is record 4, at offset 17080 (see recordOffset). Addresses of 500000
@@ -14554,7 +14554,7 @@ int selectItem(Object[] els, String name) {
 
 	static byte[] readRecord(int off, int len) {
 		byte out[] = new byte[len];
-		int f = fileOffset(off);  // id of the record to read
+		int f = recordIdAt(off);  // id of the record to read
 		int b = recordOffset(off);
 		try {
 			lastrec = f;
@@ -14575,7 +14575,7 @@ int selectItem(Object[] els, String name) {
 
 	static boolean writeRecord(int off, byte[] data) {
 		try {
-			int f = fileOffset(off);  // id of the record to write
+			int f = recordIdAt(off);  // id of the record to write
 			int b = recordOffset(off);
 			// check for free memory; if the probe fails, drop images to free some for RecordStore access
 			try {
@@ -14835,7 +14835,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 
-    void drawRightArrow(int left, int top, int width, int height, Object[] state)
+    void drawBackArrow(int left, int top, int width, int height, Object[] state)
     {
         int[] ints = (int[])state[1];
         // This local shadows the static strings array, which is why the label call below names
@@ -14868,7 +14868,7 @@ int selectItem(Object[] els, String name) {
 		);
     }
     
-    void drawLeftArrow(int left, int top, int width, int height, Object[] state)
+    void drawNextArrow(int left, int top, int width, int height, Object[] state)
     {
         int[] ints = (int[])state[1];
         String[] strings = (String[])state[2];
@@ -14904,7 +14904,7 @@ int selectItem(Object[] els, String name) {
     }
 	
     // true when at least two channels are above two thirds of their range
-    boolean isDarkColor(int color)
+    boolean isLightColor(int color)
     {
         final int red = 0xff0000;
         final int green = 0x00ff00;
@@ -15082,7 +15082,7 @@ int selectItem(Object[] els, String name) {
 
 							// On a white surface, a fill colour with two bright channels gets
 							// black text. Otherwise the text takes the surface colour.
-							if (surfaceColor == 0xffffff && isDarkColor(item[8])) {
+							if (surfaceColor == 0xffffff && isLightColor(item[8])) {
 								g.setColor(0);
 							} else {
 								g.setColor(surfaceColor);

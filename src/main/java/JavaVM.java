@@ -1440,7 +1440,7 @@ class JavaVM {
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
          BrowserCanvas.settings[20] = 0;
-         int result = this.game.runMenu(text, option);
+         int result = this.game.showDialog(text, option);
          BrowserCanvas.settings[20] = 1;
          this.pushSlot(result, 0);
          String[] labels = (String[])this.sharedSlots[2];
@@ -1792,7 +1792,7 @@ class JavaVM {
       case 401:
          for(int i = 0; i < BrowserCanvas.bookmarkTypes.length; ++i) {
             if(BrowserCanvas.bookmarkTypes[i] == 0) {
-               this.game.removeRecord(i, false);
+               this.game.removeFeed(i, false);
             }
          }
 
@@ -1973,7 +1973,7 @@ class JavaVM {
          break;
       case 418: {
          BrowserCanvas.settings[20] = 0;
-         int choice = this.game.runMenu(BrowserCanvas.strings[632], 0);
+         int choice = this.game.showDialog(BrowserCanvas.strings[632], 0);
          BrowserCanvas.settings[20] = 1;
          if(choice == 0) {
             BrowserCanvas.settings[135] = this.pluginData.id;

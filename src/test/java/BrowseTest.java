@@ -272,7 +272,7 @@ public class BrowseTest extends BrowseBase {
         waitFor(() -> inside("chooseOption"));
         gameAction(Canvas.DOWN);
         gameAction(Canvas.FIRE); // set as wallpaper
-        waitFor(() -> inside("runMenu"));
+        waitFor(() -> inside("showDialog"));
         byte[] png = ((byte[][][]) page()[12])[refs()[70]][0];
         byte[] r = BrowserCanvas.readRecord(1000, 4 + png.length);
         assertEquals(png.length, (r[2] & 255) << 8 | r[3] & 255);
@@ -302,7 +302,7 @@ public class BrowseTest extends BrowseBase {
     public void q_failedPageShowsTheServerMessage() throws Exception {
         typeUrl(server.base() + "missing.html");
         dialog("Not found");
-        waitFor(() -> !inside("runMenu"));
+        waitFor(() -> !inside("showDialog"));
     }
 
     @Test

@@ -360,10 +360,10 @@ public abstract class EmulatorTestBase {
         return false;
     }
 
-    static final List<String> LOOPS = Arrays.asList("runMenu", "chooseOption", "pickBookmark", "enterPin", "confirmPin",
+    static final List<String> LOOPS = Arrays.asList("showDialog", "chooseOption", "pickBookmark", "enterPin", "confirmPin",
             "selectFromList", "promptText", "runCommand", "handleCommand", "runMainMenu", "processState");
 
-    /** The innermost of the canvas thread's waiting loops (runMenu, enterPin, processState ...), or null. */
+    /** The innermost of the canvas thread's waiting loops (showDialog, enterPin, processState ...), or null. */
     protected static String where() {
         StackTraceElement[] st = canvasThread();
         for (int i = 0; st != null && i < st.length; i++) {
@@ -377,7 +377,7 @@ public abstract class EmulatorTestBase {
      * frames, and showFrame for the loops paced by the frame alone (runCommand, the page search).
      */
     static final List<String> KEY_LOOPS = Arrays.asList("processState", "runMainMenu", "chooseOption", "pickBookmark", "selectFromList",
-            "enterPin", "confirmPin", "runMenu", "addBookmark", "selectItem", "showFrame");
+            "enterPin", "confirmPin", "showDialog", "addFeed", "selectItem", "showFrame");
 
     /** True when the browser waits for a key: it sleeps in one of KEY_LOOPS or a plug-in, another screen has the keys, or it has ended. */
     protected static boolean waiting() {
@@ -413,9 +413,9 @@ public abstract class EmulatorTestBase {
         waitFor(() -> BrowserCanvas.currentMenu == menu && BrowserCanvas.settings[132] == 1);
     }
 
-    /** Waits for a dialog (runMenu) whose text holds {@code text}. */
+    /** Waits for a dialog (showDialog) whose text holds {@code text}. */
     protected static void waitDialog(String text) throws Exception {
-        waitFor(() -> "runMenu".equals(where()) && waiting() && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0);
+        waitFor(() -> "showDialog".equals(where()) && waiting() && BrowserCanvas.messages[2] != null && BrowserCanvas.messages[2].indexOf(text) >= 0);
     }
 
     /** Waits for a dialog whose text holds {@code text}, answers it with the game actions given (FIRE if none), returns its text. */

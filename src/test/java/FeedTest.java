@@ -109,9 +109,9 @@ public class FeedTest extends BrowseBase {
     public void a_subscribeFromAPageLink() throws Exception {
         focus(it -> it[6] > 0 && ((String[]) page()[6])[it[6]].startsWith(BrowserCanvas.strings[82]));
         gameAction(Canvas.FIRE);
-        waitFor(() -> inside("addBookmark"));
+        waitFor(() -> inside("addFeed"));
         softLeft();
-        waitFor(() -> inside("runMenu") && BrowserCanvas.messages[2] != null);
+        waitFor(() -> inside("showDialog") && BrowserCanvas.messages[2] != null);
         assertEquals(BrowserCanvas.strings[79], BrowserCanvas.messages[2]);
         gameAction(Canvas.FIRE);
         waitStored("0,1,2,Stand-in news,http://localhost/feed.xml;");
@@ -119,7 +119,7 @@ public class FeedTest extends BrowseBase {
 
     @Test
     public void b_syncRidesOnPageRequests() throws Exception {
-        waitFor(() -> !inside("runMenu"));
+        waitFor(() -> !inside("showDialog"));
         int before = typeTwoRequests();
         focusLink("page2.html");
         gameAction(Canvas.FIRE);
