@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStore;
 
 class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static Display display;
-    static int mode;
-    static boolean paused;
+    static int keyMask;
+    static boolean softKeyBar;
     static ReaderMidlet midlet;
     /**
      * settings[0] and settings[1] act as the viewport width and height when wrapping lines and
@@ -43,42 +43,42 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static int[] fontSizes;
     static Image[] images;
     static int[] codes;
-    static String[] names2;
+    static String[] shortcutTargets;
     static Image background;
-    static int[] sizes;
-    static int[] offsets2;
-    static String[] titles;
-    static String[] hints2;
-    static int[] cacheDates;
-    static int[] cacheTimes;
-    static int[] hashes;
+    static int[] defaultPalette;
+    static int[] palette;
+    static String[] historyTitles;
+    static String[] historyUrls;
+    static int[] historyDates;
+    static int[] historyTimes;
+    static int[] historyHashes;
     static MenuList rootMenu = null;
     static Bookmark[] bookmarks;
-    static boolean[] enabled;
-    static String[] names = null;
-    static String[] choices = null;
+    static boolean[] bookmarkPlaced;
+    static String[] bookmarkActions = null;
+    static String[] typedUrls = null;
     static Object[] pending = null;
     static boolean dirty = false;
     private static char[] charCache = new char[1024];
     static Vector bookmarkRows;
     String[] lines;
-    static int[] bookmarkTypes;
-    static int[] bookmarkSizes;
-    static int[] bookmarkPositions;
-    static String[] bookmarkTitles;
-    static long[] entryTimes;
-    static String[] entryUrls;
-    static int[] counts;
-    static int[] counts2;
-    static int[] entryFlags;
-    static int[] entryPages;
-    static String[] hints;
-    static String[] captions;
+    static int[] feedActive;
+    static int[] feedStates;
+    static int[] feedIds;
+    static String[] feedTitles;
+    static long[] feedTimes;
+    static String[] feedUrls;
+    static int[] itemStates;
+    static int[] itemIds;
+    static int[] itemDateTimes;
+    static int[] itemFeedIds;
+    static String[] itemTitles;
+    static String[] itemUrls;
     static char[] digits = new char[5];
-    int[] itemCounts;
+    int[] newFeedIndexes;
     static String[] currentItems;
     static MenuList currentMenu;
-    static MenuList historyMenu;
+    static MenuList tabMenu;
     static MenuList popupMenu;
     static Object[][] entries = new Object[0][];
     static int[] entryTypes = new int[0];
@@ -86,7 +86,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Each row is the row above it rotated left by one.
      */
-    int[][] cornerTable = {{1,5,6,2}, {5,6,2,1}, {6,2,1,5}, {2,1,5,6}};
+    int[][] directionKeys = {{1,5,6,2}, {5,6,2,1}, {6,2,1,5}, {2,1,5,6}};
     Image frameImage;
     Image bottomBuffer;
     boolean dirty2;
@@ -96,7 +96,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static byte[] payload;
     static Object[] activeEntry;
     static char[] charBuffer = new char[100];
-    byte[] pending2 = null;
+    byte[] pendingData = null;
     // プラグイン
     static PluginData[] plugins;
     static int[] pluginOrder;
@@ -104,33 +104,33 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static final int[] channelShifts = {8, 0, 16};
     int lastKey = -1;
     long lastKeyTime = 0;
-    static Class activityClass;
+    static Class resourceClass;
     static int[] rmsOffsets = {0, 21480, 72680, 82920, 134120, 134220, 141588, 141708, 149900, 370060, 500000};
-    static byte[] lastrecProt = null;
-    static int lastrec = -1;
+    static byte[] lastRecordData = null;
+    static int lastRecordId = -1;
     String[] softKeyLabels = new String[2];
     Command[] sysCmds = new Command[2];
-    static int pageCount;
-    static int pageIndex;
+    static int sliderX;
+    static int sliderWidth;
 	//-------- gestures
 
 	// position where the pointer went down, and its current position
-    static int lastX;
-    static int dragY;
+    static int downX;
+    static int downY;
     static int curX;
     static int curY;
     static boolean pointerDown;
     static boolean pointerUsed;
-    static long lastTapTime = 0L;
+    static long downTime = 0L;
     static int downID = -1;
-    int[][] imgHit = new int[100][10];
-    int highestSet = -1;
+    int[][] hitAreas = new int[100][10];
+    int lastHitSlot = -1;
     int mouseState = 0;
     int mouseDownID = 0;
             /**
              * Holds Font size constants, indexed by the position getFont picks.
              */
-    static final int[] fontFaces = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+    static final int[] fontSizeIds = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     static boolean keyReleaseLocks = false;
 	/** Button id of the left soft key. */
     static final int ID_CUSTOM_SOFTKEY0 = 0xfffe;
@@ -169,17 +169,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             // swallowed, and by then the arrays may already have been replaced.
             ByteArrayInputStream buf=new ByteArrayInputStream(readRecord(77800, 5120));
             int size=readU16(buf);
-            titles=new String[size];    //   [i]名称
-            hints2=new String[size];    //   [i]URL
-            cacheDates=new int[size];       //   [i]月日
-            cacheTimes=new int[size];       //   [i]時刻
-            hashes=new int[size];       //   [i]URLハッシュ
-            for (int i=0; i<hints2.length; i++) {
-                titles[i]=readString(buf);
-                hints2[i]=readString(buf);
-                cacheDates[i]=readU16(buf);
-                cacheTimes[i]=readU16(buf);
-                hashes[i]=hints2[i].hashCode();
+            historyTitles=new String[size];    //   [i]名称
+            historyUrls=new String[size];    //   [i]URL
+            historyDates=new int[size];       //   [i]月日
+            historyTimes=new int[size];       //   [i]時刻
+            historyHashes=new int[size];       //   [i]URLハッシュ
+            for (int i=0; i<historyUrls.length; i++) {
+                historyTitles[i]=readString(buf);
+                historyUrls[i]=readString(buf);
+                historyDates[i]=readU16(buf);
+                historyTimes[i]=readU16(buf);
+                historyHashes[i]=historyUrls[i].hashCode();
             }
             buf.close();
             buf=null;
@@ -292,12 +292,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     static void initBookmarkMenu(int idMenu) {
-        // Every bookmark list shares these seven actions, messages[104] to [110]. enabled is reset
+        // Every bookmark list shares these seven actions, messages[104] to [110]. bookmarkPlaced is reset
         // here, so each rebuild places all bookmarks again.
-        names=new String[7];
-        System.arraycopy(strings, 104, names, 0, 7);
+        bookmarkActions=new String[7];
+        System.arraycopy(strings, 104, bookmarkActions, 0, 7);
         bookmarks=Bookmark.getBookmarks();
-        enabled=new boolean[bookmarks.length];
+        bookmarkPlaced=new boolean[bookmarks.length];
 
         rootMenu.labels[0]=strings[472];  //   Bookmark
         rootMenu.icons[0]=5;
@@ -315,19 +315,19 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         MenuList mnu=new MenuList(mnuParent, count+1);
-        mnu.actions=names;
+        mnu.actions=bookmarkActions;
         int j=0;
         for (int i=0; i<bookmarks.length; i++) {
             Bookmark bk=bookmarks[i];
             if (bk.parentSequence!=parentId) {    // 親ID
                 continue;
             }
-            // enabled is shared across the whole recursive build, so each bookmark is placed at
+            // bookmarkPlaced is shared across the whole recursive build, so each bookmark is placed at
             // most once even if it is reached again.
-            if (enabled[i]) {
+            if (bookmarkPlaced[i]) {
                 continue; // 追加済み
             }
-            enabled[i]=true;
+            bookmarkPlaced[i]=true;
             if (bk.isFolder) {   //   フォルダ
                 mnu.labels[j]=bk.name;     //   フォルダ名
                 mnu.icons[j]=15;
@@ -373,23 +373,23 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     static void buildUrlMenu() {
-        // choices is read once and cached. A read error leaves it empty, so the menu then shows
+        // typedUrls is read once and cached. A read error leaves it empty, so the menu then shows
         // only the two fixed entries.
-        if (choices==null) {
+        if (typedUrls==null) {
             try {
                 ByteArrayInputStream buf=new ByteArrayInputStream(readRecord(72680, 5120));
                 int count=readU16(buf);
-                choices=new String[count];
+                typedUrls=new String[count];
                 for (int i=0; i<count; i++) {
-                    choices[i]=readString(buf);
+                    typedUrls[i]=readString(buf);
                 }
                 buf.close();
                 buf=null;
             } catch(Throwable e) {
-                choices=new String[0];
+                typedUrls=new String[0];
             }
         }
-        MenuList mnu=new MenuList(rootMenu, choices.length+2);
+        MenuList mnu=new MenuList(rootMenu, typedUrls.length+2);
         mnu.layout=0;
         int j=0;
         for (int i=0; i<2; i++) {
@@ -403,9 +403,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             j++;
         }
-        for (int i=0; i<choices.length; i++) {
-            mnu.labels[j]=choices[i];
-            mnu.descriptions[j]=choices[i];
+        for (int i=0; i<typedUrls.length; i++) {
+            mnu.labels[j]=typedUrls[i];
+            mnu.descriptions[j]=typedUrls[i];
             mnu.ids[j]="U"+(i);
             j++;
         }
@@ -474,10 +474,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int iNDATE=0;
         // Counts runs of equal consecutive dates, one group per run, so same-day entries must be
         // adjacent. A date equal to the starting 0 opens no group.
-        for (int i=0; i<cacheDates.length; i++) {
-            if (iNDATE!=cacheDates[i]) {
+        for (int i=0; i<historyDates.length; i++) {
+            if (iNDATE!=historyDates[i]) {
                 iHD++;
-                iNDATE=cacheDates[i];
+                iNDATE=historyDates[i];
             }
         }
         MenuList mnuHst=new MenuList(rootMenu, iHD+1);
@@ -485,12 +485,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         iHD=0;
         iNDATE=0;
         String[] ti={strings[480]};
-        for (int i=0; i<cacheDates.length; i++) {
-            if (iNDATE!=cacheDates[i]) {
+        for (int i=0; i<historyDates.length; i++) {
+            if (iNDATE!=historyDates[i]) {
                 // Dates are stored as MMDD and times as HHMM, so 815 reads 08月15日 and 930 reads
                 // 09:30.
-                int iMonth=cacheDates[i]/100;
-                int iDay=cacheDates[i]%100;
+                int iMonth=historyDates[i]/100;
+                int iDay=historyDates[i]%100;
                 String tit=""+(iMonth/10)+(iMonth%10)+'月'+(iDay/10)+(iDay%10)+'日';   //   例）08月15日
                 if (settings[60]>0) {
                     // The English form takes month names from messages[638] onward, indexed by
@@ -502,8 +502,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // "H" plus that entry's index into the history arrays.
                 mnuHst.ids[iHD]=Integer.toString(i);
                 int iCount=1;
-                for (int j=i+1; j<cacheDates.length; j++) {
-                    if (cacheDates[j]!=cacheDates[i]) {
+                for (int j=i+1; j<historyDates.length; j++) {
+                    if (historyDates[j]!=historyDates[i]) {
                         break;
                     }
                     iCount++;
@@ -512,16 +512,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 mnuDate.layout=4;
                 for (int j=0; j<iCount; j++) {
                     int iMnuIdx=i+j;
-                    int hh=cacheTimes[iMnuIdx]/100;
-                    int mm=cacheTimes[iMnuIdx]%100;
-                    String dbg=tit+" "+hh/10+hh%10+':'+mm/10+mm%10+"\n"+titles[iMnuIdx]+"\n"+hints2[iMnuIdx];
-                    mnuDate.labels[j]=titles[iMnuIdx];
+                    int hh=historyTimes[iMnuIdx]/100;
+                    int mm=historyTimes[iMnuIdx]%100;
+                    String dbg=tit+" "+hh/10+hh%10+':'+mm/10+mm%10+"\n"+historyTitles[iMnuIdx]+"\n"+historyUrls[iMnuIdx];
+                    mnuDate.labels[j]=historyTitles[iMnuIdx];
                     mnuDate.descriptions[j]=dbg;
                     mnuDate.ids[j]="H"+(iMnuIdx);
                 }
                 mnuHst.children[iHD]=mnuDate;
                 mnuDate.actions=ti;
-                iNDATE=cacheDates[i];
+                iNDATE=historyDates[i];
                 iHD++;
             }
         }
@@ -667,7 +667,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                     } else {
-                        String s=names2[j];
+                        String s=shortcutTargets[j];
                         int ll=s.indexOf('\n');
                         if (ll<0) {
                             ll=s.length();
@@ -884,18 +884,18 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // {H[historyId]}
                 if (cmd.charAt(1) == 'D') {
                     // 履歴のクリア
-                    titles = new String[0];
-                    hints2 = new String[0];
-                    cacheDates = new int[0];
-                    cacheTimes = new int[0];
-                    hashes = new int[0];
+                    historyTitles = new String[0];
+                    historyUrls = new String[0];
+                    historyDates = new int[0];
+                    historyTimes = new int[0];
+                    historyHashes = new int[0];
                     this.trimCache();
                     buildHistoryMenu();
                     showDialog(strings[133], -1);
                 } else {
                     int index = Integer.parseInt(cmd.substring(1));
                     // An index outside the history throws into the catch and nothing opens.
-                    url = hints2[index];
+                    url = historyUrls[index];
                 }
             } else if (cmd.charAt(0) == 'S') {
                 // {S??}
@@ -1068,7 +1068,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         if (strValue == null) {
                             strValue = bm;
                         }
-                        names2[pos] = strValue + '\n' + bm;
+                        shortcutTargets[pos] = strValue + '\n' + bm;
                     } else if (ch1 == 99) {
                         // プラグイン
                         String plugin = pickItem(2);
@@ -1082,9 +1082,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 break;
                             }
                         }
-                        names2[pos] = strValue + '\n' + plugin;
+                        shortcutTargets[pos] = strValue + '\n' + plugin;
                     } else {
-                        names2[pos] = "";
+                        shortcutTargets[pos] = "";
                     }
 
                     codes[pos] = ch1;
@@ -1115,7 +1115,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     } else {
                         code += strValue;
-                        description = names2[pos];
+                        description = shortcutTargets[pos];
                     }
                     this.currentMenu.parent.labels[pos] = code;
                     this.currentMenu.parent.descriptions[pos] = description;
@@ -1209,15 +1209,15 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // These two placeholder bytes are overwritten with the big-endian entry
                         // count once it is known.
                         this.writeU16(entries, 0);
-                        for (int i = 0; i < bookmarkPositions.length; i++) {
+                        for (int i = 0; i < feedIds.length; i++) {
                             // Only slots with a positive position or size are sent.
-                            if (bookmarkPositions[i] > 0 || bookmarkSizes[i] > 0) {
+                            if (feedIds[i] > 0 || feedStates[i] > 0) {
 
-                                this.writeInt(entries, bookmarkPositions[i]);
-                                writeU8(entries, bookmarkTypes[i]);
-                                writeU8(entries, bookmarkSizes[i]);
-                                this.writeString(entries, bookmarkTitles[i]);
-                                this.writeString(entries, entryUrls[i]);
+                                this.writeInt(entries, feedIds[i]);
+                                writeU8(entries, feedActive[i]);
+                                writeU8(entries, feedStates[i]);
+                                this.writeString(entries, feedTitles[i]);
+                                this.writeString(entries, feedUrls[i]);
                                 ++count;
                             }
                         }
@@ -1533,11 +1533,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 if (browserCanvas == 0) {
                     if (value >= 0) {
-                        String text = promptText(choices[value], 4);
+                        String text = promptText(typedUrls[value], 4);
                         if ((text != null) && (text.length() > 0)) {
                             String url = normalizeUrl(text);
                             addHistory(url);
-                            saveHistory(choices);
+                            saveHistory(typedUrls);
                             buildUrlMenu();
                             if (start != 0) {
                                 pushScreen(url, 1, 1);
@@ -1551,14 +1551,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                     // A value of -1 leaves the history untouched.
                     if (value >= 0) {
-                        String[] urls = choices;
+                        String[] urls = typedUrls;
                         // Removes entry value by copying around it. With 5 entries and value 2,
                         // slots 0-1 are copied, then old slots 3-4 land in 2-3, since
-                        // choices.length - value is 2.
-                        choices = new String[urls.length - 1];
-                        System.arraycopy(urls, 0, choices, 0, value);
-                        System.arraycopy(urls, value + 1, choices, value, choices.length - value);
-                        saveHistory(choices);
+                        // typedUrls.length - value is 2.
+                        typedUrls = new String[urls.length - 1];
+                        System.arraycopy(urls, 0, typedUrls, 0, value);
+                        System.arraycopy(urls, value + 1, typedUrls, value, typedUrls.length - value);
+                        saveHistory(typedUrls);
                         buildUrlMenu();
                         // After buildUrlMenu the menu returns to root child 1, and mode 2
                         // below does the same.
@@ -1566,8 +1566,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 } else if (browserCanvas == 2) {
 
-                    choices = new String[0];
-                    saveHistory(choices);
+                    typedUrls = new String[0];
+                    saveHistory(typedUrls);
                     buildUrlMenu();
                     currentMenu = rootMenu.children[1];
                 } else {
@@ -1753,8 +1753,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (command.charAt(0) == 'H') {
                 int value = Integer.parseInt(command.substring(1));
-                // The number after 'H' indexes hints2 directly.
-                String text = hints2[value];
+                // The number after 'H' indexes historyUrls directly.
+                String text = historyUrls[value];
                 if (start != 0) {
                     pushScreen(text, 1, 1);
                 } else {
@@ -1781,14 +1781,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         } else if (v == 69) {
             i = promptText(inputSource, 4);
         } else if (v != 81) {
-            i = choices[Integer.parseInt(dele.substring(1))];
+            i = typedUrls[Integer.parseInt(dele.substring(1))];
         }
         // Whatever is entered or picked goes into the history first, which is saved and the
         // URL menu rebuilt, before the trimmed URL is returned.
         if ((i != null) && (i.length() > 0)) {
             String url = normalizeUrl(i);
             addHistory(url);
-            saveHistory(choices);
+            saveHistory(typedUrls);
             buildUrlMenu();
             j = url;
         }
@@ -2026,14 +2026,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (pointerDown) {
                                     int tx = curX;
                                     int ty = curY;
-                                    if (tx < 0) tx = lastX;
-                                    if (ty < 0) ty = dragY;
+                                    if (tx < 0) tx = downX;
+                                    if (ty < 0) ty = downY;
 
                                     // The 8 pixels at the right edge are the vertical bar and the
                                     // 8 pixels at the bottom are the horizontal bar. The right
                                     // edge is tested first, so the corner belongs to the vertical
                                     // bar.
-                                    if (lastX >= settings[0] - 8) {
+                                    if (downX >= settings[0] - 8) {
                                         // 縦スクロールバー
                                         if (ty >= refs[99] && ty < refs[99] + refs[101] || refs[103] >= 0) {
                                             // refs[103] keeps the grab offset inside the thumb for
@@ -2062,10 +2062,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             refs[106] = 3;
                                         } else {
                                             // A tap on the track outside the thumb pages by one
-                                            // screen once. dragY is then cleared, so further pages
+                                            // screen once. downY is then cleared, so further pages
                                             // come only while the touch lasts longer than 400 ms
-                                            // after lastTapTime.
-                                            if (dragY >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                            // after downTime.
+                                            if (downY >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                                 if (ty < refs[99]) {
                                                     refs[48] -= settings[1];
                                                     refs[46] -= settings[1];
@@ -2074,11 +2074,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                     refs[46] += settings[1];
                                                 }
                                                 clampCursor(0, 0, state);
-                                                dragY = -1;
+                                                downY = -1;
                                             }
                                             refs[106] = 4;
                                         }
-                                    } else if (dragY >= settings[1] - 8) {
+                                    } else if (downY >= settings[1] - 8) {
                                         // 横スクロールバー
                                         if (tx >= refs[98] && tx < refs[98] + refs[100] || refs[103] >= 0) {
                                             if (refs[103] < 0) refs[103] = tx - refs[98];
@@ -2093,8 +2093,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             refs[106] = 1;
                                         } else {
                                             // This is the horizontal twin of the track paging
-                                            // above. lastX is cleared after one page.
-                                            if (lastX >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                            // above. downX is cleared after one page.
+                                            if (downX >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                                 if (tx < refs[98]) {
                                                     refs[47] -= settings[0];
                                                     refs[45] -= settings[0];
@@ -2103,7 +2103,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                     refs[45] += settings[0];
                                                 }
                                                 clampCursor(0, 0, state);
-                                                lastX = -1;
+                                                downX = -1;
                                             }
                                             refs[106] = 2;
                                         }
@@ -2135,14 +2135,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 } else {
                                     // 短いタップは決定扱い
-                                    if (System.currentTimeMillis() - lastTapTime < 300L
-                                            && lastX < settings[0] - 9 && dragY < settings[1] - 9) {
+                                    if (System.currentTimeMillis() - downTime < 300L
+                                            && downX < settings[0] - 9 && downY < settings[1] - 9) {
                                         // A tap shorter than 300 ms outside the 9-pixel scroll bar
                                         // strips selects at the tapped point. clickedUI is 0, so
                                         // the nearest-anchor search below is skipped and the tap
                                         // position is used as is.
-                                        refs[45] = refs[47] + lastX;
-                                        refs[46] = refs[48] + dragY;
+                                        refs[45] = refs[47] + downX;
+                                        refs[46] = refs[48] + downY;
                                         clampCursor(0, 0, state);
                                         showFrame(1);
                                         readyKey = 8;
@@ -2490,9 +2490,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 } else {
                                     // A short tap centres the frame on the tapped point.
                                     // settings[13] is set to 8 so the next poll acts as a select.
-                                    if (System.currentTimeMillis() - lastTapTime < 300L) {
-                                        refs[55] = lastX - refs[52] / 2 + refs[57];
-                                        refs[56] = dragY - refs[53] / 2 + refs[58];
+                                    if (System.currentTimeMillis() - downTime < 300L) {
+                                        refs[55] = downX - refs[52] / 2 + refs[57];
+                                        refs[56] = downY - refs[53] / 2 + refs[58];
                                         settings[13] = 8;
                                     }
                                     refs[104] = -1;
@@ -2660,16 +2660,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // full list height. This height is the maximum scroll
                                             // plus one screen.
                                             refs[61] = (refs[62] + settings[1]) * (curY - refs[103]) / settings[1];
-                                        } else if (dragY >= 0 || System.currentTimeMillis() - lastTapTime > 400L) {
+                                        } else if (downY >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                             if (curY < refs[99]) {
                                                 refs[61] -= settings[1];
                                             } else {
                                                 refs[61] += settings[1];
                                             }
-                                            dragY = -1;
+                                            downY = -1;
                                         }
                                     }
-                                } else if (System.currentTimeMillis() - lastTapTime < 300L) {
+                                } else if (System.currentTimeMillis() - downTime < 300L) {
                                     // A short tap opens the link last hit in refs[69], and a tap
                                     // on empty space acts as key 65535.
                                     if (refs[69] >= 0) {
@@ -2951,12 +2951,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             if (ekey == 8) {
                                 refs[8] = refs[9];
-                                // codes and names2 hold 12 entries per page, indexed by selection
+                                // codes and shortcutTargets hold 12 entries per page, indexed by selection
                                 // plus page times 12. A code of 98 opens the URL after the line
                                 // break, and 99 starts a plugin by that URL.
                                 step = codes[settings[38] + settings[40] * 12];
                                 if (step >= 98) {
-                                    String entry = names2[settings[38] + settings[40] * 12];
+                                    String entry = shortcutTargets[settings[38] + settings[40] * 12];
                                     String eiu = entry.substring(entry.indexOf(10) + 1);
                                     if (step != 98) {
                                         // 99: URLでプラグインを探す
@@ -4287,7 +4287,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 return null;
             }
             settings[41] = 0;
-            return codes[i] + ":" + names2[i];
+            return codes[i] + ":" + shortcutTargets[i];
         }
         return null;
     }
@@ -5340,13 +5340,13 @@ void addFeed(Object[] els) {
     Font k2 = (Font) els[4];
 
     // prompt for the bookmark's title and url, then add it to the bookmark list
-    if (bookmarkTypes == null) {
+    if (feedActive == null) {
         loadTables();
     }
     // at most 10 bookmarks
     int count = 0;
-    for (int y = 0; y < bookmarkSizes.length; y++) {
-        if (bookmarkSizes[y] > 0 && bookmarkTitles[y].length() > 0) {
+    for (int y = 0; y < feedStates.length; y++) {
+        if (feedStates[y] > 0 && feedTitles[y].length() > 0) {
             count++;
         }
     }
@@ -5386,30 +5386,30 @@ void addFeed(Object[] els) {
                 if (b2[14].length() > 0 && b2[15].length() > 0) {
                     try {
                         b2[15] = normalizeUrl(b2[15]);
-                        int[] pos2 = bookmarkPositions;
-                        int[] estLen2 = bookmarkTypes;
-                        int[] realLen2 = bookmarkSizes;
-                        String[] title2 = bookmarkTitles;
-                        long[] time2 = entryTimes;
-                        String[] url2 = entryUrls;
-                        bookmarkPositions = new int[pos2.length + 1];
-                        bookmarkTypes = new int[estLen2.length + 1];
-                        bookmarkSizes = new int[realLen2.length + 1];
-                        bookmarkTitles = new String[estLen2.length + 1];
-                        entryTimes = new long[estLen2.length + 1];
-                        entryUrls = new String[url2.length + 1];
-                        System.arraycopy(pos2, 0, bookmarkPositions, 0, pos2.length);
-                        System.arraycopy(estLen2, 0, bookmarkTypes, 0, estLen2.length);
-                        System.arraycopy(realLen2, 0, bookmarkSizes, 0, realLen2.length);
-                        System.arraycopy(title2, 0, bookmarkTitles, 0, title2.length);
-                        System.arraycopy(time2, 0, entryTimes, 0, time2.length);
-                        System.arraycopy(url2, 0, entryUrls, 0, url2.length);
-                        bookmarkPositions[estLen2.length] = 0;
-                        bookmarkTypes[estLen2.length] = 1;
-                        bookmarkSizes[realLen2.length] = 2;
-                        bookmarkTitles[estLen2.length] = b2[14];
-                        entryTimes[estLen2.length] = 0L;
-                        entryUrls[url2.length] = b2[15];
+                        int[] pos2 = feedIds;
+                        int[] estLen2 = feedActive;
+                        int[] realLen2 = feedStates;
+                        String[] title2 = feedTitles;
+                        long[] time2 = feedTimes;
+                        String[] url2 = feedUrls;
+                        feedIds = new int[pos2.length + 1];
+                        feedActive = new int[estLen2.length + 1];
+                        feedStates = new int[realLen2.length + 1];
+                        feedTitles = new String[estLen2.length + 1];
+                        feedTimes = new long[estLen2.length + 1];
+                        feedUrls = new String[url2.length + 1];
+                        System.arraycopy(pos2, 0, feedIds, 0, pos2.length);
+                        System.arraycopy(estLen2, 0, feedActive, 0, estLen2.length);
+                        System.arraycopy(realLen2, 0, feedStates, 0, realLen2.length);
+                        System.arraycopy(title2, 0, feedTitles, 0, title2.length);
+                        System.arraycopy(time2, 0, feedTimes, 0, time2.length);
+                        System.arraycopy(url2, 0, feedUrls, 0, url2.length);
+                        feedIds[estLen2.length] = 0;
+                        feedActive[estLen2.length] = 1;
+                        feedStates[realLen2.length] = 2;
+                        feedTitles[estLen2.length] = b2[14];
+                        feedTimes[estLen2.length] = 0L;
+                        feedUrls[url2.length] = b2[15];
                         saveTables();
                         showDialog(strings[79], -1);
                         break;
@@ -6167,10 +6167,10 @@ int selectItem(Object[] els, String name) {
                     }
                     String s = strings[316].substring(p, p + l);
                     for (int idx1 = 282; idx1 <= 315; idx1++) {
-                        // Codes of 98 and above take their label from names2, up to the first
+                        // Codes of 98 and above take their label from shortcutTargets, up to the first
                         // newline or the whole string if there is none.
                         if (codes[idx] >= 98) {
-                            String notes = names2[idx];
+                            String notes = shortcutTargets[idx];
                             int n = notes.indexOf('\n');
                             if (n < 0) // no notes
                                 n = notes.length();
@@ -7723,8 +7723,8 @@ int selectItem(Object[] els, String name) {
                         String str = text[item[6]];
                         int hashCode = resolveUrl(urls[2], str).hashCode();
                         boolean listed = false;
-                        for (int h = 0; h < hashes.length; h++) {
-                            if (hashCode == hashes[h]) {
+                        for (int h = 0; h < historyHashes.length; h++) {
+                            if (hashCode == historyHashes[h]) {
                                 listed = true;
                                 break;
                             }
@@ -8612,27 +8612,27 @@ int selectItem(Object[] els, String name) {
 
 	static void addHistory(String url) {
 		int index = -1;
-		for (int i = 0; i < choices.length; i++) {
-			if (choices[i].equals(url)) {
+		for (int i = 0; i < typedUrls.length; i++) {
+			if (typedUrls[i].equals(url)) {
 				index = i;
 				break;
 			}
 		}
-		String[] old = choices;
+		String[] old = typedUrls;
 		// index >>> 31 is 1 only when index is -1, so the array grows by one for a new address and
 		// keeps its length when an existing entry is moved to the front.
-		choices = new String[old.length + (index >>> 31)];
+		typedUrls = new String[old.length + (index >>> 31)];
 		// Copying starts at slot 1 so that slot 0 stays free for the newest address.
 		int k = 1;
 		for (int i = 0; i < old.length; i++) {
 			if (i == index)
 				continue;
-			choices[k] = old[i];
+			typedUrls[k] = old[i];
 			k++;
 
 		}
-		choices[0] = url;
-		saveHistory(choices);
+		typedUrls[0] = url;
+		saveHistory(typedUrls);
 	}
 
 	static void saveHistory(String[] choices) {
@@ -8667,43 +8667,43 @@ int selectItem(Object[] els, String name) {
 
 		int index = -1;
 		int hashCode = hint.hashCode();
-		for (int j = 0; j < hints2.length; j++) {
-			if (cacheDates[j] == date && hashes[j] == hashCode) {
-				if (hints2[j].equals(hint)) {
+		for (int j = 0; j < historyUrls.length; j++) {
+			if (historyDates[j] == date && historyHashes[j] == hashCode) {
+				if (historyUrls[j].equals(hint)) {
 					index = j;
 				}
 			}
 		}
-		String[] oldTitles = titles;
-		String[] oldUrls = hints2;
-		int[] oldDates = cacheDates;
-		int[] oldTimes = cacheTimes;
-		int[] oldHashes = hashes;
+		String[] oldTitles = historyTitles;
+		String[] oldUrls = historyUrls;
+		int[] oldDates = historyDates;
+		int[] oldTimes = historyTimes;
+		int[] oldHashes = historyHashes;
 
 		// The same index >>> 31 trick applies: a new entry adds a slot, a repeat of the same
 		// address on the same day only moves it to the front.
 		int count = oldUrls.length + (index >>> 31);
-		titles = new String[count];
-		hints2 = new String[count];
-		cacheDates = new int[count];
-		cacheTimes = new int[count];
-		hashes = new int[count];
+		historyTitles = new String[count];
+		historyUrls = new String[count];
+		historyDates = new int[count];
+		historyTimes = new int[count];
+		historyHashes = new int[count];
 		int k = 1;
 		for (int j = 0; j < oldUrls.length; j++) {
 			if (j == index)
 				continue;
-			titles[k] = oldTitles[j];
-			hints2[k] = oldUrls[j];
-			cacheDates[k] = oldDates[j];
-			cacheTimes[k] = oldTimes[j];
-			hashes[k] = oldHashes[j];
+			historyTitles[k] = oldTitles[j];
+			historyUrls[k] = oldUrls[j];
+			historyDates[k] = oldDates[j];
+			historyTimes[k] = oldTimes[j];
+			historyHashes[k] = oldHashes[j];
 			k++;
 		}
-		titles[0] = title;
-		hints2[0] = hint;
-		cacheDates[0] = date;
-		cacheTimes[0] = time;
-		hashes[0] = hint.hashCode();
+		historyTitles[0] = title;
+		historyUrls[0] = hint;
+		historyDates[0] = date;
+		historyTimes[0] = time;
+		historyHashes[0] = hint.hashCode();
 		trimCache();
 
 		buildHistoryMenu();
@@ -8712,15 +8712,15 @@ int selectItem(Object[] els, String name) {
 	static void trimCache() {
 		// This condition is always true. The loop only ends once the encoded list is under 5120
 		// bytes, which an empty list always is.
-		while (hints2.length >= 0) {
+		while (historyUrls.length >= 0) {
 			try {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
-				writeU16(data, hints2.length);
-				for (int j = 0; j < hints2.length; j++) {
-					writeString(data, titles[j]);
-					writeString(data, hints2[j]);
-					writeU16(data, cacheDates[j]);
-					writeU16(data, cacheTimes[j]);
+				writeU16(data, historyUrls.length);
+				for (int j = 0; j < historyUrls.length; j++) {
+					writeString(data, historyTitles[j]);
+					writeString(data, historyUrls[j]);
+					writeU16(data, historyDates[j]);
+					writeU16(data, historyTimes[j]);
 				}
 				byte[] content = data.toByteArray();
 				data.close();
@@ -8732,23 +8732,23 @@ int selectItem(Object[] els, String name) {
 			} catch (Throwable th) {
 			}
 			// # remove oldest item
-			String[] oldTitles = titles;
-			String[] oldUrls = hints2;
-			int[] oldDates = cacheDates;
-			int[] oldTimes = cacheTimes;
-			int[] oldHashes = hashes;
+			String[] oldTitles = historyTitles;
+			String[] oldUrls = historyUrls;
+			int[] oldDates = historyDates;
+			int[] oldTimes = historyTimes;
+			int[] oldHashes = historyHashes;
 			// Drops the last entry, which is the oldest because new entries are always put at
 			// index 0.
-			titles = new String[oldUrls.length - 1];
-			hints2 = new String[oldUrls.length - 1];
-			cacheDates = new int[oldUrls.length - 1];
-			cacheTimes = new int[oldUrls.length - 1];
-			hashes = new int[oldUrls.length - 1];
-			System.arraycopy(oldTitles, 0, titles, 0, hints2.length);
-			System.arraycopy(oldUrls, 0, hints2, 0, hints2.length);
-			System.arraycopy(oldDates, 0, cacheDates, 0, hints2.length);
-			System.arraycopy(oldTimes, 0, cacheTimes, 0, hints2.length);
-			System.arraycopy(oldHashes, 0, hashes, 0, hints2.length);
+			historyTitles = new String[oldUrls.length - 1];
+			historyUrls = new String[oldUrls.length - 1];
+			historyDates = new int[oldUrls.length - 1];
+			historyTimes = new int[oldUrls.length - 1];
+			historyHashes = new int[oldUrls.length - 1];
+			System.arraycopy(oldTitles, 0, historyTitles, 0, historyUrls.length);
+			System.arraycopy(oldUrls, 0, historyUrls, 0, historyUrls.length);
+			System.arraycopy(oldDates, 0, historyDates, 0, historyUrls.length);
+			System.arraycopy(oldTimes, 0, historyTimes, 0, historyUrls.length);
+			System.arraycopy(oldHashes, 0, historyHashes, 0, historyUrls.length);
 		}
 	}
 
@@ -8826,38 +8826,38 @@ int selectItem(Object[] els, String name) {
 		try {
 			byte[] d = readRecord(82920, 50 * 1024);
 			ByteArrayInputStream data = new ByteArrayInputStream(d);
-			// Record layout: a long, then a counted list of bookmark rows, then a counted list of
+			// Record layout: a long, then a counted list of feed rows, then a counted list of
 			// entry rows. Any read failure leaves the earlier arrays as they are.
 			timers[7] = readLong(data);
 			int count = readU16(data);
-			bookmarkPositions = new int[count];
-			bookmarkTypes = new int[count];
-			bookmarkSizes = new int[count];
-			bookmarkTitles = new String[count];
-			entryTimes = new long[count];
-			entryUrls = new String[count];
-			for (int i = 0; i < bookmarkTypes.length; i++) {
-				bookmarkPositions[i] = readInt(data);
-				bookmarkTypes[i] = readU8(data);
-				bookmarkSizes[i] = readU8(data);
-				bookmarkTitles[i] = readString(data);
-				entryTimes[i] = readLong(data);
-				entryUrls[i] = readString(data);
+			feedIds = new int[count];
+			feedActive = new int[count];
+			feedStates = new int[count];
+			feedTitles = new String[count];
+			feedTimes = new long[count];
+			feedUrls = new String[count];
+			for (int i = 0; i < feedActive.length; i++) {
+				feedIds[i] = readInt(data);
+				feedActive[i] = readU8(data);
+				feedStates[i] = readU8(data);
+				feedTitles[i] = readString(data);
+				feedTimes[i] = readLong(data);
+				feedUrls[i] = readString(data);
 			}
 			count = readU16(data);
-			counts2 = new int[count];
-			counts = new int[count];
-			entryPages = new int[count];
-			entryFlags = new int[count];
-			hints = new String[count];
-			captions = new String[count];
-			for (int i = 0; i < counts2.length; i++) {
-				counts2[i] = readInt(data);
-				counts[i] = readU8(data);
-				entryPages[i] = readInt(data);
-				entryFlags[i] = readInt(data);
-				hints[i] = readString(data);
-				captions[i] = readString(data);
+			itemIds = new int[count];
+			itemStates = new int[count];
+			itemFeedIds = new int[count];
+			itemDateTimes = new int[count];
+			itemTitles = new String[count];
+			itemUrls = new String[count];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = readInt(data);
+				itemStates[i] = readU8(data);
+				itemFeedIds[i] = readInt(data);
+				itemDateTimes[i] = readInt(data);
+				itemTitles[i] = readString(data);
+				itemUrls[i] = readString(data);
 			}
 
 			data.close();
@@ -8870,28 +8870,28 @@ int selectItem(Object[] els, String name) {
   static void saveTables() {
     // The condition never goes false, so the loop repeats until the state fits and is written, or
     // until an exception ends it silently without saving.
-    while (counts2.length >= 0) {
+    while (itemIds.length >= 0) {
     int i = 0, end = 0;
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream(51200);
       writeLong(out, timers[7]);
-      writeU16(out, bookmarkTypes.length);
-      for (i = 0; i < bookmarkTypes.length; i++) {
-        writeInt(out, bookmarkPositions[i]);
-        writeU8(out, bookmarkTypes[i]);
-        writeU8(out, bookmarkSizes[i]);
-        writeString(out, bookmarkTitles[i]);
-        writeLong(out, entryTimes[i]);
-        writeString(out, entryUrls[i]);
+      writeU16(out, feedActive.length);
+      for (i = 0; i < feedActive.length; i++) {
+        writeInt(out, feedIds[i]);
+        writeU8(out, feedActive[i]);
+        writeU8(out, feedStates[i]);
+        writeString(out, feedTitles[i]);
+        writeLong(out, feedTimes[i]);
+        writeString(out, feedUrls[i]);
       }
-      writeU16(out, counts2.length);
-      for (i = 0; i < counts2.length; i++) {
-        writeInt(out, counts2[i]);
-        writeU8(out, counts[i]);
-        writeInt(out, entryPages[i]);
-        writeInt(out, entryFlags[i]);
-        writeString(out, hints[i]);
-        writeString(out, captions[i]);
+      writeU16(out, itemIds.length);
+      for (i = 0; i < itemIds.length; i++) {
+        writeInt(out, itemIds[i]);
+        writeU8(out, itemStates[i]);
+        writeInt(out, itemFeedIds[i]);
+        writeInt(out, itemDateTimes[i]);
+        writeString(out, itemTitles[i]);
+        writeString(out, itemUrls[i]);
         // The entry that crossed the limit is already in the buffer but is not counted in end.
         // With 300 entries and the limit first passed at i=250, end is 249 and 51 entries are
         // dropped before retrying.
@@ -8908,26 +8908,26 @@ int selectItem(Object[] els, String name) {
         return;
       }
       // too large: drop entries from the fullest groups and try again
-      removeEntries(counts2.length-end);
+      removeEntries(itemIds.length-end);
     } catch (Throwable ex) { return; }
     }
   }
 
   /**
-   * Drops count entries, one at a time, from whichever bookmark currently holds the most. Ties go
-   * to the lowest bookmark index. Entries are chosen by id, so the ids picked should each match
+   * Drops count entries, one at a time, from whichever feed currently holds the most. Ties go
+   * to the lowest feed index. Entries are chosen by id, so the ids picked should each match
    * exactly one row.
    */
   static void removeEntries(int count) {
     int urls3[] = new int[count];
-    int counts[] = new int[bookmarkPositions.length];
-    for (int i = 0; i < entryPages.length; i++) for (int j = 0; j < bookmarkPositions.length; j++) if (bookmarkPositions[j] == entryPages[i]) { counts[j]++; break; }
+    int counts[] = new int[feedIds.length];
+    for (int i = 0; i < itemFeedIds.length; i++) for (int j = 0; j < feedIds.length; j++) if (feedIds[j] == itemFeedIds[i]) { counts[j]++; break; }
     for (int i = 0; i < count; i++) {
       int group = 0;
       for (int j = 1; j < counts.length; j++) if (counts[group] < counts[j]) group = j;
       // Setting the group to -1 keeps this row from being picked again in a later round.
       // deleteEntries drops the row afterwards anyway.
-      for (int j = 0; j < entryPages.length; j++) if (entryPages[j] == bookmarkPositions[group]) { urls3[i] = counts2[j]; entryPages[j] = -1; break; }
+      for (int j = 0; j < itemFeedIds.length; j++) if (itemFeedIds[j] == feedIds[group]) { urls3[i] = itemIds[j]; itemFeedIds[j] = -1; break; }
       counts[group]--;
     }
     deleteEntries(urls3);
@@ -8938,28 +8938,28 @@ int selectItem(Object[] els, String name) {
    * groups drops all its rows, and the new arrays are shorter by the rows dropped.
    */
   static void deleteEntries(int urls3[]) {
-    int newCounts2[] = counts2, newCounts[] = counts, newGroups[] = entryPages;
-    int newFlags[] = entryFlags;
-    String newHints[] = hints, newCaptions[] = captions;
+    int newCounts2[] = itemIds, newCounts[] = itemStates, newGroups[] = itemFeedIds;
+    int newFlags[] = itemDateTimes;
+    String newHints[] = itemTitles, newCaptions[] = itemUrls;
     int dropped = 0;
     for (int i = 0; i < newCounts2.length; i++) for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { dropped++; break; }
-    counts2 = new int[newCounts2.length-dropped];
-    counts = new int[newCounts.length-dropped];
-    entryPages = new int[newGroups.length-dropped];
-    entryFlags = new int[newFlags.length-dropped];
-    hints = new String[newHints.length-dropped];
-    captions = new String[newCaptions.length-dropped];
+    itemIds = new int[newCounts2.length-dropped];
+    itemStates = new int[newCounts.length-dropped];
+    itemFeedIds = new int[newGroups.length-dropped];
+    itemDateTimes = new int[newFlags.length-dropped];
+    itemTitles = new String[newHints.length-dropped];
+    itemUrls = new String[newCaptions.length-dropped];
     int i2 = 0;
     for (int i = 0; i < newCounts2.length; i++) {
       boolean matched = true;
       for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { matched = false; break; }
       if (!matched) continue;
-      counts2[i2] = newCounts2[i];
-      counts[i2] = newCounts[i];
-      entryPages[i2] = newGroups[i];
-      entryFlags[i2] = newFlags[i];
-      hints[i2] = newHints[i];
-      captions[i2] = newCaptions[i];
+      itemIds[i2] = newCounts2[i];
+      itemStates[i2] = newCounts[i];
+      itemFeedIds[i2] = newGroups[i];
+      itemDateTimes[i2] = newFlags[i];
+      itemTitles[i2] = newHints[i];
+      itemUrls[i2] = newCaptions[i];
       i2++;
     }
   }
@@ -8972,120 +8972,120 @@ int selectItem(Object[] els, String name) {
   void addEntry(int id, int group, int flags, String text, String hint) {
     int count = 0, last = -1;
     int id2 = -1;
-    for (int i = 0; i < counts2.length; i++) {
-      if (entryPages[i] != group) continue;
+    for (int i = 0; i < itemIds.length; i++) {
+      if (itemFeedIds[i] != group) continue;
       count++;
       if (last < 0) last = i;
-      if ((counts2[i] == id) && (id2 < 0)) id2 = i;
+      if ((itemIds[i] == id) && (id2 < 0)) id2 = i;
     }
     if (id2 < 0) {
-    if ((count >= 50) && (last >= 0)) deleteEntries(new int[] { counts2[last] });
+    if ((count >= 50) && (last >= 0)) deleteEntries(new int[] { itemIds[last] });
     // These are read after the possible deletion, so the copies start from the trimmed arrays.
-    int counts2[] = BrowserCanvas.counts2, counts[] = BrowserCanvas.counts, groups[] = entryPages;
-    int flags2[] = entryFlags;
-    String hints[] = BrowserCanvas.hints, captions[] = BrowserCanvas.captions;
-    BrowserCanvas.counts2 = new int[counts2.length+1];
-    BrowserCanvas.counts = new int[counts2.length+1];
-    entryPages = new int[counts2.length+1];
-    entryFlags = new int[counts2.length+1];
-    BrowserCanvas.hints = new String[counts2.length+1];
-    BrowserCanvas.captions = new String[counts2.length+1];
-    System.arraycopy(counts2, 0, BrowserCanvas.counts2, 0, counts2.length);
-    System.arraycopy(counts, 0, BrowserCanvas.counts, 0, counts2.length);
-    System.arraycopy(groups, 0, entryPages, 0, groups.length);
-    System.arraycopy(flags2, 0, entryFlags, 0, counts2.length);
-    System.arraycopy(hints, 0, BrowserCanvas.hints, 0, hints.length);
-    System.arraycopy(captions, 0, BrowserCanvas.captions, 0, captions.length);
+    int counts2[] = BrowserCanvas.itemIds, counts[] = BrowserCanvas.itemStates, groups[] = itemFeedIds;
+    int flags2[] = itemDateTimes;
+    String hints[] = BrowserCanvas.itemTitles, captions[] = BrowserCanvas.itemUrls;
+    BrowserCanvas.itemIds = new int[counts2.length+1];
+    BrowserCanvas.itemStates = new int[counts2.length+1];
+    itemFeedIds = new int[counts2.length+1];
+    itemDateTimes = new int[counts2.length+1];
+    BrowserCanvas.itemTitles = new String[counts2.length+1];
+    BrowserCanvas.itemUrls = new String[counts2.length+1];
+    System.arraycopy(counts2, 0, BrowserCanvas.itemIds, 0, counts2.length);
+    System.arraycopy(counts, 0, BrowserCanvas.itemStates, 0, counts2.length);
+    System.arraycopy(groups, 0, itemFeedIds, 0, groups.length);
+    System.arraycopy(flags2, 0, itemDateTimes, 0, counts2.length);
+    System.arraycopy(hints, 0, BrowserCanvas.itemTitles, 0, hints.length);
+    System.arraycopy(captions, 0, BrowserCanvas.itemUrls, 0, captions.length);
     id2 = counts2.length;
     }
-    BrowserCanvas.counts2[id2] = id;
-    BrowserCanvas.counts[id2] = 1;
-    entryPages[id2] = group;
-    entryFlags[id2] = flags;
-    // text is stored in hints and hint in captions.
-    BrowserCanvas.hints[id2] = text;
-    BrowserCanvas.captions[id2] = hint;
+    BrowserCanvas.itemIds[id2] = id;
+    BrowserCanvas.itemStates[id2] = 1;
+    itemFeedIds[id2] = group;
+    itemDateTimes[id2] = flags;
+    // text is stored in itemTitles and hint in itemUrls.
+    BrowserCanvas.itemTitles[id2] = text;
+    BrowserCanvas.itemUrls[id2] = hint;
   }
 
   /**
-   * Deletes every entry of the bookmark at index type. When existing is true, the bookmark row is
-   * removed as well, and every later bookmark index shifts down by one.
+   * Deletes every entry of the feed at index type. When existing is true, the feed row is
+   * removed as well, and every later feed index shifts down by one.
    */
   void removeFeed(int type, boolean existing) {
     int count = 0;
-    for (int i = 0; i < entryPages.length; i++) if (bookmarkPositions[type] == entryPages[i]) count++;
+    for (int i = 0; i < itemFeedIds.length; i++) if (feedIds[type] == itemFeedIds[i]) count++;
     int urls3[] = new int[count];
     int j = 0;
-    for (int i = 0; i < entryPages.length; i++) {
-      if (bookmarkPositions[type] == entryPages[i]) { urls3[j] = counts2[i]; j++; }
+    for (int i = 0; i < itemFeedIds.length; i++) {
+      if (feedIds[type] == itemFeedIds[i]) { urls3[j] = itemIds[i]; j++; }
     }
     deleteEntries(urls3);
-    // Bookmarks with a nonzero size are reset to size 2 with empty title and url. load later
-    // removes size-2 rows whose url is empty.
-    if (bookmarkSizes[type] > 0) {
-      bookmarkSizes[type] = 2;
-      bookmarkTitles[type] = "";
-      entryUrls[type] = "";
+    // Feeds with a nonzero state are reset to state 2 with empty title and url. load later
+    // removes state-2 rows whose url is empty.
+    if (feedStates[type] > 0) {
+      feedStates[type] = 2;
+      feedTitles[type] = "";
+      feedUrls[type] = "";
     }
     if (!existing) return;
-    int positions[] = bookmarkPositions, types[] = bookmarkTypes, sizes[] = bookmarkSizes;
-    String titles[] = bookmarkTitles;
-    long times[] = entryTimes;
-    String urls[] = entryUrls;
-    bookmarkPositions = new int[positions.length-1];
-    bookmarkTypes = new int[positions.length-1];
-    bookmarkSizes = new int[positions.length-1];
-    bookmarkTitles = new String[positions.length-1];
-    entryTimes = new long[positions.length-1];
-    entryUrls = new String[positions.length-1];
+    int positions[] = feedIds, types[] = feedActive, sizes[] = feedStates;
+    String titles[] = feedTitles;
+    long times[] = feedTimes;
+    String urls[] = feedUrls;
+    feedIds = new int[positions.length-1];
+    feedActive = new int[positions.length-1];
+    feedStates = new int[positions.length-1];
+    feedTitles = new String[positions.length-1];
+    feedTimes = new long[positions.length-1];
+    feedUrls = new String[positions.length-1];
     int i2 = 0;
     for (int i = 0; i < positions.length; i++) {
       if (i == type) continue;
-      bookmarkPositions[i2] = positions[i];
-      bookmarkTypes[i2] = types[i];
-      bookmarkSizes[i2] = sizes[i];
-      bookmarkTitles[i2] = titles[i];
-      entryTimes[i2] = times[i];
-      entryUrls[i2] = urls[i];
+      feedIds[i2] = positions[i];
+      feedActive[i2] = types[i];
+      feedStates[i2] = sizes[i];
+      feedTitles[i2] = titles[i];
+      feedTimes[i2] = times[i];
+      feedUrls[i2] = urls[i];
       i2++;
     }
   }
 
   /**
-   * Builds the request whose answer load parses. settings[91], settings[93] and itemCounts are set
+   * Builds the request whose answer load parses. settings[91], settings[93] and newFeedIndexes are set
    * here and read back by load, so they must not change in between. Returns null on any failure.
    */
   byte[] serialize() {
   try {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int max = 0;
-    for (int i = 0; i < bookmarkPositions.length; i++) if (max < bookmarkPositions[i]) max = bookmarkPositions[i];
+    for (int i = 0; i < feedIds.length; i++) if (max < feedIds[i]) max = feedIds[i];
     writeInt(out, max);
     writeLong(out, timers[7]);
     settings[91] = 0;
-    for (int i = 0; i < bookmarkTypes.length; i++) if (bookmarkTypes[i] > 0) settings[91]++;
+    for (int i = 0; i < feedActive.length; i++) if (feedActive[i] > 0) settings[91]++;
     writeInt(out, settings[91]);
     int k = 0;
-    for (int i = 0; i < bookmarkTypes.length; i++) {
-      if (bookmarkTypes[i] <= 0) continue;
-      writeInt(out, bookmarkPositions[i]);
+    for (int i = 0; i < feedActive.length; i++) {
+      if (feedActive[i] <= 0) continue;
+      writeInt(out, feedIds[i]);
       int max2 = 0;
-      for (int j = 0; j < counts2.length; j++) if ((entryPages[j] == bookmarkPositions[i]) && (max2 < counts2[j])) max2 = counts2[j];
+      for (int j = 0; j < itemIds.length; j++) if ((itemFeedIds[j] == feedIds[i]) && (max2 < itemIds[j])) max2 = itemIds[j];
       writeInt(out, max2);
-      writeLong(out, entryTimes[i]);
+      writeLong(out, feedTimes[i]);
     }
     k = 0;
     settings[93] = 0;
-    // itemCounts lists the indices of size-2 bookmarks in the same order their positions are
+    // newFeedIndexes lists the indices of state-2 feeds in the same order their ids are
     // written. load matches the third block of the answer to these slots in that order.
-    itemCounts = new int[bookmarkPositions.length];
-    for (int i = 0; i < bookmarkSizes.length; i++) if ((bookmarkSizes[i] == 2)) k++;
+    newFeedIndexes = new int[feedIds.length];
+    for (int i = 0; i < feedStates.length; i++) if ((feedStates[i] == 2)) k++;
     writeInt(out, k);
-    for (int i = 0; i < bookmarkSizes.length; i++) {
-      if ((bookmarkSizes[i] != 2)) continue;
-      writeInt(out, bookmarkPositions[i]);
-      writeString(out, entryUrls[i]);
-      itemCounts[settings[93]] = i;
+    for (int i = 0; i < feedStates.length; i++) {
+      if ((feedStates[i] != 2)) continue;
+      writeInt(out, feedIds[i]);
+      writeString(out, feedUrls[i]);
+      newFeedIndexes[settings[93]] = i;
       settings[93]++;
     }
     writeU8(out, 1);
@@ -9099,16 +9099,16 @@ int selectItem(Object[] els, String name) {
   }
 
   /**
-   * Parses three big-endian blocks. First come count bookmarks, each an id and a titled string.
+   * Parses three big-endian blocks. First come count feeds, each an id and a titled string.
    * Then settings[91] groups, each an id, a time and its entries. Last come settings[93]
-   * positions. Truncated data throws, which ends in loadTables().
+   * assigned ids. Truncated data throws, which ends in loadTables().
    */
   void load(byte data[]) {
     int i = 0, len = 0;
     boolean modified = true;
-    // modified stays true only if no bookmark has size 0. It lets the first new bookmark get type
-    // 1.
-    for (int i2 = 0; i2 < bookmarkSizes.length; i2++) if ((bookmarkSizes[i2] == 0)) { modified = false; break; }
+    // modified stays true only if no feed has state 0. It lets the first new feed be active
+    // (1).
+    for (int i2 = 0; i2 < feedStates.length; i2++) if ((feedStates[i2] == 0)) { modified = false; break; }
     try {
     System.gc();
     timers[7] = readLongAt(data, i); i+=8;
@@ -9120,56 +9120,56 @@ int selectItem(Object[] els, String name) {
       i += len;
       int j = 0;
       boolean last = true;
-      for (j = 0; j < bookmarkPositions.length; j++) {
-        if (bookmarkPositions[j] != id) continue;
+      for (j = 0; j < feedIds.length; j++) {
+        if (feedIds[j] != id) continue;
         if (s.length() == 0) {
           removeFeed(j, true);
           // The removal shifts the later indices, so the saved slot indices past it are shifted down to match.
-          for (int w = 0; w < itemCounts.length; w++) if (itemCounts[w] > j) itemCounts[w]--;
+          for (int w = 0; w < newFeedIndexes.length; w++) if (newFeedIndexes[w] > j) newFeedIndexes[w]--;
         } else
-        bookmarkTitles[j] = s;
+        feedTitles[j] = s;
         last = false;
         break;
       }
       // Known ids only update their title. Unknown ids with an empty title are ignored.
       if ((!last) || (s.length() <= 0)) continue;
       settings[94]++;
-      int positions[] = bookmarkPositions, types[] = bookmarkTypes, sizes[] = bookmarkSizes;
-      String titles[] = bookmarkTitles;
-      long times[] = entryTimes;
-      String urls[] = entryUrls;
-      bookmarkPositions = new int[positions.length+1];
-      bookmarkTypes = new int[types.length+1];
-      bookmarkSizes = new int[sizes.length+1];
-      bookmarkTitles = new String[types.length+1];
-      entryTimes = new long[types.length+1];
-      entryUrls = new String[urls.length+1];
-      System.arraycopy(positions, 0, bookmarkPositions, 0, positions.length);
-      System.arraycopy(types, 0, bookmarkTypes, 0, types.length);
-      System.arraycopy(sizes, 0, bookmarkSizes, 0, sizes.length);
-      System.arraycopy(titles, 0, bookmarkTitles, 0, titles.length);
-      System.arraycopy(times, 0, entryTimes, 0, times.length);
-      System.arraycopy(urls, 0, entryUrls, 0, urls.length);
-      bookmarkPositions[types.length] = id;
-      // A new bookmark gets type 1 if its title ends with a newline, or if it is the first new one
-      // while modified holds. All others get type 0.
+      int positions[] = feedIds, types[] = feedActive, sizes[] = feedStates;
+      String titles[] = feedTitles;
+      long times[] = feedTimes;
+      String urls[] = feedUrls;
+      feedIds = new int[positions.length+1];
+      feedActive = new int[types.length+1];
+      feedStates = new int[sizes.length+1];
+      feedTitles = new String[types.length+1];
+      feedTimes = new long[types.length+1];
+      feedUrls = new String[urls.length+1];
+      System.arraycopy(positions, 0, feedIds, 0, positions.length);
+      System.arraycopy(types, 0, feedActive, 0, types.length);
+      System.arraycopy(sizes, 0, feedStates, 0, sizes.length);
+      System.arraycopy(titles, 0, feedTitles, 0, titles.length);
+      System.arraycopy(times, 0, feedTimes, 0, times.length);
+      System.arraycopy(urls, 0, feedUrls, 0, urls.length);
+      feedIds[types.length] = id;
+      // A new feed is active (1) if its title ends with a newline, or if it is the first new one
+      // while modified holds. All others get 0.
       if (!(modified || s.endsWith("\n")))
-        bookmarkTypes[types.length] = 0;
+        feedActive[types.length] = 0;
       else {
-        bookmarkTypes[types.length] = 1;
+        feedActive[types.length] = 1;
         modified = false;
       }
-      bookmarkSizes[sizes.length] = 0;
-      bookmarkTitles[types.length] = s;
-      entryTimes[types.length] = 0;
-      entryUrls[urls.length] = "";
+      feedStates[sizes.length] = 0;
+      feedTitles[types.length] = s;
+      feedTimes[types.length] = 0;
+      feedUrls[urls.length] = "";
     }
     System.gc();
     for (int i2 = 0; i2 < settings[91]; i2++) {
       int id = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
       long time = readLongAt(data, i); i+=8;
       count = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
-      for (int k = 0; k < bookmarkPositions.length; k++) { if (bookmarkPositions[k] == id) entryTimes[k] = time; }
+      for (int k = 0; k < feedIds.length; k++) { if (feedIds[k] == id) feedTimes[k] = time; }
       for (int i3 = 0; i3 < count; i3++) {
         int entryId = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
         len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
@@ -9183,22 +9183,22 @@ int selectItem(Object[] els, String name) {
         addEntry(entryId, id, flags, s, s2);
       }
     }
-    // Each position here belongs to the bookmark index recorded by serialize. A positive value
-    // marks it size 1, and a bookmark with an empty url is dropped.
+    // Each assigned id here belongs to the feed index recorded by serialize. A positive value
+    // marks it state 1, and a feed with an empty url is dropped.
     for (int i2 = 0; i2 < settings[93]; i2++) {
-      int j = itemCounts[i2];
-      bookmarkPositions[j] = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
-      if (bookmarkPositions[j] > 0) {
-        bookmarkSizes[j] = 1;
-        if (entryUrls[j].length() == 0) {
+      int j = newFeedIndexes[i2];
+      feedIds[j] = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
+      if (feedIds[j] > 0) {
+        feedStates[j] = 1;
+        if (feedUrls[j].length() == 0) {
           removeFeed(j, true);
           // Only the slots after this one point past the removed row.
-          for (int k = i2+1; k < itemCounts.length; k++) itemCounts[k]--;
+          for (int k = i2+1; k < newFeedIndexes.length; k++) newFeedIndexes[k]--;
         }
       }
     }
-    for (int i2 = 0; i2 < bookmarkSizes.length; i2++) {
-      if ((bookmarkSizes[i2] != 2) || (entryUrls[i2].length() != 0)) continue;
+    for (int i2 = 0; i2 < feedStates.length; i2++) {
+      if ((feedStates[i2] != 2) || (feedUrls[i2].length() != 0)) continue;
       removeFeed(i2, true);
       // Removal shifts the next row into i2, so the same index is checked again.
       i2--;
@@ -9302,9 +9302,9 @@ int selectItem(Object[] els, String name) {
     if (settings[133] > 0) return 3;
       try {
         if (ret < 0) {
-          if (pending2 != null) {
-            vm.responseBytes = pending2;
-            pending2 = null;
+          if (pendingData != null) {
+            vm.responseBytes = pendingData;
+            pendingData = null;
             recordEvent(327680, settings[18]);
           }
           // The plug-in takes the keys (keyPressed gives it VM key numbers) while it runs.
@@ -9327,7 +9327,7 @@ int selectItem(Object[] els, String name) {
         // a link is foreign unless it points at one of the installed plugins
         boolean foreign = true;
         // Only the part before '?' is compared with the plugins' base URLs. The query goes to the
-        // target plugin as pending2.
+        // target plugin as pendingData.
         for (int i = 0; i < plugins.length; i++) if (plugins[i].sourceUrl.equals(relUrl)) { foreign = false; break; }
         int typ = vm.pendingType;
         // In mode 2, foreign links are downloaded into the entry selected by settings[18] instead
@@ -9358,7 +9358,7 @@ int selectItem(Object[] els, String name) {
         } else {
           for (int i = 0; i < plugins.length; i++) {
             if (!plugins[i].sourceUrl.equals(relUrl)) continue;
-            if (query != null) pending2 = query.getBytes();
+            if (query != null) pendingData = query.getBytes();
             pushScreen(Integer.toString(plugins[i].id), 2, 2);
             ret = 4;
             if (typ == 1) {
@@ -9477,7 +9477,7 @@ int selectItem(Object[] els, String name) {
     settings[0] = getWidth();
     settings[1] = getHeight();
     setCommandListener(this);
-    activityClass = getClass();
+    resourceClass = getClass();
     settings[100] = 99;
     // The thread starts last, so run() sees the screen size and settings already set.
     new Thread(this).start();
@@ -9573,13 +9573,13 @@ int selectItem(Object[] els, String name) {
 				settings[18] = 0;
 
 			// buildTabMenu resets values[18] to 0, so the selection is saved here and restored
-			// into historyMenu afterwards.
+			// into tabMenu afterwards.
 			int sel = settings[18];
 
 			buildTabMenu();
 
-			historyMenu.selected = sel;
-			historyMenu.scroll = sel;
+			tabMenu.selected = sel;
+			tabMenu.scroll = sel;
 
 			renderOffscreen(settings[18] < entries.length);
 
@@ -9593,22 +9593,22 @@ int selectItem(Object[] els, String name) {
 		rootMenu.scroll = 0;
 
 		// One row per entry plus a final row that leads back to rootMenu.
-		historyMenu = new MenuList(null, entries.length + 1);
+		tabMenu = new MenuList(null, entries.length + 1);
 
 		for (int i = 0; i < entries.length; i++) {
-			historyMenu.labels[i] = (String)entries[i][0];
-			historyMenu.descriptions[i] = (String)entries[i][0];
+			tabMenu.labels[i] = (String)entries[i][0];
+			tabMenu.descriptions[i] = (String)entries[i][0];
 
 			if (entryTypes[i] == 1 && entries[i][20] != null) {
 				Object[] ctx = (Object[])entries[i][20];
-				historyMenu.labels[i] = (String)ctx[0];
-				historyMenu.descriptions[i] = "";
+				tabMenu.labels[i] = (String)ctx[0];
+				tabMenu.descriptions[i] = "";
 			}
 
-			historyMenu.children[i] = null;
+			tabMenu.children[i] = null;
 
 			if (entryTypes[i] == 1 && entries[i][20] == null)
-				historyMenu.children[i] = rootMenu;
+				tabMenu.children[i] = rootMenu;
 			else {
 				try {
 					boolean loading = false;
@@ -9671,22 +9671,22 @@ int selectItem(Object[] els, String name) {
 
 					mnu.icons[n] = 11;
 
-					historyMenu.children[i] = mnu;
+					tabMenu.children[i] = mnu;
 				} catch (Throwable t) {}
 			}
 		}
 
 		int n = entries.length;
 
-		historyMenu.labels[n] = strings[36];
-		historyMenu.descriptions[n] = "";
-		historyMenu.children[n] = rootMenu;
+		tabMenu.labels[n] = strings[36];
+		tabMenu.descriptions[n] = "";
+		tabMenu.children[n] = rootMenu;
 
 		n++;
 
-		historyMenu.layout = 1;
+		tabMenu.layout = 1;
 
-		currentMenu = historyMenu.children[historyMenu.selected];
+		currentMenu = tabMenu.children[tabMenu.selected];
 
 		// Always leaves values[18] at 0; callers that need the selection must save it first.
 		settings[18] = 0;
@@ -9762,7 +9762,7 @@ int selectItem(Object[] els, String name) {
 	String pickItem(int mode) {
 		messages[23] = null;
 
-		// Stack of list ids: -1 is the root list, -2 the choices list, -3 the saved folders, -4
+		// Stack of list ids: -1 is the root list, -2 the typed-URL list, -3 the saved folders, -4
 		// one saved folder, and any id from 0 up is a bookmark folder sequence. Depth is limited
 		// to 20 levels.
 		int[] stack = new int[20];
@@ -9819,11 +9819,11 @@ int selectItem(Object[] els, String name) {
 
 				bookmarks = Bookmark.getBookmarks();
 			} else if (id == -2) {
-				currentItems = new String[choices.length + 1];
-				System.arraycopy(choices, 0, currentItems, 0, choices.length);
-				currentItems[choices.length] = strings[539];
+				currentItems = new String[typedUrls.length + 1];
+				System.arraycopy(typedUrls, 0, currentItems, 0, typedUrls.length);
+				currentItems[typedUrls.length] = strings[539];
 			} else if (id == -3) {
-				if (cacheDates.length == 0) {
+				if (historyDates.length == 0) {
 					showDialog(strings[540], -1);
 
 					nextItem = true;
@@ -10242,15 +10242,15 @@ int selectItem(Object[] els, String name) {
 
 		// Tabs are drawn from the selected one onward, so earlier tabs are not shown. Drawing
 		// stops once a tab reaches the screen's right edge.
-		for (int va = historyMenu.selected; va < historyMenu.children.length; va++) {
+		for (int va = tabMenu.selected; va < tabMenu.children.length; va++) {
 			// The selected tab is charWidth * 7 + 8 wide and the others are charWidth * 5 + 12;
 			// with 6 px characters that is 50 and 42.
 			int newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 5 + 12;
 
-			if (va == historyMenu.selected)
+			if (va == tabMenu.selected)
 				newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 7 + 8;
 
-			if (va == historyMenu.selected) {
+			if (va == tabMenu.selected) {
 				graphics.setColor(colors[COLOR_GRAY2]);
 				graphics.drawLine(tabStop, 2, tabStop, tabListY);
 				graphics.drawLine(tabStop, 1, newTabStop - 3, 1);
@@ -10282,7 +10282,7 @@ int selectItem(Object[] els, String name) {
 				graphics.setColor(colors[COLOR_GRAY4]);
 			}
 
-			String title2 = historyMenu.labels[va];
+			String title2 = tabMenu.labels[va];
 
 			int start2 = 0;
 
@@ -10314,7 +10314,7 @@ int selectItem(Object[] els, String name) {
 
 			tabStop = newTabStop;
 
-			if (va == historyMenu.selected) {
+			if (va == tabMenu.selected) {
 				graphics.setColor(colors[COLOR_GRAY3]);
 				graphics.drawLine(tabStop, y, settings[SETTING_SCREENWIDTH], y);
 			}
@@ -10376,7 +10376,7 @@ int selectItem(Object[] els, String name) {
 			// Draw submenu
 			MenuList mnu2 = mnu.children[mnu.selected];
 
-			if (mnu2 != null && mnu != historyMenu) {
+			if (mnu2 != null && mnu != tabMenu) {
 				if (settings[132] == 1) {
 					if (offset < settings[SETTING_SCREENWIDTH]) {
 						int maxScroll = w;
@@ -10637,8 +10637,8 @@ int selectItem(Object[] els, String name) {
 			if (pass == 0) {
 				addHitArea(0, x2, y, w2, settings[7], 0);
 				// The first slider's left edge and width are kept in these statics.
-				pageCount = x2;
-				pageIndex = w2;
+				sliderX = x2;
+				sliderWidth = w2;
 			}
 			y += (settings[7] * 2);
 			if (menu.selected == 2 && pass == 0) {
@@ -10858,10 +10858,10 @@ int selectItem(Object[] els, String name) {
 		// Each row is the one above rotated left by one, so every 90 degrees shifts the corner
 		// order by one. Mode 4 reuses row 0.
 		int index = mode % 4;
-		settings[109] = cornerTable[index][0];
-		settings[111] = cornerTable[index][1];
-		settings[110] = cornerTable[index][2];
-		settings[112] = cornerTable[index][3];
+		settings[109] = directionKeys[index][0];
+		settings[111] = directionKeys[index][1];
+		settings[110] = directionKeys[index][2];
+		settings[112] = directionKeys[index][3];
 	}
 
 	public void paint(Graphics g) {
@@ -10870,7 +10870,7 @@ int selectItem(Object[] els, String name) {
 				settings[0] = getWidth();
 				settings[2] = getHeight();
 				settings[1] = settings[2];
-				if (paused) settings[1] = getHeight() - settings[7] - 5;
+				if (softKeyBar) settings[1] = getHeight() - settings[7] - 5;
 			}
 
 			setupClip(g, false);
@@ -10894,7 +10894,7 @@ int selectItem(Object[] els, String name) {
 			if (downID == 65534) leftColor = 0xFF0000;
 			else if (downID == 65535) rightColor = 0xFF0000;
 
-			if (paused) {
+			if (softKeyBar) {
 				switch (settings[108]) {
 				case 0:
 					// Normal.
@@ -11969,12 +11969,12 @@ int selectItem(Object[] els, String name) {
      */
     void initialize() {
         setFullScreenMode(true);
-        paused = true;
+        softKeyBar = true;
         setScreenMode(settings[108]);
         settings[9] = 12;
-        fontSizes = new int[fontFaces.length];
-        for (int i = 0; i < fontFaces.length; i++)
-            fontSizes[i] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontFaces[i]).getHeight();
+        fontSizes = new int[fontSizeIds.length];
+        for (int i = 0; i < fontSizeIds.length; i++)
+            fontSizes[i] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontSizeIds[i]).getHeight();
         images = new Image[16];
         try {
             Image strip = Image.createImage("/icons.png");
@@ -11983,11 +11983,11 @@ int selectItem(Object[] els, String name) {
         } catch (Throwable t) {
         }
         // The default palette is the initial colors[] split into R, G, B bytes.
-        sizes = new int[66];
+        defaultPalette = new int[66];
         for (int i = 0; i < 22; i++) {
-            sizes[i * 3] = colors[i] >> 16 & 255;
-            sizes[i * 3 + 1] = colors[i] >> 8 & 255;
-            sizes[i * 3 + 2] = colors[i] & 255;
+            defaultPalette[i * 3] = colors[i] >> 16 & 255;
+            defaultPalette[i * 3 + 1] = colors[i] >> 8 & 255;
+            defaultPalette[i * 3 + 2] = colors[i] & 255;
         }
         messages[3] = midlet.getAppProperty("Server-URL");
         messages[7] = midlet.getAppProperty("Home-URL");
@@ -12082,7 +12082,7 @@ int selectItem(Object[] els, String name) {
         int sel = settings[18];
         buildTabMenu();
         settings[18] = sel;
-        historyMenu.selected = sel < entries.length ? sel : entries.length;
+        tabMenu.selected = sel < entries.length ? sel : entries.length;
         currentMenu = rootMenu;
         resetMenu(rootMenu);
         settings[132] = 1;
@@ -12092,7 +12092,7 @@ int selectItem(Object[] els, String name) {
             if (settings[18] < entries.length && entryTypes[settings[18]] == 1)
                 page = entries[settings[18]];
             if (settings[132] == 0) {
-                currentMenu = historyMenu.children[historyMenu.selected];
+                currentMenu = tabMenu.children[tabMenu.selected];
                 if (currentMenu == null) currentMenu = rootMenu;
             }
             MenuList menu = currentMenu;
@@ -12107,11 +12107,11 @@ int selectItem(Object[] els, String name) {
                 key = 8;
             }
             if (settings[132] == 0) {
-                int n = historyMenu.children.length;
-                if (key == settings[112]) historyMenu.selected = (historyMenu.selected + n - 1) % n;
-                if (key == settings[111]) historyMenu.selected = (historyMenu.selected + 1) % n;
-                if (key == 8 && historyMenu.selected < entries.length) {
-                    settings[18] = historyMenu.selected;
+                int n = tabMenu.children.length;
+                if (key == settings[112]) tabMenu.selected = (tabMenu.selected + n - 1) % n;
+                if (key == settings[111]) tabMenu.selected = (tabMenu.selected + 1) % n;
+                if (key == 8 && tabMenu.selected < entries.length) {
+                    settings[18] = tabMenu.selected;
                     return 1;
                 }
                 if (key == 8 || key == settings[110]) {
@@ -12373,12 +12373,12 @@ int selectItem(Object[] els, String name) {
 
         data = readRecord(136368, 5120);
         codes = new int[24];
-        names2 = new String[24];
+        shortcutTargets = new String[24];
         int offset = 0;
         for (int i = 0; i < 24; i++) {
             codes[i] = data[offset++];
             int len = (data[offset++] & 255) << 8 | (data[offset++] & 255);
-            names2[i] = new String(data, offset, len);
+            shortcutTargets[i] = new String(data, offset, len);
             offset += len;
         }
 
@@ -12420,11 +12420,11 @@ int selectItem(Object[] els, String name) {
         settings[80] = (data[offset++] & 255) << 24 | (data[offset++] & 255) << 16 | (data[offset++] & 255) << 8 | data[offset++] & 255;
 
         data = readRecord(141488, 100);
-        offsets2 = new int[66];
+        palette = new int[66];
         boolean allZero = true;
         for (int i = 0; i < 66; i++) {
-            offsets2[i] = data[i] & 255;
-            if (offsets2[i] > 0) {
+            palette[i] = data[i] & 255;
+            if (palette[i] > 0) {
                 allZero = false;
             }
         }
@@ -12508,7 +12508,7 @@ int selectItem(Object[] els, String name) {
             int pos = 0;
             for (int i = 0; i < codes.length; i++) {
                 data[pos++] = (byte) codes[i];
-                byte[] bytes = names2[i].getBytes();
+                byte[] bytes = shortcutTargets[i].getBytes();
                 data[pos++] = (byte) (bytes.length >> 8);
                 data[pos++] = (byte) bytes.length;
                 System.arraycopy(bytes, 0, data, pos, bytes.length);
@@ -12555,8 +12555,8 @@ int selectItem(Object[] els, String name) {
             writeRecord(141608, data);
 
             data = new byte[100];
-            for (int i = 0; i < offsets2.length; i++) {
-                data[i] = (byte) offsets2[i];
+            for (int i = 0; i < palette.length; i++) {
+                data[i] = (byte) palette[i];
             }
             writeRecord(141488, data);
 
@@ -12597,8 +12597,8 @@ int selectItem(Object[] els, String name) {
             codes[i] = Integer.parseInt(code);
         }
 
-        for (int i = 0; i < offsets2.length; i++) {
-            offsets2[i] = sizes[i];
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = defaultPalette[i];
         }
         applyPalette(0, false);
 
@@ -13158,7 +13158,7 @@ int selectItem(Object[] els, String name) {
         
         // Only one payload is held while no VM is attached; a later one replaces it.
         if (entry == null || entry[3] == null)
-            pending2 = data; //pending jvm
+            pendingData = data; //pending jvm
         else
         {
             ((JavaVM)entry[3]).responseBytes = data;
@@ -13253,7 +13253,7 @@ int selectItem(Object[] els, String name) {
         for (int i = 0; i < fontSizes.length; i++)
             if (fontSizes[i] <= size)
                 closest = i;
-        return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontFaces[closest]);
+        return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, fontSizeIds[closest]);
     }
 
     void loadStrings(String locale, boolean forceLoad)
@@ -13483,13 +13483,13 @@ int selectItem(Object[] els, String name) {
         {
                 //opposite directions release each other
                 if (keyCode == settings[111])
-                    mode &= (1 << settings[112]) ^ 0x7fffffff;
+                    keyMask &= (1 << settings[112]) ^ 0x7fffffff;
                 if (keyCode == settings[112])
-                    mode &= (1 << settings[111]) ^ 0x7fffffff;
+                    keyMask &= (1 << settings[111]) ^ 0x7fffffff;
                 if (keyCode == settings[109])
-                    mode &= (1 << settings[110]) ^ 0x7fffffff;
+                    keyMask &= (1 << settings[110]) ^ 0x7fffffff;
                 if (keyCode == settings[110])
-                    mode &= (1 << settings[109]) ^ 0x7fffffff;
+                    keyMask &= (1 << settings[109]) ^ 0x7fffffff;
         }
         
         timers[3] = System.currentTimeMillis();
@@ -13497,10 +13497,10 @@ int selectItem(Object[] els, String name) {
         settings[13] = keyCode;
         settings[14] = -1;
         
-        // mode keeps one bit per held key. Java uses only the low five bits of the shift count, so
+        // keyMask keeps one bit per held key. Java uses only the low five bits of the shift count, so
         // a raw code of 48 sets bit 16.
         if (keyCode >= 0)
-            mode |= 1 << keyCode;
+            keyMask |= 1 << keyCode;
     }
 
 
@@ -13558,7 +13558,7 @@ int selectItem(Object[] els, String name) {
 		settings[17] = 2;
 		settings[15] = -1;
 		settings[14] = -1;
-		mode = 0;
+		keyMask = 0;
 		resetPointer();
 		settings[153] = -1;
 	}
@@ -13572,18 +13572,18 @@ int selectItem(Object[] els, String name) {
 	}
 
 	static void applyPalette(int a, boolean rebuild) {
-		int[] b = offsets2;
+		int[] b = palette;
 		if (a < 0)
-			b = sizes;
-		// offsets2 holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
+			b = defaultPalette;
+		// palette holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
 		// = 16744448.
 		for (int i = 0; i < 22; i++) {
 			colors[i] = b[i * 3] << 16 | b[i * 3 + 1] << 8
 					| b[i * 3 + 2];
 		}
-		// With a < 0 the defaults (sizes) overwrite the custom table. Otherwise offsets2 is copied
+		// With a < 0 the defaults (defaultPalette) overwrite the custom table. Otherwise palette is copied
 		// onto itself.
-		System.arraycopy(b, 0, offsets2, 0, b.length);
+		System.arraycopy(b, 0, palette, 0, b.length);
 		if (rebuild) {
 			buildSettingsMenu();
 		}
@@ -13888,7 +13888,7 @@ int selectItem(Object[] els, String name) {
 					payload = fetchResource(13, s0, purl, null);
 				}
 				// The payload is handed over through this field; null when the URL had no query.
-				pending2 = payload;
+				pendingData = payload;
 				return pid;
 			}
 			return -1;
@@ -14442,12 +14442,12 @@ int selectItem(Object[] els, String name) {
 		if (cmd >= 0) {
 			// Clears the released key's bit in the held-key mask. Unmapped keys become -1 and
 			// leave the mask unchanged.
-			mode &= ~(1 << cmd);
+			keyMask &= ~(1 << cmd);
 		}
 	}
 
 	public int getKeyMask() {
-		return mode;
+		return keyMask;
 	}
 
 	// shows a text box with the given initial text and waits until it is closed;
@@ -14491,7 +14491,7 @@ int selectItem(Object[] els, String name) {
 	static byte[] readResource(String filen) {
 		try {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			InputStream m = activityClass.getResourceAsStream("/"+filen);
+			InputStream m = resourceClass.getResourceAsStream("/"+filen);
 			byte pl[] = new byte[1024];
 			int i;
 			while ((i = m.read(pl)) > 0) bytearrayoutputstream.write(pl, 0, i);
@@ -14557,12 +14557,12 @@ int selectItem(Object[] els, String name) {
 		int f = recordIdAt(off);  // id of the record to read
 		int b = recordOffset(off);
 		try {
-			lastrec = f;
+			lastRecordId = f;
 			RecordStore rs = RecordStore.openRecordStore("r", true);
 			// read record
 			try {
 				byte prev[] = rs.getRecord(f);
-				lastrecProt = prev;
+				lastRecordData = prev;
 				// The copy is bounds-checked before anything is copied, so a range that runs past
 				// the record end leaves out all zeros. On any failure the caller still gets a
 				// zero-filled array of len bytes.
@@ -14639,7 +14639,7 @@ int selectItem(Object[] els, String name) {
 	public void pointerPressed(int x, int y) {
 		downID = -1;
 		// presses below the screen area hit the soft keys
-		if (paused && y >= settings[1]) {
+		if (softKeyBar && y >= settings[1]) {
 			if (x < settings[6]*5) {
 				downID = ID_CUSTOM_SOFTKEY0;
 			} else if (x >= settings[0]-settings[6]*5) {
@@ -14649,12 +14649,12 @@ int selectItem(Object[] els, String name) {
 			return;
 		}
 
-		lastX = x;
-		dragY = y;
+		downX = x;
+		downY = y;
 		curX = x;
 		curY = y;
 		pointerDown = true;
-		lastTapTime = System.currentTimeMillis();
+		downTime = System.currentTimeMillis();
 		pointerUsed = true;
 	}
 	public void pointerDragged(int x, int y) {
@@ -14705,52 +14705,52 @@ int selectItem(Object[] els, String name) {
 	}
 
 	void resetPointer() {
-		lastX = -1;
-		dragY = -1;
+		downX = -1;
+		downY = -1;
 		curX = -1;
 		curY = -1;
 		pointerDown = false;
-		lastTapTime = 0L;
+		downTime = 0L;
 	}
 
 	// touch areas: id, x, y, width, height per slot
 		
 	void clearHitAreas() {
-		for (int j = 0; j < imgHit.length; j++) {
+		for (int j = 0; j < hitAreas.length; j++) {
 			// Only the id is reset; a negative id disables the slot.
-			imgHit[j][0] = -1;
+			hitAreas[j][0] = -1;
 		}
-		highestSet = -1;
+		lastHitSlot = -1;
 	}
 
 	// registers a touch area with the given id in slot button
 	void addHitArea(int button, int x, int y, int dx, int dy, int id) {
 		// button must be 0 to 99.
-		imgHit[button][0] = id;
-		imgHit[button][1] = x;
-		imgHit[button][2] = y;
-		imgHit[button][3] = dx;
-		imgHit[button][4] = dy;
-		if (button > highestSet) highestSet = button;
+		hitAreas[button][0] = id;
+		hitAreas[button][1] = x;
+		hitAreas[button][2] = y;
+		hitAreas[button][3] = dx;
+		hitAreas[button][4] = dy;
+		if (button > lastHitSlot) lastHitSlot = button;
 	}
 
 	// returns the area under the pointer while it is down; after release,
 	// 200 + id of the area it was last over, or 199 if none
 	int pollHit() {
 		int hit = -1;
-		for (int i = 0; i <= highestSet; i++) {
-			if (imgHit[i][0] < 0) continue;
-			int x2= imgHit[i][1];
-			int y2= imgHit[i][2];
-			int dx= imgHit[i][3];
-			int dy= imgHit[i][4];
+		for (int i = 0; i <= lastHitSlot; i++) {
+			if (hitAreas[i][0] < 0) continue;
+			int x2= hitAreas[i][1];
+			int y2= hitAreas[i][2];
+			int dx= hitAreas[i][3];
+			int dy= hitAreas[i][4];
 			if (curX >= x2 &&
 					curY >= y2 &&
 					curX < x2+dx &&
 					curY < y2+dy) {
 				// Later slots overwrite earlier matches, so on overlap the highest slot wins.
 				// Areas are half-open: x=10, dx=20 covers x 10 to 29.
-				hit = imgHit[i][0];
+				hit = hitAreas[i][0];
 			}
 		}
 		if (pointerDown) {

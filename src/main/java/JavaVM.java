@@ -804,7 +804,7 @@ class JavaVM {
                sizeIndex = 2;
             }
 
-            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, BrowserCanvas.fontFaces[sizeIndex]);
+            this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, BrowserCanvas.fontSizeIds[sizeIndex]);
          } else {
             int height = this.popInt();
 
@@ -1650,8 +1650,8 @@ class JavaVM {
       case 397: {
          int count = 0;
 
-         for(int i = 0; i < BrowserCanvas.bookmarkPositions.length; ++i) {
-            if(BrowserCanvas.bookmarkTitles[i].length() > 0) {
+         for(int i = 0; i < BrowserCanvas.feedIds.length; ++i) {
+            if(BrowserCanvas.feedTitles[i].length() > 0) {
                ++count;
             }
          }
@@ -1659,14 +1659,14 @@ class JavaVM {
          Bookmark list = new Bookmark(count);
          int next = 0;
 
-         for(int i = 0; i < BrowserCanvas.bookmarkPositions.length; ++i) {
-            if(BrowserCanvas.bookmarkTitles[i].length() > 0) {
+         for(int i = 0; i < BrowserCanvas.feedIds.length; ++i) {
+            if(BrowserCanvas.feedTitles[i].length() > 0) {
                Bookmark row = new Bookmark(5);
-               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.bookmarkPositions[i]));
+               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.feedIds[i]));
                this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(BrowserCanvas.bookmarkTitles[i]);
+               row.childIndices[1] = this.addObject(BrowserCanvas.feedTitles[i]);
                this.refCounts[row.childIndices[1]] = 1;
-               if(BrowserCanvas.bookmarkTypes[i] > 0) {
+               if(BrowserCanvas.feedActive[i] > 0) {
                   row.childIndices[2] = this.addObject("1");
                } else {
                   row.childIndices[2] = this.addObject("0");
@@ -1675,12 +1675,12 @@ class JavaVM {
                this.refCounts[row.childIndices[2]] = 1;
                int entryCount = 0;
                int markedCount = 0;
-               int page = BrowserCanvas.bookmarkPositions[i];
+               int page = BrowserCanvas.feedIds[i];
 
-               for(int j = 0; j < BrowserCanvas.entryPages.length; ++j) {
-                  if(BrowserCanvas.entryPages[j] == page && BrowserCanvas.counts[j] < 2) {
+               for(int j = 0; j < BrowserCanvas.itemFeedIds.length; ++j) {
+                  if(BrowserCanvas.itemFeedIds[j] == page && BrowserCanvas.itemStates[j] < 2) {
                      ++entryCount;
-                     if(BrowserCanvas.counts[j] == 1) {
+                     if(BrowserCanvas.itemStates[j] == 1) {
                         ++markedCount;
                      }
                   }
@@ -1706,8 +1706,8 @@ class JavaVM {
          int count = 0;
          int page = Integer.parseInt(pageText);
 
-         for(int i = 0; i < BrowserCanvas.entryPages.length; ++i) {
-            if(BrowserCanvas.entryPages[i] == page && BrowserCanvas.counts[i] < 2) {
+         for(int i = 0; i < BrowserCanvas.itemFeedIds.length; ++i) {
+            if(BrowserCanvas.itemFeedIds[i] == page && BrowserCanvas.itemStates[i] < 2) {
                ++count;
             }
          }
@@ -1715,11 +1715,11 @@ class JavaVM {
          Bookmark list = new Bookmark(count);
          int next = 0;
 
-         for(int i = BrowserCanvas.entryPages.length - 1; i >= 0; --i) {
-            if(BrowserCanvas.entryPages[i] == page && BrowserCanvas.counts[i] < 2) {
+         for(int i = BrowserCanvas.itemFeedIds.length - 1; i >= 0; --i) {
+            if(BrowserCanvas.itemFeedIds[i] == page && BrowserCanvas.itemStates[i] < 2) {
                Bookmark row = new Bookmark(6);
-               int datePart = BrowserCanvas.entryFlags[i] / 10000;
-               int timePart = BrowserCanvas.entryFlags[i] % 10000;
+               int datePart = BrowserCanvas.itemDateTimes[i] / 10000;
+               int timePart = BrowserCanvas.itemDateTimes[i] % 10000;
                String digits = Integer.toString(datePart);
 
                while(digits.length() < 4) {
@@ -1734,17 +1734,17 @@ class JavaVM {
                }
 
                String time = digits.substring(0, 2) + ':' + digits.substring(2);
-               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.counts2[i]));
+               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.itemIds[i]));
                this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(BrowserCanvas.hints[i]);
+               row.childIndices[1] = this.addObject(BrowserCanvas.itemTitles[i]);
                this.refCounts[row.childIndices[1]] = 1;
-               row.childIndices[2] = this.addObject(BrowserCanvas.captions[i]);
+               row.childIndices[2] = this.addObject(BrowserCanvas.itemUrls[i]);
                this.refCounts[row.childIndices[2]] = 1;
                row.childIndices[3] = this.addObject(date);
                this.refCounts[row.childIndices[3]] = 1;
                row.childIndices[4] = this.addObject(time);
                this.refCounts[row.childIndices[4]] = 1;
-               if(BrowserCanvas.counts[i] == 1) {
+               if(BrowserCanvas.itemStates[i] == 1) {
                   row.childIndices[5] = this.addObject("1");
                } else {
                   row.childIndices[5] = this.addObject("0");
@@ -1771,18 +1771,18 @@ class JavaVM {
             this.releaseRef(idRef);
             int id = Integer.parseInt(idText);
 
-            for(int i = 0; i < BrowserCanvas.bookmarkTypes.length; ++i) {
-               if(id == BrowserCanvas.bookmarkPositions[i]) {
+            for(int i = 0; i < BrowserCanvas.feedActive.length; ++i) {
+               if(id == BrowserCanvas.feedIds[i]) {
                   if(state == 0) {
-                     BrowserCanvas.bookmarkTypes[i] = 0;
-                     BrowserCanvas.entryTimes[i] = 0L;
-                     if(BrowserCanvas.bookmarkSizes[i] > 0) {
-                        BrowserCanvas.bookmarkSizes[i] = 2;
-                        BrowserCanvas.bookmarkTitles[i] = "";
-                        BrowserCanvas.entryUrls[i] = "";
+                     BrowserCanvas.feedActive[i] = 0;
+                     BrowserCanvas.feedTimes[i] = 0L;
+                     if(BrowserCanvas.feedStates[i] > 0) {
+                        BrowserCanvas.feedStates[i] = 2;
+                        BrowserCanvas.feedTitles[i] = "";
+                        BrowserCanvas.feedUrls[i] = "";
                      }
                   } else {
-                     BrowserCanvas.bookmarkTypes[i] = 1;
+                     BrowserCanvas.feedActive[i] = 1;
                   }
                }
             }
@@ -1790,8 +1790,8 @@ class JavaVM {
          }
          break;
       case 401:
-         for(int i = 0; i < BrowserCanvas.bookmarkTypes.length; ++i) {
-            if(BrowserCanvas.bookmarkTypes[i] == 0) {
+         for(int i = 0; i < BrowserCanvas.feedActive.length; ++i) {
+            if(BrowserCanvas.feedActive[i] == 0) {
                this.game.removeFeed(i, false);
             }
          }
@@ -1806,12 +1806,12 @@ class JavaVM {
          this.releaseRef(idRef);
          int id = Integer.parseInt(idText);
 
-         for(int i = 0; i < BrowserCanvas.counts2.length; ++i) {
-            if(id == BrowserCanvas.counts2[i]) {
+         for(int i = 0; i < BrowserCanvas.itemIds.length; ++i) {
+            if(id == BrowserCanvas.itemIds[i]) {
                if(state == 0) {
-                  BrowserCanvas.counts[i] = 0;
+                  BrowserCanvas.itemStates[i] = 0;
                } else {
-                  BrowserCanvas.counts[i] = 1;
+                  BrowserCanvas.itemStates[i] = 1;
                }
                break;
             }
@@ -1824,9 +1824,9 @@ class JavaVM {
          this.releaseRef(idRef);
          int id = Integer.parseInt(idText);
 
-         for(int i = 0; i < BrowserCanvas.counts2.length; ++i) {
-            if(id == BrowserCanvas.counts2[i]) {
-               BrowserCanvas.counts[i] = 2;
+         for(int i = 0; i < BrowserCanvas.itemIds.length; ++i) {
+            if(id == BrowserCanvas.itemIds[i]) {
+               BrowserCanvas.itemStates[i] = 2;
                break;
             }
          }
@@ -1883,7 +1883,7 @@ class JavaVM {
       }
       case 405: {
          int index = this.popInt();
-         this.pushSlot(BrowserCanvas.offsets2[index * 3] << 16 | BrowserCanvas.offsets2[index * 3 + 1] << 8 | BrowserCanvas.offsets2[index * 3 + 2], 0);
+         this.pushSlot(BrowserCanvas.palette[index * 3] << 16 | BrowserCanvas.palette[index * 3 + 1] << 8 | BrowserCanvas.palette[index * 3 + 2], 0);
          break;
       }
       case 406: {
@@ -1891,7 +1891,7 @@ class JavaVM {
 
          for(int i = 0; i < 22; ++i) {
             int base = i * 3;
-            colors[i] = BrowserCanvas.offsets2[base] << 16 | BrowserCanvas.offsets2[base + 1] << 8 | BrowserCanvas.offsets2[base + 2];
+            colors[i] = BrowserCanvas.palette[base] << 16 | BrowserCanvas.palette[base + 1] << 8 | BrowserCanvas.palette[base + 2];
          }
 
          this.pushSlot(this.addObject(colors), 2);
@@ -1905,9 +1905,9 @@ class JavaVM {
             int red = (colors[i] & 16711680) >> 16;
             int green = (colors[i] & 65280) >> 8;
             int blue = colors[i] & 255;
-            BrowserCanvas.offsets2[i * 3] = red;
-            BrowserCanvas.offsets2[i * 3 + 1] = green;
-            BrowserCanvas.offsets2[i * 3 + 2] = blue;
+            BrowserCanvas.palette[i * 3] = red;
+            BrowserCanvas.palette[i * 3 + 1] = green;
+            BrowserCanvas.palette[i * 3 + 2] = blue;
          }
 
          this.game.saveData();

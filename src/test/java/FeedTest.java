@@ -266,7 +266,7 @@ public class FeedTest extends BrowseBase {
         o.writeInt(20);
         o.writeInt(30);
         c.load(Arrays.copyOf(b.toByteArray(), b.size() - 1)); // a cut answer changes nothing
-        assertEquals(3, BrowserCanvas.bookmarkPositions.length);
+        assertEquals(3, BrowserCanvas.feedIds.length);
         assertEquals(table, stored());
         c.serialize();
         c.load(b.toByteArray());

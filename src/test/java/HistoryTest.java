@@ -114,8 +114,8 @@ public class HistoryTest extends EmulatorTestBase {
         String page2 = base() + "page2.html", notes = base() + "notes.txt", home = base() + "index.html";
         // each page once, newest first: a page seen again the same day moves to the top
         assertEquals(Arrays.asList(home, page2, notes), history());
-        assertEquals(Arrays.asList(home, page2, notes), Arrays.asList(BrowserCanvas.hints2));
-        assertEquals("Stand-in home", BrowserCanvas.titles[0]);
+        assertEquals(Arrays.asList(home, page2, notes), Arrays.asList(BrowserCanvas.historyUrls));
+        assertEquals("Stand-in home", BrowserCanvas.historyTitles[0]);
         BookmarkTest.menu(3);
         Calendar c = Calendar.getInstance();
         MenuList dates = BrowserCanvas.currentMenu;
@@ -151,8 +151,8 @@ public class HistoryTest extends EmulatorTestBase {
         assertTrue(2 + (urls.size() + 1) * entry >= 5120);
         assertEquals(base() + "p39.html", urls.get(0));
         assertEquals(base() + "p" + (40 - urls.size()) + ".html", urls.get(urls.size() - 1));
-        assertEquals(urls, Arrays.asList(BrowserCanvas.hints2));
-        assertEquals(urls.size(), BrowserCanvas.titles.length);
+        assertEquals(urls, Arrays.asList(BrowserCanvas.historyUrls));
+        assertEquals(urls.size(), BrowserCanvas.historyTitles.length);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class HistoryTest extends EmulatorTestBase {
         BookmarkTest.dialog(133);
         waitIn("processState");
         assertEquals(0, history().size());
-        assertEquals(0, BrowserCanvas.hints2.length);
+        assertEquals(0, BrowserCanvas.historyUrls.length);
         assertEquals(1, BrowserCanvas.rootMenu.children[3].labels.length);
     }
 }

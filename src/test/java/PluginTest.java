@@ -525,7 +525,7 @@ public class PluginTest extends BrowseBase {
         gameAction(Canvas.FIRE); // Hello, first in the order
         waitIn("runMainMenu");
         assertEquals(99, BrowserCanvas.codes[1]);
-        assertEquals("Hello\n" + plugin("Hello").sourceUrl, BrowserCanvas.names2[1]);
+        assertEquals("Hello\n" + plugin("Hello").sourceUrl, BrowserCanvas.shortcutTargets[1]);
         leave();
         int starts = storedStarts("Hello");
         key(Canvas.KEY_NUM2);

@@ -64,7 +64,7 @@ public class TabsTest extends BrowseBase {
         waitMenu(BrowserCanvas.rootMenu);
         softRight(); // up from the root: the tab row
         waitFor(() -> BrowserCanvas.settings[132] == 0);
-        while (BrowserCanvas.historyMenu.selected != other) gameAction(Canvas.RIGHT);
+        while (BrowserCanvas.tabMenu.selected != other) gameAction(Canvas.RIGHT);
         gameAction(Canvas.FIRE);
         waitFor(() -> BrowserCanvas.settings[18] == other);
         waitPage(titles()[other]);
