@@ -149,7 +149,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             byte[] payload=buf.toByteArray();
             buf.close();
             buf=null;
-            // The request holds vars[48], an int 0, a byte 1 and the exported record. The reply is
+            // The request holds settings[48], an int 0, a byte 1 and the exported record. The reply is
             // narrowed to that record before import, then the bookmark menu is rebuilt. Any
             // failure leaves the current state and menus in place.
             Bookmark.merge(findRecord(fetchData(strings[3], payload), size2));
@@ -224,7 +224,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         stringData[2]="";
         stringData[3]="";
         stringData[4]="";
-        // stringVars[0] is used once and cleared, so it reaches only the next layout.
+        // messages[0] is used once and cleared, so it reaches only the next layout.
         if (messages[0]!=null) {
             stringData[4]=messages[0];
             messages[0]=null;
@@ -267,7 +267,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
         if (s!=null && s.length()>0) {
 
-            // With the messages[6] prefix the rest is kept in stringData[10] and no page is
+            // With the strings[6] prefix the rest is kept in stringData[10] and no page is
             // opened.
             if (s.startsWith(strings[6])==true) {
                 s=s.substring(strings[6].length());
@@ -292,7 +292,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     static void initBookmarkMenu(int idMenu) {
-        // Every bookmark list shares these seven actions, messages[104] to [110]. bookmarkPlaced is reset
+        // Every bookmark list shares these seven actions, strings[104] to [110]. bookmarkPlaced is reset
         // here, so each rebuild places all bookmarks again.
         bookmarkActions=new String[7];
         System.arraycopy(strings, 104, bookmarkActions, 0, 7);
@@ -396,7 +396,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             mnu.labels[j]=strings[114+i];
             mnu.descriptions[j]=strings[117+i];
             // The fixed entries take labels, descriptions and ids from three parallel blocks of
-            // messages, three indexes apart, and only the second is pinned.
+            // strings, three indexes apart, and only the second is pinned.
             mnu.ids[j]=strings[120+i];
             if (i==1) {
                 mnu.hidden[j]=true;
@@ -423,8 +423,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         mnu.layout=4;
         mnu.pluginList=true;
         String abc="　　　　";
-        // Each pluginOrder entry is looked up by plugin id, and the list holds plugin.length+1
-        // slots. pluginOrder may be no longer than plugin, or it would write into the final "PD"
+        // Each pluginOrder entry is looked up by plugin id, and the list holds plugins.length+1
+        // slots. pluginOrder may be no longer than plugins, or it would write into the final "PD"
         // slot.
         for (int i=0; i<pluginOrder.length; i++) {
             int id=-1;
@@ -493,7 +493,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int iDay=historyDates[i]%100;
                 String tit=""+(iMonth/10)+(iMonth%10)+'月'+(iDay/10)+(iDay%10)+'日';   //   例）08月15日
                 if (settings[60]>0) {
-                    // The English form takes month names from messages[638] onward, indexed by
+                    // The English form takes month names from strings[638] onward, indexed by
                     // month minus one.
                     tit=""+strings[638+iMonth-1]+' '+iDay;    // 英文
                 }
@@ -567,7 +567,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     mnuItem.layout=2;
                     for (int l=0; l<len; l++) {
                         mnuItem.setItem(strings[xL01], l);
-                        // The digit at position 2 of the item id picks which vars slot past iXvht
+                        // The digit at position 2 of the item id picks which settings slot past iXvht
                         // holds the current choice. That item's first character is replaced by '@'
                         // to mark it.
                         int iHex=(int)mnuItem.ids[l].charAt(2)-(int)'0';
@@ -592,7 +592,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 oCust.descriptions[2]=strings[501];
                 oCust.descriptions[3]=strings[502];
                 oCust.descriptions[4]=strings[502];
-                // Every rebuild reseeds vars[77] and vars[78] from vars[75] and vars[76].
+                // Every rebuild reseeds settings[77] and settings[78] from settings[75] and settings[76].
                 settings[77]=settings[75];
                 settings[78]=settings[76];
                 oCust.layout=3;
@@ -604,12 +604,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 for (int k=1; k<5; k++) {
                     oSub.setItem(strings[215+k], k);
                 }
-                // vars[74] is the selected entry of this submenu and is marked with '@'.
+                // settings[74] is the selected entry of this submenu and is marked with '@'.
                 oSub.labels[settings[74]]='@'+oSub.labels[settings[74]].substring(1);
                 mnu.children[i]=oSub;
                 int max=0;
                 // Only plugins with flag bit 1 set are listed under entry 3. One is marked when
-                // entry 3 is selected and its id equals vars[80].
+                // entry 3 is selected and its id equals settings[80].
                 for (int k=0; k<plugins.length; k++) {
                     PluginData pd=plugins[k];
                     if ((pd.flags&1)>0) {   // ON
@@ -649,7 +649,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 oMenue.layout=1;
                 int begin=0;
                 for (int j=0; j<oMenue.labels.length; j++) {
-                    // messages[316] packs the row prefixes back to back: the first 12 rows take 2
+                    // strings[316] packs the row prefixes back to back: the first 12 rows take 2
                     // characters each and rows 12 to 23 take 3, so begin advances by 2+(j/12).
                     int len=2+(j/12);
                     String k=strings[316].substring(begin, begin+len);
@@ -1598,7 +1598,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int value = -1;
                 try {
                     value = Integer.parseInt(command.substring(1));
-                    // When indexOfPage finds this id, every mode but 2 shows strings[454] and
+                    // When indexOfTab finds this id, every mode but 2 shows strings[454] and
                     // returns without running the action.
                     if ((browserCanvas != 2) && (indexOfTab(value) >= 0)) {
                         showDialog(strings[454], -1);
@@ -2897,7 +2897,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             lastTime = System.currentTimeMillis();
                             int ekey = getKeyPressed();
                             int npmkey = pollHit();
-                            // digitCode() values of 200 and above pick and confirm an entry. 212
+                            // pollHit() values of 200 and above pick and confirm an entry. 212
                             // and 213 are turned into keys 2 and 5, and 199 cancels. Values 0 to
                             // 11 only move the selection.
                             if (npmkey >= 200) {
@@ -3961,7 +3961,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         // 自分のエントリが残っていなければ抜ける
                         int alive = 0;
-                        // closeCurrent may remove this page's state from entries. When it does,
+                        // selectEntry may remove this page's state from entries. When it does,
                         // the break below leads to return 1.
                         for (int i = 0; i < entries.length; i++) {
                             if (entries[i] == state) {
@@ -7209,7 +7209,7 @@ int selectItem(Object[] els, String name) {
                 }
 
                 // intdata[22] counts received bytes against the expected total in intdata[23]. On
-                // an incomplete stream the state is saved and the method returns early, so
+                // an incomplete stream the next part is requested and the method returns early, so
                 // settings[45] and intdata[75..77] stay as they are.
                 if (intdata[22] >= intdata[23] || intdata[77] != 0) {
                     if (settings[65] >= 2 && intdata[18] > 0) {
@@ -9572,7 +9572,7 @@ int selectItem(Object[] els, String name) {
 			if (settings[18] >= entries.length)
 				settings[18] = 0;
 
-			// buildTabMenu resets values[18] to 0, so the selection is saved here and restored
+			// buildTabMenu resets settings[18] to 0, so the selection is saved here and restored
 			// into tabMenu afterwards.
 			int sel = settings[18];
 
@@ -9688,7 +9688,7 @@ int selectItem(Object[] els, String name) {
 
 		currentMenu = tabMenu.children[tabMenu.selected];
 
-		// Always leaves values[18] at 0; callers that need the selection must save it first.
+		// Always leaves settings[18] at 0; callers that need the selection must save it first.
 		settings[18] = 0;
 	}
 
@@ -9898,7 +9898,7 @@ int selectItem(Object[] els, String name) {
 							stack[++sp] = -3;
 					} else {
 						// The first three rows are the fixed bookmark sources, so plugin rows
-						// start at 3 and follow enabledPlugins order.
+						// start at 3 and follow pluginOrder.
 						if ((mode & PICK_BOOKMARKS) > 0)
 							choice -= 3;
 
@@ -10260,7 +10260,7 @@ int selectItem(Object[] els, String name) {
 				graphics.drawLine(newTabStop - 1, 3, newTabStop - 1, tabListY);
 				graphics.setColor(colors[COLOR_BLUE]);
 
-				// While values[132] is 0 the selected tab is filled blue with white text;
+				// While settings[132] is 0 the selected tab is filled blue with white text;
 				// otherwise it gets only an outline and black text.
 				if (settings[132] == 0) {
 					graphics.fillRect(tabStop + 2, 3, newTabStop - tabStop - 4, tabListY - 3);
@@ -10288,7 +10288,7 @@ int selectItem(Object[] els, String name) {
 
 			if (va < entryTypes.length) {
 				int imageY = y - 3 - settings[SETTING_FONTHEIGHT] + 1;
-				// Centres an icon of values[9] pixels vertically within the font height; the title
+				// Centres an icon of settings[9] pixels vertically within the font height; the title
 				// then starts after the icon.
 				int d2 = (settings[SETTING_FONTHEIGHT] - settings[9]) / 2;
 
@@ -10411,7 +10411,7 @@ int selectItem(Object[] els, String name) {
 		int count = 0;
 
 		for (int va = 0; va < currentMenu.labels.length; va++) {
-			// When values[24] is set, hidden rows are skipped, so selected counts visible rows
+			// When settings[24] is set, hidden rows are skipped, so selected counts visible rows
 			// only.
 			if (settings[24] == 0 || !currentMenu.hidden[va]) {
 				if (count == currentMenu.selected) {
@@ -10542,7 +10542,7 @@ int selectItem(Object[] els, String name) {
 			if (menu.checked != null) x += settings[6];
 			int vis = 0;
 			for (int k = 0; k < menu.labels.length; k++) {
-				// With settings[24] set, hidden items are skipped, so topIndex, focus and hit-area
+				// With settings[24] set, hidden items are skipped, so scroll, focus and hit-area
 				// ids count visible items, not array positions.
 				if (settings[24] == 0 || menu.hidden[k] == false) {
 					if (vis >= menu.scroll) {
@@ -10596,7 +10596,7 @@ int selectItem(Object[] els, String name) {
 			int entriesPerPage = h / (settings[7] + 2);
 			if (count > entriesPerPage) {
 				// The thumb is placed and sized in proportion to visible items. Example: count 20,
-				// 5 per page, bar 100 px gives a 25 px thumb, and topIndex 4 starts it 20 px down.
+				// 5 per page, bar 100 px gives a 25 px thumb, and scroll 4 starts it 20 px down.
 				// count is above zero here, so the division is defined.
 				int top = y2 + 1 + menu.scroll * barHeight / count;
 				int bottom = entriesPerPage * barHeight / count;
@@ -10994,7 +10994,7 @@ int selectItem(Object[] els, String name) {
 				
 				} else {
 					paintScreen(screen_graphics, settings[18], settings[19]);
-					// settings[19] is passed to paintPage for this one paint only and then reset
+					// settings[19] is passed to paintScreen for this one paint only and then reset
 					// to 0.
 					settings[19] = 0;
 				}
@@ -13504,10 +13504,10 @@ int selectItem(Object[] els, String name) {
     }
 
 
-	// Packs state[83..86] into a 20-byte block and stores it
+	// Packs settings[83..86] into a 20-byte block and stores it
 	static void saveStateBlock() {
-		// state[83] and state[84] are stored big-endian in four bytes each; state[85] and
-		// state[86] keep only their low byte, so values above 255 wrap. Bytes 10 to 19 stay zero.
+		// settings[83] and settings[84] are stored big-endian in four bytes each; settings[85] and
+		// settings[86] keep only their low byte, so values above 255 wrap. Bytes 10 to 19 stay zero.
 		byte[] b = new byte[20];
 		int pos = 0;
 		b[pos++] = (byte) (settings[83] >> 24);
@@ -13525,8 +13525,8 @@ int selectItem(Object[] els, String name) {
 	}
 
 	int getKeyPressed() {
-		// A pending key in state[13] takes priority over the held key in state[12] and is used
-		// once. Clearing state[14] with it lets that key pass the repeat check below.
+		// A pending key in settings[13] takes priority over the held key in settings[12] and is used
+		// once. Clearing settings[14] with it lets that key pass the repeat check below.
 		int k = settings[12];
 		if (settings[13] >= 0) {
 			k = settings[13];
@@ -13694,7 +13694,7 @@ int selectItem(Object[] els, String name) {
 	}
 
 	void saveTabs() {
-		// Saving is skipped while state[66] is nonzero.
+		// Saving is skipped while settings[66] is nonzero.
 		if (settings[66] != 0)
 		{
 			return;
@@ -14002,7 +14002,7 @@ int selectItem(Object[] els, String name) {
 			writeInt(bOut, 0);
 			writeU8(bOut, 1);
 
-			// appendRecord's result in state[47] is the token that findRecord uses to match the
+			// appendRecord's result in settings[47] is the token that findRecord uses to match the
 			// reply. Each call overwrites it, so callers read it right after.
 			settings[47] = appendRecord(bOut, a, vend);
 			byte[] b = bOut.toByteArray();
@@ -14038,7 +14038,7 @@ int selectItem(Object[] els, String name) {
 			}
 
 			writeU16(bOut, 755);
-			// This is the same state[60] that selects localized plugin names.
+			// This is the same settings[60] that selects localized plugin names.
 			writeU8(bOut, settings[60]);
 			byte[] bua = bOut.toByteArray();
 			bOut.close();
@@ -14072,7 +14072,7 @@ int selectItem(Object[] els, String name) {
 			bOut = null;
 
 			byte[] body = wrapRequest(bua, 0);
-			// The token is kept in state[134] because the download completes later and state[47]
+			// The token is kept in settings[134] because the download completes later and settings[47]
 			// may be overwritten by then.
 			settings[134] = settings[47];
 			startDownload(strings[3], body, _id, 0);
@@ -14219,7 +14219,7 @@ int selectItem(Object[] els, String name) {
 			local = data.name1;
 			localCaption = data.caption1;
 		}
-		// For language 0 or 1 the localized field must not be null. Any other state[60] keeps the
+		// For language 0 or 1 the localized field must not be null. Any other settings[60] keeps the
 		// default.
 		if (local.length() > 0) {
 			name = local;
@@ -14377,9 +14377,9 @@ int selectItem(Object[] els, String name) {
 				prg1 = entries[settings[18]];
 			}
 		}
-		// Remapping applies only while a cached program is selected and state[20] is positive.
+		// Remapping applies only while a cached program is selected and settings[20] is positive.
 		// Otherwise the converted key code itself is the bit index. The keys configured in
-		// state[109..112] are checked before the digits, so they win on a clash.
+		// settings[109..112] are checked before the digits, so they win on a clash.
 		if (prg1 != null && settings[20] > 0) {
 			if (cmd == settings[112])
 				cmd = 16;
@@ -14461,8 +14461,8 @@ int selectItem(Object[] els, String name) {
 			tb.addCommand(new Command("Cancel", Command.CANCEL, 2));
 			tb.setCommandListener(this);
 			display.setCurrent((Displayable) (tb));
-			// Waits until commandAction sets state[113] to 2 (OK) or 3 (Cancel), so this must not
-			// run on the thread that delivers commands. times[3] is kept current meanwhile.
+			// Waits until commandAction sets settings[113] to 2 (OK) or 3 (Cancel), so this must not
+			// run on the thread that delivers commands. timers[3] is kept current meanwhile.
 			while (settings[113] == 1) {
 				sleep(100);
 				timers[3] = System.currentTimeMillis();
@@ -14677,7 +14677,7 @@ int selectItem(Object[] els, String name) {
 			downID = 0;
 			repaint();
 			// With a running program, the left key asks its JavaVM to switch and the right key
-			// posts 22. Otherwise the soft key id is left in state[13].
+			// posts 22. Otherwise the soft key id is left in settings[13].
 			if (prg != null && settings[20] > 0) {
 				if (id2 == ID_CUSTOM_SOFTKEY0) {
 					JavaVM v2 = (JavaVM) prg[3];
@@ -14839,7 +14839,7 @@ int selectItem(Object[] els, String name) {
     {
         int[] ints = (int[])state[1];
         // This local shadows the static strings array, which is why the label call below names
-        // ReaderCanvas.strings explicitly.
+        // BrowserCanvas.strings explicitly.
         String[] strings = (String[])state[2];
         Font font = (Font)state[4];
         
