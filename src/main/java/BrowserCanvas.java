@@ -23,23 +23,33 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 class BrowserCanvas extends Canvas implements Runnable, CommandListener {
+    // Display of the MIDlet
     static Display display;
     static int keyMask;
     static boolean softKeyBar;
     static ReaderMidlet midlet;
+    // shared state values, addressed by slot index
+    // --- Global integer table ---
+    // (127 - loading progress in percent, 122 - status code of the last page,
+    //  53 - current font size index)
     /**
      * settings[0] and settings[1] act as the viewport width and height when wrapping lines and
      * scrolling.
      */
     static int[] settings = new int[155];
     static long[] timers = new long[10];
+    // --- Global string table ---
+    // (21 - status message of the last page)
     static String[] messages = new String[32];
     static String[] strings;
     static String[] labels;
+    // --- Color table ---
     static int[] colors = {0, 0xFFFFFF, 0xFF, 0xD2D2D2, 0xF0F0F0, 0x969696, 0x787878, 0, 0xFFFFFF, 0xFF, 0xFFFFFF, 0x969696, 0xF0F0F0, 0x828282, 0xFF, 0xB4, 0xFFFFFF, 0, 0xDCDCDC, 0, 0xFFFFDC, 0};
     static Graphics graphics;
     static Font font;
+    // --- Per font size index values (stored in page property 31) ---
     static int[] offsets;
+    // --- Font sizes, indexed by font size index ---
     static int[] fontSizes;
     static Image[] images;
     static int[] codes;
@@ -51,7 +61,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static String[] historyUrls;
     static int[] historyDates;
     static int[] historyTimes;
+    // --- Hash codes compared against resolved link addresses ---
     static int[] historyHashes;
+    // Main menu
     static MenuList rootMenu = null;
     static Bookmark[] bookmarks;
     static boolean[] bookmarkPlaced;
@@ -76,11 +88,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static String[] itemUrls;
     static char[] digits = new char[5];
     int[] newFeedIndexes;
+    // Items of the list being shown
     static String[] currentItems;
     static MenuList currentMenu;
     static MenuList tabMenu;
     static MenuList popupMenu;
     static Object[][] entries = new Object[0][];
+    // 1 where the cached entry wraps the running program in its slot 20
     static int[] entryTypes = new int[0];
     static Image backBuffer;
     /**
@@ -94,6 +108,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static byte[] rawData;
     static HttpConnection connection;
     static byte[] payload;
+    // --- Page structure whose images are loaded by the background task ---
     static Object[] activeEntry;
     static char[] charBuffer = new char[100];
     byte[] pendingData = null;
@@ -104,7 +119,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static final int[] channelShifts = {8, 0, 16};
     int lastKey = -1;
     long lastKeyTime = 0;
+    // class used to load resources
     static Class resourceClass;
+    // start addresses of the records in the "r" record store; the last entry is the end of the last record
     static int[] rmsOffsets = {0, 21480, 72680, 82920, 134120, 134220, 141588, 141708, 149900, 370060, 500000};
     static byte[] lastRecordData = null;
     static int lastRecordId = -1;
@@ -123,6 +140,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static boolean pointerUsed;
     static long downTime = 0L;
     static int downID = -1;
+    // touch areas: id, x, y, width, height per slot
     int[][] hitAreas = new int[100][10];
     int lastHitSlot = -1;
     int mouseState = 0;
@@ -1796,9 +1814,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
 
-                                        //色
-                                                                                                    //> ユーザー入力
-                            
     // ページ表示中のメインループ
     int processState(Object[] state) {
         // Runs one open page until it hands control back. The return value says what follows: 1,
@@ -7309,23 +7324,6 @@ int selectItem(Object[] els, String name) {
     }
 
 
-    // --- Global integer table ---
-    // (127 - loading progress in percent, 122 - status code of the last page,
-    //  53 - current font size index)
-    
-    // --- Global string table ---
-    // (21 - status message of the last page)
-
-    // --- Color table ---
-
-    // --- Per font size index values (stored in page property 31) ---
-    
-    // --- Font sizes, indexed by font size index ---
-
-    // --- Hash codes compared against resolved link addresses ---
-
-    // --- Page structure whose images are loaded by the background task ---
-
     // Method for parsing web page data received from network
     // Parameters:
     // data - page data (null to use the cached data of the current history slot)
@@ -8122,8 +8120,6 @@ int selectItem(Object[] els, String name) {
         } // try
     } // saveFormValues()
 
-
-	// shared state values, addressed by slot index
 
 	void applyFormValues(Object[] v) {
 		int[] g = (int[]) v[1];
@@ -9527,10 +9523,6 @@ int selectItem(Object[] els, String name) {
 	private static final int SETTING_FONTHEIGHT = 7;
 	private static final int SETTING_YFONTOFFSET = 8;
 	private static final int SETTING_CHARWIDTH = 6;
-
-	// Main menu
-
-	// Items of the list being shown
 
 	/**
 	 * Removes the entry at pos and keeps the order of the rest; an out-of-range pos does nothing.
@@ -13220,8 +13212,6 @@ int selectItem(Object[] els, String name) {
         resetGameKeys();
     }
     
-    //----------------------------------------
-    //new utils
     static boolean isPrintable(char ch)
     {
         if (ch >= 0x20 && ch <= 0x7e) //ascii
@@ -14360,13 +14350,6 @@ int selectItem(Object[] els, String name) {
 	}
 
 
-																				// 1 where the cached entry wraps the running program in its slot 20
-
-	// start addresses of the records in the "r" record store; the last entry is the end of the last record
-			
-	// Display of the MIDlet
-		// class used to load resources
-	
 	public void keyReleased(int k) {
 		int cmd = mapKey(k);
 		Object[] prg1 = null;
@@ -14713,8 +14696,6 @@ int selectItem(Object[] els, String name) {
 		downTime = 0L;
 	}
 
-	// touch areas: id, x, y, width, height per slot
-		
 	void clearHitAreas() {
 		for (int j = 0; j < hitAreas.length; j++) {
 			// Only the id is reset; a negative id disables the slot.
