@@ -163,14 +163,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             writeInt(buf, settings[48]);
             writeInt(buf, 0);
             writeU8(buf, 1);
-            int size2=appendRecord(buf, data, 1);
-            byte[] payload=buf.toByteArray();
+            int recordId=appendRecord(buf, data, 1);
+            byte[] request=buf.toByteArray();
             buf.close();
             buf=null;
             // The request holds settings[48], an int 0, a byte 1 and the exported record. The reply is
             // narrowed to that record before import, then the bookmark menu is rebuilt. Any
             // failure leaves the current state and menus in place.
-            Bookmark.merge(findRecord(fetchData(strings[3], payload), size2));
+            Bookmark.merge(findRecord(fetchData(strings[3], request), recordId));
             saveBookmarks(null);
             initBookmarkMenu(-1);
         } catch(Throwable e) {
@@ -227,7 +227,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     Object[] createPage(String s) {
-        Object output[]=new Object[25];
+        Object page[]=new Object[25];
         int[] intData=new int[100+7];
         String[] stringData=new String[10+6];
         intData[17]=1;
@@ -236,7 +236,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
         intData[8]=1;
         intData[20]=-1;
-        output[1]=intData;
+        page[1]=intData;
 
         stringData[1]="";
         stringData[2]="";
@@ -247,7 +247,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             stringData[4]=messages[0];
             messages[0]=null;
         }
-        output[2]=stringData;
+        page[2]=stringData;
 
         Font font=getFont(settings[0]/20);
         // Twice the width of "A" in the current font.
@@ -255,29 +255,29 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         intData[30]=font.getHeight();             //   FontH
         intData[31]=settings[8];
 
-        output[4]=font;
+        page[4]=font;
 
-        output[10]=new String[10];
-        output[11]=new byte[10][];
-        output[12]=new byte[10][][];
-        output[13]=new int[10][5];
-        output[14]=new String[10][];
-        output[15]=new boolean[10];
+        page[10]=new String[10];
+        page[11]=new byte[10][];
+        page[12]=new byte[10][][];
+        page[13]=new int[10][5];
+        page[14]=new String[10][];
+        page[15]=new boolean[10];
 
-        output[0]="";
+        page[0]="";
 
         if (s==null || s.length()==0) {
             s=homeUrl();
         }
 
-        boolean blnHistory=false;
-        boolean blnDetail=false;
+        boolean hasMode=false;
+        boolean deferred=false;
 
         // A leading digit 0 to 3 is taken off and kept as a mode in intData[10], and the query is
         // then extracted from the rest.
         if (s!=null && s.length()>0 && (s.charAt(0)>='0' && s.charAt(0)<='3')) {
             intData[10]=s.charAt(0)-'0';    // 先頭数字指定
-            blnHistory=true;
+            hasMode=true;
             s=s.substring(1);
         }
 
@@ -289,27 +289,27 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             // opened.
             if (s.startsWith(strings[6])==true) {
                 s=s.substring(strings[6].length());
-                blnDetail=true;
+                deferred=true;
             }
 
-            output[0]=s;
-            if (blnHistory==true) {
-                s=extractQuery(s, output);
+            page[0]=s;
+            if (hasMode==true) {
+                s=extractQuery(s, page);
             }
 
-            if (blnDetail==true) {
+            if (deferred==true) {
                 if (s.length()>0) {
                     stringData[10]=s;
                 }
             } else {
-                openPage(normalizeUrl(s), null, 1, output);
+                openPage(normalizeUrl(s), null, 1, page);
             }
         }
         stringData[13]="";
-        return output;
+        return page;
     }
 
-    static void initBookmarkMenu(int idMenu) {
+    static void initBookmarkMenu(int currentFolder) {
         // Every bookmark list shares these seven actions, strings[104] to [110]. bookmarkPlaced is reset
         // here, so each rebuild places all bookmarks again.
         bookmarkActions=new String[7];
@@ -320,11 +320,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         rootMenu.labels[0]=strings[472];  //   Bookmark
         rootMenu.icons[0]=5;
         rootMenu.descriptions[0]=strings[473]; //   操作案内
-        rootMenu.children[0]=buildBookmarkList(rootMenu, 0, idMenu);
+        rootMenu.children[0]=buildBookmarkList(rootMenu, 0, currentFolder);
     }
 
-    static MenuList buildBookmarkList(MenuList mnuParent, int parentId, int idMenu) {
-        boolean blnAddFldr=false;
+    static MenuList buildBookmarkList(MenuList mnuParent, int parentId, int currentFolder) {
+        boolean hasFolder=false;
         int count=0;
         // First pass only sizes the list: one slot per child plus a trailing "add" entry.
         for (int i=0; i<bookmarks.length; i++) {
@@ -351,8 +351,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 mnu.icons[j]=15;
                 mnu.descriptions[j]=bk.name; //   フォルダ名
                 mnu.ids[j]="B"+(bk.sequence);     //   BookmarkId
-                mnu.children[j]=buildBookmarkList(mnu, bk.sequence, idMenu);
-                blnAddFldr=true;
+                mnu.children[j]=buildBookmarkList(mnu, bk.sequence, currentFolder);
+                hasFolder=true;
             } else {
                 mnu.labels[j]=bk.name;     //   Bookmark名
                 if (bk.description.endsWith(strings[449])) {
@@ -372,13 +372,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         mnu.descriptions[j]=strings[475]; //   操作案内
         mnu.ids[j]="BA"+(parentId);
         mnu.hidden[j]=true;
-        // Only the list for folder idMenu is remembered; passing -1 matches no folder.
-        if (idMenu>=0 && idMenu==parentId) {   //   カレントフォルダ
+        // Only the list for folder currentFolder is remembered; passing -1 matches no folder.
+        if (currentFolder>=0 && currentFolder==parentId) {   //   カレントフォルダ
             currentMenu=mnu;
         }
         // Layout 1 when the list holds a folder, 2 for a subfolder without folders, 4 for the top
         // level without folders.
-        if (blnAddFldr) {   //   フォルダあり
+        if (hasFolder) {   //   フォルダあり
             mnu.layout=1;
         } else {
             if (parentId>0) {
@@ -445,15 +445,15 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // slots. pluginOrder may be no longer than plugins, or it would write into the final "PD"
         // slot.
         for (int i=0; i<pluginOrder.length; i++) {
-            int id=-1;
+            int index=-1;
             for (int j=0; j<plugins.length; j++) {
                 PluginData pd=plugins[j];
                 if (pluginOrder[i]==pd.id) {
-                    id=j;
+                    index=j;
                     break;
                 }
             }
-            PluginData pd=plugins[id];
+            PluginData pd=plugins[index];
             String s=localizedName(pd);
             String s2=localizedCaption(pd); // 短縮名
             mnu.descriptions[i]=s2;
@@ -468,8 +468,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             String text=s;
             // Labels are cut to fit the screen width less 10 pixels.
-            int bytes=settings[0]-10;  // 右端の余白
-            int len=fitText(font, text, 0, text.length(), bytes);
+            int maxWidth=settings[0]-10;  // 右端の余白
+            int len=fitText(font, text, 0, text.length(), maxWidth);
             mnu.labels[i]=text.substring(0, len);
         }
         mnu.actions=new String[6];
@@ -488,37 +488,37 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
     static void buildHistoryMenu() {
         if (rootMenu==null) return;
-        int iHD=0;
-        int iNDATE=0;
+        int groupCount=0;
+        int lastDate=0;
         // Counts runs of equal consecutive dates, one group per run, so same-day entries must be
         // adjacent. A date equal to the starting 0 opens no group.
         for (int i=0; i<historyDates.length; i++) {
-            if (iNDATE!=historyDates[i]) {
-                iHD++;
-                iNDATE=historyDates[i];
+            if (lastDate!=historyDates[i]) {
+                groupCount++;
+                lastDate=historyDates[i];
             }
         }
-        MenuList mnuHst=new MenuList(rootMenu, iHD+1);
+        MenuList mnuHst=new MenuList(rootMenu, groupCount+1);
         mnuHst.layout=1;
-        iHD=0;
-        iNDATE=0;
-        String[] ti={strings[480]};
+        groupCount=0;
+        lastDate=0;
+        String[] actions={strings[480]};
         for (int i=0; i<historyDates.length; i++) {
-            if (iNDATE!=historyDates[i]) {
+            if (lastDate!=historyDates[i]) {
                 // Dates are stored as MMDD and times as HHMM, so 815 reads 08月15日 and 930 reads
                 // 09:30.
                 int iMonth=historyDates[i]/100;
                 int iDay=historyDates[i]%100;
-                String tit=""+(iMonth/10)+(iMonth%10)+'月'+(iDay/10)+(iDay%10)+'日';   //   例）08月15日
+                String dateLabel=""+(iMonth/10)+(iMonth%10)+'月'+(iDay/10)+(iDay%10)+'日';   //   例）08月15日
                 if (settings[60]>0) {
                     // The English form takes month names from strings[638] onward, indexed by
                     // month minus one.
-                    tit=""+strings[638+iMonth-1]+' '+iDay;    // 英文
+                    dateLabel=""+strings[638+iMonth-1]+' '+iDay;    // 英文
                 }
-                mnuHst.labels[iHD]=tit;
+                mnuHst.labels[groupCount]=dateLabel;
                 // A group id is the index of the first history entry of its run, and child ids are
                 // "H" plus that entry's index into the history arrays.
-                mnuHst.ids[iHD]=Integer.toString(i);
+                mnuHst.ids[groupCount]=Integer.toString(i);
                 int iCount=1;
                 for (int j=i+1; j<historyDates.length; j++) {
                     if (historyDates[j]!=historyDates[i]) {
@@ -532,20 +532,20 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     int iMnuIdx=i+j;
                     int hh=historyTimes[iMnuIdx]/100;
                     int mm=historyTimes[iMnuIdx]%100;
-                    String dbg=tit+" "+hh/10+hh%10+':'+mm/10+mm%10+"\n"+historyTitles[iMnuIdx]+"\n"+historyUrls[iMnuIdx];
+                    String description=dateLabel+" "+hh/10+hh%10+':'+mm/10+mm%10+"\n"+historyTitles[iMnuIdx]+"\n"+historyUrls[iMnuIdx];
                     mnuDate.labels[j]=historyTitles[iMnuIdx];
-                    mnuDate.descriptions[j]=dbg;
+                    mnuDate.descriptions[j]=description;
                     mnuDate.ids[j]="H"+(iMnuIdx);
                 }
-                mnuHst.children[iHD]=mnuDate;
-                mnuDate.actions=ti;
-                iNDATE=historyDates[i];
-                iHD++;
+                mnuHst.children[groupCount]=mnuDate;
+                mnuDate.actions=actions;
+                lastDate=historyDates[i];
+                groupCount++;
             }
         }
-        mnuHst.labels[iHD]=strings[497];
-        mnuHst.descriptions[iHD]=strings[498];
-        mnuHst.ids[iHD]="HD";
+        mnuHst.labels[groupCount]=strings[497];
+        mnuHst.descriptions[groupCount]=strings[498];
+        mnuHst.ids[groupCount]="HD";
         mnuHst.layout=1;
         rootMenu.labels[3]=strings[499];
         rootMenu.icons[3]=8;
@@ -560,71 +560,71 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         for (int i=0; i<8; i++) {
             mnu.setItem(strings[136+i], i);
             if (i==0 || i==6) {
-                int iXmnu=144;
-                int iXvht=51;
-                int iCell=10;
-                int iRow=iCell;
+                int labelBase=144;
+                int settingBase=51;
+                int rowCount=10;
+                int rowLabelCount=rowCount;
                 if (i==6) {
-                    iXmnu=183;
-                    iXvht=63;
-                    iCell=7;
-                    iRow=8;
+                    labelBase=183;
+                    settingBase=63;
+                    rowCount=7;
+                    rowLabelCount=8;
                     if (settings[97]>0) {
-                        iCell=8;
+                        rowCount=8;
                     }
                 }
-                MenuList mnuL01=new MenuList(mnu, iCell);
-                mnuL01.layout=1;
-                // The item cursor starts past all iRow row labels even when iCell is one less (row
+                MenuList rowMenu=new MenuList(mnu, rowCount);
+                rowMenu.layout=1;
+                // The item cursor starts past all rowLabelCount row labels even when rowCount is one less (row
                 // 6 without settings[97]), so the 8th row label is still skipped over.
-                int xL01=iXmnu+1+iRow;
-                for (int k=0; k<mnuL01.labels.length; k++) {
+                int itemLabel=labelBase+1+rowLabelCount;
+                for (int k=0; k<rowMenu.labels.length; k++) {
                     // 各行の項目数は 'A' からの文字差で表される
-                    int len=(int)strings[iXmnu].charAt(k)-(int)'A';
-                    MenuList mnuItem=new MenuList(mnuL01, len);
+                    int len=(int)strings[labelBase].charAt(k)-(int)'A';
+                    MenuList mnuItem=new MenuList(rowMenu, len);
                     mnuItem.layout=2;
                     for (int l=0; l<len; l++) {
-                        mnuItem.setItem(strings[xL01], l);
-                        // The digit at position 2 of the item id picks which settings slot past iXvht
+                        mnuItem.setItem(strings[itemLabel], l);
+                        // The digit at position 2 of the item id picks which settings slot past settingBase
                         // holds the current choice. That item's first character is replaced by '@'
                         // to mark it.
-                        int iHex=(int)mnuItem.ids[l].charAt(2)-(int)'0';
-                        if (l==settings[iXvht+iHex]) {
+                        int slot=(int)mnuItem.ids[l].charAt(2)-(int)'0';
+                        if (l==settings[settingBase+slot]) {
                             mnuItem.labels[l]='@'+mnuItem.labels[l].substring(1);
                         }
-                        xL01++;
+                        itemLabel++;
                     }
-                    mnuL01.setItem(strings[iXmnu+1+k], k);
-                    mnuL01.children[k]=mnuItem;
+                    rowMenu.setItem(strings[labelBase+1+k], k);
+                    rowMenu.children[k]=mnuItem;
                 }
-                mnu.children[i]=mnuL01;
+                mnu.children[i]=rowMenu;
             } else if (i==1) {
-                MenuList oCust=new MenuList(mnu, 5);
-                oCust.ids[0]=mnu.ids[i];
-                oCust.ids[1]=mnu.ids[i];
-                oCust.ids[2]=mnu.ids[i];
-                oCust.ids[3]=mnu.ids[i];
-                oCust.ids[4]=mnu.ids[i];
-                oCust.descriptions[0]=strings[501];
-                oCust.descriptions[1]=strings[502];
-                oCust.descriptions[2]=strings[501];
-                oCust.descriptions[3]=strings[502];
-                oCust.descriptions[4]=strings[502];
+                MenuList pointerMenu=new MenuList(mnu, 5);
+                pointerMenu.ids[0]=mnu.ids[i];
+                pointerMenu.ids[1]=mnu.ids[i];
+                pointerMenu.ids[2]=mnu.ids[i];
+                pointerMenu.ids[3]=mnu.ids[i];
+                pointerMenu.ids[4]=mnu.ids[i];
+                pointerMenu.descriptions[0]=strings[501];
+                pointerMenu.descriptions[1]=strings[502];
+                pointerMenu.descriptions[2]=strings[501];
+                pointerMenu.descriptions[3]=strings[502];
+                pointerMenu.descriptions[4]=strings[502];
                 // Every rebuild reseeds settings[77] and settings[78] from settings[75] and settings[76].
                 settings[77]=settings[75];
                 settings[78]=settings[76];
-                oCust.layout=3;
-                mnu.children[i]=oCust;
+                pointerMenu.layout=3;
+                mnu.children[i]=pointerMenu;
             } else if (i==2) {
-                MenuList oSub=new MenuList(mnu, 5);
-                oSub.layout=1;
-                oSub.setItem(" "+messages[9]+"\n"+messages[9]+"\nSH0", 0);
+                MenuList homeMenu=new MenuList(mnu, 5);
+                homeMenu.layout=1;
+                homeMenu.setItem(" "+messages[9]+"\n"+messages[9]+"\nSH0", 0);
                 for (int k=1; k<5; k++) {
-                    oSub.setItem(strings[215+k], k);
+                    homeMenu.setItem(strings[215+k], k);
                 }
                 // settings[74] is the selected entry of this submenu and is marked with '@'.
-                oSub.labels[settings[74]]='@'+oSub.labels[settings[74]].substring(1);
-                mnu.children[i]=oSub;
+                homeMenu.labels[settings[74]]='@'+homeMenu.labels[settings[74]].substring(1);
+                mnu.children[i]=homeMenu;
                 int max=0;
                 // Only plugins with flag bit 1 set are listed under entry 3. One is marked when
                 // entry 3 is selected and its id equals settings[80].
@@ -635,43 +635,43 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
                 if (max>0) {
-                    MenuList oS2=new MenuList(oSub, max);
-                    oS2.layout=2;
+                    MenuList homePluginMenu=new MenuList(homeMenu, max);
+                    homePluginMenu.layout=2;
                     int id=0;
                     for (int k=0; k<plugins.length; k++) {
                         PluginData pd=plugins[k];
                         if ((pd.flags&1)>0) {   // ON
-                            oS2.labels[id]=" "+pd.name;
+                            homePluginMenu.labels[id]=" "+pd.name;
                             if (settings[74]==3 && pd.id==settings[80]) {
-                                oS2.labels[id]='@'+pd.name;
+                                homePluginMenu.labels[id]='@'+pd.name;
                             }
-                            oS2.descriptions[id]=pd.description;
-                            oS2.ids[id]="SH3"+pd.id;
+                            homePluginMenu.descriptions[id]=pd.description;
+                            homePluginMenu.ids[id]="SH3"+pd.id;
                             id++;
                         }
                     }
-                    oSub.children[3]=oS2;
+                    homeMenu.children[3]=homePluginMenu;
                 }
             } else if (i==3) {
-                int str=34;
-                MenuList oSE=new MenuList(null, str);
-                oSE.layout=2;
-                for (int l=0; l<str; l++) {
-                    String iKey_str=strings[282+l];
-                    int w=iKey_str.indexOf('\n');
-                    oSE.labels[l]=iKey_str.substring(2, w); //   名称
-                    oSE.descriptions[l]=iKey_str.substring(w+1);  //   操作
-                    oSE.ids[l]="SSS"+(iKey_str.substring(0,2));  //   キーコード
+                int functionCount=34;
+                MenuList functionMenu=new MenuList(null, functionCount);
+                functionMenu.layout=2;
+                for (int l=0; l<functionCount; l++) {
+                    String entry=strings[282+l];
+                    int w=entry.indexOf('\n');
+                    functionMenu.labels[l]=entry.substring(2, w); //   名称
+                    functionMenu.descriptions[l]=entry.substring(w+1);  //   操作
+                    functionMenu.ids[l]="SSS"+(entry.substring(0,2));  //   キーコード
                 }
-                MenuList oMenue=new MenuList(mnu, 24);
-                oMenue.layout=1;
+                MenuList shortcutMenu=new MenuList(mnu, 24);
+                shortcutMenu.layout=1;
                 int begin=0;
-                for (int j=0; j<oMenue.labels.length; j++) {
+                for (int j=0; j<shortcutMenu.labels.length; j++) {
                     // strings[316] packs the row prefixes back to back: the first 12 rows take 2
                     // characters each and rows 12 to 23 take 3, so begin advances by 2+(j/12).
                     int len=2+(j/12);
                     String k=strings[316].substring(begin, begin+len);
-                    oMenue.descriptions[j]="";
+                    shortcutMenu.descriptions[j]="";
                     if (codes[j]<98) {
                         // Entries 282 to 315 start with a two-digit key code, then the name up to
                         // '\n', then the description. The first entry whose code equals codes[j]
@@ -680,7 +680,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if (Integer.parseInt(strings[l].substring(0,2))==codes[j]) {
                                 int w=strings[l].indexOf('\n');
                                 k+=strings[l].substring(2, w);
-                                oMenue.descriptions[j]=strings[l].substring(w+1);
+                                shortcutMenu.descriptions[j]=strings[l].substring(w+1);
                                 break;
                             }
                         }
@@ -691,30 +691,30 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             ll=s.length();
                         }
                         k+=s.substring(0, ll);
-                        oMenue.descriptions[j]=s;
+                        shortcutMenu.descriptions[j]=s;
                     }
-                    oMenue.labels[j]=k;
-                    oMenue.ids[j]="SSK"+(i);
-                    oMenue.children[j]=oSE;
+                    shortcutMenu.labels[j]=k;
+                    shortcutMenu.ids[j]="SSK"+(i);
+                    shortcutMenu.children[j]=functionMenu;
                     begin+=len;
                 }
                 // One key list is shared by all 24 rows, so its parent is set here by hand instead
                 // of being taken from the constructor.
-                oSE.autoParent=false;
-                oSE.parent=oMenue;
-                mnu.children[i]=oMenue;
+                functionMenu.autoParent=false;
+                functionMenu.parent=shortcutMenu;
+                mnu.children[i]=shortcutMenu;
             } else if (i==4) {
-                MenuList indentMenu=new MenuList(mnu, 4);
-                indentMenu.layout=2;
+                MenuList dataMenu=new MenuList(mnu, 4);
+                dataMenu.layout=2;
                 for (int j=0; j<4; j++) {
-                    indentMenu.setItem(strings[224+j], j);
+                    dataMenu.setItem(strings[224+j], j);
                 }
-                mnu.children[i]=indentMenu;
+                mnu.children[i]=dataMenu;
             } else if (i==5) {
-                MenuList en_mnu=new MenuList(mnu, 1);
-                en_mnu.layout=2;
-                en_mnu.setItem(strings[228], 0);
-                mnu.children[i]=en_mnu;
+                MenuList wallpaperMenu=new MenuList(mnu, 1);
+                wallpaperMenu.layout=2;
+                wallpaperMenu.setItem(strings[228], 0);
+                mnu.children[i]=wallpaperMenu;
             }
         }
         rootMenu.labels[4]=strings[503];
@@ -812,17 +812,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         title = parts[3];
                         bookmarkUrl = parts[1]; // 現在のURL
                     }
-                    int parentSeq = 0;
+                    int parentKey = 0;
 
-                    // There is no break here, so the last matching bookmark sets parentSeq. It
+                    // There is no break here, so the last matching bookmark sets parentKey. It
                     // stays 0 when nothing matches.
                     for (int i = 0; i < bookmarks.length; i++) {
                         if (bookmarks[i].sequence == seq) {
-                            parentSeq = bookmarks[i].storeKey;
+                            parentKey = bookmarks[i].storeKey;
                         }
                     }
 
-                    Bookmark.add(title, bookmarkUrl, parentSeq, seq);
+                    Bookmark.add(title, bookmarkUrl, parentKey, seq);
                     // ブックマークの変更
                     saveBookmarks(strings[93]);
                 }
@@ -1223,44 +1223,44 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         writeU8(stream, 0x0F);
                         int count = 0;
                         // ブックマーク情報
-                        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+                        ByteArrayOutputStream feedData = new ByteArrayOutputStream();
                         // These two placeholder bytes are overwritten with the big-endian entry
                         // count once it is known.
-                        this.writeU16(entries, 0);
+                        this.writeU16(feedData, 0);
                         for (int i = 0; i < feedIds.length; i++) {
                             // Only slots with a positive position or size are sent.
                             if (feedIds[i] > 0 || feedStates[i] > 0) {
 
-                                this.writeInt(entries, feedIds[i]);
-                                writeU8(entries, feedActive[i]);
-                                writeU8(entries, feedStates[i]);
-                                this.writeString(entries, feedTitles[i]);
-                                this.writeString(entries, feedUrls[i]);
+                                this.writeInt(feedData, feedIds[i]);
+                                writeU8(feedData, feedActive[i]);
+                                writeU8(feedData, feedStates[i]);
+                                this.writeString(feedData, feedTitles[i]);
+                                this.writeString(feedData, feedUrls[i]);
                                 ++count;
                             }
                         }
-                        byte[] newBin = entries.toByteArray();
+                        byte[] newBin = feedData.toByteArray();
                         // 先頭2バイトに件数を格納
                         newBin[0] = (byte) (count >> 8);
                         newBin[1] = (byte) (count);
                         // ブックマーク登録情報
-                        byte[] book = new byte[7488];
+                        byte[] settingsData = new byte[7488];
                         int pos = 0;
                         byte[] myBin = this.readRecord(134120, 100);
-                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
                         myBin = this.readRecord(134220, 7368);
-                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
                         myBin = this.readRecord(141588, 20);
-                        System.arraycopy(myBin, 0, book, pos, myBin.length);
+                        System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
 
                         // バイナリ結合
-                        writeInt(stream, book.length + newBin.length + 5120 + 13);
+                        writeInt(stream, settingsData.length + newBin.length + 5120 + 13);
                         writeU8(stream, 1);
-                        writeInt(stream, book.length);
-                        stream.write(book);
+                        writeInt(stream, settingsData.length);
+                        stream.write(settingsData);
                         writeInt(stream, newBin.length);
                         stream.write(newBin);
                         writeInt(stream, 5120);
@@ -1410,12 +1410,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
     // Commands start with 'B' (bookmark), 'U' (URL history), 'P' (plugin) or 'H'.
     // Returns 0 when a page was opened or a message shown, 2 when the menu stays.
-    int handleCommand(String command, Object[] args, int browserCanvas) {
+    int handleCommand(String command, Object[] args, int action) {
         // Any exception in any branch, such as a bad number, a missing bookmark or a short array,
         // ends here as 2, leaving the menu shown.
         try {
             // 0: open in the current page, otherwise open on a new screen
-            int start = (((settings[70]
+            int newScreen = (((settings[70]
                     != 0) && (args != null)) ? 0 : 1);
             if (command.charAt(0) == 'B') {
                 Bookmark mark = null;
@@ -1430,17 +1430,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         i++;
                     }
-                } catch (Throwable inputSource) {
+                } catch (Throwable e) {
                 }
                 // The menu is rebuilt at the mark's parent folder. Without a mark, the folder
                 // sequence is read from the third character on, and if that fails too, the outer
                 // catch returns 2.
-                int val = ((mark != null) ? mark.parentSequence : Integer.parseInt(command.substring(2)));
-                if ((browserCanvas == 0) || (browserCanvas == 1)) {
+                int folderSeq = ((mark != null) ? mark.parentSequence : Integer.parseInt(command.substring(2)));
+                if ((action == 0) || (action == 1)) {
 
                     if (mark != null) {
-                        if (browserCanvas == 0) {
-                            // Mode 0 edits the name and mode 1 the description, which is stored as
+                        if (action == 0) {
+                            // Action 0 edits the name and action 1 the description, which is stored as
                             // a normalized URL. An empty or cancelled prompt keeps the old value,
                             // and the message is strings[94] or strings[95].
                             String text = promptText(mark.name, 0);
@@ -1450,73 +1450,73 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if ((text != null) && (text.length() > 0)) mark.description = normalizeUrl(text);
                         }
                         Bookmark.update(mark, mark.name, mark.description, mark.parentSequence);
-                        saveBookmarks(strings[94 + browserCanvas]);
+                        saveBookmarks(strings[94 + action]);
                     }
-                } else if (browserCanvas == 2) {
+                } else if (action == 2) {
 
                     if (mark != null) {
-                        int displayName = pickBookmark();
+                        int folder = pickBookmark();
                         // A negative pick means nothing was chosen, so the list is only reloaded.
-                        if (displayName < 0) {
+                        if (folder < 0) {
                             bookmarks = Bookmark.getBookmarks();
-                        } else if ((!mark.isFolder) || (!isDescendant(bookmarks, displayName, mark.sequence))) {
-                            Bookmark.update(mark, mark.name, mark.description, displayName);
+                        } else if ((!mark.isFolder) || (!isDescendant(bookmarks, folder, mark.sequence))) {
+                            Bookmark.update(mark, mark.name, mark.description, folder);
                             saveBookmarks(strings[102]);
                         } else {
                             showDialog(strings[101], -1);
                         }
                     }
-                } else if (browserCanvas == 3) {
+                } else if (action == 3) {
                     String text = promptText("", 0);
-                    int arr_j = 0;
-                    int line = 0;
-                    int arr_i = 0;
-                    // There is no break, so the last bookmark whose sequence is val supplies the
+                    int parentSeq = 0;
+                    int parentKey = 0;
+                    int k = 0;
+                    // There is no break, so the last bookmark whose sequence is folderSeq supplies the
                     // parent and store key. With no match, both stay 0.
-                    for (; arr_i < bookmarks.length; arr_i++)
-                        if (bookmarks[arr_i].sequence != val)
+                    for (; k < bookmarks.length; k++)
+                        if (bookmarks[k].sequence != folderSeq)
                             continue;
                         else {
-                            arr_j = bookmarks[arr_i].sequence;
-                            line = bookmarks[arr_i].storeKey;
+                            parentSeq = bookmarks[k].sequence;
+                            parentKey = bookmarks[k].storeKey;
                         }
 
                     if ((text != null) && (text.length() > 0)) {
-                        Bookmark.addAndGetSequence(text, line, arr_j);
+                        Bookmark.addAndGetSequence(text, parentKey, parentSeq);
                         saveBookmarks(strings[100]);
                         bookmarks = Bookmark.getBookmarks();
                     }
-                } else if (browserCanvas == 4) {
+                } else if (action == 4) {
                     if ((mark != null) && (showDialog(strings[519], 1) == 0)) {
                         Bookmark.remove(mark);
                         saveBookmarks(strings[98]);
                     }
-                } else if (browserCanvas == 5) {
+                } else if (action == 5) {
                     // The item above the cursor is swapped with this one, so the top item cannot
                     // move up. Items carry a one-character prefix before the sequence number. If
                     // either sequence is missing from bookmarks, the -1 index throws and the outer
                     // catch returns 2.
                     if ((mark != null) && (currentMenu.selected > 0)) {
-                        int min = Integer.parseInt(currentMenu.ids[currentMenu.selected].substring(1));
-                        int cursor = Integer.parseInt(currentMenu.ids[(currentMenu.selected - 1)].substring(1));
+                        int seq = Integer.parseInt(currentMenu.ids[currentMenu.selected].substring(1));
+                        int prevSeq = Integer.parseInt(currentMenu.ids[(currentMenu.selected - 1)].substring(1));
                         int j = -1;
                         int i = -1;
-                        int display = 0;
-                        for (; display < bookmarks.length; display++)
-                            if (bookmarks[display].sequence == min)
-                                j = display;
-                            else if (bookmarks[display].sequence == cursor) i = display;
+                        int k = 0;
+                        for (; k < bookmarks.length; k++)
+                            if (bookmarks[k].sequence == seq)
+                                j = k;
+                            else if (bookmarks[k].sequence == prevSeq) i = k;
 
                         bookmarks[j] = bookmarks[i];
                         bookmarks[i] = mark;
                         saveBookmarks((String) null);
                         bookmarks = Bookmark.getBookmarks();
                     }
-                } else if ((browserCanvas == 6) && (mark != null) &&
+                } else if ((action == 6) && (mark != null) &&
                         (!mark.isFolder)) {
                     // Only a non-folder opens. A folder falls through to the menu rebuild at its
                     // parent.
-                    if (start != 0) {
+                    if (newScreen != 0) {
                         pushScreen(mark.description, 1, 1);
                     } else {
                         openPage(mark.description, null, 1, args);
@@ -1524,21 +1524,21 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     return 0;
                 }
                 // keep each menu level's cursor and scroll across the rebuild
-                int[] all3 = new int[20];
-                int[] count3 = new int[20];
-                MenuList value = currentMenu;
-                int arr_j = 0;
-                for (; value != null; value = value.parent) {
-                    all3[arr_j] = value.selected;
-                    count3[arr_j] = value.scroll;
-                    arr_j++;
+                int[] savedSelected = new int[20];
+                int[] savedScroll = new int[20];
+                MenuList menu = currentMenu;
+                int level = 0;
+                for (; menu != null; menu = menu.parent) {
+                    savedSelected[level] = menu.selected;
+                    savedScroll[level] = menu.scroll;
+                    level++;
                 }
-                initBookmarkMenu(val);
-                MenuList dele = currentMenu;
-                for (int arr_i = 0; dele != null; dele = dele.parent) {
-                    dele.selected = all3[arr_i];
-                    dele.scroll = count3[arr_i];
-                    arr_i++;
+                initBookmarkMenu(folderSeq);
+                MenuList rebuilt = currentMenu;
+                for (int depth = 0; rebuilt != null; rebuilt = rebuilt.parent) {
+                    rebuilt.selected = savedSelected[depth];
+                    rebuilt.scroll = savedScroll[depth];
+                    depth++;
                 }
                 return 2;
             }
@@ -1547,9 +1547,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int value = -1;
                 try {
                     value = Integer.parseInt(command.substring(1));
-                } catch (Throwable inputSource) {
+                } catch (Throwable e) {
                 }
-                if (browserCanvas == 0) {
+                if (action == 0) {
                     if (value >= 0) {
                         String text = promptText(typedUrls[value], 4);
                         if ((text != null) && (text.length() > 0)) {
@@ -1557,7 +1557,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             addHistory(url);
                             saveHistory(typedUrls);
                             buildUrlMenu();
-                            if (start != 0) {
+                            if (newScreen != 0) {
                                 pushScreen(url, 1, 1);
                             } else {
                                 openPage(url, null, 1, args);
@@ -1565,7 +1565,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             return 0;
                         }
                     }
-                } else if (browserCanvas == 1) {
+                } else if (action == 1) {
 
                     // A value of -1 leaves the history untouched.
                     if (value >= 0) {
@@ -1578,11 +1578,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         System.arraycopy(urls, value + 1, typedUrls, value, typedUrls.length - value);
                         saveHistory(typedUrls);
                         buildUrlMenu();
-                        // After buildUrlMenu the menu returns to root child 1, and mode 2
+                        // After buildUrlMenu the menu returns to root child 1, and action 2
                         // below does the same.
                         currentMenu = rootMenu.children[1];
                     }
-                } else if (browserCanvas == 2) {
+                } else if (action == 2) {
 
                     typedUrls = new String[0];
                     saveHistory(typedUrls);
@@ -1596,13 +1596,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         text = expandPlaceholder(command, "");
                     } else {
                         int[] all2 = (int[]) args[1];
-                        String[] count2 = (String[]) args[2];
+                        String[] strs = (String[]) args[2];
                         Font v = (Font) args[4];
-                        text = expandPlaceholder(command, count2[1]);
+                        text = expandPlaceholder(command, strs[1]);
                     }
                     if (text != null) {
                         String url = normalizeUrl(text);
-                        if (start != 0) {
+                        if (newScreen != 0) {
                             pushScreen(url, 1, 1);
                         } else {
                             openPage(url, null, 1, args);
@@ -1613,69 +1613,69 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 return 2;
             }
             if (command.charAt(0) == 'P') {
-                int value = -1;
+                int pluginId = -1;
                 try {
-                    value = Integer.parseInt(command.substring(1));
-                    // When indexOfTab finds this id, every mode but 2 shows strings[454] and
+                    pluginId = Integer.parseInt(command.substring(1));
+                    // When indexOfTab finds this id, every action but 2 shows strings[454] and
                     // returns without running the action.
-                    if ((browserCanvas != 2) && (indexOfTab(value) >= 0)) {
+                    if ((action != 2) && (indexOfTab(pluginId) >= 0)) {
                         showDialog(strings[454], -1);
                         return 0;
                     } else {
-                        PluginData values = null;
+                        PluginData plugin = null;
                         for (int j = 0; j < plugins.length; j++)
-                            if (value == plugins[j].id) {
-                                values = plugins[j];
+                            if (pluginId == plugins[j].id) {
+                                plugin = plugins[j];
                                 break;
                             }
-                        int all4 = -1;
-                        int count4 = -1;
-                        if (browserCanvas == 0) {
-                            if (values != null) {
-                                StringBuffer value2 = new StringBuffer();
-                                value2.append(strings[377]).append(localizedName(values));
-                                value2.append(strings[378]).append(values.version);
-                                value2.append(strings[379]).append(localizedSummary(values));
+                        int savedSelected = -1;
+                        int savedScroll = -1;
+                        if (action == 0) {
+                            if (plugin != null) {
+                                StringBuffer info = new StringBuffer();
+                                info.append(strings[377]).append(localizedName(plugin));
+                                info.append(strings[378]).append(plugin.version);
+                                info.append(strings[379]).append(localizedSummary(plugin));
 
-                                value2.append(strings[380]);
+                                info.append(strings[380]);
                                 boolean flag = true;
                                 // Flag bits 1, 2, 4 and 8 select strings[432] to strings[435],
                                 // joined by commas. For example, flags 5 lists strings[432] and
                                 // strings[434].
                                 int i = 1;
                                 for (int j = 0; j < 4; j++) {
-                                    if ((values.flags & i) > 0) {
-                                        if (!flag) value2.append(',');
-                                        value2.append(strings[432 + j]);
+                                    if ((plugin.flags & i) > 0) {
+                                        if (!flag) info.append(',');
+                                        info.append(strings[432 + j]);
                                         flag = false;
                                     }
                                     i *= 2;
                                 }
 
-                                value2.append(strings[381]).append(localizedCaption(values));
+                                info.append(strings[381]).append(localizedCaption(plugin));
 
-                                showDialog(value2.toString(), -1);
+                                showDialog(info.toString(), -1);
                             }
                             return 2;
-                        } else if (browserCanvas == 1) {
+                        } else if (action == 1) {
                             // The position is read before updatePlugin and buildPluginMenu so it
                             // can be put back afterwards.
-                            all4 = rootMenu.children[2].selected;
-                            count4 = rootMenu.children[2].scroll;
+                            savedSelected = rootMenu.children[2].selected;
+                            savedScroll = rootMenu.children[2].scroll;
 
-                            updatePlugin(value, -1);
-                        } else if (browserCanvas == 2) {
+                            updatePlugin(pluginId, -1);
+                        } else if (action == 2) {
                             if (showDialog(strings[442], 1) == 0) {
                                 // The second question is asked only when something would change:
                                 // an entry not of type 1, or a type-1 entry whose slot 20 is set.
                                 // Answer 1 cancels the whole reset.
-                                boolean hints5 = false;
+                                boolean pagesOpen = false;
                                 for (int j = 0; j < entries.length; j++) {
                                     if (entryTypes[j] == 1) {
-                                        if (entries[j][20] != null) hints5 = true;
-                                    } else hints5 = true;
+                                        if (entries[j][20] != null) pagesOpen = true;
+                                    } else pagesOpen = true;
                                 }
-                                if (hints5) {
+                                if (pagesOpen) {
                                     if (showDialog(strings[443], 1) == 1) return 0;
                                     // Type-1 entries stay, with slot 20 cleared. All others are
                                     // removed, and j steps back so the same index is checked again
@@ -1706,22 +1706,22 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                                 if (settings[114] == 0) showDialog(strings[584], -1);
                                 else showDialog(new StringBuffer().append(settings[114]).append(messages[20]).toString(), -1);
-                                all4 = rootMenu.children[2].selected;
-                                count4 = rootMenu.children[2].scroll;
+                                savedSelected = rootMenu.children[2].selected;
+                                savedScroll = rootMenu.children[2].scroll;
                             }
-                        } else if (browserCanvas == 3) {
+                        } else if (action == 3) {
 
-                            all4 = rootMenu.children[2].selected;
-                            count4 = rootMenu.children[2].scroll;
+                            savedSelected = rootMenu.children[2].selected;
+                            savedScroll = rootMenu.children[2].scroll;
                             if (showDialog(strings[550], 1) == 0) {
                                 setMessage(strings[652]);
-                                removePlugin(value);
+                                removePlugin(pluginId);
                             }
-                        } else if (browserCanvas == 4) {
+                        } else if (action == 4) {
                             int j = -1;
-                            for (int dele = 0; dele < pluginOrder.length; dele++) {
-                                if (pluginOrder[dele] != value) continue;
-                                j = dele;
+                            for (int k = 0; k < pluginOrder.length; k++) {
+                                if (pluginOrder[k] != pluginId) continue;
+                                j = k;
                                 break;
                             }
                             // j is 0 for the first item and -1 when the id is not enabled; neither
@@ -1731,40 +1731,40 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 pluginOrder[j] = pluginOrder[(j - 1)];
                                 pluginOrder[(j - 1)] = i;
                                 saveOrderList();
-                                all4 = rootMenu.children[2].selected;
-                                count4 = rootMenu.children[2].scroll;
+                                savedSelected = rootMenu.children[2].selected;
+                                savedScroll = rootMenu.children[2].scroll;
                                 // The cursor follows the item up one row, and scroll is pulled
                                 // down so it never exceeds the cursor: cursor 3 with scroll 3
                                 // becomes 2 and 2.
-                                if (count4 > --all4) count4 = all4;
+                                if (savedScroll > --savedSelected) savedScroll = savedSelected;
 
                             }
-                        } else if (browserCanvas == 5) {
+                        } else if (action == 5) {
 
-                            int key = pickBookmark();
-                            if (key >= 0) {
-                                int displayName = 0;
+                            int folder = pickBookmark();
+                            if (folder >= 0) {
+                                int parentKey = 0;
                                 // There is no break, so the last match gives the store key. It is
                                 // 0 when the picked sequence matches none.
-                                for (int dele = 0; dele < bookmarks.length; dele++)
-                                    if (bookmarks[dele].sequence == key) displayName = bookmarks[dele].storeKey;
+                                for (int k = 0; k < bookmarks.length; k++)
+                                    if (bookmarks[k].sequence == folder) parentKey = bookmarks[k].storeKey;
 
-                                Bookmark.add(values.name, values.sourceUrl, displayName, key);
+                                Bookmark.add(plugin.name, plugin.sourceUrl, parentKey, folder);
                                 saveBookmarks(strings[93]);
                             }
                         }
                         buildPluginMenu();
-                        // Modes that saved no position leave all4 at -1, keeping what
+                        // Actions that saved no position leave savedSelected at -1, keeping what
                         // buildPluginMenu set.
-                        if (all4 >= 0) {
-                            rootMenu.children[2].selected = all4;
-                            rootMenu.children[2].scroll = count4;
+                        if (savedSelected >= 0) {
+                            rootMenu.children[2].selected = savedSelected;
+                            rootMenu.children[2].scroll = savedScroll;
                         }
                         currentMenu = rootMenu.children[2];
                         return 2;
                     }
 
-                } catch (Throwable inputSource) {
+                } catch (Throwable e) {
                 }
 
                 return 2;
@@ -1773,7 +1773,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int value = Integer.parseInt(command.substring(1));
                 // The number after 'H' indexes historyUrls directly.
                 String text = historyUrls[value];
-                if (start != 0) {
+                if (newScreen != 0) {
                     pushScreen(text, 1, 1);
                 } else {
                     openPage(text, null, 1, args);
@@ -1787,30 +1787,30 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
     }
 
-    String expandPlaceholder(String dele, String inputSource) {
-        char v = dele.charAt(1);
-        String i = null;
-        String j = null;
+    String expandPlaceholder(String cmd, String defaultText) {
+        char kind = cmd.charAt(1);
+        String text = null;
+        String result = null;
         // 73 is 'I' and prompts with an empty field, 69 is 'E' and prompts prefilled with
-        // inputSource, and 81 is 'Q' and prompts nothing. Any other second character starts a
+        // defaultText, and 81 is 'Q' and prompts nothing. Any other second character starts a
         // history index.
-        if (v == 73) {
-            i = promptText("", 4);
-        } else if (v == 69) {
-            i = promptText(inputSource, 4);
-        } else if (v != 81) {
-            i = typedUrls[Integer.parseInt(dele.substring(1))];
+        if (kind == 73) {
+            text = promptText("", 4);
+        } else if (kind == 69) {
+            text = promptText(defaultText, 4);
+        } else if (kind != 81) {
+            text = typedUrls[Integer.parseInt(cmd.substring(1))];
         }
         // Whatever is entered or picked goes into the history first, which is saved and the
         // URL menu rebuilt, before the trimmed URL is returned.
-        if ((i != null) && (i.length() > 0)) {
-            String url = normalizeUrl(i);
+        if ((text != null) && (text.length() > 0)) {
+            String url = normalizeUrl(text);
             addHistory(url);
             saveHistory(typedUrls);
             buildUrlMenu();
-            j = url;
+            result = url;
         }
-        return (j != null) ? j.trim() : null;
+        return (result != null) ? result.trim() : null;
     }
 
 
