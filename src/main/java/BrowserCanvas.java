@@ -1843,8 +1843,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         if (strs[10] != null) {
             int[][] items = (int[][]) state[5];
             String[] values = (String[]) state[6];
-            String[] histHosts = (String[]) state[10];
-            byte[][] histTitles = (byte[][]) state[11];
+            String[] histUrls = (String[]) state[10];
+            byte[][] histPages = (byte[][]) state[11];
             byte[][][] histHints = (byte[][][]) state[12];
             int[][] histBodies = (int[][]) state[13];
             String[][] histForms = (String[][]) state[14];
@@ -1857,9 +1857,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // The "MV:" prefix is taken off, and the URL is written to history slot refs[70]
                 // before onShow.
                 url = url.substring(3);
-                histHosts[refs[70]] = url;
+                histUrls[refs[70]] = url;
                 onShow(state);
-                if (histTitles[refs[70]] != null) {
+                if (histPages[refs[70]] != null) {
                     refs[17] = 0;
                     settings[126] = 2;
                     refs[75] = 1;
@@ -1877,7 +1877,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         int canMove = 1;
-        long firstTapTime = System.currentTimeMillis();
+        long lastFrameTime = System.currentTimeMillis();
         // refs[17] == 1 asks for the current page to be reloaded once on entry.
         if (refs[17] == 1) {
             refs[17] = 0;
@@ -1977,17 +1977,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             // Frames are paced to about 60 ms, counting the time already used,
                             // with at least 10 ms of sleep. For example, 45 ms of work gives a 15
                             // ms sleep.
-                            int timeoutMs = 60 - (int) (System.currentTimeMillis() - firstTapTime);
+                            int timeoutMs = 60 - (int) (System.currentTimeMillis() - lastFrameTime);
                             if (timeoutMs < 10) timeoutMs = 10;
                             sleep(timeoutMs);
-                            firstTapTime = System.currentTimeMillis();
+                            lastFrameTime = System.currentTimeMillis();
                             if (refs[75] > 0) sleep(100);
 
                             int readyKey = getKeyPressed();
                             if (getKeyMask() > 0) timers[4] = 0L;
 
                             if (items != null) {
-                                int maskA = getKeyMask();
+                                int heldKeys = getKeyMask();
                                 int pressedAction = settings[15];
                                 settings[15] = -1;
                                 // Paging moves one text line less than refs[30] + 2 plus twice
@@ -2006,25 +2006,25 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 }
 
                                 int handled = 0;
-                                if ((maskA & 0x66) > 0) {
+                                if ((heldKeys & 0x66) > 0) {
                                     if (canMove != 0) {
                                         int prevX = refs[45];
                                         int prevY = refs[46];
-                                        int ymove = cursorStep();
+                                        int move = cursorStep();
                                         // Each direction bit comes from the key numbers in
                                         // settings[109] to settings[112], read as bit positions in
                                         // the key mask. All four can apply in the same frame.
-                                        if ((maskA & (1 << settings[109])) > 0) refs[46] -= ymove;
-                                        if ((maskA & (1 << settings[110])) > 0) refs[46] += ymove;
-                                        if ((maskA & (1 << settings[112])) > 0) refs[45] -= ymove;
-                                        if ((maskA & (1 << settings[111])) > 0) refs[45] += ymove;
+                                        if ((heldKeys & (1 << settings[109])) > 0) refs[46] -= move;
+                                        if ((heldKeys & (1 << settings[110])) > 0) refs[46] += move;
+                                        if ((heldKeys & (1 << settings[112])) > 0) refs[45] -= move;
+                                        if ((heldKeys & (1 << settings[111])) > 0) refs[45] += move;
                                         clampCursor(refs[45] - prevX, refs[46] - prevY, state);
                                     }
                                 } else if (handled == 0) {
                                     resetTiming();
                                     canMove = 1;
                                 }
-                                int clickedUI = 1;
+                                int snapToLink = 1;
                                 // settings[153] requests one scroll of two text lines: up when it
                                 // is 1, down otherwise. It is reset to -1 after use.
                                 if (settings[153] >= 0) {
@@ -2153,7 +2153,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (System.currentTimeMillis() - downTime < 300L
                                             && downX < settings[0] - 9 && downY < settings[1] - 9) {
                                         // A tap shorter than 300 ms outside the 9-pixel scroll bar
-                                        // strips selects at the tapped point. clickedUI is 0, so
+                                        // strips selects at the tapped point. snapToLink is 0, so
                                         // the nearest-anchor search below is skipped and the tap
                                         // position is used as is.
                                         refs[45] = refs[47] + downX;
@@ -2161,7 +2161,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         clampCursor(0, 0, state);
                                         showFrame(1);
                                         readyKey = 8;
-                                        clickedUI = 0;
+                                        snapToLink = 0;
                                     }
                                     // Releasing the pointer ends any thumb drag and pan origin, so
                                     // the next touch starts fresh.
@@ -2186,16 +2186,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // Option 4 opens the focused link in the external handler
                                         // when it is a text link. Otherwise it opens the page URL
                                         // strs[1].
-                                        int scrollOption = chooseOption();
-                                        if (scrollOption == 0) {
+                                        int option = chooseOption();
+                                        if (option == 0) {
                                             step = 36;
-                                        } else if (scrollOption == 1) {
+                                        } else if (option == 1) {
                                             step = 30;
-                                        } else if (scrollOption == 2) {
+                                        } else if (option == 2) {
                                             step = 32;
-                                        } else if (scrollOption == 3) {
+                                        } else if (option == 3) {
                                             step = 33;
-                                        } else if (scrollOption == 4) {
+                                        } else if (option == 4) {
                                             String nextUrl = strs[1];
                                             if (refs[16] >= 0 && items[refs[16]][5] == 0) {
                                                 String href = values[items[refs[16]][6]];
@@ -2209,9 +2209,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (readyKey == 8) {
                                     settings[42] = 0;
                                     if (refs[16] >= 0) {
-                                        int dialog = activateItem(state);
-                                        if (dialog >= 0) return dialog;
-                                    } else if (clickedUI != 0) {
+                                        int result = activateItem(state);
+                                        if (result >= 0) return result;
+                                    } else if (snapToLink != 0) {
                                         // 近くのアンカーを探す
                                         int bestIndex = -1;
                                         int bestDist = 1000000;
@@ -2289,37 +2289,37 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         if (hitIndex >= 0) {
                                             int lineIndex = hitIndex;
                                             int rectX2 = items[hitIndex][1] + items[hitIndex][3];
-                                            int scrollX = items[hitIndex][1];
+                                            int lineStartX = items[hitIndex][1];
                                             // 行頭まで拡張
                                             for (int ii = hitIndex - 1; ii >= 0; ii--) {
                                                 int[] subItem = items[ii];
-                                                if (subItem[5] != 0 || subItem[1] + subItem[3] != scrollX) {
+                                                if (subItem[5] != 0 || subItem[1] + subItem[3] != lineStartX) {
                                                     break;
                                                 }
-                                                scrollX = subItem[1];
+                                                lineStartX = subItem[1];
                                             }
                                             if (items[lineIndex][6] > 0) {
                                                 if (lineIndex == hitIndex) {
-                                                    scrollX -= 6;
-                                                    if (scrollX < 0) scrollX = 0;
-                                                    if (scrollX < refs[47]) {
+                                                    lineStartX -= 6;
+                                                    if (lineStartX < 0) lineStartX = 0;
+                                                    if (lineStartX < refs[47]) {
                                                         // Scrolls left toward the line start by at most half
                                                         // the space between the cursor and the right edge,
                                                         // so the cursor stays on screen. The 6-pixel margin
                                                         // is taken off first, with a floor of 0.
                                                         int halfW = (refs[47] + settings[0] - refs[45]) / 2;
-                                                        int dx = refs[47] - scrollX;
+                                                        int dx = refs[47] - lineStartX;
                                                         if (dx >= halfW) dx = halfW;
                                                         refs[47] -= dx;
                                                     } else if (rectX2 >= refs[47] + settings[0]) {
                                                         int halfW = (refs[45] - refs[47]) / 2;
-                                                        int dx = scrollX - refs[47];
+                                                        int dx = lineStartX - refs[47];
                                                         if (dx >= halfW) dx = halfW;
                                                         refs[47] += dx;
                                                     }
-                                                } else if (scrollX >= rectX2 - settings[0] + 6) {
-                                                    if (scrollX < refs[47]) {
-                                                        refs[47] = scrollX - 3;
+                                                } else if (lineStartX >= rectX2 - settings[0] + 6) {
+                                                    if (lineStartX < refs[47]) {
+                                                        refs[47] = lineStartX - 3;
                                                     } else if (rectX2 >= refs[47] + settings[0] - 6) {
                                                         refs[47] = rectX2 - settings[0] + 6;
                                                     }
@@ -2330,7 +2330,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                 // For text that is not a link, the line start goes 3
                                                 // pixels from the left edge and the cursor is
                                                 // centred horizontally.
-                                                refs[47] = scrollX - 3;
+                                                refs[47] = lineStartX - 3;
                                                 refs[45] = refs[47] + settings[0] / 2;
                                             }
                                             if (refs[47] < 0) refs[47] = 0;
@@ -2358,7 +2358,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 int type = Integer.parseInt(label.substring(0, n));
                                 if (type >= 98) {
                                     String body = label.substring(n + 1);
-                                    String eiu = body.substring(body.indexOf(10) + 1);
+                                    String targetUrl = body.substring(body.indexOf(10) + 1);
                                     if (type == 99) {
                                         // プラグインを探し、なければ開く
                                         int found = 0;
@@ -2368,13 +2368,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // If its id then matches no entry, nothing happens and
                                         // step stays -1.
                                         for (int i = 0; i < plugins.length; i++) {
-                                            if (plugins[i].sourceUrl.equals(eiu)) {
+                                            if (plugins[i].sourceUrl.equals(targetUrl)) {
                                                 pluginId = plugins[i].id;
                                                 found = 1;
                                             }
                                         }
                                         if (found == 0) {
-                                            pluginId = findOrInstallPlugin(eiu, null);
+                                            pluginId = findOrInstallPlugin(targetUrl, null);
                                         }
                                         step = -1;
                                         for (int i = 0; i < plugins.length; i++) {
@@ -2398,7 +2398,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             }
                                         }
                                     } else {
-                                        openPage(eiu, null, 1, state);
+                                        openPage(targetUrl, null, 1, state);
                                         step = -1;
                                     }
                                 } else {
@@ -2591,14 +2591,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (navKey == 42) cell = 9;
                                     if (navKey == 48) cell = 10;
                                     if (navKey == 35) cell = 11;
-                                    int txCell = cell % 3;
-                                    int tyCell = cell / 3;
+                                    int column = cell % 3;
+                                    int row = cell / 3;
                                     int pw = settings[0] * refs[49] >> 8;
                                     int ph = settings[1] * refs[49] >> 8;
                                     int lx = refs[50] - pw;
                                     int ly = refs[51] - ph;
-                                    refs[55] = txCell * lx / 2;
-                                    refs[56] = tyCell * ly / 3;
+                                    refs[55] = column * lx / 2;
+                                    refs[56] = row * ly / 3;
                                 }
                                 break;
                             }
@@ -2646,7 +2646,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (pointerDown) {
                                     if (curX < settings[0] - 9) {
                                         refs[103] = -1;
-                                        int prev = -1;
+                                        int hitEntry = -1;
                                         for (int i = 0; i < menu.size(); i++) {
                                             int[] item = (int[]) menu.elementAt(i);
                                             if (item[6] == 1) {
@@ -2659,13 +2659,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                 // hit by the pointer. refs[69] keeps the hit index,
                                                 // or -1, for the tap handling on the next release.
                                                 if (curX >= tx && curX < tx + w && curY >= ty && curY < ty + h) {
-                                                    prev = i;
+                                                    hitEntry = i;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (prev >= 0) refs[63] = prev;
-                                        refs[69] = prev;
+                                        if (hitEntry >= 0) refs[63] = hitEntry;
+                                        refs[69] = hitEntry;
                                     } else if (pointerDown) {
                                         if (curY >= refs[99] && curY < refs[99] + refs[101]
                                                 || refs[103] >= 0) {
@@ -2695,9 +2695,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     resetPointer();
                                 }
                                 if (ckey == settings[109] || ckey == settings[110]) { // 上下
-                                    int y2 = 1;
-                                    if (ckey == settings[109]) y2 = -1;
-                                    int step2 = 1;
+                                    int dir = 1;
+                                    if (ckey == settings[109]) dir = -1;
+                                    int needScroll = 1;
                                     if (refs[63] >= 0) {
                                         int size = menu.size();
                                         // The search for the next link looks one margin of three
@@ -2707,20 +2707,20 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // is 12.
                                         int minY = refs[61] - (refs[30] + 1) * 3;
                                         int maxY = refs[61] + settings[1] + (refs[30] + 1) * 3;
-                                        for (int i = refs[63] + y2; i >= 0 && i < size; i += y2) {
+                                        for (int i = refs[63] + dir; i >= 0 && i < size; i += dir) {
                                             int[] item = (int[]) menu.elementAt(i);
                                             if (item[6] == 1 && item[3] >= minY && item[3] + item[5] < maxY) {
                                                 if (item[3] >= refs[61]
                                                         && item[3] + item[5] < refs[61] + settings[1]) {
-                                                    step2 = 0;
+                                                    needScroll = 0;
                                                 }
                                                 refs[63] = i;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (step2 != 0) {
-                                        refs[61] += y2 * ((refs[30] + 1) * 3);
+                                    if (needScroll != 0) {
+                                        refs[61] += dir * ((refs[30] + 1) * 3);
                                     }
                                 }
                                 if (ckey == settings[112]) { // 左
@@ -2737,16 +2737,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                                 if (ckey == 65534) step = 4;
 
-                                String navKey = keyLabel(ckey);
-                                if (navKey != null) {
-                                    int n = navKey.indexOf(58);
-                                    int type = Integer.parseInt(navKey.substring(0, n));
+                                String label = keyLabel(ckey);
+                                if (label != null) {
+                                    int n = label.indexOf(58);
+                                    int type = Integer.parseInt(label.substring(0, n));
                                     if (type >= 98) {
-                                        String body = navKey.substring(n + 1);
-                                        String eiu = body.substring(body.indexOf(10) + 1);
+                                        String body = label.substring(n + 1);
+                                        String targetUrl = body.substring(body.indexOf(10) + 1);
                                         if (type == 99) {
                                             for (int i = 0; i < plugins.length; i++) {
-                                                if (plugins[i].sourceUrl.equals(eiu)) {
+                                                if (plugins[i].sourceUrl.equals(targetUrl)) {
                                                     setPendingData(pushScreen(Integer.toString(plugins[i].id), 2, 2),
                                                             strs[1].getBytes());
                                                     return 1;
@@ -2755,7 +2755,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             showDialog(strings[554], -1);
                                             step = -1;
                                         } else {
-                                            openPage(eiu, null, 1, state);
+                                            openPage(targetUrl, null, 1, state);
                                             step = -1;
                                         }
                                     } else {
@@ -2798,8 +2798,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // A non-negative result leaves this loop.
                                 if (ckey == 8 && refs[63] >= 0) {
                                     refs[16] = ((int[]) menu.elementAt(refs[63]))[1];
-                                    int dialog = activateItem(state);
-                                    if (dialog >= 0) return dialog;
+                                    int result = activateItem(state);
+                                    if (result >= 0) return result;
                                 }
                                 break;
                             }
@@ -2821,7 +2821,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         case 10: { // Edit
                             setSoftLabels("", strings[17]);
-                            boolean[] condition = (boolean[]) state[15];
+                            boolean[] optionEnabled = (boolean[]) state[15];
 
                             showFrame(1);
                             sleep(60 - (int) (System.currentTimeMillis() - lastTime));
@@ -2831,24 +2831,24 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if (refs[33] > 0) itemMax = 8;
                             int ekey = getKeyPressed();
                             if (ekey == settings[109]) { // 上
-                                // The wrap needs at least one true entry in condition among the
+                                // The wrap needs at least one true entry in optionEnabled among the
                                 // first itemMax indices, or this loop never stops. Going up from 0
                                 // wraps to itemMax - 1, which is 8 or 7.
                                 do {
                                     refs[32] = (refs[32] + itemMax - 1) % itemMax;
-                                } while (!condition[refs[32]]);
+                                } while (!optionEnabled[refs[32]]);
                                 if (refs[32] == 0) resetGameKeys();
                             }
                             if (ekey == settings[110]) { // 下
                                 do {
                                     refs[32] = (refs[32] + 1) % itemMax;
-                                } while (!condition[refs[32]]);
+                                } while (!optionEnabled[refs[32]]);
                                 if (refs[32] == itemMax - 1) resetGameKeys();
                             }
                             // アクセスキー
                             if (ekey >= 49 && ekey <= 57) {
                                 int index = ekey - 49;
-                                if (index < condition.length && condition[index]) {
+                                if (index < optionEnabled.length && optionEnabled[index]) {
                                     refs[32] = index;
                                     ekey = 8;
                                 }
@@ -2859,13 +2859,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 } else {
                                     refs[33] = 1;
                                     refs[32] = 0;
-                                    for (int i = 0; i < condition.length; i++) {
-                                        condition[i] = true;
+                                    for (int i = 0; i < optionEnabled.length; i++) {
+                                        optionEnabled[i] = true;
                                     }
                                     if (entries.length == 1) {
                                         // With only one open entry, option 6 on the second page is
                                         // switched off.
-                                        condition[6] = false;
+                                        optionEnabled[6] = false;
                                     }
                                 }
                             }
@@ -2881,9 +2881,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // strings[280] holds three characters per entry, and the first two
                                 // are a decimal step number. There are 9 entries per page, and
                                 // refs[33] selects the page. For example, page 1, item 2 gives
-                                // key2 = 11 and reads characters 33 and 34.
-                                int key2 = refs[32] + refs[33] * 9;
-                                step = Integer.parseInt(strings[280].substring(key2 * 3, key2 * 3 + 2));
+                                // optionIndex = 11 and reads characters 33 and 34.
+                                int optionIndex = refs[32] + refs[33] * 9;
+                                step = Integer.parseInt(strings[280].substring(optionIndex * 3, optionIndex * 3 + 2));
                                 // Step 3 builds the list view. When the view that opened this menu
                                 // was already the list (refs[9] == 3), the same choice goes back
                                 // to the page view instead.
@@ -2905,18 +2905,18 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 setSoftLabels("", strings[16]);
                             }
-                            boolean[] condition = (boolean[]) state[15];
+                            boolean[] optionEnabled = (boolean[]) state[15];
 
                             showFrame(1);
                             sleep(60 - (int) (System.currentTimeMillis() - lastTime));
                             lastTime = System.currentTimeMillis();
                             int ekey = getKeyPressed();
-                            int npmkey = pollHit();
+                            int hit = pollHit();
                             // pollHit() values of 200 and above pick and confirm an entry. 212
                             // and 213 are turned into keys 2 and 5, and 199 cancels. Values 0 to
                             // 11 only move the selection.
-                            if (npmkey >= 200) {
-                                int index = npmkey - 200;
+                            if (hit >= 200) {
+                                int index = hit - 200;
                                 if (index == 13) {
                                     ekey = 5;
                                 } else if (index == 12) {
@@ -2925,10 +2925,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     settings[38] = index;
                                     ekey = 8;
                                 }
-                            } else if (npmkey == 199) {
+                            } else if (hit == 199) {
                                 ekey = 0;
-                            } else if (npmkey >= 0 && npmkey < 12) {
-                                settings[38] = npmkey;
+                            } else if (hit >= 0 && hit < 12) {
+                                settings[38] = hit;
                             }
                             // The first key 65535 turns to the second page (settings[40] = 1), and
                             // the second one closes.
@@ -2972,19 +2972,19 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 step = codes[settings[38] + settings[40] * 12];
                                 if (step >= 98) {
                                     String entry = shortcutTargets[settings[38] + settings[40] * 12];
-                                    String eiu = entry.substring(entry.indexOf(10) + 1);
+                                    String targetUrl = entry.substring(entry.indexOf(10) + 1);
                                     if (step != 98) {
                                         // 99: URLでプラグインを探す
                                         int found = 0;
                                         int pluginId = -1;
                                         for (int i = 0; i < plugins.length; i++) {
-                                            if (plugins[i].sourceUrl.equals(eiu)) {
+                                            if (plugins[i].sourceUrl.equals(targetUrl)) {
                                                 pluginId = plugins[i].id;
                                                 found = 1;
                                             }
                                         }
                                         if (found == 0) {
-                                            pluginId = findOrInstallPlugin(eiu, null);
+                                            pluginId = findOrInstallPlugin(targetUrl, null);
                                         }
                                         for (int i = 0; i < plugins.length; i++) {
                                             if (plugins[i].id == pluginId) {
@@ -3002,7 +3002,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             }
                                         }
                                     } else {
-                                        openPage(eiu, null, 1, state);
+                                        openPage(targetUrl, null, 1, state);
                                     }
                                     step = -1;
                                 }
@@ -3063,16 +3063,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     setSoftLabels("", strings[16]);
                     showFrame(1);
                     int skey = getKeyPressed();
-                    int srvkey = pollHit();
+                    int hit = pollHit();
                     // 200 and above pick and confirm an option, 199 cancels, and smaller values
                     // only pick.
-                    if (srvkey >= 200) {
-                        refs[90] = srvkey - 200;
+                    if (hit >= 200) {
+                        refs[90] = hit - 200;
                         skey = 8;
-                    } else if (srvkey == 199) {
+                    } else if (hit == 199) {
                         skey = 0;
-                    } else if (srvkey >= 0) {
-                        refs[90] = srvkey;
+                    } else if (hit >= 0) {
+                        refs[90] = hit;
                     }
                     if (skey == 8) {
                         // Search has three options: 0 asks for the text and, once text is given,
@@ -3154,11 +3154,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             refs[64] = 0;
                             refs[65] = 0;
                             refs[66] = 0;
-                            int breaked = 1;
-                            int prevItem = 0;
+                            int afterBreak = 1;
+                            int prevLink = 0;
 
                             Font fnt = (Font) state[4];
-                            int breakedPos = -1;
+                            int breakPos = -1;
                             for (int i = 0; i < items.length; i++) {
                                 if (i == shownItem) {
                                     // The list opens scrolled to the top of the line where the
@@ -3194,40 +3194,40 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // height. [6] is the link mark. For text, [7] is the
                                             // value index, [8] and [9] are the character range,
                                             // and [10] is 1 on the first piece.
-                                            int[] into = new int[11];
-                                            into[0] = 0;
-                                            into[1] = i;
+                                            int[] piece = new int[11];
+                                            piece[0] = 0;
+                                            piece[1] = i;
                                             if (item[6] > 0) {
                                                 int link = item[6];
                                                 // The first piece of a link gets 1 and later pieces
                                                 // of the same link get 2. Up/down, the first-visible
                                                 // search and next/previous link all match only 1, so
                                                 // a link wrapped over several lines is one stop.
-                                                // Because prevItem is reset to -1 after any non-text
+                                                // Because prevLink is reset to -1 after any non-text
                                                 // item, a link resumed after an image counts as a
                                                 // new stop.
-                                                if (link != prevItem) {
-                                                    into[6] = 1;
+                                                if (link != prevLink) {
+                                                    piece[6] = 1;
                                                 } else {
-                                                    into[6] = 2;
+                                                    piece[6] = 2;
                                                 }
-                                                prevItem = link;
+                                                prevLink = link;
                                             } else {
-                                                into[6] = 0;
-                                                prevItem = 0;
+                                                piece[6] = 0;
+                                                prevLink = 0;
                                             }
-                                            into[7] = item[7];
-                                            into[4] = fnt.stringWidth(str.substring(start, end));
-                                            into[5] = refs[30] + 1;
-                                            into[8] = start;
-                                            into[9] = end;
+                                            piece[7] = item[7];
+                                            piece[4] = fnt.stringWidth(str.substring(start, end));
+                                            piece[5] = refs[30] + 1;
+                                            piece[8] = start;
+                                            piece[9] = end;
                                             if (start == 0) {
-                                                into[10] = 1;
+                                                piece[10] = 1;
                                             }
-                                            placeItem(into, state);
+                                            placeItem(piece, state);
                                             start = end;
                                         }
-                                        breaked = 0;
+                                        afterBreak = 0;
                                         break;
                                     }
                                     case 1: // 画像
@@ -3237,7 +3237,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // 画面幅の9割を上限とする
                                         int maxImageSize = settings[0] * 9 / 10;
                                         // Images smaller than 3 pixels on either side are left out
-                                        // of the list and do not clear breaked.
+                                        // of the list and do not clear afterBreak.
                                         if (imageW >= 3 && imageH >= 3) {
                                             int scale = 256;
                                             // Images at or above 90% of the screen width on either
@@ -3263,7 +3263,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                 image[6] = 0;
                                             }
                                             placeItem(image, state);
-                                            breaked = 0;
+                                            afterBreak = 0;
                                         }
                                         break;
                                     }
@@ -3278,7 +3278,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         button[5] = refs[30] + 10;
                                         button[6] = 1;
                                         placeItem(button, state);
-                                        breaked = 0;
+                                        afterBreak = 0;
                                         break;
                                     }
                                     case 5:
@@ -3290,43 +3290,43 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         area[5] = refs[30] + 4;
                                         area[6] = 1;
                                         placeItem(area, state);
-                                        breaked = 0;
+                                        afterBreak = 0;
                                         break;
                                     }
                                     case 7: {
-                                        int[] area2 = new int[11];
-                                        area2[0] = item[5];
-                                        area2[1] = i;
-                                        area2[4] = item[3];
+                                        int[] area = new int[11];
+                                        area[0] = item[5];
+                                        area[1] = i;
+                                        area[4] = item[3];
                                         // These entries are capped at the screen width minus 10
                                         // and half the screen height.
-                                        if (area2[4] > settings[0] - 10) {
-                                            area2[4] = settings[0] - 10;
+                                        if (area[4] > settings[0] - 10) {
+                                            area[4] = settings[0] - 10;
                                         }
-                                        area2[5] = item[4];
-                                        if (area2[5] > settings[1] / 2) {
-                                            area2[5] = settings[1] / 2;
+                                        area[5] = item[4];
+                                        if (area[5] > settings[1] / 2) {
+                                            area[5] = settings[1] / 2;
                                         }
-                                        area2[6] = 1;
-                                        placeItem(area2, state);
-                                        breaked = 0;
+                                        area[6] = 1;
+                                        placeItem(area, state);
+                                        afterBreak = 0;
                                         break;
                                     }
                                     case 8: {
-                                        int[] area3 = new int[11];
-                                        area3[0] = item[5];
-                                        area3[1] = i;
-                                        area3[4] = item[3];
-                                        if (area3[4] > settings[0] - 10) {
-                                            area3[4] = settings[0] - 10;
+                                        int[] area = new int[11];
+                                        area[0] = item[5];
+                                        area[1] = i;
+                                        area[4] = item[3];
+                                        if (area[4] > settings[0] - 10) {
+                                            area[4] = settings[0] - 10;
                                         }
-                                        area3[5] = item[4];
-                                        if (area3[5] > settings[1] / 2) {
-                                            area3[5] = settings[1] / 2;
+                                        area[5] = item[4];
+                                        if (area[5] > settings[1] / 2) {
+                                            area[5] = settings[1] / 2;
                                         }
-                                        area3[6] = 1;
-                                        breaked = 0;
-                                        placeItem(area3, state);
+                                        area[6] = 1;
+                                        afterBreak = 0;
+                                        placeItem(area, state);
                                         break;
                                     }
                                     default:
@@ -3336,9 +3336,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (item[5] == 16) {
                                     // Consecutive line breaks collapse into one. A break entry is
                                     // added only if something was placed since the last break
-                                    // (breaked is 0) and the menu has grown since breakedPos was
+                                    // (afterBreak is 0) and the menu has grown since breakPos was
                                     // recorded. A page with only breaks adds none.
-                                    if (breaked == 0 && breakedPos != menu.size()) {
+                                    if (afterBreak == 0 && breakPos != menu.size()) {
                                         if (refs[64] > 0) {
                                             refs[65] += refs[66];
                                             refs[66] = refs[30] + 1;
@@ -3346,19 +3346,19 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         refs[65] += refs[66];
                                         refs[64] = 0;
                                         refs[66] = refs[30] + 1;
-                                        int[] tobreak = new int[11];
-                                        tobreak[0] = 16;
-                                        tobreak[1] = 0;
-                                        tobreak[4] = 0;
-                                        tobreak[5] = 0;
-                                        tobreak[6] = 0;
-                                        placeItem(tobreak, state);
-                                        breakedPos = menu.size();
+                                        int[] lineBreak = new int[11];
+                                        lineBreak[0] = 16;
+                                        lineBreak[1] = 0;
+                                        lineBreak[4] = 0;
+                                        lineBreak[5] = 0;
+                                        lineBreak[6] = 0;
+                                        placeItem(lineBreak, state);
+                                        breakPos = menu.size();
                                     }
-                                    breaked = 1;
+                                    afterBreak = 1;
                                 }
                                 if (item[5] != 0) {
-                                    prevItem = -1;
+                                    prevLink = -1;
                                 }
                             }
                             // 最後の行も表示できる高さ
@@ -3382,7 +3382,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         return 2;
                     case 5: {
                         // メニューを開く
-                        boolean[] markers = (boolean[]) state[15];
+                        boolean[] optionEnabled = (boolean[]) state[15];
                         Image[] imgs = (Image[]) state[7];
                         int[] widths = (int[]) state[24];
                         refs[9] = refs[8];
@@ -3391,8 +3391,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         refs[8] = 10;
                         // All menu options start enabled. Options 6 and 7 then depend on an image
                         // under the cursor.
-                        for (int i = 0; i < markers.length; i++) {
-                            markers[i] = true;
+                        for (int i = 0; i < optionEnabled.length; i++) {
+                            optionEnabled[i] = true;
                         }
                         int target = -1;
                         for (int i = 0; i < items.length; i++) {
@@ -3408,10 +3408,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                         // 画像の保存可否
-                        markers[6] = false;
-                        markers[7] = false;
+                        optionEnabled[6] = false;
+                        optionEnabled[7] = false;
                         if (target >= 0) {
-                            markers[6] = true;
+                            optionEnabled[6] = true;
                             int imgNum;
                             int imgCount;
                             if (items[target][5] == 1) {
@@ -3425,10 +3425,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             // 1-based number for its count, is present in imgs.
                             imgNum--;
                             int imgEnd = imgCount + imgNum;
-                            markers[7] = true;
+                            optionEnabled[7] = true;
                             for (int i = imgNum; i < imgEnd; i++) {
                                 if (i >= imgs.length || imgs[i] == null) {
-                                    markers[7] = false;
+                                    optionEnabled[7] = false;
                                     break;
                                 }
                             }
@@ -3633,15 +3633,15 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             }
                         }
                         refs[88] = 0;
-                        int kind = 8;
+                        int optionCount = 8;
                         // A URL with a NUL character is cut there, and the info screen offers a
-                        // ninth option (kind 9).
+                        // ninth option (optionCount 9).
                         if (strs[12].indexOf(0) >= 0) {
                             strs[12] = strs[12].substring(0, strs[12].indexOf(0));
                             refs[88] = 1;
-                            kind = 9;
+                            optionCount = 9;
                         }
-                        int backPrev = refs[8];
+                        int prevView = refs[8];
                         refs[8] = 21;
                         clearHitAreas();
                         setSoftLabels("", strings[16]);
@@ -3650,22 +3650,22 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             showFrame(1);
                             sleep(50);
                             key = getKeyPressed();
-                            int num = pollHit();
-                            if (num >= 200) {
-                                refs[87] = num - 200;
+                            int hit = pollHit();
+                            if (hit >= 200) {
+                                refs[87] = hit - 200;
                                 key = 8;
-                            } else if (num == 199) {
+                            } else if (hit == 199) {
                                 key = 0;
-                            } else if (num >= 0) {
-                                refs[87] = num;
+                            } else if (hit >= 0) {
+                                refs[87] = hit;
                             }
                             if (key == settings[109]) { // 上
-                                // Selection wraps in both directions. (x + kind - 1) % kind steps
+                                // Selection wraps in both directions. (x + optionCount - 1) % optionCount steps
                                 // back from 0 to the last option.
-                                refs[87] = (refs[87] + kind - 1) % kind;
+                                refs[87] = (refs[87] + optionCount - 1) % optionCount;
                             }
                             if (key == settings[110]) { // 下
-                                refs[87] = (refs[87] + 1) % kind;
+                                refs[87] = (refs[87] + 1) % optionCount;
                             }
                             if (key == 8) {
                                 switch (refs[87]) {
@@ -3694,12 +3694,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         openUrl(strs[12], false);
                                         break;
                                     case 5: { // プラグインへ渡す
-                                        String format = pickItem(2);
-                                        if (format != null) {
-                                            int dialog = writeToPlugin(format, state, strs[12]);
-                                            if (dialog >= 0) {
-                                                refs[8] = backPrev;
-                                                return dialog;
+                                        String pluginName = pickItem(2);
+                                        if (pluginName != null) {
+                                            int result = writeToPlugin(pluginName, state, strs[12]);
+                                            if (result >= 0) {
+                                                refs[8] = prevView;
+                                                return result;
                                             }
                                         }
                                         break;
@@ -3726,22 +3726,22 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // The previous view is restored however the loop ends, including after
                         // edits. Only the plugin option returns early, and it restores the view
                         // first.
-                        refs[8] = backPrev;
+                        refs[8] = prevView;
                         continue;
                     }
                     case 31: {
                         // ブックマーク登録
-                        int bookCount = pickBookmark();
-                        if (bookCount >= 0) {
-                            int group = 0;
+                        int folderSeq = pickBookmark();
+                        if (folderSeq >= 0) {
+                            int parentKey = 0;
                             for (int i = 0; i < bookmarks.length; i++) {
                                 // The group comes from the last bookmark with the chosen id, or 0
                                 // when there is none.
-                                if (bookmarks[i].sequence == bookCount) {
-                                    group = bookmarks[i].storeKey;
+                                if (bookmarks[i].sequence == folderSeq) {
+                                    parentKey = bookmarks[i].storeKey;
                                 }
                             }
-                            Bookmark.add(strs[3], strs[1], group, bookCount);
+                            Bookmark.add(strs[3], strs[1], parentKey, folderSeq);
                             saveBookmarks(strings[93]);
                         }
                         continue;
@@ -3781,8 +3781,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if (step != 32 && image != null) {
                                 labels = new String[]{"\u5185\u8535\u30d6\u30e9\u30a6\u30b6\u3067\u4fdd\u5b58",
                                         "\u5f85\u53d7\u753b\u50cf\u306b\u8a2d\u5b9a"};
-                                int menu = chooseOption();
-                                if (menu == 0) {
+                                int choice = chooseOption();
+                                if (choice == 0) {
                                     String imageUrl;
                                     if (item[5] == 1) {
                                         imageUrl = values[item[10]];
@@ -3792,13 +3792,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     openUrl(imageUrl, false);
                                     continue;
                                 }
-                                if (menu == 1) {
+                                if (choice == 1) {
                                     // 待受画像に設定
-                                    int in = item[8];
-                                    int ix = item[9];
+                                    int imgNum = item[8];
+                                    int imgCount = item[9];
                                     if (item[5] == 4) {
-                                        in = item[10];
-                                        ix = item[11];
+                                        imgNum = item[10];
+                                        imgCount = item[11];
                                     }
                                     String[] action = (String[]) state[10];
                                     byte[][] hostname = (byte[][]) state[11];
@@ -3808,12 +3808,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     try {
                                         // The image data comes from the history slot refs[70],
                                         // using the same 1-based number.
-                                        byte[] data = imageData[refs[70]][in - 1];
+                                        byte[] data = imageData[refs[70]][imgNum - 1];
                                         // Only images with at most one frame (ix <= 1) whose bytes
                                         // plus a 4-byte header fit in 20480 are stored. The record
                                         // is always 20480 bytes long, with zero padding after the
                                         // data.
-                                        if (ix <= 1 && data.length + 4 <= 20480) {
+                                        if (imgCount <= 1 && data.length + 4 <= 20480) {
                                             // 先頭4バイトにデータ長
                                             byte[] buf = new byte[20480];
                                             // The length goes in big-endian order. For example,
@@ -3897,17 +3897,17 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         Vector menu = (Vector) state[16];
                         StringBuffer buf = new StringBuffer();
                         int type = 1;
-                        int oldI = -1;
+                        int lastItem = -1;
                         for (int j = 0; j < menu.size() && buf.length() < 1000; j++) {
                             int[] item = (int[]) menu.elementAt(j);
                             if (item[3] >= refs[61]) {
                                 if (item[0] == 0) {
                                     // A text item split over several list lines is added once as a
                                     // whole.
-                                    if (oldI != item[1]) {
+                                    if (lastItem != item[1]) {
                                         buf.append(values[items[item[1]][7]]);
                                         type = 0;
-                                        oldI = item[1];
+                                        lastItem = item[1];
                                     }
                                 } else if (item[0] == 16) {
                                     if (type == 0) {
