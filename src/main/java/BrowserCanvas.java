@@ -4076,7 +4076,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] menuTexts = (String[]) screen[6];
+        String[] itemTexts = (String[]) screen[6];
         // The plugin's id is the port number that screen entries keep in slot 0 of their state
         // array. pickItem names the plugin by its source URL; -1 when no plugin has it.
         int targetPort = -1;
@@ -4089,7 +4089,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         if (targetPort >= 0) {
             Object[] entry = null;
             try {
-                int findBase = -1;
+                int entryIndex = -1;
                 for (int i = 0; i < entries.length; i++) {
                     entry = entries[i];
                     // A type 1 entry wraps another screen entry in slot 20, and that inner entry
@@ -4098,23 +4098,23 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         entry = (Object[])entries[i][20];
                     }
                     if (entry != null && ((int[]) entry[1])[0] == targetPort) {
-                        findBase = i;
+                        entryIndex = i;
                         break;
                     }
                 }
                 // No screen serves this port yet, so pushScreen opens one and leaves its index in
                 // settings[18].
-                if (findBase < 0) {
+                if (entryIndex < 0) {
                     pushScreen(java.lang.Integer.toString(targetPort), 2, 2);
-                    findBase = settings[18];
+                    entryIndex = settings[18];
                 }
                 else {
                     // An existing screen is made current through settings[18] before the data is
                     // queued.
-                    settings[18] = findBase;
+                    settings[18] = entryIndex;
                 }
                 // getBytes uses the platform default charset.
-                setPendingData(findBase, content.getBytes());
+                setPendingData(entryIndex, content.getBytes());
                 return 1;
             }
             catch (Throwable x) {
@@ -4179,7 +4179,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int[] state = (int[]) screen[1];
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
-        Vector entries = (Vector) screen[16];
+        Vector layItems = (Vector) screen[16];
         // Wrap when the item would come within 3 pixels of the right edge. With settings[0] = 240,
         // x = 200 and width 40, 240 >= 237 holds, so the item starts a new line. That line starts
         // state[66] lower, and its height restarts at state[30] + 1.
@@ -4190,7 +4190,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         }
         item[2] = state[64];
         item[3] = state[65];
-        entries.addElement(item);
+        layItems.addElement(item);
         // The line height grows to the tallest item placed on it.
         if (state[66] < item[5]) {
             state[66] = item[5];
@@ -4204,8 +4204,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int[] state = (int[]) screen[1];
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
-        String[] fullDomains = (String[]) screen[10];
-        byte[][] types = (byte[][]) screen[11];
+        String[] slotUrls = (String[]) screen[10];
+        byte[][] slotPages = (byte[][]) screen[11];
         byte[][][] fields = (byte[][][]) screen[12];
         int[][] tables = (int[][]) screen[13];
         String[][] history = (String[][]) screen[14];
@@ -4225,14 +4225,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         if (choice < 0 || choice >= 10) {
             return;
         }
-        if (fullDomains[choice] != null) {
+        if (slotUrls[choice] != null) {
             saveFormValues(screen);
             state[71] = 2;
             state[70] = choice;
-            // types[choice] decides the path. With no data, onShow runs and the page is fetched
+            // slotPages[choice] decides the path. With no data, onShow runs and the page is fetched
             // through openPage. Otherwise background task 2 shows the stored data, with
             // activeEntry set to this screen.
-            if (types[choice] == null) {
+            if (slotPages[choice] == null) {
                 onShow(screen);
             }
             // Pages are saved only when moving to another choice, not when the current one is
@@ -4240,7 +4240,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             if (offset != 0) {
                 saveTabs();
             }
-            if (types[choice] != null) {
+            if (slotPages[choice] != null) {
                 settings[126] = 2;
                 state[75] = 1;
                 showFrame(1);
@@ -4248,7 +4248,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 startTask(2);
             }
             else {
-                openPage(fullDomains[choice], null, 3, screen);
+                openPage(slotUrls[choice], null, 3, screen);
             }
         }
     }
@@ -4258,8 +4258,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int[] state = (int[]) screen[1];
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
-        String[] fullDomains = (String[]) screen[10];
-        byte[][] types = (byte[][]) screen[11];
+        String[] slotUrls = (String[]) screen[10];
+        byte[][] slotPages = (byte[][]) screen[11];
         byte[][][] fields = (byte[][][]) screen[12];
         int[][] tables = (int[][]) screen[13];
         String[][] history = (String[][]) screen[14];
@@ -4313,7 +4313,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] menuTexts = (String[]) screen[6];
+        String[] itemTexts = (String[]) screen[6];
         // labels[13] holds the search text, and an empty term never matches.
         if (labels[13].length() == 0) {
             return false;
@@ -4334,7 +4334,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         && state[45] < x + w && state[46] < y + h) {
                     outerStartLine = outerIndx;
                     int fromX = state[45] - x;
-                    String txt = menuTexts[items[outerIndx][7]];
+                    String txt = itemTexts[items[outerIndx][7]];
                     outerStartSubString = txt.length();
                     for (int sub = 0; sub < txt.length(); sub++) {
                         if (font.stringWidth(txt.substring(0, sub)) > fromX) {
@@ -4375,7 +4375,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     startSubString = outerStartSubString + 1;
                 }
                 int visitedCount = 0;
-                String joined = menuTexts[items[outerIndx][7]];
+                String joined = itemTexts[items[outerIndx][7]];
                 int commonGroup = items[outerIndx][6];
                 // endings holds cumulative lengths and linenums the item of each piece, for at
                 // most 100 items per group.
@@ -4386,7 +4386,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // Join the following text items of the same group into one string.
                 while (outerIndx < items.length && visitedCount < endings.length
                         && items[outerIndx][5] == 0 && commonGroup == items[outerIndx][6]) {
-                    joined += menuTexts[items[outerIndx][7]];
+                    joined += itemTexts[items[outerIndx][7]];
                     endings[visitedCount] = joined.length();
                     linenums[visitedCount] = outerIndx;
                     visitedCount++;
@@ -4421,7 +4421,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] menuTexts = (String[]) screen[6];
+        String[] itemTexts = (String[]) screen[6];
         if (labels[13].length() == 0) {
             return false;
         }
@@ -4443,7 +4443,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     && state[45] < x + w && state[46] < y + h) {
                 outerEndLine = outerIndx;
                 int fromX = state[45] - x;
-                String txt = menuTexts[items[outerIndx][7]];
+                String txt = itemTexts[items[outerIndx][7]];
                 outerEndSubString = 0;
                 for (int sub = 0; sub < txt.length(); sub++) {
                     if (font.stringWidth(txt.substring(0, sub)) > fromX) {
@@ -4484,7 +4484,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         groups:
         while (outerIndx2 <= outerEndLine) {
             if (items[outerIndx2][5] == 0) {
-                String joined = menuTexts[items[outerIndx2][7]];
+                String joined = itemTexts[items[outerIndx2][7]];
                 int visitedCount = 0;
                 int commonGroup = items[outerIndx2][6];
                 endings[visitedCount] = joined.length();
@@ -4494,7 +4494,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 for (; outerIndx2 <= outerEndLine
                         && visitedCount < endings.length
                         && items[outerIndx2][5] == 0 && commonGroup == items[outerIndx2][6]; visitedCount++, outerIndx2++) {
-                    joined += menuTexts[items[outerIndx2][7]];
+                    joined += itemTexts[items[outerIndx2][7]];
                     endings[visitedCount] = joined.length();
                     linenums[visitedCount] = outerIndx2;
                 }
@@ -4556,10 +4556,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] menuTexts = (String[]) screen[6];
+        String[] itemTexts = (String[]) screen[6];
         // The x offset is the pixel width of the text before the target character, so
         // subStringStart must not exceed the text length.
-        int newx = items[itemIndx][1] + font.stringWidth(menuTexts[items[itemIndx][7]].substring(0, subStringStart));
+        int newx = items[itemIndx][1] + font.stringWidth(itemTexts[items[itemIndx][7]].substring(0, subStringStart));
         int newy = items[itemIndx][2] + state[30] / 2;
         // The cursor sits 3 pixels right of that point and half a line height (state[30]) below
         // the item top.
@@ -4592,7 +4592,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] menuTexts = (String[]) screen[6];
+        String[] itemTexts = (String[]) screen[6];
         int bestItem = -1;
         // -1 >>> 2 is 0x3FFFFFFF, a start distance above any usual squared gap.
         int bestDd = bestItem >>> 2;
@@ -4644,7 +4644,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             String[] labels = (String[]) screen[2];
             Font font = (Font) screen[4];
             int[][] items = (int[][]) screen[5];
-            String[] menuTexts = (String[]) screen[6];
+            String[] itemTexts = (String[]) screen[6];
             if (items == null) {
                 return;
             }
@@ -4879,7 +4879,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 int activateItem(Object[] els) { // activates the focused item of the page; returns -1, or 4 to leave the page
     try {
         int[] p = (int[]) els[1];
-        String[] b2 = (String[]) els[2];
+        String[] strs = (String[]) els[2];
         Font k2 = (Font) els[4];
         // arrays of items on the page
         int[][] itemsInts = (int[][]) els[5];
@@ -4887,11 +4887,11 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
         Image[] itemsImages = (Image[]) els[7];
         int[] pageFlags = (int[]) els[24];
         // page history
-        String[] itemsNames = (String[]) els[10];
+        String[] slotUrls = (String[]) els[10];
         byte[][] historyBytes = (byte[][]) els[11];
         byte[][][] historyBlocks = (byte[][][]) els[12];
-        int[][] itemsSizesData = (int[][]) els[13];
-        String[][] itemsSizes = (String[][]) els[14];
+        int[][] slotPositions = (int[][]) els[13];
+        String[][] slotForms = (String[][]) els[14];
         byte[] postBytes = (byte[]) els[9];
         int[] itemData = itemsInts[p[16]];
 
@@ -4904,7 +4904,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
         }
 
         String url = null;
-        String name = "";
+        String referer = "";
         byte[] postData = null;
 
         switch (itemData[5]) {
@@ -4913,10 +4913,10 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
         case 1: // frame link
         case 14:
             url = itemsStrings[itemData[6]];
-            name = b2[1];
+            referer = strs[1];
             if (itemData[6] >= p[28]) {
                 // a purely numeric target is a phone number: offer to call it
-                name = "";
+                referer = "";
                 boolean numeric = true;
                 for (int k3 = 0; k3 < url.length(); k3++) {
                     char ch = url.charAt(k3);
@@ -4970,7 +4970,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                 writeU16(data, 0);
 
                 int counter = 0;
-                name = b2[1];
+                referer = strs[1];
                 for (int i2 = 0; i2 < itemsInts.length; i2++) {
                     int[] theseInts = itemsInts[i2];
                     int type = theseInts[5];
@@ -4980,16 +4980,16 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                         case 4: // image button
                             // only the button that was pressed is sent
                             if (i2 == p[16]) {
-                                String fieldName2 = itemsStrings[theseInts[7]];
+                                String fieldName = itemsStrings[theseInts[7]];
                                 String value = itemsStrings[theseInts[8]];
-                                if (theseInts[5] == 3 && (fieldName2.length() > 0)) {
-                                    writeTwoStrings(data, fieldName2, value);
+                                if (theseInts[5] == 3 && (fieldName.length() > 0)) {
+                                    writeTwoStrings(data, fieldName, value);
                                     counter++;
                                 }
                                 if (theseInts[5] == 4 && (px > 0)) {
-                                    if (fieldName2.length() > 0) {
-                                        writeTwoStrings(data, fieldName2 + ".x", Integer.toString(px - 1));
-                                        writeTwoStrings(data, fieldName2 + ".y", Integer.toString(py - 1));
+                                    if (fieldName.length() > 0) {
+                                        writeTwoStrings(data, fieldName + ".x", Integer.toString(px - 1));
+                                        writeTwoStrings(data, fieldName + ".y", Integer.toString(py - 1));
                                     } else {
                                         writeTwoStrings(data, "x", Integer.toString(px - 1));
                                         writeTwoStrings(data, "y", Integer.toString(py - 1));
@@ -5001,32 +5001,32 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                         case 5: // radio button
                         case 6: // checkbox
                             if (theseInts[10] == 1) {
-                                String fieldName2 = itemsStrings[theseInts[7]];
+                                String fieldName = itemsStrings[theseInts[7]];
                                 String value = itemsStrings[theseInts[8]];
-                                if (fieldName2.length() > 0) {
-                                    writeTwoStrings(data, fieldName2, value);
+                                if (fieldName.length() > 0) {
+                                    writeTwoStrings(data, fieldName, value);
                                     counter++;
                                 }
                             }
                             break;
                         case 7: // text field
                         {
-                            String fieldName2 = itemsStrings[theseInts[7]];
+                            String fieldName = itemsStrings[theseInts[7]];
                             String value = itemsStrings[theseInts[9]];
-                            if (fieldName2.length() > 0) {
-                                writeTwoStrings(data, fieldName2, value);
+                            if (fieldName.length() > 0) {
+                                writeTwoStrings(data, fieldName, value);
                                 counter++;
                             }
                         }
                         break;
                         case 8: // select multiple
                         {
-                            String fieldName2 = itemsStrings[theseInts[7]];
-                            if (fieldName2.length() > 0) {
+                            String fieldName = itemsStrings[theseInts[7]];
+                            if (fieldName.length() > 0) {
                                 String values = itemsStrings[theseInts[9]];
                                 for (int m = 0; m < values.length(); m++) {
                                     if (values.charAt(m) == '1') {
-                                        writeTwoStrings(data, fieldName2, itemsStrings[theseInts[10] + m * 2 + 1]);
+                                        writeTwoStrings(data, fieldName, itemsStrings[theseInts[10] + m * 2 + 1]);
                                         counter++;
                                     }
                                 }
@@ -5037,9 +5037,9 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                             int m = theseInts[8] - 1;
                             if (m >= 0) {
                                 try {
-                                    String fieldName2 = itemsStrings[theseInts[7]];
+                                    String fieldName = itemsStrings[theseInts[7]];
                                     byte[] imgData = (byte[]) ((Object[]) els[21])[m];
-                                    writeStringsAndBytes(data, fieldName2, System.currentTimeMillis() + ".jpg", imgData);
+                                    writeStringsAndBytes(data, fieldName, System.currentTimeMillis() + ".jpg", imgData);
                                     counter++;
                                 } catch (Throwable tt) {
                                     ;
@@ -5049,9 +5049,9 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                         break;
                         case 10: // hidden
                         {
-                            String fieldName2 = itemsStrings[theseInts[7]];
-                            if (fieldName2.length() > 0) {
-                                writeTwoStrings(data, fieldName2, itemsStrings[theseInts[8]]);
+                            String fieldName = itemsStrings[theseInts[7]];
+                            if (fieldName.length() > 0) {
+                                writeTwoStrings(data, fieldName, itemsStrings[theseInts[8]]);
                                 counter++;
                             }
                         }
@@ -5109,8 +5109,8 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
             showFrame(1);
             p[35] = 0;
             p[36] = itemData[12];
-            b2[8] = itemsStrings[itemData[9]];
-            String[] multSelectData = new String[b2[8].length()];
+            strs[8] = itemsStrings[itemData[9]];
+            String[] multSelectData = new String[strs[8].length()];
             int itemPos = itemData[10];
             for (int ii = 0; ii < multSelectData.length; ii++) {
                 multSelectData[ii] = itemsStrings[itemPos + ii * 2];
@@ -5118,8 +5118,8 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
             els[17] = multSelectData; // option strings for selectItem
 
             // start at the first selected option
-            for (int ii = 0; ii < b2[8].length(); ii++) {
-                if (b2[8].charAt(ii) == '1') {
+            for (int ii = 0; ii < strs[8].length(); ii++) {
+                if (strs[8].charAt(ii) == '1') {
                     p[35] = ii;
                     break;
                 }
@@ -5176,14 +5176,14 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                             }
                         s = s + ch;
                     }
-                    b2[8] = s;
+                    strs[8] = s;
                 }
 
                 // and here we save selected value for later re-display
-                itemsStrings[itemData[9]] = b2[8];
+                itemsStrings[itemData[9]] = strs[8];
                 itemData[12] = p[36]; // also save picklist position
             }
-            b2[8] = null;
+            strs[8] = null;
             settings[42] = 0;
             break;
         }
@@ -5209,7 +5209,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                     goHistory(1, els);
                     handled = true;
                 } else if (h2.startsWith(strings[69]) || h2.startsWith(strings[70])) {
-                    openPage(b2[1], null, 3, els);
+                    openPage(strs[1], null, 3, els);
                     handled = true;
                 } else if (h2.startsWith(strings[71])) {
                     // take the quoted first argument of a Javascript call
@@ -5253,7 +5253,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
             if (url.endsWith("\u0003")) {
                 try {
                     resetGameKeys();
-                    String url1 = resolveUrl(b2[2], url.substring(0, url.length() - 1));
+                    String url1 = resolveUrl(strs[2], url.substring(0, url.length() - 1));
                     ((MIDlet) midlet).platformRequest(url1);
                 } catch (Throwable t) {
                     ;
@@ -5261,17 +5261,17 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                 return -1;
             }
             if (url.startsWith(strings[82])) {
-                // add a bookmark with the title and url given in the link
+                // add a feed with the title and url given in the link
                 String url2 = url.substring(11);
-                b2[14] = "";
-                b2[15] = "";
+                strs[14] = "";
+                strs[15] = "";
                 if (url2.indexOf(strings[83]) > 0) {
                     int start = url2.indexOf(strings[83]) + 6;
                     int end = url2.indexOf('&', start);
                     if (end < 0) {
                         end = url2.length();
                     }
-                    b2[14] = urlDecode(url2.substring(start, end));
+                    strs[14] = urlDecode(url2.substring(start, end));
                 }
                 if (url2.indexOf(strings[84]) > 0) {
                     int start = url2.indexOf(strings[84]) + 4;
@@ -5279,7 +5279,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                     if (end < 0) {
                         end = url2.length();
                     }
-                    b2[15] = urlDecode(url2.substring(start, end));
+                    strs[15] = urlDecode(url2.substring(start, end));
                 }
                 addFeed(els);
                 return -1;
@@ -5289,8 +5289,8 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
             if ((h2.indexOf('#') >= 0)
                     && (postData == null || postData.length < 2)) {
                 int hash = h2.indexOf('#');
-                String base = resolveUrl(b2[1], h2.substring(0, hash));
-                String baseThis = b2[1];
+                String base = resolveUrl(strs[1], h2.substring(0, hash));
+                String baseThis = strs[1];
                 if (hash == 0 || baseThis.toLowerCase().equals(base)) {
                     h2 = h2.substring(hash);
                     // push the current page onto the history
@@ -5301,15 +5301,15 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                     p[70]++;
                     if (p[70] >= 10) {
                         // history is full: drop the oldest entry
-                        logMessage(itemsNames[0]);
-                        System.arraycopy(itemsNames, 1, itemsNames, 0, 9);
+                        logMessage(slotUrls[0]);
+                        System.arraycopy(slotUrls, 1, slotUrls, 0, 9);
                         System.arraycopy(historyBytes, 1, historyBytes, 0, 9);
                         System.arraycopy(historyBlocks, 1, historyBlocks, 0, 9);
-                        System.arraycopy(itemsSizesData, 1, itemsSizesData, 0, 9);
-                        System.arraycopy(itemsSizes, 1, itemsSizes, 0, 9);
+                        System.arraycopy(slotPositions, 1, slotPositions, 0, 9);
+                        System.arraycopy(slotForms, 1, slotForms, 0, 9);
                         p[70]--;
                     }
-                    itemsNames[p[70]] = itemsNames[og];
+                    slotUrls[p[70]] = slotUrls[og];
                     historyBytes[p[70]] = historyBytes[og];
                     historyBlocks[p[70]] = historyBlocks[og];
                     scrollToItem(h2.substring(1), els);
@@ -5332,16 +5332,16 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                 }
             }
 
-            b2[4] = name;
+            strs[4] = referer;
             els[9] = postData;
-            if (b2[2].startsWith("local:")) {
+            if (strs[2].startsWith("local:")) {
                 // it's a cached item - leave URL and name empty
-                b2[4] = "";
-                b2[2] = "";
+                strs[4] = "";
+                strs[2] = "";
             }
 
             // open selected page/image
-            openPage(b2[2], url, 1, els);
+            openPage(strs[2], url, 1, els);
         }
         return -1;
     } catch (Throwable tt) {
@@ -5351,14 +5351,14 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
 
 void addFeed(Object[] els) {
     int[] p = (int[]) els[1];
-    String[] b2 = (String[]) els[2];
+    String[] strs = (String[]) els[2];
     Font k2 = (Font) els[4];
 
-    // prompt for the bookmark's title and url, then add it to the bookmark list
+    // prompt for the feed's title and url, then add it to the feed list
     if (feedActive == null) {
         loadTables();
     }
-    // at most 10 bookmarks
+    // at most 10 feeds
     int count = 0;
     for (int y = 0; y < feedStates.length; y++) {
         if (feedStates[y] > 0 && feedTitles[y].length() > 0) {
@@ -5366,7 +5366,7 @@ void addFeed(Object[] els) {
         }
     }
     if (count >= 10) {
-        // alert them that bookmark list is full
+        // alert them that the feed list is full
         showDialog(strings[78], 0);
         return;
 
@@ -5393,38 +5393,38 @@ void addFeed(Object[] els) {
         }
         if (keyc == 8) {
             if (p[92] == 0) {
-                String s = promptText(b2[14], 0);
+                String s = promptText(strs[14], 0);
                 if (s != null && s.length() > 0) {
-                    b2[14] = s;
+                    strs[14] = s;
                 }
             } else {
-                if (b2[14].length() > 0 && b2[15].length() > 0) {
+                if (strs[14].length() > 0 && strs[15].length() > 0) {
                     try {
-                        b2[15] = normalizeUrl(b2[15]);
-                        int[] pos2 = feedIds;
-                        int[] estLen2 = feedActive;
-                        int[] realLen2 = feedStates;
-                        String[] title2 = feedTitles;
-                        long[] time2 = feedTimes;
-                        String[] url2 = feedUrls;
-                        feedIds = new int[pos2.length + 1];
-                        feedActive = new int[estLen2.length + 1];
-                        feedStates = new int[realLen2.length + 1];
-                        feedTitles = new String[estLen2.length + 1];
-                        feedTimes = new long[estLen2.length + 1];
-                        feedUrls = new String[url2.length + 1];
-                        System.arraycopy(pos2, 0, feedIds, 0, pos2.length);
-                        System.arraycopy(estLen2, 0, feedActive, 0, estLen2.length);
-                        System.arraycopy(realLen2, 0, feedStates, 0, realLen2.length);
-                        System.arraycopy(title2, 0, feedTitles, 0, title2.length);
-                        System.arraycopy(time2, 0, feedTimes, 0, time2.length);
-                        System.arraycopy(url2, 0, feedUrls, 0, url2.length);
-                        feedIds[estLen2.length] = 0;
-                        feedActive[estLen2.length] = 1;
-                        feedStates[realLen2.length] = 2;
-                        feedTitles[estLen2.length] = b2[14];
-                        feedTimes[estLen2.length] = 0L;
-                        feedUrls[url2.length] = b2[15];
+                        strs[15] = normalizeUrl(strs[15]);
+                        int[] oldIds = feedIds;
+                        int[] oldActive = feedActive;
+                        int[] oldStates = feedStates;
+                        String[] oldTitles = feedTitles;
+                        long[] oldTimes = feedTimes;
+                        String[] oldUrls = feedUrls;
+                        feedIds = new int[oldIds.length + 1];
+                        feedActive = new int[oldActive.length + 1];
+                        feedStates = new int[oldStates.length + 1];
+                        feedTitles = new String[oldActive.length + 1];
+                        feedTimes = new long[oldActive.length + 1];
+                        feedUrls = new String[oldUrls.length + 1];
+                        System.arraycopy(oldIds, 0, feedIds, 0, oldIds.length);
+                        System.arraycopy(oldActive, 0, feedActive, 0, oldActive.length);
+                        System.arraycopy(oldStates, 0, feedStates, 0, oldStates.length);
+                        System.arraycopy(oldTitles, 0, feedTitles, 0, oldTitles.length);
+                        System.arraycopy(oldTimes, 0, feedTimes, 0, oldTimes.length);
+                        System.arraycopy(oldUrls, 0, feedUrls, 0, oldUrls.length);
+                        feedIds[oldActive.length] = 0;
+                        feedActive[oldActive.length] = 1;
+                        feedStates[oldStates.length] = 2;
+                        feedTitles[oldActive.length] = strs[14];
+                        feedTimes[oldActive.length] = 0L;
+                        feedUrls[oldUrls.length] = strs[15];
                         saveTables();
                         showDialog(strings[79], -1);
                         break;
@@ -5445,32 +5445,32 @@ void addFeed(Object[] els) {
 // display list of items, return selected one
 int selectItem(Object[] els, String name) {
     int[] p = (int[]) els[1];
-    String[] b2 = (String[]) els[2];
+    String[] strs = (String[]) els[2];
     Font k2 = (Font) els[4];
-    String[] b6 = (String[]) els[17];
-    String[] b7 = (String[]) els[18];
+    String[] options = (String[]) els[17];
+    String[] commands = (String[]) els[18];
     int old = p[8];
 
-    b2[9] = name;
+    strs[9] = name;
     if (name != null) {
         p[38] += settings[7] + 6;
         p[40] -= settings[7] + 6;
     }
     p[8] = 0;
-    int pixelWide = settings[7];
+    int lineHeight = settings[7];
     if (p[42] == 0 || p[42] == 1)
     {
-        pixelWide = p[30];
+        lineHeight = p[30];
     }
     settings[105] = -1;
-    p[41] = p[40] / (pixelWide + 1); // num of visible items
+    p[41] = p[40] / (lineHeight + 1); // num of visible items
     resetGameKeys();
-    int NUMLINES = b6.length;
-    int SCREENLINES = p[41];
+    int lineCount = options.length;
+    int visibleLines = p[41];
     int rc = -1;
     long t = System.currentTimeMillis();
     while (true) {
-        if (!(b7 == null) || (name == strings[374] && p[35] < b6.length - 2))
+        if (!(commands == null) || (name == strings[374] && p[35] < options.length - 2))
         {
             setSoftLabels(strings[14], strings[16]);
         } else {
@@ -5481,11 +5481,11 @@ int selectItem(Object[] els, String name) {
         if (p[36] > p[35] - 1) {
             p[36] = p[35] - 1;
         }
-        if (p[36] <= p[35] - SCREENLINES + 1) {
-            p[36] = p[35] - SCREENLINES + 2;
+        if (p[36] <= p[35] - visibleLines + 1) {
+            p[36] = p[35] - visibleLines + 2;
         }
-        if (p[36] > NUMLINES - SCREENLINES) {
-            p[36] = (NUMLINES - SCREENLINES);
+        if (p[36] > lineCount - visibleLines) {
+            p[36] = (lineCount - visibleLines);
         }
         if (p[36] < 0) {
             p[36] = 0;
@@ -5495,16 +5495,16 @@ int selectItem(Object[] els, String name) {
         sleep(60 - (int) (System.currentTimeMillis() - t));
         t = System.currentTimeMillis();
         int keyc = getKeyPressed();
-        if (NUMLINES > 0) {
+        if (lineCount > 0) {
             if (keyc == settings[109]) {
-                p[35] = (p[35] + NUMLINES - 1) % NUMLINES;
+                p[35] = (p[35] + lineCount - 1) % lineCount;
                 if (p[35] == 0) {
                     resetGameKeys();
                 }
             }
             if (keyc == settings[110]) {
-                p[35] = (p[35] + 1) % NUMLINES;
-                if (p[35] == NUMLINES - 1) {
+                p[35] = (p[35] + 1) % lineCount;
+                if (p[35] == lineCount - 1) {
                     resetGameKeys();
                 }
             }
@@ -5514,8 +5514,8 @@ int selectItem(Object[] els, String name) {
             {
                 // toggle the selected one
                 String s = "";
-                for (int ii = 0; ii < NUMLINES; ii++) {
-                    char ch = b2[8].charAt(ii);
+                for (int ii = 0; ii < lineCount; ii++) {
+                    char ch = strs[8].charAt(ii);
                     if (ii == p[35]) {
                         if (ch == '0') {
                             ch = '1';
@@ -5527,8 +5527,8 @@ int selectItem(Object[] els, String name) {
                     s = s + ch;
                 }
 
-                b2[8] = s;
-                b7 = null;
+                strs[8] = s;
+                commands = null;
             } else {
                 rc = p[35];
                 break;
@@ -5537,20 +5537,20 @@ int selectItem(Object[] els, String name) {
         // left softkey: show the command popup if there is one
         if (keyc == 65534) {
             if (name == strings[374]) {
-                if (p[35] < b6.length - 2) // plugin entries get a popup of commands
+                if (p[35] < options.length - 2) // plugin entries get a popup of commands
                 {
                     int len = 2;
                     if ((plugins[p[35]].flags & 4) > 0) {
                         len++;
                     }
-                    b7 = new String[len];
-                    System.arraycopy(strings, 384, b7, 0, len);
+                    commands = new String[len];
+                    System.arraycopy(strings, 384, commands, 0, len);
                 } else {
-                    b7 = null;
+                    commands = null;
                 }
-                els[18] = b7;
+                els[18] = commands;
             }
-            if (b7 != null) {
+            if (commands != null) {
                 settings[105] = 0;
                 resetGameKeys();
                 p[44] = 1;
@@ -5562,14 +5562,14 @@ int selectItem(Object[] els, String name) {
                     sleep(60 - (int) (System.currentTimeMillis() - t));
                     t = System.currentTimeMillis();
                     if (popupKey == settings[109]) {
-                        settings[105] = (settings[105] + b7.length - 1) % b7.length;
+                        settings[105] = (settings[105] + commands.length - 1) % commands.length;
                         if (settings[105] == 0) {
                             resetGameKeys();
                         }
                     }
                     if (popupKey == settings[110]) {
-                        settings[105] = (settings[105] + 1) % b7.length;
-                        if (settings[105] == b7.length - 1) {
+                        settings[105] = (settings[105] + 1) % commands.length;
+                        if (settings[105] == commands.length - 1) {
                             resetGameKeys();
                         }
                     }
@@ -5702,7 +5702,7 @@ int selectItem(Object[] els, String name) {
      * page[5] the item records. settings[0] and settings[1] are used throughout as the screen
      * width and height.
      */
-    void paintScreen(Graphics G, Object[] page, int offSc) {
+    void paintScreen(Graphics g, Object[] page, int offSc) {
         int[] setting = (int[])page[1];
         String[] strPage = (String[])page[2];
         Font pageFont = (Font)page[4];
@@ -5719,12 +5719,12 @@ int selectItem(Object[] els, String name) {
                 dispMode = setting[9];
 
             if (dispMode == 1) {
-                G.setFont(pageFont);
-                translateTo(G, 0, 0);
-                G.setColor(0xffffff);
-                G.fillRect(0, 0, settings[0], settings[1]);
+                g.setFont(pageFont);
+                translateTo(g, 0, 0);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, settings[0], settings[1]);
                 if (setting[75] == 0 && items != null) {
-                    paintItems(G, page);
+                    paintItems(g, page);
                     // The tooltip for item settings[21] appears only after 1000 ms since timers[4]
                     // and only while settings[42] is 0. Its text comes from item[7] for type 1 and
                     // item[9] for type 4.
@@ -5736,16 +5736,16 @@ int selectItem(Object[] els, String name) {
                         else if (item[5] == 4)
                             text = strItems[item[9]];
                         if (text != null && text.length() > 0 && settings[42] == 0) {
-                            G.setFont(pageFont);
+                            g.setFont(pageFont);
                             // The tooltip is placed in page coordinates, 20 pixels below the
                             // position held in setting[45] and setting[46].
-                            translateTo(G, -setting[47], -setting[48]);
+                            translateTo(g, -setting[47], -setting[48]);
                             int w = pageFont.stringWidth(text) + 6;
-                            G.setColor(0xffffdc);
-                            G.fillRect(setting[45], setting[46] + 20, w, setting[30] + 6);
-                            G.setColor(0);
-                            G.drawRect(setting[45], setting[46] + 20, w, setting[30] + 6);
-                            drawText(G, text, setting[45] + 3 + 1, setting[46] + 23 + setting[30]);
+                            g.setColor(0xffffdc);
+                            g.fillRect(setting[45], setting[46] + 20, w, setting[30] + 6);
+                            g.setColor(0);
+                            g.drawRect(setting[45], setting[46] + 20, w, setting[30] + 6);
+                            drawText(g, text, setting[45] + 3 + 1, setting[46] + 23 + setting[30]);
                         }
                     }
                     // Scroll indicators are drawn only after the item view of mode 1.
@@ -5758,23 +5758,23 @@ int selectItem(Object[] els, String name) {
                         byte[][][] menuTopDescrMasks = (byte[][][])page[12];
                         int[][] menuXY = (int[][])page[13];
                         String[][] strTopDescr3 = (String[][])page[14];
-                        translateTo(G, 0, 0);
+                        translateTo(g, 0, 0);
                         int menuY = settings[1] - setting[30] * 2 - 6;
-                        G.setColor(colors[14]);
-                        G.fillRect(0, menuY, settings[0], settings[1] - menuY);
+                        g.setColor(colors[14]);
+                        g.fillRect(0, menuY, settings[0], settings[1] - menuY);
                         menuY++;
-                        G.setColor(colors[16]);
-                        drawText(G, strPage[3], 4, menuY + setting[30] + setting[31]);
+                        g.setColor(colors[16]);
+                        drawText(g, strPage[3], 4, menuY + setting[30] + setting[31]);
                         menuY += settings[7] + 2;
-                        drawText(G, menuItems[setting[70]], 4, menuY + setting[30] + setting[31]);
+                        drawText(g, menuItems[setting[70]], 4, menuY + setting[30] + setting[31]);
                     }
                 }
             }
 
             if (dispMode == 2) {
-                G.setColor(0xffffff);
-                translateTo(G, 0, 0);
-                G.fillRect(0, 0, settings[0], settings[1]);
+                g.setColor(0xffffff);
+                translateTo(g, 0, 0);
+                g.fillRect(0, 0, settings[0], settings[1]);
                 if (items != null) {
                     // A page smaller than the screen is centred. Along an axis where it is larger,
                     // it is shifted by the scroll offset from setting[57] or setting[58] instead.
@@ -5790,7 +5790,7 @@ int selectItem(Object[] els, String name) {
                         dispY = -setting[58];
                         scrY = setting[58];
                     }
-                    translateTo(G, dispX, dispY);
+                    translateTo(g, dispX, dispY);
                     for (int idx = 0; idx < items.length; idx++) {
                         int[] item = items[idx];
                         // setting[49] is a fixed-point scale in 1/256 units. For example, item[1]
@@ -5814,20 +5814,20 @@ int selectItem(Object[] els, String name) {
                                         }
                                         // drawFrame receives the unscaled item rectangle, while
                                         // the placeholder below uses the scaled one.
-                                        drawFrame(G, srcImg, srcIdx, item[1], item[2], item[3], item[4], page);
+                                        drawFrame(g, srcImg, srcIdx, item[1], item[2], item[3], item[4], page);
                                     } catch (Throwable t) {
                                             // image not available: draw a placeholder
                                             if (w > 2 && h > 2) {
-                                                G.setColor(0);
-                                                G.drawRect(x, y, w - 1, h - 1);
-                                                G.drawLine(x, y, x + w - 1, y + h - 1);
+                                                g.setColor(0);
+                                                g.drawRect(x, y, w - 1, h - 1);
+                                                g.drawLine(x, y, x + w - 1, y + h - 1);
                                             }
                                     }
                                     break;
                                 case 13: // box
                                     if (item[setting[6]] == 0) {
-                                        G.setColor(item[7]);
-                                        G.fillRect(x, y, w, h);
+                                        g.setColor(item[7]);
+                                        g.fillRect(x, y, w, h);
                                     }
                                     int style = item[8];
                                     int color = 0;
@@ -5838,13 +5838,13 @@ int selectItem(Object[] els, String name) {
                                     // box, 2 draws one just inside it, and any larger value draws
                                     // a solid frame style-1 pixels thick.
                                     if (style == 1) {
-                                        G.setColor(color);
-                                        G.drawRect(x - 1, y - 1, w + 1, h + 1);
+                                        g.setColor(color);
+                                        g.drawRect(x - 1, y - 1, w + 1, h + 1);
                                     }
                                     else if (style == 2) {
                                         if (w > 2 && h > 2) {
-                                            G.setColor(color);
-                                            G.drawRect(x, y, w - 1, h - 1);
+                                            g.setColor(color);
+                                            g.drawRect(x, y, w - 1, h - 1);
                                         }
                                     }
                                     else if (style > 2) {
@@ -5852,11 +5852,11 @@ int selectItem(Object[] els, String name) {
                                         // filled strips, with the side strips fitted between the
                                         // top and bottom ones.
                                         style--;
-                                        G.setColor(color);
-                                        G.fillRect(x, y, w, style);
-                                        G.fillRect(x, y + h - style, w, style);
-                                        G.fillRect(x, y + style, style, h - 2 * style);
-                                        G.fillRect(x + w - style, y + style, style, h - 2 * style);
+                                        g.setColor(color);
+                                        g.fillRect(x, y, w, style);
+                                        g.fillRect(x, y + h - style, w, style);
+                                        g.fillRect(x, y + style, style, h - 2 * style);
+                                        g.fillRect(x + w - style, y + style, style, h - 2 * style);
                                     }
                                     // a background
                                     try {
@@ -5878,7 +5878,7 @@ int selectItem(Object[] els, String name) {
                                                     offW = item[3] - ofsX;
                                                 if (offH > item[4] - ofsY)
                                                     offH = item[4] - ofsY;
-                                                drawFrame(G, bcgImg, idx2, item[1] + ofsX, item[2] + ofsY, offW, offH, page);
+                                                drawFrame(g, bcgImg, idx2, item[1] + ofsX, item[2] + ofsY, offW, offH, page);
                                                 ofsX += pieceW;
                                                 if (ofsX >= item[3]) {
                                                     ofsX = 0;
@@ -5893,31 +5893,31 @@ int selectItem(Object[] els, String name) {
                                     }
                                     break;
                                 case 0: // line
-                                    G.setColor(item[8]);
-                                    G.drawLine(x, y, x + w, y);
+                                    g.setColor(item[8]);
+                                    g.drawLine(x, y, x + w, y);
                                     break;
                             }
                         }
                     }
-                    translateTo(G, 0, 0);
+                    translateTo(g, 0, 0);
                     // draw outline
-                    G.setColor(0);
-                    G.drawRect(dispX, dispY, setting[50] - 1, setting[51] - 1);
+                    g.setColor(0);
+                    g.drawRect(dispX, dispY, setting[50] - 1, setting[51] - 1);
                     // draw screen
-                    G.setColor(0xff0000);
-                    G.drawRect(dispX + setting[55], dispY + setting[56], setting[52] - 1, setting[53] - 1);
+                    g.setColor(0xff0000);
+                    g.drawRect(dispX + setting[55], dispY + setting[56], setting[52] - 1, setting[53] - 1);
                 }
             }
 
             if (dispMode == 3) {
                 Vector layItems = (Vector)page[16];
-                translateTo(G, 0, 0);
-                G.setColor(0xffffff);
-                G.fillRect(0, 0, settings[0], settings[1]);
-                G.setFont(pageFont);
+                translateTo(g, 0, 0);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, settings[0], settings[1]);
+                g.setFont(pageFont);
                 // Layout coordinates are page coordinates, so a single translation by the scroll
                 // offset setting[61] serves every entry.
-                translateTo(G, 0, -setting[61]); // translate once for all items
+                translateTo(g, 0, -setting[61]); // translate once for all items
                 boolean isSelected = false;
                 for (int idx = 0; idx < layItems.size(); idx++) {
                     int[] layInfo = (int[]) layItems.elementAt(idx);
@@ -5934,24 +5934,24 @@ int selectItem(Object[] els, String name) {
                     switch (layInfo[0]) {
                         case 3: // link
                             drawRaisedBox(x + 2, y + 2, w - 4, h - 4);
-                            G.setColor(0);
+                            g.setColor(0);
                             if (setting[63] == idx)
-                                G.setColor(0xff0000);
-                            drawText(G, strItems[layInfo[7]], x + 5 + 1, y + 5 + setting[30] + setting[31]);
+                                g.setColor(0xff0000);
+                            drawText(g, strItems[layInfo[7]], x + 5 + 1, y + 5 + setting[30] + setting[31]);
                             break;
                         case 6: // check box
                             x += w - setting[30];
                             y += (h - setting[30]) / 2;
-                            G.setColor(0xffffff);
-                            G.fillRect(x, y, setting[30], setting[30]);
-                            G.setColor(0);
+                            g.setColor(0xffffff);
+                            g.fillRect(x, y, setting[30], setting[30]);
+                            g.setColor(0);
                             if (setting[63] == idx)
-                                G.setColor(0xff0000);
-                            G.drawRect(x, y, setting[30], setting[30]);
+                                g.setColor(0xff0000);
+                            g.drawRect(x, y, setting[30], setting[30]);
                             int[] info = items[layInfo[1]];
                             if (info[10] == 1) { // checked?
                                 int mx = (setting[30] - 12) / 2;
-                                G.drawImage(images[1], x + 2 + mx, y + 2 + mx + 1, 20);
+                                g.drawImage(images[1], x + 2 + mx, y + 2 + mx + 1, 20);
                             }
                             break;
                         case 5: // radio button
@@ -5964,34 +5964,34 @@ int selectItem(Object[] els, String name) {
                                 sz = h - 2;
                             x += (w - sz) / 2;
                             y += (h - sz) / 2;
-                            G.setColor(0xffffff);
-                            G.fillArc(x, y, sz, sz, 0, 360);
-                            G.setColor(0);
+                            g.setColor(0xffffff);
+                            g.fillArc(x, y, sz, sz, 0, 360);
+                            g.setColor(0);
                             if (idx == setting[63])
-                                G.setColor(0xff0000);
-                            G.drawArc(x, y, sz, sz, 0, 360);
+                                g.setColor(0xff0000);
+                            g.drawArc(x, y, sz, sz, 0, 360);
                             if (layInfo[10] > 0) {
                                 int br2 = sz * 2 / 3;
-                                G.drawArc(x + (sz - br2) / 2 - 2, y + (sz - br2) / 2 - 2, br2, br2, 0, 360);
+                                g.drawArc(x + (sz - br2) / 2 - 2, y + (sz - br2) / 2 - 2, br2, br2, 0, 360);
                             }
                             break;
                         case 0: // text
                             String s = strItems[layInfo[7]];
-                            G.setColor(0);
+                            g.setColor(0);
                             if (layInfo[6] > 0)
-                                G.setColor(0xff);
+                                g.setColor(0xff);
                             // with layInfo[6] == 2 the previous highlight state is kept
                             if (setting[63] == idx)
                                 isSelected = true;
                             else if (layInfo[6] != 2)
                                 isSelected = false;
                             if (isSelected) {
-                                G.fillRect(x, y, w, h);
-                                G.setColor(0xffffff);
+                                g.fillRect(x, y, w, h);
+                                g.setColor(0xffffff);
                             }
-                            drawText(G, s.substring(layInfo[8], layInfo[9]), x + 1, y + setting[30] + setting[31]);
+                            drawText(g, s.substring(layInfo[8], layInfo[9]), x + 1, y + setting[30] + setting[31]);
                             if (layInfo[6] > 0)
-                                G.drawLine(x, y + setting[30] + 1, x + w, y + setting[30] + 1);    
+                                g.drawLine(x, y + setting[30] + 1, x + w, y + setting[30] + 1);    
                             break;
                         case 1: // image
                         case 4:
@@ -6014,35 +6014,35 @@ int selectItem(Object[] els, String name) {
                                 int offY = (y << 8) / setting[49];
                                 int offW = (w << 8) / setting[49];
                                 int offH = (h << 8) / setting[49];
-                                ok = drawFrame(G, imgIdx, frmIdx, offX, offY, offW, offH, page);
+                                ok = drawFrame(g, imgIdx, frmIdx, offX, offY, offW, offH, page);
                             } catch (Throwable t) {
                             }
                             if (!ok) {
-                                G.setColor(0);
-                                G.drawRect(x, y, w - 1, h - 1);
-                                G.drawLine(x, y, x + w - 1, y + h - 1);
+                                g.setColor(0);
+                                g.drawRect(x, y, w - 1, h - 1);
+                                g.drawLine(x, y, x + w - 1, y + h - 1);
                             }
                             if (idx == setting[63]) {
                                 if (w > 4 && h > 4) {
-                                    G.setColor(0xff);
-                                    G.drawRect(x, y, w - 1, h - 1);
-                                    G.drawRect(x + 1, y + 1, w - 3, h - 3);
+                                    g.setColor(0xff);
+                                    g.drawRect(x, y, w - 1, h - 1);
+                                    g.drawRect(x + 1, y + 1, w - 3, h - 3);
                                 }
                             }
                             break;
                         case 7: // text field
                             int iIdx = layInfo[1];
-                            drawTextField(G, x, y, w, h, strItems[items[iIdx][9]], idx == setting[63], layInfo[10], page);
+                            drawTextField(g, x, y, w, h, strItems[items[iIdx][9]], idx == setting[63], layInfo[10], page);
                             break;
                         case 8: // option
                              iIdx = layInfo[1];
-                            drawOptionList(G, x, y, w, h, items[iIdx], idx == setting[63], page);
+                            drawOptionList(g, x, y, w, h, items[iIdx], idx == setting[63], page);
                             break;
                     }
                 }
-                translateTo(G, 0, 0);
-                G.setColor(colors[17]);
-                G.fillRect(settings[0] - 3, 0, 3, settings[1]);
+                translateTo(g, 0, 0);
+                g.setColor(colors[17]);
+                g.fillRect(settings[0] - 3, 0, 3, settings[1]);
                 // Scroll thumb geometry treats setting[62] as content length beyond one screen.
                 // For example, with height 320, setting[62] 960 and offset 480, the thumb is at
                 // 480*320/1280 = 120 and is 320*320/1280 = 80 tall.
@@ -6054,29 +6054,29 @@ int selectItem(Object[] els, String name) {
                 // below, so whichever runs last in a frame leaves its values there.
                 setting[99] = dispX;
                 setting[101] = dispY;
-                G.setColor(colors[18]);
-                G.fillRect(settings[0] - 3, dispX, 3, dispY);
+                g.setColor(colors[18]);
+                g.fillRect(settings[0] - 3, dispX, 3, dispY);
             }
 
-            translateTo(G, 0, 0);
-            G.setFont(font);
+            translateTo(g, 0, 0);
+            g.setFont(font);
             // messages[12] is the fallback title, and it is drawn only in a nonzero display mode.
             String title = messages[12];
             if (strPage[0] != null)
                 title = strPage[0];
             if (title != null && dispMode > 0) {
-                G.setColor(colors[15]);
-                G.fillRect(0, settings[1] - settings[7] - 6, settings[0], settings[7] + 6);
-                G.setColor(colors[16]);
-                drawText(G, title, 4, settings[1] - 5 + settings[8]);
+                g.setColor(colors[15]);
+                g.fillRect(0, settings[1] - settings[7] - 6, settings[0], settings[7] + 6);
+                g.setColor(colors[16]);
+                drawText(g, title, 4, settings[1] - 5 + settings[8]);
             }
             if (settings[41] > 0) {
                 int x = settings[0] - 3 * settings[7] - 1;
-                G.setColor(0xffffff);
-                G.fillRect(x, 0, settings[7] * 3, settings[7] + 4);
-                G.setColor(0);
-                G.drawRect(x, 0, settings[7] * 3, settings[7] + 4);
-                drawText(G, strings[573], x + 3 + 1, settings[7] + 2);
+                g.setColor(0xffffff);
+                g.fillRect(x, 0, settings[7] * 3, settings[7] + 4);
+                g.setColor(0);
+                g.drawRect(x, 0, settings[7] * 3, settings[7] + 4);
+                drawText(g, strings[573], x + 3 + 1, settings[7] + 2);
             }
             if (setting[89] > 0) {
                 int dX = 6 * settings[6] + 6;
@@ -6097,7 +6097,7 @@ int selectItem(Object[] els, String name) {
                 byte[][][] menuTopDescrMasks = (byte[][][])page[12];
                 int[][] menuXY = (int[][])page[13];
                 String[][] strTopDescr4 = (String[][])page[14];
-                boolean[] menuEnabled2 = (boolean[])page[15];
+                boolean[] menuEnabled = (boolean[])page[15];
                 int dispX = settings[6] * 10 + 8;
                 int w2 = settings[6] * 2 + 8;
                 int dispY = dispX + w2 * 2 + 12;
@@ -6116,22 +6116,22 @@ int selectItem(Object[] els, String name) {
                 int menuItem0 = 259;
                 int itmCount = 9;
                 // The menu shows 9 entries from strings[259], or 8 from strings[268] when
-                // setting[33] is 1. menuEnabled2 needs at least that many entries.
+                // setting[33] is 1. menuEnabled needs at least that many entries.
                 if (setting[33] == 1) {
                     menuItem0 = 268;
                     itmCount = 8;
                 }
                 int idx2 = y + 3;
                 for (int idx = 0; idx < itmCount; idx++) {
-                    G.setColor(colors[7]);
-                    if (!menuEnabled2[idx])
-                        G.setColor(colors[13]);
+                    g.setColor(colors[7]);
+                    if (!menuEnabled[idx])
+                        g.setColor(colors[13]);
                     if (idx == setting[32]) {
-                        G.setColor(colors[9]);
-                        G.fillRect(wCol1 + 2, idx2, dispX - 3, settings[7] + 2);
-                        G.setColor(colors[8]);
+                        g.setColor(colors[9]);
+                        g.fillRect(wCol1 + 2, idx2, dispX - 3, settings[7] + 2);
+                        g.setColor(colors[8]);
                     }
-                    drawText(G, strings[menuItem0 + idx], wCol1 + 3 + 1, idx2 + settings[7] + settings[8]);
+                    drawText(g, strings[menuItem0 + idx], wCol1 + 3 + 1, idx2 + settings[7] + settings[8]);
                     idx2 += settings[7] + 2;
                 }
             }
@@ -6164,11 +6164,11 @@ int selectItem(Object[] els, String name) {
                 // 12 code entries, and the hit-area id is the row counter itself.
                 for (int idx0 = settings[39]; idx0 < codes.length / 2 && idx0 < settings[39] + 12; idx0++) {
                     addHitArea(idx0, x, y2, x2, settings[7] + 2, idx0);
-                    G.setColor(colors[7]);
+                    g.setColor(colors[7]);
                     if (idx0 == settings[38]) {
-                        G.setColor(colors[9]);
-                        G.fillRect(x - 1, y2, x2 + 3, settings[7] + 2);
-                        G.setColor(colors[8]);
+                        g.setColor(colors[9]);
+                        g.fillRect(x - 1, y2, x2 + 3, settings[7] + 2);
+                        g.setColor(colors[8]);
                     }
                     int idx = idx0 + settings[40] * 12;
                     // The short names in strings[316] are packed: the first 12 are 2 characters
@@ -6216,7 +6216,7 @@ int selectItem(Object[] els, String name) {
                         break;
                     }
                     int cut = fitText(font, s, 0, s.length(), x2);
-                    drawText(G, s.substring(0, cut), x + 1, y2 + settings[7] + settings[8]);
+                    drawText(g, s.substring(0, cut), x + 1, y2 + settings[7] + settings[8]);
                     y2 += settings[7] + 2;
                 }
             }
@@ -6232,14 +6232,14 @@ int selectItem(Object[] els, String name) {
                 x += 3;
                 y += 3;
                 dispX -= 6;
-                G.setColor(colors[0]);
-                drawText(G, strings[330], x + 1, y + settings[7] + settings[8]);
+                g.setColor(colors[0]);
+                drawText(g, strings[330], x + 1, y + settings[7] + settings[8]);
                 y += settings[7] + 2;
                 drawField(font, strPage[11], x, y, dispX, settings[7] + 6, setting[87] == 0);
                 addHitArea(0, x, y, dispX, settings[7] + 6, 0);
                 y += settings[7] + 10;
-                G.setColor(colors[7]);
-                drawText(G, strings[331], x + 1, y + settings[7] + settings[8]);
+                g.setColor(colors[7]);
+                drawText(g, strings[331], x + 1, y + settings[7] + settings[8]);
                 y += settings[7] + 2;
                 drawField(font, strPage[12], x, y, dispX, settings[7] + 6, setting[87] == 1);
                 addHitArea(1, x, y, dispX, settings[7] + 6, 1);
@@ -6264,59 +6264,59 @@ int selectItem(Object[] els, String name) {
                 y += 3;
                 dispX -= 6;
                 dispY -= 6;
-                G.setColor(colors[0]);
-                drawText(G, strings[80], x + 1, y + settings[7]);
+                g.setColor(colors[0]);
+                drawText(g, strings[80], x + 1, y + settings[7]);
                 y += settings[7] + 4;
                 drawSunkenBox(x, y, dispX, settings[7] + 6);
                 // setting[92] is 0 when focus is on the first field and 1 when it is on the
                 // button.
                 if (setting[92] == 0) {
-                    G.setColor(colors[9]);
-                    G.fillRect(x + 1, y + 1, dispX - 1, settings[7] + 4);
-                    G.setColor(colors[8]);
+                    g.setColor(colors[9]);
+                    g.fillRect(x + 1, y + 1, dispX - 1, settings[7] + 4);
+                    g.setColor(colors[8]);
                 }
                 else
-                    G.setColor(colors[7]);
+                    g.setColor(colors[7]);
                 int len = fitText(font, strPage[14], 0, strPage[14].length(), dispX - 6);
-                drawText(G, strPage[14].substring(0, len), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+                drawText(g, strPage[14].substring(0, len), x + 3 + 1, y + settings[7] + 2 + settings[8]);
                 y += settings[7] * 2;
-                G.setColor(colors[0]);
-                drawText(G, strings[81], x + 1, y + settings[7] + settings[8]);
+                g.setColor(colors[0]);
+                drawText(g, strings[81], x + 1, y + settings[7] + settings[8]);
                 y += settings[7] + 4;
                 drawSunkenBox(x, y, dispX, settings[7] + 6);
                 int imx = fitText(font, strPage[15], 0, strPage[15].length(), dispX - 6);
-                G.setColor(colors[0]);
-                drawText(G, strPage[15].substring(0, imx), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+                g.setColor(colors[0]);
+                drawText(g, strPage[15].substring(0, imx), x + 3 + 1, y + settings[7] + 2 + settings[8]);
                 y += settings[7] * 2 + 6;
                 drawButton(font, strings[576], x + 3, y, setting[92] == 1);
             }
 
             if (setting[44] > 0) {
-                G.setFont(font);
+                g.setFont(font);
                 String[] elements = (String[])page[17];
-                String[] strPage18 = (String[])page[18];
+                String[] commands = (String[])page[18];
                 int dispX = settings[6] * 8 + 6;
-                int dispY = strPage18.length * (settings[7] + 2) + 6;
+                int dispY = commands.length * (settings[7] + 2) + 6;
                 int x = (settings[0] - dispX) / 2;
                 int y = (settings[1] - dispY) / 2;
                 drawPanel(x, y, dispX, dispY);
                 x += 3;
                 y += 3;
-                for (int i = 0; i < strPage18.length; i++) {
-                    G.setColor(colors[0]);
+                for (int i = 0; i < commands.length; i++) {
+                    g.setColor(colors[0]);
                     if (i == settings[105]) {
-                        G.setColor(colors[2]);
-                        G.fillRect(x, y, dispX - 6, settings[7] + 1);
-                        G.setColor(colors[1]);
+                        g.setColor(colors[2]);
+                        g.fillRect(x, y, dispX - 6, settings[7] + 1);
+                        g.setColor(colors[1]);
                     }
-                    String item = strPage18[i];
+                    String item = commands[i];
                     int len = fitText(font, item, 0, item.length(), dispX - 6);
-                    drawText(G, item.substring(0, len), x + 1, y + settings[7] + settings[8]);
+                    drawText(g, item.substring(0, len), x + 1, y + settings[7] + settings[8]);
                     y += settings[7] + 2;
                 }
             }
             else if (strPage[8] != null) {
-                String[] strPage16 = (String[])page[17];
+                String[] options = (String[])page[17];
                 String[] atems = (String[])page[18];
                 int itemHeightSett = settings[7];
                 int itemTextOffset = settings[8];
@@ -6328,8 +6328,8 @@ int selectItem(Object[] els, String name) {
                     itemTextOffset = setting[31];
                     iFont = pageFont;
                 }
-                G.setFont(iFont);
-                translateTo(G, 0, 0);
+                g.setFont(iFont);
+                translateTo(g, 0, 0);
                 // A negative setting[42] selects the raised style. In that style the selected row
                 // is filled blue and a thin built-in scroll bar is drawn.
                 if (setting[42] >= -1)
@@ -6342,37 +6342,37 @@ int selectItem(Object[] els, String name) {
                 int dispY = setting[40];
                 // Draws the window of setting[41] rows starting at setting[36], stopping at the
                 // end of the list.
-                for (int idx = setting[36]; idx < setting[36] + setting[41] && idx < strPage16.length; idx++) {
-                    G.setColor(0);
+                for (int idx = setting[36]; idx < setting[36] + setting[41] && idx < options.length; idx++) {
+                    g.setColor(0);
                     int x3 = 0;
                     if (setting[42] == 2) { // mark box
-                        G.setColor(0);
-                        G.drawRect(x + 3, y, itemHeightSett - 2, itemHeightSett - 2);
+                        g.setColor(0);
+                        g.drawRect(x + 3, y, itemHeightSett - 2, itemHeightSett - 2);
                         // In modes 1 and 2, strPage[8] holds one flag character per entry, and '1'
                         // marks it. It must be at least as long as the highest shown index.
                         if (strPage[8].charAt(idx) == '1')
-                            G.drawImage(images[1], x + 5, y + 3, 20);
+                            g.drawImage(images[1], x + 5, y + 3, 20);
                         x3 = itemHeightSett;
                     }
                     if (setting[42] == 1) { // mark line
                         if (strPage[8].charAt(idx) == '1') {
-                            G.setColor(0xff);
-                            G.fillRect(x, y, dispX, itemHeightSett + 1);
-                            G.setColor(0xffffff);
+                            g.setColor(0xff);
+                            g.fillRect(x, y, dispX, itemHeightSett + 1);
+                            g.setColor(0xffffff);
                         }
                     }
                     if (idx == setting[35]) { // selected item
                         if (setting[42] >= 0) {
-                            G.setColor(0xff0000); // highlight
+                            g.setColor(0xff0000); // highlight
                         } else {
-                            G.setColor(0xff);
-                            G.fillRect(x, y, dispX, itemHeightSett + 1);
-                            G.setColor(0xffffff);
+                            g.setColor(0xff);
+                            g.fillRect(x, y, dispX, itemHeightSett + 1);
+                            g.setColor(0xffffff);
                         }
                     }
-                    String item = strPage16[idx];
+                    String item = options[idx];
                     String s = item.substring(0, fitText(iFont, item, 0, item.length(), dispX - x3 - 3));
-                    drawText(G, s, x + x3 + 2 + 1, y + itemHeightSett + itemTextOffset);
+                    drawText(g, s, x + x3 + 2 + 1, y + itemHeightSett + itemTextOffset);
                     y += itemHeightSett + 1;
                     // end of line
                 }
@@ -6382,23 +6382,23 @@ int selectItem(Object[] els, String name) {
                     // temporarily. It is then restored from the page font's height, not from its
                     // previous value.
                     setting[30] = itemHeightSett;
-                    drawScrollBar(G, x + dispX - itemHeightSett, setting[38], setting[40], setting[36], setting[41], strPage16.length, page);
+                    drawScrollBar(g, x + dispX - itemHeightSett, setting[38], setting[40], setting[36], setting[41], options.length, page);
                     setting[30] = pageFont.getHeight();
                 }
                 else {
                     // The bar is drawn only when the list does not fit in its window.
-                    if (setting[41] < strPage16.length) {
-                        translateTo(G, 0, 0);
-                        G.setColor(colors[17]);
-                        G.fillRect(setting[37] + setting[39] - 3, setting[38], 3, setting[40]);
+                    if (setting[41] < options.length) {
+                        translateTo(g, 0, 0);
+                        g.setColor(colors[17]);
+                        g.fillRect(setting[37] + setting[39] - 3, setting[38], 3, setting[40]);
                         // For example, 100 entries, 10 shown, height 200 and first row 30 put the
                         // thumb 60 below the top, with height 20 and a minimum of 3.
-                        int w = setting[36] * setting[40] / strPage16.length + setting[38];
-                        int h = setting[41] * setting[40] / strPage16.length;
+                        int w = setting[36] * setting[40] / options.length + setting[38];
+                        int h = setting[41] * setting[40] / options.length;
                         if (h < 3)
                             h = 3;
-                        G.setColor(colors[18]);
-                        G.fillRect(setting[37] + setting[39] - 3, w, 3, h);
+                        g.setColor(colors[18]);
+                        g.fillRect(setting[37] + setting[39] - 3, w, 3, h);
                     }
                 }
 
@@ -6437,19 +6437,19 @@ int selectItem(Object[] els, String name) {
                         pref = strings[560];
                     msg = pref + Integer.toString(settings[127]) + "%";
                 }
-                G.setColor(colors[14]);
+                g.setColor(colors[14]);
                 // This band covers the same rectangle as the title bar, so the status line
                 // replaces the title while it is shown.
-                G.fillRect(0, settings[1] - settings[7] - 2 - 4, settings[0], settings[7] + 6);
+                g.fillRect(0, settings[1] - settings[7] - 2 - 4, settings[0], settings[7] + 6);
                 // Progress bar length is proportional to settings[127]. For example, 40% of a
                 // 240-pixel width gives 96.
                 int barLen = settings[127] * settings[0] / 100;
                 if (barLen > 0) {
-                    G.setColor(colors[15]);
-                    G.fillRect(0, settings[1] - settings[7] - 2 - 4, barLen, settings[7] + 6);
+                    g.setColor(colors[15]);
+                    g.fillRect(0, settings[1] - settings[7] - 2 - 4, barLen, settings[7] + 6);
                 }
-                G.setColor(colors[16]);
-                drawText(G, msg, 4, settings[1] - 1 - 4 + settings[8]);
+                g.setColor(colors[16]);
+                drawText(g, msg, 4, settings[1] - 1 - 4 + settings[8]);
             }
 
             if (dispUserLoc) {
@@ -6471,47 +6471,47 @@ int selectItem(Object[] els, String name) {
                 setting[100] = dispX;
                 setting[101] = dispY;
                 int barW = 4;
-                G.setColor(colors[17]);
+                g.setColor(colors[17]);
                 // setting[106] values 1 to 4 each invert one indicator part. XOR with 0xffffff
                 // gives the complementary RGB colour.
                 if (setting[106] == 2) // selected
-                    G.setColor(colors[17] ^ 0xffffff); // opposite
-                G.fillRect(0, settings[1] - barW, settings[0], barW);
-                G.setColor(colors[17]);
+                    g.setColor(colors[17] ^ 0xffffff); // opposite
+                g.fillRect(0, settings[1] - barW, settings[0], barW);
+                g.setColor(colors[17]);
                 if (setting[106] == 4)
-                    G.setColor(colors[17] ^ 0xffffff); // opposite
-                G.fillRect(settings[0] - barW, 0, barW, settings[1]);
-                G.setColor(colors[18]);
+                    g.setColor(colors[17] ^ 0xffffff); // opposite
+                g.fillRect(settings[0] - barW, 0, barW, settings[1]);
+                g.setColor(colors[18]);
                 if (setting[106] == 1)
-                    G.setColor(colors[18] ^ 0xffffff); // opposite
-                G.fillRect(x, settings[1] - barW, dispX, barW);
-                G.setColor(colors[18]);
-                G.drawRect(x, settings[1] - barW, dispX, barW - 1);
-                G.setColor(colors[18]);
+                    g.setColor(colors[18] ^ 0xffffff); // opposite
+                g.fillRect(x, settings[1] - barW, dispX, barW);
+                g.setColor(colors[18]);
+                g.drawRect(x, settings[1] - barW, dispX, barW - 1);
+                g.setColor(colors[18]);
                 if (setting[106] == 3)
-                    G.setColor(colors[18] ^ 0xffffff); // opposite
-                G.fillRect(settings[0] - barW, y, barW, dispY);
-                G.setColor(colors[18]);
-                G.drawRect(settings[0] - barW, y, barW - 1, dispY);
-                G.setColor(colors[17]);
-                G.fillRect(settings[0] - 3, settings[1] - 3, 3, 3);
+                    g.setColor(colors[18] ^ 0xffffff); // opposite
+                g.fillRect(settings[0] - barW, y, barW, dispY);
+                g.setColor(colors[18]);
+                g.drawRect(settings[0] - barW, y, barW - 1, dispY);
+                g.setColor(colors[17]);
+                g.fillRect(settings[0] - 3, settings[1] - 3, 3, 3);
 
                 // The pointer is drawn in screen coordinates: its page position minus the scroll
                 // offset. The image used depends on whether setting[16] is negative.
                 if (settings[42] == 0) { // pointer
                     if (setting[16] >= 0)
-                        G.drawImage(images[4], setting[45] - 6 - setting[47], setting[46] - 2 - setting[48], 20);
+                        g.drawImage(images[4], setting[45] - 6 - setting[47], setting[46] - 2 - setting[48], 20);
                     else
-                        G.drawImage(images[0], setting[45] - 5 - setting[47], setting[46] - 3 - setting[48], 20);
+                        g.drawImage(images[0], setting[45] - 5 - setting[47], setting[46] - 3 - setting[48], 20);
                 }
             }
             // The context page is painted last and over everything else, with mode 2 when offSc is
             // positive and 0 otherwise.
             if (page[20] != null) {
                 if (offSc > 0)
-                    paintContext(G, (Object[])page[20], 2);
+                    paintContext(g, (Object[])page[20], 2);
                 else
-                    paintContext(G, (Object[])page[20], 0);
+                    paintContext(g, (Object[])page[20], 0);
             }
         } catch (Throwable t) {
         }
@@ -6634,15 +6634,15 @@ int selectItem(Object[] els, String name) {
         return true;
     }
 
-    void openPage(String url, String baseUrl, int pageType, Object[] loadState) {
+    void openPage(String url, String link, int pageType, Object[] loadState) {
 
         try {
             int[] intdata = (int[]) loadState[1];
             String[] loadParams = (String[]) loadState[2];
             Font font = (Font) loadState[4];
-            int[][] pageSubmit = (int[][]) loadState[5];
+            int[][] items = (int[][]) loadState[5];
             String[] pageTexts = (String[]) loadState[6];
-            byte[] bookmarkData = (byte[]) loadState[9];
+            byte[] postData = (byte[]) loadState[9];
 
             // The previous plugin context is disposed before any navigation, including the bundled
             // pages below.
@@ -6695,7 +6695,7 @@ int selectItem(Object[] els, String name) {
                 return;
             }
 
-            String targetUrl = resolveUrl(url, baseUrl);
+            String targetUrl = resolveUrl(url, link);
 
             loadParams[5] = null;
 
@@ -6746,16 +6746,16 @@ int selectItem(Object[] els, String name) {
 
             if (hostUrlPart.endsWith(strings[456])) {
                 isPlugin = true;
-                // This call is given the original url and baseUrl, not the resolved or unwrapped
+                // This call is given the original url and link, not the resolved or unwrapped
                 // target.
-                pluginId = installPackages(url, baseUrl, false,
+                pluginId = installPackages(url, link, false,
                         false, 0);
             }
 
             // If the plugin is found, has flag bit 2 set and intdata[70] >= 0, it runs in a new
             // context: intdata[8] becomes 40 and the old value is kept in intdata[9]. Any other
             // found plugin gets its own screen. An id that matches no plugin loads nothing. A
-            // negative id returns when pageSubmit is set, and otherwise falls back to messages[9].
+            // negative id returns when items is set, and otherwise falls back to messages[9].
             if (isPlugin) {
                 if (pluginId >= 0) {
                     for (int n = 0; n < plugins.length; n++) {
@@ -6778,7 +6778,7 @@ int selectItem(Object[] els, String name) {
                     return;
                 }
 
-                if (pageSubmit != null) {
+                if (items != null) {
                     return;
                 }
 
@@ -6806,9 +6806,9 @@ int selectItem(Object[] els, String name) {
             loadParams[6] = targetUrl;
             // The bytes in loadState[9] go out with this request only once, because the slot is
             // cleared before sending.
-            byte[] requestData = bookmarkData;
-            bookmarkData = null;
-            loadState[9] = bookmarkData;
+            byte[] requestData = postData;
+            postData = null;
+            loadState[9] = postData;
             pending = loadState;
             settings[126] = 1;
 
@@ -6902,20 +6902,20 @@ int selectItem(Object[] els, String name) {
             os.close();
             os = null;
 
-            byte[] serialData = null;
-            byte[] bookmarkData2 = null;
+            byte[] journalData = null;
+            byte[] feedSyncData = null;
 
             // The first request sends the journal and sets timers[9] to 1. Later requests send
             // serialized state only with more than 716800 bytes free and at least 120000 ms since
             // timers[9]. While timers[9] is 1, that time test always passes.
             if (timers[9] == 0L) {
-                serialData = Bookmark.serializeJournal(settings[48]);
+                journalData = Bookmark.serializeJournal(settings[48]);
                 timers[9] = 1L;
             } else {
                 System.gc();
                 if (Runtime.getRuntime().freeMemory() > 716800L
                         && System.currentTimeMillis() - timers[9] >= 120000L) {
-                    bookmarkData2 = serialize();
+                    feedSyncData = serialize();
                 }
             }
 
@@ -6939,10 +6939,10 @@ int selectItem(Object[] els, String name) {
             if (requestData != null) {
                 recordCount++;
             }
-            if (serialData != null) {
+            if (journalData != null) {
                 recordCount++;
             }
-            if (bookmarkData2 != null) {
+            if (feedSyncData != null) {
                 recordCount++;
             }
 
@@ -6957,11 +6957,11 @@ int selectItem(Object[] els, String name) {
                     intdata[72] = appendRecord(os, requestData, 3);
                 }
             }
-            if (serialData != null) {
-                intdata[73] = appendRecord(os, serialData, 1);
+            if (journalData != null) {
+                intdata[73] = appendRecord(os, journalData, 1);
             }
-            if (bookmarkData2 != null) {
-                intdata[74] = appendRecord(os, bookmarkData2, 2);
+            if (feedSyncData != null) {
+                intdata[74] = appendRecord(os, feedSyncData, 2);
             }
             byte[] packetData = os.toByteArray();
             os.close();
