@@ -7022,22 +7022,22 @@ int selectItem(Object[] els, String name) {
                     // Records are found by the values that openPage stored. The journal merge runs
                     // before the state load and before the page parse.
                     if (intdata[73] >= 0) {
-                        byte[] bookmarkData2 = findRecord(
+                        byte[] journal = findRecord(
                                 data, intdata[73]);
 
-                        if (bookmarkData2 != null) {
-                            Bookmark.merge(bookmarkData2);
+                        if (journal != null) {
+                            Bookmark.merge(journal);
                             saveBookmarks((String) null);
                             initBookmarkMenu(-1);
                         }
                     }
 
                     if (intdata[74] >= 0) {
-                        byte[] bookmarkData2 = findRecord(
+                        byte[] tablesReply = findRecord(
                                 data, intdata[74]);
 
-                        if (bookmarkData2 != null) {
-                            load(bookmarkData2);
+                        if (tablesReply != null) {
+                            load(tablesReply);
                         }
                     }
 
@@ -7074,11 +7074,11 @@ int selectItem(Object[] els, String name) {
                         intdata[11] = 1;
                     }
 
-                    // With no data and no pageSubmit, this counts as a failure, and the catch
+                    // With no data and no layout, this counts as a failure, and the catch
                     // shows the error page.
                     throw new Exception();
                 }
-            } catch (Throwable wtf) {
+            } catch (Throwable e) {
                 settings[127] = 0;
 
                 if (pending == loadState) {
@@ -7238,7 +7238,7 @@ int selectItem(Object[] els, String name) {
                     return;
                 }
 
-            } catch (Throwable wtf) {
+            } catch (Throwable e) {
                 settings[45] = 0;
             }
 
@@ -7277,17 +7277,17 @@ int selectItem(Object[] els, String name) {
                     break;
             }
 
-            int oyen = n / 128;
-            int oAmt = settings[84];
+            int units = n / 128;
+            int oldCost = settings[84];
 
-            settings[83] += oyen;
+            settings[83] += units;
             settings[84] += amt;
 
             saveStateBlock();
 
             if (amt > 0) {
 
-                messages[12] = oyen + strings[321] + amt
+                messages[12] = units + strings[321] + amt
                         + strings[322] + settings[83] + strings[321]
                         + settings[84] + '\u5186';
 
@@ -7312,7 +7312,7 @@ int selectItem(Object[] els, String name) {
                 // For example, with a step of 500 and a total going from 480 to 1020, this records
                 // 500, not 1000.
                 for (int threshold = step; threshold <= settings[84]; threshold += step) {
-                    if (oAmt < threshold && settings[84] >= threshold) {
+                    if (oldCost < threshold && settings[84] >= threshold) {
                         settings[88] = threshold;
                         break;
                     }
@@ -7370,18 +7370,18 @@ int selectItem(Object[] els, String name) {
             System.gc();
 
             // Index pointing to current position in binary data
-            int index1 = 0;
-            int index2 = 0;
+            int pos = 0;
+            int headerEnd = 0;
 
             // Progress
             settings[127] = 20;
 
             // Length of the optional header block
-            int status = data[index1++] & 0xFF;
+            int status = data[pos++] & 0xFF;
             if (status > 0) {
-                index2 = index1 + status;
+                headerEnd = pos + status;
 
-                int bgColor = data[index1++] & 0xFF;
+                int bgColor = data[pos++] & 0xFF;
 
                 if (bgColor != settings[50]) {
                     if (properties[71] == 1) {
@@ -7389,41 +7389,41 @@ int selectItem(Object[] els, String name) {
                         writeRecord(371084, new byte[]{(byte) bgColor});
                     }
                 }
-                index1 = index2;
+                pos = headerEnd;
 
                 // Status code
-                status = data[index1++] & 0xFF;
+                status = data[pos++] & 0xFF;
             }
 
             // Status message
-            int length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-            String title = readStringAt(data, index1, length);
-            index1 += length;
+            int length = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+            String statusMessage = readStringAt(data, pos, length);
+            pos += length;
 
             // Error status
             if (status > 0) {
                 settings[122] = status;
-                messages[21] = title;
+                messages[21] = statusMessage;
                 throw new Exception();
-            } else if ((status == 0) && (title.length() > 0)) {
+            } else if ((status == 0) && (statusMessage.length() > 0)) {
                 settings[122] = 1;
-                messages[21] = title;
+                messages[21] = statusMessage;
             }
 
             // Page URL
-            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-            urls[1] = readStringAt(data, index1, length);
-            index1 += length;
+            length = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+            urls[1] = readStringAt(data, pos, length);
+            pos += length;
 
             // Original page URL
-            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-            urls[2] = readStringAt(data, index1, length);
-            index1 += length;
+            length = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+            urls[2] = readStringAt(data, pos, length);
+            pos += length;
 
             // Page title
-            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-            urls[3] = readStringAt(data, index1, length);
-            index1 += length;
+            length = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+            urls[3] = readStringAt(data, pos, length);
+            pos += length;
 
             boolean localPage = urls[1].startsWith("local");
 
@@ -7447,31 +7447,31 @@ int selectItem(Object[] els, String name) {
             // Update page title with loaded one
             entry[0] = urls[3];
 
-            properties[10] = data[index1++] & 0xFF;
+            properties[10] = data[pos++] & 0xFF;
 
             // Page width
-            properties[12] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            properties[12] = (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
 
             // Page height
-            properties[13] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            properties[13] = (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
 
             properties[15] = 0;
 
             // Number of images
-            int imageCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            int imageCount = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
             imageList = new Image[imageCount];
             entry[7] = imageList;
 
-            properties[23] = (data[index1++] & 0xFF) << 24 | (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            properties[23] = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
 
             // Number of extra text slots
-            int extraTextCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            int extraTextCount = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
 
             // Number of logical elements
-            length = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            length = (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
 
             // Each element takes at least two bytes of the remaining data
-            if (length > (data.length - index1) / 2) {
+            if (length > (data.length - pos) / 2) {
                 throw new Exception();
             }
 
@@ -7484,16 +7484,16 @@ int selectItem(Object[] els, String name) {
             // Logical elements
             for (int i = 0; i < length; i++) {
                 // Number of fields in element
-                int n = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                int n = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
                 if (n > 11) {
                     layout[i] = new int[n];
                 }
                 for (int m = 1; m < n; m++) {
                     if ((m != 2) && (m != 4))
-                        layout[i][m] = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                        layout[i][m] = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
                     else
                         // Fields 2 and 4 take three bytes
-                        layout[i][m] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                        layout[i][m] = (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
                 }
 
                 // Form field elements get one extra slot
@@ -7525,12 +7525,12 @@ int selectItem(Object[] els, String name) {
 
             // Web page text fragments
             settings[127] = 50;
-            int textCount = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+            int textCount = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
             String[] text = new String[textCount + extraTextCount + 50];
             for (int i = 0; i < textCount; i++) {
-                int temp = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-                text[i] = readStringAt(data, index1, temp);
-                index1 += temp;
+                int len = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+                text[i] = readStringAt(data, pos, len);
+                pos += len;
                 if (i % 100 == 0) {
                     settings[127] = 50 + (30 * i) / textCount;
                 }
@@ -7539,10 +7539,10 @@ int selectItem(Object[] els, String name) {
 
             // Table of 24-bit values referenced by elements
             settings[127] = 80;
-            length = (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
-            int[] offsetList = new int[length];
+            length = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
+            int[] colorTable = new int[length];
             for (int i = 0; i < length; i++) {
-                offsetList[i] = (data[index1++] & 0xFF) << 16 | (data[index1++] & 0xFF) << 8 | (data[index1++] & 0xFF);
+                colorTable[i] = (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
             } // for
 
             System.gc();
@@ -7561,7 +7561,7 @@ int selectItem(Object[] els, String name) {
             // Page layout setup
             for (int i = 0; i < layout.length; i++) {
                 int[] item = layout[i];
-                // Field of the element holding a reference into offsetList
+                // Field of the element holding a reference into colorTable
                 int colorField = 0;
 
                 int tagType = item[5];
@@ -7577,7 +7577,7 @@ int selectItem(Object[] els, String name) {
                         properties[14] = i;
                         if (properties[5] > 0) {
                             if (item[properties[5]] > 0) {
-                                item[properties[5]] = offsetList[item[properties[5]] - 1];
+                                item[properties[5]] = colorTable[item[properties[5]] - 1];
                             } else {
                                 item[properties[5]] = 0;
                             }
@@ -7599,21 +7599,21 @@ int selectItem(Object[] els, String name) {
                     // Text fragment
 
                     if ((item[6] == 0) && (nextText < text.length)) {
-                        String phoneText = text[item[7]];
+                        String fragment = text[item[7]];
 
                         // Check for URL
-                        if ((phoneText.indexOf("ttp://") < 0) && (phoneText.indexOf("TTP://") < 0)) {
+                        if ((fragment.indexOf("ttp://") < 0) && (fragment.indexOf("TTP://") < 0)) {
                             // Check for a phone number of 10 or 11 digits starting with zero
                             int k = 0;
-                            boolean phoneSearch = false;
-                            int phoneFlag = 0;
-                            while ((k < phoneText.length()) && (phoneFlag < 20)) {
-                                if (phoneSearch) {
-                                    char digitChar = phoneText.charAt(k);
+                            boolean inNumber = false;
+                            int digitCount = 0;
+                            while ((k < fragment.length()) && (digitCount < 20)) {
+                                if (inNumber) {
+                                    char digitChar = fragment.charAt(k);
                                     if ((digitChar >= '0') && (digitChar <= '9')) {
-                                        phone[phoneFlag++] = digitChar;
+                                        phone[digitCount++] = digitChar;
                                     } else if ((digitChar >= 0xFF10) && (digitChar <= 0xFF19)) {
-                                        phone[phoneFlag++] = (char) ('0' + (digitChar - 0xFF10));
+                                        phone[digitCount++] = (char) ('0' + (digitChar - 0xFF10));
                                     } else if ((digitChar == '(') || (digitChar == ')') || (digitChar == '-') ||
                                             (digitChar == 0xFF0D) ||
                                             (digitChar == 0xFF08) || (digitChar == 0xFF09) ||
@@ -7621,65 +7621,65 @@ int selectItem(Object[] els, String name) {
                                             (digitChar == ' ') || (digitChar == '0')) {
                                         // Separators allowed inside a number
                                     } else {
-                                        phoneSearch = false;
-                                        if ((phoneFlag == 10) || (phoneFlag == 11)) {
+                                        inNumber = false;
+                                        if ((digitCount == 10) || (digitCount == 11)) {
                                             break;
                                         } else {
-                                            phoneFlag = 0;
+                                            digitCount = 0;
                                         }
                                     } // if
                                     k++;
                                 } else {
-                                    int found = phoneText.indexOf('0', k);
+                                    int found = fragment.indexOf('0', k);
                                     if (found < 0) {
-                                        found = phoneText.indexOf(0xFF10, k);
+                                        found = fragment.indexOf(0xFF10, k);
                                         if (found < 0)
                                             break;
                                     }
                                     k = found;
-                                    phoneSearch = true;
-                                    phoneFlag = 0;
+                                    inNumber = true;
+                                    digitCount = 0;
                                 } // if
                             } // while
 
-                            if ((phoneFlag == 10) || (phoneFlag == 11)) {
+                            if ((digitCount == 10) || (digitCount == 11)) {
                                 // Phone number found
-                                text[nextText] = new String(phone, 0, phoneFlag);
+                                text[nextText] = new String(phone, 0, digitCount);
                                 item[6] = nextText;
                                 nextText++;
                             }
                         } else {
-                            if (phoneText.indexOf("ttp://") >= 0) {
-                                phoneText = phoneText.substring(phoneText.indexOf("ttp://"));
-                            } else if (phoneText.indexOf("TTP://") >= 0) {
-                                phoneText = phoneText.substring(phoneText.indexOf("TTP://"));
+                            if (fragment.indexOf("ttp://") >= 0) {
+                                fragment = fragment.substring(fragment.indexOf("ttp://"));
+                            } else if (fragment.indexOf("TTP://") >= 0) {
+                                fragment = fragment.substring(fragment.indexOf("TTP://"));
                             }
 
                             // URL found
-                            phoneText = 'h' + phoneText;
+                            fragment = 'h' + fragment;
 
                             // Join following plain text fragments into the URL
                             int linkStart = i;
                             int linkEnd = i;
                             linkEnd++;
                             while ((linkEnd < layout.length) && (layout[linkEnd][5] == 0) && (layout[linkEnd][6] <= 0)) {
-                                phoneText += text[layout[linkEnd][7]];
+                                fragment += text[layout[linkEnd][7]];
                                 linkEnd++;
                             } // while
                             // Cut the URL at the first character that cannot belong to it
                             StringBuffer sb = new StringBuffer();
-                            for (int r = 0; r < phoneText.length(); r++) {
-                                char ch = phoneText.charAt(r);
+                            for (int r = 0; r < fragment.length(); r++) {
+                                char ch = fragment.charAt(r);
                                 if (((!isPrintable(ch)) || (ch == ' ')) && (ch != '.')) {
                                     break;
                                 }
                                 sb.append(ch);
                             } // for
 
-                            phoneText = sb.toString();
+                            fragment = sb.toString();
 
-                            if (phoneText.length() > 7) {
-                                text[nextText] = phoneText;
+                            if (fragment.length() > 7) {
+                                text[nextText] = fragment;
                                 for (int r = linkStart; r < linkEnd; r++) {
                                     layout[r][6] = nextText;
                                 }
@@ -7693,7 +7693,7 @@ int selectItem(Object[] els, String name) {
 
                 if (colorField > 0) {
                     if (item[colorField] > 0) {
-                        item[colorField] = offsetList[item[colorField] - 1];
+                        item[colorField] = colorTable[item[colorField] - 1];
                         if (tagType == 0xD) {
                             item[properties[6]] = 0;
                         }
@@ -7720,16 +7720,16 @@ int selectItem(Object[] els, String name) {
                     try {
                         String str = text[item[6]];
                         int hashCode = resolveUrl(urls[2], str).hashCode();
-                        boolean listed = false;
+                        boolean visited = false;
                         for (int h = 0; h < historyHashes.length; h++) {
                             if (hashCode == historyHashes[h]) {
-                                listed = true;
+                                visited = true;
                                 break;
                             }
                         }
-                        if (listed) {
+                        if (visited) {
                             if (item[9] > 0) {
-                                item[8] = offsetList[item[9] - 1];
+                                item[8] = colorTable[item[9] - 1];
                             } else {
                                 // Default to purple color
                                 item[8] = 0x800080;
@@ -7876,30 +7876,30 @@ int selectItem(Object[] els, String name) {
             } // if
 
             // Arrange adjoining text fragments on the same row
-            int prevStrokeRange = -1, prevStrokeHeight = 0, prevStrokeRow = -1;
+            int prevEnd = -1, nextX = 0, prevY = -1;
             for (int i = 0; i < layout.length; i++) {
                 int[] item = layout[i];
                 if (item[5] == 0) {
-                    if (prevStrokeRow != item[2]) {
-                        prevStrokeRange = -1;
+                    if (prevY != item[2]) {
+                        prevEnd = -1;
                     } // if
-                    if (prevStrokeRange == item[1]) {
-                        prevStrokeRange = item[1] + item[3];
+                    if (prevEnd == item[1]) {
+                        prevEnd = item[1] + item[3];
                         // Update X coordinate depending on text width
-                        item[1] = prevStrokeHeight;
-                        prevStrokeHeight += fontObj.stringWidth(text[item[7]]);
+                        item[1] = nextX;
+                        nextX += fontObj.stringWidth(text[item[7]]);
                     } else {
-                        prevStrokeRange = -1;
+                        prevEnd = -1;
                     } // if
 
-                    if (prevStrokeRange < 0) {
-                        prevStrokeRange = item[1] + item[3];
-                        prevStrokeHeight = item[1] + fontObj.stringWidth(text[item[7]]);
-                        prevStrokeRow = item[2];
+                    if (prevEnd < 0) {
+                        prevEnd = item[1] + item[3];
+                        nextX = item[1] + fontObj.stringWidth(text[item[7]]);
+                        prevY = item[2];
                     } // if
                 } else {
-                    prevStrokeRange = -1;
-                    prevStrokeRow = -1;
+                    prevEnd = -1;
+                    prevY = -1;
                 } // if
             } // for
 
@@ -8121,73 +8121,73 @@ int selectItem(Object[] els, String name) {
     } // saveFormValues()
 
 
-	void applyFormValues(Object[] v) {
-		int[] g = (int[]) v[1];
-		String[] su = (String[]) v[2];
-		Font f = (Font) v[4];
-		int[][] fo = (int[][]) v[5];
-		String[] x = (String[]) v[6];
-		String[] sf = (String[]) v[10];
-		byte[][] fm = (byte[][]) v[11];
-		byte[][][] fr = (byte[][][]) v[12];
-		int[][] fn = (int[][]) v[13];
-		String[][] fu = (String[][]) v[14];
-		g[45] = fn[g[70]][0];
-		g[46] = fn[g[70]][1];
-		g[47] = fn[g[70]][2];
-		g[48] = fn[g[70]][3];
+	void applyFormValues(Object[] entry) {
+		int[] properties = (int[]) entry[1];
+		String[] su = (String[]) entry[2];
+		Font f = (Font) entry[4];
+		int[][] layout = (int[][]) entry[5];
+		String[] texts = (String[]) entry[6];
+		String[] sf = (String[]) entry[10];
+		byte[][] fm = (byte[][]) entry[11];
+		byte[][][] fr = (byte[][][]) entry[12];
+		int[][] positions = (int[][]) entry[13];
+		String[][] formData = (String[][]) entry[14];
+		properties[45] = positions[properties[70]][0];
+		properties[46] = positions[properties[70]][1];
+		properties[47] = positions[properties[70]][2];
+		properties[48] = positions[properties[70]][3];
 		try {
-			if (fu[g[70]] != null) {
-				String[] frv = fu[g[70]];
+			if (formData[properties[70]] != null) {
+				String[] values = formData[properties[70]];
 
 				int k = 0;
 				// Stored values are used in field order. A null value still uses up its field.
 				// Only fields of types 5 to 8 use up a value, and a value that fails to parse ends
 				// the loop silently.
-				for (int i = 0; i < fo.length; i++) {
-					if (k >= frv.length)
+				for (int i = 0; i < layout.length; i++) {
+					if (k >= values.length)
 						break;
-					int t = fo[i][5];
-					if (frv[k] == null) {
+					int t = layout[i][5];
+					if (values[k] == null) {
 						k++;
 						continue;
 					}
 					switch (t) {
 					case 5:
-						fo[i][10] = Integer.parseInt(frv[k]);
+						layout[i][10] = Integer.parseInt(values[k]);
 						k++;
 						break;
 					case 6:
-						fo[i][10] = Integer.parseInt(frv[k]);
+						layout[i][10] = Integer.parseInt(values[k]);
 						k++;
 						break;
 					case 7:
-						x[fo[i][9]] = frv[k];
+						texts[layout[i][9]] = values[k];
 						k++;
 						break;
 					case 8:
-						x[fo[i][9]] = frv[k];
+						texts[layout[i][9]] = values[k];
 						k++;
 						break;
 					}
 				}
 			}
-		} catch (Throwable x2) {
+		} catch (Throwable e) {
 		}
 	}
 
-	static void vibrate(int d) {
+	static void vibrate(int duration) {
 		// Vibration happens only once the back buffer has been created.
 		if (backBuffer != null) {
-			display.vibrate(d);
+			display.vibrate(duration);
 		}
 	}
 
-	void requestImages(Object[] v) {
-		int[] g = (int[]) v[1];
-		String[] su = (String[]) v[2];
-		Font f = (Font) v[4];
-		g[76] = 1;
+	void requestImages(Object[] entry) {
+		int[] properties = (int[]) entry[1];
+		String[] su = (String[]) entry[2];
+		Font f = (Font) entry[4];
+		properties[76] = 1;
 		try {
 			int size = 76800;
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -8195,9 +8195,9 @@ int selectItem(Object[] els, String name) {
 			writeInt(data, settings[48]);
 			writeU16(data, settings[125]);
 			writeU8(data, 1);
-			writeInt(data, g[22]);
-			// The requested length is the range g[22] to g[23], capped at 76800.
-			int amount = g[23] - g[22];
+			writeInt(data, properties[22]);
+			// The requested length is the range properties[22] to properties[23], capped at 76800.
+			int amount = properties[23] - properties[22];
 			if (amount < size)
 				size = amount;
 			writeInt(data, size);
@@ -8205,44 +8205,44 @@ int selectItem(Object[] els, String name) {
 			data.close();
 			data = null;
 			byte[] packet = wrapRequest(content, 0);
-			g[72] = settings[47];
+			properties[72] = settings[47];
 			settings[45] = 1;
-			startDownload(strings[3], packet, v, 2);
+			startDownload(strings[3], packet, entry, 2);
 		} catch (Throwable th) {
-			g[76] = 1;
+			properties[76] = 1;
 		}
 	}
 
-	void releaseImages(Object[] v) {
+	void releaseImages(Object[] entry) {
 		try {
-			int[][] fo = (int[][]) v[5];
-			String[] x = (String[]) v[6];
-			Image[] images = (Image[]) v[7];
-			int[] ex = (int[]) v[24];
+			int[][] layout = (int[][]) entry[5];
+			String[] texts = (String[]) entry[6];
+			Image[] images = (Image[]) entry[7];
+			int[] ex = (int[]) entry[24];
 			for (int i = 0; i < images.length; i++) {
 				if (images[i] != null) {
 					images[i] = null;
 				}
 			}
 
-			Object[] pin = (Object[]) v[21];
+			Object[] pin = (Object[]) entry[21];
 			for (int i = 0; i < pin.length; i += 3) {
 				pin[i] = null;
 				pin[i + 1] = null;
 				pin[i + 2] = null;
 			}
 			pin = null;
-			v[7] = null;
-			v[8] = null;
+			entry[7] = null;
+			entry[8] = null;
 
-		} catch (Throwable x) {
+		} catch (Throwable e) {
 		}
 	}
 
-	void onShow(Object[] v) {
+	void onShow(Object[] entry) {
 	}
 
-	void onHide(Object[] v) {
+	void onHide(Object[] entry) {
 	}
 
 	static void logMessage(String str) {
@@ -8250,12 +8250,12 @@ int selectItem(Object[] els, String name) {
 	
 	int cursorStep() {
 		long time = System.currentTimeMillis();
-		int update = (int) (time - timers[1]);
+		int elapsed = (int) (time - timers[1]);
 		timers[1] = time;
 
 		// The step scales with elapsed milliseconds. With settings[81] at 3 and 100 ms elapsed it
 		// is 3 * 100 / 50 = 6.
-		int counter = settings[81] * update / 50;
+		int step = settings[81] * elapsed / 50;
 
 		int check = (int) (time - timers[0]);
 		// settings[76] must stay below 150, otherwise the division below is by zero or by a
@@ -8266,31 +8266,31 @@ int selectItem(Object[] els, String name) {
 			settings[81] += check / reference + (settings[76] / 15);
 			timers[0] = time;
 		}
-		if (counter == 0)
-			counter = 1;
+		if (step == 0)
+			step = 1;
 		int limit = settings[75] + 5;
 		// Caps the rate factor. For settings[75] = 10 it is 3 + 225 / 240 = 3, for 50 it is 3 +
 		// 3025 / 240 = 15, and above 50 it grows by 2 per step.
-		int log = 3 + limit * limit / 240;
+		int maxFactor = 3 + limit * limit / 240;
 		if (settings[75] > 50) {
-			log = 28 + (settings[75] - 50) * 2;
+			maxFactor = 28 + (settings[75] - 50) * 2;
 		}
-		if (settings[81] > log) {
-			settings[81] = log;
+		if (settings[81] > maxFactor) {
+			settings[81] = maxFactor;
 		}
 		// A pending request in settings[106] repeats the previous step once instead of using the
 		// measured one.
 		if (settings[106] > 0) {
-			counter = settings[107];
+			step = settings[107];
 			settings[106] = 0;
 		}
-		if (counter > 150) {
-			counter = 150;
+		if (step > 150) {
+			step = 150;
 		}
 
-		settings[107] = counter;
+		settings[107] = step;
 
-		return counter;
+		return step;
 	}
 
 	void resetTiming() {
@@ -8300,95 +8300,95 @@ int selectItem(Object[] els, String name) {
 		timers[0] = System.currentTimeMillis();
 	}
 
-	void clampCursor(int dx, int dy, Object[] v) {
-		int[] g = (int[]) v[1];
-		String[] su = (String[]) v[2];
-		Font f = (Font) v[4];
-		if (g[45] < 0)
-			g[45] = 0;
-		if (g[46] < 0)
-			g[46] = 0;
-		// The cursor stays inside [0, g[12] - 3] by [0, g[13] - 5].
-		if (g[45] >= g[12] - 3)
-			g[45] = g[12] - 3;
-		if (g[46] >= g[13] - 5)
-			g[46] = g[13] - 5;
+	void clampCursor(int dx, int dy, Object[] entry) {
+		int[] properties = (int[]) entry[1];
+		String[] su = (String[]) entry[2];
+		Font f = (Font) entry[4];
+		if (properties[45] < 0)
+			properties[45] = 0;
+		if (properties[46] < 0)
+			properties[46] = 0;
+		// The cursor stays inside [0, properties[12] - 3] by [0, properties[13] - 5].
+		if (properties[45] >= properties[12] - 3)
+			properties[45] = properties[12] - 3;
+		if (properties[46] >= properties[13] - 5)
+			properties[46] = properties[13] - 5;
 
 		// The view follows the cursor. When one step would cross the centered position it snaps to
 		// it, otherwise it moves by the same step.
 		if (dx < 0) {
-			if (g[47] >= g[45] - settings[0] / 2
-					&& g[47] <= g[45] - settings[0] / 2 - dx)
-				g[47] = g[45] - settings[0] / 2;
-			else if (g[47] >= g[45] - settings[0] / 2)
-				g[47] += dx;
+			if (properties[47] >= properties[45] - settings[0] / 2
+					&& properties[47] <= properties[45] - settings[0] / 2 - dx)
+				properties[47] = properties[45] - settings[0] / 2;
+			else if (properties[47] >= properties[45] - settings[0] / 2)
+				properties[47] += dx;
 		}
 		if (dx > 0) {
-			if (g[47] <= g[45] - settings[0] / 2
-					&& g[47] >= g[45] - settings[0] / 2 - dx)
-				g[47] = g[45] - settings[0] / 2;
-			else if (g[47] <= g[45] - settings[0] / 2)
-				g[47] += dx;
+			if (properties[47] <= properties[45] - settings[0] / 2
+					&& properties[47] >= properties[45] - settings[0] / 2 - dx)
+				properties[47] = properties[45] - settings[0] / 2;
+			else if (properties[47] <= properties[45] - settings[0] / 2)
+				properties[47] += dx;
 		}
 		if (dy < 0) {
-			if (g[48] >= g[46] - settings[1] / 2
-					&& g[48] <= g[46] - settings[1] / 2 - dy)
-				g[48] = g[46] - settings[1] / 2;
-			else if (g[48] >= g[46] - settings[1] / 2)
-				g[48] += dy;
+			if (properties[48] >= properties[46] - settings[1] / 2
+					&& properties[48] <= properties[46] - settings[1] / 2 - dy)
+				properties[48] = properties[46] - settings[1] / 2;
+			else if (properties[48] >= properties[46] - settings[1] / 2)
+				properties[48] += dy;
 		}
 		if (dy > 0) {
-			if (g[48] <= g[46] - settings[1] / 2
-					&& g[48] >= g[46] - settings[1] / 2 - dy)
-				g[48] = g[46] - settings[1] / 2;
-			else if (g[48] <= g[46] - settings[1] / 2)
-				g[48] += dy;
+			if (properties[48] <= properties[46] - settings[1] / 2
+					&& properties[48] >= properties[46] - settings[1] / 2 - dy)
+				properties[48] = properties[46] - settings[1] / 2;
+			else if (properties[48] <= properties[46] - settings[1] / 2)
+				properties[48] += dy;
 		}
-		if (g[47] > g[12] - settings[0] + 3) {
-			g[47] = g[12] - settings[0] + 3;
+		if (properties[47] > properties[12] - settings[0] + 3) {
+			properties[47] = properties[12] - settings[0] + 3;
 		}
-		if (g[48] > g[13] - settings[1] + 3) {
-			g[48] = g[13] - settings[1] + 3;
+		if (properties[48] > properties[13] - settings[1] + 3) {
+			properties[48] = properties[13] - settings[1] + 3;
 		}
 		// The lower bound is applied last, so it wins when the content is smaller than the view.
-		if (g[47] < 0)
-			g[47] = 0;
-		if (g[48] < 0)
-			g[48] = 0;
+		if (properties[47] < 0)
+			properties[47] = 0;
+		if (properties[48] < 0)
+			properties[48] = 0;
 	}
 
-	void showCommand(Object[] v) {
+	void showCommand(Object[] entry) {
 		setSoftLabels(strings[12], ((settings[45] > 0) ? strings[15]
 				: strings[13]));
 	}
 
-	// resolves the reference ref against the base address u
-	static String resolveUrl(String u, String ref) {
-		if (u == null) {
+	// resolves the reference ref against the base address base
+	static String resolveUrl(String base, String ref) {
+		if (base == null) {
 			return ref;
 		}
 		if (ref == null) {
-			return u;
+			return base;
 		}
 		if (ref.length() == 0) {
-			int f = u.lastIndexOf('/');
+			int f = base.lastIndexOf('/');
 			if (f > 0)
-				u = u.substring(0, f + 1);
-			return u;
+				base = base.substring(0, f + 1);
+			return base;
 		}
 		// A fragment is appended to the whole base, so the base query is kept.
 		if (ref.charAt(0) == '#') {
-			return u + ref;
+			return base + ref;
 		}
 		if (ref.charAt(0) == '?') {
-			int qp = u.indexOf('?');
+			int qp = base.indexOf('?');
 			if (qp > 0)
-				u = u.substring(0, qp);
-			return u + ref;
+				base = base.substring(0, qp);
+			return base + ref;
 		}
 		// From here on the base query never takes part in the result.
-		if (u.indexOf('?') >= 0) {
-			u = u.substring(0, u.indexOf('?'));
+		if (base.indexOf('?') >= 0) {
+			base = base.substring(0, base.indexOf('?'));
 		}
 		if ((ref.startsWith(strings[9]) || ref.startsWith(strings[10]))) {
 			return ref;
@@ -8428,7 +8428,7 @@ int selectItem(Object[] els, String name) {
 				return strings[10] + ref.substring(4);
 			}
 		}
-		scheme = getScheme(u);
+		scheme = getScheme(base);
 		if (scheme == null) {
 			scheme = "";
 		} else if (scheme.equals("http")) {
@@ -8436,50 +8436,50 @@ int selectItem(Object[] els, String name) {
 			if (ref.startsWith("//"))
 				return "http:" + ref;
 
-			u = u.substring(7);
+			base = base.substring(7);
 			scheme = "http://";
 		} else if (scheme.equals("https")) {
 			if (ref.startsWith("//"))
 				return "https:" + ref;
 
-			u = u.substring(8);
+			base = base.substring(8);
 			scheme = "https://";
 		}
 		// A base with no path stands for the host's root.
-		if (scheme.length() > 0 && u.indexOf('/') < 0)
-			u += "/";
+		if (scheme.length() > 0 && base.indexOf('/') < 0)
+			base += "/";
 		// Scheme, base and reference are built up in the 1024-char charCache, so the joined result
 		// must stay within that length.
-		int g = 0;
+		int pos = 0;
 		for (int i = 0; i < scheme.length(); i++) {
-			charCache[g++] = scheme.charAt(i);
+			charCache[pos++] = scheme.charAt(i);
 		}
 		// s marks the position just after the first '/' of the base
-		int s = g;
-		for (int i = 0; i < u.length(); i++) {
-			char c = u.charAt(i);
-			charCache[g++] = c;
+		int pathStart = pos;
+		for (int i = 0; i < base.length(); i++) {
+			char c = base.charAt(i);
+			charCache[pos++] = c;
 
 			if (c == '/') {
-				s = g;
-				for (i++; i < u.length(); i++) {
-					char c2 = u.charAt(i);
-					charCache[g++] = c2;
+				pathStart = pos;
+				for (i++; i < base.length(); i++) {
+					char c2 = base.charAt(i);
+					charCache[pos++] = c2;
 				}
 			}
 		}
 		if (ref.charAt(0) == '/') {
-			return new String(charCache, 0, s - 1) + ref;
+			return new String(charCache, 0, pathStart - 1) + ref;
 		}
 
-		while (charCache[g - 1] != '/')
-			g--;
+		while (charCache[pos - 1] != '/')
+			pos--;
 		int i = 0;
 		while (i < ref.length()) {
 			if (ref.startsWith("../", i)) {
-				while (g > s) {
-					g--;
-					if (charCache[g - 1] == '/') {
+				while (pos > pathStart) {
+					pos--;
+					if (charCache[pos - 1] == '/') {
 						break;
 					}
 				}
@@ -8492,14 +8492,14 @@ int selectItem(Object[] els, String name) {
 			}
 			while (i < ref.length()) {
 				char c = ref.charAt(i++);
-				charCache[g++] = c;
+				charCache[pos++] = c;
 				if (c == '/') {
 					break;
 				}
 			}
 		}
 
-		return new String(charCache, 0, g);
+		return new String(charCache, 0, pos);
 	}
 
 	static String getScheme(String ref) {
@@ -8512,10 +8512,10 @@ int selectItem(Object[] els, String name) {
 		return scheme;
 	}
 
-	static void listFolders(int index, int level) {
+	static void listFolders(int parent, int level) {
 		for (int i = 0; i < bookmarks.length; i++) {
 			Bookmark bm = bookmarks[i];
-			if (bm.isFolder && bm.parentSequence == index) {
+			if (bm.isFolder && bm.parentSequence == parent) {
 				// Indentation takes the first level characters of strings[111], so that string
 				// must be at least as long as the deepest folder level.
 				String title = strings[111].substring(0, level) + bm.name;
@@ -8543,46 +8543,46 @@ int selectItem(Object[] els, String name) {
 		settings[89] = 0;
 		settings[90] = 0;
 		resetGameKeys();
-		int sn2 = lines.length;
-		int es = (settings[1] - settings[7] - 9) / (settings[7] + 2);
-		long tc = System.currentTimeMillis();
+		int count = lines.length;
+		int visibleRows = (settings[1] - settings[7] - 9) / (settings[7] + 2);
+		long frameStart = System.currentTimeMillis();
 		while (true) {
 			setSoftLabels(strings[18], strings[16]);
-			int v;
+			int key;
 			if (settings[90] > settings[89] - 1)
 				settings[90] = settings[89] - 1;
-			if (settings[90] <= settings[89] - es + 1)
-				settings[90] = settings[89] - es + 2;
-			if (settings[90] > sn2 - es)
-				settings[90] = sn2 - es;
+			if (settings[90] <= settings[89] - visibleRows + 1)
+				settings[90] = settings[89] - visibleRows + 2;
+			if (settings[90] > count - visibleRows)
+				settings[90] = count - visibleRows;
 			if (settings[90] < 0)
 				settings[90] = 0;
 
 			showFrame(7);
 			// Holds each frame to about 60 ms, including the time spent drawing.
-			sleep(60 - (int) (System.currentTimeMillis() - tc));
-			tc = System.currentTimeMillis();
-			v = getKeyPressed();
+			sleep(60 - (int) (System.currentTimeMillis() - frameStart));
+			frameStart = System.currentTimeMillis();
+			key = getKeyPressed();
 
-			if (sn2 >= 0) {
-				if (v == settings[109]) {
+			if (count >= 0) {
+				if (key == settings[109]) {
 					// Up and down wrap around the list ends.
-					settings[89] = (settings[89] + sn2 - 1) % sn2;
+					settings[89] = (settings[89] + count - 1) % count;
 					if (settings[89] == 0)
 						resetGameKeys();
 				}
 
-				if (v == settings[110]) {
-					settings[89] = (settings[89] + 1) % sn2;
-					if (settings[89] == sn2 - 1)
+				if (key == settings[110]) {
+					settings[89] = (settings[89] + 1) % count;
+					if (settings[89] == count - 1)
 						resetGameKeys();
 				}
 			}
 			// Returns the chosen folder's sequence for keys 8 and 65534, and -1 for 65535 and 0.
-			if (v == 8 || v == 65534) {
+			if (key == 8 || key == 65534) {
 				return seqs[settings[89]];
 			}
-			if (v == 65535 || v == 0) {
+			if (key == 65535 || key == 0) {
 				return -1;
 			}
 
@@ -8590,15 +8590,15 @@ int selectItem(Object[] els, String name) {
 	}
 
 	/**
-	 * True when folder i is ii itself or lies under ii through folder children. Folder parents
+	 * True when folder is root itself or lies under root through folder children. Folder parents
 	 * must not form a cycle, or the recursion never ends.
 	 */
-	static boolean isDescendant(Bookmark[] bbm, int i, int ii) {
-		if (i == ii)
+	static boolean isDescendant(Bookmark[] bbm, int folder, int root) {
+		if (folder == root)
 			return true;
-		for (int i2 = 0; i2 < bbm.length; i2++) {
-			if (bbm[i2].parentSequence == ii && bbm[i2].isFolder) {
-				boolean b = isDescendant(bbm, i, bbm[i2].sequence);
+		for (int j = 0; j < bbm.length; j++) {
+			if (bbm[j].parentSequence == root && bbm[j].isFolder) {
+				boolean b = isDescendant(bbm, folder, bbm[j].sequence);
 				if (b)
 					return b;
 			}
@@ -8639,8 +8639,8 @@ int selectItem(Object[] els, String name) {
 			for (int i = 0; i <= choices.length; i++) {
 				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				writeU16(data, choices.length - i);
-				for (int iii = 0; iii < choices.length - i; iii++) {
-					writeString(data, choices[iii]);
+				for (int j = 0; j < choices.length - i; j++) {
+					writeString(data, choices[j]);
 				}
 				byte[] content = data.toByteArray();
 				data.close();
@@ -8654,7 +8654,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	static void addCacheEntry(String title, String hint) {
+	static void addCacheEntry(String title, String url) {
 		Calendar c = Calendar.getInstance();
 		// Date and time are packed as decimal numbers, e.g. 7 March gives 307 and 14:05 gives
 		// 1405, so both fit the two-byte fields that trimCache writes.
@@ -8662,10 +8662,10 @@ int selectItem(Object[] els, String name) {
 		int time = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
 
 		int index = -1;
-		int hashCode = hint.hashCode();
+		int hashCode = url.hashCode();
 		for (int j = 0; j < historyUrls.length; j++) {
 			if (historyDates[j] == date && historyHashes[j] == hashCode) {
-				if (historyUrls[j].equals(hint)) {
+				if (historyUrls[j].equals(url)) {
 					index = j;
 				}
 			}
@@ -8696,10 +8696,10 @@ int selectItem(Object[] els, String name) {
 			k++;
 		}
 		historyTitles[0] = title;
-		historyUrls[0] = hint;
+		historyUrls[0] = url;
 		historyDates[0] = date;
 		historyTimes[0] = time;
-		historyHashes[0] = hint.hashCode();
+		historyHashes[0] = url.hashCode();
 		trimCache();
 
 		buildHistoryMenu();
@@ -8759,7 +8759,7 @@ int selectItem(Object[] els, String name) {
 			return strings[4] + u;
 	}
 
-	String extractQuery(String url, Object[] v) {
+	String extractQuery(String url, Object[] entry) {
 		int o = url.indexOf('?');
 		if (o < 0)
 			return url;
@@ -8775,12 +8775,12 @@ int selectItem(Object[] els, String name) {
 			o = query.indexOf('&', i);
 			if (o < 0)
 				o = query.length();
-			String r = query.substring(i, o);
-			int p = r.indexOf('=');
+			String pair = query.substring(i, o);
+			int p = pair.indexOf('=');
 			// Pairs with no '=' or with an empty name are skipped. Only the value is URL-decoded.
 			if (p >= 0) {
-				String name = r.substring(0, p);
-				String value = r.substring(p + 1);
+				String name = pair.substring(0, p);
+				String value = pair.substring(p + 1);
 				if (name.length() > 0) {
 					writeTwoStrings(data, name, urlDecode(value));
 					size++;
@@ -8791,11 +8791,11 @@ int selectItem(Object[] els, String name) {
 		byte[] qbin = data.toByteArray();
 		try {
 			data.close();
-		} catch (Throwable escape) {
+		} catch (Throwable e) {
 		}
 		qbin[0] = (byte) (size >> 8);
 		qbin[1] = (byte) size;
-		v[9] = qbin;
+		entry[9] = qbin;
 		return base;
 	}
 
@@ -8915,47 +8915,47 @@ int selectItem(Object[] els, String name) {
    * exactly one row.
    */
   static void removeEntries(int count) {
-    int urls3[] = new int[count];
-    int counts[] = new int[feedIds.length];
-    for (int i = 0; i < itemFeedIds.length; i++) for (int j = 0; j < feedIds.length; j++) if (feedIds[j] == itemFeedIds[i]) { counts[j]++; break; }
+    int ids[] = new int[count];
+    int groupSizes[] = new int[feedIds.length];
+    for (int i = 0; i < itemFeedIds.length; i++) for (int j = 0; j < feedIds.length; j++) if (feedIds[j] == itemFeedIds[i]) { groupSizes[j]++; break; }
     for (int i = 0; i < count; i++) {
       int group = 0;
-      for (int j = 1; j < counts.length; j++) if (counts[group] < counts[j]) group = j;
+      for (int j = 1; j < groupSizes.length; j++) if (groupSizes[group] < groupSizes[j]) group = j;
       // Setting the group to -1 keeps this row from being picked again in a later round.
       // deleteEntries drops the row afterwards anyway.
-      for (int j = 0; j < itemFeedIds.length; j++) if (itemFeedIds[j] == feedIds[group]) { urls3[i] = itemIds[j]; itemFeedIds[j] = -1; break; }
-      counts[group]--;
+      for (int j = 0; j < itemFeedIds.length; j++) if (itemFeedIds[j] == feedIds[group]) { ids[i] = itemIds[j]; itemFeedIds[j] = -1; break; }
+      groupSizes[group]--;
     }
-    deleteEntries(urls3);
+    deleteEntries(ids);
   }
 
   /**
-   * Rebuilds all six entry arrays without the rows whose id is in urls3. An id held in several
+   * Rebuilds all six entry arrays without the rows whose id is in ids. An id held in several
    * groups drops all its rows, and the new arrays are shorter by the rows dropped.
    */
-  static void deleteEntries(int urls3[]) {
-    int newCounts2[] = itemIds, newCounts[] = itemStates, newGroups[] = itemFeedIds;
-    int newFlags[] = itemDateTimes;
-    String newHints[] = itemTitles, newCaptions[] = itemUrls;
+  static void deleteEntries(int ids[]) {
+    int oldIds[] = itemIds, oldStates[] = itemStates, oldFeedIds[] = itemFeedIds;
+    int oldTimes[] = itemDateTimes;
+    String oldTitles[] = itemTitles, oldUrls[] = itemUrls;
     int dropped = 0;
-    for (int i = 0; i < newCounts2.length; i++) for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { dropped++; break; }
-    itemIds = new int[newCounts2.length-dropped];
-    itemStates = new int[newCounts.length-dropped];
-    itemFeedIds = new int[newGroups.length-dropped];
-    itemDateTimes = new int[newFlags.length-dropped];
-    itemTitles = new String[newHints.length-dropped];
-    itemUrls = new String[newCaptions.length-dropped];
+    for (int i = 0; i < oldIds.length; i++) for (int j = 0; j < ids.length; j++) if (ids[j] == oldIds[i]) { dropped++; break; }
+    itemIds = new int[oldIds.length-dropped];
+    itemStates = new int[oldStates.length-dropped];
+    itemFeedIds = new int[oldFeedIds.length-dropped];
+    itemDateTimes = new int[oldTimes.length-dropped];
+    itemTitles = new String[oldTitles.length-dropped];
+    itemUrls = new String[oldUrls.length-dropped];
     int i2 = 0;
-    for (int i = 0; i < newCounts2.length; i++) {
-      boolean matched = true;
-      for (int j = 0; j < urls3.length; j++) if (urls3[j] == newCounts2[i]) { matched = false; break; }
-      if (!matched) continue;
-      itemIds[i2] = newCounts2[i];
-      itemStates[i2] = newCounts[i];
-      itemFeedIds[i2] = newGroups[i];
-      itemDateTimes[i2] = newFlags[i];
-      itemTitles[i2] = newHints[i];
-      itemUrls[i2] = newCaptions[i];
+    for (int i = 0; i < oldIds.length; i++) {
+      boolean keep = true;
+      for (int j = 0; j < ids.length; j++) if (ids[j] == oldIds[i]) { keep = false; break; }
+      if (!keep) continue;
+      itemIds[i2] = oldIds[i];
+      itemStates[i2] = oldStates[i];
+      itemFeedIds[i2] = oldFeedIds[i];
+      itemDateTimes[i2] = oldTimes[i];
+      itemTitles[i2] = oldTitles[i];
+      itemUrls[i2] = oldUrls[i];
       i2++;
     }
   }
@@ -8966,64 +8966,64 @@ int selectItem(Object[] els, String name) {
    * in a different group still makes a new row.
    */
   void addEntry(int id, int group, int flags, String text, String hint) {
-    int count = 0, last = -1;
-    int id2 = -1;
+    int count = 0, oldest = -1;
+    int row = -1;
     for (int i = 0; i < itemIds.length; i++) {
       if (itemFeedIds[i] != group) continue;
       count++;
-      if (last < 0) last = i;
-      if ((itemIds[i] == id) && (id2 < 0)) id2 = i;
+      if (oldest < 0) oldest = i;
+      if ((itemIds[i] == id) && (row < 0)) row = i;
     }
-    if (id2 < 0) {
-    if ((count >= 50) && (last >= 0)) deleteEntries(new int[] { itemIds[last] });
+    if (row < 0) {
+    if ((count >= 50) && (oldest >= 0)) deleteEntries(new int[] { itemIds[oldest] });
     // These are read after the possible deletion, so the copies start from the trimmed arrays.
-    int counts2[] = BrowserCanvas.itemIds, counts[] = BrowserCanvas.itemStates, groups[] = itemFeedIds;
-    int flags2[] = itemDateTimes;
-    String hints[] = BrowserCanvas.itemTitles, captions[] = BrowserCanvas.itemUrls;
-    BrowserCanvas.itemIds = new int[counts2.length+1];
-    BrowserCanvas.itemStates = new int[counts2.length+1];
-    itemFeedIds = new int[counts2.length+1];
-    itemDateTimes = new int[counts2.length+1];
-    BrowserCanvas.itemTitles = new String[counts2.length+1];
-    BrowserCanvas.itemUrls = new String[counts2.length+1];
-    System.arraycopy(counts2, 0, BrowserCanvas.itemIds, 0, counts2.length);
-    System.arraycopy(counts, 0, BrowserCanvas.itemStates, 0, counts2.length);
-    System.arraycopy(groups, 0, itemFeedIds, 0, groups.length);
-    System.arraycopy(flags2, 0, itemDateTimes, 0, counts2.length);
-    System.arraycopy(hints, 0, BrowserCanvas.itemTitles, 0, hints.length);
-    System.arraycopy(captions, 0, BrowserCanvas.itemUrls, 0, captions.length);
-    id2 = counts2.length;
+    int oldIds[] = BrowserCanvas.itemIds, oldStates[] = BrowserCanvas.itemStates, oldFeedIds[] = itemFeedIds;
+    int oldTimes[] = itemDateTimes;
+    String oldTitles[] = BrowserCanvas.itemTitles, oldUrls[] = BrowserCanvas.itemUrls;
+    BrowserCanvas.itemIds = new int[oldIds.length+1];
+    BrowserCanvas.itemStates = new int[oldIds.length+1];
+    itemFeedIds = new int[oldIds.length+1];
+    itemDateTimes = new int[oldIds.length+1];
+    BrowserCanvas.itemTitles = new String[oldIds.length+1];
+    BrowserCanvas.itemUrls = new String[oldIds.length+1];
+    System.arraycopy(oldIds, 0, BrowserCanvas.itemIds, 0, oldIds.length);
+    System.arraycopy(oldStates, 0, BrowserCanvas.itemStates, 0, oldIds.length);
+    System.arraycopy(oldFeedIds, 0, itemFeedIds, 0, oldFeedIds.length);
+    System.arraycopy(oldTimes, 0, itemDateTimes, 0, oldIds.length);
+    System.arraycopy(oldTitles, 0, BrowserCanvas.itemTitles, 0, oldTitles.length);
+    System.arraycopy(oldUrls, 0, BrowserCanvas.itemUrls, 0, oldUrls.length);
+    row = oldIds.length;
     }
-    BrowserCanvas.itemIds[id2] = id;
-    BrowserCanvas.itemStates[id2] = 1;
-    itemFeedIds[id2] = group;
-    itemDateTimes[id2] = flags;
+    BrowserCanvas.itemIds[row] = id;
+    BrowserCanvas.itemStates[row] = 1;
+    itemFeedIds[row] = group;
+    itemDateTimes[row] = flags;
     // text is stored in itemTitles and hint in itemUrls.
-    BrowserCanvas.itemTitles[id2] = text;
-    BrowserCanvas.itemUrls[id2] = hint;
+    BrowserCanvas.itemTitles[row] = text;
+    BrowserCanvas.itemUrls[row] = hint;
   }
 
   /**
-   * Deletes every entry of the feed at index type. When existing is true, the feed row is
+   * Deletes every entry of the feed at the given index. When removeRow is true, the feed row is
    * removed as well, and every later feed index shifts down by one.
    */
-  void removeFeed(int type, boolean existing) {
+  void removeFeed(int index, boolean removeRow) {
     int count = 0;
-    for (int i = 0; i < itemFeedIds.length; i++) if (feedIds[type] == itemFeedIds[i]) count++;
-    int urls3[] = new int[count];
+    for (int i = 0; i < itemFeedIds.length; i++) if (feedIds[index] == itemFeedIds[i]) count++;
+    int ids[] = new int[count];
     int j = 0;
     for (int i = 0; i < itemFeedIds.length; i++) {
-      if (feedIds[type] == itemFeedIds[i]) { urls3[j] = itemIds[i]; j++; }
+      if (feedIds[index] == itemFeedIds[i]) { ids[j] = itemIds[i]; j++; }
     }
-    deleteEntries(urls3);
+    deleteEntries(ids);
     // Feeds with a nonzero state are reset to state 2 with empty title and url. load later
     // removes state-2 rows whose url is empty.
-    if (feedStates[type] > 0) {
-      feedStates[type] = 2;
-      feedTitles[type] = "";
-      feedUrls[type] = "";
+    if (feedStates[index] > 0) {
+      feedStates[index] = 2;
+      feedTitles[index] = "";
+      feedUrls[index] = "";
     }
-    if (!existing) return;
+    if (!removeRow) return;
     int positions[] = feedIds, types[] = feedActive, sizes[] = feedStates;
     String titles[] = feedTitles;
     long times[] = feedTimes;
@@ -9036,7 +9036,7 @@ int selectItem(Object[] els, String name) {
     feedUrls = new String[positions.length-1];
     int i2 = 0;
     for (int i = 0; i < positions.length; i++) {
-      if (i == type) continue;
+      if (i == index) continue;
       feedIds[i2] = positions[i];
       feedActive[i2] = types[i];
       feedStates[i2] = sizes[i];
@@ -9054,9 +9054,9 @@ int selectItem(Object[] els, String name) {
   byte[] serialize() {
   try {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    int max = 0;
-    for (int i = 0; i < feedIds.length; i++) if (max < feedIds[i]) max = feedIds[i];
-    writeInt(out, max);
+    int maxId = 0;
+    for (int i = 0; i < feedIds.length; i++) if (maxId < feedIds[i]) maxId = feedIds[i];
+    writeInt(out, maxId);
     writeLong(out, timers[7]);
     settings[91] = 0;
     for (int i = 0; i < feedActive.length; i++) if (feedActive[i] > 0) settings[91]++;
@@ -9065,9 +9065,9 @@ int selectItem(Object[] els, String name) {
     for (int i = 0; i < feedActive.length; i++) {
       if (feedActive[i] <= 0) continue;
       writeInt(out, feedIds[i]);
-      int max2 = 0;
-      for (int j = 0; j < itemIds.length; j++) if ((itemFeedIds[j] == feedIds[i]) && (max2 < itemIds[j])) max2 = itemIds[j];
-      writeInt(out, max2);
+      int maxItemId = 0;
+      for (int j = 0; j < itemIds.length; j++) if ((itemFeedIds[j] == feedIds[i]) && (maxItemId < itemIds[j])) maxItemId = itemIds[j];
+      writeInt(out, maxItemId);
       writeLong(out, feedTimes[i]);
     }
     k = 0;
@@ -9115,7 +9115,7 @@ int selectItem(Object[] els, String name) {
       String s = readStringAt(data, i, len);
       i += len;
       int j = 0;
-      boolean last = true;
+      boolean unknown = true;
       for (j = 0; j < feedIds.length; j++) {
         if (feedIds[j] != id) continue;
         if (s.length() == 0) {
@@ -9124,11 +9124,11 @@ int selectItem(Object[] els, String name) {
           for (int w = 0; w < newFeedIndexes.length; w++) if (newFeedIndexes[w] > j) newFeedIndexes[w]--;
         } else
         feedTitles[j] = s;
-        last = false;
+        unknown = false;
         break;
       }
       // Known ids only update their title. Unknown ids with an empty title are ignored.
-      if ((!last) || (s.length() <= 0)) continue;
+      if ((!unknown) || (s.length() <= 0)) continue;
       settings[94]++;
       int positions[] = feedIds, types[] = feedActive, sizes[] = feedStates;
       String titles[] = feedTitles;
@@ -9169,14 +9169,14 @@ int selectItem(Object[] els, String name) {
       for (int i3 = 0; i3 < count; i3++) {
         int entryId = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
         len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
-        String s = readStringAt(data, i, len);
+        String text = readStringAt(data, i, len);
         i += len;
         len = ((data[i++]&0xff)<<8)|(data[i++]&0xff);
-        String s2 = readStringAt(data, i, len);
+        String hint = readStringAt(data, i, len);
         i += len;
         int flags = ((data[i++]&0xff)<<24)|((data[i++]&0xff)<<16)|((data[i++]&0xff)<<8)|(data[i++]&0xff);
         settings[92]++;
-        addEntry(entryId, id, flags, s, s2);
+        addEntry(entryId, id, flags, text, hint);
       }
     }
     // Each assigned id here belongs to the feed index recorded by serialize. A positive value
@@ -9214,9 +9214,9 @@ int selectItem(Object[] els, String name) {
   Object[] createContext(String cmd) {
     Object ctx[] = new Object[10];
     int params[] = new int[9];
-    String params2[] = new String[1];
+    String softLabels[] = new String[1];
     ctx[1] = params;
-    ctx[2] = params2;
+    ctx[2] = softLabels;
     ctx[3] = null;
     params[2] = 1;
     if (cmd.charAt(0) == 'L') {
@@ -9248,13 +9248,13 @@ int selectItem(Object[] els, String name) {
     }
     // ctx[3] stays null until runContext creates the VM on its first call.
     ctx[9] = new int[10];
-    params2[0] = "";
+    softLabels[0] = "";
     return ctx;
   }
   
   int runContext(Object ctx[]) throws Exception {
     int params[] = (int[]) ctx[1];
-    String params2[] = (String[]) ctx[2];
+    String softLabels[] = (String[]) ctx[2];
     JavaVM vm = (JavaVM) ctx[3];
     if (vm == null) {
       byte data[] = readPluginBytes(params[0]);
@@ -9283,7 +9283,7 @@ int selectItem(Object[] els, String name) {
       vm.invokeByName("main", "()V");
       ctx[3] = vm;
     } else settings[19] = 1;
-    setSoftLabels(strings[12], params2[0]);
+    setSoftLabels(strings[12], softLabels[0]);
     // Back on its tab, a plug-in that already runs is drawn again in full (settings[19] above).
     if (settings[19] > 0) showFrame(1);
     int ret;
@@ -9329,13 +9329,13 @@ int selectItem(Object[] els, String name) {
         // In mode 2, foreign links are downloaded into the entry selected by settings[18] instead
         // of being opened.
         if ((params[2] == 2) && foreign) {
-          Object ctx2[] = entries[settings[18]];
-          int ctxParams[] = (int[]) ctx2[1];
-          ctxParams[10] = vm.pendingId;
+          Object entry[] = entries[settings[18]];
+          int properties[] = (int[]) entry[1];
+          properties[10] = vm.pendingId;
           String cmd = normalizeUrl(absUrl);
-          if (ctxParams[10] >= 0) cmd = extractQuery(cmd, ctx2);
-          else ctxParams[10] = 0;
-          openPage(cmd, null, 1, ctx2);
+          if (properties[10] >= 0) cmd = extractQuery(cmd, entry);
+          else properties[10] = 0;
+          openPage(cmd, null, 1, entry);
         } else if (foreign) {
           if (typ == 1) {
             if (vm.pendingId >= 0) absUrl = (vm.pendingId)+absUrl;
@@ -9382,7 +9382,7 @@ int selectItem(Object[] els, String name) {
       if (settings[130] != 3) return 3;
       enterPin(false);
       params[1] = 1;
-      setSoftLabels(strings[12], params2[0]);
+      setSoftLabels(strings[12], softLabels[0]);
     }
     if (ret == 7) return 3;
     if (ret == 8) return 1;
@@ -9395,7 +9395,7 @@ int selectItem(Object[] els, String name) {
 
   void paintContext(Graphics g, Object ctx[], int mode) {
     int params[] = (int[]) ctx[1];
-    String params2[] = (String[]) ctx[2];
+    String softLabels[] = (String[]) ctx[2];
     JavaVM vm = (JavaVM) ctx[3];
     // Any nonzero mode forces a full repaint, but only mode 1 clears the screen to white.
     if (mode > 0) params[1] = 1;
@@ -9430,7 +9430,7 @@ int selectItem(Object[] els, String name) {
   void setContextBytes(byte b[], Object ctx[]) {
     try {
     int params[] = (int[]) ctx[1];
-    String params2[] = (String[]) ctx[2];
+    String softLabels[] = (String[]) ctx[2];
     JavaVM vm = (JavaVM) ctx[3];
     if (vm != null) for (int i = 0; i < entries.length; i++) {
       // Bytes go to the entry owning this context, or to a type-1 entry whose slot 20 refers to
@@ -9603,13 +9603,13 @@ int selectItem(Object[] els, String name) {
 				tabMenu.children[i] = rootMenu;
 			else {
 				try {
-					boolean loading = false;
+					boolean hasContext = false;
 
 					Object[] ctx;
 
 					if (entryTypes[i] == 1) {
 						ctx = (Object[])entries[i][20];
-						loading = true;
+						hasContext = true;
 					} else
 						ctx = entries[i];
 
@@ -9617,11 +9617,11 @@ int selectItem(Object[] els, String name) {
 					if (keys == null)
 						keys = new String[0];
 
-					// This local array shadows the static values field for the rest of the try
-					// block, so values[j] below reads ctx[6], not the settings slots.
-					String[] settings = (String[])ctx[6];
-					if (settings == null)
-						settings = new String[0];
+					// values holds ctx[6], the value text of each key row, for the rest of the try
+					// block.
+					String[] values = (String[])ctx[6];
+					if (values == null)
+						values = new String[0];
 
 					// Room for every key row plus three fixed rows; two keys give five rows.
 					MenuList mnu = new MenuList(null, keys.length + 3);
@@ -9632,7 +9632,7 @@ int selectItem(Object[] els, String name) {
 					// exception is caught below and this tab is left without a submenu.
 					for (int j = 0; j < keys.length; j++) {
 						mnu.labels[j] = keys[j];
-						mnu.descriptions[j] = settings[j];
+						mnu.descriptions[j] = values[j];
 					}
 
 					int n = keys.length;
@@ -9653,7 +9653,7 @@ int selectItem(Object[] els, String name) {
 
 					// The last row's caption depends on whether the entry holds a context in slot
 					// 20.
-					if (loading) {
+					if (hasContext) {
 						mnu.labels[n] = strings[30];
 						mnu.descriptions[n] = strings[31];
 					} else {
