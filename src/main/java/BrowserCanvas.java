@@ -9751,11 +9751,11 @@ int selectItem(Object[] els, String name) {
 	}
 
 	// Pick an item through nested lists; returns its text or null
-	String pickItem(int mode) {
+	String pickItem(int sources) {
 		messages[23] = null;
 
-		// Stack of list ids: -1 is the root list, -2 the typed-URL list, -3 the saved folders, -4
-		// one saved folder, and any id from 0 up is a bookmark folder sequence. Depth is limited
+		// Stack of list ids: -1 is the root list, -2 the typed-URL list, -3 the history days, -4
+		// one history day, and any id from 0 up is a bookmark folder sequence. Depth is limited
 		// to 20 levels.
 		int[] stack = new int[20];
 		int itemCount;
@@ -9766,36 +9766,36 @@ int selectItem(Object[] els, String name) {
 
 		int choice;
 		int id;
-		int folder = -1;
+		int day = -1;
 
-		int[] identifiers = null;
+		int[] sequences = null;
 
 		for (;;) {
 			id = stack[sp];
 
 			settings[131] = id;
 
-			boolean nextItem = false;
+			boolean skip = false;
 
 			if (id == -1) {
 				itemCount = 0;
 				int n = 0;
 
-				if ((mode & PICK_BOOKMARKS) > 0)
+				if ((sources & PICK_BOOKMARKS) > 0)
 					itemCount = 3;
 
-				if ((mode & PICK_PLUGIN) > 0)
+				if ((sources & PICK_PLUGIN) > 0)
 					itemCount += plugins.length;
 
 				currentItems = new String[itemCount];
 
-				if ((mode & PICK_BOOKMARKS) > 0) {
+				if ((sources & PICK_BOOKMARKS) > 0) {
 					System.arraycopy(strings, 536, currentItems, n, 3);
 					n += 3;
 				}
 
 				// If we accept plugins
-				if ((mode & PICK_PLUGIN) > 0)
+				if ((sources & PICK_PLUGIN) > 0)
 					for (int j = 0; j < pluginOrder.length; j++)
 						for (int i = 0; i < plugins.length; i++)
 							if (plugins[i].id == pluginOrder[j]) {
@@ -9818,24 +9818,24 @@ int selectItem(Object[] els, String name) {
 				if (historyDates.length == 0) {
 					showDialog(strings[540], -1);
 
-					nextItem = true;
+					skip = true;
 				} else {
-					MenuList mnu2 = rootMenu.children[3];
-					// The last title of the saved menu is not offered.
-					currentItems = new String[mnu2.labels.length - 1];
+					MenuList historyList = rootMenu.children[3];
+					// The last title of the history menu is not offered.
+					currentItems = new String[historyList.labels.length - 1];
 
 					for (int i = 0; i < currentItems.length; i++)
-						currentItems[i] = mnu2.labels[i];
+						currentItems[i] = historyList.labels[i];
 				}
 			} else if (id == -4) {
-				if (folder >= 0) {
-					MenuList mnu2 = rootMenu.children[3].children[folder];
-					currentItems = new String[mnu2.labels.length];
+				if (day >= 0) {
+					MenuList dayList = rootMenu.children[3].children[day];
+					currentItems = new String[dayList.labels.length];
 
 					for (int i = 0; i < currentItems.length; i++)
-						currentItems[i] = mnu2.labels[i];
+						currentItems[i] = dayList.labels[i];
 				} else
-					nextItem = true;
+					skip = true;
 			} else if (id >= 0) {
 				itemCount = 0;
 
@@ -9850,7 +9850,7 @@ int selectItem(Object[] els, String name) {
 				}
 
 				currentItems = new String[itemCount];
-				identifiers = new int[itemCount];
+				sequences = new int[itemCount];
 
 				int n = 0;
 
@@ -9861,13 +9861,13 @@ int selectItem(Object[] els, String name) {
 						else
 							currentItems[n] = "" + 1 + bookmarks[i].name;
 
-						identifiers[n] = bookmarks[i].sequence;
+						sequences[n] = bookmarks[i].sequence;
 
 						n++;
 					}
 			}
 
-			if (!nextItem) {
+			if (!skip) {
 				settings[29] = 0;
 				settings[30] = 0;
 
@@ -9881,7 +9881,7 @@ int selectItem(Object[] els, String name) {
 				sp--;
 			else {
 				if (id == -1) {
-					if (choice < 3 && (mode & PICK_BOOKMARKS) != 0) {
+					if (choice < 3 && (sources & PICK_BOOKMARKS) != 0) {
 						if (choice == 0)
 							stack[++sp] = 0;
 						else if (choice == 1)
@@ -9891,7 +9891,7 @@ int selectItem(Object[] els, String name) {
 					} else {
 						// The first three rows are the fixed bookmark sources, so plugin rows
 						// start at 3 and follow pluginOrder.
-						if ((mode & PICK_BOOKMARKS) > 0)
+						if ((sources & PICK_BOOKMARKS) > 0)
 							choice -= 3;
 
 						for (int j = 0; j < plugins.length; j++)
@@ -9909,16 +9909,16 @@ int selectItem(Object[] els, String name) {
 					} else
 						return currentItems[choice];
 				} else if (id == -3) {
-					folder = Integer.parseInt(rootMenu.children[3].ids[choice]);
+					day = Integer.parseInt(rootMenu.children[3].ids[choice]);
 
 					stack[++sp] = -4;
 				} else if (id == -4) {
 					int n = 0;
-					MenuList mnu2 = rootMenu.children[3].children[folder];
+					MenuList dayList = rootMenu.children[3].children[day];
 
-					messages[23] = mnu2.labels[choice];
+					messages[23] = dayList.labels[choice];
 
-					String body = mnu2.descriptions[choice];
+					String body = dayList.descriptions[choice];
 
 					// Drops the first two lines of the description, so "a\nb\nc" gives "c"; with
 					// no newline indexOf returns -1 and the text is kept whole.
@@ -9929,7 +9929,7 @@ int selectItem(Object[] els, String name) {
 				} else if (id >= 0) {
 					Bookmark bm = null;
 
-					int itemId = identifiers[choice];
+					int itemId = sequences[choice];
 
 					for (int i = 0; i < bookmarks.length; i++)
 						if (bookmarks[i].sequence == itemId) {
@@ -10234,15 +10234,15 @@ int selectItem(Object[] els, String name) {
 
 		// Tabs are drawn from the selected one onward, so earlier tabs are not shown. Drawing
 		// stops once a tab reaches the screen's right edge.
-		for (int va = tabMenu.selected; va < tabMenu.children.length; va++) {
+		for (int tab = tabMenu.selected; tab < tabMenu.children.length; tab++) {
 			// The selected tab is charWidth * 7 + 8 wide and the others are charWidth * 5 + 12;
 			// with 6 px characters that is 50 and 42.
 			int newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 5 + 12;
 
-			if (va == tabMenu.selected)
+			if (tab == tabMenu.selected)
 				newTabStop = tabStop + settings[SETTING_CHARWIDTH] * 7 + 8;
 
-			if (va == tabMenu.selected) {
+			if (tab == tabMenu.selected) {
 				graphics.setColor(colors[COLOR_GRAY2]);
 				graphics.drawLine(tabStop, 2, tabStop, tabListY);
 				graphics.drawLine(tabStop, 1, newTabStop - 3, 1);
@@ -10274,39 +10274,39 @@ int selectItem(Object[] els, String name) {
 				graphics.setColor(colors[COLOR_GRAY4]);
 			}
 
-			String title2 = tabMenu.labels[va];
+			String title = tabMenu.labels[tab];
 
-			int start2 = 0;
+			int iconWidth = 0;
 
-			if (va < entryTypes.length) {
+			if (tab < entryTypes.length) {
 				int imageY = y - 3 - settings[SETTING_FONTHEIGHT] + 1;
 				// Centres an icon of settings[9] pixels vertically within the font height; the title
 				// then starts after the icon.
-				int d2 = (settings[SETTING_FONTHEIGHT] - settings[9]) / 2;
+				int iconOffset = (settings[SETTING_FONTHEIGHT] - settings[9]) / 2;
 
-				if (entryTypes[va] == 1)
-					graphics.drawImage(images[12], tabStop + 3, imageY + d2 + 1, Graphics.TOP | Graphics.LEFT);
+				if (entryTypes[tab] == 1)
+					graphics.drawImage(images[12], tabStop + 3, imageY + iconOffset + 1, Graphics.TOP | Graphics.LEFT);
 				else {
-					Object[] ctx3 = entries[va];
+					Object[] entry = entries[tab];
 
-					if (ctx3 != null) {
-						Image img4 = (Image)ctx3[8];
+					if (entry != null) {
+						Image icon = (Image)entry[8];
 
-						if (img4 != null)
-							drawImageClipped(img4, tabStop + 3, imageY + d2 + 1, 0, 0, settings[9], settings[9]);
+						if (icon != null)
+							drawImageClipped(icon, tabStop + 3, imageY + iconOffset + 1, 0, 0, settings[9], settings[9]);
 					}
 				}
 
-				start2 = settings[9];
+				iconWidth = settings[9];
 			}
 
-			int stop2 = fitText(font, title2, 0, title2.length(), newTabStop - tabStop - 5 - start2);
+			int end = fitText(font, title, 0, title.length(), newTabStop - tabStop - 5 - iconWidth);
 
-			drawText(graphics, title2.substring(0, stop2), tabStop + 4 + start2 + 1, y - 3 + settings[SETTING_YFONTOFFSET]);
+			drawText(graphics, title.substring(0, end), tabStop + 4 + iconWidth + 1, y - 3 + settings[SETTING_YFONTOFFSET]);
 
 			tabStop = newTabStop;
 
-			if (va == tabMenu.selected) {
+			if (tab == tabMenu.selected) {
 				graphics.setColor(colors[COLOR_GRAY3]);
 				graphics.drawLine(tabStop, y, settings[SETTING_SCREENWIDTH], y);
 			}
@@ -10317,7 +10317,7 @@ int selectItem(Object[] els, String name) {
 
 		// Draw current page
 		String msg = null;
-		int first = 0;
+		int maxLines = 0;
 		int w;
 
 		MenuList mnu = currentMenu;
@@ -10350,11 +10350,11 @@ int selectItem(Object[] els, String name) {
 
 					int r = w;
 
-					int topMovement = 2;
+					int pass = 2;
 
-					topMovement -= settings[132] * 2;
+					pass -= settings[132] * 2;
 
-					drawMenuList(mnu, offset, y, r, mnu.labels.length * (settings[SETTING_FONTHEIGHT] + 2) + 6, topMovement);
+					drawMenuList(mnu, offset, y, r, mnu.labels.length * (settings[SETTING_FONTHEIGHT] + 2) + 6, pass);
 				} else {
 					if (mnu.parent == null)
 						w = settings[SETTING_CHARWIDTH] * 7 + 6;
@@ -10366,32 +10366,32 @@ int selectItem(Object[] els, String name) {
 			}
 
 			// Draw submenu
-			MenuList mnu2 = mnu.children[mnu.selected];
+			MenuList child = mnu.children[mnu.selected];
 
-			if (mnu2 != null && mnu != tabMenu) {
+			if (child != null && mnu != tabMenu) {
 				if (settings[132] == 1) {
 					if (offset < settings[SETTING_SCREENWIDTH]) {
-						int maxScroll = w;
+						int subWidth = w;
 
 						if (mnu.parent == null)
-							maxScroll = settings[SETTING_SCREENWIDTH] - (settings[SETTING_CHARWIDTH] * 7 - 7);
+							subWidth = settings[SETTING_SCREENWIDTH] - (settings[SETTING_CHARWIDTH] * 7 - 7);
 
 						// Full width
-						if (mnu2.layout >= 4)
-							maxScroll = settings[SETTING_SCREENWIDTH];
+						if (child.layout >= 4)
+							subWidth = settings[SETTING_SCREENWIDTH];
 
-						drawMenuList(mnu2, offset, y, maxScroll, h, 2);
+						drawMenuList(child, offset, y, subWidth, h, 2);
 
-						offset += maxScroll;
+						offset += subWidth;
 
 						if (offset < settings[SETTING_SCREENWIDTH]) {
-							MenuList sub2 = mnu2.children[mnu2.selected];
+							MenuList grandchild = child.children[child.selected];
 
-							if (sub2 != null) {
-								if (sub2.layout >= 4)
-									maxScroll = settings[SETTING_SCREENWIDTH];
+							if (grandchild != null) {
+								if (grandchild.layout >= 4)
+									subWidth = settings[SETTING_SCREENWIDTH];
 
-								drawMenuList(sub2, offset, y, maxScroll, h, 2);
+								drawMenuList(grandchild, offset, y, subWidth, h, 2);
 							}
 						}
 					}
@@ -10418,13 +10418,13 @@ int selectItem(Object[] els, String name) {
 		// Draw status area
 		if (settings[132] > 0) {
 			int defY = softY;
-			int ch = labelHeight * 3 + 6;
+			int statusHeight = labelHeight * 3 + 6;
 
 			graphics.setColor(colors[COLOR_SOFTLABELBG1]);
-			graphics.fillRect(0, defY, settings[SETTING_SCREENWIDTH], ch);
+			graphics.fillRect(0, defY, settings[SETTING_SCREENWIDTH], statusHeight);
 
 			graphics.setColor(colors[COLOR_SOFTLABELBG2]);
-			graphics.drawRect(0, defY, settings[SETTING_SCREENWIDTH] - 1, ch - 1);
+			graphics.drawRect(0, defY, settings[SETTING_SCREENWIDTH] - 1, statusHeight - 1);
 
 			defY += 3;
 			start = 3;
@@ -10433,33 +10433,33 @@ int selectItem(Object[] els, String name) {
 			if (msg != null) {
 				graphics.setColor(colors[COLOR_SOFTLABEL]);
 
-				first = 3;
+				maxLines = 3;
 
 				// Plugin lists wrap only two lines of text, leaving the third line for the size
 				// details.
 				if (mnu.pluginList)
-					first = 2;
+					maxLines = 2;
 
 				// Details for plugins
 				if (mnu.pluginList) {
 					if (mnu.selected < pluginOrder.length) {
-						int selPlugin = pluginOrder[mnu.selected];
-						int selID = -1;
+						int pluginId = pluginOrder[mnu.selected];
+						int selIndex = -1;
 
 						// Starts at 204800 (200 * 1024) and subtracts size + extra of every plugin
 						// that is not installed. The same figure is shown as the maximum.
-						int totalSize = 204800;
+						int freeSpace = 204800;
 
 						for (int i = 0; i < plugins.length; i++) {
-							if (plugins[i].id == selPlugin && selID < 0)
-								selID = i;
+							if (plugins[i].id == pluginId && selIndex < 0)
+								selIndex = i;
 
 							if (!plugins[i].builtIn)
-								totalSize -= plugins[i].jarSize + plugins[i].dataSize;
+								freeSpace -= plugins[i].jarSize + plugins[i].dataSize;
 						}
 
-						if (selID >= 0) {
-							PluginData pd = plugins[selID];
+						if (selIndex >= 0) {
+							PluginData pd = plugins[selIndex];
 
 							StringBuffer buf = new StringBuffer();
 
@@ -10470,29 +10470,29 @@ int selectItem(Object[] els, String name) {
 								buf.append(strings[396]);
 							else {
 								buf.append(strings[580]);
-								buf.append(formatSize(totalSize));
+								buf.append(formatSize(freeSpace));
 								buf.append('/');
 								buf.append(formatSize(204800));
 							}
 
-							String m2 = buf.toString();
+							String details = buf.toString();
 
-							drawText(graphics, m2, 3 * 2, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET] + labelHeight * 2);
+							drawText(graphics, details, 3 * 2, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET] + labelHeight * 2);
 						}
 					}
 				}
 
 				// Draw first lines
-				int offset2 = 0;
+				int pos = 0;
 
-				// Wraps the description to the status width minus 6 px, up to first lines.
-				for (int nextLine = 0; offset2 < msg.length() && nextLine < first; nextLine++) {
-					int at3 = lineEnd(font, msg, offset2, settings[SETTING_SCREENWIDTH] - 6);
-					String s3 = msg.substring(offset2, at3);
+				// Wraps the description to the status width minus 6 px, up to maxLines lines.
+				for (int nextLine = 0; pos < msg.length() && nextLine < maxLines; nextLine++) {
+					int end = lineEnd(font, msg, pos, settings[SETTING_SCREENWIDTH] - 6);
+					String line = msg.substring(pos, end);
 
-					drawText(graphics, s3, start + 1, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+					drawText(graphics, line, start + 1, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
 
-					offset2 = at3;
+					pos = end;
 
 					defY += settings[SETTING_FONTHEIGHT] + 2;
 				}
@@ -10529,8 +10529,8 @@ int selectItem(Object[] els, String name) {
 		h -= 6;
 		if (menu.layout != 3) {
 			// Regular menu.
-			int y2 = y - 3;
-			int y3 = y + h - 3;
+			int barTop = y - 3;
+			int rowLimit = y + h - 3;
 			if (menu.checked != null) x += settings[6];
 			int vis = 0;
 			for (int k = 0; k < menu.labels.length; k++) {
@@ -10543,10 +10543,10 @@ int selectItem(Object[] els, String name) {
 						if (pass == 0 || menu.parent == null) addHitArea(vis, x, y, w, settings[7] + 2, vis);
 						graphics.setColor(colors[7]);
 						if (menu.checked != null) {
-							int x2 = x - settings[6] + 2;
-							int w2 = settings[6] - 4;
-							graphics.drawRect(x2, y + 2, w2, w2);
-							if (menu.checked[k]) graphics.drawImage(images[1], x2 + 2, y + 3, 20);
+							int boxX = x - settings[6] + 2;
+							int boxSize = settings[6] - 4;
+							graphics.drawRect(boxX, y + 2, boxSize, boxSize);
+							if (menu.checked[k]) graphics.drawImage(images[1], boxX + 2, y + 3, 20);
 						}
 						String str = menu.labels[k];
 						int indent = 0;
@@ -10575,7 +10575,7 @@ int selectItem(Object[] els, String name) {
 							graphics.drawLine(markX, markY + 4, markX + 2, markY + 2);
 						}
 						y += settings[7] + 2;
-						if (y >= y3) break;
+						if (y >= rowLimit) break;
 					}
 					vis++;
 				}
@@ -10590,19 +10590,19 @@ int selectItem(Object[] els, String name) {
 				// The thumb is placed and sized in proportion to visible items. Example: count 20,
 				// 5 per page, bar 100 px gives a 25 px thumb, and scroll 4 starts it 20 px down.
 				// count is above zero here, so the division is defined.
-				int top = y2 + 1 + menu.scroll * barHeight / count;
-				int bottom = entriesPerPage * barHeight / count;
+				int thumbY = barTop + 1 + menu.scroll * barHeight / count;
+				int thumbHeight = entriesPerPage * barHeight / count;
 				graphics.setColor(colors[17]);
-				graphics.fillRect(x + w, y2 + 1, 4, barHeight + 1);
+				graphics.fillRect(x + w, barTop + 1, 4, barHeight + 1);
 				graphics.setColor(colors[18]);
-				graphics.fillRect(x + w, top, 4, bottom + 1);
+				graphics.fillRect(x + w, thumbY, 4, thumbHeight + 1);
 			}
 		} else {
 			// Menu with two percentage sliders and one entry below them.
 			y += (settings[7] * 2);
-			int w2 = w - 20;
-			int w3 = w - w2;
-			int x2 = x + w3 / 2;
+			int trackWidth = w - 20;
+			int margin = w - trackWidth;
+			int trackX = x + margin / 2;
 			if (menu.selected == 0 && pass == 0) {
 				graphics.setColor(colors[9]);
 				graphics.fillRect(x - 1, y, settings[6] * 8, settings[7] + 2);
@@ -10612,25 +10612,25 @@ int selectItem(Object[] els, String name) {
 			}
 			drawText(graphics, strings[37] + settings[77], x + 1, y + settings[7] + settings[8]);
 			y += (settings[7] + 6);
-			// The percentage becomes a fill width. Example: 50 with w2 of 80 fills 40 px.
-			int barWidth = settings[77] * w2 / 100;
+			// The percentage becomes a fill width. Example: 50 with trackWidth of 80 fills 40 px.
+			int barWidth = settings[77] * trackWidth / 100;
 			if (barWidth > 0) {
 				graphics.setColor(colors[7]);
-				graphics.fillRect(x2, y, barWidth, settings[7] + 1);
+				graphics.fillRect(trackX, y, barWidth, settings[7] + 1);
 			}
 			if (menu.selected == 1 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.drawRect(x2, y, w2, settings[7]);
-				graphics.drawRect(x2 + 1, y + 1, w2 - 2, settings[7] - 2);
+				graphics.drawRect(trackX, y, trackWidth, settings[7]);
+				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[7] - 2);
 			} else {
 				graphics.setColor(colors[11]);
-				graphics.drawRect(x2, y, w2, settings[7]);
+				graphics.drawRect(trackX, y, trackWidth, settings[7]);
 			}
 			if (pass == 0) {
-				addHitArea(0, x2, y, w2, settings[7], 0);
+				addHitArea(0, trackX, y, trackWidth, settings[7], 0);
 				// The first slider's left edge and width are kept in these statics.
-				sliderX = x2;
-				sliderWidth = w2;
+				sliderX = trackX;
+				sliderWidth = trackWidth;
 			}
 			y += (settings[7] * 2);
 			if (menu.selected == 2 && pass == 0) {
@@ -10642,20 +10642,20 @@ int selectItem(Object[] els, String name) {
 			}
 			drawText(graphics, strings[38] + settings[78], x + 1, y + settings[7] + settings[8]);
 			y += (settings[7] + 6);
-			barWidth = settings[78] * w2 / 100;
+			barWidth = settings[78] * trackWidth / 100;
 			if (barWidth > 0) {
 				graphics.setColor(colors[7]);
-				graphics.fillRect(x2, y, barWidth, settings[7]);
+				graphics.fillRect(trackX, y, barWidth, settings[7]);
 			}
 			if (menu.selected == 3 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.drawRect(x2, y, w2, settings[7]);
-				graphics.drawRect(x2 + 1, y + 1, w2 - 2, settings[7] - 2);
+				graphics.drawRect(trackX, y, trackWidth, settings[7]);
+				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[7] - 2);
 			} else {
 				graphics.setColor(colors[11]);
-				graphics.drawRect(x2, y, w2, settings[7]);
+				graphics.drawRect(trackX, y, trackWidth, settings[7]);
 			}
-			if (pass == 0) addHitArea(1, x2, y, w2, settings[7], 1);
+			if (pass == 0) addHitArea(1, trackX, y, trackWidth, settings[7], 1);
 			y += settings[7] * 2;
 			if (menu.selected == 4 && pass == 0) {
 				graphics.setColor(colors[9]);
@@ -10670,12 +10670,12 @@ int selectItem(Object[] els, String name) {
 	}
 
 	int pushScreen(String url, int type, int mode) {
-		boolean fromMenu = false;
+		boolean homePlugin = false;
 
 		if (type == 1 && settings[74] == 3 && (url == null || url.length() == 0)) {
 			url = Integer.toString(settings[80]);
 			type = 2;
-			fromMenu = true;
+			homePlugin = true;
 		}
 
 		if (type == 2) {
@@ -10700,7 +10700,7 @@ int selectItem(Object[] els, String name) {
 			}
 		} else {
 			context = createContext(url);
-			if (fromMenu) {
+			if (homePlugin) {
 				((int[]) context[1])[5] = 1;
 			}
 		}
@@ -10718,16 +10718,16 @@ int selectItem(Object[] els, String name) {
 		messages[0] = null;
 
 		if (mode == 1 && settings[71] == 0 || mode == 2) {
-			boolean flag = true;
+			boolean focusNew = true;
 			// If the shown entry and entry 0 are both type 1 and entry 0's slot 20 is empty, focus
 			// goes back to entry 0 and the new entry's index is written into slot 20 of entry 0's
 			// int array.
 			if (entryTypes.length > 0 && entryTypes[settings[18]] == 1 && type == 1 && entryTypes[0] == 1 && entries[0][20] == null) {
 				settings[18] = 0;
 				((int[]) entries[settings[18]][1])[20] = entries.length - 1;
-				flag = false;
+				focusNew = false;
 			}
-			if (flag) {
+			if (focusNew) {
 				settings[18] = entries.length - 1;
 			}
 		} else if (mode == 1 && settings[71] == 1 && entries.length > 2) {
@@ -10776,7 +10776,7 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	void renderOffscreen(boolean includeMenu) {
+	void renderOffscreen(boolean includePage) {
 		// Set while drawing off screen and cleared even if drawing throws, because the exception
 		// is swallowed.
 		settings[136] = 1;
@@ -10788,7 +10788,7 @@ int selectItem(Object[] els, String name) {
 			offGraphics.setColor(0xFFFFFF);
 			offGraphics.fillRect(0, 0, settings[0], settings[1]);
 
-			if (includeMenu) {
+			if (includePage) {
 				paintScreen(offGraphics, settings[18], 1);
 				translateTo(offGraphics, 0, 0);
 			}
@@ -10963,47 +10963,47 @@ int selectItem(Object[] els, String name) {
 	// colors[16] = statusbar text
 	// colors[17], colors[18] = scrollbar track and thumb
 
-	public void paintScreen(Graphics screen_graphics) {
-		graphics = screen_graphics; 
+	public void paintScreen(Graphics g) {
+		graphics = g; 
 		
 		try {
-			screen_graphics.setFont(font);
+			g.setFont(font);
 			// settings[4] holds the screen to draw, cleared once taken
-			int redraw = settings[4];			
+			int frame = settings[4];			
 			settings[4] = 0;
 			
-			setupClip(screen_graphics, true);
+			setupClip(g, true);
 			
-			if (redraw == 1) {				
+			if (frame == 1) {				
 				// A black screen with the centred background image replaces the page while
 				// launchCount is at least 2 and settings[79] is 0.
 				if (ReaderMidlet.launchCount >= 2 && settings[79] == 0) {
-					screen_graphics.setColor(0);
-					screen_graphics.fillRect(0, 0, settings[0], settings[1]);
+					g.setColor(0);
+					g.fillRect(0, 0, settings[0], settings[1]);
 				
 					if (background != null)
-						screen_graphics.drawImage(background, (settings[0] - background.getWidth()) / 2, (settings[1] - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(background, (settings[0] - background.getWidth()) / 2, (settings[1] - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				
 				} else {
-					paintScreen(screen_graphics, settings[18], settings[19]);
+					paintScreen(g, settings[18], settings[19]);
 					// settings[19] is passed to paintScreen for this one paint only and then reset
 					// to 0.
 					settings[19] = 0;
 				}
 			}
 			
-			setupClip(screen_graphics, true);
+			setupClip(g, true);
 
-			if (redraw == 2) {
-				screen_graphics.setColor(colors[15]);
+			if (frame == 2) {
+				g.setColor(colors[15]);
 				// The status bar strip is one text height plus 5 px, and the text baseline sits 3
 				// px above the bottom.
-				screen_graphics.fillRect(0, settings[1] - settings[7] - 5, settings[0], settings[7] + 5);
-				screen_graphics.setColor(colors[16]);
-				drawText(screen_graphics, messages[1], 4, settings[1] - 3);
+				g.fillRect(0, settings[1] - settings[7] - 5, settings[0], settings[7] + 5);
+				g.setColor(colors[16]);
+				drawText(g, messages[1], 4, settings[1] - 3);
 			}
 
-			if (redraw == 4) {/*alert*/
+			if (frame == 4) {/*alert*/
 				
 				int width = settings[6] * 15 + 6;
 				int height = settings[7] * 14 + 6;
@@ -11032,7 +11032,7 @@ int selectItem(Object[] els, String name) {
 				
 				// draw message
 				y = y + 3 + settings[7];
-				screen_graphics.setColor(colors[0]);
+				g.setColor(colors[0]);
 				int start = 0; 
 				int line = 0;
 				
@@ -11042,7 +11042,7 @@ int selectItem(Object[] els, String name) {
 					// Lines before settings[27] are skipped to scroll the message. settings[28] is
 					// set to 1 when the text would run into the buttons.
 					if (line >= settings[27]) {
-						drawText(screen_graphics, 
+						drawText(g, 
 								messages[2].substring(start, end), x + 3 + 1, y + settings[8]);
 						y += settings[7] + 1;
 						
@@ -11056,11 +11056,11 @@ int selectItem(Object[] els, String name) {
 				}
 			} // if alert
 
-			if (redraw == 5) {				
+			if (frame == 5) {				
 				drawScreen();
 			} 
 
-			if (redraw == 6) { /*options*/
+			if (frame == 6) { /*options*/
 				// The menu is at least 5 character widths wide and grows to fit the widest label.
 				int width = settings[6] * 5;				
 				for (int i = 0; i < labels.length; i++) {					
@@ -11080,19 +11080,19 @@ int selectItem(Object[] els, String name) {
 				for (int i = 0; i < labels.length; i++) {					
 					addHitArea(i, x, y, width - 5, settings[7] + 2, i);
 					
-					screen_graphics.setColor(colors[0]);
+					g.setColor(colors[0]);
 					if (i == settings[105]) {
-						screen_graphics.setColor(colors[2]); 
-						screen_graphics.fillRect(x, y, width - 5, settings[7] + 2);
-						screen_graphics.setColor(colors[1]); 
+						g.setColor(colors[2]); 
+						g.fillRect(x, y, width - 5, settings[7] + 2);
+						g.setColor(colors[1]); 
 					}
 
-					drawText(screen_graphics, labels[i], x + 1, y + settings[7] + settings[8]);
+					drawText(g, labels[i], x + 1, y + settings[7] + settings[8]);
 					y += settings[7] + 2;
 				}
 			} // options
 
-			if (redraw == 7) {
+			if (frame == 7) {
 				/*log */
 				
 				int width = settings[0];				
@@ -11101,8 +11101,8 @@ int selectItem(Object[] els, String name) {
 				
 				drawPanel(0, 0, width, settings[7] + 6);
 				
-				screen_graphics.setColor(colors[0]);
-				drawText(screen_graphics, strings[389], 4, (settings[7] + 3) + settings[8]);
+				g.setColor(colors[0]);
+				drawText(g, strings[389], 4, (settings[7] + 3) + settings[8]);
 				
 				drawSunkenBox(0, settings[7] + 6, width, height - settings[7] - 6);
 				y = settings[7] + 9;
@@ -11110,14 +11110,14 @@ int selectItem(Object[] els, String name) {
 				// settings[90] is the first visible log line and settings[89] the highlighted one.
 				// Drawing stops at the bottom edge of the box.
 				for (int i = settings[90]; i < lines.length; i++) {
-					screen_graphics.setColor(colors[7]);
+					g.setColor(colors[7]);
 					if (i == settings[89]) {
-						screen_graphics.setColor(colors[9]);
-						screen_graphics.fillRect(3, y, width - 6, settings[7] + 1);
-						screen_graphics.setColor(colors[8]); 
+						g.setColor(colors[9]);
+						g.fillRect(3, y, width - 6, settings[7] + 1);
+						g.setColor(colors[8]); 
 					}
 					String line = lines[i];					
-					drawText(screen_graphics, line.substring(0, fitText(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
+					drawText(g, line.substring(0, fitText(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
 					y += settings[7] + 2;
 
 					if (y >= height - 3)
@@ -11126,7 +11126,7 @@ int selectItem(Object[] els, String name) {
 	
 			} // log
 
-			if (redraw == 8) {// about
+			if (frame == 8) {// about
 				
 				int width = settings[6] * 15 + 6;
 				width = font.stringWidth(messages[8]) + 12;
@@ -11139,33 +11139,33 @@ int selectItem(Object[] els, String name) {
 				y += 3;
 				width -= 6;
 				
-				screen_graphics.setColor(colors[0]);
+				g.setColor(colors[0]);
 				// Appending 755 and inserting two dots gives strings[39] followed by "7.5.5". The
 				// second insert counts from the end after the first dot is already in.
 				StringBuffer version = new StringBuffer(strings[39]);
 				version.append(755);
 				version.insert(version.length() - 1, '.');
 				version.insert(version.length() - 3, '.');
-				drawText(screen_graphics, version.toString(), x + 1, y + settings[7] + settings[8]);
+				drawText(g, version.toString(), x + 1, y + settings[7] + settings[8]);
 				y += settings[7] + 5;
 
-				screen_graphics.setColor(colors[0]);
-				drawText(screen_graphics, strings[40], x + 1, y + settings[7] + settings[8]);
+				g.setColor(colors[0]);
+				drawText(g, strings[40], x + 1, y + settings[7] + settings[8]);
 				y += settings[7] + 5;
 				
 				int max_y = y;
 				drawSunkenBox(x, max_y, width, settings[7] + 4);
 
 				addHitArea(0, x, max_y, width, settings[7] + 4, 0);
-				screen_graphics.setColor(colors[7]);
+				g.setColor(colors[7]);
 
 				if (settings[25] == 0) { 
-					screen_graphics.setColor(colors[9]);
-					screen_graphics.fillRect(x + 1, max_y + 1, width - 1, settings[7] + 3);
-					screen_graphics.setColor(colors[8]);
+					g.setColor(colors[9]);
+					g.fillRect(x + 1, max_y + 1, width - 1, settings[7] + 3);
+					g.setColor(colors[8]);
 				}
 
-				drawText(screen_graphics, messages[8], x + 2 + 1, max_y + settings[7] + 2 + settings[8]);
+				drawText(g, messages[8], x + 2 + 1, max_y + settings[7] + 2 + settings[8]);
 				y += settings[7] + 10;
 
 				drawButton(font, "OK", x, y, (settings[25]) == 1);
@@ -11173,12 +11173,12 @@ int selectItem(Object[] els, String name) {
 				
 			}
 
-			if (redraw == 9) {/*cache*/
+			if (frame == 9) {/*cache*/
 				int width = settings[6] * 12 + 6;
 				int height = 10 * (settings[7] + 2) + 6;
 				int x = (settings[0] - width) / 2;
 				int y = (settings[1] - height) / 2;
-				int show_options = 10;
+				int visibleRows = 10;
 
 				// A positive settings[33] switches to a tall layout under a title row. It shows as
 				// many rows as fit instead of the fixed 10.
@@ -11187,7 +11187,7 @@ int selectItem(Object[] els, String name) {
 					x = x - settings[6];
 					height = settings[1] - (settings[7] + 6) - 30;
 					y = settings[7] + 6 + 7;
-					show_options = (height - 6) / (settings[7] + 2);
+					visibleRows = (height - 6) / (settings[7] + 2);
 				}
 				
 				// The list is clamped to the screen width and pinned to the left edge.
@@ -11196,18 +11196,18 @@ int selectItem(Object[] els, String name) {
 					x = 0;
 				}
 				
-				int scroll_x = x + width - 4;
-				int scroll_y = y + 2;
-				int scroll_height = height - 4;
+				int scrollX = x + width - 4;
+				int scrollY = y + 2;
+				int scrollHeight = height - 4;
 				int diff = 0; 
 
 				if (settings[33] > 0) {
-					int alt_y = settings[7] + 6;
-					drawPanel(x - 3, y - alt_y, width + 6, height + alt_y + 3);
+					int titleHeight = settings[7] + 6;
+					drawPanel(x - 3, y - titleHeight, width + 6, height + titleHeight + 3);
 
 					drawSunkenBox(x, y, width, height);
-					screen_graphics.setColor(colors[0]);
-					drawText(screen_graphics, strings[41], x + 1, y - 2);					
+					g.setColor(colors[0]);
+					drawText(g, strings[41], x + 1, y - 2);					
 					
 					diff = 7;
 
@@ -11219,21 +11219,21 @@ int selectItem(Object[] els, String name) {
 				y += 3;
 				width -= 6;
 				
-				for (int i = settings[30]; i < currentItems.length && i < settings[30] + show_options; i++) {	
+				for (int i = settings[30]; i < currentItems.length && i < settings[30] + visibleRows; i++) {	
 
 					// diff of 7 moves the row colours from the panel set (colors[0..2]) to the box
 					// set (colors[7..9]) when the list is drawn inside a sunken box.
-					screen_graphics.setColor(colors[0 + diff]);
+					g.setColor(colors[0 + diff]);
 					
 					if (i == settings[29]) {
-						screen_graphics.setColor(colors[2 + diff]); 
-						screen_graphics.fillRect(x - 1, y, width + 2, settings[7] + 2);
-						screen_graphics.setColor(colors[1 + diff]); 
+						g.setColor(colors[2 + diff]); 
+						g.fillRect(x - 1, y, width + 2, settings[7] + 2);
+						g.setColor(colors[1 + diff]); 
 					}					
 
 					addHitArea(i, x, y, width, settings[7] + 2, i);
 					String name = currentItems[i];
-					int whichItemLeft = 0;
+					int indent = 0;
 					
 					if (settings[131] >= 0) {
 						
@@ -11242,18 +11242,18 @@ int selectItem(Object[] els, String name) {
 						// off before the name is drawn. An empty item makes charAt throw, which
 						// ends this whole paint in the catch below.
 						if (name.charAt(0) == '0') {
-							screen_graphics.drawImage(images[15], x, y, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[15], x, y, Graphics.TOP | Graphics.LEFT);
 						} else { 
-							screen_graphics.drawImage(images[14], x, y, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[14], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 						
-						whichItemLeft = settings[7];
+						indent = settings[7];
 						name = name.substring(1);
 					} else if (settings[33] == 1) {
 						int v = (settings[7] - settings[9]) / 2;
 						
 						if (entryTypes[i] == 1) {
-							screen_graphics.drawImage(images[12], x, y + 1 + v, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[12], x, y + 1 + v, Graphics.TOP | Graphics.LEFT);
 						} else {
 							Image img = (Image) entries[i][8];
 							if (img != null) {
@@ -11261,38 +11261,38 @@ int selectItem(Object[] els, String name) {
 							}
 						}
 						
-						whichItemLeft = settings[9];
+						indent = settings[9];
 					}
 					
-					drawText(screen_graphics, name.substring(0, fitText(font, name, 0, name.length(), width - whichItemLeft)), 
-							x + whichItemLeft + 1, y + settings[7] + settings[8]);
+					drawText(g, name.substring(0, fitText(font, name, 0, name.length(), width - indent)), 
+							x + indent + 1, y + settings[7] + settings[8]);
 					y += settings[7] + 2;
 				}
 				
-				if (currentItems.length > show_options) {
-					screen_graphics.setColor(colors[17]);
-					screen_graphics.fillRect(scroll_x, scroll_y, 3, scroll_height);
-					screen_graphics.setColor(colors[18]);
+				if (currentItems.length > visibleRows) {
+					g.setColor(colors[17]);
+					g.fillRect(scrollX, scrollY, 3, scrollHeight);
+					g.setColor(colors[18]);
 					// Thumb offset and length scale with the list. With 40 items, 10 visible and a
 					// 100 px track, a top row of 10 puts the thumb 25 px down and makes it 26 px
 					// long.
-					screen_graphics.fillRect(scroll_x, scroll_y + (settings[30] * scroll_height / currentItems.length), 3, (show_options * scroll_height / currentItems.length) + 1);
+					g.fillRect(scrollX, scrollY + (settings[30] * scrollHeight / currentItems.length), 3, (visibleRows * scrollHeight / currentItems.length) + 1);
 				}
 			} // if cache
 
-			if (redraw == 10) { 
-				screen_graphics.setColor(0xFFFFFF);
-				screen_graphics.fillRect(0, 0, settings[0], settings[1]);				
-				screen_graphics.setColor(0x000000);
+			if (frame == 10) { 
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, settings[0], settings[1]);				
+				g.setColor(0x000000);
 
 				int start = 0;
 				int y = settings[7] + settings[7];
 
-				String split = strings[232 + settings[35]];
+				String prompt = strings[232 + settings[35]];
 				
-				while (start < split.length()) {
-					int end = lineEnd(font, split, start, settings[0] - settings[7] * 2);
-					drawText(screen_graphics, split.substring(start, end), settings[7] + 1, y);
+				while (start < prompt.length()) {
+					int end = lineEnd(font, prompt, start, settings[0] - settings[7] * 2);
+					drawText(g, prompt.substring(start, end), settings[7] + 1, y);
 					start = end;
 					y += settings[7] + 2;					
 				}
@@ -11300,7 +11300,7 @@ int selectItem(Object[] els, String name) {
 				y += settings[7];
 				
 				for (int i = 0; i < settings[37]; i++) {
-					int current_size= settings[7];
+					int lineHeight= settings[7];
 					Font f = font;
 					String value = strings[settings[36] + i].substring(1);
 					
@@ -11308,8 +11308,8 @@ int selectItem(Object[] els, String name) {
 					// its row height follows that font.
 					if (settings[35] == 0) {/* MIDP 1 */
 						f = getFont(fontSizes[i]);
-						screen_graphics.setFont(f);
-						current_size = f.getHeight();
+						g.setFont(f);
+						lineHeight = f.getHeight();
 					}
 					
 					// Only the text before the first newline is shown. A newline at position 0 is
@@ -11317,15 +11317,15 @@ int selectItem(Object[] els, String name) {
 					if (value.indexOf('\n') > 0)
 						value = value.substring(0, value.indexOf('\n'));
 					
-					screen_graphics.setColor(0x000000);
+					g.setColor(0x000000);
 					
 					if (i == settings[34]) {
-						screen_graphics.setColor(0x0000FF);
-						screen_graphics.fillRect(settings[7] - 1, y, f.stringWidth(value) +3, current_size+1);
-						screen_graphics.setColor(0xFFFFFF);
+						g.setColor(0x0000FF);
+						g.fillRect(settings[7] - 1, y, f.stringWidth(value) +3, lineHeight+1);
+						g.setColor(0xFFFFFF);
 					}
-					drawText(screen_graphics, value, settings[7] + 1, y + current_size + settings[8]);
-					y += current_size + 2;
+					drawText(g, value, settings[7] + 1, y + lineHeight + settings[8]);
+					y += lineHeight + 2;
 				} 
 				
 				if (settings[35] == 1) {
@@ -11345,16 +11345,16 @@ int selectItem(Object[] els, String name) {
 					}
 				}
 				// Restores the shared font after the per-line font changes above.
-				screen_graphics.setFont(font);
+				g.setFont(font);
 				
 			} 		
 			
-			if (redraw == 11) {
-				screen_graphics.setColor(0xFFFFFF);
-				screen_graphics.fillRect(0, 0, settings[0], settings[1]);				
+			if (frame == 11) {
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, settings[0], settings[1]);				
 			} 
 			
-			if (redraw == 18) { /* Keylock */
+			if (frame == 18) { /* Keylock */
 				
 				int charWidth = settings[6]; 
 				int fontHeight = settings[7]; 
@@ -11370,8 +11370,8 @@ int selectItem(Object[] els, String name) {
 				boxX += 3;
 				boxY += 3;
 				
-				screen_graphics.setColor(colors[0]);
-				drawText(screen_graphics, strings[594], boxX + 1, boxY + fontHeight);
+				g.setColor(colors[0]);
+				drawText(g, strings[594], boxX + 1, boxY + fontHeight);
 				
 				boxY += fontHeight + 6;
 				
@@ -11381,12 +11381,12 @@ int selectItem(Object[] els, String name) {
 					in += "*";
 				
 				int fieldWidth = charWidth * 4 + 6 * 1;
-				int boxHeight_ = fontHeight + 6;
+				int fieldHeight = fontHeight + 6;
 				int caretX = boxX + 3;
 				
-				drawField(font, in, boxX, boxY, fieldWidth, boxHeight_, false);
+				drawField(font, in, boxX, boxY, fieldWidth, fieldHeight, false);
 				
-				screen_graphics.setColor(colors[9]);
+				g.setColor(colors[9]);
 				caretX += font.stringWidth(in);
 
 				// With 8 characters entered, the caret is pulled back one star width so it sits
@@ -11394,7 +11394,7 @@ int selectItem(Object[] els, String name) {
 				if (in.length() == 8)
 					caretX -= font.stringWidth("*");
 				
-				screen_graphics.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
+				g.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
 
 				boxY += fontHeight + 10;
 				
@@ -11413,7 +11413,7 @@ int selectItem(Object[] els, String name) {
 
 			} // Keylock	
 			
-			if (redraw == 19) { 						
+			if (frame == 19) { 						
 				int charWidth = settings[6]; 
 				int fontHeight = settings[7]; 
 				
@@ -11432,8 +11432,8 @@ int selectItem(Object[] els, String name) {
 				
 				for (int v = 0; v < 2; v++) {
 					
-					screen_graphics.setColor(colors[0]);
-					drawText(screen_graphics, strings[595 + v], boxX + 1, boxY + fontHeight);
+					g.setColor(colors[0]);
+					drawText(g, strings[595 + v], boxX + 1, boxY + fontHeight);
 					boxY += fontHeight + 4;
 					
 					in = "";
@@ -11441,20 +11441,20 @@ int selectItem(Object[] els, String name) {
 						in += "*";
 					
 					int fieldWidth = charWidth * 4 + 2 * 3;
-					int boxHeight_ = fontHeight + 2 * 3;
+					int fieldHeight = fontHeight + 2 * 3;
 					int caretX = boxX + 3;
-					drawField(font, in, boxX, boxY, fieldWidth, boxHeight_, false);
+					drawField(font, in, boxX, boxY, fieldWidth, fieldHeight, false);
 					
 					// Two masked fields are drawn, and only the one at index settings[29] gets a
 					// caret.
 					if (v == settings[29]) {
-						screen_graphics.setColor(colors[9]);
+						g.setColor(colors[9]);
 						caretX += font.stringWidth(in);
 						
 						if (in.length() == 8)
 							caretX -= font.stringWidth("*");
 						
-						screen_graphics.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
+						g.fillRect(caretX, boxY + fontHeight, charWidth / 2, 3);
 					}
 					
 					boxY += fontHeight + 10;
@@ -11475,7 +11475,7 @@ int selectItem(Object[] els, String name) {
 
 			} // DRM
 
-			if (redraw == 30) {
+			if (frame == 30) {
 				int width = settings[0] * 8/ 10; 
 				int height = (settings[7] + 10) * 5;
 				int x = (settings[0] - width) / 2;
@@ -11487,30 +11487,29 @@ int selectItem(Object[] els, String name) {
 				y += 3;
 				width -= 6;
 				
-				// This local array holds label/value pairs, so the loop steps by 2. It hides the
-				// static labels for the rest of this block.
-				String[] labels={"Your ID",messages[28],"Password",messages[29]};
+				// This local array holds label/value pairs, so the loop steps by 2.
+				String[] fields={"Your ID",messages[28],"Password",messages[29]};
 				
-				for (int i = 0; i < labels.length; i += 2) {
+				for (int i = 0; i < fields.length; i += 2) {
 					
-					screen_graphics.setColor(colors[0]);
-					screen_graphics.drawString(labels[i], x, y+settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					g.setColor(colors[0]);
+					g.drawString(fields[i], x, y+settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
 					
 					y+=settings[7] + 2;
 
-					String value = labels[i + 1];
+					String value = fields[i + 1];
 					
 					drawSunkenBox(x, y, width, settings[7] + 6);
-					screen_graphics.setColor(colors[7]);
+					g.setColor(colors[7]);
 														
 					// settings[154] focuses field 0, field 1 or, at 2, the OK button.
 					if (settings[154] == (i / 2) ) { 
-						screen_graphics.setColor(colors[9]);
-						screen_graphics.fillRect(x + 1, y + 1, width - 2, settings[7] + 4);
-						screen_graphics.setColor(colors[8]);
+						g.setColor(colors[9]);
+						g.fillRect(x + 1, y + 1, width - 2, settings[7] + 4);
+						g.setColor(colors[8]);
 					}
 					
-					screen_graphics.drawString(value.substring(0, fitText(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(value.substring(0, fitText(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
 					
 					y+=settings[7] + 10;
 				}
@@ -11519,7 +11518,7 @@ int selectItem(Object[] els, String name) {
 			} 
 			
 			if (settings[58] > 0) {
-				screen_graphics.setFont(font);
+				g.setFont(font);
 				
 				Calendar calendar = Calendar.getInstance();
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -11540,15 +11539,15 @@ int selectItem(Object[] els, String name) {
 					clockX = settings[0] - font.stringWidth(time) - 5;
 				
 				// white outline around the black clock text
-				screen_graphics.setColor(0xFFFFFF);
+				g.setColor(0xFFFFFF);
 				
-				drawText(screen_graphics, time, clockX + 1 + 1, clockY);
-				drawText(screen_graphics, time, clockX - 1 + 1, clockY);
-				drawText(screen_graphics, time, clockX + 1, clockY + 1);
-				drawText(screen_graphics, time, clockX + 1, clockY - 1);
+				drawText(g, time, clockX + 1 + 1, clockY);
+				drawText(g, time, clockX - 1 + 1, clockY);
+				drawText(g, time, clockX + 1, clockY + 1);
+				drawText(g, time, clockX + 1, clockY - 1);
 
-				screen_graphics.setColor(0x000000);
-				drawText(screen_graphics, time, clockX + 1, clockY);								
+				g.setColor(0x000000);
+				drawText(g, time, clockX + 1, clockY);								
 			}
 			
 		} catch (Throwable e) { 
@@ -11676,10 +11675,10 @@ int selectItem(Object[] els, String name) {
 	}
 
 
-    /* private */ int showDialog(String menuName, int selectedColor) {
+    /* private */ int showDialog(String message, int defaultButton) {
         resetGameKeys();
-        messages[2] = menuName;
-        settings[25] = selectedColor;
+        messages[2] = message;
+        settings[25] = defaultButton;
         settings[27] = 0;
         if (strings == null)
             setSoftLabels("", "BACK");
@@ -11693,7 +11692,7 @@ int selectItem(Object[] els, String name) {
             settings[28] = 0;
             showFrame(4);
             sleep(80);
-            int ch = getKeyPressed();
+            int cmd = getKeyPressed();
 
             if (settings[133] > 0) {
                 return 1;
@@ -11701,43 +11700,43 @@ int selectItem(Object[] els, String name) {
 
             int hit = pollHit();
             if (hit >= 200) {
-                ch = 8;
+                cmd = 8;
             } else if (hit == 199) {
-                ch = 0;
+                cmd = 0;
             } else if (hit >= 0 && settings[25] >= 0) {
                 settings[25] = hit;
             }
 
             if (settings[25] >= 0) {
-                if (ch == settings[112]) {
+                if (cmd == settings[112]) {
                     settings[25] = 0;
                 }
-                if (ch == settings[111]) {
+                if (cmd == settings[111]) {
                     settings[25] = 1;
                 }
             }
 
             if (settings[26] == 2)
             {
-                if (ch == 65535 || ch == 0)
+                if (cmd == 65535 || cmd == 0)
                 {
                     settings[25] = 0;
                     return settings[25];
                 }
-            } else if (ch == 65534 || ch == 65535 || ch == 0)
+            } else if (cmd == 65534 || cmd == 65535 || cmd == 0)
             {
                 settings[25] = 1;
                 return settings[25];
             }
 
-            if (ch == 8)
+            if (cmd == 8)
                 return settings[25];
 
-            if (ch == 1 && settings[27] > 0) {
+            if (cmd == 1 && settings[27] > 0) {
                 settings[27]--;
             }
 
-            if (ch == 6 && settings[28] > 0) {
+            if (cmd == 6 && settings[28] > 0) {
                 settings[27]++;
             }
         }
@@ -12178,7 +12177,7 @@ int selectItem(Object[] els, String name) {
     /* private */
     static int appendRecord(ByteArrayOutputStream out, byte[] data, int type)
             throws Throwable {
-        int sid = settings[46];
+        int id = settings[46];
         writeU16(out, settings[46]);
         settings[46]++;
         if (settings[46] > 65535) {
@@ -12188,7 +12187,7 @@ int selectItem(Object[] els, String name) {
         writeU8(out, 1);
         writeInt(out, data.length);
         out.write(data);
-        return sid;
+        return id;
     }
 
     /**
@@ -12385,19 +12384,19 @@ int selectItem(Object[] els, String name) {
             messages[10] = readString(bin);
             messages[11] = readString(bin);
 
-            boolean fErr = false;
+            boolean invalidPin = false;
             if (messages[11].length() < 3 || messages[11].length() > 8) {
-                fErr = true;
+                invalidPin = true;
             }
 
             for (int i = 0; i < messages[11].length(); i++) {
                 char ch = messages[11].charAt(i);
                 if (ch < '0' || ch > '9') {
-                    fErr = true;
+                    invalidPin = true;
                 }
             }
 
-            if (fErr) {
+            if (invalidPin) {
                 messages[11] = strings[605];
             }
 
@@ -12442,27 +12441,27 @@ int selectItem(Object[] els, String name) {
     }
 
     /* private */ void loadImage(boolean notify) {
-        byte[] background = null;
+        byte[] imageData = null;
         try {
             setMessage("Loading...");
 
-            background = readResource("jigb-bg.png");
+            imageData = readResource("jigb-bg.png");
             byte[] data = new byte[20480];
-            data[0] = (byte) (background.length >> 24);
-            data[1] = (byte) (background.length >> 16);
-            data[2] = (byte) (background.length >> 8);
-            data[3] = (byte) (background.length);
-            System.arraycopy(background, 0, data, 4, background.length);
+            data[0] = (byte) (imageData.length >> 24);
+            data[1] = (byte) (imageData.length >> 16);
+            data[2] = (byte) (imageData.length >> 8);
+            data[3] = (byte) (imageData.length);
+            System.arraycopy(imageData, 0, data, 4, imageData.length);
             writeRecord(1000, data);
             commitRecords();
-            background = data;
+            imageData = data;
         } catch (Throwable err) {
         }
 
         try {
             BrowserCanvas.background =
-                    Image.createImage(background, 4, (background[0] & 255) << 24 | (background[1] & 255) << 16 |
-                                                     (background[2] & 255) << 8 | background[3] & 255);
+                    Image.createImage(imageData, 4, (imageData[0] & 255) << 24 | (imageData[1] & 255) << 16 |
+                                                     (imageData[2] & 255) << 8 | imageData[3] & 255);
             if (notify) {
                 showDialog(strings[555], -1);
             }
@@ -12557,7 +12556,7 @@ int selectItem(Object[] els, String name) {
         }
     }
 
-    /* private */ void resetState(boolean showMenu) {
+    /* private */ void resetState(boolean rebuildMenu) {
         settings[51] = 0;
         settings[52] = 0;
         settings[53] = 0;
@@ -12594,30 +12593,30 @@ int selectItem(Object[] els, String name) {
         }
         applyPalette(0, false);
 
-        String savedName = messages[9];
+        String oldHome = messages[9];
         messages[9] = messages[7];
         if (messages[7].endsWith(strings[449])) {
-            int pluginInd = -1;
+            int pluginId = -1;
             for (int i = 0; i < plugins.length; i++) {
                 if (plugins[i].sourceUrl.equals(messages[7])) {
-                    pluginInd = plugins[i].id;
+                    pluginId = plugins[i].id;
                     break;
                 }
             }
-            if (pluginInd < 0) {
-                pluginInd = findOrInstallPlugin(messages[7], null);
+            if (pluginId < 0) {
+                pluginId = findOrInstallPlugin(messages[7], null);
             }
-            if (pluginInd >= 0) {
+            if (pluginId >= 0) {
                 settings[74] = 3;
-                settings[80] = pluginInd;
+                settings[80] = pluginId;
                 messages[9] = messages[3];
             } else {
-                messages[9] = savedName;
+                messages[9] = oldHome;
             }
         }
 
         saveData();
-        if (showMenu) {
+        if (rebuildMenu) {
             buildSettingsMenu();
         }
     }
@@ -12637,7 +12636,7 @@ int selectItem(Object[] els, String name) {
     /**
      * Returns null if any write fails.
      */
-    static byte[] serializePlugin(PluginData data)
+    static byte[] serializePlugin(PluginData plugin)
     {
         try
         {
@@ -12646,41 +12645,41 @@ int selectItem(Object[] els, String name) {
             writeU8(stream, 18);
             //tag followed by value
             writeU8(stream, 0);
-            writeInt(stream, data.id);
+            writeInt(stream, plugin.id);
             writeU8(stream, 1);
-            writeInt(stream, data.jarSize);
+            writeInt(stream, plugin.jarSize);
             writeU8(stream, 2);
-            writeString(stream, data.name);
+            writeString(stream, plugin.name);
             writeU8(stream, 3);
-            writeString(stream, data.path);
+            writeString(stream, plugin.path);
             writeU8(stream, 4);
-            writeString(stream, data.version);
+            writeString(stream, plugin.version);
             writeU8(stream, 5);
-            writeInt(stream, data.dataSize);
+            writeInt(stream, plugin.dataSize);
             writeU8(stream, 6);
-            writeU8(stream, data.flags);
+            writeU8(stream, plugin.flags);
             writeU8(stream, 7);
-            writeString(stream, data.requiredVersion);
+            writeString(stream, plugin.requiredVersion);
             writeU8(stream, 8);
-            writeString(stream, data.description);
+            writeString(stream, plugin.description);
             writeU8(stream, 9);
-            writeString(stream, data.sourceUrl);
+            writeString(stream, plugin.sourceUrl);
             writeU8(stream, 10);
-            writeString(stream, data.summary);
+            writeString(stream, plugin.summary);
             writeU8(stream, 11);
-            writeString(stream, data.caption);
+            writeString(stream, plugin.caption);
             writeU8(stream, 13);
-            writeString(stream, data.name0);
+            writeString(stream, plugin.name0);
             writeU8(stream, 14);
-            writeString(stream, data.summary0);
+            writeString(stream, plugin.summary0);
             writeU8(stream, 15);
-            writeString(stream, data.caption0);
+            writeString(stream, plugin.caption0);
             writeU8(stream, 16);
-            writeString(stream, data.name1);
+            writeString(stream, plugin.name1);
             writeU8(stream, 17);
-            writeString(stream, data.summary1);
+            writeString(stream, plugin.summary1);
             writeU8(stream, 18);
-            writeString(stream, data.caption1);
+            writeString(stream, plugin.caption1);
             byte[] bytes = stream.toByteArray();
             stream.close();
             return bytes;
