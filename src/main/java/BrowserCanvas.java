@@ -13157,7 +13157,7 @@ int selectItem(Object[] els, String name) {
         }
     }
 
-    void recordEvent(int keyCode, int i)
+    void recordEvent(int event, int i)
     {
         try
         {
@@ -13170,7 +13170,7 @@ int selectItem(Object[] els, String name) {
             
             // With settings[72] positive, event 0x00020000 sets settings[130] to 3 and asks the VM
             // to yield, but only when this entry's info[0] equals settings[79].
-            if (keyCode == 0x00020000 && settings[72] > 0)
+            if (event == 0x00020000 && settings[72] > 0)
             {
                 JavaVM jvm = (JavaVM) entry[3];
                 int[] info = (int[]) entry[1];
@@ -13189,9 +13189,9 @@ int selectItem(Object[] els, String name) {
             // Events 0x00030000 and 0x00040000 cancel each other: recording one blanks any queued
             // other to -1.
             int other = -1;
-            if (keyCode == 0x00030000)
+            if (event == 0x00030000)
                 other = 0x00040000;
-            else if (keyCode == 0x00040000)
+            else if (event == 0x00040000)
                 other = 0x00030000;
 
             for (int u = 0; u < events.length; u++)
@@ -13200,7 +13200,7 @@ int selectItem(Object[] els, String name) {
             
             // entry[9] is a ring buffer with write index info[7]. With 8 slots, index 7 wraps to
             // 0.
-            events[info[7]] = keyCode;
+            events[info[7]] = event;
             info[7] = (info[7] + 1) % events.length; //cycle
         }
         catch (Throwable e) { }
@@ -13272,10 +13272,10 @@ int selectItem(Object[] els, String name) {
             {                
                 // A length byte allows 0 to 255 bytes per string. Exactly 654 strings are read,
                 // decoded with the platform default encoding.
-                byte[] buffer2 = new byte[is.read()];
-                new java.io.DataInputStream(is).readFully(buffer2);
+                byte[] buffer = new byte[is.read()];
+                new java.io.DataInputStream(is).readFully(buffer);
                 
-                strings[s] = new String(buffer2);
+                strings[s] = new String(buffer);
                 
                 s++;
             }
@@ -13552,17 +13552,17 @@ int selectItem(Object[] els, String name) {
 		settings[153] = -1;
 	}
 
-	static void sleep(int a) {
+	static void sleep(int ms) {
 
 		try {
-			Thread.sleep(a);
+			Thread.sleep(ms);
 		} catch (Throwable t) {
 		}
 	}
 
-	static void applyPalette(int a, boolean rebuild) {
+	static void applyPalette(int source, boolean rebuild) {
 		int[] b = palette;
-		if (a < 0)
+		if (source < 0)
 			b = defaultPalette;
 		// palette holds 22 R,G,B triples. For example {255,128,0} packs to 255<<16 | 128<<8 | 0
 		// = 16744448.
@@ -13570,7 +13570,7 @@ int selectItem(Object[] els, String name) {
 			colors[i] = b[i * 3] << 16 | b[i * 3 + 1] << 8
 					| b[i * 3 + 2];
 		}
-		// With a < 0 the defaults (defaultPalette) overwrite the custom table. Otherwise palette is copied
+		// With source < 0 the defaults (defaultPalette) overwrite the custom table. Otherwise palette is copied
 		// onto itself.
 		System.arraycopy(b, 0, palette, 0, b.length);
 		if (rebuild) {
@@ -13579,11 +13579,11 @@ int selectItem(Object[] els, String name) {
 	}
 
 	/**
-	 * Returns the end index of the next line that fits mx pixels. A newline ends the line earlier,
+	 * Returns the end index of the next line that fits maxWidth pixels. A newline ends the line earlier,
 	 * and the returned index is just past it.
 	 */
-	static int lineEnd(Font font, String str, int begin, int mx) {
-		int ep = fitText(font, str, begin, str.length() - begin, mx);
+	static int lineEnd(Font font, String str, int begin, int maxWidth) {
+		int ep = fitText(font, str, begin, str.length() - begin, maxWidth);
 		int crpos = str.indexOf('\n', begin);
 		if (crpos >= 0 && crpos < ep)
 			return crpos + 1;
@@ -13592,18 +13592,18 @@ int selectItem(Object[] els, String name) {
 	}
 
 	/**
-	 * Returns the index of the first character that does not fit in mx pixels. A character is kept
-	 * when the width lands exactly on mx. With widths of 6 and mx 20, the sum reaches 24 after
-	 * four characters, so begin + 3 is returned. If the first character alone is wider than mx,
+	 * Returns the index of the first character that does not fit in maxWidth pixels. A character is kept
+	 * when the width lands exactly on maxWidth. With widths of 6 and maxWidth 20, the sum reaches 24 after
+	 * four characters, so begin + 3 is returned. If the first character alone is wider than maxWidth,
 	 * begin is returned.
 	 */
-	static int fitText(Font font, String str, int begin, int strl, int mx) {
-		int w = 0, cindex = begin, endpont = begin + strl;
-		while (w < mx && cindex < endpont) {
+	static int fitText(Font font, String str, int begin, int len, int maxWidth) {
+		int w = 0, cindex = begin, endpont = begin + len;
+		while (w < maxWidth && cindex < endpont) {
 			w += font.charWidth(str.charAt(cindex++));
 		}
 
-		if (w > mx) {
+		if (w > maxWidth) {
 			--cindex;
 		}
 		if (cindex < 0)
@@ -13629,46 +13629,46 @@ int selectItem(Object[] els, String name) {
 			byte[] b = readRecord(141708, 8192);
 			ByteArrayInputStream bIn = new ByteArrayInputStream(b);
 			int count = readU8(bIn);
-			int tag = readU8(bIn);
+			int selectedTab = readU8(bIn);
 			for (int loop = 0; loop < count; loop++)
 			{
-				int husk = readU8(bIn);
-				if (husk == 1)
+				int type = readU8(bIn);
+				if (type == 1)
 				{
-					pushScreen(strings[6], husk, 0);
-					Object[] _d = entries[entries.length - 1];
-					int[] i = (int[]) _d[1];
-					String[] s = (String[]) _d[2];
-					Font f = (Font) _d[4];
-					String[] mov = (String[]) _d[10];
-					byte[][] b3 = (byte[][]) _d[11];
-					byte[][][] b4 = (byte[][][]) _d[12];
-					int[][] mbtn = (int[][]) _d[13];
-					String[][] mact = (String[][]) _d[14];
-					int[][] mdrag = (int[][]) _d[5];
-					String[] mdrags = (String[]) _d[6];
-					String burl = readString(bIn);
+					pushScreen(strings[6], type, 0);
+					Object[] entry = entries[entries.length - 1];
+					int[] properties = (int[]) entry[1];
+					String[] s = (String[]) entry[2];
+					Font f = (Font) entry[4];
+					String[] history = (String[]) entry[10];
+					byte[][] b3 = (byte[][]) entry[11];
+					byte[][][] b4 = (byte[][][]) entry[12];
+					int[][] mbtn = (int[][]) entry[13];
+					String[][] mact = (String[][]) entry[14];
+					int[][] mdrag = (int[][]) entry[5];
+					String[] mdrags = (String[]) entry[6];
+					String url = readString(bIn);
 
-					i[70] = readU8(bIn);
-					int movcnt = readU8(bIn);
-					for (int m = 0; m < movcnt; m++) {
-						mov[m] = readString(bIn);
+					properties[70] = readU8(bIn);
+					int historyCount = readU8(bIn);
+					for (int m = 0; m < historyCount; m++) {
+						history[m] = readString(bIn);
 					}
 
-					s[3] = burl;
-					_d[0] = burl;
+					s[3] = url;
+					entry[0] = url;
 					// The saved index picks from the strings just read, so it must be below
-					// movcnt.
-					s[10] = "MV:" + mov[i[70]];
+					// historyCount.
+					s[10] = "MV:" + history[properties[70]];
 				} else {
-					int sel = readInt(bIn);
-					if (ReaderMidlet.launchCount >= 2 && settings[79] == sel) {
-						pushScreen(new StringBuffer().append("C").append(sel).toString(), husk, 0);
+					int pluginId = readInt(bIn);
+					if (ReaderMidlet.launchCount >= 2 && settings[79] == pluginId) {
+						pushScreen(new StringBuffer().append("C").append(pluginId).toString(), type, 0);
 					} else {
-						pushScreen(Integer.toString(sel), husk, 0);
+						pushScreen(Integer.toString(pluginId), type, 0);
 					}
 				}
-				if (loop == tag) {
+				if (loop == selectedTab) {
 					settings[18] = loop;
 				}
 			}
@@ -13700,52 +13700,52 @@ int selectItem(Object[] els, String name) {
 				writeU8(bOut, settings[18]);
 
 				int count = 0, selected = 0;
-				for (int loci = 0; loci < top; loci++)
+				for (int tab = 0; tab < top; tab++)
 				{
-					if (entries[loci] == null) {
+					if (entries[tab] == null) {
 						continue;
 					}
 					// The selection is stored as its position among the written tabs.
-					if (loci == settings[18]) selected = count;
+					if (tab == settings[18]) selected = count;
 
-					if (entryTypes[loci] == 1) {
-						Object[] _d = entries[loci];
-						int[] i = (int[]) _d[1];
-						String[] s = (String[]) _d[2];
-						Font f = (Font) _d[4];
-						int[][] mdrag = (int[][]) _d[5];
-						String[] mdrags = (String[]) _d[6];
-						String[] mov = (String[]) _d[10];
-						byte[][] b3 = (byte[][]) _d[11];
-						byte[][][] b4 = (byte[][][]) _d[12];
-						int[][] mbtn = (int[][]) _d[13];
-						String[][] mact = (String[][]) _d[14];
+					if (entryTypes[tab] == 1) {
+						Object[] entry = entries[tab];
+						int[] properties = (int[]) entry[1];
+						String[] s = (String[]) entry[2];
+						Font f = (Font) entry[4];
+						int[][] mdrag = (int[][]) entry[5];
+						String[] mdrags = (String[]) entry[6];
+						String[] history = (String[]) entry[10];
+						byte[][] b3 = (byte[][]) entry[11];
+						byte[][][] b4 = (byte[][][]) entry[12];
+						int[][] mbtn = (int[][]) entry[13];
+						String[][] mact = (String[][]) entry[14];
 						// A type-1 tab is written only when its index is non-negative, and any
 						// other tab only when its id is positive.
-						if (i[70] >= 0) {
-							writeU8(bOut, entryTypes[loci]);
+						if (properties[70] >= 0) {
+							writeU8(bOut, entryTypes[tab]);
 							writeString(bOut, s[3]);
-							writeU8(bOut, i[70]);
-							int movcnt = 0;
-							for (int j = 0; j < mov.length; j++) {
-								if (mov[j] != null) {
-									movcnt++;
+							writeU8(bOut, properties[70]);
+							int historyCount = 0;
+							for (int j = 0; j < history.length; j++) {
+								if (history[j] != null) {
+									historyCount++;
 								}
 							}
-							writeU8(bOut, movcnt);
+							writeU8(bOut, historyCount);
 							// Null entries are skipped, so the list is reloaded compacted.
-							for (int j = 0; j < mov.length; j++) {
-								if (mov[j] != null) {
-									writeString(bOut, mov[j]);
+							for (int j = 0; j < history.length; j++) {
+								if (history[j] != null) {
+									writeString(bOut, history[j]);
 								}
 							}
 							count++;
 						}
 					} else {
-						int[] i = (int[]) entries[loci][1];
-						if (i[0] > 0) {
-							writeU8(bOut, entryTypes[loci]);
-							writeInt(bOut, i[0]);
+						int[] properties = (int[]) entries[tab][1];
+						if (properties[0] > 0) {
+							writeU8(bOut, entryTypes[tab]);
+							writeInt(bOut, properties[0]);
 							count++;
 						}
 					}
@@ -13773,19 +13773,19 @@ int selectItem(Object[] els, String name) {
 	int indexOfTab(int i) {
 		int l = 0;
 		while (l < entries.length) {
-			Object[] _d = null;
+			Object[] entry = null;
 			if (entryTypes[l] == 1) {
 				// A type-1 tab is matched through the object in its slot 20 instead of its own
 				// data.
-				_d = (Object[]) entries[l][20];
+				entry = (Object[]) entries[l][20];
 			} else {
-				_d = entries[l];
+				entry = entries[l];
 			}
-			if (_d == null) {
+			if (entry == null) {
 				l++;
 				continue;
 			}
-			if (((int[]) _d[1])[0] == i) {
+			if (((int[]) entry[1])[0] == i) {
 				return l;
 			}
 			l++;
@@ -13793,32 +13793,32 @@ int selectItem(Object[] els, String name) {
 		return -1;
 	}
 
-	int findOrInstallPlugin(String headers, String url) {
+	int findOrInstallPlugin(String url, String ref) {
 		try
 		{
-			String s = resolveUrl(headers, url);
+			String s = resolveUrl(url, ref);
 
-			String obj0 = null, s0 = null;
+			String queryData = null, dataUrl = null;
 			// Text after '?' either names a remote payload (prefix strings[43], URL after the
 			// first nine characters) or is itself the payload.
-			int atp = s.indexOf('?');
-			if (atp >= 0) {
-				String qry = s.substring(atp + 1);
+			int queryStart = s.indexOf('?');
+			if (queryStart >= 0) {
+				String query = s.substring(queryStart + 1);
 
-				s = s.substring(0, atp);
+				s = s.substring(0, queryStart);
 
-				if (qry.startsWith(strings[43])) {
-					s0 = qry.substring(9);
-					if (s0.startsWith(strings[4])) {
-						s0 = null;
+				if (query.startsWith(strings[43])) {
+					dataUrl = query.substring(9);
+					if (dataUrl.startsWith(strings[4])) {
+						dataUrl = null;
 					}
 
-					if (s0 != null) {
-						s0 = resolveUrl(headers, s0);
+					if (dataUrl != null) {
+						dataUrl = resolveUrl(url, dataUrl);
 					}
 				} else {
-					obj0 = qry;
-					s0 = null;
+					queryData = query;
+					dataUrl = null;
 				}
 			}
 
@@ -13833,9 +13833,9 @@ int selectItem(Object[] els, String name) {
 			// An unknown plugin is downloaded and installed, then looked up again by URL.
 			if (pid < 0) {
 				setMessage(strings[438]);
-				byte[] r = fetchResource(12, s, null, null);
-				if (r != null) {
-					int installed = installPlugin(r, s, 0, 0);
+				byte[] jar = fetchResource(12, s, null, null);
+				if (jar != null) {
+					int installed = installPlugin(jar, s, 0, 0);
 					messages[1] = null;
 					if (installed < 0) {
 						return -1;
@@ -13863,18 +13863,18 @@ int selectItem(Object[] els, String name) {
 						break;
 					}
 				}
-				if (obj0 != null) {
+				if (queryData != null) {
 					// getBytes uses the platform default encoding.
-					payload = obj0.getBytes();
-				} else if (s0 != null) {
-					String chk = new StringBuffer().append(pname).append(strings[448]).append(s0).append(")").toString();
+					payload = queryData.getBytes();
+				} else if (dataUrl != null) {
+					String question = new StringBuffer().append(pname).append(strings[448]).append(dataUrl).append(")").toString();
 					// A remote payload is fetched only when the user answers 0 to the
 					// confirmation.
-					int ck = showDialog(chk, 0);
-					if (ck != 0) {
+					int answer = showDialog(question, 0);
+					if (answer != 0) {
 						return -1;
 					}
-					payload = fetchResource(13, s0, purl, null);
+					payload = fetchResource(13, dataUrl, purl, null);
 				}
 				// The payload is handed over through this field; null when the URL had no query.
 				pendingData = payload;
@@ -13886,49 +13886,49 @@ int selectItem(Object[] els, String name) {
 		return -1;
 	}
 
-	int installPackages(String bgurl, String theurl, boolean isnewreq, boolean newpart, int mtapop) {
+	int installPackages(String base, String url, boolean silent, boolean newpart, int option) {
 		try {
 
-			String s = resolveUrl(bgurl, theurl);
-			if (!isnewreq) {
+			String s = resolveUrl(base, url);
+			if (!silent) {
 				setMessage(strings[458]);
 			}
 
 			// Response layout: a uint16 count, then per package a name string, an int length and
 			// that many bytes.
-			byte[] headers = fetchResource(14, s, null, null);
-			if (headers != null) {
-				InputStream bIn = new ByteArrayInputStream(headers);
+			byte[] response = fetchResource(14, s, null, null);
+			if (response != null) {
+				InputStream bIn = new ByteArrayInputStream(response);
 				int c = readU16(bIn);
 				PluginData[] ps = new PluginData[c];
-				byte[][] spkgs = new byte[c][];
+				byte[][] jars = new byte[c][];
 				boolean[] install = new boolean[c];
 				int pid = -1;
 				for (int i = 0; i < c; i++) {
-					String pkgfile = readString(bIn);
+					String sourceUrl = readString(bIn);
 					int pkglen = readInt(bIn);
 					// The length is checked against the remaining bytes before allocating. One bad
 					// package aborts the whole batch before anything is installed.
 					if (pkglen < 0 || pkglen > bIn.available()) {
 						return -1;
 					}
-					byte[] pkg = new byte[pkglen];
-					bIn.read(pkg);
-					ps[i] = parsePlugin(pkg, true);
+					byte[] jar = new byte[pkglen];
+					bIn.read(jar);
+					ps[i] = parsePlugin(jar, true);
 					if (ps[i] == null) {
 						return -1;
 					}
-					spkgs[i] = pkg;
-					ps[i].sourceUrl = pkgfile;
+					jars[i] = jar;
+					ps[i].sourceUrl = sourceUrl;
 
 					boolean installNew = true;
-					for (int i2 = 0; i2 < plugins.length; i2++) {
-						if (ps[i].sourceUrl.equals(plugins[i2].sourceUrl)) {
+					for (int k = 0; k < plugins.length; k++) {
+						if (ps[i].sourceUrl.equals(plugins[k].sourceUrl)) {
 							installNew = false;
 							// The result is the first already-installed match, or else the first
 							// newly installed package.
 							if (pid < 0)
-								pid = plugins[i2].id;
+								pid = plugins[k].id;
 							break;
 						}
 					}
@@ -13960,9 +13960,9 @@ int selectItem(Object[] els, String name) {
 				for (int i = 0; i < ps.length; i++) {
 					if (install[i]) {
 						installed++;
-						String pkgfile = ps[i].sourceUrl;
-						byte[] pkg = spkgs[i];
-						registerPlugin(ps[i], pkgfile, pkg, i, mtapop);
+						String sourceUrl = ps[i].sourceUrl;
+						byte[] jar = jars[i];
+						registerPlugin(ps[i], sourceUrl, jar, i, option);
 						if (pid < 0)
 							pid = ps[i].id;
 					}
@@ -13973,10 +13973,10 @@ int selectItem(Object[] els, String name) {
 				saveEntries();
 				setMessage("END");
 				// Only a non-new request returns the plugin id. A new request falls through to -1.
-				if (!isnewreq) {
+				if (!silent) {
 					return pid;
 				}
-			} else if (!isnewreq) {
+			} else if (!silent) {
 				showDialog(strings[437], -1);
 			}
 		} catch (Throwable e) {
@@ -13984,7 +13984,7 @@ int selectItem(Object[] els, String name) {
 		return -1;
 	}
 
-	static byte[] wrapRequest(byte[] a, int vend) {
+	static byte[] wrapRequest(byte[] data, int type) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeInt(bOut, settings[48]);
@@ -13993,7 +13993,7 @@ int selectItem(Object[] els, String name) {
 
 			// appendRecord's result in settings[47] is the token that findRecord uses to match the
 			// reply. Each call overwrites it, so callers read it right after.
-			settings[47] = appendRecord(bOut, a, vend);
+			settings[47] = appendRecord(bOut, data, type);
 			byte[] b = bOut.toByteArray();
 			bOut.close();
 			bOut = null;
@@ -14004,67 +14004,67 @@ int selectItem(Object[] els, String name) {
 		return null;
 	}
 
-	byte[] fetchResource(int res, String cookie, String atp, byte[] ext) {
+	byte[] fetchResource(int type, String url, String referrer, byte[] body) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeU16(bOut, 7);
 			writeInt(bOut, settings[48]);
 			writeU16(bOut, 0);
-			writeU8(bOut, res);
-			writeString(bOut, cookie);
+			writeU8(bOut, type);
+			writeString(bOut, url);
 			// Only request 13 carries a referrer (empty when null) and an optional length-prefixed
 			// extra block.
-			if (res == 13) {
-				if (atp != null) {
-					writeString(bOut, atp);
+			if (type == 13) {
+				if (referrer != null) {
+					writeString(bOut, referrer);
 				} else {
 					writeString(bOut, "");
 				}
-				if (ext != null) {
-					writeInt(bOut, ext.length);
-					bOut.write(ext);
+				if (body != null) {
+					writeInt(bOut, body.length);
+					bOut.write(body);
 				}
 			}
 
 			writeU16(bOut, 755);
 			// This is the same settings[60] that selects localized plugin names.
 			writeU8(bOut, settings[60]);
-			byte[] bua = bOut.toByteArray();
+			byte[] request = bOut.toByteArray();
 			bOut.close();
 			bOut = null;
 
-			byte[] body = wrapRequest(bua, 0);
-			int iseq_token = settings[47];
+			byte[] packet = wrapRequest(request, 0);
+			int token = settings[47];
 
-			return findRecord(fetchData(strings[3], body), iseq_token);
+			return findRecord(fetchData(strings[3], packet), token);
 		} catch (Throwable th) {
 		}
 		return null;
 	}
 
-	void downloadResource(String cookie, byte[] atp, Object[] _id) {
+	void downloadResource(String url, byte[] body, Object[] entry) {
 		try {
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			writeU16(bOut, 7);
 			writeInt(bOut, settings[48]);
 			writeU16(bOut, 0);
 			writeU8(bOut, 13);
-			writeString(bOut, cookie);
+			writeString(bOut, url);
 			writeString(bOut, "");
-			if (atp != null) {
-				writeInt(bOut, atp.length);
-				bOut.write(atp);
+			if (body != null) {
+				writeInt(bOut, body.length);
+				bOut.write(body);
 			}
 
-			byte[] bua = bOut.toByteArray();
+			byte[] request = bOut.toByteArray();
 			bOut.close();
 			bOut = null;
 
-			byte[] body = wrapRequest(bua, 0);
+			byte[] packet = wrapRequest(request, 0);
 			// The token is kept in settings[134] because the download completes later and settings[47]
 			// may be overwritten by then.
 			settings[134] = settings[47];
-			startDownload(strings[3], body, _id, 0);
+			startDownload(strings[3], packet, entry, 0);
 		} catch (Throwable th) {
 		}
 	}
@@ -14081,22 +14081,22 @@ int selectItem(Object[] els, String name) {
 				settings[129] = 1;
 			}
 
-			int Entrys__ = readU8(bIn);
-			plugins = new PluginData[Entrys__];
-			int seek = 0;
+			int count = readU8(bIn);
+			plugins = new PluginData[count];
+			int offset = 0;
 
-			for (int i = 0; i < Entrys__; i++) {
-				PluginData plg = new PluginData();
-				deserializePlugin(plg, bIn);
+			for (int i = 0; i < count; i++) {
+				PluginData plugin = new PluginData();
+				deserializePlugin(plugin, bIn);
 				// Plugin data lies back to back from 165260, each taking size + dataSize bytes.
 				// Only the first size bytes are loaded here.
-				byte[] icon = readRecord(165260 + seek, plg.jarSize);
-				if (icon != null) {
-					loadPluginIcon(icon, plg);
+				byte[] jar = readRecord(165260 + offset, plugin.jarSize);
+				if (jar != null) {
+					loadPluginIcon(jar, plugin);
 				}
-				seek += plg.jarSize + plg.dataSize;
+				offset += plugin.jarSize + plugin.dataSize;
 
-				plugins[i] = plg;
+				plugins[i] = plugin;
 			}
 			bIn.close();
 			bIn = null;
@@ -14165,13 +14165,13 @@ int selectItem(Object[] els, String name) {
 
 	static void loadOrderList() {
 		byte[] b = readRecord(370060, 1024);
-		int loadi = 0;
+		int pos = 0;
 		// Layout: a big-endian uint16 count, then 4-byte ids. 1024 bytes hold at most (1024 - 2) /
 		// 4 = 255 ids.
-		int l = ((b[loadi++] & 0xff) << 8) | (b[loadi++] & 0xff);
+		int l = ((b[pos++] & 0xff) << 8) | (b[pos++] & 0xff);
 		pluginOrder = new int[l];
 		for (int i = 0; i < pluginOrder.length; i++) {
-			l = ((b[loadi++] & 0xff) << 24) | ((b[loadi++] & 0xff) << 16) | ((b[loadi++] & 0xff) << 8) | (b[loadi++] & 0xff);
+			l = ((b[pos++] & 0xff) << 24) | ((b[pos++] & 0xff) << 16) | ((b[pos++] & 0xff) << 8) | (b[pos++] & 0xff);
 			pluginOrder[i] = l;
 		}
 		syncOrderList();
@@ -14316,13 +14316,13 @@ int selectItem(Object[] els, String name) {
 			writeU8(bOut, stored);
 
 			for (int i = 0; i < plugins.length; i++) {
-				PluginData po = plugins[i];
-				if (po.builtIn) {
+				PluginData plugin = plugins[i];
+				if (plugin.builtIn) {
 					continue;
 				}
 
-				byte[] b2 = serializePlugin(po);
-				bOut.write(b2);
+				byte[] record = serializePlugin(plugin);
+				bOut.write(record);
 			}
 
 			byte[] b = bOut.toByteArray();
@@ -14350,81 +14350,81 @@ int selectItem(Object[] els, String name) {
 
 
 	public void keyReleased(int k) {
-		int cmd = mapKey(k);
-		Object[] prg1 = null;
+		int keyCode = mapKey(k);
+		Object[] entry = null;
 		if (settings[18] < entries.length) {
 			if (entryTypes[settings[18]] == 1) {
-				prg1 = (Object[]) entries[settings[18]][20];
+				entry = (Object[]) entries[settings[18]][20];
 			} else {
-				prg1 = entries[settings[18]];
+				entry = entries[settings[18]];
 			}
 		}
 		// Remapping applies only while a cached program is selected and settings[20] is positive.
 		// Otherwise the converted key code itself is the bit index. The keys configured in
 		// settings[109..112] are checked before the digits, so they win on a clash.
-		if (prg1 != null && settings[20] > 0) {
-			if (cmd == settings[112])
-				cmd = 16;
-			else if (cmd == settings[109])
-				cmd = 17;
-			else if (cmd == settings[111])
-				cmd = 18;
-			else if (cmd == settings[110])
-				cmd = 19;
+		if (entry != null && settings[20] > 0) {
+			if (keyCode == settings[112])
+				keyCode = 16;
+			else if (keyCode == settings[109])
+				keyCode = 17;
+			else if (keyCode == settings[111])
+				keyCode = 18;
+			else if (keyCode == settings[110])
+				keyCode = 19;
 			else {
-				switch (cmd) {
+				switch (keyCode) {
 				case Canvas.KEY_NUM0:
-					cmd = 0;
+					keyCode = 0;
 					break;
 				case Canvas.KEY_NUM1:
-					cmd = 1;
+					keyCode = 1;
 					break;
 				case Canvas.KEY_NUM2:
-					cmd = 2;
+					keyCode = 2;
 					break;
 				case Canvas.KEY_NUM3:
-					cmd = 3;
+					keyCode = 3;
 					break;
 				case Canvas.KEY_NUM4:
-					cmd = 4;
+					keyCode = 4;
 					break;
 				case Canvas.KEY_NUM5:
-					cmd = 5;
+					keyCode = 5;
 					break;
 				case Canvas.KEY_NUM6:
-					cmd = 6;
+					keyCode = 6;
 					break;
 				case Canvas.KEY_NUM7:
-					cmd = 7;
+					keyCode = 7;
 					break;
 				case Canvas.KEY_NUM8:
-					cmd = 8;
+					keyCode = 8;
 					break;
 				case Canvas.KEY_NUM9:
-					cmd = 9;
+					keyCode = 9;
 					break;
 				case Canvas.KEY_STAR:
-					cmd = 10;
+					keyCode = 10;
 					break;
 				case Canvas.KEY_POUND:
-					cmd = 11;
+					keyCode = 11;
 					break;
 				case 8:
-					cmd = 20;
+					keyCode = 20;
 					break;
 				case 0:
-					cmd = 24;
+					keyCode = 24;
 					break;
 				default:
-					cmd = -1;
+					keyCode = -1;
 				}
 			}
 		}
 		settings[12] = -1;
-		if (cmd >= 0) {
+		if (keyCode >= 0) {
 			// Clears the released key's bit in the held-key mask. Unmapped keys become -1 and
 			// leave the mask unchanged.
-			keyMask &= ~(1 << cmd);
+			keyMask &= ~(1 << keyCode);
 		}
 	}
 
@@ -14470,20 +14470,20 @@ int selectItem(Object[] els, String name) {
 		}
 	}
 
-	static byte[] readResource(String filen) {
+	static byte[] readResource(String name) {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			InputStream m = resourceClass.getResourceAsStream("/"+filen);
-			byte pl[] = new byte[1024];
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			InputStream in = resourceClass.getResourceAsStream("/"+name);
+			byte buffer[] = new byte[1024];
 			int i;
-			while ((i = m.read(pl)) > 0) bytearrayoutputstream.write(pl, 0, i);
-			pl = bytearrayoutputstream.toByteArray();
-			m.close();
-			m = null;
-			bytearrayoutputstream.close();
-			bytearrayoutputstream = null;
+			while ((i = in.read(buffer)) > 0) bOut.write(buffer, 0, i);
+			buffer = bOut.toByteArray();
+			in.close();
+			in = null;
+			bOut.close();
+			bOut = null;
 			System.gc();
-			return pl;
+			return buffer;
 		} catch (Throwable t) {
 			System.gc();
 			return null;
@@ -14536,19 +14536,19 @@ int selectItem(Object[] els, String name) {
 
 	static byte[] readRecord(int off, int len) {
 		byte out[] = new byte[len];
-		int f = recordIdAt(off);  // id of the record to read
-		int b = recordOffset(off);
+		int id = recordIdAt(off);  // id of the record to read
+		int pos = recordOffset(off);
 		try {
-			lastRecordId = f;
+			lastRecordId = id;
 			RecordStore rs = RecordStore.openRecordStore("r", true);
 			// read record
 			try {
-				byte prev[] = rs.getRecord(f);
+				byte prev[] = rs.getRecord(id);
 				lastRecordData = prev;
 				// The copy is bounds-checked before anything is copied, so a range that runs past
 				// the record end leaves out all zeros. On any failure the caller still gets a
 				// zero-filled array of len bytes.
-				System.arraycopy(prev, b, out, 0, len);
+				System.arraycopy(prev, pos, out, 0, len);
 			} catch (Throwable t) {}
 			rs.closeRecordStore();
 		} catch (Throwable t) {}
@@ -14557,16 +14557,16 @@ int selectItem(Object[] els, String name) {
 
 	static boolean writeRecord(int off, byte[] data) {
 		try {
-			int f = recordIdAt(off);  // id of the record to write
-			int b = recordOffset(off);
+			int id = recordIdAt(off);  // id of the record to write
+			int pos = recordOffset(off);
 			// check for free memory; if the probe fails, drop images to free some for RecordStore access
 			try {
 				System.gc();
 				// The probe allocates twice the span of record f, rmsOffsets[f-1] to rmsOffsets[f]. If
 				// that fails, the images are dropped before the store is opened.
-				int dataSize = 2*(rmsOffsets[f]-rmsOffsets[f-1]);
-				byte[] strct= new byte[dataSize];
-				strct = null;
+				int probeSize = 2*(rmsOffsets[id]-rmsOffsets[id-1]);
+				byte[] probe= new byte[probeSize];
+				probe = null;
 				System.gc();
 			} catch (Throwable t) {
 				background = null;
@@ -14576,9 +14576,9 @@ int selectItem(Object[] els, String name) {
 			RecordStore rs = RecordStore.openRecordStore("r", true);
 			// update record
 			try {
-				byte prev[] = rs.getRecord(f);
-				System.arraycopy(data, 0, prev, b, data.length);
-				rs.setRecord(f, prev, 0, prev.length);
+				byte prev[] = rs.getRecord(id);
+				System.arraycopy(data, 0, prev, pos, data.length);
+				rs.setRecord(id, prev, 0, prev.length);
 			} catch (Throwable t) {
 				rs.closeRecordStore();
 				return false;
@@ -14595,11 +14595,11 @@ int selectItem(Object[] els, String name) {
 	static void commitRecords() {
 	}
 
-	void setSoftLabels(String s1, String s2) {
-		// Nothing is changed when both labels are unchanged. A null s1 always takes the update
+	void setSoftLabels(String left, String right) {
+		// Nothing is changed when both labels are unchanged. A null left always takes the update
 		// path.
 		if (sysCmds[0]!= null && sysCmds[1] != null &&
-				sysCmds[0].getLabel().equals(s1) && sysCmds[1].getLabel().equals(s2)) return;
+				sysCmds[0].getLabel().equals(left) && sysCmds[1].getLabel().equals(right)) return;
 		if (sysCmds[1] != null) {
 			((Displayable) this).removeCommand(sysCmds[1]);
 			sysCmds[1] = null;
@@ -14608,12 +14608,12 @@ int selectItem(Object[] els, String name) {
 			((Displayable) this).removeCommand(sysCmds[0]);
 			sysCmds[0] = null;
 		}
-		softKeyLabels[0] = s1;
-		softKeyLabels[1] = s2;
-		if (s1 != null && s1.length() == 0) {
+		softKeyLabels[0] = left;
+		softKeyLabels[1] = right;
+		if (left != null && left.length() == 0) {
 			sysCmds[0] = null;
 		}
-		if (s2 != null && s2.length() == 0) {
+		if (right != null && right.length() == 0) {
 			sysCmds[1] = null;
 		}
 	}
@@ -14645,14 +14645,14 @@ int selectItem(Object[] els, String name) {
 	}
 	public void pointerReleased(int x, int y) {
 		if (downID == ID_CUSTOM_SOFTKEY0 || downID == ID_CUSTOM_SOFTKEY1) {
-			final int id2 = downID;
+			final int id = downID;
 			timers[3] = System.currentTimeMillis();
-			Object[] prg = null;
+			Object[] entry = null;
 			if (settings[18] < entries.length) {
 				if (entryTypes[settings[18]] == 1) {
-					prg = (Object[]) entries[settings[18]][20];
+					entry = (Object[]) entries[settings[18]][20];
 				} else {
-					prg = entries[settings[18]];
+					entry = entries[settings[18]];
 				}
 			}
 
@@ -14660,11 +14660,11 @@ int selectItem(Object[] els, String name) {
 			repaint();
 			// With a running program, the left key asks its JavaVM to switch and the right key
 			// posts 22. Otherwise the soft key id is left in settings[13].
-			if (prg != null && settings[20] > 0) {
-				if (id2 == ID_CUSTOM_SOFTKEY0) {
-					JavaVM v2 = (JavaVM) prg[3];
+			if (entry != null && settings[20] > 0) {
+				if (id == ID_CUSTOM_SOFTKEY0) {
+					JavaVM vm = (JavaVM) entry[3];
 					settings[130] = 1;
-					v2.yieldRequested = true;
+					vm.yieldRequested = true;
 				} else {
 					settings[12] = 22;
 					settings[13] = 22;
@@ -14675,7 +14675,7 @@ int selectItem(Object[] els, String name) {
 				return;
 			}
 
-			if (id2 == ID_CUSTOM_SOFTKEY0)
+			if (id == ID_CUSTOM_SOFTKEY0)
 				settings[13] = ID_CUSTOM_SOFTKEY0;
 			else
 				settings[13] = ID_CUSTOM_SOFTKEY1;
@@ -14703,15 +14703,15 @@ int selectItem(Object[] els, String name) {
 		lastHitSlot = -1;
 	}
 
-	// registers a touch area with the given id in slot button
-	void addHitArea(int button, int x, int y, int dx, int dy, int id) {
-		// button must be 0 to 99.
-		hitAreas[button][0] = id;
-		hitAreas[button][1] = x;
-		hitAreas[button][2] = y;
-		hitAreas[button][3] = dx;
-		hitAreas[button][4] = dy;
-		if (button > lastHitSlot) lastHitSlot = button;
+	// registers a touch area with the given id in the given slot
+	void addHitArea(int slot, int x, int y, int dx, int dy, int id) {
+		// slot must be 0 to 99.
+		hitAreas[slot][0] = id;
+		hitAreas[slot][1] = x;
+		hitAreas[slot][2] = y;
+		hitAreas[slot][3] = dx;
+		hitAreas[slot][4] = dy;
+		if (slot > lastHitSlot) lastHitSlot = slot;
 	}
 
 	// returns the area under the pointer while it is down; after release,
@@ -14759,21 +14759,21 @@ int selectItem(Object[] els, String name) {
 		int prio = c.getPriority();
 		if (d == this) {
 			timers[3] = System.currentTimeMillis();
-			Object[] prg = null;
+			Object[] entry = null;
 			if (settings[18] < entries.length) {
 				if (entryTypes[settings[18]] == 1) {
-					prg = (Object[]) entries[settings[18]][20];
+					entry = (Object[]) entries[settings[18]][20];
 				} else {
-					prg = entries[settings[18]];
+					entry = entries[settings[18]];
 				}
 			}
-			if (prg != null && settings[20] > 0) {
+			if (entry != null && settings[20] > 0) {
 				// Priority 0 counts as the left soft key and any other priority as the right,
 				// matching pointerReleased.
 				if (prio == 0) {
-					JavaVM v2 = (JavaVM) prg[3];
+					JavaVM vm = (JavaVM) entry[3];
 					settings[130] = 1;
-					v2.yieldRequested = true;
+					vm.yieldRequested = true;
 				} else {
 					settings[12] = 22;
 					settings[13] = 22;
@@ -14806,22 +14806,22 @@ int selectItem(Object[] els, String name) {
 		graphics.translate(x-graphics.getTranslateX(), y-graphics.getTranslateY());
 	}
 
-	static void drawImageClipped(Image i, int x, int y, int clx, int cly, int clw, int clh) {
+	static void drawImageClipped(Image img, int x, int y, int clx, int cly, int clw, int clh) {
 		graphics.setClip(x, y, clw, clh);
 		// 20 is Graphics.TOP|LEFT.
-		graphics.drawImage(i, x-clx, y-cly, 20);
+		graphics.drawImage(img, x-clx, y-cly, 20);
 		// Restores a full-screen clip in untranslated coordinates.
 		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), settings[0], settings[1]);
 	}
 
 
-    void drawBackArrow(int left, int top, int width, int height, Object[] state)
+    void drawBackArrow(int left, int top, int width, int height, Object[] page)
     {
-        int[] ints = (int[])state[1];
+        int[] ints = (int[])page[1];
         // This local shadows the static strings array, which is why the label call below names
         // BrowserCanvas.strings explicitly.
-        String[] strings = (String[])state[2];
-        Font font = (Font)state[4];
+        String[] strings = (String[])page[2];
+        Font font = (Font)page[4];
         
         drawSunkenBox(left, top, width, height);
 
@@ -14848,16 +14848,16 @@ int selectItem(Object[] els, String name) {
 		);
     }
     
-    void drawNextArrow(int left, int top, int width, int height, Object[] state)
+    void drawNextArrow(int left, int top, int width, int height, Object[] page)
     {
-        int[] ints = (int[])state[1];
-        String[] strings = (String[])state[2];
-        Font font = (Font)state[4];
-        String[] fileTree = (String[])state[10];
-        byte[][] pageInfo = (byte[][])state[11];
-        byte[][][] pages = (byte[][][])state[12];
-        int[][] formFields = (int[][])state[13];
-        String[][] table = (String[][])state[14];
+        int[] ints = (int[])page[1];
+        String[] strings = (String[])page[2];
+        Font font = (Font)page[4];
+        String[] fileTree = (String[])page[10];
+        byte[][] pageInfo = (byte[][])page[11];
+        byte[][][] pages = (byte[][][])page[12];
+        int[][] formFields = (int[][])page[13];
+        String[][] table = (String[][])page[14];
                 
         drawSunkenBox(left, top, width, height);
         
@@ -15018,9 +15018,9 @@ int selectItem(Object[] els, String name) {
 					
 					case 0: // text
                     {
-						boolean _hot = (i == ints[16]);
+						boolean hot = (i == ints[16]);
 
-                        if (!_hot) {
+                        if (!hot) {
 							// A text run not itself under the cursor still counts as hot when the
 							// hot item is also text with the same item[6] and every item strictly
 							// between them is text with that item[6]. For example, hot index 5 and
@@ -15036,15 +15036,15 @@ int selectItem(Object[] els, String name) {
 									end = i;
 								}
 
-								_hot = true;
+								hot = true;
 								for (int j = begin; j < end; ++j) {
 									if (items[j][5] != 0) {
-										_hot = false;
+										hot = false;
 										break;
 									}
 
 									if (items[j][6] != items[ints[16]][6]) {
-										_hot = false;
+										hot = false;
 										break;
 									}
 								}
@@ -15052,7 +15052,7 @@ int selectItem(Object[] els, String name) {
 						}
 						
 						// The highlight applies only when item[6] is below ints[28].
-						if (_hot && item[6] < ints[28]) {
+						if (hot && item[6] < ints[28]) {
 							
 							// highlighted
 							g.setColor(item[8]);
@@ -15097,7 +15097,7 @@ int selectItem(Object[] els, String name) {
 							}
 							
 							if ((item[10] & 4) > 0) { // bottom line
-								if (!_hot) {
+								if (!hot) {
                                     // The underline is left off while hot, where the highlight
                                     // fill already marks the run.
                                     g.drawLine(x, y+ints[30] + 1, x + w, y + ints[30] + 1);
@@ -15136,19 +15136,19 @@ int selectItem(Object[] els, String name) {
 
                             // alternative text
                             if (item[7] > 0) {
-                                String unicode = texts[item[7]];
+                                String altText = texts[item[7]];
 
                                 if (h > 20) {
 
                                     // detect the maximum string size
-                                    int end = fitText(font, unicode, 0, unicode.length(), w-6);
+                                    int end = fitText(font, altText, 0, altText.length(), w-6);
 
                                     // Nothing is drawn when not even one character fits in w - 6.
                                     if (end > 0) {
-                                        String big = unicode.substring(0, end);
+                                        String fitted = altText.substring(0, end);
 
                                         // get the coordinates
-                                        int px = x+(w-font.stringWidth(big)-6)/2;
+                                        int px = x+(w-font.stringWidth(fitted)-6)/2;
                                         // This centres a box 6 px wider and 4 px taller than the
                                         // text. For example, w = 100 and text width 40 give px = x
                                         // + 27.
@@ -15156,14 +15156,14 @@ int selectItem(Object[] els, String name) {
 
 										// yellow box
                                         g.setColor(0xffffdc);
-                                        g.fillRect(px, py, font.stringWidth(big)+6, ints[30]+4);
+                                        g.fillRect(px, py, font.stringWidth(fitted)+6, ints[30]+4);
                                         g.setColor(0);
 										// box
-                                        g.drawRect(px, py, font.stringWidth(big)+6, ints[30]+4);
+                                        g.drawRect(px, py, font.stringWidth(fitted)+6, ints[30]+4);
                                         
 										// text in the box
                                         drawText(
-											g, big, px+3 +1, py+ints[30]+2 + ints[31]
+											g, fitted, px+3 +1, py+ints[30]+2 + ints[31]
 										);
                                     }
                                 }
@@ -15200,19 +15200,19 @@ int selectItem(Object[] els, String name) {
                     {
                         // The circle is 70% of ints[30]. For example, 14 gives 9 px, with a 6 px
                         // inner ring inset by 1.
-                        int SIZE = ((int)ints[30]*7/10);
+                        int size = ((int)ints[30]*7/10);
                         // The circle is right-aligned, ints[29] from the item's right edge.
                         int px = x+(w-ints[29]);
-                        int py = y+(h-SIZE)/2;
+                        int py = y+(h-size)/2;
                         g.setColor(0xffffff);
-                        g.fillArc(px, py, SIZE, SIZE, 0, 360);
+                        g.fillArc(px, py, size, size, 0, 360);
                         g.setColor(0);
-                        g.drawArc(px, py, SIZE, SIZE, 0, 360);
+                        g.drawArc(px, py, size, size, 0, 360);
 
                         if (item[10] > 0) {
-                            int INNER = SIZE*2/3;
+                            int inner = size*2/3;
                             g.drawArc(
-                                px+(SIZE-INNER)/2, py+(SIZE-INNER)/2, INNER, INNER, 
+                                px+(size-inner)/2, py+(size-inner)/2, inner, inner, 
 								0, 360
 							);
 						}
@@ -15428,19 +15428,19 @@ int selectItem(Object[] els, String name) {
 					x1 > ints[47] && y1 > ints[48]) 
 			{
 				// image id
-				int getImage = i/4;
+				int imageIndex = i/4;
 								
 				// image not yet loaded
-				if (getImage < ints[24] && images[getImage] == null) {
+				if (imageIndex < ints[24] && images[imageIndex] == null) {
 					
 					// load the image
 					try {
 						// Only images with an index below ints[24] that are not yet held are
 						// decoded, and the data comes from page ints[70].
-						byte[] imageData = pages[ints[70]][getImage];
+						byte[] imageData = pages[ints[70]][imageIndex];
 						// At most one image is decoded per call. True means one was decoded, and
 						// false that none was.
-						images[getImage] = Image.createImage(
+						images[imageIndex] = Image.createImage(
 							imageData, 0, imageData.length
 						);
 						
@@ -15606,7 +15606,7 @@ int selectItem(Object[] els, String name) {
                         
         // The pattern has one character per option, with '1' marking a selected one. Option texts
         // sit at every second entry from offset.
-        String p = texts[selectInfo[9]]; // pattern
+        String pattern = texts[selectInfo[9]]; // pattern
         int offset = selectInfo[10]; // offset of options in text array
         
         //
@@ -15617,7 +15617,7 @@ int selectItem(Object[] els, String name) {
         // ints[30] = 11 give 3.
         int from = selectInfo[12]; // first option
         
-        if (from >= p.length()) {
+        if (from >= pattern.length()) {
             from = 0; // out of index. reset
         }
         
@@ -15625,22 +15625,22 @@ int selectItem(Object[] els, String name) {
         if (num == 1) {
             // A single-line box starts at the first selected option, or at option 0 if none is
             // selected.
-            while(from < p.length() && p.charAt(from) != '1') {
+            while(from < pattern.length() && pattern.charAt(from) != '1') {
                 ++from;
             }
-            if (from >= p.length()) {
+            if (from >= pattern.length()) {
                 from = 0; // out of index. reset
             }
         }
         
         int py = y+2+ints[30]; // draw position
 
-        for(int i=from;i<p.length();i++){
+        for(int i=from;i<pattern.length();i++){
 
             g.setColor(0);
             
             // hot item
-            if (p.charAt(i) == '1' && 
+            if (pattern.charAt(i) == '1' && 
                 (num > 1 || selectInfo[11] > 0)) 
             {
 								
@@ -15680,17 +15680,17 @@ int selectItem(Object[] els, String name) {
         // one line
         if (num == 1) { 
             // A one-line box shows a raised button with images[2] instead of a scroll bar.
-            int offset2 = 3+((int)ints[30]-12)/2;
+            int arrowOffset = 3+((int)ints[30]-12)/2;
             drawRaisedBox(barX, barY + 1, barWidth, barHeight-1);
             g.drawImage(
-				images[2], barX + offset2, barY + offset2 + 2, 20
+				images[2], barX + arrowOffset, barY + arrowOffset + 2, 20
 			);
         } 
         // otherwise
         else {
             int start = from;
             int drawnLines = num;
-            int totalLines = p.length();
+            int totalLines = pattern.length();
             
             drawScrollBar(g, barX, barY, barHeight, start, drawnLines, totalLines, loadInfo);
         }
