@@ -883,7 +883,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         return 0;
                     }
 
-                    String idStr = Integer.toString(plugId);
                     // With flag bit 2 and a current page, the plugin runs inside that page. The
                     // old mode is kept in flagsArr[9] before mode 40 is set. If no plugin matched
                     // the id, myPlugin is null and the catch ends the command.
@@ -1595,9 +1594,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     if (args == null) {
                         text = expandPlaceholder(command, "");
                     } else {
-                        int[] all2 = (int[]) args[1];
                         String[] strs = (String[]) args[2];
-                        Font v = (Font) args[4];
                         text = expandPlaceholder(command, strs[1]);
                     }
                     if (text != null) {
@@ -1825,7 +1822,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // link value, with 0 meaning no link.
         int[] refs = (int[]) state[1];
         String[] strs = (String[]) state[2];
-        Font font = (Font) state[4];
         // A pending request with a negative refs[70] returns 5 before any setup. Inside the loop
         // the same request returns 4 or 1.
         if (refs[91] > 0 && refs[70] < 0) {
@@ -1841,13 +1837,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         int startupKey = 0;
         resetGameKeys();
         if (strs[10] != null) {
-            int[][] items = (int[][]) state[5];
-            String[] values = (String[]) state[6];
             String[] histUrls = (String[]) state[10];
             byte[][] histPages = (byte[][]) state[11];
-            byte[][][] histHints = (byte[][][]) state[12];
-            int[][] histBodies = (int[][]) state[13];
-            String[][] histForms = (String[][]) state[14];
             String url = strs[10];
             int openMode = 1;
             strs[10] = null;
@@ -2905,7 +2896,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             } else {
                                 setSoftLabels("", strings[16]);
                             }
-                            boolean[] optionEnabled = (boolean[]) state[15];
 
                             showFrame(1);
                             sleep(60 - (int) (System.currentTimeMillis() - lastTime));
@@ -3139,7 +3129,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         continue;
                     case 3: {
                         // 一覧表示を組み立てる
-                        Vector oldMenu = (Vector) state[16];
                         // refs[68] is 1 while the list is being built. The list view and step 36
                         // do not use the menu while it is set. If building fails, the view falls
                         // back to the page.
@@ -3384,7 +3373,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // メニューを開く
                         boolean[] optionEnabled = (boolean[]) state[15];
                         Image[] imgs = (Image[]) state[7];
-                        int[] widths = (int[]) state[24];
                         refs[9] = refs[8];
                         refs[33] = 0;
                         refs[32] = 0;
@@ -3765,7 +3753,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 continue;
                             }
                             Image[] imgs = (Image[]) state[7];
-                            int[] widths = (int[]) state[24];
                             int[] item = items[index];
                             Image image = null;
                             try {
@@ -3800,11 +3787,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         imgNum = item[10];
                                         imgCount = item[11];
                                     }
-                                    String[] action = (String[]) state[10];
-                                    byte[][] hostname = (byte[][]) state[11];
                                     byte[][][] imageData = (byte[][][]) state[12];
-                                    int[][] flags = (int[][]) state[13];
-                                    String[][] lines = (String[][]) state[14];
                                     try {
                                         // The image data comes from the history slot refs[70],
                                         // using the same 1-based number.
@@ -4072,11 +4055,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                         
     // Deliver text to the screen entry that belongs to the named plugin, opening a new one if none exists.
     int writeToPlugin(String pluginName, Object[] screen, String content) {
-        int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
-        Font font = (Font) screen[4];
-        int[][] items = (int[][]) screen[5];
-        String[] itemTexts = (String[]) screen[6];
         // The plugin's id is the port number that screen entries keep in slot 0 of their state
         // array. pickItem names the plugin by its source URL; -1 when no plugin has it.
         int targetPort = -1;
@@ -4177,8 +4155,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     // Position and register a layout item for the current line, wrapping if needed.
     void placeItem(int[] item, Object[] screen) {
         int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
-        Font font = (Font) screen[4];
         Vector layItems = (Vector) screen[16];
         // Wrap when the item would come within 3 pixels of the right edge. With settings[0] = 240,
         // x = 200 and width 40, 240 >= 237 holds, so the item starts a new line. That line starts
@@ -4202,13 +4178,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     void goHistory(int offset, Object[] screen) {
         settings[127] = 0;
         int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
-        Font font = (Font) screen[4];
         String[] slotUrls = (String[]) screen[10];
         byte[][] slotPages = (byte[][]) screen[11];
-        byte[][][] fields = (byte[][][]) screen[12];
-        int[][] tables = (int[][]) screen[13];
-        String[][] history = (String[][]) screen[14];
         state[18] = 0;
         // A task is running on another thread. state[77] asks it to stop, and this thread polls
         // every 100 ms until the flag is cleared, for example by resetScreen. The caller blocks
@@ -4256,15 +4227,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     // Reset a screen's counters, vibrating first if the setting asks for it.
     void resetScreen(Object[] screen) {
         int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
-        Font font = (Font) screen[4];
-        String[] slotUrls = (String[]) screen[10];
-        byte[][] slotPages = (byte[][]) screen[11];
-        byte[][][] fields = (byte[][][]) screen[12];
-        int[][] tables = (int[][]) screen[13];
-        String[][] history = (String[][]) screen[14];
         Image[] screenImages = (Image[]) screen[7];
-        int[] imageData = (int[]) screen[24];
         // state[24] records how many images the screen holds.
         state[24] = screenImages.length;
         // Vibration needs settings[65] at 2 or more and a nonzero state[18].
@@ -4553,7 +4516,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     // Put the cursor at a character offset in an item and center the viewport on it.
     void moveCursorTo(int itemIndx, int subStringStart, Object[] screen) {
         int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
         Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
         String[] itemTexts = (String[]) screen[6];
@@ -4589,10 +4551,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     // Find the interactive item closest to the current cursor position by distance.
     int findNearestItem(Object[] screen) {
         int[] state = (int[]) screen[1];
-        String[] labels = (String[]) screen[2];
-        Font font = (Font) screen[4];
         int[][] items = (int[][]) screen[5];
-        String[] itemTexts = (String[]) screen[6];
         int bestItem = -1;
         // -1 >>> 2 is 0x3FFFFFFF, a start distance above any usual squared gap.
         int bestDd = bestItem >>> 2;
@@ -4641,17 +4600,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // Any Throwable ends the move silently, and state already written stays written.
         try {
             int[] state = (int[]) screen[1];
-            String[] labels = (String[]) screen[2];
-            Font font = (Font) screen[4];
             int[][] items = (int[][]) screen[5];
-            String[] itemTexts = (String[]) screen[6];
             if (items == null) {
                 return;
             }
-            int oldState45 = state[45];
-            int oldState46 = state[46];
-            int oldMouseitem18 = 0;
-            int oldMouseitem19 = 0;
             if (state[16] >= 0) {
                 int tx = items[state[16]][1];
                 int ty = items[state[16]][2];
@@ -4880,19 +4832,15 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
     try {
         int[] p = (int[]) els[1];
         String[] strs = (String[]) els[2];
-        Font k2 = (Font) els[4];
         // arrays of items on the page
         int[][] itemsInts = (int[][]) els[5];
         String[] itemsStrings = (String[]) els[6];
-        Image[] itemsImages = (Image[]) els[7];
-        int[] pageFlags = (int[]) els[24];
         // page history
         String[] slotUrls = (String[]) els[10];
         byte[][] historyBytes = (byte[][]) els[11];
         byte[][][] historyBlocks = (byte[][][]) els[12];
         int[][] slotPositions = (int[][]) els[13];
         String[][] slotForms = (String[][]) els[14];
-        byte[] postBytes = (byte[]) els[9];
         int[] itemData = itemsInts[p[16]];
 
         // click coordinates inside the item, for image maps and image buttons
@@ -5352,7 +5300,6 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
 void addFeed(Object[] els) {
     int[] p = (int[]) els[1];
     String[] strs = (String[]) els[2];
-    Font k2 = (Font) els[4];
 
     // prompt for the feed's title and url, then add it to the feed list
     if (feedActive == null) {
@@ -5446,7 +5393,6 @@ void addFeed(Object[] els) {
 int selectItem(Object[] els, String name) {
     int[] p = (int[]) els[1];
     String[] strs = (String[]) els[2];
-    Font k2 = (Font) els[4];
     String[] options = (String[]) els[17];
     String[] commands = (String[]) els[18];
     int old = p[8];
@@ -5664,8 +5610,6 @@ int selectItem(Object[] els, String name) {
     // moves the view to the first type-15 item whose lowercased text equals name
     {
         int[] bp = (int[]) o[1];
-        String[] strs = (String[]) o[2];
-        Font font = (Font) o[4];
         int[][] items = (int[][]) o[5];
         String[] itemTexts = (String[]) o[6];
         int i;
@@ -5754,10 +5698,6 @@ int selectItem(Object[] els, String name) {
                 else {
                     if (settings[136] > 0) {
                         String[] menuItems = (String[])page[10];
-                        byte[][] menuItemMasks = (byte[][])page[11];
-                        byte[][][] menuTopDescrMasks = (byte[][][])page[12];
-                        int[][] menuXY = (int[][])page[13];
-                        String[][] strTopDescr3 = (String[][])page[14];
                         translateTo(g, 0, 0);
                         int menuY = settings[1] - setting[30] * 2 - 6;
                         g.setColor(colors[14]);
@@ -6092,11 +6032,6 @@ int selectItem(Object[] els, String name) {
             }
 
             if (dispMode == 10) {
-                String[] menuItems = (String[])page[10];
-                byte[][] menuItemMasks = (byte[][])page[11];
-                byte[][][] menuTopDescrMasks = (byte[][][])page[12];
-                int[][] menuXY = (int[][])page[13];
-                String[][] strTopDescr4 = (String[][])page[14];
                 boolean[] menuEnabled = (boolean[])page[15];
                 int dispX = settings[6] * 10 + 8;
                 int w2 = settings[6] * 2 + 8;
@@ -6141,7 +6076,6 @@ int selectItem(Object[] els, String name) {
                 int dispY = (settings[7] + 2) * 12 + 6;
                 int x = (settings[0] - dispX) / 2;
                 int y = (settings[1] - dispY) / 2;
-                int lx = settings[6] * 3;
 
                 int dX = font.stringWidth("NEXT") + 10;
 
@@ -6157,8 +6091,6 @@ int selectItem(Object[] els, String name) {
                 x += 3;
                 x2 -= 6;
                 dispY -= 6;
-                int c = y;
-                int h2 = dispY;
                 int y2 = y;
                 // Shows at most 12 rows starting at settings[39]. settings[40] selects a block of
                 // 12 code entries, and the hit-area id is the row counter itself.
@@ -6254,7 +6186,6 @@ int selectItem(Object[] els, String name) {
             }
 
             if (dispMode == 25) {
-                int w = settings[0] - 20;
                 int dispX = settings[0];
                 int dispY = settings[7] * 8 + 20;
                 int x = (settings[0] - dispX) / 2;
@@ -6293,7 +6224,6 @@ int selectItem(Object[] els, String name) {
 
             if (setting[44] > 0) {
                 g.setFont(font);
-                String[] elements = (String[])page[17];
                 String[] commands = (String[])page[18];
                 int dispX = settings[6] * 8 + 6;
                 int dispY = commands.length * (settings[7] + 2) + 6;
@@ -6317,7 +6247,6 @@ int selectItem(Object[] els, String name) {
             }
             else if (strPage[8] != null) {
                 String[] options = (String[])page[17];
-                String[] atems = (String[])page[18];
                 int itemHeightSett = settings[7];
                 int itemTextOffset = settings[8];
                 Font iFont = font;
@@ -6339,7 +6268,6 @@ int selectItem(Object[] els, String name) {
                 int x = setting[37];
                 int y = setting[38];
                 int dispX = setting[39];
-                int dispY = setting[40];
                 // Draws the window of setting[41] rows starting at setting[36], stopping at the
                 // end of the list.
                 for (int idx = setting[36]; idx < setting[36] + setting[41] && idx < options.length; idx++) {
@@ -6526,12 +6454,7 @@ int selectItem(Object[] els, String name) {
      */
     void drawTiles(Graphics g, int start, int len, int x, int y, int width, int height, Object[] loadState) {
         int[] intdata = (int[]) loadState[1];
-        String[] loadParams = (String[]) loadState[2];
-        Font font = (Font) loadState[4];
-        int[][] pageSubmit = (int[][]) loadState[5];
-        String[] pageTexts = (String[]) loadState[6];
         Image[] pageImages = (Image[]) loadState[7];
-        int[] imageIndexes = (int[]) loadState[24];
 
         int offsetX = 0;
         int offsetY = 0;
@@ -6576,10 +6499,7 @@ int selectItem(Object[] els, String name) {
     boolean drawFrame(Graphics g, int start, int count, int x, int y, int width, int height,
                       Object[] loadState) {
         int[] intdata = (int[]) loadState[1];
-        String[] loadParams = (String[]) loadState[2];
-        Font font = (Font) loadState[4];
         Image[] pageImages = (Image[]) loadState[7];
-        int[] imageIndexes = (int[]) loadState[24];
 
         try {
             if (intdata[49] == 256) {
@@ -6639,9 +6559,7 @@ int selectItem(Object[] els, String name) {
         try {
             int[] intdata = (int[]) loadState[1];
             String[] loadParams = (String[]) loadState[2];
-            Font font = (Font) loadState[4];
             int[][] items = (int[][]) loadState[5];
-            String[] pageTexts = (String[]) loadState[6];
             byte[] postData = (byte[]) loadState[9];
 
             // The previous plugin context is disposed before any navigation, including the bundled
@@ -7000,14 +6918,8 @@ int selectItem(Object[] els, String name) {
     void processData(byte[] data, Object[] loadState, int callbackType) {
         int[] intdata = (int[]) loadState[1];
         String[] loadParams = (String[]) loadState[2];
-        Font font = (Font) loadState[4];
         int[][] pageSubmit = (int[][]) loadState[5];
-        String[] pageTexts = (String[]) loadState[6];
-        String[] closeLabels = (String[]) loadState[10];
-        byte[][] pageBitmaps = (byte[][]) loadState[11];
         byte[][][] imageData = (byte[][][]) loadState[12];
-        int[][] imageSizes = (int[][]) loadState[13];
-        String[][] imageURLs = (String[][]) loadState[14];
 
         if (data != null) {
             settings[87] += data.length;
@@ -7104,7 +7016,6 @@ int selectItem(Object[] els, String name) {
 
             try {
                 Image[] pageImages = (Image[]) loadState[7];
-                int[] imageIndexes = (int[]) loadState[24];
 
                 byte[] buffer = findRecord(data, intdata[72]);
 
@@ -7333,14 +7244,12 @@ int selectItem(Object[] els, String name) {
         String[] urls = (String[]) entry[2];
         Font fontObj = (Font) entry[4];
         int[][] layout = (int[][]) entry[5];
-        String[] content = (String[]) entry[6];
         String[] urlList = (String[]) entry[10];
         byte[][] pageData = (byte[][]) entry[11];
         byte[][][] images = (byte[][][]) entry[12];
         int[][] positions = (int[][]) entry[13];
         String[][] formData = (String[][]) entry[14];
         Image[] imageList = (Image[]) entry[7];
-        int[] imageBounds = (int[]) entry[24];
         Vector errLog = (Vector) entry[16];
 
         try {
@@ -8066,13 +7975,8 @@ int selectItem(Object[] els, String name) {
     // entry - reference pointing to web page structure
     void saveFormValues(Object[] entry) {
         int[] properties = (int[]) entry[1];
-        String[] urls = (String[]) entry[2];
-        Font fontObj = (Font) entry[4];
         int[][] layout = (int[][]) entry[5];
         String[] content = (String[]) entry[6];
-        String[] urlList = (String[]) entry[10];
-        byte[][] pageData = (byte[][]) entry[11];
-        byte[][][] images = (byte[][][]) entry[12];
         int[][] positions = (int[][]) entry[13];
         String[][] formData = (String[][]) entry[14];
 
@@ -8123,13 +8027,8 @@ int selectItem(Object[] els, String name) {
 
 	void applyFormValues(Object[] entry) {
 		int[] properties = (int[]) entry[1];
-		String[] su = (String[]) entry[2];
-		Font f = (Font) entry[4];
 		int[][] layout = (int[][]) entry[5];
 		String[] texts = (String[]) entry[6];
-		String[] sf = (String[]) entry[10];
-		byte[][] fm = (byte[][]) entry[11];
-		byte[][][] fr = (byte[][][]) entry[12];
 		int[][] positions = (int[][]) entry[13];
 		String[][] formData = (String[][]) entry[14];
 		properties[45] = positions[properties[70]][0];
@@ -8185,8 +8084,6 @@ int selectItem(Object[] els, String name) {
 
 	void requestImages(Object[] entry) {
 		int[] properties = (int[]) entry[1];
-		String[] su = (String[]) entry[2];
-		Font f = (Font) entry[4];
 		properties[76] = 1;
 		try {
 			int size = 76800;
@@ -8215,10 +8112,7 @@ int selectItem(Object[] els, String name) {
 
 	void releaseImages(Object[] entry) {
 		try {
-			int[][] layout = (int[][]) entry[5];
-			String[] texts = (String[]) entry[6];
 			Image[] images = (Image[]) entry[7];
-			int[] ex = (int[]) entry[24];
 			for (int i = 0; i < images.length; i++) {
 				if (images[i] != null) {
 					images[i] = null;
@@ -8302,8 +8196,6 @@ int selectItem(Object[] els, String name) {
 
 	void clampCursor(int dx, int dy, Object[] entry) {
 		int[] properties = (int[]) entry[1];
-		String[] su = (String[]) entry[2];
-		Font f = (Font) entry[4];
 		if (properties[45] < 0)
 			properties[45] = 0;
 		if (properties[46] < 0)
@@ -9395,7 +9287,6 @@ int selectItem(Object[] els, String name) {
 
   void paintContext(Graphics g, Object ctx[], int mode) {
     int params[] = (int[]) ctx[1];
-    String softLabels[] = (String[]) ctx[2];
     JavaVM vm = (JavaVM) ctx[3];
     // Any nonzero mode forces a full repaint, but only mode 1 clears the screen to white.
     if (mode > 0) params[1] = 1;
@@ -9429,8 +9320,6 @@ int selectItem(Object[] els, String name) {
   
   void setContextBytes(byte b[], Object ctx[]) {
     try {
-    int params[] = (int[]) ctx[1];
-    String softLabels[] = (String[]) ctx[2];
     JavaVM vm = (JavaVM) ctx[3];
     if (vm != null) for (int i = 0; i < entries.length; i++) {
       // Bytes go to the entry owning this context, or to a type-1 entry whose slot 20 refers to
@@ -9696,7 +9585,6 @@ int selectItem(Object[] els, String name) {
 
 		settings[105] = 0;
 
-		int start = 0;
 		int itemCount = labels.length;
 
 		setSoftLabels(strings[16], "");
@@ -9913,7 +9801,6 @@ int selectItem(Object[] els, String name) {
 
 					stack[++sp] = -4;
 				} else if (id == -4) {
-					int n = 0;
 					MenuList dayList = rootMenu.children[3].children[day];
 
 					messages[23] = dayList.labels[choice];
@@ -10214,7 +10101,6 @@ int selectItem(Object[] els, String name) {
 		int y = tabListY;
 		int h = settings[SETTING_SCREENHEIGHT] - y - (labelHeight * 3 + 6) - 1;
 
-		int x = 0;
 
 		// Draw page background
 		if (currentMenu.parent != null || backBuffer == null) {
@@ -10223,7 +10109,6 @@ int selectItem(Object[] els, String name) {
 		} else
 			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		String s = "";
 
 		// Draw active tabs
 		graphics.setColor(colors[COLOR_GRAY1]);
@@ -11684,8 +11569,6 @@ int selectItem(Object[] els, String name) {
             setSoftLabels("", "BACK");
         else
             setSoftLabels("", strings[16]);
-        int handlingIndex = -1;
-        int redShift = -1;
         settings[20] = 0;
         clearHitAreas();
         while (true) {
@@ -11769,20 +11652,14 @@ int selectItem(Object[] els, String name) {
 
         if (task == 90) {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-            int lastWord = -1;
-            int imageIndex = -1;
             while (true) {
                 if (settings[18] < entryTypes.length && entryTypes[settings[18]] == 1) {
                     try {
                         Object[] entry1 = entries[settings[18]];
                         int[] data = (int[]) entry1[1];
-                        String[] tokens = (String[]) entry1[2];
-                        Font font = (Font) entry1[4];
 
                         if (!loadVisibleImage(entries[settings[18]]))
                             releaseUnusedImages(entries[settings[18]]);
-                        int cursorPos = data[47];
-                        int countMatches = data[48];
                     } catch (Throwable error) {
 
                     }
@@ -13183,7 +13060,6 @@ int selectItem(Object[] els, String name) {
             }
             
             int[] info = (int[]) entry[1];
-            String[] keys = (String[]) entry[2];
             int[] events = ((int[]) entry[9]);
             
             // Events 0x00030000 and 0x00040000 cancel each other: recording one blanks any queued
@@ -13639,14 +13515,7 @@ int selectItem(Object[] els, String name) {
 					Object[] entry = entries[entries.length - 1];
 					int[] properties = (int[]) entry[1];
 					String[] s = (String[]) entry[2];
-					Font f = (Font) entry[4];
 					String[] history = (String[]) entry[10];
-					byte[][] b3 = (byte[][]) entry[11];
-					byte[][][] b4 = (byte[][][]) entry[12];
-					int[][] mbtn = (int[][]) entry[13];
-					String[][] mact = (String[][]) entry[14];
-					int[][] mdrag = (int[][]) entry[5];
-					String[] mdrags = (String[]) entry[6];
 					String url = readString(bIn);
 
 					properties[70] = readU8(bIn);
@@ -13712,14 +13581,7 @@ int selectItem(Object[] els, String name) {
 						Object[] entry = entries[tab];
 						int[] properties = (int[]) entry[1];
 						String[] s = (String[]) entry[2];
-						Font f = (Font) entry[4];
-						int[][] mdrag = (int[][]) entry[5];
-						String[] mdrags = (String[]) entry[6];
 						String[] history = (String[]) entry[10];
-						byte[][] b3 = (byte[][]) entry[11];
-						byte[][][] b4 = (byte[][][]) entry[12];
-						int[][] mbtn = (int[][]) entry[13];
-						String[][] mact = (String[][]) entry[14];
 						// A type-1 tab is written only when its index is non-negative, and any
 						// other tab only when its id is positive.
 						if (properties[70] >= 0) {
@@ -14818,10 +14680,6 @@ int selectItem(Object[] els, String name) {
     void drawBackArrow(int left, int top, int width, int height, Object[] page)
     {
         int[] ints = (int[])page[1];
-        // This local shadows the static strings array, which is why the label call below names
-        // BrowserCanvas.strings explicitly.
-        String[] strings = (String[])page[2];
-        Font font = (Font)page[4];
         
         drawSunkenBox(left, top, width, height);
 
@@ -14844,27 +14702,21 @@ int selectItem(Object[] els, String name) {
 		
 		// draw the label under the arrow head
 		drawText(
-			graphics, BrowserCanvas.strings[257], x+1, y+20 + settings[8]
+			graphics, strings[257], x+1, y+20 + settings[8]
 		);
     }
     
     void drawNextArrow(int left, int top, int width, int height, Object[] page)
     {
         int[] ints = (int[])page[1];
-        String[] strings = (String[])page[2];
-        Font font = (Font)page[4];
         String[] fileTree = (String[])page[10];
-        byte[][] pageInfo = (byte[][])page[11];
-        byte[][][] pages = (byte[][][])page[12];
-        int[][] formFields = (int[][])page[13];
-        String[][] table = (String[][])page[14];
                 
         drawSunkenBox(left, top, width, height);
         
         int y = top+height/2-6; 
         graphics.setColor(colors[7]);
 		
-        // The && short-circuits, so when ints[70] is 9 fileTree[10] is never read. The arrow greys
+        // The || short-circuits, so when ints[70] is 9 fileTree[10] is never read. The arrow greys
         // out at index 9 or when the next fileTree entry is null.
         if (ints[70] == 9 || fileTree[ints[70]+1] == null) {
             graphics.setColor(colors[13]);
@@ -14879,7 +14731,7 @@ int selectItem(Object[] els, String name) {
         
 		// draw the label under the arrow head
 		drawText(
-			graphics, BrowserCanvas.strings[258], x+1, y+20+settings[8]
+			graphics, strings[258], x+1, y+20+settings[8]
 		);
     }
 	
@@ -14924,12 +14776,10 @@ int selectItem(Object[] els, String name) {
     void paintItems(Graphics g, Object[] loadInfo)
     {
         int[] ints = (int[])loadInfo[1];
-        String[] strings = (String[])loadInfo[2];
         Font font = (Font)loadInfo[4];
         int[][] items = (int[][])loadInfo[5];
         String[] texts = (String[])loadInfo[6];
         Image[] images = (Image[])loadInfo[7];
-        int[] imagesTable = (int[])loadInfo[24];
 		
 		g.setFont(font);
 		ints[16] = -1;
@@ -15404,17 +15254,9 @@ int selectItem(Object[] els, String name) {
 	boolean loadVisibleImage(Object[] loadInfo)
 	{
 		int[] ints = (int[])loadInfo[1];
-        String[] strings = (String[])loadInfo[2];
-        Font font = (Font)loadInfo[4];
-        int[][] items = (int[][])loadInfo[5];
-        String[] texts = (String[])loadInfo[6];
         Image[] images = (Image[])loadInfo[7];
         int[] imagesTable = (int[])loadInfo[24];
-        String[] fileTree = (String[])loadInfo[10];
-        byte[][] pageInfo = (byte[][])loadInfo[11];
         byte[][][] pages = (byte[][][])loadInfo[12];
-        int[][] formFields = (int[][])loadInfo[13];
-        String[][] table = (String[][])loadInfo[14];
 		
 		// imagesTable holds four ints per image (x, y, x1, y1), so entry i belongs to image i/4.
 		for(int i=0;i<imagesTable.length;i+=4){
@@ -15464,10 +15306,6 @@ int selectItem(Object[] els, String name) {
 		try {
             
 			int[] ints = (int[])loadInfo[1];
-			String[] strings = (String[])loadInfo[2];
-			Font font = (Font)loadInfo[4];
-			int[][] items = (int[][])loadInfo[5];
-			String[] texts = (String[])loadInfo[6];
 			Image[] images = (Image[])loadInfo[7];
 			int[] imagesTable = (int[])loadInfo[24];
 
@@ -15533,10 +15371,7 @@ int selectItem(Object[] els, String name) {
 	void drawTextField(Graphics g, int x, int y, int w, int h, String text, boolean hot, int password, Object[] loadInfo)
 	{
         int[] ints = (int[])loadInfo[1];
-        String[] strings = (String[])loadInfo[2];
         Font font = (Font)loadInfo[4];
-        int[][] items = (int[][])loadInfo[5];
-        String[] texts = (String[])loadInfo[6];
 		
 		// display the board
 		drawOutlineBox(x + 2, y + 2,  w-4, h-4);
@@ -15596,9 +15431,7 @@ int selectItem(Object[] els, String name) {
     void drawOptionList(Graphics g, int x, int y, int width, int height, int[] selectInfo, boolean hot, Object[] loadInfo)
     {
         int[] ints = (int[])loadInfo[1];
-        String[] strings = (String[])loadInfo[2];
         Font font = (Font)loadInfo[4];
-        int[][] items = (int[][])loadInfo[5];
         String[] texts = (String[])loadInfo[6];
         
         // display the board
@@ -15706,8 +15539,6 @@ int selectItem(Object[] els, String name) {
     void drawScrollBar(Graphics g, int x, int y, int height, int row, int onePage, int total, Object[] loadInfo)
     {
         int[] ints = (int[])loadInfo[1];
-        String[] strings = (String[])loadInfo[2];
-        Font font = (Font)loadInfo[4];
        
         //
         // draw the scroll bar
