@@ -5,10 +5,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,7 +16,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 class BrowserCanvas extends Canvas implements Runnable, CommandListener {
@@ -580,7 +576,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 int itemLabel=labelBase+1+rowLabelCount;
                 for (int k=0; k<rowMenu.labels.length; k++) {
                     // 各行の項目数は 'A' からの文字差で表される
-                    int len=(int)strings[labelBase].charAt(k)-(int)'A';
+                    int len=strings[labelBase].charAt(k)-'A';
                     MenuList mnuItem=new MenuList(rowMenu, len);
                     mnuItem.layout=2;
                     for (int l=0; l<len; l++) {
@@ -588,7 +584,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // The digit at position 2 of the item id picks which settings slot past settingBase
                         // holds the current choice. That item's first character is replaced by '@'
                         // to mark it.
-                        int slot=(int)mnuItem.ids[l].charAt(2)-(int)'0';
+                        int slot=mnuItem.ids[l].charAt(2)-'0';
                         if (l==settings[settingBase+slot]) {
                             mnuItem.labels[l]='@'+mnuItem.labels[l].substring(1);
                         }
@@ -906,7 +902,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     historyDates = new int[0];
                     historyTimes = new int[0];
                     historyHashes = new int[0];
-                    this.trimCache();
+                    trimCache();
                     buildHistoryMenu();
                     showDialog(strings[133], -1);
                 } else {
@@ -1072,7 +1068,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     return 1;
                 } else if (command == 'S') {
                     // ショートカット
-                    int pos = this.currentMenu.parent.selected;
+                    int pos = currentMenu.parent.selected;
                     int ch1 = Integer.parseInt(cmd.substring(3));
                     String strValue = null;
 
@@ -1134,15 +1130,15 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         code += strValue;
                         description = shortcutTargets[pos];
                     }
-                    this.currentMenu.parent.labels[pos] = code;
-                    this.currentMenu.parent.descriptions[pos] = description;
+                    currentMenu.parent.labels[pos] = code;
+                    currentMenu.parent.descriptions[pos] = description;
                     this.saveData();
                     return 1;
                 } else if (command == 'I') {
                     // 壁紙を選択・設定する
                     if (cmd.charAt(2) - '0' == 0) {
                         try {
-                            byte[] buff = this.readBytes(settings[0], settings[1], 0, 0, false);
+                            byte[] buff = readBytes(settings[0], settings[1], 0, 0, false);
                             // The record is 20480 bytes with a 4-byte big-endian length in front,
                             // so an image may be at most 20475 bytes. For example, 1000 bytes
                             // gives the header 00 00 03 E8.
@@ -1156,7 +1152,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 newBuff[2] = (byte) (buff.length >> 8);
                                 newBuff[3] = (byte) buff.length;
                                 System.arraycopy(buff, 0, newBuff, 4, buff.length);
-                                this.writeRecord(1000, newBuff);
+                                writeRecord(1000, newBuff);
 
                                 // The image is decoded only after the record is written.
                                 background = Image.createImage(buff, 0, buff.length);
@@ -1189,14 +1185,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // The request header is u16 7, then the int settings[48], then u16 0, then
                         // a one-byte request type. "SB" uses the same header with type 0x0F.
                         writeU16(stream, 7);
-                        this.writeInt(stream, settings[48]);
+                        writeInt(stream, settings[48]);
                         writeU16(stream, 0);
                         writeU8(stream, 2 + ch1);
                         this.setMessage(strings[355]);
                         try {
                             byte[] body = stream.toByteArray();
                             stream.close();
-                            body = this.wrapRequest(body, 0);
+                            body = wrapRequest(body, 0);
 
                             if (fetchData(strings[3], body) == null) {
                                 throw new Exception();
@@ -1217,7 +1213,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     try {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         writeU16(stream, 7);
-                        this.writeInt(stream, settings[48]);
+                        writeInt(stream, settings[48]);
                         writeU16(stream, 0);
                         writeU8(stream, 0x0F);
                         int count = 0;
@@ -1225,16 +1221,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         ByteArrayOutputStream feedData = new ByteArrayOutputStream();
                         // These two placeholder bytes are overwritten with the big-endian entry
                         // count once it is known.
-                        this.writeU16(feedData, 0);
+                        writeU16(feedData, 0);
                         for (int i = 0; i < feedIds.length; i++) {
                             // Only slots with a positive position or size are sent.
                             if (feedIds[i] > 0 || feedStates[i] > 0) {
 
-                                this.writeInt(feedData, feedIds[i]);
+                                writeInt(feedData, feedIds[i]);
                                 writeU8(feedData, feedActive[i]);
                                 writeU8(feedData, feedStates[i]);
-                                this.writeString(feedData, feedTitles[i]);
-                                this.writeString(feedData, feedUrls[i]);
+                                writeString(feedData, feedTitles[i]);
+                                writeString(feedData, feedUrls[i]);
                                 ++count;
                             }
                         }
@@ -1245,13 +1241,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // ブックマーク登録情報
                         byte[] settingsData = new byte[7488];
                         int pos = 0;
-                        byte[] myBin = this.readRecord(134120, 100);
+                        byte[] myBin = readRecord(134120, 100);
                         System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
-                        myBin = this.readRecord(134220, 7368);
+                        myBin = readRecord(134220, 7368);
                         System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
-                        myBin = this.readRecord(141588, 20);
+                        myBin = readRecord(141588, 20);
                         System.arraycopy(myBin, 0, settingsData, pos, myBin.length);
                         pos += myBin.length;
 
@@ -1263,14 +1259,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         writeInt(stream, newBin.length);
                         stream.write(newBin);
                         writeInt(stream, 5120);
-                        myBin = this.readRecord(77800, 5120);
+                        myBin = readRecord(77800, 5120);
                         stream.write(myBin);
                         byte[] body = stream.toByteArray();
                         stream.close();
 
                         this.setMessage(strings[518]);
                         new ByteArrayOutputStream();
-                        body = this.wrapRequest(body, 0);
+                        body = wrapRequest(body, 0);
 
                         if (fetchData(strings[3], body) == null) {
                             throw new Exception();
@@ -1329,7 +1325,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     if (showDialog(sb.toString(), 0) == 1) {
                         settings[26] = 0;
 
-                        this.initDate();
+                        initDate();
                         showDialog(strings[572], -1);
                     }
                     settings[26] = 0;
@@ -1508,7 +1504,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                         bookmarks[j] = bookmarks[i];
                         bookmarks[i] = mark;
-                        saveBookmarks((String) null);
+                        saveBookmarks(null);
                         bookmarks = Bookmark.getBookmarks();
                     }
                 } else if ((action == 6) && (mark != null) &&
@@ -1679,7 +1675,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // after removeEntry.
                                     for (int j = 0; j < entries.length; j++) {
                                         if (entryTypes[j] == 1) {
-                                            if ((Object[]) entries[j][20] != null) {
+                                            if (entries[j][20] != null) {
                                                 entries[j][20] = null;
                                                 continue;
                                             }
@@ -1914,7 +1910,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 showDialog(msg, -1);
                 if (dialog == 2) {
                     openUrl("http://www.vendor.example/", false);
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                 }
             }
             if (refs[11] > 0) {
@@ -1996,7 +1992,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     resetGameKeys();
                                 }
 
-                                int handled = 0;
                                 if ((heldKeys & 0x66) > 0) {
                                     if (canMove != 0) {
                                         int prevX = refs[45];
@@ -2011,7 +2006,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         if ((heldKeys & (1 << settings[111])) > 0) refs[45] += move;
                                         clampCursor(refs[45] - prevX, refs[46] - prevY, state);
                                     }
-                                } else if (handled == 0) {
+                                } else {
                                     resetTiming();
                                     canMove = 1;
                                 }
@@ -3938,9 +3933,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         return 4;
                     case 38:
                         if (ReaderMidlet.launchCount == 0) {
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
-                        ((MIDlet) midlet).notifyPaused();
+                        midlet.notifyPaused();
                         Thread.sleep(300L);
                         // settings[133] is cleared after the pause. Otherwise the check at the top
                         // of the loop would return 3 on the next pass.
@@ -4083,7 +4078,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // No screen serves this port yet, so pushScreen opens one and leaves its index in
                 // settings[18].
                 if (entryIndex < 0) {
-                    pushScreen(java.lang.Integer.toString(targetPort), 2, 2);
+                    pushScreen(Integer.toString(targetPort), 2, 2);
                     entryIndex = settings[18];
                 }
                 else {
@@ -4118,7 +4113,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 r += (char) b;
             }
             else {
-                r += '%' + (b < 16 ? "0" : "") + java.lang.Integer.toHexString(b);
+                r += '%' + (b < 16 ? "0" : "") + Integer.toHexString(b);
             }
         }
         return r;
@@ -4877,7 +4872,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                     try {
                         resetGameKeys();
                         String url1 = "tel:" + url;
-                        ((MIDlet) midlet).platformRequest(url1);
+                        midlet.platformRequest(url1);
                     } catch (Throwable t) {
                         ;
                     } // ignore exception
@@ -5202,7 +5197,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                 try {
                     resetGameKeys();
                     String url1 = resolveUrl(strs[2], url.substring(0, url.length() - 1));
-                    ((MIDlet) midlet).platformRequest(url1);
+                    midlet.platformRequest(url1);
                 } catch (Throwable t) {
                     ;
                 }
@@ -6704,8 +6699,7 @@ int selectItem(Object[] els, String name) {
             }
 
             if (hostUrlPart.endsWith(strings[624])) {
-                String rmsDir = strings[628];
-                showDialog(rmsDir, -1);
+                showDialog(strings[628], -1);
                 return;
             }
 
@@ -6806,9 +6800,7 @@ int selectItem(Object[] els, String name) {
             writeString(os, messages[10]);
             writeU8(os, settings[69]);
 
-            String bt = "";
-
-            writeString(os, bt);
+            writeString(os, "");
 
             writeU16(os, settings[0]);
 
@@ -6939,7 +6931,7 @@ int selectItem(Object[] els, String name) {
 
                         if (journal != null) {
                             Bookmark.merge(journal);
-                            saveBookmarks((String) null);
+                            saveBookmarks(null);
                             initBookmarkMenu(-1);
                         }
                     }
@@ -7036,7 +7028,7 @@ int selectItem(Object[] els, String name) {
                         // parse header
                         int shifts = -intdata[25] - 1;
                         int bitShift = shifts * 8;
-                        intdata[26] |= ((int) buffer[bufferPos] & 0xFF) << bitShift;
+                        intdata[26] |= (buffer[bufferPos] & 0xFF) << bitShift;
                         intdata[25]++;
 
                         if (intdata[25] == 0) {
@@ -8395,13 +8387,12 @@ int selectItem(Object[] els, String name) {
 	}
 
 	static String getScheme(String ref) {
-		String scheme = null;
 		if (ref.startsWith("https://")) {
 			return "https";
 		} else if (ref.startsWith("http://")) {
 			return "http";
 		}
-		return scheme;
+		return null;
 	}
 
 	static void listFolders(int parent, int level) {
@@ -8422,7 +8413,7 @@ int selectItem(Object[] els, String name) {
 		bookmarkRows = new Vector();
 		bookmarkRows.addElement(strings[536]);
 		bookmarkRows.addElement("0");
-		listFolders((int) 0, 1);
+		listFolders(0, 1);
 		// Rows come in pairs of title and sequence number. The first pair is the root, with
 		// sequence 0.
 		lines = new String[bookmarkRows.size() / 2];
@@ -8490,9 +8481,8 @@ int selectItem(Object[] els, String name) {
 			return true;
 		for (int j = 0; j < bbm.length; j++) {
 			if (bbm[j].parentSequence == root && bbm[j].isFolder) {
-				boolean b = isDescendant(bbm, folder, bbm[j].sequence);
-				if (b)
-					return b;
+				if (isDescendant(bbm, folder, bbm[j].sequence))
+					return true;
 			}
 		}
 		return false;
@@ -10028,7 +10018,7 @@ int selectItem(Object[] els, String name) {
 			// Key codes 48 to 57 are the characters '0' to '9'; at most 8 digits are kept.
 			if (cmd >= 48 && cmd <= 57)
 				if (currentItems[0].length() < 8)
-					currentItems[0] += (char)((cmd - 48) + 48);
+					currentItems[0] += (char) cmd;
 		}
 	}
 
@@ -10059,7 +10049,7 @@ int selectItem(Object[] els, String name) {
 
 			if (cmd >= 48 && cmd <= 57)
 				if (currentItems[settings[29]].length() < 8)
-					currentItems[settings[29]] += (char)((cmd - 48) + 48);
+					currentItems[settings[29]] += (char) cmd;
 
 			if ((cmd == 0 || cmd == CMD_BACKSPACE) && currentItems[settings[29]].length() > 0)
 				currentItems[settings[29]] = currentItems[settings[29]].substring(0, currentItems[settings[29]].length() - 1);
@@ -10302,16 +10292,16 @@ int selectItem(Object[] els, String name) {
 
 		// Draw status area
 		if (settings[132] > 0) {
-			int defY = softY;
+			int statusY = softY;
 			int statusHeight = labelHeight * 3 + 6;
 
 			graphics.setColor(colors[COLOR_SOFTLABELBG1]);
-			graphics.fillRect(0, defY, settings[SETTING_SCREENWIDTH], statusHeight);
+			graphics.fillRect(0, statusY, settings[SETTING_SCREENWIDTH], statusHeight);
 
 			graphics.setColor(colors[COLOR_SOFTLABELBG2]);
-			graphics.drawRect(0, defY, settings[SETTING_SCREENWIDTH] - 1, statusHeight - 1);
+			graphics.drawRect(0, statusY, settings[SETTING_SCREENWIDTH] - 1, statusHeight - 1);
 
-			defY += 3;
+			statusY += 3;
 			start = 3;
 
 			// Draw status line
@@ -10362,7 +10352,7 @@ int selectItem(Object[] els, String name) {
 
 							String details = buf.toString();
 
-							drawText(graphics, details, 3 * 2, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET] + labelHeight * 2);
+							drawText(graphics, details, 3 * 2, statusY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET] + labelHeight * 2);
 						}
 					}
 				}
@@ -10375,11 +10365,11 @@ int selectItem(Object[] els, String name) {
 					int end = lineEnd(font, msg, pos, settings[SETTING_SCREENWIDTH] - 6);
 					String line = msg.substring(pos, end);
 
-					drawText(graphics, line, start + 1, defY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+					drawText(graphics, line, start + 1, statusY + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
 
 					pos = end;
 
-					defY += settings[SETTING_FONTHEIGHT] + 2;
+					statusY += settings[SETTING_FONTHEIGHT] + 2;
 				}
 			}
 		}
@@ -11706,7 +11696,7 @@ int selectItem(Object[] els, String name) {
                         connection.setRequestProperty("X-Kabuki-SubID", messages[30]);
                     }
 
-                    OutputStream out = ((OutputConnection) connection).openOutputStream();
+                    OutputStream out = connection.openOutputStream();
                     out.write(rawData);
                     out.close();
                     out = null;
@@ -11716,10 +11706,10 @@ int selectItem(Object[] els, String name) {
                 System.gc();
 
                 int maxData = 1024;
-                InputStream in = ((InputConnection) connection).openInputStream();
+                InputStream in = connection.openInputStream();
 
                 // Without a length (-1) the buffer grows as the answer comes in.
-                int length = (int) ((ContentConnection) connection).getLength();
+                int length = (int) connection.getLength();
                 payload = new byte[length < 0 ? maxData : length];
                 int read = 0, w;
                 while (true) {
@@ -11802,7 +11792,7 @@ int selectItem(Object[] els, String name) {
             }
         } else if (task == 2)
         {
-            parsePage((byte[]) null, entry);
+            parsePage(null, entry);
         } else if (task == 3) {
             resetScreen(entry);
         }
@@ -13104,7 +13094,7 @@ int selectItem(Object[] els, String name) {
         resetGameKeys();
         try
         {
-            ((MIDlet) midlet).platformRequest(url);
+            midlet.platformRequest(url);
         }
         catch (Throwable e) { }
     }
@@ -14304,7 +14294,7 @@ int selectItem(Object[] els, String name) {
 			tb.addCommand(new Command("OK", Command.OK, 1));
 			tb.addCommand(new Command("Cancel", Command.CANCEL, 2));
 			tb.setCommandListener(this);
-			display.setCurrent((Displayable) (tb));
+			display.setCurrent(tb);
 			// Waits until commandAction sets settings[113] to 2 (OK) or 3 (Cancel), so this must not
 			// run on the thread that delivers commands. timers[3] is kept current meanwhile.
 			while (settings[113] == 1) {
@@ -14463,11 +14453,11 @@ int selectItem(Object[] els, String name) {
 		if (sysCmds[0]!= null && sysCmds[1] != null &&
 				sysCmds[0].getLabel().equals(left) && sysCmds[1].getLabel().equals(right)) return;
 		if (sysCmds[1] != null) {
-			((Displayable) this).removeCommand(sysCmds[1]);
+			removeCommand(sysCmds[1]);
 			sysCmds[1] = null;
 		}
 		if (sysCmds[0] != null) {
-			((Displayable) this).removeCommand(sysCmds[0]);
+			removeCommand(sysCmds[0]);
 			sysCmds[0] = null;
 		}
 		softKeyLabels[0] = left;
@@ -15050,7 +15040,7 @@ int selectItem(Object[] els, String name) {
                     {
                         // The circle is 70% of ints[30]. For example, 14 gives 9 px, with a 6 px
                         // inner ring inset by 1.
-                        int size = ((int)ints[30]*7/10);
+                        int size = (ints[30]*7/10);
                         // The circle is right-aligned, ints[29] from the item's right edge.
                         int px = x+(w-ints[29]);
                         int py = y+(h-size)/2;
@@ -15071,19 +15061,19 @@ int selectItem(Object[] els, String name) {
                                         
 					case 6: // TYPE_CHECK
                     {
-						int px = x + (w-(int)ints[30]);
+						int px = x + (w-ints[30]);
 						int py = y;
 
 						// fill it with white
                         g.setColor(0xffffff);
-                        g.fillRect(px, py, (int)ints[30], (int)ints[30]);
+                        g.fillRect(px, py, ints[30], ints[30]);
                         g.setColor(0);
-                        g.drawRect(px, py, (int)ints[30]-1, (int)ints[30]-1);
+                        g.drawRect(px, py, ints[30]-1, ints[30]-1);
 
                         if (item[10] == 1) {
                             // This centres the check image in the box; ints[30] = 16 gives offset
                             // 4. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                            int offset = 2+((int)ints[30]-12)/2;
+                            int offset = 2+(ints[30]-12)/2;
                             g.drawImage(
 								BrowserCanvas.images[1], px+offset, py+offset+1, 20
 							);
@@ -15513,7 +15503,7 @@ int selectItem(Object[] els, String name) {
         // one line
         if (num == 1) { 
             // A one-line box shows a raised button with images[2] instead of a scroll bar.
-            int arrowOffset = 3+((int)ints[30]-12)/2;
+            int arrowOffset = 3+(ints[30]-12)/2;
             drawRaisedBox(barX, barY + 1, barWidth, barHeight-1);
             g.drawImage(
 				images[2], barX + arrowOffset, barY + arrowOffset + 2, 20
@@ -15551,7 +15541,7 @@ int selectItem(Object[] els, String name) {
 
         // top
         drawRaisedBox(x, y, ints[30], ints[30]);
-        int offset = 3+((int)ints[30]-12)/2;
+        int offset = 3+(ints[30]-12)/2;
         g.drawImage(
 			images[3], x + offset, y + offset + 1, 20
 		);
