@@ -245,11 +245,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         }
         page[2]=stringData;
 
-        Font font=getFont(settings[0]/20);
+        Font font=getFont(settings[SETTING_SCREENWIDTH]/20);
         // Twice the width of "A" in the current font.
         intData[29]=font.stringWidth("A")*2;
         intData[30]=font.getHeight();             //   FontH
-        intData[31]=settings[8];
+        intData[31]=settings[SETTING_YFONTOFFSET];
 
         page[4]=font;
 
@@ -464,7 +464,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             String text=s;
             // Labels are cut to fit the screen width less 10 pixels.
-            int maxWidth=settings[0]-10;  // 右端の余白
+            int maxWidth=settings[SETTING_SCREENWIDTH]-10;  // 右端の余白
             int len=fitText(font, text, 0, text.length(), maxWidth);
             mnu.labels[i]=text.substring(0, len);
         }
@@ -946,7 +946,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // For "SO53", cancelling or entering empty text returns 1 before the setting
                     // or the radio marks change.
                     if (command == 'O' && ch1 == 5 && ch2 == 3) {
-                        String text = promptText(messages[10], 4);
+                        String text = promptText(messages[10], INPUT_URL);
                         if (text == null || text.length() == 0) {
                             return 1;
                         }
@@ -1073,7 +1073,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     String strValue = null;
 
                     if (ch1 == 98) {
-                        String bm = pickItem(1);
+                        String bm = pickItem(PICK_BOOKMARKS);
                         if (bm == null) {
                             return 1;
                         }
@@ -1084,7 +1084,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         shortcutTargets[pos] = strValue + '\n' + bm;
                     } else if (ch1 == 99) {
                         // プラグイン
-                        String plugin = pickItem(2);
+                        String plugin = pickItem(PICK_PLUGIN);
                         if (plugin == null) {
                             return 1;
                         }
@@ -1138,7 +1138,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     // 壁紙を選択・設定する
                     if (cmd.charAt(2) - '0' == 0) {
                         try {
-                            byte[] buff = readBytes(settings[0], settings[1], 0, 0, false);
+                            byte[] buff = readBytes(settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT], 0, 0, false);
                             // The record is 20480 bytes with a 4-byte big-endian length in front,
                             // so an image may be at most 20475 bytes. For example, 1000 bytes
                             // gives the header 00 00 03 E8.
@@ -1340,10 +1340,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         ch1 = this.pollHit();
                         // A hit of 200 or more selects option hit − 200 and acts as key 8. A hit
                         // of 199 acts as exit, and any other non-negative hit only selects.
-                        if (ch1 >= 200) {
-                            settings[25] = ch1 - 200;
+                        if (ch1 >= HIT_RELEASED) {
+                            settings[25] = ch1 - HIT_RELEASED;
                             key = 8;
-                        } else if (ch1 == 199) {
+                        } else if (ch1 == HIT_RELEASED_NONE) {
                             key = 0;
                         } else if (ch1 >= 0) {
                             settings[25] = ch1;
@@ -1365,7 +1365,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 this.promptText(messages[8], 0);
                             }
                         }
-                        if (key == 0 || key == 65535) {
+                        if (key == 0 || key == ID_CUSTOM_SOFTKEY1) {
                             break;
                         }
 
@@ -1546,7 +1546,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 if (action == 0) {
                     if (value >= 0) {
-                        String text = promptText(typedUrls[value], 4);
+                        String text = promptText(typedUrls[value], INPUT_URL);
                         if ((text != null) && (text.length() > 0)) {
                             String url = normalizeUrl(text);
                             addHistory(url);
@@ -1788,9 +1788,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // defaultText, and 81 is 'Q' and prompts nothing. Any other second character starts a
         // history index.
         if (kind == 73) {
-            text = promptText("", 4);
+            text = promptText("", INPUT_URL);
         } else if (kind == 69) {
-            text = promptText(defaultText, 4);
+            text = promptText(defaultText, INPUT_URL);
         } else if (kind != 81) {
             text = typedUrls[Integer.parseInt(cmd.substring(1))];
         }
@@ -1921,7 +1921,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (messages[12] != null) {
                 if (getKeyMask() > 0) startupKey = 1;
-                if (settings[13] == 0xfffe || settings[13] == 0xffff) {
+                if (settings[13] == ID_CUSTOM_SOFTKEY0 || settings[13] == ID_CUSTOM_SOFTKEY1) {
                     timers[5] = 0L;
                     startupKey = 1;
                 }
@@ -2016,9 +2016,9 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (settings[153] >= 0) {
                                     int prevY = refs[46];
                                     if (settings[153] == 1) {
-                                        refs[46] -= settings[7] * 2;
+                                        refs[46] -= settings[SETTING_FONTHEIGHT] * 2;
                                     } else {
-                                        refs[46] += settings[7] * 2;
+                                        refs[46] += settings[SETTING_FONTHEIGHT] * 2;
                                     }
                                     clampCursor(0, refs[46] - prevY, state);
                                     settings[153] = -1;
@@ -2034,7 +2034,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // 8 pixels at the bottom are the horizontal bar. The right
                                     // edge is tested first, so the corner belongs to the vertical
                                     // bar.
-                                    if (downX >= settings[0] - 8) {
+                                    if (downX >= settings[SETTING_SCREENWIDTH] - 8) {
                                         // 縦スクロールバー
                                         if (ty >= refs[99] && ty < refs[99] + refs[101] || refs[103] >= 0) {
                                             // refs[103] keeps the grab offset inside the thumb for
@@ -2048,13 +2048,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // refs[103]. For example, on a page 2000 high with a
                                             // 300-high screen, a thumb top at 150 gives a vertical
                                             // scroll of 1000.
-                                            refs[48] = refs[13] * (ty - refs[103]) / settings[1];
+                                            refs[48] = refs[13] * (ty - refs[103]) / settings[SETTING_SCREENHEIGHT];
                                             if (refs[48] < 0) refs[48] = 0;
                                             // The highest vertical scroll is the page height minus
                                             // the screen height plus a 3-pixel margin. The same
                                             // limit appears in steps 22, 23 and 25.
-                                            if (refs[48] > refs[13] - settings[1] + 3) {
-                                                refs[48] = refs[13] - settings[1] + 3;
+                                            if (refs[48] > refs[13] - settings[SETTING_SCREENHEIGHT] + 3) {
+                                                refs[48] = refs[13] - settings[SETTING_SCREENHEIGHT] + 3;
                                             }
                                             // The cursor moves by the same amount as the scroll,
                                             // so it stays at the same screen position.
@@ -2068,26 +2068,26 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // after downTime.
                                             if (downY >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                                 if (ty < refs[99]) {
-                                                    refs[48] -= settings[1];
-                                                    refs[46] -= settings[1];
+                                                    refs[48] -= settings[SETTING_SCREENHEIGHT];
+                                                    refs[46] -= settings[SETTING_SCREENHEIGHT];
                                                 } else {
-                                                    refs[48] += settings[1];
-                                                    refs[46] += settings[1];
+                                                    refs[48] += settings[SETTING_SCREENHEIGHT];
+                                                    refs[46] += settings[SETTING_SCREENHEIGHT];
                                                 }
                                                 clampCursor(0, 0, state);
                                                 downY = -1;
                                             }
                                             refs[106] = 4;
                                         }
-                                    } else if (downY >= settings[1] - 8) {
+                                    } else if (downY >= settings[SETTING_SCREENHEIGHT] - 8) {
                                         // 横スクロールバー
                                         if (tx >= refs[98] && tx < refs[98] + refs[100] || refs[103] >= 0) {
                                             if (refs[103] < 0) refs[103] = tx - refs[98];
                                             int prevX = refs[47];
-                                            refs[47] = refs[12] * (tx - refs[103]) / settings[0];
+                                            refs[47] = refs[12] * (tx - refs[103]) / settings[SETTING_SCREENWIDTH];
                                             if (refs[47] < 0) refs[47] = 0;
-                                            if (refs[47] > refs[12] - settings[0] + 3) {
-                                                refs[47] = refs[12] - settings[0] + 3;
+                                            if (refs[47] > refs[12] - settings[SETTING_SCREENWIDTH] + 3) {
+                                                refs[47] = refs[12] - settings[SETTING_SCREENWIDTH] + 3;
                                             }
                                             refs[45] += refs[47] - prevX;
                                             clampCursor(0, 0, state);
@@ -2097,11 +2097,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // above. downX is cleared after one page.
                                             if (downX >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                                 if (tx < refs[98]) {
-                                                    refs[47] -= settings[0];
-                                                    refs[45] -= settings[0];
+                                                    refs[47] -= settings[SETTING_SCREENWIDTH];
+                                                    refs[45] -= settings[SETTING_SCREENWIDTH];
                                                 } else {
-                                                    refs[47] += settings[0];
-                                                    refs[45] += settings[0];
+                                                    refs[47] += settings[SETTING_SCREENWIDTH];
+                                                    refs[45] += settings[SETTING_SCREENWIDTH];
                                                 }
                                                 clampCursor(0, 0, state);
                                                 downX = -1;
@@ -2128,7 +2128,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // A new drag origin is taken only when the finger is at
                                         // least 8 pixels inside every edge. The edges are kept for
                                         // the scroll bars.
-                                        if (curX >= 8 && curX < settings[0] - 8 && curY >= 8 && curY < settings[1] - 8) {
+                                        if (curX >= 8 && curX < settings[SETTING_SCREENWIDTH] - 8 && curY >= 8 && curY < settings[SETTING_SCREENHEIGHT] - 8) {
                                             refs[104] = curX;
                                             refs[105] = curY;
                                         }
@@ -2137,7 +2137,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 } else {
                                     // 短いタップは決定扱い
                                     if (System.currentTimeMillis() - downTime < 300L
-                                            && downX < settings[0] - 9 && downY < settings[1] - 9) {
+                                            && downX < settings[SETTING_SCREENWIDTH] - 9 && downY < settings[SETTING_SCREENHEIGHT] - 9) {
                                         // A tap shorter than 300 ms outside the 9-pixel scroll bar
                                         // strips selects at the tapped point. snapToLink is 0, so
                                         // the nearest-anchor search below is skipped and the tap
@@ -2210,14 +2210,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             if (entry[6] > 0 && entry[3] > 0 && entry[5] != 13) {
                                                 int ch = entry[4];
                                                 if (entry[5] == 0) {
-                                                    ch = settings[7];
+                                                    ch = settings[SETTING_FONTHEIGHT];
                                                 }
                                                 // Only items that overlap the visible screen are
                                                 // candidates.
                                                 if (entry[1] + entry[3] >= refs[47]
                                                         && entry[2] + entry[4] >= refs[48]
-                                                        && entry[1] < refs[47] + settings[0]
-                                                        && entry[2] <= refs[48] + settings[1]) {
+                                                        && entry[1] < refs[47] + settings[SETTING_SCREENWIDTH]
+                                                        && entry[2] <= refs[48] + settings[SETTING_SCREENHEIGHT]) {
                                                     int dx = 0;
                                                     if (refs[45] < entry[1]) {
                                                         dx = entry[1] - refs[45];
@@ -2250,14 +2250,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                 // half a line height inside the chosen item, not
                                                 // onto its edge. The bottom test uses entry[4] even
                                                 // for text.
-                                                refs[45] = entry[1] + settings[6] / 4;
+                                                refs[45] = entry[1] + settings[SETTING_CHARWIDTH] / 4;
                                             } else if (refs[45] >= entry[1] + entry[3]) {
-                                                refs[45] = entry[1] + entry[3] - settings[6] / 4;
+                                                refs[45] = entry[1] + entry[3] - settings[SETTING_CHARWIDTH] / 4;
                                             }
                                             if (refs[46] < entry[2]) {
-                                                refs[46] = entry[2] + settings[7] / 2;
+                                                refs[46] = entry[2] + settings[SETTING_FONTHEIGHT] / 2;
                                             } else if (refs[46] >= entry[2] + entry[4]) {
-                                                refs[46] = entry[2] + entry[4] - settings[7] / 2;
+                                                refs[46] = entry[2] + entry[4] - settings[SETTING_FONTHEIGHT] / 2;
                                             }
                                         }
 
@@ -2293,38 +2293,38 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                                         // the space between the cursor and the right edge,
                                                         // so the cursor stays on screen. The 6-pixel margin
                                                         // is taken off first, with a floor of 0.
-                                                        int halfW = (refs[47] + settings[0] - refs[45]) / 2;
+                                                        int halfW = (refs[47] + settings[SETTING_SCREENWIDTH] - refs[45]) / 2;
                                                         int dx = refs[47] - lineStartX;
                                                         if (dx >= halfW) dx = halfW;
                                                         refs[47] -= dx;
-                                                    } else if (rectX2 >= refs[47] + settings[0]) {
+                                                    } else if (rectX2 >= refs[47] + settings[SETTING_SCREENWIDTH]) {
                                                         int halfW = (refs[45] - refs[47]) / 2;
                                                         int dx = lineStartX - refs[47];
                                                         if (dx >= halfW) dx = halfW;
                                                         refs[47] += dx;
                                                     }
-                                                } else if (lineStartX >= rectX2 - settings[0] + 6) {
+                                                } else if (lineStartX >= rectX2 - settings[SETTING_SCREENWIDTH] + 6) {
                                                     if (lineStartX < refs[47]) {
                                                         refs[47] = lineStartX - 3;
-                                                    } else if (rectX2 >= refs[47] + settings[0] - 6) {
-                                                        refs[47] = rectX2 - settings[0] + 6;
+                                                    } else if (rectX2 >= refs[47] + settings[SETTING_SCREENWIDTH] - 6) {
+                                                        refs[47] = rectX2 - settings[SETTING_SCREENWIDTH] + 6;
                                                     }
-                                                } else if (rectX2 >= refs[47] + settings[0] - 6) {
-                                                    refs[47] = rectX2 - settings[0] + 6;
+                                                } else if (rectX2 >= refs[47] + settings[SETTING_SCREENWIDTH] - 6) {
+                                                    refs[47] = rectX2 - settings[SETTING_SCREENWIDTH] + 6;
                                                 }
                                             } else {
                                                 // For text that is not a link, the line start goes 3
                                                 // pixels from the left edge and the cursor is
                                                 // centred horizontally.
                                                 refs[47] = lineStartX - 3;
-                                                refs[45] = refs[47] + settings[0] / 2;
+                                                refs[45] = refs[47] + settings[SETTING_SCREENWIDTH] / 2;
                                             }
                                             if (refs[47] < 0) refs[47] = 0;
                                         }
                                         clampCursor(0, 0, state);
                                     }
                                 }
-                                if (readyKey == 65535 && settings[45] == 0) {
+                                if (readyKey == ID_CUSTOM_SOFTKEY1 && settings[45] == 0) {
                                     // Key 65535 opens the menu: step 70 (the twelve-entry list) or
                                     // step 5 (the edit menu), depending on settings[57].
                                     step = (settings[57] == 0) ? 70 : 5;
@@ -2398,11 +2398,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if (readyKey >= 0) {
                                 settings[41] = 0;
                             }
-                            if (readyKey == 65534) {
+                            if (readyKey == ID_CUSTOM_SOFTKEY0) {
                                 step = 4;
                                 settings[42] = 0;
                             }
-                            if (readyKey == 65535 && settings[45] > 0) {
+                            if (readyKey == ID_CUSTOM_SOFTKEY1 && settings[45] > 0) {
                                 refs[77] = 1;
                                 closeConnection();
                             }
@@ -2422,12 +2422,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // limits above from going negative on later passes.
                                 if (refs[50] < refs[52]) refs[50] = refs[52];
                                 if (refs[51] < refs[53]) refs[51] = refs[53];
-                                if (refs[57] < refs[55] + refs[52] - settings[0]) {
-                                    refs[57] = refs[55] + refs[52] - settings[0];
+                                if (refs[57] < refs[55] + refs[52] - settings[SETTING_SCREENWIDTH]) {
+                                    refs[57] = refs[55] + refs[52] - settings[SETTING_SCREENWIDTH];
                                 }
                                 if (refs[57] > refs[55]) refs[57] = refs[55];
-                                if (refs[58] < refs[56] + refs[53] - settings[1]) {
-                                    refs[58] = refs[56] + refs[53] - settings[1];
+                                if (refs[58] < refs[56] + refs[53] - settings[SETTING_SCREENHEIGHT]) {
+                                    refs[58] = refs[56] + refs[53] - settings[SETTING_SCREENHEIGHT];
                                 }
                                 if (refs[58] > refs[56]) refs[58] = refs[56];
 
@@ -2444,8 +2444,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // pixels in total is ignored. The overview scrolls only on
                                         // an axis where it is larger than the screen.
                                         if (px * px + py * py >= 10) {
-                                            if (refs[50] > settings[0]) refs[57] -= px;
-                                            if (refs[51] > settings[1]) refs[58] -= py;
+                                            if (refs[50] > settings[SETTING_SCREENWIDTH]) refs[57] -= px;
+                                            if (refs[51] > settings[SETTING_SCREENHEIGHT]) refs[58] -= py;
                                         }
                                     }
                                     refs[104] = curX;
@@ -2453,8 +2453,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // A scaled page smaller than the screen is drawn centred. The
                                     // touch point is moved into page coordinates by taking off
                                     // that blank margin.
-                                    int blankW = (settings[0] - refs[50]) / 2;
-                                    int blankH = (settings[1] - refs[51]) / 2;
+                                    int blankW = (settings[SETTING_SCREENWIDTH] - refs[50]) / 2;
+                                    int blankH = (settings[SETTING_SCREENHEIGHT] - refs[51]) / 2;
                                     if (blankW < 0) blankW = 0;
                                     if (blankH < 0) blankH = 0;
                                     int fx = curX - blankW;
@@ -2464,28 +2464,28 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // overshoot and the frame is pinned to that edge.
                                     refs[55] = refs[57] + fx - refs[52] / 2;
                                     refs[56] = refs[58] + fy - refs[53] / 2;
-                                    if (refs[50] > settings[0]) {
+                                    if (refs[50] > settings[SETTING_SCREENWIDTH]) {
                                         if (refs[55] < refs[57]) {
                                             // 左にはみ出た場合
                                             refs[57] += refs[52] / 2 - fx;
                                             refs[55] = refs[57];
                                         }
-                                        if (refs[55] > refs[57] + settings[0] - refs[52]) {
+                                        if (refs[55] > refs[57] + settings[SETTING_SCREENWIDTH] - refs[52]) {
                                             // 右にはみ出た場合
-                                            refs[57] -= fx - (settings[0] - refs[52] / 2);
-                                            refs[55] = refs[57] + settings[0] - refs[52];
+                                            refs[57] -= fx - (settings[SETTING_SCREENWIDTH] - refs[52] / 2);
+                                            refs[55] = refs[57] + settings[SETTING_SCREENWIDTH] - refs[52];
                                         }
                                     }
-                                    if (refs[51] > settings[1]) {
+                                    if (refs[51] > settings[SETTING_SCREENHEIGHT]) {
                                         if (refs[56] < refs[58]) {
                                             // 上にはみ出た場合
                                             refs[58] += refs[53] / 2 - fy;
                                             refs[56] = refs[58];
                                         }
-                                        if (refs[56] > refs[58] + settings[1] - refs[53]) {
+                                        if (refs[56] > refs[58] + settings[SETTING_SCREENHEIGHT] - refs[53]) {
                                             // 下にはみ出た場合
-                                            refs[58] -= fy - (settings[1] - refs[53] / 2);
-                                            refs[56] = refs[58] + settings[1] - refs[53];
+                                            refs[58] -= fy - (settings[SETTING_SCREENHEIGHT] - refs[53] / 2);
+                                            refs[56] = refs[58] + settings[SETTING_SCREENHEIGHT] - refs[53];
                                         }
                                     }
                                 } else {
@@ -2500,7 +2500,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     refs[105] = -1;
                                 }
 
-                                if (navKey == 65534) {
+                                if (navKey == ID_CUSTOM_SOFTKEY0) {
                                     // 縮尺の切り替え
                                     int mx = refs[55] + refs[52] / 2;
                                     int my = refs[56] + refs[53] / 2;
@@ -2524,8 +2524,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // wide.
                                     refs[50] = refs[12] * refs[49] >> 8;
                                     refs[51] = refs[13] * refs[49] >> 8;
-                                    refs[52] = settings[0] * refs[49] >> 8;
-                                    refs[53] = settings[1] * refs[49] >> 8;
+                                    refs[52] = settings[SETTING_SCREENWIDTH] * refs[49] >> 8;
+                                    refs[53] = settings[SETTING_SCREENHEIGHT] * refs[49] >> 8;
                                     refs[55] = nx - refs[52] / 2;
                                     refs[56] = ny - refs[53] / 2;
                                 }
@@ -2535,11 +2535,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     // 240. The cursor is then centred in that view.
                                     refs[47] = refs[55] * 256 / refs[49];
                                     refs[48] = refs[56] * 256 / refs[49];
-                                    refs[45] = refs[47] + settings[0] / 2;
-                                    refs[46] = refs[48] + settings[1] / 2;
+                                    refs[45] = refs[47] + settings[SETTING_SCREENWIDTH] / 2;
+                                    refs[46] = refs[48] + settings[SETTING_SCREENHEIGHT] / 2;
                                     step = 1;
                                 }
-                                if (navKey == 0 || navKey == 65535) {
+                                if (navKey == 0 || navKey == ID_CUSTOM_SOFTKEY1) {
                                     step = 1;
                                 }
 
@@ -2579,8 +2579,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (navKey == 35) cell = 11;
                                     int column = cell % 3;
                                     int row = cell / 3;
-                                    int pw = settings[0] * refs[49] >> 8;
-                                    int ph = settings[1] * refs[49] >> 8;
+                                    int pw = settings[SETTING_SCREENWIDTH] * refs[49] >> 8;
+                                    int ph = settings[SETTING_SCREENHEIGHT] * refs[49] >> 8;
                                     int lx = refs[50] - pw;
                                     int ly = refs[51] - ph;
                                     refs[55] = column * lx / 2;
@@ -2606,7 +2606,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     int[] item = (int[]) menu.elementAt(refs[63]);
                                     // A selected entry that is not fully on screen is dropped, and
                                     // the first link fully in view is taken instead.
-                                    if (item[3] < refs[61] || item[3] + item[5] >= refs[61] + settings[1]) {
+                                    if (item[3] < refs[61] || item[3] + item[5] >= refs[61] + settings[SETTING_SCREENHEIGHT]) {
                                         refs[63] = -1;
                                     }
                                 }
@@ -2617,7 +2617,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // Only the first piece of a link (mark 1) that is fully on
                                         // screen is selected.
                                         if (item[6] == 1 && item[3] >= refs[61]
-                                                && item[3] + item[5] < refs[61] + settings[1]) {
+                                                && item[3] + item[5] < refs[61] + settings[SETTING_SCREENHEIGHT]) {
                                             refs[63] = i;
                                             break;
                                         }
@@ -2630,7 +2630,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 int ckey = getKeyPressed();
 
                                 if (pointerDown) {
-                                    if (curX < settings[0] - 9) {
+                                    if (curX < settings[SETTING_SCREENWIDTH] - 9) {
                                         refs[103] = -1;
                                         int hitEntry = -1;
                                         for (int i = 0; i < menu.size(); i++) {
@@ -2660,12 +2660,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // The thumb position maps to the list scroll over the
                                             // full list height. This height is the maximum scroll
                                             // plus one screen.
-                                            refs[61] = (refs[62] + settings[1]) * (curY - refs[103]) / settings[1];
+                                            refs[61] = (refs[62] + settings[SETTING_SCREENHEIGHT]) * (curY - refs[103]) / settings[SETTING_SCREENHEIGHT];
                                         } else if (downY >= 0 || System.currentTimeMillis() - downTime > 400L) {
                                             if (curY < refs[99]) {
-                                                refs[61] -= settings[1];
+                                                refs[61] -= settings[SETTING_SCREENHEIGHT];
                                             } else {
-                                                refs[61] += settings[1];
+                                                refs[61] += settings[SETTING_SCREENHEIGHT];
                                             }
                                             downY = -1;
                                         }
@@ -2676,7 +2676,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     if (refs[69] >= 0) {
                                         ckey = 8;
                                     } else {
-                                        ckey = 65535;
+                                        ckey = ID_CUSTOM_SOFTKEY1;
                                     }
                                     resetPointer();
                                 }
@@ -2692,12 +2692,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         // scrolls three lines, for example 39 pixels when refs[30]
                                         // is 12.
                                         int minY = refs[61] - (refs[30] + 1) * 3;
-                                        int maxY = refs[61] + settings[1] + (refs[30] + 1) * 3;
+                                        int maxY = refs[61] + settings[SETTING_SCREENHEIGHT] + (refs[30] + 1) * 3;
                                         for (int i = refs[63] + dir; i >= 0 && i < size; i += dir) {
                                             int[] item = (int[]) menu.elementAt(i);
                                             if (item[6] == 1 && item[3] >= minY && item[3] + item[5] < maxY) {
                                                 if (item[3] >= refs[61]
-                                                        && item[3] + item[5] < refs[61] + settings[1]) {
+                                                        && item[3] + item[5] < refs[61] + settings[SETTING_SCREENHEIGHT]) {
                                                     needScroll = 0;
                                                 }
                                                 refs[63] = i;
@@ -2712,16 +2712,16 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 if (ckey == settings[112]) { // 左
                                     // Left and right page through the list by one screen less two
                                     // text lines.
-                                    refs[61] -= settings[1] - settings[7] * 2;
+                                    refs[61] -= settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
                                     if (refs[61] < 0) refs[61] = 0;
                                 }
                                 if (ckey == settings[111]) { // 右
-                                    refs[61] += settings[1] - settings[7] * 2;
+                                    refs[61] += settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
                                     if (refs[61] > refs[62]) {
                                         refs[61] = refs[62];
                                     }
                                 }
-                                if (ckey == 65534) step = 4;
+                                if (ckey == ID_CUSTOM_SOFTKEY0) step = 4;
 
                                 String label = keyLabel(ckey);
                                 if (label != null) {
@@ -2751,7 +2751,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         settings[41] = 0;
                                     }
                                 }
-                                if (ckey == 65535) {
+                                if (ckey == ID_CUSTOM_SOFTKEY1) {
                                     // 選択中のアンカーへページ側のカーソルを移す
                                     int bestItem = refs[63];
                                     if (bestItem < 0) {
@@ -2769,8 +2769,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         int[] item = items[((int[]) menu.elementAt(bestItem))[1]];
                                         refs[45] = item[1] + item[3] / 2;
                                         refs[46] = item[2] + item[4] / 2;
-                                        refs[47] = refs[45] - settings[0] / 2;
-                                        refs[48] = refs[46] - settings[1] / 2;
+                                        refs[47] = refs[45] - settings[SETTING_SCREENWIDTH] / 2;
+                                        refs[48] = refs[46] - settings[SETTING_SCREENHEIGHT] / 2;
                                         clampCursor(0, 0, state);
                                     }
                                     // The list is emptied and dropped from state[16], so step 3
@@ -2839,7 +2839,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     ekey = 8;
                                 }
                             }
-                            if (ekey == 65535) {
+                            if (ekey == ID_CUSTOM_SOFTKEY1) {
                                 if (refs[33] > 0) {
                                     ekey = 0;
                                 } else {
@@ -2900,8 +2900,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             // pollHit() values of 200 and above pick and confirm an entry. 212
                             // and 213 are turned into keys 2 and 5, and 199 cancels. Values 0 to
                             // 11 only move the selection.
-                            if (hit >= 200) {
-                                int index = hit - 200;
+                            if (hit >= HIT_RELEASED) {
+                                int index = hit - HIT_RELEASED;
                                 if (index == 13) {
                                     ekey = 5;
                                 } else if (index == 12) {
@@ -2910,14 +2910,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     settings[38] = index;
                                     ekey = 8;
                                 }
-                            } else if (hit == 199) {
+                            } else if (hit == HIT_RELEASED_NONE) {
                                 ekey = 0;
                             } else if (hit >= 0 && hit < 12) {
                                 settings[38] = hit;
                             }
                             // The first key 65535 turns to the second page (settings[40] = 1), and
                             // the second one closes.
-                            if (ekey == 65535) {
+                            if (ekey == ID_CUSTOM_SOFTKEY1) {
                                 if (settings[40] == 0) {
                                     settings[40] = 1;
                                 } else {
@@ -3051,10 +3051,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     int hit = pollHit();
                     // 200 and above pick and confirm an option, 199 cancels, and smaller values
                     // only pick.
-                    if (hit >= 200) {
-                        refs[90] = hit - 200;
+                    if (hit >= HIT_RELEASED) {
+                        refs[90] = hit - HIT_RELEASED;
                         skey = 8;
-                    } else if (hit == 199) {
+                    } else if (hit == HIT_RELEASED_NONE) {
                         skey = 0;
                     } else if (hit >= 0) {
                         refs[90] = hit;
@@ -3082,7 +3082,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         refs[90]++;
                     }
                     // Keys 0 and 65535 leave search mode.
-                    if (skey == 0 || skey == 65535) {
+                    if (skey == 0 || skey == ID_CUSTOM_SOFTKEY1) {
                         refs[89] = 0;
                     }
                 }
@@ -3099,21 +3099,21 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         refs[49] = 0x40;
                         refs[50] = refs[12] * refs[49] >> 8;
                         refs[51] = refs[13] * refs[49] >> 8;
-                        refs[52] = settings[0] * refs[49] >> 8;
-                        refs[53] = settings[1] * refs[49] >> 8;
+                        refs[52] = settings[SETTING_SCREENWIDTH] * refs[49] >> 8;
+                        refs[53] = settings[SETTING_SCREENHEIGHT] * refs[49] >> 8;
                         refs[54] = 0;
                         refs[55] = refs[47] * refs[49] >> 8;
                         refs[56] = refs[48] * refs[49] >> 8;
                         // This centres the frame on screen. For example, with a 240 screen, a
                         // 60-wide frame and frame x 100, the overview scroll is 100 - 120 + 30 =
                         // 10.
-                        refs[57] = refs[55] - settings[0] / 2 + refs[52] / 2;
-                        refs[58] = refs[56] - settings[1] / 2 + refs[53] / 2;
-                        if (refs[57] >= refs[50] - settings[0]) {
-                            refs[57] = refs[50] - settings[0];
+                        refs[57] = refs[55] - settings[SETTING_SCREENWIDTH] / 2 + refs[52] / 2;
+                        refs[58] = refs[56] - settings[SETTING_SCREENHEIGHT] / 2 + refs[53] / 2;
+                        if (refs[57] >= refs[50] - settings[SETTING_SCREENWIDTH]) {
+                            refs[57] = refs[50] - settings[SETTING_SCREENWIDTH];
                         }
-                        if (refs[58] >= refs[51] - settings[1]) {
-                            refs[58] = refs[51] - settings[1];
+                        if (refs[58] >= refs[51] - settings[SETTING_SCREENHEIGHT]) {
+                            refs[58] = refs[51] - settings[SETTING_SCREENHEIGHT];
                         }
                         // The lower limit of 0 is applied after the upper limit. So a scaled page
                         // narrower than the screen, whose upper limit is negative, still ends at
@@ -3161,7 +3161,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                             // nothing fits, the pen wraps to a new line and the
                                             // same start is tried again.
                                             int end = fitText(fnt, str, start, str.length() - start,
-                                                    settings[0] - 3 - refs[64]);
+                                                    settings[SETTING_SCREENWIDTH] - 3 - refs[64]);
                                             if (start == end) {
                                                 // 1文字も入らなければ次の行へ
                                                 refs[64] = 0;
@@ -3219,7 +3219,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         int imageW = item[3];
                                         int imageH = item[4];
                                         // 画面幅の9割を上限とする
-                                        int maxImageSize = settings[0] * 9 / 10;
+                                        int maxImageSize = settings[SETTING_SCREENWIDTH] * 9 / 10;
                                         // Images smaller than 3 pixels on either side are left out
                                         // of the list and do not clear afterBreak.
                                         if (imageW >= 3 && imageH >= 3) {
@@ -3284,12 +3284,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         area[4] = item[3];
                                         // These entries are capped at the screen width minus 10
                                         // and half the screen height.
-                                        if (area[4] > settings[0] - 10) {
-                                            area[4] = settings[0] - 10;
+                                        if (area[4] > settings[SETTING_SCREENWIDTH] - 10) {
+                                            area[4] = settings[SETTING_SCREENWIDTH] - 10;
                                         }
                                         area[5] = item[4];
-                                        if (area[5] > settings[1] / 2) {
-                                            area[5] = settings[1] / 2;
+                                        if (area[5] > settings[SETTING_SCREENHEIGHT] / 2) {
+                                            area[5] = settings[SETTING_SCREENHEIGHT] / 2;
                                         }
                                         area[6] = 1;
                                         placeItem(area, state);
@@ -3301,12 +3301,12 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         area[0] = item[5];
                                         area[1] = i;
                                         area[4] = item[3];
-                                        if (area[4] > settings[0] - 10) {
-                                            area[4] = settings[0] - 10;
+                                        if (area[4] > settings[SETTING_SCREENWIDTH] - 10) {
+                                            area[4] = settings[SETTING_SCREENWIDTH] - 10;
                                         }
                                         area[5] = item[4];
-                                        if (area[5] > settings[1] / 2) {
-                                            area[5] = settings[1] / 2;
+                                        if (area[5] > settings[SETTING_SCREENHEIGHT] / 2) {
+                                            area[5] = settings[SETTING_SCREENHEIGHT] / 2;
                                         }
                                         area[6] = 1;
                                         afterBreak = 0;
@@ -3346,7 +3346,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                             }
                             // 最後の行も表示できる高さ
-                            refs[62] = refs[65] + refs[66] - settings[1] + refs[30];
+                            refs[62] = refs[65] + refs[66] - settings[SETTING_SCREENHEIGHT] + refs[30];
                             // The list can scroll until the last line sits one text line above the
                             // screen bottom. For example, with content ending at 1213, a 300
                             // screen and 12-pixel lines, the limit is 925. A list shorter than the
@@ -3463,18 +3463,18 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         // 先頭へ
                         refs[47] = 0;
                         refs[48] = 0;
-                        refs[45] = settings[0] / 2;
-                        refs[46] = settings[1] / 2;
+                        refs[45] = settings[SETTING_SCREENWIDTH] / 2;
+                        refs[46] = settings[SETTING_SCREENHEIGHT] / 2;
                         refs[61] = 0;
                         refs[63] = -1;
                         continue;
                     case 22: {
                         // 末尾へ
                         Vector menu = (Vector) state[16];
-                        refs[47] = refs[12] - settings[0] + 3;
-                        refs[48] = refs[13] - settings[1] + 3;
-                        refs[45] = refs[47] + settings[0] / 2;
-                        refs[46] = refs[48] + settings[1] / 2;
+                        refs[47] = refs[12] - settings[SETTING_SCREENWIDTH] + 3;
+                        refs[48] = refs[13] - settings[SETTING_SCREENHEIGHT] + 3;
+                        refs[45] = refs[47] + settings[SETTING_SCREENWIDTH] / 2;
+                        refs[46] = refs[48] + settings[SETTING_SCREENHEIGHT] / 2;
                         if (menu != null) {
                             refs[61] = refs[62];
                             refs[63] = -1;
@@ -3496,8 +3496,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     case 23: {
                         Vector menu = (Vector) state[16];
-                        refs[48] = refs[13] - settings[1] + 3;
-                        refs[46] = refs[48] + settings[1] / 2;
+                        refs[48] = refs[13] - settings[SETTING_SCREENHEIGHT] + 3;
+                        refs[46] = refs[48] + settings[SETTING_SCREENHEIGHT] / 2;
                         if (menu != null) {
                             refs[61] = refs[62];
                             refs[63] = -1;
@@ -3519,32 +3519,32 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         if (refs[8] == 3) {
                             // In the list view, paging moves the list scroll. In the page view, it
                             // moves the page and puts the cursor in the middle of the screen.
-                            refs[61] -= settings[1] - settings[7] * 2;
+                            refs[61] -= settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
                             if (refs[61] < 0) {
                                 refs[61] = 0;
                             }
                             continue;
                         }
-                        refs[48] -= settings[1] - settings[7] * 2;
+                        refs[48] -= settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
                         if (refs[48] < 0) {
                             refs[48] = 0;
                         }
-                        refs[46] = refs[48] + settings[1] / 2;
+                        refs[46] = refs[48] + settings[SETTING_SCREENHEIGHT] / 2;
                         continue;
                     case 25:
                         // 次ページ
                         if (refs[8] == 3) {
-                            refs[61] += settings[1] - settings[7] * 2;
+                            refs[61] += settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
                             if (refs[61] > refs[62]) {
                                 refs[61] = refs[62];
                             }
                             continue;
                         }
-                        refs[48] += settings[1] - settings[7] * 2;
-                        if (refs[48] > refs[13] - settings[1] + 3) {
-                            refs[48] = refs[13] - settings[1] + 3;
+                        refs[48] += settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 2;
+                        if (refs[48] > refs[13] - settings[SETTING_SCREENHEIGHT] + 3) {
+                            refs[48] = refs[13] - settings[SETTING_SCREENHEIGHT] + 3;
                         }
-                        refs[46] = refs[48] + settings[1] / 2;
+                        refs[46] = refs[48] + settings[SETTING_SCREENHEIGHT] / 2;
                         continue;
                     case 26:
                         // 前のリンク
@@ -3559,7 +3559,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // Previous link: the first mark-1 entry going back whose bottom is
                                 // above the screen bottom. The list scrolls up when its top is
                                 // above the view.
-                                if (item[3] + item[5] < refs[61] + settings[1] && item[6] == 1) {
+                                if (item[3] + item[5] < refs[61] + settings[SETTING_SCREENHEIGHT] && item[6] == 1) {
                                     refs[63] = i;
                                     if (item[3] < refs[61]) {
                                         refs[61] = item[3];
@@ -3585,8 +3585,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 // list scrolls so its bottom is on the last screen row.
                                 if (item[3] >= refs[61] && item[6] == 1) {
                                     refs[63] = i;
-                                    if (item[3] + item[5] >= refs[61] + settings[1]) {
-                                        refs[61] = item[3] + item[5] - settings[1] + 1;
+                                    if (item[3] + item[5] >= refs[61] + settings[SETTING_SCREENHEIGHT]) {
+                                        refs[61] = item[3] + item[5] - settings[SETTING_SCREENHEIGHT] + 1;
                                     }
                                     break;
                                 }
@@ -3634,10 +3634,10 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             sleep(50);
                             key = getKeyPressed();
                             int hit = pollHit();
-                            if (hit >= 200) {
-                                refs[87] = hit - 200;
+                            if (hit >= HIT_RELEASED) {
+                                refs[87] = hit - HIT_RELEASED;
                                 key = 8;
-                            } else if (hit == 199) {
+                            } else if (hit == HIT_RELEASED_NONE) {
                                 key = 0;
                             } else if (hit >= 0) {
                                 refs[87] = hit;
@@ -3660,7 +3660,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         break;
                                     }
                                     case 1: { // アドレス編集
-                                        String input = promptText(strs[12], 4);
+                                        String input = promptText(strs[12], INPUT_URL);
                                         if (input != null && input.length() > 0) {
                                             strs[12] = input;
                                         }
@@ -3677,7 +3677,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         openUrl(strs[12], false);
                                         break;
                                     case 5: { // プラグインへ渡す
-                                        String pluginName = pickItem(2);
+                                        String pluginName = pickItem(PICK_PLUGIN);
                                         if (pluginName != null) {
                                             int result = writeToPlugin(pluginName, state, strs[12]);
                                             if (result >= 0) {
@@ -3705,7 +3705,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                         break;
                                 }
                             }
-                        } while (key != 65534 && key != 65535 && key != 0);
+                        } while (key != ID_CUSTOM_SOFTKEY0 && key != ID_CUSTOM_SOFTKEY1 && key != 0);
                         // The previous view is restored however the loop ends, including after
                         // edits. Only the plugin option returns early, and it restores the view
                         // first.
@@ -3942,7 +3942,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         settings[133] = 0;
                         continue;
                     case 41: {
-                        String url = promptText(strs[1], 4);
+                        String url = promptText(strs[1], INPUT_URL);
                         if (url != null && url.length() > 0) {
                             openPage(normalizeUrl(url), null, 1, state);
                         }
@@ -4154,7 +4154,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // Wrap when the item would come within 3 pixels of the right edge. With settings[0] = 240,
         // x = 200 and width 40, 240 >= 237 holds, so the item starts a new line. That line starts
         // state[66] lower, and its height restarts at state[30] + 1.
-        if (state[64] + item[4] >= settings[0] - 3) {
+        if (state[64] + item[4] >= settings[SETTING_SCREENWIDTH] - 3) {
             state[64] = 0;
             state[65] += state[66];
             state[66] = state[30] + 1;
@@ -4526,13 +4526,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         // size state[12] x state[13] with 3 pixels of slack. The lower bound is applied last, so a
         // page narrower than the screen scrolls to 0: page width 200 with settings[0] = 240 gives
         // -37, then 0.
-        state[47] = state[45] - settings[0] / 2;
-        state[48] = state[46] - settings[1] / 2;
-        if (state[47] > state[12] - settings[0] + 3) {
-            state[47] = state[12] - settings[0] + 3;
+        state[47] = state[45] - settings[SETTING_SCREENWIDTH] / 2;
+        state[48] = state[46] - settings[SETTING_SCREENHEIGHT] / 2;
+        if (state[47] > state[12] - settings[SETTING_SCREENWIDTH] + 3) {
+            state[47] = state[12] - settings[SETTING_SCREENWIDTH] + 3;
         }
-        if (state[48] > state[13] - settings[1] + 3) {
-            state[48] = state[13] - settings[1] + 3;
+        if (state[48] > state[13] - settings[SETTING_SCREENHEIGHT] + 3) {
+            state[48] = state[13] - settings[SETTING_SCREENHEIGHT] + 3;
         }
         if (state[47] < 0) {
             state[47] = 0;
@@ -4802,13 +4802,13 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                 // page. Unlike moveCursorTo, there is no 3-pixel slack here.
                 state[45] = items[target][1] + items[target][3] / 2;
                 state[46] = items[target][2] + items[target][4] / 2;
-                state[47] = state[45] - settings[0] / 2;
-                state[48] = state[46] - settings[1] / 2;
-                if (state[47] + settings[0] >= state[12]) {
-                    state[47] = state[12] - settings[0];
+                state[47] = state[45] - settings[SETTING_SCREENWIDTH] / 2;
+                state[48] = state[46] - settings[SETTING_SCREENHEIGHT] / 2;
+                if (state[47] + settings[SETTING_SCREENWIDTH] >= state[12]) {
+                    state[47] = state[12] - settings[SETTING_SCREENWIDTH];
                 }
-                if (state[48] + settings[1] >= state[13]) {
-                    state[48] = state[13] - settings[1];
+                if (state[48] + settings[SETTING_SCREENHEIGHT] >= state[13]) {
+                    state[48] = state[13] - settings[SETTING_SCREENHEIGHT];
                 }
                 if (state[47] < 0) {
                     state[47] = 0;
@@ -5085,7 +5085,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
             }
             p[42] = itemData[11]; // 0 selects a single option, otherwise options are toggled
             if (p[40] < h * 4) { // too small: open the list above or below the item
-                if (p[38] >= settings[1] / 2) { // lower half of the screen
+                if (p[38] >= settings[SETTING_SCREENHEIGHT] / 2) { // lower half of the screen
                     p[41] = (p[38] - 4) / (h + 1);
                     if (p[41] > multSelectData.length) {
                         p[41] = multSelectData.length;
@@ -5093,7 +5093,7 @@ int activateItem(Object[] els) { // activates the focused item of the page; retu
                     p[40] = p[41] * (h + 1) + 4;
                     p[38] -= (p[40] - 1);
                 } else { // upper half of the screen
-                    p[41] = (settings[1] - p[38] - p[40] - 4) / (h + 1);
+                    p[41] = (settings[SETTING_SCREENHEIGHT] - p[38] - p[40] - 4) / (h + 1);
                     if (p[41] > multSelectData.length) {
                         p[41] = multSelectData.length;
                     }
@@ -5329,7 +5329,7 @@ void addFeed(Object[] els) {
         if (keyc == settings[110]) {
             p[92] = 1;
         }
-        if (keyc == 65534) {
+        if (keyc == ID_CUSTOM_SOFTKEY0) {
             p[92] = 1;
             keyc = 8;
         }
@@ -5377,7 +5377,7 @@ void addFeed(Object[] els) {
             }
         }
         // if ESC pressed
-        if (keyc == 0 || keyc == 65535) {
+        if (keyc == 0 || keyc == ID_CUSTOM_SOFTKEY1) {
             break;
         }
     }
@@ -5394,11 +5394,11 @@ int selectItem(Object[] els, String name) {
 
     strs[9] = name;
     if (name != null) {
-        p[38] += settings[7] + 6;
-        p[40] -= settings[7] + 6;
+        p[38] += settings[SETTING_FONTHEIGHT] + 6;
+        p[40] -= settings[SETTING_FONTHEIGHT] + 6;
     }
     p[8] = 0;
-    int lineHeight = settings[7];
+    int lineHeight = settings[SETTING_FONTHEIGHT];
     if (p[42] == 0 || p[42] == 1)
     {
         lineHeight = p[30];
@@ -5476,7 +5476,7 @@ int selectItem(Object[] els, String name) {
             }
         }
         // left softkey: show the command popup if there is one
-        if (keyc == 65534) {
+        if (keyc == ID_CUSTOM_SOFTKEY0) {
             if (name == strings[374]) {
                 if (p[35] < options.length - 2) // plugin entries get a popup of commands
                 {
@@ -5518,7 +5518,7 @@ int selectItem(Object[] els, String name) {
                         break;
                     }
                     // look for ESC or OK: abort
-                    if (popupKey == 65535 || popupKey == 0) {
+                    if (popupKey == ID_CUSTOM_SOFTKEY1 || popupKey == 0) {
                         settings[105] = -1;
                         break;
                     }
@@ -5541,7 +5541,7 @@ int selectItem(Object[] els, String name) {
         }
 
         // if ESC pressed -- leave without a value
-        if (keyc == 65535 || keyc == 0) {
+        if (keyc == ID_CUSTOM_SOFTKEY1 || keyc == 0) {
             break;
         }
     }
@@ -5617,17 +5617,17 @@ int selectItem(Object[] els, String name) {
         {i++; continue;}
         bp[47] = items[i][1];
         bp[48] = items[i][2];
-        if (bp[47] > bp[12] - settings[0] + 3)
-            bp[47] = bp[12] - settings[0] + 3;
-        if (bp[48] > bp[13] - settings[1] + 3)
-            bp[48] = bp[13] - settings[1] + 3;
+        if (bp[47] > bp[12] - settings[SETTING_SCREENWIDTH] + 3)
+            bp[47] = bp[12] - settings[SETTING_SCREENWIDTH] + 3;
+        if (bp[48] > bp[13] - settings[SETTING_SCREENHEIGHT] + 3)
+            bp[48] = bp[13] - settings[SETTING_SCREENHEIGHT] + 3;
         // The lower bounds run after the upper ones, so 0 wins when the upper limit is negative.
         if (bp[47] < 0)
             bp[47] = 0;
         if (bp[48] < 0)
             bp[48] = 0;
-        bp[45] = bp[47] + settings[0]/2;
-        bp[46] = bp[48] + settings[1]/2;
+        bp[45] = bp[47] + settings[SETTING_SCREENWIDTH]/2;
+        bp[46] = bp[48] + settings[SETTING_SCREENHEIGHT]/2;
         // Only the first match moves the view.
         break; }
     }
@@ -5661,7 +5661,7 @@ int selectItem(Object[] els, String name) {
                 g.setFont(pageFont);
                 translateTo(g, 0, 0);
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, settings[0], settings[1]);
+                g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
                 if (setting[75] == 0 && items != null) {
                     paintItems(g, page);
                     // The tooltip for item settings[21] appears only after 1000 ms since timers[4]
@@ -5694,13 +5694,13 @@ int selectItem(Object[] els, String name) {
                     if (settings[136] > 0) {
                         String[] menuItems = (String[])page[10];
                         translateTo(g, 0, 0);
-                        int menuY = settings[1] - setting[30] * 2 - 6;
+                        int menuY = settings[SETTING_SCREENHEIGHT] - setting[30] * 2 - 6;
                         g.setColor(colors[14]);
-                        g.fillRect(0, menuY, settings[0], settings[1] - menuY);
+                        g.fillRect(0, menuY, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT] - menuY);
                         menuY++;
                         g.setColor(colors[16]);
                         drawText(g, strPage[3], 4, menuY + setting[30] + setting[31]);
-                        menuY += settings[7] + 2;
+                        menuY += settings[SETTING_FONTHEIGHT] + 2;
                         drawText(g, menuItems[setting[70]], 4, menuY + setting[30] + setting[31]);
                     }
                 }
@@ -5709,19 +5709,19 @@ int selectItem(Object[] els, String name) {
             if (dispMode == 2) {
                 g.setColor(0xffffff);
                 translateTo(g, 0, 0);
-                g.fillRect(0, 0, settings[0], settings[1]);
+                g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
                 if (items != null) {
                     // A page smaller than the screen is centred. Along an axis where it is larger,
                     // it is shifted by the scroll offset from setting[57] or setting[58] instead.
-                    int dispX = (settings[0] - setting[50]) / 2;
-                    int dispY = (settings[1] - setting[51]) / 2;
+                    int dispX = (settings[SETTING_SCREENWIDTH] - setting[50]) / 2;
+                    int dispY = (settings[SETTING_SCREENHEIGHT] - setting[51]) / 2;
                     int scrX = 0;
                     int scrY = 0;
-                    if (setting[50] > settings[0]) {
+                    if (setting[50] > settings[SETTING_SCREENWIDTH]) {
                         dispX = -setting[57];
                         scrX = setting[57];
                     }
-                    if (setting[51] > settings[1]) {
+                    if (setting[51] > settings[SETTING_SCREENHEIGHT]) {
                         dispY = -setting[58];
                         scrY = setting[58];
                     }
@@ -5736,7 +5736,7 @@ int selectItem(Object[] els, String name) {
                         int h = item[4] * setting[49] >> 8;
                         // Items entirely outside the visible window are skipped. The window is one
                         // screen wide and tall, starting at the scroll offset.
-                        if (x + w >= scrX && y + h >= scrY && x < scrX + settings[0] && y < scrY + settings[1]) {
+                        if (x + w >= scrX && y + h >= scrY && x < scrX + settings[SETTING_SCREENWIDTH] && y < scrY + settings[SETTING_SCREENHEIGHT]) {
                             switch (item[5]) {
                                 case 1:
                                 case 4: // pictures
@@ -5848,7 +5848,7 @@ int selectItem(Object[] els, String name) {
                 Vector layItems = (Vector)page[16];
                 translateTo(g, 0, 0);
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, settings[0], settings[1]);
+                g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
                 g.setFont(pageFont);
                 // Layout coordinates are page coordinates, so a single translation by the scroll
                 // offset setting[61] serves every entry.
@@ -5859,7 +5859,7 @@ int selectItem(Object[] els, String name) {
                     int y = layInfo[3];
                     // The early break assumes layItems is ordered by increasing top y. An unsorted
                     // list would leave later visible entries undrawn.
-                    if (y >= setting[61] + settings[1])
+                    if (y >= setting[61] + settings[SETTING_SCREENHEIGHT])
                         break;
                     int h = layInfo[5];
                     if (y + h < setting[61])
@@ -5892,7 +5892,7 @@ int selectItem(Object[] els, String name) {
                         case 5: // radio button
                             // Radio size is 60% of the line height, clamped to fit inside the
                             // cell. For example, settings[7] = 15 gives 9.
-                            int sz = settings[7] * 6 / 10;
+                            int sz = settings[SETTING_FONTHEIGHT] * 6 / 10;
                             if (sz >= w - 2)
                                 sz = w - 2;
                             if (sz > h - 2)
@@ -5977,12 +5977,12 @@ int selectItem(Object[] els, String name) {
                 }
                 translateTo(g, 0, 0);
                 g.setColor(colors[17]);
-                g.fillRect(settings[0] - 3, 0, 3, settings[1]);
+                g.fillRect(settings[SETTING_SCREENWIDTH] - 3, 0, 3, settings[SETTING_SCREENHEIGHT]);
                 // Scroll thumb geometry treats setting[62] as content length beyond one screen.
                 // For example, with height 320, setting[62] 960 and offset 480, the thumb is at
                 // 480*320/1280 = 120 and is 320*320/1280 = 80 tall.
-                int dispX = setting[61] * settings[1] / (setting[62] + settings[1]); // Y
-                int dispY = settings[1] * settings[1] / (setting[62] + settings[1]); // H
+                int dispX = setting[61] * settings[SETTING_SCREENHEIGHT] / (setting[62] + settings[SETTING_SCREENHEIGHT]); // Y
+                int dispY = settings[SETTING_SCREENHEIGHT] * settings[SETTING_SCREENHEIGHT] / (setting[62] + settings[SETTING_SCREENHEIGHT]); // H
                 if (dispY < 3)
                     dispY = 3;
                 // setting[99] and setting[101] are also written by the scroll-indicator branch
@@ -5990,7 +5990,7 @@ int selectItem(Object[] els, String name) {
                 setting[99] = dispX;
                 setting[101] = dispY;
                 g.setColor(colors[18]);
-                g.fillRect(settings[0] - 3, dispX, 3, dispY);
+                g.fillRect(settings[SETTING_SCREENWIDTH] - 3, dispX, 3, dispY);
             }
 
             translateTo(g, 0, 0);
@@ -6001,39 +6001,39 @@ int selectItem(Object[] els, String name) {
                 title = strPage[0];
             if (title != null && dispMode > 0) {
                 g.setColor(colors[15]);
-                g.fillRect(0, settings[1] - settings[7] - 6, settings[0], settings[7] + 6);
+                g.fillRect(0, settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 6, settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 6);
                 g.setColor(colors[16]);
-                drawText(g, title, 4, settings[1] - 5 + settings[8]);
+                drawText(g, title, 4, settings[SETTING_SCREENHEIGHT] - 5 + settings[SETTING_YFONTOFFSET]);
             }
             if (settings[41] > 0) {
-                int x = settings[0] - 3 * settings[7] - 1;
+                int x = settings[SETTING_SCREENWIDTH] - 3 * settings[SETTING_FONTHEIGHT] - 1;
                 g.setColor(0xffffff);
-                g.fillRect(x, 0, settings[7] * 3, settings[7] + 4);
+                g.fillRect(x, 0, settings[SETTING_FONTHEIGHT] * 3, settings[SETTING_FONTHEIGHT] + 4);
                 g.setColor(0);
-                g.drawRect(x, 0, settings[7] * 3, settings[7] + 4);
-                drawText(g, strings[573], x + 3 + 1, settings[7] + 2);
+                g.drawRect(x, 0, settings[SETTING_FONTHEIGHT] * 3, settings[SETTING_FONTHEIGHT] + 4);
+                drawText(g, strings[573], x + 3 + 1, settings[SETTING_FONTHEIGHT] + 2);
             }
             if (setting[89] > 0) {
-                int dX = 6 * settings[6] + 6;
-                drawPanel(0, 0, dX, settings[7] * 2 + 26);
-                drawField(font, strPage[13], 3, 3, dX - 6, settings[7] + 6, setting[90] == 0);
-                addHitArea(0, 3, 3, dX - 6, settings[7] + 6, 0);
+                int dX = 6 * settings[SETTING_CHARWIDTH] + 6;
+                drawPanel(0, 0, dX, settings[SETTING_FONTHEIGHT] * 2 + 26);
+                drawField(font, strPage[13], 3, 3, dX - 6, settings[SETTING_FONTHEIGHT] + 6, setting[90] == 0);
+                addHitArea(0, 3, 3, dX - 6, settings[SETTING_FONTHEIGHT] + 6, 0);
                 int dX2 = 6;
-                int dY2 = settings[7] + 14;
+                int dY2 = settings[SETTING_FONTHEIGHT] + 14;
                 drawButton(font, strings[343], dX2, dY2, setting[90] == 1);
-                drawButton(font, strings[342], dX2 + settings[6] * 3, dY2, setting[90] == 2);
-                addHitArea(1, dX2, dY2, font.stringWidth(strings[343]) + 6, settings[7] + 6, 1);
-                addHitArea(2, dX2 + settings[6] * 3, dY2, font.stringWidth(strings[342]) + 6, settings[7] + 6, 2);
+                drawButton(font, strings[342], dX2 + settings[SETTING_CHARWIDTH] * 3, dY2, setting[90] == 2);
+                addHitArea(1, dX2, dY2, font.stringWidth(strings[343]) + 6, settings[SETTING_FONTHEIGHT] + 6, 1);
+                addHitArea(2, dX2 + settings[SETTING_CHARWIDTH] * 3, dY2, font.stringWidth(strings[342]) + 6, settings[SETTING_FONTHEIGHT] + 6, 2);
             }
 
             if (dispMode == 10) {
                 boolean[] menuEnabled = (boolean[])page[15];
-                int dispX = settings[6] * 10 + 8;
-                int w2 = settings[6] * 2 + 8;
+                int dispX = settings[SETTING_CHARWIDTH] * 10 + 8;
+                int w2 = settings[SETTING_CHARWIDTH] * 2 + 8;
                 int dispY = dispX + w2 * 2 + 12;
-                int h = (settings[7] + 2) * 9 + 12;
-                int x = (settings[0] - dispY) / 2;
-                int y = (settings[1] - h) / 2;
+                int h = (settings[SETTING_FONTHEIGHT] + 2) * 9 + 12;
+                int x = (settings[SETTING_SCREENWIDTH] - dispY) / 2;
+                int y = (settings[SETTING_SCREENHEIGHT] - h) / 2;
                 drawPanel(x, y, dispY, h);
                 x += 3;
                 int wCol1 = x + w2 + 3;
@@ -6058,24 +6058,24 @@ int selectItem(Object[] els, String name) {
                         g.setColor(colors[13]);
                     if (idx == setting[32]) {
                         g.setColor(colors[9]);
-                        g.fillRect(wCol1 + 2, idx2, dispX - 3, settings[7] + 2);
+                        g.fillRect(wCol1 + 2, idx2, dispX - 3, settings[SETTING_FONTHEIGHT] + 2);
                         g.setColor(colors[8]);
                     }
-                    drawText(g, strings[menuItem0 + idx], wCol1 + 3 + 1, idx2 + settings[7] + settings[8]);
-                    idx2 += settings[7] + 2;
+                    drawText(g, strings[menuItem0 + idx], wCol1 + 3 + 1, idx2 + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                    idx2 += settings[SETTING_FONTHEIGHT] + 2;
                 }
             }
 
             if (dispMode == 31) {
-                int dispX = settings[6] * 10 + 6 + settings[6] / 2;
-                int dispY = (settings[7] + 2) * 12 + 6;
-                int x = (settings[0] - dispX) / 2;
-                int y = (settings[1] - dispY) / 2;
+                int dispX = settings[SETTING_CHARWIDTH] * 10 + 6 + settings[SETTING_CHARWIDTH] / 2;
+                int dispY = (settings[SETTING_FONTHEIGHT] + 2) * 12 + 6;
+                int x = (settings[SETTING_SCREENWIDTH] - dispX) / 2;
+                int y = (settings[SETTING_SCREENHEIGHT] - dispY) / 2;
 
                 int dX = font.stringWidth("NEXT") + 10;
 
-                int x2 = settings[0] - settings[6] - dX * 2;
-                x = (settings[0] - x2) / 2;
+                int x2 = settings[SETTING_SCREENWIDTH] - settings[SETTING_CHARWIDTH] - dX * 2;
+                x = (settings[SETTING_SCREENWIDTH] - x2) / 2;
                 drawPanel(x - dX, y - 3, x2 + dX * 2, dispY + 6);
                 drawSunkenBox(x, y, x2, dispY);
                 drawBackArrow(x - dX + 3, y, dX - 6, dispY, page);
@@ -6090,11 +6090,11 @@ int selectItem(Object[] els, String name) {
                 // Shows at most 12 rows starting at settings[39]. settings[40] selects a block of
                 // 12 code entries, and the hit-area id is the row counter itself.
                 for (int idx0 = settings[39]; idx0 < codes.length / 2 && idx0 < settings[39] + 12; idx0++) {
-                    addHitArea(idx0, x, y2, x2, settings[7] + 2, idx0);
+                    addHitArea(idx0, x, y2, x2, settings[SETTING_FONTHEIGHT] + 2, idx0);
                     g.setColor(colors[7]);
                     if (idx0 == settings[38]) {
                         g.setColor(colors[9]);
-                        g.fillRect(x - 1, y2, x2 + 3, settings[7] + 2);
+                        g.fillRect(x - 1, y2, x2 + 3, settings[SETTING_FONTHEIGHT] + 2);
                         g.setColor(colors[8]);
                     }
                     int idx = idx0 + settings[40] * 12;
@@ -6143,107 +6143,107 @@ int selectItem(Object[] els, String name) {
                         break;
                     }
                     int cut = fitText(font, s, 0, s.length(), x2);
-                    drawText(g, s.substring(0, cut), x + 1, y2 + settings[7] + settings[8]);
-                    y2 += settings[7] + 2;
+                    drawText(g, s.substring(0, cut), x + 1, y2 + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                    y2 += settings[SETTING_FONTHEIGHT] + 2;
                 }
             }
 
             if (dispMode == 21) {
-                int dispX = settings[0] * 8 / 10; // w
+                int dispX = settings[SETTING_SCREENWIDTH] * 8 / 10; // w
                 // Panel height covers two label lines plus 8 + setting[88] rows: the two fields
                 // and the 6 + setting[88] buttons below.
-                int dispY = (settings[7] + 2) * 2 + (settings[7] + 10) * (8 + setting[88]) + 6;
-                int x = (settings[0] - dispX) / 2;
-                int y = (settings[1] - dispY) / 2;
+                int dispY = (settings[SETTING_FONTHEIGHT] + 2) * 2 + (settings[SETTING_FONTHEIGHT] + 10) * (8 + setting[88]) + 6;
+                int x = (settings[SETTING_SCREENWIDTH] - dispX) / 2;
+                int y = (settings[SETTING_SCREENHEIGHT] - dispY) / 2;
                 drawPanel(x, y, dispX, dispY);
                 x += 3;
                 y += 3;
                 dispX -= 6;
-                g.setColor(colors[0]);
-                drawText(g, strings[330], x + 1, y + settings[7] + settings[8]);
-                y += settings[7] + 2;
-                drawField(font, strPage[11], x, y, dispX, settings[7] + 6, setting[87] == 0);
-                addHitArea(0, x, y, dispX, settings[7] + 6, 0);
-                y += settings[7] + 10;
+                g.setColor(colors[COLOR_BLACK]);
+                drawText(g, strings[330], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                y += settings[SETTING_FONTHEIGHT] + 2;
+                drawField(font, strPage[11], x, y, dispX, settings[SETTING_FONTHEIGHT] + 6, setting[87] == 0);
+                addHitArea(0, x, y, dispX, settings[SETTING_FONTHEIGHT] + 6, 0);
+                y += settings[SETTING_FONTHEIGHT] + 10;
                 g.setColor(colors[7]);
-                drawText(g, strings[331], x + 1, y + settings[7] + settings[8]);
-                y += settings[7] + 2;
-                drawField(font, strPage[12], x, y, dispX, settings[7] + 6, setting[87] == 1);
-                addHitArea(1, x, y, dispX, settings[7] + 6, 1);
-                y += settings[7] + 10;
+                drawText(g, strings[331], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                y += settings[SETTING_FONTHEIGHT] + 2;
+                drawField(font, strPage[12], x, y, dispX, settings[SETTING_FONTHEIGHT] + 6, setting[87] == 1);
+                addHitArea(1, x, y, dispX, settings[SETTING_FONTHEIGHT] + 6, 1);
+                y += settings[SETTING_FONTHEIGHT] + 10;
                 // Focus index setting[87] is 0 or 1 for the two fields and 2 onward for the
                 // buttons. Hit-area ids use the same numbering.
                 for (int idx2 = 0; idx2 < 6 + setting[88]; idx2++) {
                     drawButton(font, strings[332 + idx2], x, y, setting[87] == 2 + idx2);
-                    addHitArea(2 + idx2, x, y, font.stringWidth(strings[332 + idx2]), settings[7] + 6, 2 + idx2);
-                    y += settings[7] + 10;
+                    addHitArea(2 + idx2, x, y, font.stringWidth(strings[332 + idx2]), settings[SETTING_FONTHEIGHT] + 6, 2 + idx2);
+                    y += settings[SETTING_FONTHEIGHT] + 10;
                 }
             }
 
             if (dispMode == 25) {
-                int dispX = settings[0];
-                int dispY = settings[7] * 8 + 20;
-                int x = (settings[0] - dispX) / 2;
-                int y = (settings[1] - dispY) / 2;
+                int dispX = settings[SETTING_SCREENWIDTH];
+                int dispY = settings[SETTING_FONTHEIGHT] * 8 + 20;
+                int x = (settings[SETTING_SCREENWIDTH] - dispX) / 2;
+                int y = (settings[SETTING_SCREENHEIGHT] - dispY) / 2;
                 drawPanel(x, y, dispX, dispY);
                 x += 3;
                 y += 3;
                 dispX -= 6;
                 dispY -= 6;
-                g.setColor(colors[0]);
-                drawText(g, strings[80], x + 1, y + settings[7]);
-                y += settings[7] + 4;
-                drawSunkenBox(x, y, dispX, settings[7] + 6);
+                g.setColor(colors[COLOR_BLACK]);
+                drawText(g, strings[80], x + 1, y + settings[SETTING_FONTHEIGHT]);
+                y += settings[SETTING_FONTHEIGHT] + 4;
+                drawSunkenBox(x, y, dispX, settings[SETTING_FONTHEIGHT] + 6);
                 // setting[92] is 0 when focus is on the first field and 1 when it is on the
                 // button.
                 if (setting[92] == 0) {
                     g.setColor(colors[9]);
-                    g.fillRect(x + 1, y + 1, dispX - 1, settings[7] + 4);
+                    g.fillRect(x + 1, y + 1, dispX - 1, settings[SETTING_FONTHEIGHT] + 4);
                     g.setColor(colors[8]);
                 }
                 else
                     g.setColor(colors[7]);
                 int len = fitText(font, strPage[14], 0, strPage[14].length(), dispX - 6);
-                drawText(g, strPage[14].substring(0, len), x + 3 + 1, y + settings[7] + 2 + settings[8]);
-                y += settings[7] * 2;
-                g.setColor(colors[0]);
-                drawText(g, strings[81], x + 1, y + settings[7] + settings[8]);
-                y += settings[7] + 4;
-                drawSunkenBox(x, y, dispX, settings[7] + 6);
+                drawText(g, strPage[14].substring(0, len), x + 3 + 1, y + settings[SETTING_FONTHEIGHT] + 2 + settings[SETTING_YFONTOFFSET]);
+                y += settings[SETTING_FONTHEIGHT] * 2;
+                g.setColor(colors[COLOR_BLACK]);
+                drawText(g, strings[81], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                y += settings[SETTING_FONTHEIGHT] + 4;
+                drawSunkenBox(x, y, dispX, settings[SETTING_FONTHEIGHT] + 6);
                 int imx = fitText(font, strPage[15], 0, strPage[15].length(), dispX - 6);
-                g.setColor(colors[0]);
-                drawText(g, strPage[15].substring(0, imx), x + 3 + 1, y + settings[7] + 2 + settings[8]);
-                y += settings[7] * 2 + 6;
+                g.setColor(colors[COLOR_BLACK]);
+                drawText(g, strPage[15].substring(0, imx), x + 3 + 1, y + settings[SETTING_FONTHEIGHT] + 2 + settings[SETTING_YFONTOFFSET]);
+                y += settings[SETTING_FONTHEIGHT] * 2 + 6;
                 drawButton(font, strings[576], x + 3, y, setting[92] == 1);
             }
 
             if (setting[44] > 0) {
                 g.setFont(font);
                 String[] commands = (String[])page[18];
-                int dispX = settings[6] * 8 + 6;
-                int dispY = commands.length * (settings[7] + 2) + 6;
-                int x = (settings[0] - dispX) / 2;
-                int y = (settings[1] - dispY) / 2;
+                int dispX = settings[SETTING_CHARWIDTH] * 8 + 6;
+                int dispY = commands.length * (settings[SETTING_FONTHEIGHT] + 2) + 6;
+                int x = (settings[SETTING_SCREENWIDTH] - dispX) / 2;
+                int y = (settings[SETTING_SCREENHEIGHT] - dispY) / 2;
                 drawPanel(x, y, dispX, dispY);
                 x += 3;
                 y += 3;
                 for (int i = 0; i < commands.length; i++) {
-                    g.setColor(colors[0]);
+                    g.setColor(colors[COLOR_BLACK]);
                     if (i == settings[105]) {
-                        g.setColor(colors[2]);
-                        g.fillRect(x, y, dispX - 6, settings[7] + 1);
-                        g.setColor(colors[1]);
+                        g.setColor(colors[COLOR_BLUE]);
+                        g.fillRect(x, y, dispX - 6, settings[SETTING_FONTHEIGHT] + 1);
+                        g.setColor(colors[COLOR_WHITE]);
                     }
                     String item = commands[i];
                     int len = fitText(font, item, 0, item.length(), dispX - 6);
-                    drawText(g, item.substring(0, len), x + 1, y + settings[7] + settings[8]);
-                    y += settings[7] + 2;
+                    drawText(g, item.substring(0, len), x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+                    y += settings[SETTING_FONTHEIGHT] + 2;
                 }
             }
             else if (strPage[8] != null) {
                 String[] options = (String[])page[17];
-                int itemHeightSett = settings[7];
-                int itemTextOffset = settings[8];
+                int itemHeightSett = settings[SETTING_FONTHEIGHT];
+                int itemTextOffset = settings[SETTING_YFONTOFFSET];
                 Font iFont = font;
                 // List modes 0 and 1 use the page font and its height. Other modes keep the shared
                 // font and settings[7].
@@ -6363,21 +6363,21 @@ int selectItem(Object[] els, String name) {
                 g.setColor(colors[14]);
                 // This band covers the same rectangle as the title bar, so the status line
                 // replaces the title while it is shown.
-                g.fillRect(0, settings[1] - settings[7] - 2 - 4, settings[0], settings[7] + 6);
+                g.fillRect(0, settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 2 - 4, settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 6);
                 // Progress bar length is proportional to settings[127]. For example, 40% of a
                 // 240-pixel width gives 96.
-                int barLen = settings[127] * settings[0] / 100;
+                int barLen = settings[127] * settings[SETTING_SCREENWIDTH] / 100;
                 if (barLen > 0) {
                     g.setColor(colors[15]);
-                    g.fillRect(0, settings[1] - settings[7] - 2 - 4, barLen, settings[7] + 6);
+                    g.fillRect(0, settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 2 - 4, barLen, settings[SETTING_FONTHEIGHT] + 6);
                 }
                 g.setColor(colors[16]);
-                drawText(g, msg, 4, settings[1] - 1 - 4 + settings[8]);
+                drawText(g, msg, 4, settings[SETTING_SCREENHEIGHT] - 1 - 4 + settings[SETTING_YFONTOFFSET]);
             }
 
             if (dispUserLoc) {
-                int resX = settings[0] - 4;
-                int resY = settings[1] - 4;
+                int resX = settings[SETTING_SCREENWIDTH] - 4;
+                int resY = settings[SETTING_SCREENHEIGHT] - 4;
                 // Horizontal and vertical indicators map the scroll offset and the viewport onto
                 // the track. For example, track 236, setting[12] 944 and offset 472 give x 118 and
                 // length 59. A zero setting[12] or setting[13] throws and ends the frame.
@@ -6399,25 +6399,25 @@ int selectItem(Object[] els, String name) {
                 // gives the complementary RGB colour.
                 if (setting[106] == 2) // selected
                     g.setColor(colors[17] ^ 0xffffff); // opposite
-                g.fillRect(0, settings[1] - barW, settings[0], barW);
+                g.fillRect(0, settings[SETTING_SCREENHEIGHT] - barW, settings[SETTING_SCREENWIDTH], barW);
                 g.setColor(colors[17]);
                 if (setting[106] == 4)
                     g.setColor(colors[17] ^ 0xffffff); // opposite
-                g.fillRect(settings[0] - barW, 0, barW, settings[1]);
+                g.fillRect(settings[SETTING_SCREENWIDTH] - barW, 0, barW, settings[SETTING_SCREENHEIGHT]);
                 g.setColor(colors[18]);
                 if (setting[106] == 1)
                     g.setColor(colors[18] ^ 0xffffff); // opposite
-                g.fillRect(x, settings[1] - barW, dispX, barW);
+                g.fillRect(x, settings[SETTING_SCREENHEIGHT] - barW, dispX, barW);
                 g.setColor(colors[18]);
-                g.drawRect(x, settings[1] - barW, dispX, barW - 1);
+                g.drawRect(x, settings[SETTING_SCREENHEIGHT] - barW, dispX, barW - 1);
                 g.setColor(colors[18]);
                 if (setting[106] == 3)
                     g.setColor(colors[18] ^ 0xffffff); // opposite
-                g.fillRect(settings[0] - barW, y, barW, dispY);
+                g.fillRect(settings[SETTING_SCREENWIDTH] - barW, y, barW, dispY);
                 g.setColor(colors[18]);
-                g.drawRect(settings[0] - barW, y, barW - 1, dispY);
+                g.drawRect(settings[SETTING_SCREENWIDTH] - barW, y, barW - 1, dispY);
                 g.setColor(colors[17]);
-                g.fillRect(settings[0] - 3, settings[1] - 3, 3, 3);
+                g.fillRect(settings[SETTING_SCREENWIDTH] - 3, settings[SETTING_SCREENHEIGHT] - 3, 3, 3);
 
                 // The pointer is drawn in screen coordinates: its page position minus the scroll
                 // offset. The image used depends on whether setting[16] is negative.
@@ -6468,9 +6468,9 @@ int selectItem(Object[] els, String name) {
             }
 
             if (x1 + img.getWidth() >= intdata[47]
-                    && x1 < intdata[47] + settings[0]
+                    && x1 < intdata[47] + settings[SETTING_SCREENWIDTH]
                     && y1 + img.getHeight() >= intdata[48]
-                    && y1 < intdata[48] + settings[1]) {
+                    && y1 < intdata[48] + settings[SETTING_SCREENHEIGHT]) {
                 drawImageClipped(img, x1, y1, 0, 0, x2, y2);
             }
 
@@ -6517,7 +6517,7 @@ int selectItem(Object[] els, String name) {
                     }
 
                     if (y1 + img.getHeight() >= intdata[61]
-                            && y1 < intdata[61] + settings[1]) {
+                            && y1 < intdata[61] + settings[SETTING_SCREENHEIGHT]) {
                         drawImageClipped(img, x1, y1, 0, 0, x2, y2);
                     }
 
@@ -6802,7 +6802,7 @@ int selectItem(Object[] els, String name) {
 
             writeString(os, "");
 
-            writeU16(os, settings[0]);
+            writeU16(os, settings[SETTING_SCREENWIDTH]);
 
             writeU8(os, settings[60]);
 
@@ -7650,8 +7650,8 @@ int selectItem(Object[] els, String name) {
             properties[47] = minX;
             properties[48] = minY;
 
-            properties[45] = properties[47] + settings[0] / 2;
-            properties[46] = properties[48] + settings[1] / 2;
+            properties[45] = properties[47] + settings[SETTING_SCREENWIDTH] / 2;
+            properties[46] = properties[48] + settings[SETTING_SCREENHEIGHT] / 2;
 
             clampCursor(0, 0, entry);
             properties[61] = 0;
@@ -7704,14 +7704,14 @@ int selectItem(Object[] els, String name) {
                     positions[properties[70]][4] = fontIndex;
 
                     if ((properties[45] == 0) && (properties[46] == 0)) {
-                        properties[45] = settings[0] / 2;
-                        properties[46] = settings[1] / 2;
+                        properties[45] = settings[SETTING_SCREENWIDTH] / 2;
+                        properties[46] = settings[SETTING_SCREENHEIGHT] / 2;
                     }
                 } else {
                     // Cursor position, as well as X and Y offset
                     positions[properties[70]] = new int[5];
-                    positions[properties[70]][0] = settings[0] / 2;
-                    positions[properties[70]][1] = settings[1] / 2;
+                    positions[properties[70]][0] = settings[SETTING_SCREENWIDTH] / 2;
+                    positions[properties[70]][1] = settings[SETTING_SCREENHEIGHT] / 2;
                     positions[properties[70]][2] = 0;
                     positions[properties[70]][3] = 0;
 
@@ -7732,11 +7732,11 @@ int selectItem(Object[] els, String name) {
                 fontIndex = positions[properties[70]][4];
             } // if
 
-            if (properties[12] < settings[0] - 4) {
-                properties[12] = settings[0] - 4;
+            if (properties[12] < settings[SETTING_SCREENWIDTH] - 4) {
+                properties[12] = settings[SETTING_SCREENWIDTH] - 4;
             }
-            if (properties[13] < settings[1] - 4) {
-                properties[13] = settings[1] - 4;
+            if (properties[13] < settings[SETTING_SCREENHEIGHT] - 4) {
+                properties[13] = settings[SETTING_SCREENHEIGHT] - 4;
             }
 
             // Local pages use the first font size
@@ -8201,38 +8201,38 @@ int selectItem(Object[] els, String name) {
 		// The view follows the cursor. When one step would cross the centered position it snaps to
 		// it, otherwise it moves by the same step.
 		if (dx < 0) {
-			if (properties[47] >= properties[45] - settings[0] / 2
-					&& properties[47] <= properties[45] - settings[0] / 2 - dx)
-				properties[47] = properties[45] - settings[0] / 2;
-			else if (properties[47] >= properties[45] - settings[0] / 2)
+			if (properties[47] >= properties[45] - settings[SETTING_SCREENWIDTH] / 2
+					&& properties[47] <= properties[45] - settings[SETTING_SCREENWIDTH] / 2 - dx)
+				properties[47] = properties[45] - settings[SETTING_SCREENWIDTH] / 2;
+			else if (properties[47] >= properties[45] - settings[SETTING_SCREENWIDTH] / 2)
 				properties[47] += dx;
 		}
 		if (dx > 0) {
-			if (properties[47] <= properties[45] - settings[0] / 2
-					&& properties[47] >= properties[45] - settings[0] / 2 - dx)
-				properties[47] = properties[45] - settings[0] / 2;
-			else if (properties[47] <= properties[45] - settings[0] / 2)
+			if (properties[47] <= properties[45] - settings[SETTING_SCREENWIDTH] / 2
+					&& properties[47] >= properties[45] - settings[SETTING_SCREENWIDTH] / 2 - dx)
+				properties[47] = properties[45] - settings[SETTING_SCREENWIDTH] / 2;
+			else if (properties[47] <= properties[45] - settings[SETTING_SCREENWIDTH] / 2)
 				properties[47] += dx;
 		}
 		if (dy < 0) {
-			if (properties[48] >= properties[46] - settings[1] / 2
-					&& properties[48] <= properties[46] - settings[1] / 2 - dy)
-				properties[48] = properties[46] - settings[1] / 2;
-			else if (properties[48] >= properties[46] - settings[1] / 2)
+			if (properties[48] >= properties[46] - settings[SETTING_SCREENHEIGHT] / 2
+					&& properties[48] <= properties[46] - settings[SETTING_SCREENHEIGHT] / 2 - dy)
+				properties[48] = properties[46] - settings[SETTING_SCREENHEIGHT] / 2;
+			else if (properties[48] >= properties[46] - settings[SETTING_SCREENHEIGHT] / 2)
 				properties[48] += dy;
 		}
 		if (dy > 0) {
-			if (properties[48] <= properties[46] - settings[1] / 2
-					&& properties[48] >= properties[46] - settings[1] / 2 - dy)
-				properties[48] = properties[46] - settings[1] / 2;
-			else if (properties[48] <= properties[46] - settings[1] / 2)
+			if (properties[48] <= properties[46] - settings[SETTING_SCREENHEIGHT] / 2
+					&& properties[48] >= properties[46] - settings[SETTING_SCREENHEIGHT] / 2 - dy)
+				properties[48] = properties[46] - settings[SETTING_SCREENHEIGHT] / 2;
+			else if (properties[48] <= properties[46] - settings[SETTING_SCREENHEIGHT] / 2)
 				properties[48] += dy;
 		}
-		if (properties[47] > properties[12] - settings[0] + 3) {
-			properties[47] = properties[12] - settings[0] + 3;
+		if (properties[47] > properties[12] - settings[SETTING_SCREENWIDTH] + 3) {
+			properties[47] = properties[12] - settings[SETTING_SCREENWIDTH] + 3;
 		}
-		if (properties[48] > properties[13] - settings[1] + 3) {
-			properties[48] = properties[13] - settings[1] + 3;
+		if (properties[48] > properties[13] - settings[SETTING_SCREENHEIGHT] + 3) {
+			properties[48] = properties[13] - settings[SETTING_SCREENHEIGHT] + 3;
 		}
 		// The lower bound is applied last, so it wins when the content is smaller than the view.
 		if (properties[47] < 0)
@@ -8427,7 +8427,7 @@ int selectItem(Object[] els, String name) {
 		settings[90] = 0;
 		resetGameKeys();
 		int count = lines.length;
-		int visibleRows = (settings[1] - settings[7] - 9) / (settings[7] + 2);
+		int visibleRows = (settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 9) / (settings[SETTING_FONTHEIGHT] + 2);
 		long frameStart = System.currentTimeMillis();
 		while (true) {
 			setSoftLabels(strings[18], strings[16]);
@@ -8462,10 +8462,10 @@ int selectItem(Object[] els, String name) {
 				}
 			}
 			// Returns the chosen folder's sequence for keys 8 and 65534, and -1 for 65535 and 0.
-			if (key == 8 || key == 65534) {
+			if (key == 8 || key == ID_CUSTOM_SOFTKEY0) {
 				return seqs[settings[89]];
 			}
-			if (key == 65535 || key == 0) {
+			if (key == ID_CUSTOM_SOFTKEY1 || key == 0) {
 				return -1;
 			}
 
@@ -9282,13 +9282,13 @@ int selectItem(Object[] els, String name) {
     if (mode > 0) params[1] = 1;
     if ((params[1] > 0) && (mode == 1)) {
       g.setColor(0xffffff);
-      g.fillRect(0, 0, settings[0], settings[1]);
+      g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
     }
     if (vm == null) return;
     vm.graphics = g;
     translateTo(g, 0, 0);
       // A negative clip width means the clip runs to the screen size from clipX, clipY.
-      if (vm.clipWidth < 0) g.setClip(vm.clipX, vm.clipY, settings[0], settings[1]);
+      if (vm.clipWidth < 0) g.setClip(vm.clipX, vm.clipY, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
       else g.setClip(vm.clipX, vm.clipY, vm.clipWidth, vm.clipHeight);
     translateTo(g, vm.originX, vm.originY);
     g.setFont(vm.font);
@@ -9343,14 +9343,14 @@ int selectItem(Object[] els, String name) {
 
   BrowserCanvas(ReaderMidlet midlet) {
     font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    settings[6] = font.stringWidth("A")*2;
-    settings[7] = font.getHeight();
+    settings[SETTING_CHARWIDTH] = font.stringWidth("A")*2;
+    settings[SETTING_FONTHEIGHT] = font.getHeight();
     offsets = new int[] { 2, 2, 2 };
     this.midlet = midlet;
     display = Display.getDisplay(midlet);
     display.setCurrent(this);
-    settings[0] = getWidth();
-    settings[1] = getHeight();
+    settings[SETTING_SCREENWIDTH] = getWidth();
+    settings[SETTING_SCREENHEIGHT] = getHeight();
     setCommandListener(this);
     resourceClass = getClass();
     settings[100] = 99;
@@ -9366,9 +9366,9 @@ int selectItem(Object[] els, String name) {
 	private static final int CMD_DOWN = 6;
 	private static final int CMD_SELECT = 8;
 
-	// Status codes
-	private static final int STATUS_OK = 200;
-	private static final int STATUS_ERROR = 199;
+	// pollHit results after a release: HIT_RELEASED + the id of the area, or HIT_RELEASED_NONE
+	private static final int HIT_RELEASED = 200;
+	private static final int HIT_RELEASED_NONE = 199;
 
 	// Draw modes
 	private static final int DRAW_OPTION = 6;
@@ -9588,12 +9588,12 @@ int selectItem(Object[] els, String name) {
 			int cmd = getKeyPressed();
 			int id = pollHit();
 
-			// Hit ids from STATUS_OK up select row id - STATUS_OK at once, STATUS_ERROR acts as
+			// Hit ids from HIT_RELEASED up select row id - HIT_RELEASED at once, HIT_RELEASED_NONE acts as
 			// back, and other non-negative ids only move the highlight.
-			if (id >= STATUS_OK) {
-				settings[105] = id - STATUS_OK;
+			if (id >= HIT_RELEASED) {
+				settings[105] = id - HIT_RELEASED;
 				cmd = CMD_SELECT;
-			} else if (id == STATUS_ERROR)
+			} else if (id == HIT_RELEASED_NONE)
 				cmd = CMD_BACK;
 			else if (id >= 0)
 				settings[105] = id;
@@ -9609,7 +9609,7 @@ int selectItem(Object[] els, String name) {
 			if (cmd == settings[110])
 				settings[105] = (settings[105] + 1) % itemCount;
 
-			if (cmd == CMD_BACK || cmd == 65534 || cmd == 65535)
+			if (cmd == CMD_BACK || cmd == ID_CUSTOM_SOFTKEY0 || cmd == ID_CUSTOM_SOFTKEY1)
 				break;
 		}
 
@@ -9946,10 +9946,10 @@ int selectItem(Object[] els, String name) {
 			int cmd = getKeyPressed();
 			int hit = pollHit();
 
-			if (hit >= STATUS_OK) {
-				settings[29] = hit - STATUS_OK;
+			if (hit >= HIT_RELEASED) {
+				settings[29] = hit - HIT_RELEASED;
 				cmd = CMD_SELECT;
-			} else if (hit == STATUS_ERROR)
+			} else if (hit == HIT_RELEASED_NONE)
 				cmd = CMD_BACK;
 			else if (hit >= 0)
 				settings[29] = hit;
@@ -9963,10 +9963,10 @@ int selectItem(Object[] els, String name) {
 			if (cmd == CMD_SELECT)
 				return settings[29];
 
-			if (cmd == CMD_BACK || cmd == 65534)
+			if (cmd == CMD_BACK || cmd == ID_CUSTOM_SOFTKEY0)
 				return -1;
 
-			if (cmd == 65535)
+			if (cmd == ID_CUSTOM_SOFTKEY1)
 				return -2;
 		}
 	}
@@ -9993,7 +9993,7 @@ int selectItem(Object[] els, String name) {
 			// Key 0 deletes one digit, or cancels when the field is already empty.
 			if (cmd == 0) {
 				if (currentItems[0].length() == 0)
-					cmd = 65534;
+					cmd = ID_CUSTOM_SOFTKEY0;
 				else
 					cmd = CMD_BACKSPACE;
 			}
@@ -10001,10 +10001,10 @@ int selectItem(Object[] els, String name) {
 			if (cmd == CMD_BACKSPACE && currentItems[0].length() > 0)
 				currentItems[0] = currentItems[0].substring(0, currentItems[0].length() - 1);
 
-			if (cmd == 65534 && canCancel)
+			if (cmd == ID_CUSTOM_SOFTKEY0 && canCancel)
 				return false;
 
-			if (cmd == CMD_SELECT || cmd == 65535) {
+			if (cmd == CMD_SELECT || cmd == ID_CUSTOM_SOFTKEY1) {
 				// A wrong PIN shows a message and clears the field; the loop only ends on a match
 				// or a cancel.
 				if (currentItems[0].equals(messages[11]))
@@ -10038,7 +10038,7 @@ int selectItem(Object[] els, String name) {
 
 			int cmd = getKeyPressed();
 
-			if (cmd == 65534)
+			if (cmd == ID_CUSTOM_SOFTKEY0)
 				return false;
 
 			if (cmd == CMD_UP)
@@ -10388,7 +10388,7 @@ int selectItem(Object[] els, String name) {
 
 	void drawMenuList(MenuList menu, int x, int y, int w, int h, int pass) {
 		// Draw frame.
-		graphics.setColor(colors[10]);
+		graphics.setColor(colors[COLOR_BACKGROUND]);
 		graphics.fillRect(x, y, w, h);
 		graphics.setColor(colors[12]);
 		graphics.drawLine((x + w), y, (x + w), (y + h));
@@ -10406,7 +10406,7 @@ int selectItem(Object[] els, String name) {
 			// Regular menu.
 			int barTop = y - 3;
 			int rowLimit = y + h - 3;
-			if (menu.checked != null) x += settings[6];
+			if (menu.checked != null) x += settings[SETTING_CHARWIDTH];
 			int vis = 0;
 			for (int k = 0; k < menu.labels.length; k++) {
 				// With settings[24] set, hidden items are skipped, so scroll, focus and hit-area
@@ -10415,11 +10415,11 @@ int selectItem(Object[] els, String name) {
 					if (vis >= menu.scroll) {
 						// Hit areas are registered only on pass 0, or on any pass when the menu
 						// has no title. Later passes only redraw.
-						if (pass == 0 || menu.parent == null) addHitArea(vis, x, y, w, settings[7] + 2, vis);
+						if (pass == 0 || menu.parent == null) addHitArea(vis, x, y, w, settings[SETTING_FONTHEIGHT] + 2, vis);
 						graphics.setColor(colors[7]);
 						if (menu.checked != null) {
-							int boxX = x - settings[6] + 2;
-							int boxSize = settings[6] - 4;
+							int boxX = x - settings[SETTING_CHARWIDTH] + 2;
+							int boxSize = settings[SETTING_CHARWIDTH] - 4;
 							graphics.drawRect(boxX, y + 2, boxSize, boxSize);
 							if (menu.checked[k]) graphics.drawImage(images[1], boxX + 2, y + 3, 20);
 						}
@@ -10435,21 +10435,21 @@ int selectItem(Object[] els, String name) {
 							} else {
 								graphics.setColor(colors[13]);
 							}
-							graphics.fillRect(x - 1, y, w + 3, settings[7] + 2);
+							graphics.fillRect(x - 1, y, w + 3, settings[SETTING_FONTHEIGHT] + 2);
 							graphics.setColor(colors[8]);
 						}
 						if (menu.icons[k] > 0) {
 							int index = menu.icons[k];
-							graphics.drawImage(images[index], x, y + 1 + (settings[7] - settings[9]) / 2, 20);
+							graphics.drawImage(images[index], x, y + 1 + (settings[SETTING_FONTHEIGHT] - settings[9]) / 2, 20);
 						}
-						drawText(graphics, str, x + indent + 1, y + settings[7] + settings[8]);
+						drawText(graphics, str, x + indent + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
 						if (menu.children[k] != null) {
 							int markX = x + w - 4;
 							int markY = y + 5;
 							graphics.drawLine(markX, markY, markX + 2, markY + 2);
 							graphics.drawLine(markX, markY + 4, markX + 2, markY + 2);
 						}
-						y += settings[7] + 2;
+						y += settings[SETTING_FONTHEIGHT] + 2;
 						if (y >= rowLimit) break;
 					}
 					vis++;
@@ -10460,7 +10460,7 @@ int selectItem(Object[] els, String name) {
 				if (settings[24] == 0 || menu.hidden[k] == false) count++;
 			}
 			int barHeight = h + 6;
-			int entriesPerPage = h / (settings[7] + 2);
+			int entriesPerPage = h / (settings[SETTING_FONTHEIGHT] + 2);
 			if (count > entriesPerPage) {
 				// The thumb is placed and sized in proportion to visible items. Example: count 20,
 				// 5 per page, bar 100 px gives a 25 px thumb, and scroll 4 starts it 20 px down.
@@ -10474,73 +10474,73 @@ int selectItem(Object[] els, String name) {
 			}
 		} else {
 			// Menu with two percentage sliders and one entry below them.
-			y += (settings[7] * 2);
+			y += (settings[SETTING_FONTHEIGHT] * 2);
 			int trackWidth = w - 20;
 			int margin = w - trackWidth;
 			int trackX = x + margin / 2;
 			if (menu.selected == 0 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.fillRect(x - 1, y, settings[6] * 8, settings[7] + 2);
+				graphics.fillRect(x - 1, y, settings[SETTING_CHARWIDTH] * 8, settings[SETTING_FONTHEIGHT] + 2);
 				graphics.setColor(colors[8]);	
 			} else {
 				graphics.setColor(colors[7]);
 			}
-			drawText(graphics, strings[37] + settings[77], x + 1, y + settings[7] + settings[8]);
-			y += (settings[7] + 6);
+			drawText(graphics, strings[37] + settings[77], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+			y += (settings[SETTING_FONTHEIGHT] + 6);
 			// The percentage becomes a fill width. Example: 50 with trackWidth of 80 fills 40 px.
 			int barWidth = settings[77] * trackWidth / 100;
 			if (barWidth > 0) {
 				graphics.setColor(colors[7]);
-				graphics.fillRect(trackX, y, barWidth, settings[7] + 1);
+				graphics.fillRect(trackX, y, barWidth, settings[SETTING_FONTHEIGHT] + 1);
 			}
 			if (menu.selected == 1 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.drawRect(trackX, y, trackWidth, settings[7]);
-				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[7] - 2);
+				graphics.drawRect(trackX, y, trackWidth, settings[SETTING_FONTHEIGHT]);
+				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[SETTING_FONTHEIGHT] - 2);
 			} else {
 				graphics.setColor(colors[11]);
-				graphics.drawRect(trackX, y, trackWidth, settings[7]);
+				graphics.drawRect(trackX, y, trackWidth, settings[SETTING_FONTHEIGHT]);
 			}
 			if (pass == 0) {
-				addHitArea(0, trackX, y, trackWidth, settings[7], 0);
+				addHitArea(0, trackX, y, trackWidth, settings[SETTING_FONTHEIGHT], 0);
 				// The first slider's left edge and width are kept in these statics.
 				sliderX = trackX;
 				sliderWidth = trackWidth;
 			}
-			y += (settings[7] * 2);
+			y += (settings[SETTING_FONTHEIGHT] * 2);
 			if (menu.selected == 2 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.fillRect(x - 1, y, settings[6] * 8, settings[7] + 2);
+				graphics.fillRect(x - 1, y, settings[SETTING_CHARWIDTH] * 8, settings[SETTING_FONTHEIGHT] + 2);
 				graphics.setColor(colors[8]);	
 			} else {
 				graphics.setColor(colors[7]);
 			}
-			drawText(graphics, strings[38] + settings[78], x + 1, y + settings[7] + settings[8]);
-			y += (settings[7] + 6);
+			drawText(graphics, strings[38] + settings[78], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+			y += (settings[SETTING_FONTHEIGHT] + 6);
 			barWidth = settings[78] * trackWidth / 100;
 			if (barWidth > 0) {
 				graphics.setColor(colors[7]);
-				graphics.fillRect(trackX, y, barWidth, settings[7]);
+				graphics.fillRect(trackX, y, barWidth, settings[SETTING_FONTHEIGHT]);
 			}
 			if (menu.selected == 3 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.drawRect(trackX, y, trackWidth, settings[7]);
-				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[7] - 2);
+				graphics.drawRect(trackX, y, trackWidth, settings[SETTING_FONTHEIGHT]);
+				graphics.drawRect(trackX + 1, y + 1, trackWidth - 2, settings[SETTING_FONTHEIGHT] - 2);
 			} else {
 				graphics.setColor(colors[11]);
-				graphics.drawRect(trackX, y, trackWidth, settings[7]);
+				graphics.drawRect(trackX, y, trackWidth, settings[SETTING_FONTHEIGHT]);
 			}
-			if (pass == 0) addHitArea(1, trackX, y, trackWidth, settings[7], 1);
-			y += settings[7] * 2;
+			if (pass == 0) addHitArea(1, trackX, y, trackWidth, settings[SETTING_FONTHEIGHT], 1);
+			y += settings[SETTING_FONTHEIGHT] * 2;
 			if (menu.selected == 4 && pass == 0) {
 				graphics.setColor(colors[9]);
-				graphics.fillRect(x - 1, y, settings[6] * 5, settings[7] + 2);
+				graphics.fillRect(x - 1, y, settings[SETTING_CHARWIDTH] * 5, settings[SETTING_FONTHEIGHT] + 2);
 				graphics.setColor(colors[8]);	
 			} else {
 				graphics.setColor(colors[7]);
 			}
-			drawText(graphics, strings[18], x + 1, y + settings[7] + settings[8]);
-			if (pass == 0) addHitArea(2, x, y, settings[6] * 2, settings[7] + 2, 2);
+			drawText(graphics, strings[18], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+			if (pass == 0) addHitArea(2, x, y, settings[SETTING_CHARWIDTH] * 2, settings[SETTING_FONTHEIGHT] + 2, 2);
 		}
 	}
 
@@ -10661,7 +10661,7 @@ int selectItem(Object[] els, String name) {
 			setupClip(offGraphics, true);
 
 			offGraphics.setColor(0xFFFFFF);
-			offGraphics.fillRect(0, 0, settings[0], settings[1]);
+			offGraphics.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 
 			if (includePage) {
 				paintScreen(offGraphics, settings[18], 1);
@@ -10701,26 +10701,26 @@ int selectItem(Object[] els, String name) {
 		frameImage = null;
 		System.gc();
 		if (settings[108] == 4) {
-			settings[0] = getHeight();
+			settings[SETTING_SCREENWIDTH] = getHeight();
 			settings[2] = getWidth();
-			settings[1] = settings[2];
-			bottomBuffer = Image.createImage(settings[0], settings[7] + 5);
+			settings[SETTING_SCREENHEIGHT] = settings[2];
+			bottomBuffer = Image.createImage(settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 5);
 		} else if (settings[108] % 2 == 0) {
-			settings[0] = getWidth();
+			settings[SETTING_SCREENWIDTH] = getWidth();
 			settings[2] = getHeight();
-			settings[1] = settings[2] - settings[7] - 5;
-			bottomBuffer = Image.createImage(settings[0], settings[7] + 5);
+			settings[SETTING_SCREENHEIGHT] = settings[2] - settings[SETTING_FONTHEIGHT] - 5;
+			bottomBuffer = Image.createImage(settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 5);
 		} else {
-			settings[0] = getHeight() - settings[7] - 6;
+			settings[SETTING_SCREENWIDTH] = getHeight() - settings[SETTING_FONTHEIGHT] - 6;
 			settings[2] = getWidth();
-			settings[1] = settings[2];
-			frameImage = Image.createImage(settings[0], settings[1]);
-			bottomBuffer = Image.createImage(settings[6] * 7 / 2, getWidth());
+			settings[SETTING_SCREENHEIGHT] = settings[2];
+			frameImage = Image.createImage(settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
+			bottomBuffer = Image.createImage(settings[SETTING_CHARWIDTH] * 7 / 2, getWidth());
 		}
 		if (settings[108] > 0) {
-			frameImage = Image.createImage(settings[0], settings[1]);
+			frameImage = Image.createImage(settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 		}
-		backBuffer = Image.createImage(settings[0], settings[1]);
+		backBuffer = Image.createImage(settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 
 		// Each row is the one above rotated left by one, so every 90 degrees shifts the corner
 		// order by one. Mode 4 reuses row 0.
@@ -10734,10 +10734,10 @@ int selectItem(Object[] els, String name) {
 	public void paint(Graphics g) {
 		try {
 			if (initialized) {
-				settings[0] = getWidth();
+				settings[SETTING_SCREENWIDTH] = getWidth();
 				settings[2] = getHeight();
-				settings[1] = settings[2];
-				if (softKeyBar) settings[1] = getHeight() - settings[7] - 5;
+				settings[SETTING_SCREENHEIGHT] = settings[2];
+				if (softKeyBar) settings[SETTING_SCREENHEIGHT] = getHeight() - settings[SETTING_FONTHEIGHT] - 5;
 			}
 
 			setupClip(g, false);
@@ -10758,20 +10758,20 @@ int selectItem(Object[] els, String name) {
 			int leftColor = 0xFFFFFF;
 			int rightColor = 0xFFFFFF;
 			// These two values turn the left or the right soft-key label red.
-			if (downID == 65534) leftColor = 0xFF0000;
-			else if (downID == 65535) rightColor = 0xFF0000;
+			if (downID == ID_CUSTOM_SOFTKEY0) leftColor = 0xFF0000;
+			else if (downID == ID_CUSTOM_SOFTKEY1) rightColor = 0xFF0000;
 
 			if (softKeyBar) {
 				switch (settings[108]) {
 				case 0:
 					// Normal.
 					g.setColor(0);
-					g.fillRect(0, settings[1], settings[0], settings[7] + 6);
+					g.fillRect(0, settings[SETTING_SCREENHEIGHT], settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
 					// Anchor 36 is BOTTOM|LEFT, so labels sit on the bottom edge.
 					g.drawString(softKeyLabels[0], 5, settings[2] - 2, 36);
 					g.setColor(rightColor);
-					g.drawString(softKeyLabels[1], settings[0] - font.stringWidth(softKeyLabels[1]) - 8, settings[2] - 2, 36);
+					g.drawString(softKeyLabels[1], settings[SETTING_SCREENWIDTH] - font.stringWidth(softKeyLabels[1]) - 8, settings[2] - 2, 36);
 					break;
 
 				case 3:
@@ -10779,7 +10779,7 @@ int selectItem(Object[] els, String name) {
 					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, 20);
 					g.setFont(font);
 					g.setColor(0);
-					g.fillRect(0, getHeight() - settings[7] - 6, getWidth(), settings[7] + 6);
+					g.fillRect(0, getHeight() - settings[SETTING_FONTHEIGHT] - 6, getWidth(), settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
 					g.drawString(softKeyLabels[0], 5, getHeight() - 2, 36);
 					g.setColor(rightColor);
@@ -10796,9 +10796,9 @@ int selectItem(Object[] els, String name) {
 					bottomGraphics.setColor(leftColor);
 					// At 180 degrees the labels are drawn into bottomBuffer, which is then rotated
 					// onto the screen with the frame.
-					bottomGraphics.drawString(softKeyLabels[0], 3, settings[7] + 3, 36);
+					bottomGraphics.drawString(softKeyLabels[0], 3, settings[SETTING_FONTHEIGHT] + 3, 36);
 					bottomGraphics.setColor(rightColor);
-					bottomGraphics.drawString(softKeyLabels[1], bottomBuffer.getWidth() - settings[6] * 2 - 5, settings[7] + 3, 36);
+					bottomGraphics.drawString(softKeyLabels[1], bottomBuffer.getWidth() - settings[SETTING_CHARWIDTH] * 2 - 5, settings[SETTING_FONTHEIGHT] + 3, 36);
 					g.drawRegion(bottomBuffer, 0, 0, bottomBuffer.getWidth(), bottomBuffer.getHeight(), Sprite.TRANS_ROT180, 0, getHeight() - bottomBuffer.getHeight(), 20);
 					break;
 
@@ -10807,7 +10807,7 @@ int selectItem(Object[] els, String name) {
 					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, 20);
 					g.setFont(font);
 					g.setColor(0);
-					g.fillRect(0, getHeight() - settings[7] - 6, getWidth(), settings[7] + 6);
+					g.fillRect(0, getHeight() - settings[SETTING_FONTHEIGHT] - 6, getWidth(), settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
 					// At 90 degrees the labels are swapped, so each one sits on the opposite side
 					// from the other modes.
@@ -10854,10 +10854,10 @@ int selectItem(Object[] els, String name) {
 				// launchCount is at least 2 and settings[79] is 0.
 				if (ReaderMidlet.launchCount >= 2 && settings[79] == 0) {
 					g.setColor(0);
-					g.fillRect(0, 0, settings[0], settings[1]);
+					g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 				
 					if (background != null)
-						g.drawImage(background, (settings[0] - background.getWidth()) / 2, (settings[1] - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(background, (settings[SETTING_SCREENWIDTH] - background.getWidth()) / 2, (settings[SETTING_SCREENHEIGHT] - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				
 				} else {
 					paintScreen(g, settings[18], settings[19]);
@@ -10873,41 +10873,41 @@ int selectItem(Object[] els, String name) {
 				g.setColor(colors[15]);
 				// The status bar strip is one text height plus 5 px, and the text baseline sits 3
 				// px above the bottom.
-				g.fillRect(0, settings[1] - settings[7] - 5, settings[0], settings[7] + 5);
+				g.fillRect(0, settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] - 5, settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 5);
 				g.setColor(colors[16]);
-				drawText(g, messages[1], 4, settings[1] - 3);
+				drawText(g, messages[1], 4, settings[SETTING_SCREENHEIGHT] - 3);
 			}
 
 			if (frame == 4) {/*alert*/
 				
-				int width = settings[6] * 15 + 6;
-				int height = settings[7] * 14 + 6;
+				int width = settings[SETTING_CHARWIDTH] * 15 + 6;
+				int height = settings[SETTING_FONTHEIGHT] * 14 + 6;
 				// The alert is 15 character widths plus margins, but never wider or taller than
 				// the screen minus 6 px.
-				width = width >= settings[0] ? settings[0] - 6 : width; 
-				height = height >= settings[1] ? settings[1] - 6 : height;
-				int x = (settings[0] - width) / 2;
-				int y = (settings[1] - height) / 2;
+				width = width >= settings[SETTING_SCREENWIDTH] ? settings[SETTING_SCREENWIDTH] - 6 : width; 
+				height = height >= settings[SETTING_SCREENHEIGHT] ? settings[SETTING_SCREENHEIGHT] - 6 : height;
+				int x = (settings[SETTING_SCREENWIDTH] - width) / 2;
+				int y = (settings[SETTING_SCREENHEIGHT] - height) / 2;
 				
 				drawPanel(x, y, width, height);
 				
-				int buttonY = y + height - settings[7] * 2;
+				int buttonY = y + height - settings[SETTING_FONTHEIGHT] * 2;
 				
 				// A negative settings[25] means a single OK button. Otherwise it is the focus
 				// index of the two buttons, and their hit areas use the same indexes 0 and 1.
 				if (settings[25] < 0) { 
-					drawButton(font, " OK ", settings[0] / 2 - settings[6] - 3, buttonY, true); 
-					addHitArea(0, (settings[0] / 2 - settings[6] - 3), buttonY, settings[6] * 2 + 6, settings[7] + 6, 0);
+					drawButton(font, " OK ", settings[SETTING_SCREENWIDTH] / 2 - settings[SETTING_CHARWIDTH] - 3, buttonY, true); 
+					addHitArea(0, (settings[SETTING_SCREENWIDTH] / 2 - settings[SETTING_CHARWIDTH] - 3), buttonY, settings[SETTING_CHARWIDTH] * 2 + 6, settings[SETTING_FONTHEIGHT] + 6, 0);
 				} else { 
-					drawButton(font, strings[22 + settings[26]], settings[0] / 2 - settings[6] * 3, buttonY, settings[25] == 0); 
-					drawButton(font, strings[23 + settings[26]], settings[0] / 2 + settings[6], buttonY, settings[25] == 1);
-					addHitArea(0, (settings[0] / 2 - settings[6] * 3), buttonY, settings[6] * 2 + 6, settings[7] + 6, 0);
-					addHitArea(1, (settings[0] / 2 + settings[6]), buttonY, settings[6] * 2 + 6, settings[7] + 6, 1);
+					drawButton(font, strings[22 + settings[26]], settings[SETTING_SCREENWIDTH] / 2 - settings[SETTING_CHARWIDTH] * 3, buttonY, settings[25] == 0); 
+					drawButton(font, strings[23 + settings[26]], settings[SETTING_SCREENWIDTH] / 2 + settings[SETTING_CHARWIDTH], buttonY, settings[25] == 1);
+					addHitArea(0, (settings[SETTING_SCREENWIDTH] / 2 - settings[SETTING_CHARWIDTH] * 3), buttonY, settings[SETTING_CHARWIDTH] * 2 + 6, settings[SETTING_FONTHEIGHT] + 6, 0);
+					addHitArea(1, (settings[SETTING_SCREENWIDTH] / 2 + settings[SETTING_CHARWIDTH]), buttonY, settings[SETTING_CHARWIDTH] * 2 + 6, settings[SETTING_FONTHEIGHT] + 6, 1);
 				}
 				
 				// draw message
-				y = y + 3 + settings[7];
-				g.setColor(colors[0]);
+				y = y + 3 + settings[SETTING_FONTHEIGHT];
+				g.setColor(colors[COLOR_BLACK]);
 				int start = 0; 
 				int line = 0;
 				
@@ -10918,8 +10918,8 @@ int selectItem(Object[] els, String name) {
 					// set to 1 when the text would run into the buttons.
 					if (line >= settings[27]) {
 						drawText(g, 
-								messages[2].substring(start, end), x + 3 + 1, y + settings[8]);
-						y += settings[7] + 1;
+								messages[2].substring(start, end), x + 3 + 1, y + settings[SETTING_YFONTOFFSET]);
+						y += settings[SETTING_FONTHEIGHT] + 1;
 						
 						if (y >= buttonY) {							
 							settings[28] = 1;
@@ -10935,52 +10935,52 @@ int selectItem(Object[] els, String name) {
 				drawScreen();
 			} 
 
-			if (frame == 6) { /*options*/
+			if (frame == DRAW_OPTION) { /*options*/
 				// The menu is at least 5 character widths wide and grows to fit the widest label.
-				int width = settings[6] * 5;				
+				int width = settings[SETTING_CHARWIDTH] * 5;				
 				for (int i = 0; i < labels.length; i++) {					
 					if (width < font.stringWidth(labels[i]))
 						width = font.stringWidth(labels[i]);
 				}
 				width += 6;
-				int height = labels.length * (settings[7] + 2) + 6;
+				int height = labels.length * (settings[SETTING_FONTHEIGHT] + 2) + 6;
 					
-				int x = (settings[0] - width) / 2;
-				int y = (settings[1] - height) / 2;
+				int x = (settings[SETTING_SCREENWIDTH] - width) / 2;
+				int y = (settings[SETTING_SCREENHEIGHT] - height) / 2;
 
 				drawPanel(x, y, width, height);
 				
 				x += 3;
 				y += 3;
 				for (int i = 0; i < labels.length; i++) {					
-					addHitArea(i, x, y, width - 5, settings[7] + 2, i);
+					addHitArea(i, x, y, width - 5, settings[SETTING_FONTHEIGHT] + 2, i);
 					
-					g.setColor(colors[0]);
+					g.setColor(colors[COLOR_BLACK]);
 					if (i == settings[105]) {
-						g.setColor(colors[2]); 
-						g.fillRect(x, y, width - 5, settings[7] + 2);
-						g.setColor(colors[1]); 
+						g.setColor(colors[COLOR_BLUE]); 
+						g.fillRect(x, y, width - 5, settings[SETTING_FONTHEIGHT] + 2);
+						g.setColor(colors[COLOR_WHITE]); 
 					}
 
-					drawText(g, labels[i], x + 1, y + settings[7] + settings[8]);
-					y += settings[7] + 2;
+					drawText(g, labels[i], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+					y += settings[SETTING_FONTHEIGHT] + 2;
 				}
 			} // options
 
 			if (frame == 7) {
 				/*log */
 				
-				int width = settings[0];				
-				int height = settings[1];				
+				int width = settings[SETTING_SCREENWIDTH];				
+				int height = settings[SETTING_SCREENHEIGHT];				
 				int y = 0;
 				
-				drawPanel(0, 0, width, settings[7] + 6);
+				drawPanel(0, 0, width, settings[SETTING_FONTHEIGHT] + 6);
 				
-				g.setColor(colors[0]);
-				drawText(g, strings[389], 4, (settings[7] + 3) + settings[8]);
+				g.setColor(colors[COLOR_BLACK]);
+				drawText(g, strings[389], 4, (settings[SETTING_FONTHEIGHT] + 3) + settings[SETTING_YFONTOFFSET]);
 				
-				drawSunkenBox(0, settings[7] + 6, width, height - settings[7] - 6);
-				y = settings[7] + 9;
+				drawSunkenBox(0, settings[SETTING_FONTHEIGHT] + 6, width, height - settings[SETTING_FONTHEIGHT] - 6);
+				y = settings[SETTING_FONTHEIGHT] + 9;
 				
 				// settings[90] is the first visible log line and settings[89] the highlighted one.
 				// Drawing stops at the bottom edge of the box.
@@ -10988,12 +10988,12 @@ int selectItem(Object[] els, String name) {
 					g.setColor(colors[7]);
 					if (i == settings[89]) {
 						g.setColor(colors[9]);
-						g.fillRect(3, y, width - 6, settings[7] + 1);
+						g.fillRect(3, y, width - 6, settings[SETTING_FONTHEIGHT] + 1);
 						g.setColor(colors[8]); 
 					}
 					String line = lines[i];					
-					drawText(g, line.substring(0, fitText(font, line, 0, line.length(), width - 6)), 4, y + settings[7] + settings[8]);
-					y += settings[7] + 2;
+					drawText(g, line.substring(0, fitText(font, line, 0, line.length(), width - 6)), 4, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+					y += settings[SETTING_FONTHEIGHT] + 2;
 
 					if (y >= height - 3)
 						break; 
@@ -11003,71 +11003,71 @@ int selectItem(Object[] els, String name) {
 
 			if (frame == 8) {// about
 				
-				int width = settings[6] * 15 + 6;
+				int width = settings[SETTING_CHARWIDTH] * 15 + 6;
 				width = font.stringWidth(messages[8]) + 12;
-				int height = settings[7] * 7;
-				int x = (settings[0] - width) / 2;
-				int y = (settings[1] - height) / 2;
+				int height = settings[SETTING_FONTHEIGHT] * 7;
+				int x = (settings[SETTING_SCREENWIDTH] - width) / 2;
+				int y = (settings[SETTING_SCREENHEIGHT] - height) / 2;
 
 				drawPanel(x, y, width, height);
 				x += 3;
 				y += 3;
 				width -= 6;
 				
-				g.setColor(colors[0]);
+				g.setColor(colors[COLOR_BLACK]);
 				// Appending 755 and inserting two dots gives strings[39] followed by "7.5.5". The
 				// second insert counts from the end after the first dot is already in.
 				StringBuffer version = new StringBuffer(strings[39]);
 				version.append(755);
 				version.insert(version.length() - 1, '.');
 				version.insert(version.length() - 3, '.');
-				drawText(g, version.toString(), x + 1, y + settings[7] + settings[8]);
-				y += settings[7] + 5;
+				drawText(g, version.toString(), x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+				y += settings[SETTING_FONTHEIGHT] + 5;
 
-				g.setColor(colors[0]);
-				drawText(g, strings[40], x + 1, y + settings[7] + settings[8]);
-				y += settings[7] + 5;
+				g.setColor(colors[COLOR_BLACK]);
+				drawText(g, strings[40], x + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+				y += settings[SETTING_FONTHEIGHT] + 5;
 				
 				int max_y = y;
-				drawSunkenBox(x, max_y, width, settings[7] + 4);
+				drawSunkenBox(x, max_y, width, settings[SETTING_FONTHEIGHT] + 4);
 
-				addHitArea(0, x, max_y, width, settings[7] + 4, 0);
+				addHitArea(0, x, max_y, width, settings[SETTING_FONTHEIGHT] + 4, 0);
 				g.setColor(colors[7]);
 
 				if (settings[25] == 0) { 
 					g.setColor(colors[9]);
-					g.fillRect(x + 1, max_y + 1, width - 1, settings[7] + 3);
+					g.fillRect(x + 1, max_y + 1, width - 1, settings[SETTING_FONTHEIGHT] + 3);
 					g.setColor(colors[8]);
 				}
 
-				drawText(g, messages[8], x + 2 + 1, max_y + settings[7] + 2 + settings[8]);
-				y += settings[7] + 10;
+				drawText(g, messages[8], x + 2 + 1, max_y + settings[SETTING_FONTHEIGHT] + 2 + settings[SETTING_YFONTOFFSET]);
+				y += settings[SETTING_FONTHEIGHT] + 10;
 
 				drawButton(font, "OK", x, y, (settings[25]) == 1);
-				addHitArea(1, x, y, settings[6] * 2, settings[7] + 4, 1);
+				addHitArea(1, x, y, settings[SETTING_CHARWIDTH] * 2, settings[SETTING_FONTHEIGHT] + 4, 1);
 				
 			}
 
-			if (frame == 9) {/*cache*/
-				int width = settings[6] * 12 + 6;
-				int height = 10 * (settings[7] + 2) + 6;
-				int x = (settings[0] - width) / 2;
-				int y = (settings[1] - height) / 2;
+			if (frame == DRAW_LINKLIST) {/*cache*/
+				int width = settings[SETTING_CHARWIDTH] * 12 + 6;
+				int height = 10 * (settings[SETTING_FONTHEIGHT] + 2) + 6;
+				int x = (settings[SETTING_SCREENWIDTH] - width) / 2;
+				int y = (settings[SETTING_SCREENHEIGHT] - height) / 2;
 				int visibleRows = 10;
 
 				// A positive settings[33] switches to a tall layout under a title row. It shows as
 				// many rows as fit instead of the fixed 10.
 				if (settings[33] > 0) {
-					width = width + settings[6] * 2;
-					x = x - settings[6];
-					height = settings[1] - (settings[7] + 6) - 30;
-					y = settings[7] + 6 + 7;
-					visibleRows = (height - 6) / (settings[7] + 2);
+					width = width + settings[SETTING_CHARWIDTH] * 2;
+					x = x - settings[SETTING_CHARWIDTH];
+					height = settings[SETTING_SCREENHEIGHT] - (settings[SETTING_FONTHEIGHT] + 6) - 30;
+					y = settings[SETTING_FONTHEIGHT] + 6 + 7;
+					visibleRows = (height - 6) / (settings[SETTING_FONTHEIGHT] + 2);
 				}
 				
 				// The list is clamped to the screen width and pinned to the left edge.
-				if (width >= settings[0]) {
-					width = settings[0];
+				if (width >= settings[SETTING_SCREENWIDTH]) {
+					width = settings[SETTING_SCREENWIDTH];
 					x = 0;
 				}
 				
@@ -11077,11 +11077,11 @@ int selectItem(Object[] els, String name) {
 				int diff = 0; 
 
 				if (settings[33] > 0) {
-					int titleHeight = settings[7] + 6;
+					int titleHeight = settings[SETTING_FONTHEIGHT] + 6;
 					drawPanel(x - 3, y - titleHeight, width + 6, height + titleHeight + 3);
 
 					drawSunkenBox(x, y, width, height);
-					g.setColor(colors[0]);
+					g.setColor(colors[COLOR_BLACK]);
 					drawText(g, strings[41], x + 1, y - 2);					
 					
 					diff = 7;
@@ -11102,11 +11102,11 @@ int selectItem(Object[] els, String name) {
 					
 					if (i == settings[29]) {
 						g.setColor(colors[2 + diff]); 
-						g.fillRect(x - 1, y, width + 2, settings[7] + 2);
+						g.fillRect(x - 1, y, width + 2, settings[SETTING_FONTHEIGHT] + 2);
 						g.setColor(colors[1 + diff]); 
 					}					
 
-					addHitArea(i, x, y, width, settings[7] + 2, i);
+					addHitArea(i, x, y, width, settings[SETTING_FONTHEIGHT] + 2, i);
 					String name = currentItems[i];
 					int indent = 0;
 					
@@ -11122,10 +11122,10 @@ int selectItem(Object[] els, String name) {
 							g.drawImage(images[14], x, y, Graphics.TOP | Graphics.LEFT);
 						}
 						
-						indent = settings[7];
+						indent = settings[SETTING_FONTHEIGHT];
 						name = name.substring(1);
 					} else if (settings[33] == 1) {
-						int v = (settings[7] - settings[9]) / 2;
+						int v = (settings[SETTING_FONTHEIGHT] - settings[9]) / 2;
 						
 						if (entryTypes[i] == 1) {
 							g.drawImage(images[12], x, y + 1 + v, Graphics.TOP | Graphics.LEFT);
@@ -11140,8 +11140,8 @@ int selectItem(Object[] els, String name) {
 					}
 					
 					drawText(g, name.substring(0, fitText(font, name, 0, name.length(), width - indent)), 
-							x + indent + 1, y + settings[7] + settings[8]);
-					y += settings[7] + 2;
+							x + indent + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
+					y += settings[SETTING_FONTHEIGHT] + 2;
 				}
 				
 				if (currentItems.length > visibleRows) {
@@ -11157,25 +11157,25 @@ int selectItem(Object[] els, String name) {
 
 			if (frame == 10) { 
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, settings[0], settings[1]);				
+				g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);				
 				g.setColor(0x000000);
 
 				int start = 0;
-				int y = settings[7] + settings[7];
+				int y = settings[SETTING_FONTHEIGHT] + settings[SETTING_FONTHEIGHT];
 
 				String prompt = strings[232 + settings[35]];
 				
 				while (start < prompt.length()) {
-					int end = lineEnd(font, prompt, start, settings[0] - settings[7] * 2);
-					drawText(g, prompt.substring(start, end), settings[7] + 1, y);
+					int end = lineEnd(font, prompt, start, settings[SETTING_SCREENWIDTH] - settings[SETTING_FONTHEIGHT] * 2);
+					drawText(g, prompt.substring(start, end), settings[SETTING_FONTHEIGHT] + 1, y);
 					start = end;
-					y += settings[7] + 2;					
+					y += settings[SETTING_FONTHEIGHT] + 2;					
 				}
 
-				y += settings[7];
+				y += settings[SETTING_FONTHEIGHT];
 				
 				for (int i = 0; i < settings[37]; i++) {
-					int lineHeight= settings[7];
+					int lineHeight= settings[SETTING_FONTHEIGHT];
 					Font f = font;
 					String value = strings[settings[36] + i].substring(1);
 					
@@ -11196,16 +11196,16 @@ int selectItem(Object[] els, String name) {
 					
 					if (i == settings[34]) {
 						g.setColor(0x0000FF);
-						g.fillRect(settings[7] - 1, y, f.stringWidth(value) +3, lineHeight+1);
+						g.fillRect(settings[SETTING_FONTHEIGHT] - 1, y, f.stringWidth(value) +3, lineHeight+1);
 						g.setColor(0xFFFFFF);
 					}
-					drawText(g, value, settings[7] + 1, y + lineHeight + settings[8]);
+					drawText(g, value, settings[SETTING_FONTHEIGHT] + 1, y + lineHeight + settings[SETTING_YFONTOFFSET]);
 					y += lineHeight + 2;
 				} 
 				
 				if (settings[35] == 1) {
 					
-					y += settings[7] * 2 + 4;
+					y += settings[SETTING_FONTHEIGHT] * 2 + 4;
 					
 					graphics.setColor(0xFF0000);					
 
@@ -11213,10 +11213,10 @@ int selectItem(Object[] els, String name) {
 					start = 0;
 					
 					while (start < text.length()) {
-						int end = fitText(font, text, start, text.length() - start, settings[0] - 10);						
+						int end = fitText(font, text, start, text.length() - start, settings[SETTING_SCREENWIDTH] - 10);						
 						drawText(graphics, text.substring(start, end), 6, y);
 						start = end;
-						y += settings[7] + 2;
+						y += settings[SETTING_FONTHEIGHT] + 2;
 					}
 				}
 				// Restores the shared font after the per-line font changes above.
@@ -11226,26 +11226,26 @@ int selectItem(Object[] els, String name) {
 			
 			if (frame == 11) {
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, settings[0], settings[1]);				
+				g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);				
 			} 
 			
-			if (frame == 18) { /* Keylock */
+			if (frame == DRAW_PIN) { /* Keylock */
 				
-				int charWidth = settings[6]; 
-				int fontHeight = settings[7]; 
+				int charWidth = settings[SETTING_CHARWIDTH]; 
+				int fontHeight = settings[SETTING_FONTHEIGHT]; 
 				
 				int boxWidth = charWidth * 10+ 6; 
 				int boxHeight = fontHeight * 6 + 30; 
 				
-				int boxX = (settings[0] - boxWidth) / 2;
-				int boxY = (settings[1] - boxHeight) / 2;
+				int boxX = (settings[SETTING_SCREENWIDTH] - boxWidth) / 2;
+				int boxY = (settings[SETTING_SCREENHEIGHT] - boxHeight) / 2;
 
 				drawPanel(boxX, boxY, boxWidth, boxHeight);
 				
 				boxX += 3;
 				boxY += 3;
 				
-				g.setColor(colors[0]);
+				g.setColor(colors[COLOR_BLACK]);
 				drawText(g, strings[594], boxX + 1, boxY + fontHeight);
 				
 				boxY += fontHeight + 6;
@@ -11273,7 +11273,7 @@ int selectItem(Object[] els, String name) {
 
 				boxY += fontHeight + 10;
 				
-				graphics.setColor(colors[0]);
+				graphics.setColor(colors[COLOR_BLACK]);
 
 				in = strings[597];
 
@@ -11288,15 +11288,15 @@ int selectItem(Object[] els, String name) {
 
 			} // Keylock	
 			
-			if (frame == 19) { 						
-				int charWidth = settings[6]; 
-				int fontHeight = settings[7]; 
+			if (frame == DRAW_PASSWORD) { 						
+				int charWidth = settings[SETTING_CHARWIDTH]; 
+				int fontHeight = settings[SETTING_FONTHEIGHT]; 
 				
 				int boxWidth = charWidth * 12 + 6; 
 				int boxHeight = fontHeight * 7 + 40; 
 				
-				int boxX = (settings[0] - boxWidth) / 2;
-				int boxY = (settings[1] - boxHeight) / 2;
+				int boxX = (settings[SETTING_SCREENWIDTH] - boxWidth) / 2;
+				int boxY = (settings[SETTING_SCREENHEIGHT] - boxHeight) / 2;
 
 				drawPanel(boxX, boxY, boxWidth, boxHeight);
 				
@@ -11307,7 +11307,7 @@ int selectItem(Object[] els, String name) {
 				
 				for (int v = 0; v < 2; v++) {
 					
-					g.setColor(colors[0]);
+					g.setColor(colors[COLOR_BLACK]);
 					drawText(g, strings[595 + v], boxX + 1, boxY + fontHeight);
 					boxY += fontHeight + 4;
 					
@@ -11335,7 +11335,7 @@ int selectItem(Object[] els, String name) {
 					boxY += fontHeight + 10;
 				}
 				
-				graphics.setColor(colors[0]);
+				graphics.setColor(colors[COLOR_BLACK]);
 
 				in = strings[598];
 
@@ -11351,10 +11351,10 @@ int selectItem(Object[] els, String name) {
 			} // DRM
 
 			if (frame == 30) {
-				int width = settings[0] * 8/ 10; 
-				int height = (settings[7] + 10) * 5;
-				int x = (settings[0] - width) / 2;
-				int y = (settings[1] - height) / 2;
+				int width = settings[SETTING_SCREENWIDTH] * 8/ 10; 
+				int height = (settings[SETTING_FONTHEIGHT] + 10) * 5;
+				int x = (settings[SETTING_SCREENWIDTH] - width) / 2;
+				int y = (settings[SETTING_SCREENHEIGHT] - height) / 2;
 				
 				drawPanel(x, y, width, height);
 				
@@ -11367,26 +11367,26 @@ int selectItem(Object[] els, String name) {
 				
 				for (int i = 0; i < fields.length; i += 2) {
 					
-					g.setColor(colors[0]);
-					g.drawString(fields[i], x, y+settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					g.setColor(colors[COLOR_BLACK]);
+					g.drawString(fields[i], x, y+settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET],Graphics.BOTTOM | Graphics.LEFT);
 					
-					y+=settings[7] + 2;
+					y+=settings[SETTING_FONTHEIGHT] + 2;
 
 					String value = fields[i + 1];
 					
-					drawSunkenBox(x, y, width, settings[7] + 6);
+					drawSunkenBox(x, y, width, settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(colors[7]);
 														
 					// settings[154] focuses field 0, field 1 or, at 2, the OK button.
 					if (settings[154] == (i / 2) ) { 
 						g.setColor(colors[9]);
-						g.fillRect(x + 1, y + 1, width - 2, settings[7] + 4);
+						g.fillRect(x + 1, y + 1, width - 2, settings[SETTING_FONTHEIGHT] + 4);
 						g.setColor(colors[8]);
 					}
 					
-					g.drawString(value.substring(0, fitText(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[7] + settings[8],Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(value.substring(0, fitText(font, value, 0, value.length(), width - 6)), x + 3, y + 2 + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET],Graphics.BOTTOM | Graphics.LEFT);
 					
-					y+=settings[7] + 10;
+					y+=settings[SETTING_FONTHEIGHT] + 10;
 				}
 				
 				drawButton(font, "OK", x, y, settings[154] == 2);
@@ -11402,16 +11402,16 @@ int selectItem(Object[] els, String name) {
 				String time =  "" + (hour / 10) + (hour % 10) + ':' + (minute/ 10) + (minute % 10);
 				
 				int clockX = 3;
-				int clockY = settings[7] + 3;
+				int clockY = settings[SETTING_FONTHEIGHT] + 3;
 				
 				// settings[58] places the clock: 1 top-left, 2 top-right, 3 bottom-left, 4
 				// bottom-right. Odd values keep it on the left and values of 3 or more move it to
 				// the bottom.
 				if (settings[58] >= 3) 
-					clockY = settings[1] - 3;
+					clockY = settings[SETTING_SCREENHEIGHT] - 3;
 
 				if (settings[58] % 2 == 0)
-					clockX = settings[0] - font.stringWidth(time) - 5;
+					clockX = settings[SETTING_SCREENWIDTH] - font.stringWidth(time) - 5;
 				
 				// white outline around the black clock text
 				g.setColor(0xFFFFFF);
@@ -11453,14 +11453,14 @@ int selectItem(Object[] els, String name) {
 	 * point, so the borders reach one pixel past the filled area.
 	 */
 	void drawPanel(int x, int y, int width, int height) {
-		graphics.setColor(colors[3]);
+		graphics.setColor(colors[COLOR_GRAY1]);
 		graphics.fillRect(x, y, width, height);
 		
-		graphics.setColor(colors[4]);
+		graphics.setColor(colors[COLOR_GRAY2]);
 		graphics.drawLine(x, y, x + width, y);
 		graphics.drawLine(x, y, x, y + height);
 		
-		graphics.setColor(colors[5]);
+		graphics.setColor(colors[COLOR_GRAY3]);
 		graphics.drawLine(x, y + height, x + width, y + height);
 		graphics.drawLine(x + width, y, x + width, y + height);
 	}
@@ -11471,25 +11471,25 @@ int selectItem(Object[] els, String name) {
 	 */
 	void drawButton(Font font, String caption, int x, int y, boolean focus) {
 		int width = font.stringWidth(caption) + 6;
-		int height = settings[7] + 6;
+		int height = settings[SETTING_FONTHEIGHT] + 6;
 		
 		drawPanel(x, y, width, height);
-		graphics.setColor(colors[0]);
+		graphics.setColor(colors[COLOR_BLACK]);
 
 		if (focus) {
-			graphics.setColor(colors[2]);
+			graphics.setColor(colors[COLOR_BLUE]);
 			graphics.fillRect(x + 2, y + 2, width - 3, height - 3);
-			graphics.setColor(colors[1]);
+			graphics.setColor(colors[COLOR_WHITE]);
 		}
 
-		drawText(graphics, caption, x + 3 + 1, y + settings[7] + 2 + settings[8]);
+		drawText(graphics, caption, x + 3 + 1, y + settings[SETTING_FONTHEIGHT] + 2 + settings[SETTING_YFONTOFFSET]);
 	}
 	
 	/**
 	 * Same shape as drawPanel but in the box palette colors[10..12].
 	 */
 	void drawSunkenBox(int x, int y, int width, int height) {
-		graphics.setColor(colors[10]);
+		graphics.setColor(colors[COLOR_BACKGROUND]);
 		graphics.fillRect(x, y, width, height);
 		
 		graphics.setColor(colors[11]);
@@ -11514,7 +11514,7 @@ int selectItem(Object[] els, String name) {
 
 		// The value is cut to what fits inside the 3 px margins on both sides.
 		int end = fitText(font, value, 0, value.length(), width - 6);
-		drawText(graphics, value.substring(0, end), x + 3 + 1, y + settings[7] + 2 + settings[8]);
+		drawText(graphics, value.substring(0, end), x + 3 + 1, y + settings[SETTING_FONTHEIGHT] + 2 + settings[SETTING_YFONTOFFSET]);
 	}
 	
 	/**
@@ -11572,9 +11572,9 @@ int selectItem(Object[] els, String name) {
             }
 
             int hit = pollHit();
-            if (hit >= 200) {
+            if (hit >= HIT_RELEASED) {
                 cmd = 8;
-            } else if (hit == 199) {
+            } else if (hit == HIT_RELEASED_NONE) {
                 cmd = 0;
             } else if (hit >= 0 && settings[25] >= 0) {
                 settings[25] = hit;
@@ -11591,12 +11591,12 @@ int selectItem(Object[] els, String name) {
 
             if (settings[26] == 2)
             {
-                if (cmd == 65535 || cmd == 0)
+                if (cmd == ID_CUSTOM_SOFTKEY1 || cmd == 0)
                 {
                     settings[25] = 0;
                     return settings[25];
                 }
-            } else if (cmd == 65534 || cmd == 65535 || cmd == 0)
+            } else if (cmd == ID_CUSTOM_SOFTKEY0 || cmd == ID_CUSTOM_SOFTKEY1 || cmd == 0)
             {
                 settings[25] = 1;
                 return settings[25];
@@ -11960,8 +11960,8 @@ int selectItem(Object[] els, String name) {
             sleep(30);
             int key = getKeyPressed();
             int hit = pollHit();
-            if (hit >= 200 && settings[132] > 0) {
-                menu.selected = hit - 200;
+            if (hit >= HIT_RELEASED && settings[132] > 0) {
+                menu.selected = hit - HIT_RELEASED;
                 key = 8;
             }
             if (settings[132] == 0) {
@@ -11976,7 +11976,7 @@ int selectItem(Object[] els, String name) {
                     currentMenu = rootMenu;
                     settings[132] = 1;
                 }
-                if ((key == 0 || key == 65535) && entries.length > 0) return 1;
+                if ((key == 0 || key == ID_CUSTOM_SOFTKEY1) && entries.length > 0) return 1;
                 continue;
             }
             int rows = menu.labels.length;
@@ -11989,10 +11989,10 @@ int selectItem(Object[] els, String name) {
             }
             if (key == settings[109]) menu.selected = (row + rows - 1) % rows;
             if (key == settings[110]) menu.selected = (row + 1) % rows;
-            int visible = (settings[1] - settings[7] * 4 - 20) / (settings[7] + 2);
+            int visible = (settings[SETTING_SCREENHEIGHT] - settings[SETTING_FONTHEIGHT] * 4 - 20) / (settings[SETTING_FONTHEIGHT] + 2);
             if (menu.selected < menu.scroll) menu.scroll = menu.selected;
             if (menu.selected >= menu.scroll + visible) menu.scroll = menu.selected - visible + 1;
-            if (key == 0 || key == 65535 || key == settings[112]) {
+            if (key == 0 || key == ID_CUSTOM_SOFTKEY1 || key == settings[112]) {
                 if (menu.parent != null) currentMenu = menu.parent;
                 else settings[132] = 0;
             } else if ((key == 8 || key == settings[111]) && menu.children[row] != null) {
@@ -12001,7 +12001,7 @@ int selectItem(Object[] els, String name) {
                 int r = runCommand(menu.ids[row], page, null);
                 if (r == 4) return 3;
                 if (r == 0) return 1;
-            } else if (key == 65534 && menu.actions != null) {
+            } else if (key == ID_CUSTOM_SOFTKEY0 && menu.actions != null) {
                 labels = menu.actions;
                 int a = chooseOption();
                 if (a >= 0 && handleCommand(menu.ids[row], page, a) == 0) return 1;
@@ -13186,9 +13186,9 @@ int selectItem(Object[] els, String name) {
                 {
                     // Soft keys become the values 65534 (left) and 65535 (right).
                     if (lName.charAt(lName.length() - 1) == '1' || lName.startsWith("left"))
-                        return 65534; //left soft k
+                        return ID_CUSTOM_SOFTKEY0; //left soft k
                     if (lName.charAt(lName.length() - 1) == '2' || lName.startsWith("right") || lName.charAt(lName.length() - 1) == '4')
-                        return 65535; //right soft k
+                        return ID_CUSTOM_SOFTKEY1; //right soft k
                 }
                 
                 if (lName.equals("clear") || lName.equals("back"))
@@ -13207,9 +13207,9 @@ int selectItem(Object[] els, String name) {
             
             // These raw codes are also treated as soft keys when the key name did not decide.
             if (keyCode == -6 || keyCode == -21 || keyCode == 21 || keyCode == 'A' || keyCode == 'B' || keyCode == 'i' || keyCode == -202 || keyCode == 'q' || keyCode == 0x0000e001)
-                return 65534; //left soft k
+                return ID_CUSTOM_SOFTKEY0; //left soft k
             if (keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == 'C' || keyCode == 'D' || keyCode == 'j' || keyCode == -203 || keyCode == 'p' || keyCode == 0x0000e002)
-                return 65535; //right soft k
+                return ID_CUSTOM_SOFTKEY1; //right soft k
             
             // Remaining negative codes are replaced by their game action; non-negative ones pass
             // through unchanged.
@@ -13232,7 +13232,7 @@ int selectItem(Object[] els, String name) {
             lastKeyTime = System.currentTimeMillis();
         }
         
-        if (keyCode == 65534 || keyCode == 65535)
+        if (keyCode == ID_CUSTOM_SOFTKEY0 || keyCode == ID_CUSTOM_SOFTKEY1)
         {
             Object[] entry = null;
             // settings[18] selects the current entry; an out-of-range index means there is no VM
@@ -13250,7 +13250,7 @@ int selectItem(Object[] els, String name) {
             {
                 JavaVM jvm = (JavaVM) entry[3];
                 
-                if (keyCode == 65534)
+                if (keyCode == ID_CUSTOM_SOFTKEY0)
                 {
                     settings[130] = 1;
                     jvm.yieldRequested = true;
@@ -13262,16 +13262,16 @@ int selectItem(Object[] els, String name) {
                     settings[14] = -1;
                 }
             }
-            else if (keyCode == 65534)
+            else if (keyCode == ID_CUSTOM_SOFTKEY0)
             {
-                settings[12] = 65534;
-                settings[13] = 65534;
+                settings[12] = ID_CUSTOM_SOFTKEY0;
+                settings[13] = ID_CUSTOM_SOFTKEY0;
                 settings[14] = -1;
             }
             else
             {
-                settings[12] = 65535;
-                settings[13] = 65535;
+                settings[12] = ID_CUSTOM_SOFTKEY1;
+                settings[13] = ID_CUSTOM_SOFTKEY1;
                 settings[14] = -1;
             }
             
@@ -13388,7 +13388,7 @@ int selectItem(Object[] els, String name) {
 			settings[13] = -1;
 			settings[14] = -1;
 		}
-		if (k == 65534 || k == 65535) {
+		if (k == ID_CUSTOM_SOFTKEY0 || k == ID_CUSTOM_SOFTKEY1) {
 			settings[12] = -1;
 		}
 		// The same key again within 400 ms returns -1. A different key restarts the timer.
@@ -13400,7 +13400,7 @@ int selectItem(Object[] els, String name) {
 			settings[14] = k;
 			timers[2] = System.currentTimeMillis();
 		}
-		if (k == 65534 || k == 65535) {
+		if (k == ID_CUSTOM_SOFTKEY0 || k == ID_CUSTOM_SOFTKEY1) {
 			resetGameKeys();
 		}
 		return k;
@@ -14473,10 +14473,10 @@ int selectItem(Object[] els, String name) {
 	public void pointerPressed(int x, int y) {
 		downID = -1;
 		// presses below the screen area hit the soft keys
-		if (softKeyBar && y >= settings[1]) {
-			if (x < settings[6]*5) {
+		if (softKeyBar && y >= settings[SETTING_SCREENHEIGHT]) {
+			if (x < settings[SETTING_CHARWIDTH]*5) {
 				downID = ID_CUSTOM_SOFTKEY0;
-			} else if (x >= settings[0]-settings[6]*5) {
+			} else if (x >= settings[SETTING_SCREENWIDTH]-settings[SETTING_CHARWIDTH]*5) {
 				downID = ID_CUSTOM_SOFTKEY1;
 			}
 			repaint();
@@ -14597,9 +14597,9 @@ int selectItem(Object[] els, String name) {
 
 			resetPointer();
 			if (mouseDownID >= 0) {
-					return 200 + mouseDownID;
+					return HIT_RELEASED + mouseDownID;
 			} else {
-				return 199;
+				return HIT_RELEASED_NONE;
 			}
 		} else {
 			mouseState = 0;
@@ -14663,7 +14663,7 @@ int selectItem(Object[] els, String name) {
 		// 20 is Graphics.TOP|LEFT.
 		graphics.drawImage(img, x-clx, y-cly, 20);
 		// Restores a full-screen clip in untranslated coordinates.
-		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), settings[0], settings[1]);
+		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 	}
 
 
@@ -14681,8 +14681,8 @@ int selectItem(Object[] els, String name) {
             graphics.setColor(colors[13]);
         }
 		
-		int x = left + (width-settings[6]*2)/2 + 2;
-        int right = x + settings[6] - 3;
+		int x = left + (width-settings[SETTING_CHARWIDTH]*2)/2 + 2;
+        int right = x + settings[SETTING_CHARWIDTH] - 3;
         
 		// Five columns 1, 3, 5, 7 and 9 pixels tall, centred on y, form the head, with its
 		// one-pixel tip at x = right.
@@ -14692,7 +14692,7 @@ int selectItem(Object[] els, String name) {
 		
 		// draw the label under the arrow head
 		drawText(
-			graphics, strings[257], x+1, y+20 + settings[8]
+			graphics, strings[257], x+1, y+20 + settings[SETTING_YFONTOFFSET]
 		);
     }
     
@@ -14712,8 +14712,8 @@ int selectItem(Object[] els, String name) {
             graphics.setColor(colors[13]);
         }
         
-        int x = left+(width-settings[6]*2)/2;
-        int right = x + settings[6]+3;
+        int x = left+(width-settings[SETTING_CHARWIDTH]*2)/2;
+        int right = x + settings[SETTING_CHARWIDTH]+3;
         
         for (int i=0;i<5;i++) {
             graphics.drawLine(right-i, y-i, right-i, y+i);
@@ -14721,7 +14721,7 @@ int selectItem(Object[] els, String name) {
         
 		// draw the label under the arrow head
 		drawText(
-			graphics, strings[258], x+1, y+20+settings[8]
+			graphics, strings[258], x+1, y+20+settings[SETTING_YFONTOFFSET]
 		);
     }
 	
@@ -14851,7 +14851,7 @@ int selectItem(Object[] els, String name) {
             int h = item[4];
 			
 			// check if they are visible
-			if (x < settings[0] + ints[47] && y < settings[1] + ints[48] &&
+			if (x < settings[SETTING_SCREENWIDTH] + ints[47] && y < settings[SETTING_SCREENHEIGHT] + ints[48] &&
 				x + w > ints[47] && y + h > ints[48]) {
   
 				switch (type) {
@@ -15138,13 +15138,13 @@ int selectItem(Object[] els, String name) {
 							}
 
 							// hide the right and bottom parts
-							if (pw >= settings[0]) {
+							if (pw >= settings[SETTING_SCREENWIDTH]) {
 								// The fill size is capped at the screen size held in settings[0]
 								// and settings[1].
-								pw = settings[0];
+								pw = settings[SETTING_SCREENWIDTH];
 							}
-							if (ph >= settings[1]) {
-								ph = settings[1];
+							if (ph >= settings[SETTING_SCREENHEIGHT]) {
+								ph = settings[SETTING_SCREENHEIGHT];
 							}
 							
                             // The fill comes before the border, so the border stays on top.
@@ -15256,7 +15256,7 @@ int selectItem(Object[] els, String name) {
 			int y1 = imagesTable[i+3];
 			
 			// inside the window
-			if (x < settings[0] + ints[47] && y < settings[1] + ints[48] && 
+			if (x < settings[SETTING_SCREENWIDTH] + ints[47] && y < settings[SETTING_SCREENHEIGHT] + ints[48] && 
 					x1 > ints[47] && y1 > ints[48]) 
 			{
 				// image id
@@ -15311,7 +15311,7 @@ int selectItem(Object[] els, String name) {
 				int y1 = imagesTable[i+3];
 				
 				// inside the window
-				if (x < settings[0] + ints[47] && y < settings[1] + ints[48] && 
+				if (x < settings[SETTING_SCREENWIDTH] + ints[47] && y < settings[SETTING_SCREENHEIGHT] + ints[48] && 
 					x1 > ints[47] && y1 > ints[48]) 
 				{
 					// mark it as visible
