@@ -5886,7 +5886,7 @@ int selectItem(Object[] els, String name) {
                             int[] info = items[layInfo[1]];
                             if (info[10] == 1) { // checked?
                                 int mx = (setting[30] - 12) / 2;
-                                g.drawImage(images[1], x + 2 + mx, y + 2 + mx + 1, 20);
+                                g.drawImage(images[1], x + 2 + mx, y + 2 + mx + 1, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 5: // radio button
@@ -6274,7 +6274,7 @@ int selectItem(Object[] els, String name) {
                         // In modes 1 and 2, strPage[8] holds one flag character per entry, and '1'
                         // marks it. It must be at least as long as the highest shown index.
                         if (strPage[8].charAt(idx) == '1')
-                            g.drawImage(images[1], x + 5, y + 3, 20);
+                            g.drawImage(images[1], x + 5, y + 3, Graphics.TOP | Graphics.LEFT);
                         x3 = itemHeightSett;
                     }
                     if (setting[42] == 1) { // mark line
@@ -6423,9 +6423,9 @@ int selectItem(Object[] els, String name) {
                 // offset. The image used depends on whether setting[16] is negative.
                 if (settings[42] == 0) { // pointer
                     if (setting[16] >= 0)
-                        g.drawImage(images[4], setting[45] - 6 - setting[47], setting[46] - 2 - setting[48], 20);
+                        g.drawImage(images[4], setting[45] - 6 - setting[47], setting[46] - 2 - setting[48], Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawImage(images[0], setting[45] - 5 - setting[47], setting[46] - 3 - setting[48], 20);
+                        g.drawImage(images[0], setting[45] - 5 - setting[47], setting[46] - 3 - setting[48], Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The context page is painted last and over everything else, with mode 2 when offSc is
@@ -10421,7 +10421,7 @@ int selectItem(Object[] els, String name) {
 							int boxX = x - settings[SETTING_CHARWIDTH] + 2;
 							int boxSize = settings[SETTING_CHARWIDTH] - 4;
 							graphics.drawRect(boxX, y + 2, boxSize, boxSize);
-							if (menu.checked[k]) graphics.drawImage(images[1], boxX + 2, y + 3, 20);
+							if (menu.checked[k]) graphics.drawImage(images[1], boxX + 2, y + 3, Graphics.TOP | Graphics.LEFT);
 						}
 						String str = menu.labels[k];
 						int indent = 0;
@@ -10440,7 +10440,7 @@ int selectItem(Object[] els, String name) {
 						}
 						if (menu.icons[k] > 0) {
 							int index = menu.icons[k];
-							graphics.drawImage(images[index], x, y + 1 + (settings[SETTING_FONTHEIGHT] - settings[9]) / 2, 20);
+							graphics.drawImage(images[index], x, y + 1 + (settings[SETTING_FONTHEIGHT] - settings[9]) / 2, Graphics.TOP | Graphics.LEFT);
 						}
 						drawText(graphics, str, x + indent + 1, y + settings[SETTING_FONTHEIGHT] + settings[SETTING_YFONTOFFSET]);
 						if (menu.children[k] != null) {
@@ -10769,26 +10769,26 @@ int selectItem(Object[] els, String name) {
 					g.fillRect(0, settings[SETTING_SCREENHEIGHT], settings[SETTING_SCREENWIDTH], settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
 					// Anchor 36 is BOTTOM|LEFT, so labels sit on the bottom edge.
-					g.drawString(softKeyLabels[0], 5, settings[2] - 2, 36);
+					g.drawString(softKeyLabels[0], 5, settings[2] - 2, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(rightColor);
-					g.drawString(softKeyLabels[1], settings[SETTING_SCREENWIDTH] - font.stringWidth(softKeyLabels[1]) - 8, settings[2] - 2, 36);
+					g.drawString(softKeyLabels[1], settings[SETTING_SCREENWIDTH] - font.stringWidth(softKeyLabels[1]) - 8, settings[2] - 2, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 3:
 					// 270 degrees.
-					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, 20);
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setFont(font);
 					g.setColor(0);
 					g.fillRect(0, getHeight() - settings[SETTING_FONTHEIGHT] - 6, getWidth(), settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
-					g.drawString(softKeyLabels[0], 5, getHeight() - 2, 36);
+					g.drawString(softKeyLabels[0], 5, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(rightColor);
-					g.drawString(softKeyLabels[1], getWidth() - font.stringWidth(softKeyLabels[1]) - 5, getHeight() - 2, 36);
+					g.drawString(softKeyLabels[1], getWidth() - font.stringWidth(softKeyLabels[1]) - 5, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 2:
 					// 180 degrees.
-					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT180, 0, 0, 20);
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 					Graphics bottomGraphics = bottomBuffer.getGraphics();
 					bottomGraphics.setFont(font);
 					bottomGraphics.setColor(0);
@@ -10796,24 +10796,24 @@ int selectItem(Object[] els, String name) {
 					bottomGraphics.setColor(leftColor);
 					// At 180 degrees the labels are drawn into bottomBuffer, which is then rotated
 					// onto the screen with the frame.
-					bottomGraphics.drawString(softKeyLabels[0], 3, settings[SETTING_FONTHEIGHT] + 3, 36);
+					bottomGraphics.drawString(softKeyLabels[0], 3, settings[SETTING_FONTHEIGHT] + 3, Graphics.BOTTOM | Graphics.LEFT);
 					bottomGraphics.setColor(rightColor);
-					bottomGraphics.drawString(softKeyLabels[1], bottomBuffer.getWidth() - settings[SETTING_CHARWIDTH] * 2 - 5, settings[SETTING_FONTHEIGHT] + 3, 36);
-					g.drawRegion(bottomBuffer, 0, 0, bottomBuffer.getWidth(), bottomBuffer.getHeight(), Sprite.TRANS_ROT180, 0, getHeight() - bottomBuffer.getHeight(), 20);
+					bottomGraphics.drawString(softKeyLabels[1], bottomBuffer.getWidth() - settings[SETTING_CHARWIDTH] * 2 - 5, settings[SETTING_FONTHEIGHT] + 3, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawRegion(bottomBuffer, 0, 0, bottomBuffer.getWidth(), bottomBuffer.getHeight(), Sprite.TRANS_ROT180, 0, getHeight() - bottomBuffer.getHeight(), Graphics.TOP | Graphics.LEFT);
 					break;
 
 				case 1:
 					// 90 degrees.
-					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, 20);
+					g.drawRegion(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 					g.setFont(font);
 					g.setColor(0);
 					g.fillRect(0, getHeight() - settings[SETTING_FONTHEIGHT] - 6, getWidth(), settings[SETTING_FONTHEIGHT] + 6);
 					g.setColor(leftColor);
 					// At 90 degrees the labels are swapped, so each one sits on the opposite side
 					// from the other modes.
-					g.drawString(softKeyLabels[1], 5, getHeight() - 2, 36);
+					g.drawString(softKeyLabels[1], 5, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(rightColor);
-					g.drawString(softKeyLabels[0], getWidth() - font.stringWidth(softKeyLabels[0]) - 5, getHeight() - 2, 36);
+					g.drawString(softKeyLabels[0], getWidth() - font.stringWidth(softKeyLabels[0]) - 5, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 				}
 			}
@@ -14261,7 +14261,7 @@ int selectItem(Object[] els, String name) {
 				case Canvas.KEY_POUND:
 					keyCode = 11;
 					break;
-				case 8:
+				case Canvas.FIRE:
 					keyCode = 20;
 					break;
 				case 0:
@@ -14660,8 +14660,7 @@ int selectItem(Object[] els, String name) {
 
 	static void drawImageClipped(Image img, int x, int y, int clx, int cly, int clw, int clh) {
 		graphics.setClip(x, y, clw, clh);
-		// 20 is Graphics.TOP|LEFT.
-		graphics.drawImage(img, x-clx, y-cly, 20);
+		graphics.drawImage(img, x-clx, y-cly, Graphics.TOP | Graphics.LEFT);
 		// Restores a full-screen clip in untranslated coordinates.
 		graphics.setClip(-graphics.getTranslateX(), -graphics.getTranslateY(), settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 	}
@@ -15072,10 +15071,10 @@ int selectItem(Object[] els, String name) {
 
                         if (item[10] == 1) {
                             // This centres the check image in the box; ints[30] = 16 gives offset
-                            // 4. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                            // 4.
                             int offset = 2+(ints[30]-12)/2;
                             g.drawImage(
-								BrowserCanvas.images[1], px+offset, py+offset+1, 20
+								BrowserCanvas.images[1], px+offset, py+offset+1, Graphics.TOP | Graphics.LEFT
 							);
                         }
                     }
@@ -15506,7 +15505,7 @@ int selectItem(Object[] els, String name) {
             int arrowOffset = 3+(ints[30]-12)/2;
             drawRaisedBox(barX, barY + 1, barWidth, barHeight-1);
             g.drawImage(
-				images[2], barX + arrowOffset, barY + arrowOffset + 2, 20
+				images[2], barX + arrowOffset, barY + arrowOffset + 2, Graphics.TOP | Graphics.LEFT
 			);
         } 
         // otherwise
@@ -15543,13 +15542,13 @@ int selectItem(Object[] els, String name) {
         drawRaisedBox(x, y, ints[30], ints[30]);
         int offset = 3+(ints[30]-12)/2;
         g.drawImage(
-			images[3], x + offset, y + offset + 1, 20
+			images[3], x + offset, y + offset + 1, Graphics.TOP | Graphics.LEFT
 		);
 
         // bottom
         drawRaisedBox(x, y + height-ints[30], ints[30], ints[30]);
         g.drawImage(
-			images[2], x + offset, y + height-offset-4, 20
+			images[2], x + offset, y + height-offset-4, Graphics.TOP | Graphics.LEFT
 		);
 
         // draw the bar
