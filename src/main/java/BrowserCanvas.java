@@ -1784,14 +1784,14 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
         char kind = cmd.charAt(1);
         String text = null;
         String result = null;
-        // 73 is 'I' and prompts with an empty field, 69 is 'E' and prompts prefilled with
-        // defaultText, and 81 is 'Q' and prompts nothing. Any other second character starts a
+        // 'I' prompts with an empty field, 'E' prompts prefilled with
+        // defaultText, and 'Q' prompts nothing. Any other second character starts a
         // history index.
-        if (kind == 73) {
+        if (kind == 'I') {
             text = promptText("", INPUT_URL);
-        } else if (kind == 69) {
+        } else if (kind == 'E') {
             text = promptText(defaultText, INPUT_URL);
-        } else if (kind != 81) {
+        } else if (kind != 'Q') {
             text = typedUrls[Integer.parseInt(cmd.substring(1))];
         }
         // Whatever is entered or picked goes into the history first, which is saved and the
@@ -2340,11 +2340,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                             if (label != null) {
                                 // Key labels have the form "type:text". For types 98 and 99, the
                                 // URL is what follows the first line break after the colon.
-                                int n = label.indexOf(58);
+                                int n = label.indexOf(':');
                                 int type = Integer.parseInt(label.substring(0, n));
                                 if (type >= 98) {
                                     String body = label.substring(n + 1);
-                                    String targetUrl = body.substring(body.indexOf(10) + 1);
+                                    String targetUrl = body.substring(body.indexOf('\n') + 1);
                                     if (type == 99) {
                                         // プラグインを探し、なければ開く
                                         int found = 0;
@@ -2725,11 +2725,11 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
 
                                 String label = keyLabel(ckey);
                                 if (label != null) {
-                                    int n = label.indexOf(58);
+                                    int n = label.indexOf(':');
                                     int type = Integer.parseInt(label.substring(0, n));
                                     if (type >= 98) {
                                         String body = label.substring(n + 1);
-                                        String targetUrl = body.substring(body.indexOf(10) + 1);
+                                        String targetUrl = body.substring(body.indexOf('\n') + 1);
                                         if (type == 99) {
                                             for (int i = 0; i < plugins.length; i++) {
                                                 if (plugins[i].sourceUrl.equals(targetUrl)) {
@@ -2957,7 +2957,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                 step = codes[settings[38] + settings[40] * 12];
                                 if (step >= 98) {
                                     String entry = shortcutTargets[settings[38] + settings[40] * 12];
-                                    String targetUrl = entry.substring(entry.indexOf(10) + 1);
+                                    String targetUrl = entry.substring(entry.indexOf('\n') + 1);
                                     if (step != 98) {
                                         // 99: URLでプラグインを探す
                                         int found = 0;
@@ -9376,7 +9376,7 @@ int selectItem(Object[] els, String name) {
 	private static final int DRAW_PIN = 18;
 	private static final int DRAW_PASSWORD = 19;
 
-	// Inputtype
+	// Input type of promptText
 	private static final int INPUT_URL = 4;
 
 	// Sources offered by pickItem
