@@ -9156,12 +9156,12 @@ int selectItem(Object[] els, String name) {
       vm.setDataWindow(offset + plugin.jarSize, plugin.dataSize);
       String name = plugin.path;
       vm.loadClass(name + strings[522]);
-      vm.textOffset = vm.storeSelf(vm.thisClass);
-      vm.pushSlot(vm.textOffset, 2);
-      vm.refCounts[vm.textOffset]++;
-      vm.pushSlot(vm.textOffset, 2);
+      vm.selfRef = vm.storeSelf(vm.thisClass);
+      vm.pushSlot(vm.selfRef, 2);
+      vm.refCounts[vm.selfRef]++;
+      vm.pushSlot(vm.selfRef, 2);
       vm.runMethod("<init>", "()V");
-      vm.pushSlot(vm.textOffset, 2);
+      vm.pushSlot(vm.selfRef, 2);
       vm.invokeByName("main", "()V");
       ctx[3] = vm;
     } else settings[19] = 1;
@@ -9250,7 +9250,7 @@ int selectItem(Object[] els, String name) {
       // The VM asked for a repaint. A running VM is stopped and full repaint is flagged before the
       // loop resumes.
       if (ret == 6) {
-        if (vm.running) { params[1] = 1; vm.running = false; settings[19] = 1; }
+        if (vm.fullRepaint) { params[1] = 1; vm.fullRepaint = false; settings[19] = 1; }
         showFrame(1);
         continue;
       }
@@ -9292,7 +9292,7 @@ int selectItem(Object[] els, String name) {
       else g.setClip(vm.clipX, vm.clipY, vm.clipWidth, vm.clipHeight);
     translateTo(g, vm.originX, vm.originY);
     g.setFont(vm.font);
-    vm.pushSlot(vm.textOffset, 2);
+    vm.pushSlot(vm.selfRef, 2);
     // The paint method gets 1 once after a full repaint request, then 0 until the next one.
     if (params[1] > 0) {
       vm.pushSlot(1, 0);

@@ -15,8 +15,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 class JavaVM {
-   byte[] code;
-   BrowserCanvas game;
+   byte[] jar;
+   BrowserCanvas canvas;
    Graphics graphics;
    FieldInfo screenWidth;
    FieldInfo screenHeight;
@@ -81,8 +81,8 @@ class JavaVM {
       }
    };
    boolean yieldRequested;
-   int flags;
-   int textOffset;
+   int launchMode;
+   int selfRef;
    int clipX;
    int clipY;
    int clipWidth;
@@ -95,7 +95,7 @@ class JavaVM {
    FieldInfo[] fields;
    FieldInfo[] methods;
    String thisClass;
-   String appName;
+   String superName;
    Object[] objects = new Object[5000];
    int[] refCounts;
    int freeHint;
@@ -109,7 +109,7 @@ class JavaVM {
    Calendar calendar;
    Font font;
    int textBaseOffset;
-   boolean running;
+   boolean fullRepaint;
    long startTime;
    String pendingUrl;
    int pendingId;
@@ -122,7 +122,7 @@ class JavaVM {
    static int volumeLevel = 50;
 
 
-   JavaVM(final BrowserCanvas game, final Object[] sharedSlots, final byte[] code, final int flags, final String baseUrl, final PluginData pluginData) {
+   JavaVM(final BrowserCanvas canvas, final Object[] sharedSlots, final byte[] jar, final int launchMode, final String baseUrl, final PluginData pluginData) {
       this.refCounts = new int[this.objects.length];
       this.freeHint = 1;
       this.stackValues = new int[2000];
@@ -134,16 +134,16 @@ class JavaVM {
       this.callDepth = 0;
       this.calendar = Calendar.getInstance();
       this.textBaseOffset = 0;
-      this.running = true;
+      this.fullRepaint = true;
       this.startTime = System.currentTimeMillis();
       this.dataOffset = 0;
       this.dataLength = 0;
 
-      this.game = game;
+      this.canvas = canvas;
       this.pluginData = pluginData;
       this.sharedSlots = sharedSlots;
-      this.code = code;
-      this.flags = flags;
+      this.jar = jar;
+      this.launchMode = launchMode;
       this.font = BrowserCanvas.getFont(BrowserCanvas.settings[1] / 20);
       if (BrowserCanvas.settings[0] < BrowserCanvas.settings[1]) {
          this.font = BrowserCanvas.getFont(BrowserCanvas.settings[0] / 20);
@@ -171,7 +171,7 @@ class JavaVM {
 
    void loadClass(final String entryName) {
       try {
-         byte[] classBytes = readJarEntry(this.code, entryName);
+         byte[] classBytes = readJarEntry(this.jar, entryName);
          InputStream stream = new ByteArrayInputStream(classBytes);
 
          // skip magic and version
@@ -226,7 +226,7 @@ class JavaVM {
          Bookmark thisEntry = this.pool[this.readU16(stream)];
          this.thisClass = (String)this.objects[this.pool[thisEntry.scrollOffset].scrollOffset];
          Bookmark superEntry = this.pool[this.readU16(stream)];
-         this.appName = (String)this.objects[this.pool[superEntry.scrollOffset].scrollOffset];
+         this.superName = (String)this.objects[this.pool[superEntry.scrollOffset].scrollOffset];
          int interfaceCount = this.readU16(stream);
 
          for(int i = 0; i < interfaceCount; ++i) {
@@ -552,13 +552,13 @@ class JavaVM {
       return this.addObject(this);
    }
 
-   int newArray(final int[] lengths, final int index, final String elementType, final int depth) {
+   int newArray(final int[] lengths, final int index, final String descriptor, final int depth) {
       int count = lengths[index];
       int arrayIndex;
-      if(!elementType.startsWith("[[")) {
+      if(!descriptor.startsWith("[[")) {
          try {
             Object array = null;
-            switch(elementType.charAt(1)) {
+            switch(descriptor.charAt(1)) {
             case 'B':
                array = new byte[count];
                break;
@@ -596,7 +596,7 @@ class JavaVM {
          ++this.refCounts[arrayIndex];
 
          for(int i = 0; i < count; ++i) {
-            outer.childIndices[i] = this.newArray(lengths, index + 1, elementType.substring(1), depth);
+            outer.childIndices[i] = this.newArray(lengths, index + 1, descriptor.substring(1), depth);
          }
 
          return arrayIndex;
@@ -622,14 +622,14 @@ class JavaVM {
          return this.screenHeight;
       } else {
          Bookmark entry = this.pool[resolveIndex];
-         Bookmark classBookmark = this.pool[entry.scrollOffset];
-         Bookmark classNameBookmark = this.pool[classBookmark.scrollOffset];
-         String className = (String)this.objects[classNameBookmark.scrollOffset];
+         Bookmark classEntry = this.pool[entry.scrollOffset];
+         Bookmark classNameEntry = this.pool[classEntry.scrollOffset];
+         String className = (String)this.objects[classNameEntry.scrollOffset];
          Bookmark nameAndType = this.pool[entry.lastOpened];
-         Bookmark nameBookmark = this.pool[nameAndType.scrollOffset];
-         Bookmark typeBookmark = this.pool[nameAndType.lastOpened];
-         String fieldName = (String)this.objects[nameBookmark.scrollOffset];
-         String fieldType = (String)this.objects[typeBookmark.scrollOffset];
+         Bookmark nameEntry = this.pool[nameAndType.scrollOffset];
+         Bookmark typeEntry = this.pool[nameAndType.lastOpened];
+         String fieldName = (String)this.objects[nameEntry.scrollOffset];
+         String fieldType = (String)this.objects[typeEntry.scrollOffset];
          if(this.thisClass.equals(className)) {
             FieldInfo[] candidates = this.fields;
 
@@ -639,7 +639,7 @@ class JavaVM {
                }
             }
 
-            if(this.appName.equals("Jiglet")) {
+            if(this.superName.equals("Jiglet")) {
                if(fieldName.equals("DW")) {
                   return this.screenWidth;
                }
@@ -760,7 +760,7 @@ class JavaVM {
          int width = this.stackValues[--this.stackTop];
          int y = this.stackValues[--this.stackTop];
          int x = this.stackValues[--this.stackTop];
-         this.game.drawSunkenBox(x, y, width, height);
+         this.canvas.drawSunkenBox(x, y, width, height);
          break;
       }
       case 313: {
@@ -768,7 +768,7 @@ class JavaVM {
          int width = this.stackValues[--this.stackTop];
          int y = this.stackValues[--this.stackTop];
          int x = this.stackValues[--this.stackTop];
-         this.game.drawPanel(x, y, width, height);
+         this.canvas.drawPanel(x, y, width, height);
          break;
       }
       case 314:
@@ -783,11 +783,11 @@ class JavaVM {
       }
       case 316:
          this.releaseRef(this.stackValues[--this.stackTop]);
-         this.running = false;
+         this.fullRepaint = false;
          return 6;
       case 317:
          this.releaseRef(this.stackValues[--this.stackTop]);
-         this.running = true;
+         this.fullRepaint = true;
          return 6;
       case 319:
          return 2;
@@ -826,13 +826,13 @@ class JavaVM {
          break;
       }
       case 322: {
-         int third = this.stackValues[--this.stackTop];
-         int second = this.stackValues[--this.stackTop];
-         int first = this.stackValues[--this.stackTop];
+         int maxWidth = this.stackValues[--this.stackTop];
+         int count = this.stackValues[--this.stackTop];
+         int begin = this.stackValues[--this.stackTop];
          int textRef = this.popInt();
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
-         this.pushSlot(BrowserCanvas.fitText(this.font, text, first, second, third), 0);
+         this.pushSlot(BrowserCanvas.fitText(this.font, text, begin, count, maxWidth), 0);
          break;
       }
       case 323: {
@@ -849,24 +849,24 @@ class JavaVM {
          this.pushSlot(this.addObject(BrowserCanvas.fontSizes), 2);
          break;
       case 326: {
-         int[] keyState = (int[])this.sharedSlots[1];
-         if(keyState[8] != keyState[7]) {
-            int[] keyQueue = (int[])this.sharedSlots[9];
-            this.pushSlot(keyQueue[keyState[8]], 0);
-            keyState[8] = (keyState[8] + 1) % keyQueue.length;
+         int[] params = (int[])this.sharedSlots[1];
+         if(params[8] != params[7]) {
+            int[] events = (int[])this.sharedSlots[9];
+            this.pushSlot(events[params[8]], 0);
+            params[8] = (params[8] + 1) % events.length;
             break;
          }
 
-         int key = this.game.getKeyPressed();
+         int key = this.canvas.getKeyPressed();
          if(key == 22) {
-            this.game.resetGameKeys();
+            this.canvas.resetGameKeys();
          }
 
          this.pushSlot(key, 0);
          break;
       }
       case 327:
-         this.game.resetGameKeys();
+         this.canvas.resetGameKeys();
          break;
       case 328:
          BrowserCanvas.settings[13] = -1;
@@ -887,11 +887,11 @@ class JavaVM {
          this.pushSlot(BrowserCanvas.settings[13], 0);
          break;
       case 329:
-         this.pushSlot(this.game.getKeyMask(), 0);
+         this.pushSlot(this.canvas.getKeyMask(), 0);
          break;
       case 330: {
          int bit = this.stackValues[--this.stackTop];
-         if((this.game.getKeyMask() & 1 << bit) > 0) {
+         if((this.canvas.getKeyMask() & 1 << bit) > 0) {
             this.stackValues[this.stackTop] = 1;
             this.stackTypes[this.stackTop] = 0;
             ++this.stackTop;
@@ -906,7 +906,7 @@ class JavaVM {
          int labelRef = this.popInt();
          String label = (String)this.objects[labelRef];
          this.releaseRef(labelRef);
-         this.game.setSoftLabels(BrowserCanvas.strings[12], label);
+         this.canvas.setSoftLabels(BrowserCanvas.strings[12], label);
          ((String[])this.sharedSlots[2])[0] = label;
          break;
       }
@@ -1001,7 +1001,7 @@ class JavaVM {
          int nameRef = this.popInt();
          String name = (String)this.objects[nameRef];
          try {
-            this.pushSlot(this.addObject(readJarEntry(this.code, name)), 2);
+            this.pushSlot(this.addObject(readJarEntry(this.jar, name)), 2);
          } catch (Throwable e) {
             this.pushSlot(0, 0);
          }
@@ -1014,7 +1014,7 @@ class JavaVM {
          int nameRef = this.popInt();
          String name = (String)this.objects[nameRef];
          try {
-            byte[] bytes = readJarEntry(this.code, name);
+            byte[] bytes = readJarEntry(this.jar, name);
             Bookmark image = new Bookmark();
             image.thumbnail = Image.createImage(bytes, 0, bytes.length);
             this.pushSlot(this.addObject(image), 2);
@@ -1052,7 +1052,7 @@ class JavaVM {
             byte[] data;
             if(funcId == 349) {
                String name = (String)this.objects[sourceRef];
-               data = readJarEntry(this.code, name);
+               data = readJarEntry(this.jar, name);
             } else {
                data = (byte[])this.objects[sourceRef];
             }
@@ -1164,7 +1164,7 @@ class JavaVM {
                this.dataLength = newSize;
                this.pluginData.dataSize = newSize;
                BrowserCanvas.savePlugins(true);
-               this.game.refreshVms();
+               this.canvas.refreshVms();
                return -1;
             }
          }
@@ -1224,14 +1224,14 @@ class JavaVM {
             inputMode = 0;
          }
 
-         String result = this.game.promptText(title, inputMode);
+         String result = this.canvas.promptText(title, inputMode);
          if(result != null) {
             this.pushSlot(this.addObject(result), 2);
          } else {
             this.pushSlot(0, 0);
          }
 
-         this.game.resetGameKeys();
+         this.canvas.resetGameKeys();
          break;
       }
       case 366: {
@@ -1249,7 +1249,7 @@ class JavaVM {
          break;
       }
       case 368:
-         this.pushSlot(this.flags, 0);
+         this.pushSlot(this.launchMode, 0);
          break;
       case 369:
       case 370: {
@@ -1367,7 +1367,7 @@ class JavaVM {
                break;
             }
 
-            byte[] response = this.game.fetchResource(13, url, (String)null, body);
+            byte[] response = this.canvas.fetchResource(13, url, (String)null, body);
             if(response != null) {
                this.pushSlot(this.addObject(response), 2);
                break;
@@ -1401,7 +1401,7 @@ class JavaVM {
          }
 
          this.pushSlot(0, 0);
-         this.game.downloadResource(url, body, this.sharedSlots);
+         this.canvas.downloadResource(url, body, this.sharedSlots);
          break;
       }
       case 383: {
@@ -1440,16 +1440,16 @@ class JavaVM {
          String text = (String)this.objects[textRef];
          this.releaseRef(textRef);
          BrowserCanvas.settings[20] = 0;
-         int result = this.game.showDialog(text, option);
+         int result = this.canvas.showDialog(text, option);
          BrowserCanvas.settings[20] = 1;
          this.pushSlot(result, 0);
          String[] labels = (String[])this.sharedSlots[2];
-         this.game.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
+         this.canvas.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
          break;
       }
       case 387: {
          BrowserCanvas.settings[20] = 0;
-         String picked = this.game.pickItem(3);
+         String picked = this.canvas.pickItem(3);
          BrowserCanvas.settings[20] = 1;
          if(picked == null) {
             this.pushSlot(0, 2);
@@ -1458,7 +1458,7 @@ class JavaVM {
          }
 
          String[] labels = (String[])this.sharedSlots[2];
-         this.game.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
+         this.canvas.setSoftLabels(BrowserCanvas.strings[12], labels[0]);
          break;
       }
       case 388: {
@@ -1467,15 +1467,15 @@ class JavaVM {
          int urlRef = this.popInt();
          String url = (String)this.objects[urlRef];
          this.releaseRef(urlRef);
-         boolean leaveApp = mode == 1 && this.flags != 2;
+         boolean leaveApp = mode == 1 && this.launchMode != 2;
          if(url != null) {
             if(url.startsWith(BrowserCanvas.strings[10])) {
                if(leaveApp) {
-                  this.game.removeEntry(0);
-                  this.game.clearLabels();
+                  this.canvas.removeEntry(0);
+                  this.canvas.clearLabels();
                }
 
-               this.game.resetGameKeys();
+               this.canvas.resetGameKeys();
 
                try {
                   String target = "tel:" + url.substring(4);
@@ -1495,11 +1495,11 @@ class JavaVM {
 
             if(url.startsWith(BrowserCanvas.strings[11])) {
                if(leaveApp) {
-                  this.game.removeEntry(0);
-                  this.game.clearLabels();
+                  this.canvas.removeEntry(0);
+                  this.canvas.clearLabels();
                }
 
-               this.game.resetGameKeys();
+               this.canvas.resetGameKeys();
 
                try {
                   String target = "tel:" + url.substring(4);
@@ -1519,11 +1519,11 @@ class JavaVM {
 
             if(url.startsWith(BrowserCanvas.strings[469])) {
                if(leaveApp) {
-                  this.game.removeEntry(0);
-                  this.game.clearLabels();
+                  this.canvas.removeEntry(0);
+                  this.canvas.clearLabels();
                }
 
-               this.game.resetGameKeys();
+               this.canvas.resetGameKeys();
 
                try {
                   String target = url.substring(7);
@@ -1531,7 +1531,7 @@ class JavaVM {
                      target = BrowserCanvas.messages[3] + target.substring(17);
                   }
 
-                  this.game.openUrl(target, false);
+                  this.canvas.openUrl(target, false);
                } catch (Throwable e) {
                }
 
@@ -1545,7 +1545,7 @@ class JavaVM {
                break;
             }
 
-            this.game.resetGameKeys();
+            this.canvas.resetGameKeys();
             if(url.startsWith(BrowserCanvas.strings[471])) {
                url = BrowserCanvas.messages[3] + url.substring(17);
             }
@@ -1561,7 +1561,7 @@ class JavaVM {
                return 4;
             }
 
-            if(this.flags == 2) {
+            if(this.launchMode == 2) {
                return 2;
             }
 
@@ -1570,13 +1570,13 @@ class JavaVM {
          break;
       }
       case 389: {
-         int keyRef = this.popInt();
-         String key = (String)this.objects[keyRef];
-         this.releaseRef(keyRef);
+         int urlRef = this.popInt();
+         String url = (String)this.objects[urlRef];
+         this.releaseRef(urlRef);
          String name = null;
 
          for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
-            if(BrowserCanvas.plugins[i].sourceUrl.equals(key)) {
+            if(BrowserCanvas.plugins[i].sourceUrl.equals(url)) {
                name = BrowserCanvas.localizedName(BrowserCanvas.plugins[i]);
                break;
             }
@@ -1590,13 +1590,13 @@ class JavaVM {
          break;
       }
       case 390: {
-         int keyRef = this.popInt();
-         String key = (String)this.objects[keyRef];
-         this.releaseRef(keyRef);
+         int urlRef = this.popInt();
+         String url = (String)this.objects[urlRef];
+         this.releaseRef(urlRef);
          Image icon = null;
 
          for(int i = 0; i < BrowserCanvas.plugins.length; ++i) {
-            if(BrowserCanvas.plugins[i].sourceUrl.equals(key)) {
+            if(BrowserCanvas.plugins[i].sourceUrl.equals(url)) {
                icon = BrowserCanvas.plugins[i].icon;
                break;
             }
@@ -1674,21 +1674,21 @@ class JavaVM {
 
                this.refCounts[row.childIndices[2]] = 1;
                int entryCount = 0;
-               int markedCount = 0;
-               int page = BrowserCanvas.feedIds[i];
+               int unreadCount = 0;
+               int feedId = BrowserCanvas.feedIds[i];
 
                for(int j = 0; j < BrowserCanvas.itemFeedIds.length; ++j) {
-                  if(BrowserCanvas.itemFeedIds[j] == page && BrowserCanvas.itemStates[j] < 2) {
+                  if(BrowserCanvas.itemFeedIds[j] == feedId && BrowserCanvas.itemStates[j] < 2) {
                      ++entryCount;
                      if(BrowserCanvas.itemStates[j] == 1) {
-                        ++markedCount;
+                        ++unreadCount;
                      }
                   }
                }
 
                row.childIndices[3] = this.addObject(Integer.toString(entryCount));
                this.refCounts[row.childIndices[3]] = 1;
-               row.childIndices[4] = this.addObject(Integer.toString(markedCount));
+               row.childIndices[4] = this.addObject(Integer.toString(unreadCount));
                this.refCounts[row.childIndices[4]] = 1;
                list.childIndices[next] = this.addObject(row);
                this.refCounts[list.childIndices[next]] = 1;
@@ -1700,14 +1700,14 @@ class JavaVM {
          break;
       }
       case 398: {
-         int pageRef = this.popInt();
-         String pageText = (String)this.objects[pageRef];
-         this.releaseRef(pageRef);
+         int feedIdRef = this.popInt();
+         String feedIdText = (String)this.objects[feedIdRef];
+         this.releaseRef(feedIdRef);
          int count = 0;
-         int page = Integer.parseInt(pageText);
+         int feedId = Integer.parseInt(feedIdText);
 
          for(int i = 0; i < BrowserCanvas.itemFeedIds.length; ++i) {
-            if(BrowserCanvas.itemFeedIds[i] == page && BrowserCanvas.itemStates[i] < 2) {
+            if(BrowserCanvas.itemFeedIds[i] == feedId && BrowserCanvas.itemStates[i] < 2) {
                ++count;
             }
          }
@@ -1716,7 +1716,7 @@ class JavaVM {
          int next = 0;
 
          for(int i = BrowserCanvas.itemFeedIds.length - 1; i >= 0; --i) {
-            if(BrowserCanvas.itemFeedIds[i] == page && BrowserCanvas.itemStates[i] < 2) {
+            if(BrowserCanvas.itemFeedIds[i] == feedId && BrowserCanvas.itemStates[i] < 2) {
                Bookmark row = new Bookmark(6);
                int datePart = BrowserCanvas.itemDateTimes[i] / 10000;
                int timePart = BrowserCanvas.itemDateTimes[i] % 10000;
@@ -1761,11 +1761,11 @@ class JavaVM {
          break;
       }
       case 399:
-         this.game.submitForm();
+         this.canvas.submitForm();
          break;
       case 400:
          try {
-            int state = this.popInt();
+            int active = this.popInt();
             int idRef = this.popInt();
             String idText = (String)this.objects[idRef];
             this.releaseRef(idRef);
@@ -1773,7 +1773,7 @@ class JavaVM {
 
             for(int i = 0; i < BrowserCanvas.feedActive.length; ++i) {
                if(id == BrowserCanvas.feedIds[i]) {
-                  if(state == 0) {
+                  if(active == 0) {
                      BrowserCanvas.feedActive[i] = 0;
                      BrowserCanvas.feedTimes[i] = 0L;
                      if(BrowserCanvas.feedStates[i] > 0) {
@@ -1792,7 +1792,7 @@ class JavaVM {
       case 401:
          for(int i = 0; i < BrowserCanvas.feedActive.length; ++i) {
             if(BrowserCanvas.feedActive[i] == 0) {
-               this.game.removeFeed(i, false);
+               this.canvas.removeFeed(i, false);
             }
          }
 
@@ -1800,7 +1800,7 @@ class JavaVM {
          BrowserCanvas.commitRecords();
          break;
       case 402: {
-         int state = this.popInt();
+         int unread = this.popInt();
          int idRef = this.popInt();
          String idText = (String)this.objects[idRef];
          this.releaseRef(idRef);
@@ -1808,7 +1808,7 @@ class JavaVM {
 
          for(int i = 0; i < BrowserCanvas.itemIds.length; ++i) {
             if(id == BrowserCanvas.itemIds[i]) {
-               if(state == 0) {
+               if(unread == 0) {
                   BrowserCanvas.itemStates[i] = 0;
                } else {
                   BrowserCanvas.itemStates[i] = 1;
@@ -1835,7 +1835,7 @@ class JavaVM {
       case 404: {
          int valuesRef = this.popInt();
          int labelsRef = this.popInt();
-         int thirdRef = this.popInt();
+         int receiverRef = this.popInt();
          Bookmark values = null;
          if(valuesRef > 0) {
             values = (Bookmark)this.objects[valuesRef];
@@ -1848,7 +1848,7 @@ class JavaVM {
 
          this.releaseRef(valuesRef);
          this.releaseRef(labelsRef);
-         this.releaseRef(thirdRef);
+         this.releaseRef(receiverRef);
          if(labels == null) {
             this.sharedSlots[5] = null;
             this.sharedSlots[6] = null;
@@ -1910,7 +1910,7 @@ class JavaVM {
             BrowserCanvas.palette[i * 3 + 2] = blue;
          }
 
-         this.game.saveData();
+         this.canvas.saveData();
          BrowserCanvas.applyPalette(255, true);
          break;
       }
@@ -1928,12 +1928,12 @@ class JavaVM {
          this.popInt();
          this.popInt();
          this.popInt();
-         this.game.resetGameKeys();
+         this.canvas.resetGameKeys();
          this.pushSlot(0, 0);
          BrowserCanvas.settings[20] = 1;
          break;
       case 411:
-         this.game.resetGameKeys();
+         this.canvas.resetGameKeys();
          this.pushSlot(0, 0);
          break;
       case 412:
@@ -1973,7 +1973,7 @@ class JavaVM {
          break;
       case 418: {
          BrowserCanvas.settings[20] = 0;
-         int choice = this.game.showDialog(BrowserCanvas.strings[632], 0);
+         int choice = this.canvas.showDialog(BrowserCanvas.strings[632], 0);
          BrowserCanvas.settings[20] = 1;
          if(choice == 0) {
             BrowserCanvas.settings[135] = this.pluginData.id;
@@ -2606,7 +2606,7 @@ class JavaVM {
       }
    }
 
-   int execute(final int maxSteps, final boolean isSteps) {
+   int execute(final int maxSteps, final boolean untilReturn) {
       if(this.currentFrame == null) {
          return 2;
       }
@@ -2615,7 +2615,7 @@ class JavaVM {
       this.screenHeight.offset = BrowserCanvas.settings[1];
       FieldInfo frame = this.currentFrame;
       Bookmark[] constantPool = this.pool;
-      if(this.callDepth == 0 && isSteps) {
+      if(this.callDepth == 0 && untilReturn) {
          this.callDepth = 1;
       }
 
@@ -3345,7 +3345,7 @@ class JavaVM {
 
             frame = this.currentFrame;
             constantPool = this.pool;
-            if(this.callDepth > 0 && isSteps) {
+            if(this.callDepth > 0 && untilReturn) {
                --this.callDepth;
                if(this.callDepth == 0) {
                   return 2;
