@@ -8,11 +8,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 class JavaVM {
    byte[] jar;
@@ -150,7 +149,7 @@ class JavaVM {
       }
 
       this.baseUrl = baseUrl;
-      int lastSlash = this.baseUrl.lastIndexOf(47);
+      int lastSlash = this.baseUrl.lastIndexOf('/');
       this.baseUrl = this.baseUrl.substring(0, lastSlash + 1);
       this.graphics = BrowserCanvas.graphics;
       this.graphics.setFont(this.font);
@@ -1217,11 +1216,11 @@ class JavaVM {
          String title = (String)this.objects[titleRef];
          this.releaseRef(titleRef);
          if(inputMode == 0) {
-            inputMode = 2;
+            inputMode = TextField.NUMERIC;
          } else if(inputMode == 1) {
-            inputMode = 4;
+            inputMode = TextField.URL;
          } else if(inputMode == 2) {
-            inputMode = 0;
+            inputMode = TextField.ANY;
          }
 
          String result = this.canvas.promptText(title, inputMode);
@@ -1268,15 +1267,15 @@ class JavaVM {
 
             player = null;
             player = (Player)this.objects[playerRef];
-            if(player.getState() == 100) {
+            if(player.getState() == Player.UNREALIZED) {
                player.realize();
             }
 
-            if(player.getState() == 200) {
+            if(player.getState() == Player.REALIZED) {
                player.prefetch();
             }
 
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(volumeLevel);
             player.start();
             this.startTime = System.currentTimeMillis();
@@ -1361,13 +1360,13 @@ class JavaVM {
             String url = (String)this.objects[urlRef];
             this.releaseRef(urlRef);
             // only the own host or the allowed prefix
-            int hostEnd = this.baseUrl.indexOf(47, 10);
+            int hostEnd = this.baseUrl.indexOf('/', 10);
             if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(BrowserCanvas.strings[630])) {
                this.pushSlot(0, 0);
                break;
             }
 
-            byte[] response = this.canvas.fetchResource(13, url, (String)null, body);
+            byte[] response = this.canvas.fetchResource(13, url, null, body);
             if(response != null) {
                this.pushSlot(this.addObject(response), 2);
                break;
@@ -1394,7 +1393,7 @@ class JavaVM {
          }
 
          this.releaseRef(urlRef);
-         int hostEnd = this.baseUrl.indexOf(47, 10);
+         int hostEnd = this.baseUrl.indexOf('/', 10);
          if(!url.startsWith(this.baseUrl.substring(0, hostEnd + 1)) && !url.startsWith(BrowserCanvas.strings[630])) {
             this.pushSlot(-1, 0);
             break;
@@ -1479,7 +1478,7 @@ class JavaVM {
 
                try {
                   String target = "tel:" + url.substring(4);
-                  ((MIDlet)BrowserCanvas.midlet).platformRequest(target);
+                  BrowserCanvas.midlet.platformRequest(target);
                } catch (Throwable e) {
                }
 
@@ -1503,7 +1502,7 @@ class JavaVM {
 
                try {
                   String target = "tel:" + url.substring(4);
-                  ((MIDlet)BrowserCanvas.midlet).platformRequest(target);
+                  BrowserCanvas.midlet.platformRequest(target);
                } catch (Throwable e) {
                }
 
@@ -1994,26 +1993,26 @@ class JavaVM {
    static int toCalendarField(final int applicationField) {
       switch(applicationField) {
       case 0:
-         return 1;
+         return Calendar.YEAR;
       case 1:
-         return 2;
+         return Calendar.MONTH;
       case 2:
-         return 5;
+         return Calendar.DATE;
       case 4:
       case 11:
-         return 11;
+         return Calendar.HOUR_OF_DAY;
       case 7:
-         return 7;
+         return Calendar.DAY_OF_WEEK;
       case 9:
-         return 9;
+         return Calendar.AM_PM;
       case 10:
-         return 10;
+         return Calendar.HOUR;
       case 12:
-         return 12;
+         return Calendar.MINUTE;
       case 13:
-         return 13;
+         return Calendar.SECOND;
       case 14:
-         return 14;
+         return Calendar.MILLISECOND;
       default:
          return applicationField;
       }
@@ -2553,8 +2552,8 @@ class JavaVM {
    }
 
    static int countArgSlots(final String descriptor) {
-      int i = descriptor.indexOf(40) + 1;
-      int end = descriptor.indexOf(41, i);
+      int i = descriptor.indexOf('(') + 1;
+      int end = descriptor.indexOf(')', i);
       int slots = 0;
 
       for(; i < end; ++i) {
@@ -2566,7 +2565,7 @@ class JavaVM {
                slots += 2;
             }
          } else if(current == 'L') {
-            i = descriptor.indexOf(59, i);
+            i = descriptor.indexOf(';', i);
             ++slots;
          } else if(current != '[') {
             ++slots;
@@ -2664,7 +2663,7 @@ class JavaVM {
             break;
          case 9:
          case 10:
-            this.pushLong((long)(opcode - 9));
+            this.pushLong(opcode - 9);
             break;
          case 16:
             this.stackValues[this.stackTop] = frame.data[frame.position++];
@@ -3115,7 +3114,7 @@ class JavaVM {
             break;
          }
          case 133:
-            this.pushLong((long)this.popInt());
+            this.pushLong(this.popInt());
             break;
          case 136:
             this.pushSlot((int)this.popLong(), 0);
