@@ -12,17 +12,17 @@ class Bookmark {
 	int parentSequence;
 	boolean isFolder=false;
 	private static byte[] b=null;
-	private static Bookmark[] bm=null;
+	private static Bookmark[] bookmarks=null;
 	private static Bookmark[] journal=null;
 	static long time=0;
 	private static int revision=0;
-	private static int seq;
+	private static int nextSequence;
 	private static boolean[] marked=null;
-	int pageIndex;
-	int scrollOffset;
-	int lastOpened;
-	Image thumbnail;
-	int[] childIndices;
+	int tag;
+	int first;
+	int second;
+	Image image;
+	int[] elements;
 	
 	Bookmark(int kind, int storeKey,int sequence,int parentKey,int parentSequence,boolean isFolder, String name,String description) {
 		super();
@@ -38,24 +38,24 @@ class Bookmark {
 	
 	
 	/**
-	 * The layout is big-endian: marker byte 0, time (6 bytes), counter (4), revision (4) and entry
+	 * The layout is big-endian: marker byte 0, time (6 bytes), user id (4), revision (4) and entry
 	 * count (2). Each entry then holds kind, store key (4) and sequence (4). Kind 0 adds parent
 	 * key, parent sequence, a folder flag, and name and description each as a 2-byte length plus
 	 * bytes. Header fields therefore sit at offsets 1, 7 and 11.
 	 */
-	static byte[] serialize(Bookmark[] bm,int seq, int revision,long time) throws Exception {
+	static byte[] serialize(Bookmark[] entries,int userId, int revision,long time) throws Exception {
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		baos.write(0);
 		baos.write(toBytesLong(time, 6));
-		baos.write(toBytes(seq,4));
+		baos.write(toBytes(userId,4));
 		baos.write(toBytes(revision,4));
-		baos.write(toBytes(bm.length,2));
-		for(int i=0;i<bm.length;i++) {
-			Bookmark b=bm[i];
+		baos.write(toBytes(entries.length,2));
+		for(int i=0;i<entries.length;i++) {
+			Bookmark b=entries[i];
 			baos.write(b.kind);
 			baos.write(toBytes(b.storeKey,4));
 			baos.write(toBytes(b.sequence,4));
-			if(bm[i].kind==0) {
+			if(entries[i].kind==0) {
 				baos.write(toBytes(b.parentKey,4));
 				baos.write(toBytes(b.parentSequence,4));
 				baos.write(b.isFolder?1:0);
@@ -78,7 +78,7 @@ class Bookmark {
 		return readLong(b, 1, 6);
 	}
 	
-	static int readFirstCounter(byte[] b) {
+	static int readUserId(byte[] b) {
 		return readInt(b, 7,4);
 	}
 	
@@ -96,56 +96,56 @@ class Bookmark {
 		r=new Bookmark[readInt(b,p,2)];
 		p+=2;
 		for(int i=0;i<r.length;i++) {
-			Bookmark bm;
+			Bookmark entry;
 			
 			b1=b[p++]&0xff;
-			int sk=readInt(b,p,4);p+=4;
-			int seq=readInt(b,p,4);p+=4;
+			int storeKey=readInt(b,p,4);p+=4;
+			int sequence=readInt(b,p,4);p+=4;
 			if(b1==0) {
-				int pk=readInt(b,p,4);p+=4;
-				int ps=readInt(b,p,4);p+=4;
+				int parentKey=readInt(b,p,4);p+=4;
+				int parentSequence=readInt(b,p,4);p+=4;
 				boolean isFolder=(b[p++]&0xff)==1;
 				b1=readInt(b,p,2);p+=2;
-				String nm=new String(b,p,b1);
+				String name=new String(b,p,b1);
 				p+=b1;
 				b1=readInt(b,p,2);p+=2;
 				String desc=new String(b,p,b1);
 				p+=b1;
-				bm=new Bookmark(0,sk,seq,pk,ps,isFolder,nm,desc);
+				entry=new Bookmark(0,storeKey,sequence,parentKey,parentSequence,isFolder,name,desc);
 			} else {
 				// Entries other than kind 0 carry only their keys, so their names come back empty.
-				bm=new Bookmark(b1,sk,seq,0,0,false,"","");
+				entry=new Bookmark(b1,storeKey,sequence,0,0,false,"","");
 			}
-			r[i]=bm;
+			r[i]=entry;
 		}
 		return r;
 	}
 	
-	static byte[] toBytes(int i, int noc) {
-			byte[] buf=new byte[noc];
-			// Keeps the low noc bytes, most significant first: toBytes(258,2) gives {1,2}.
-			for(int l=0;l<buf.length;l++) buf[l]=(byte)((i>>((noc-l-1)*8))&0xff);
+	static byte[] toBytes(int i, int byteCount) {
+			byte[] buf=new byte[byteCount];
+			// Keeps the low byteCount bytes, most significant first: toBytes(258,2) gives {1,2}.
+			for(int l=0;l<buf.length;l++) buf[l]=(byte)((i>>((byteCount-l-1)*8))&0xff);
 			return buf;
 	}
 	
-	static byte[] toBytesLong(long i, int noc) {
-			byte[] buf=new byte[noc];
-			for(int l=0;l<buf.length;l++) buf[l]=(byte)((i>>((noc-l-1)*8))&0xff);
+	static byte[] toBytesLong(long i, int byteCount) {
+			byte[] buf=new byte[byteCount];
+			for(int l=0;l<buf.length;l++) buf[l]=(byte)((i>>((byteCount-l-1)*8))&0xff);
 			return buf;
 		}
 	
-	static int readInt(byte[] b,int start,int noc) {
+	static int readInt(byte[] b,int start,int byteCount) {
 		int r=0;
-		for(int i=start;i<start+noc;i++) {
-			r|=(b[i]&0xff)<<(8*(noc-(i-start)-1));
+		for(int i=start;i<start+byteCount;i++) {
+			r|=(b[i]&0xff)<<(8*(byteCount-(i-start)-1));
 		}
 		return r;
 	}
 	
-	static long readLong(byte[] b,int start,int noc) {
+	static long readLong(byte[] b,int start,int byteCount) {
 		long r=0;
-		for(int i=start;i<start+noc;i++) {
-			r|=((long)b[i]&0xff)<<(8*((long)noc-(i-start)-1));
+		for(int i=start;i<start+byteCount;i++) {
+			r|=((long)b[i]&0xff)<<(8*((long)byteCount-(i-start)-1));
 		}
 		return r;
 	}
@@ -155,54 +155,54 @@ class Bookmark {
 		return s.getBytes();
 	}
 	
-	static void load(int startSeq) {
+	static void load(int userId) {
 		byte[] b=BrowserCanvas.readRecord(21480, 20480);
 		time=readTime(b);
-		startSeq=readFirstCounter(b);
+		userId=readUserId(b);
 		revision=readRevision(b);
-		bm=deserialize(b);
+		bookmarks=deserialize(b);
 		b=BrowserCanvas.readRecord(41960, 20480);
 		journal=deserialize(b);
-		seq=readInt(BrowserCanvas.readRecord(62440, 4),0,4);
+		nextSequence=readInt(BrowserCanvas.readRecord(62440, 4),0,4);
 		// Sequence 0 is the root that top-level entries name as parent, so numbering starts at 1.
-		if(seq==0) seq=1;
+		if(nextSequence==0) nextSequence=1;
 	}
 
 	static Bookmark[] getBookmarks() {
-		if(bm==null) {
+		if(bookmarks==null) {
 			load(0);
 		}
-		return bm;
+		return bookmarks;
 	}
 
 	static void add(String name, String description,int parentKey,int parentSequence) {
 		append(new Bookmark(0,0,0,parentKey,parentSequence,false,name,description));
 	}
 
-	private static void append(Bookmark bi) {
-		int s=seq;
-		for(int i=0;i<bm.length;i++) {
-			// The new sequence exceeds both the counter and every existing sequence. With counter
-			// 3 and sequences 5 and 2 it is 6, and the counter becomes 7.
-			if(s<=bm[i].sequence+1) s=(bm[i].sequence+1);
+	private static void append(Bookmark entry) {
+		int s=nextSequence;
+		for(int i=0;i<bookmarks.length;i++) {
+			// The new sequence exceeds both nextSequence and every existing sequence. With nextSequence
+			// 3 and sequences 5 and 2 it is 6, and nextSequence becomes 7.
+			if(s<=bookmarks[i].sequence+1) s=(bookmarks[i].sequence+1);
 		}
-		bi.sequence=s;
-		seq=s+1;
-		Bookmark[] c=new Bookmark[bm.length+1];
-		System.arraycopy(bm, 0, c, 0, bm.length);
+		entry.sequence=s;
+		nextSequence=s+1;
+		Bookmark[] c=new Bookmark[bookmarks.length+1];
+		System.arraycopy(bookmarks, 0, c, 0, bookmarks.length);
 		// The same object goes into both list and journal, so later edits show in both.
-		c[bm.length]=bi;
-		bm=c;
+		c[bookmarks.length]=entry;
+		bookmarks=c;
 		c=new Bookmark[journal.length+1];
 		System.arraycopy(journal, 0, c, 0, journal.length);
-		c[journal.length]=bi;
+		c[journal.length]=entry;
 		journal=c;
 	}
 
 	static int addAndGetSequence(String name, int parentKey, int parentSequence) {
 		append(new Bookmark(0,0,0,parentKey,parentSequence,true,name,""));
-		// append left seq at the new sequence plus one.
-		return seq-1;
+		// append left nextSequence at the new sequence plus one.
+		return nextSequence-1;
 	}
 
 	/**
@@ -210,11 +210,11 @@ class Bookmark {
 	 * by a kind-4 marker, at most once per sequence.
 	 */
 	static void resetRecords() {
-		if(revision==0 || bm==null) return;
+		if(revision==0 || bookmarks==null) return;
 		journal=new Bookmark[1];
 		journal[0]=new Bookmark(4,0,0,0,0,false,"","");
-		for(int i=0;i<bm.length;i++) {
-			Bookmark b=bm[i];
+		for(int i=0;i<bookmarks.length;i++) {
+			Bookmark b=bookmarks[i];
 			if(b.storeKey==0) continue;
 			b.storeKey=0;
 			b.parentKey=0;
@@ -232,10 +232,10 @@ class Bookmark {
 	}
 
 	static void clearAll() {
-		if(revision==0 || bm==null) return;
+		if(revision==0 || bookmarks==null) return;
 		journal=new Bookmark[1];
 		journal[0]=new Bookmark(5,0,0,0,0,false,"","");
-		bm=new Bookmark[0];
+		bookmarks=new Bookmark[0];
 		time=0;
 	}
 
@@ -244,9 +244,9 @@ class Bookmark {
 		m.description=description;
 		m.parentSequence=parentSequence;
 		m.parentKey=0;
-		for(int i=0;i<bm.length;i++) {
+		for(int i=0;i<bookmarks.length;i++) {
 			// The parent key becomes the parent's store key, or 0 if no entry has that sequence.
-			if(bm[i].sequence==m.parentSequence) m.parentKey=bm[i].storeKey;
+			if(bookmarks[i].sequence==m.parentSequence) m.parentKey=bookmarks[i].storeKey;
 		}
 		int j;
 		boolean found=false;
@@ -266,31 +266,31 @@ class Bookmark {
 		}
 	}
 
-	static void save(int startSeq) throws Exception {
+	static void save(int userId) throws Exception {
 		// Only entries reachable from the root (parent sequence 0) through their parents are kept;
 		// orphans are dropped.
-		marked=new boolean[bm.length];
-		markReachable(bm,0);
-		Bookmark[] s=new Bookmark[bm.length];
+		marked=new boolean[bookmarks.length];
+		markReachable(bookmarks,0);
+		Bookmark[] s=new Bookmark[bookmarks.length];
 		int j=0;
 		for(int k=0;k<marked.length;k++) {
-			if(marked[k]) s[j++]=bm[k];
+			if(marked[k]) s[j++]=bookmarks[k];
 		}
-		bm=new Bookmark[j];
-		System.arraycopy(s,0,bm,0,bm.length);
-		byte[] b=serialize(bm, startSeq, revision, time);
-		byte[] b1=serialize(journal, startSeq, revision, time);
+		bookmarks=new Bookmark[j];
+		System.arraycopy(s,0,bookmarks,0,bookmarks.length);
+		byte[] b=serialize(bookmarks, userId, revision, time);
+		byte[] journalBytes=serialize(journal, userId, revision, time);
 		// Sizes are checked before any write, so an oversize list leaves the stored records
 		// untouched, though the in-memory list is already pruned.
-		if(b.length>20480 || b1.length>20480) throw new Exception();
-		BrowserCanvas.writeRecord(62440, toBytes(seq,4));
+		if(b.length>20480 || journalBytes.length>20480) throw new Exception();
+		BrowserCanvas.writeRecord(62440, toBytes(nextSequence,4));
 		BrowserCanvas.writeRecord(21480, b);
-		BrowserCanvas.writeRecord(41960, b1);
+		BrowserCanvas.writeRecord(41960, journalBytes);
 	}
 	
-	static void markReachable(Bookmark[] bs, int seq) {
+	static void markReachable(Bookmark[] bs, int parentSequence) {
 		for(int i=0;i<bs.length;i++) {
-			if(bs[i].parentSequence==seq) {
+			if(bs[i].parentSequence==parentSequence) {
 				// The mark keeps parent cycles from recursing forever.
 				if(!marked[i]) {
 					marked[i]=true;
@@ -300,8 +300,8 @@ class Bookmark {
 		}
 	}
 
-	static byte[] serializeJournal(int seq) throws Exception {
-		return serialize(journal, seq, revision, time);
+	static byte[] serializeJournal(int userId) throws Exception {
+		return serialize(journal, userId, revision, time);
 	}
 
 	/**
@@ -309,91 +309,91 @@ class Bookmark {
 	 * updates by store key, and kind 1 deletes. Kinds 4 and 5 reset or clear only after everything
 	 * else.
 	 */
-	static void merge(byte[] s) throws Exception {
-		int seq=readFirstCounter(s);
-		revision=readRevision(s);
-		time=readTime(s);
-		Bookmark[] s1=deserialize(s);
+	static void merge(byte[] data) throws Exception {
+		int userId=readUserId(data);
+		revision=readRevision(data);
+		time=readTime(data);
+		Bookmark[] incoming=deserialize(data);
 		boolean clear=false;
 		boolean reset=false;
-		for(int i=0;i<s1.length;i++) {
-			if(s1[i].kind==3) {
-				for(int j=0;j<bm.length;j++) {
-					if(bm[j].sequence==s1[i].sequence) {
-						bm[j].storeKey=s1[i].storeKey;
-						if(bm[j].isFolder) {
-							for(int k=0;k<bm.length;k++) {
-								if(bm[j].sequence==bm[k].parentSequence) bm[k].parentKey=bm[j].storeKey; 
+		for(int i=0;i<incoming.length;i++) {
+			if(incoming[i].kind==3) {
+				for(int j=0;j<bookmarks.length;j++) {
+					if(bookmarks[j].sequence==incoming[i].sequence) {
+						bookmarks[j].storeKey=incoming[i].storeKey;
+						if(bookmarks[j].isFolder) {
+							for(int k=0;k<bookmarks.length;k++) {
+								if(bookmarks[j].sequence==bookmarks[k].parentSequence) bookmarks[k].parentKey=bookmarks[j].storeKey; 
 							}
 						}
 					}
 				}
-			} else if(s1[i].kind==0) {
+			} else if(incoming[i].kind==0) {
 				int j;
-				for(j=0;j<bm.length;j++) {
-					if(bm[j].storeKey!=s1[i].storeKey) continue;
-					bm[j].name=s1[i].name;
-					bm[j].description=s1[i].description;
-					bm[j].parentKey=s1[i].parentKey;
-					if(bm[j].parentKey!=0) {
-						for(int k=0;k<bm.length;k++) {
-							if(bm[k].storeKey==bm[j].parentKey) {
-								bm[j].parentSequence=bm[k].sequence;
+				for(j=0;j<bookmarks.length;j++) {
+					if(bookmarks[j].storeKey!=incoming[i].storeKey) continue;
+					bookmarks[j].name=incoming[i].name;
+					bookmarks[j].description=incoming[i].description;
+					bookmarks[j].parentKey=incoming[i].parentKey;
+					if(bookmarks[j].parentKey!=0) {
+						for(int k=0;k<bookmarks.length;k++) {
+							if(bookmarks[k].storeKey==bookmarks[j].parentKey) {
+								bookmarks[j].parentSequence=bookmarks[k].sequence;
 								break;
 							}
 						}
 					} else {
-						bm[j].parentSequence=0;
+						bookmarks[j].parentSequence=0;
 					}
-					if(bm[j].isFolder) {
-						for(int k=0;k<s1.length;k++) {
+					if(bookmarks[j].isFolder) {
+						for(int k=0;k<incoming.length;k++) {
 							// Incoming children name this folder by store key; point them at its
 							// local sequence.
-							if(bm[j].storeKey==s1[k].parentKey) s1[k].parentSequence=bm[j].sequence;
+							if(bookmarks[j].storeKey==incoming[k].parentKey) incoming[k].parentSequence=bookmarks[j].sequence;
 						}
-						for(int k=0;k<bm.length;k++) {
-							if(bm[j].storeKey==bm[k].parentKey) bm[k].parentSequence=bm[j].sequence;
+						for(int k=0;k<bookmarks.length;k++) {
+							if(bookmarks[j].storeKey==bookmarks[k].parentKey) bookmarks[k].parentSequence=bookmarks[j].sequence;
 						}
 					}
 					break;
 				}
-				if(j>=bm.length) {
+				if(j>=bookmarks.length) {
 					// append gives the entry a fresh local sequence, which its children then take.
-					append(s1[i]);
-					if(s1[i].isFolder) {
-						for(int k=0;k<s1.length;k++) {
-							if(s1[i].storeKey==s1[k].parentKey) s1[k].parentSequence=s1[i].sequence;
+					append(incoming[i]);
+					if(incoming[i].isFolder) {
+						for(int k=0;k<incoming.length;k++) {
+							if(incoming[i].storeKey==incoming[k].parentKey) incoming[k].parentSequence=incoming[i].sequence;
 						}
-						for(int k=0;k<bm.length;k++) {
-							if(s1[i].storeKey==bm[k].parentKey) bm[k].parentSequence=s1[i].sequence;
+						for(int k=0;k<bookmarks.length;k++) {
+							if(incoming[i].storeKey==bookmarks[k].parentKey) bookmarks[k].parentSequence=incoming[i].sequence;
 						}
 					}
-					for(int k=0;k<bm.length;k++) {
-						if(s1[i].parentKey!=0 && bm[k].storeKey==s1[i].parentKey) {
-							s1[i].parentSequence=bm[k].sequence;
+					for(int k=0;k<bookmarks.length;k++) {
+						if(incoming[i].parentKey!=0 && bookmarks[k].storeKey==incoming[i].parentKey) {
+							incoming[i].parentSequence=bookmarks[k].sequence;
 							break;
 						}
 					}
 				}
-			} else if(s1[i].kind==1) {
-				markDependents(bm,s1[i]);
-			} else if(s1[i].kind==4) {
+			} else if(incoming[i].kind==1) {
+				markDependents(bookmarks,incoming[i]);
+			} else if(incoming[i].kind==4) {
 				reset=true;
-			} else if(s1[i].kind==5) {
+			} else if(incoming[i].kind==5) {
 				clear=true;
 			}
 		}
-		Bookmark[] temp=new Bookmark[bm.length];
+		Bookmark[] temp=new Bookmark[bookmarks.length];
 		int j=0;
 		// Drops deleted entries and any without a store key or positive sequence, then empties the
 		// journal.
-		for(int i=0;i<bm.length;i++) {
-			if(bm[i].kind==2 || bm[i].kind==1) continue;
-			if(bm[i].storeKey<=0 || bm[i].sequence<=0) continue;
-			temp[j++]=bm[i];
+		for(int i=0;i<bookmarks.length;i++) {
+			if(bookmarks[i].kind==2 || bookmarks[i].kind==1) continue;
+			if(bookmarks[i].storeKey<=0 || bookmarks[i].sequence<=0) continue;
+			temp[j++]=bookmarks[i];
 		}
-		bm=new Bookmark[j];
-		System.arraycopy(temp, 0, bm, 0, bm.length);
+		bookmarks=new Bookmark[j];
+		System.arraycopy(temp, 0, bookmarks, 0, bookmarks.length);
 		journal=new Bookmark[0];
 		if(reset) resetRecords();
 		if(clear) clearAll();
@@ -432,26 +432,26 @@ class Bookmark {
 		}
 	}
 
-	static void remove(Bookmark mi) {
-		markDependents(bm,mi);
-		Bookmark[] r=new Bookmark[bm.length];
-		Bookmark[] r2=new Bookmark[bm.length];
+	static void remove(Bookmark entry) {
+		markDependents(bookmarks,entry);
+		Bookmark[] r=new Bookmark[bookmarks.length];
+		Bookmark[] deletions=new Bookmark[bookmarks.length];
 		int j=0;
 		int k=0;
-		for(int i=0;i<bm.length;i++) {
-			if(bm[i].kind!=2) {
-				r[j++]=bm[i];
+		for(int i=0;i<bookmarks.length;i++) {
+			if(bookmarks[i].kind!=2) {
+				r[j++]=bookmarks[i];
 			} else {
 				// Removed entries that have a store key become kind-1 deletions queued in the
 				// journal; the others simply vanish.
-				if(bm[i].storeKey!=0) {
-					bm[i].kind=1;
-					r2[k++]=bm[i];
+				if(bookmarks[i].storeKey!=0) {
+					bookmarks[i].kind=1;
+					deletions[k++]=bookmarks[i];
 				}
 			}
 		}
-		bm=new Bookmark[j];
-		System.arraycopy(r, 0, bm, 0, bm.length);
+		bookmarks=new Bookmark[j];
+		System.arraycopy(r, 0, bookmarks, 0, bookmarks.length);
 		Bookmark[] b=new Bookmark[journal.length];
 		int l=0;
 		// Journal edits of removed entries are discarded.
@@ -462,13 +462,13 @@ class Bookmark {
 		}
 		journal=new Bookmark[l+k];
 		System.arraycopy(b, 0, journal, 0, l);
-		System.arraycopy(r2, 0, journal, l, k);
+		System.arraycopy(deletions, 0, journal, l, k);
 	}
 
 	Bookmark() {
 	}
 
-	Bookmark(int noc) {
-		childIndices=new int[noc];
+	Bookmark(int length) {
+		elements=new int[length];
 	}
 }

@@ -2330,8 +2330,8 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                                     step = (settings[57] == 0) ? 70 : 5;
                                     canMove = 0;
                                 }
-                                // Key 0 leaves the page only when launchCount is 1.
-                                if (readyKey == 0 && ReaderMidlet.launchCount == 1) {
+                                // Key 0 leaves the page only when launchMode is 1.
+                                if (readyKey == 0 && ReaderMidlet.launchMode == 1) {
                                     settings[42] = 0;
                                     return 3;
                                 }
@@ -3932,7 +3932,7 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
                         System.gc();
                         return 4;
                     case 38:
-                        if (ReaderMidlet.launchCount == 0) {
+                        if (ReaderMidlet.launchMode == 0) {
                             midlet.notifyDestroyed();
                         }
                         midlet.notifyPaused();
@@ -10851,8 +10851,8 @@ int selectItem(Object[] els, String name) {
 			
 			if (frame == 1) {				
 				// A black screen with the centred background image replaces the page while
-				// launchCount is at least 2 and settings[79] is 0.
-				if (ReaderMidlet.launchCount >= 2 && settings[79] == 0) {
+				// launchMode is at least 2 and settings[79] is 0.
+				if (ReaderMidlet.launchMode >= 2 && settings[79] == 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, settings[SETTING_SCREENWIDTH], settings[SETTING_SCREENHEIGHT]);
 				
@@ -11804,14 +11804,14 @@ int selectItem(Object[] els, String name) {
                     Thread.sleep(500);
 
                     if (settings[67] != 5 && settings[67] >= 1 && (int) (System.currentTimeMillis() - timers[3]) / 60000 >= minutes[settings[67]]) {
-                        if (ReaderMidlet.launchCount == 0) {
+                        if (ReaderMidlet.launchMode == 0) {
                             midlet.notifyDestroyed();
                         } else {
                             exit = true;
                         }
                     }
 
-                    if (exit && ReaderMidlet.launchCount == 1) {
+                    if (exit && ReaderMidlet.launchMode == 1) {
                         settings[133] = 1;
                     }
                 } catch (Throwable t) {
@@ -11906,7 +11906,7 @@ int selectItem(Object[] els, String name) {
                 ret = runMainMenu();
             }
             if (ret == 3) {
-                if (ReaderMidlet.launchCount == 0) {
+                if (ReaderMidlet.launchMode == 0) {
                     midlet.notifyDestroyed();
                     return;
                 }
@@ -13521,7 +13521,7 @@ int selectItem(Object[] els, String name) {
 					s[10] = "MV:" + history[properties[70]];
 				} else {
 					int pluginId = readInt(bIn);
-					if (ReaderMidlet.launchCount >= 2 && settings[79] == pluginId) {
+					if (ReaderMidlet.launchMode >= 2 && settings[79] == pluginId) {
 						pushScreen(new StringBuffer().append("C").append(pluginId).toString(), type, 0);
 					} else {
 						pushScreen(Integer.toString(pluginId), type, 0);

@@ -2,25 +2,25 @@ class FieldInfo {
 	String name;
 	String descriptor;
 	int slotIndex;
-	int offset;
-	long constantValue;
+	int value;
+	long longValue;
 	int typeCode;
-	int accessFlags;
+	int maxLocals;
 	int maxStack;
 	byte[] data;
 	int position;
-	int ownerIndex;
+	int localsBase;
 	FieldInfo source;
 	FieldInfo() {}
 	/**
 	 * The copy shares the data array, rewinds position to 0 and keeps the original in source.
 	 */
-	FieldInfo(FieldInfo f,int ci) {
+	FieldInfo(FieldInfo f,int base) {
 		data=f.data;
-		ownerIndex=ci;
+		localsBase=base;
 		position=0;
 		name=f.name;
-		accessFlags=f.accessFlags;
+		maxLocals=f.maxLocals;
 		typeCode=f.typeCode;
 		source=f;
 	}

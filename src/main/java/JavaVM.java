@@ -155,10 +155,10 @@ class JavaVM {
       this.graphics.setFont(this.font);
       this.textBaseOffset = BrowserCanvas.offsets[0];
       this.screenWidth = new FieldInfo();
-      this.screenWidth.offset = BrowserCanvas.settings[0];
+      this.screenWidth.value = BrowserCanvas.settings[0];
       this.screenWidth.descriptor = "I";
       this.screenHeight = new FieldInfo();
-      this.screenHeight.offset = BrowserCanvas.settings[1];
+      this.screenHeight.value = BrowserCanvas.settings[1];
       this.screenHeight.descriptor = "I";
       this.clipX = 0;
       this.clipY = 0;
@@ -194,28 +194,28 @@ class JavaVM {
                tag = stream.read();
             }
 
-            entry.pageIndex = tag;
+            entry.tag = tag;
             if(tag == 1) {
                byte[] stringBytes = new byte[this.readU16(stream)];
                stream.read(stringBytes);
-               entry.scrollOffset = this.addObject(new String(stringBytes));
-               this.refCounts[entry.scrollOffset] = 1;
+               entry.first = this.addObject(new String(stringBytes));
+               this.refCounts[entry.first] = 1;
             } else if(tag == 3) {
-               entry.scrollOffset = this.readU32(stream);
+               entry.first = this.readU32(stream);
             } else if(tag == 5) {
                // a long takes two pool slots
-               entry.scrollOffset = this.readU32(stream);
-               entry.lastOpened = this.readU32(stream);
+               entry.first = this.readU32(stream);
+               entry.second = this.readU32(stream);
                this.pool[i] = entry;
                ++i;
                continue;
             } else if(tag != 7 && tag != 8) {
                if(tag >= 9 && tag <= 12) {
-                  entry.scrollOffset = this.readU16(stream);
-                  entry.lastOpened = this.readU16(stream);
+                  entry.first = this.readU16(stream);
+                  entry.second = this.readU16(stream);
                }
             } else {
-               entry.scrollOffset = this.readU16(stream);
+               entry.first = this.readU16(stream);
             }
 
             this.pool[i] = entry;
@@ -223,9 +223,9 @@ class JavaVM {
 
          this.readU16(stream);
          Bookmark thisEntry = this.pool[this.readU16(stream)];
-         this.thisClass = (String)this.objects[this.pool[thisEntry.scrollOffset].scrollOffset];
+         this.thisClass = (String)this.objects[this.pool[thisEntry.first].first];
          Bookmark superEntry = this.pool[this.readU16(stream)];
-         this.superName = (String)this.objects[this.pool[superEntry.scrollOffset].scrollOffset];
+         this.superName = (String)this.objects[this.pool[superEntry.first].first];
          int interfaceCount = this.readU16(stream);
 
          for(int i = 0; i < interfaceCount; ++i) {
@@ -238,9 +238,9 @@ class JavaVM {
             FieldInfo field = new FieldInfo();
             this.readU16(stream);
             int nameIndex = this.readU16(stream);
-            field.name = (String)this.objects[this.pool[nameIndex].scrollOffset];
+            field.name = (String)this.objects[this.pool[nameIndex].first];
             int descriptorIndex = this.readU16(stream);
-            field.descriptor = (String)this.objects[this.pool[descriptorIndex].scrollOffset];
+            field.descriptor = (String)this.objects[this.pool[descriptorIndex].first];
             if(field.descriptor.charAt(0) == '[' || field.descriptor.charAt(0) == 'L') {
                field.slotIndex = 2;
             }
@@ -248,7 +248,7 @@ class JavaVM {
             int attributeCount = this.readU16(stream);
 
             for(int j = 0; j < attributeCount; ++j) {
-               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].scrollOffset];
+               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].first];
                stream.read(new byte[this.readU16(stream) << 16 | this.readU16(stream)]);
             }
 
@@ -261,19 +261,19 @@ class JavaVM {
             FieldInfo method = new FieldInfo();
             method.slotIndex = this.readU16(stream);
             int nameIndex = this.readU16(stream);
-            method.name = (String)this.objects[this.pool[nameIndex].scrollOffset];
+            method.name = (String)this.objects[this.pool[nameIndex].first];
             int descriptorIndex = this.readU16(stream);
-            method.descriptor = (String)this.objects[this.pool[descriptorIndex].scrollOffset];
+            method.descriptor = (String)this.objects[this.pool[descriptorIndex].first];
             int attributeCount = this.readU16(stream);
 
             for(int j = 0; j < attributeCount; ++j) {
-               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].scrollOffset];
+               String attributeName = (String)this.objects[this.pool[this.readU16(stream)].first];
                byte[] attribute = new byte[this.readU16(stream) << 16 | this.readU16(stream)];
                stream.read(attribute);
                if(attributeName.equals("Code")) {
                   int pos = 0;
                   method.maxStack = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
-                  method.accessFlags = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
+                  method.maxLocals = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
                   int codeLength = (attribute[pos++] & 255) << 24 | (attribute[pos++] & 255) << 16 | (attribute[pos++] & 255) << 8
                         | attribute[pos++] & 255;
                   method.data = new byte[codeLength];
@@ -285,7 +285,7 @@ class JavaVM {
 
                   for(int k = 0; k < subAttributeCount; ++k) {
                      int subNameIndex = (attribute[pos++] & 255) << 8 | attribute[pos++] & 255;
-                     String subAttributeName = (String)this.objects[this.pool[subNameIndex].scrollOffset];
+                     String subAttributeName = (String)this.objects[this.pool[subNameIndex].first];
                      int subAttributeLength = (attribute[pos++] & 255) << 24 | (attribute[pos++] & 255) << 16 | (attribute[pos++] & 255) << 8
                            | attribute[pos++] & 255;
                      pos += subAttributeLength;
@@ -300,12 +300,12 @@ class JavaVM {
          for(int i = 0; i < this.pool.length; ++i) {
             Bookmark entry = this.pool[i];
             if(entry != null) {
-               if(entry.pageIndex == 9) {
-                  Bookmark classEntry = this.pool[entry.scrollOffset];
-                  Bookmark nameAndType = this.pool[entry.lastOpened];
-                  String className = (String)this.objects[this.pool[classEntry.scrollOffset].scrollOffset];
-                  String name = (String)this.objects[this.pool[nameAndType.scrollOffset].scrollOffset];
-                  String descriptor = (String)this.objects[this.pool[nameAndType.lastOpened].scrollOffset];
+               if(entry.tag == 9) {
+                  Bookmark classEntry = this.pool[entry.first];
+                  Bookmark nameAndType = this.pool[entry.second];
+                  String className = (String)this.objects[this.pool[classEntry.first].first];
+                  String name = (String)this.objects[this.pool[nameAndType.first].first];
+                  String descriptor = (String)this.objects[this.pool[nameAndType.second].first];
                   if(className.equals(BrowserCanvas.strings[606])) {
                      if(name.equals("DW")) {
                         this.resolvedIndexes[i] = -2;
@@ -322,12 +322,12 @@ class JavaVM {
                   } else {
                      this.resolvedIndexes[i] = -4;
                   }
-               } else if(entry.pageIndex == 10 || entry.pageIndex == 11) {
-                  Bookmark classEntry = this.pool[entry.scrollOffset];
-                  Bookmark nameAndType = this.pool[entry.lastOpened];
-                  String className = (String)this.objects[this.pool[classEntry.scrollOffset].scrollOffset];
-                  String name = (String)this.objects[this.pool[nameAndType.scrollOffset].scrollOffset];
-                  String descriptor = (String)this.objects[this.pool[nameAndType.lastOpened].scrollOffset];
+               } else if(entry.tag == 10 || entry.tag == 11) {
+                  Bookmark classEntry = this.pool[entry.first];
+                  Bookmark nameAndType = this.pool[entry.second];
+                  String className = (String)this.objects[this.pool[classEntry.first].first];
+                  String name = (String)this.objects[this.pool[nameAndType.first].first];
+                  String descriptor = (String)this.objects[this.pool[nameAndType.second].first];
                   int matchType = 0;
                   if(className.equals(this.thisClass)) {
                      matchType = 1;
@@ -420,10 +420,10 @@ class JavaVM {
       try {
          if(released instanceof Bookmark) {
             Bookmark bookmark = (Bookmark)released;
-            if(bookmark.childIndices != null) {
+            if(bookmark.elements != null) {
                this.releaseElements(bookmark);
             } else {
-               bookmark.thumbnail = null;
+               bookmark.image = null;
                System.gc();
             }
          }
@@ -433,8 +433,8 @@ class JavaVM {
    }
 
    void releaseElements(final Bookmark elementContainer) {
-      for(int i = 0; i < elementContainer.childIndices.length; ++i) {
-         this.releaseRef(elementContainer.childIndices[i]);
+      for(int i = 0; i < elementContainer.elements.length; ++i) {
+         this.releaseRef(elementContainer.elements[i]);
       }
 
    }
@@ -484,17 +484,17 @@ class JavaVM {
    }
 
    void loadLocal(final int localIndex) {
-      int slot = localIndex + this.currentFrame.ownerIndex;
+      int slot = localIndex + this.currentFrame.localsBase;
       this.pushSlot(this.stackValues[slot], this.stackTypes[slot]);
    }
 
    void loadLocalLong(final int localIndex) {
-      int slot = localIndex + this.currentFrame.ownerIndex;
+      int slot = localIndex + this.currentFrame.localsBase;
       this.pushLong((this.stackValues[slot] & 4294967295L) << 32 | this.stackValues[slot + 1] & 4294967295L);
    }
 
    void storeLocal(final int index, final int value, final int type) {
-      int i = index + this.currentFrame.ownerIndex;
+      int i = index + this.currentFrame.localsBase;
       if(this.stackTypes[i] == 2 && this.stackValues[i] > 0) {
          this.releaseRef(this.stackValues[i]);
       }
@@ -528,7 +528,7 @@ class JavaVM {
       ++this.frameDepth;
       this.currentFrame = new FieldInfo(method, this.stackTop - argc);
       this.frames[this.frameDepth] = this.currentFrame;
-      this.stackTop += method.accessFlags - argc;
+      this.stackTop += method.maxLocals - argc;
    }
 
    void exitFrame() {
@@ -595,7 +595,7 @@ class JavaVM {
          ++this.refCounts[arrayIndex];
 
          for(int i = 0; i < count; ++i) {
-            outer.childIndices[i] = this.newArray(lengths, index + 1, descriptor.substring(1), depth);
+            outer.elements[i] = this.newArray(lengths, index + 1, descriptor.substring(1), depth);
          }
 
          return arrayIndex;
@@ -621,14 +621,14 @@ class JavaVM {
          return this.screenHeight;
       } else {
          Bookmark entry = this.pool[resolveIndex];
-         Bookmark classEntry = this.pool[entry.scrollOffset];
-         Bookmark classNameEntry = this.pool[classEntry.scrollOffset];
-         String className = (String)this.objects[classNameEntry.scrollOffset];
-         Bookmark nameAndType = this.pool[entry.lastOpened];
-         Bookmark nameEntry = this.pool[nameAndType.scrollOffset];
-         Bookmark typeEntry = this.pool[nameAndType.lastOpened];
-         String fieldName = (String)this.objects[nameEntry.scrollOffset];
-         String fieldType = (String)this.objects[typeEntry.scrollOffset];
+         Bookmark classEntry = this.pool[entry.first];
+         Bookmark classNameEntry = this.pool[classEntry.first];
+         String className = (String)this.objects[classNameEntry.first];
+         Bookmark nameAndType = this.pool[entry.second];
+         Bookmark nameEntry = this.pool[nameAndType.first];
+         Bookmark typeEntry = this.pool[nameAndType.second];
+         String fieldName = (String)this.objects[nameEntry.first];
+         String fieldType = (String)this.objects[typeEntry.first];
          if(this.thisClass.equals(className)) {
             FieldInfo[] candidates = this.fields;
 
@@ -776,7 +776,7 @@ class JavaVM {
          int x = this.stackValues[--this.stackTop];
          int imageRef = this.popInt();
          Bookmark image = (Bookmark)this.objects[imageRef];
-         this.graphics.drawImage(image.thumbnail, x, y, Graphics.LEFT|Graphics.TOP);
+         this.graphics.drawImage(image.image, x, y, Graphics.LEFT|Graphics.TOP);
          this.releaseRef(imageRef);
          break;
       }
@@ -954,14 +954,14 @@ class JavaVM {
             int[] replaced = new int[length];
 
             for(int i = 0; i < length; ++i) {
-               copied[i] = srcArray.childIndices[i + srcPos];
-               replaced[i] = destArray.childIndices[i + destPos];
+               copied[i] = srcArray.elements[i + srcPos];
+               replaced[i] = destArray.elements[i + destPos];
             }
 
             for(int i = 0; i < length; ++i) {
-               destArray.childIndices[i + destPos] = copied[i];
-               if(destArray.childIndices[i + destPos] > 0) {
-                  ++this.refCounts[destArray.childIndices[i + destPos]];
+               destArray.elements[i + destPos] = copied[i];
+               if(destArray.elements[i + destPos] > 0) {
+                  ++this.refCounts[destArray.elements[i + destPos]];
                }
             }
 
@@ -1015,7 +1015,7 @@ class JavaVM {
          try {
             byte[] bytes = readJarEntry(this.jar, name);
             Bookmark image = new Bookmark();
-            image.thumbnail = Image.createImage(bytes, 0, bytes.length);
+            image.image = Image.createImage(bytes, 0, bytes.length);
             this.pushSlot(this.addObject(image), 2);
          } catch (Throwable e) {
             this.pushSlot(0, 0);
@@ -1029,7 +1029,7 @@ class JavaVM {
          byte[] bytes = (byte[])this.objects[bytesRef];
          try {
             Bookmark image = new Bookmark();
-            image.thumbnail = Image.createImage(bytes, 0, bytes.length);
+            image.image = Image.createImage(bytes, 0, bytes.length);
             this.pushSlot(this.addObject(image), 2);
          } catch (Throwable e) {
             this.pushSlot(0, 0);
@@ -1040,7 +1040,7 @@ class JavaVM {
       }
       case 348: {
          Bookmark image = new Bookmark();
-         image.thumbnail = BrowserCanvas.background;
+         image.image = BrowserCanvas.background;
          this.pushSlot(this.addObject(image), 2);
          break;
       }
@@ -1606,7 +1606,7 @@ class JavaVM {
          }
 
          Bookmark image = new Bookmark();
-         image.thumbnail = icon;
+         image.image = icon;
          this.pushSlot(this.addObject(image), 2);
          break;
       }
@@ -1661,17 +1661,17 @@ class JavaVM {
          for(int i = 0; i < BrowserCanvas.feedIds.length; ++i) {
             if(BrowserCanvas.feedTitles[i].length() > 0) {
                Bookmark row = new Bookmark(5);
-               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.feedIds[i]));
-               this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(BrowserCanvas.feedTitles[i]);
-               this.refCounts[row.childIndices[1]] = 1;
+               row.elements[0] = this.addObject(Integer.toString(BrowserCanvas.feedIds[i]));
+               this.refCounts[row.elements[0]] = 1;
+               row.elements[1] = this.addObject(BrowserCanvas.feedTitles[i]);
+               this.refCounts[row.elements[1]] = 1;
                if(BrowserCanvas.feedActive[i] > 0) {
-                  row.childIndices[2] = this.addObject("1");
+                  row.elements[2] = this.addObject("1");
                } else {
-                  row.childIndices[2] = this.addObject("0");
+                  row.elements[2] = this.addObject("0");
                }
 
-               this.refCounts[row.childIndices[2]] = 1;
+               this.refCounts[row.elements[2]] = 1;
                int entryCount = 0;
                int unreadCount = 0;
                int feedId = BrowserCanvas.feedIds[i];
@@ -1685,12 +1685,12 @@ class JavaVM {
                   }
                }
 
-               row.childIndices[3] = this.addObject(Integer.toString(entryCount));
-               this.refCounts[row.childIndices[3]] = 1;
-               row.childIndices[4] = this.addObject(Integer.toString(unreadCount));
-               this.refCounts[row.childIndices[4]] = 1;
-               list.childIndices[next] = this.addObject(row);
-               this.refCounts[list.childIndices[next]] = 1;
+               row.elements[3] = this.addObject(Integer.toString(entryCount));
+               this.refCounts[row.elements[3]] = 1;
+               row.elements[4] = this.addObject(Integer.toString(unreadCount));
+               this.refCounts[row.elements[4]] = 1;
+               list.elements[next] = this.addObject(row);
+               this.refCounts[list.elements[next]] = 1;
                ++next;
             }
          }
@@ -1733,25 +1733,25 @@ class JavaVM {
                }
 
                String time = digits.substring(0, 2) + ':' + digits.substring(2);
-               row.childIndices[0] = this.addObject(Integer.toString(BrowserCanvas.itemIds[i]));
-               this.refCounts[row.childIndices[0]] = 1;
-               row.childIndices[1] = this.addObject(BrowserCanvas.itemTitles[i]);
-               this.refCounts[row.childIndices[1]] = 1;
-               row.childIndices[2] = this.addObject(BrowserCanvas.itemUrls[i]);
-               this.refCounts[row.childIndices[2]] = 1;
-               row.childIndices[3] = this.addObject(date);
-               this.refCounts[row.childIndices[3]] = 1;
-               row.childIndices[4] = this.addObject(time);
-               this.refCounts[row.childIndices[4]] = 1;
+               row.elements[0] = this.addObject(Integer.toString(BrowserCanvas.itemIds[i]));
+               this.refCounts[row.elements[0]] = 1;
+               row.elements[1] = this.addObject(BrowserCanvas.itemTitles[i]);
+               this.refCounts[row.elements[1]] = 1;
+               row.elements[2] = this.addObject(BrowserCanvas.itemUrls[i]);
+               this.refCounts[row.elements[2]] = 1;
+               row.elements[3] = this.addObject(date);
+               this.refCounts[row.elements[3]] = 1;
+               row.elements[4] = this.addObject(time);
+               this.refCounts[row.elements[4]] = 1;
                if(BrowserCanvas.itemStates[i] == 1) {
-                  row.childIndices[5] = this.addObject("1");
+                  row.elements[5] = this.addObject("1");
                } else {
-                  row.childIndices[5] = this.addObject("0");
+                  row.elements[5] = this.addObject("0");
                }
 
-               this.refCounts[row.childIndices[5]] = 1;
-               list.childIndices[next] = this.addObject(row);
-               this.refCounts[list.childIndices[next]] = 1;
+               this.refCounts[row.elements[5]] = 1;
+               list.elements[next] = this.addObject(row);
+               this.refCounts[list.elements[next]] = 1;
                ++next;
             }
          }
@@ -1854,16 +1854,16 @@ class JavaVM {
             break;
          }
 
-         String[] labelTexts = new String[labels.childIndices.length];
+         String[] labelTexts = new String[labels.elements.length];
 
          for(int i = 0; i < labelTexts.length; ++i) {
-            labelTexts[i] = (String)this.objects[labels.childIndices[i]];
+            labelTexts[i] = (String)this.objects[labels.elements[i]];
          }
 
          String[] valueTexts = new String[labelTexts.length];
 
-         for(int i = 0; values != null && i < values.childIndices.length; ++i) {
-            valueTexts[i] = (String)this.objects[values.childIndices[i]];
+         for(int i = 0; values != null && i < values.elements.length; ++i) {
+            valueTexts[i] = (String)this.objects[values.elements[i]];
          }
 
          for(int i = 0; i < labelTexts.length; ++i) {
@@ -2542,9 +2542,9 @@ class JavaVM {
    void imageSize(final int funcId) {
       int imageRef = this.popInt();
       Bookmark image = (Bookmark)this.objects[imageRef];
-      int size = image.thumbnail.getHeight();
+      int size = image.image.getHeight();
       if(funcId == 0) {
-         size = image.thumbnail.getWidth();
+         size = image.image.getWidth();
       }
 
       this.pushSlot(size, 0);
@@ -2610,8 +2610,8 @@ class JavaVM {
          return 2;
       }
 
-      this.screenWidth.offset = BrowserCanvas.settings[0];
-      this.screenHeight.offset = BrowserCanvas.settings[1];
+      this.screenWidth.value = BrowserCanvas.settings[0];
+      this.screenHeight.value = BrowserCanvas.settings[1];
       FieldInfo frame = this.currentFrame;
       Bookmark[] constantPool = this.pool;
       if(this.callDepth == 0 && untilReturn) {
@@ -2684,11 +2684,11 @@ class JavaVM {
                index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
             }
 
-            int tag = constantPool[index].pageIndex;
+            int tag = constantPool[index].tag;
             if(tag == 8) {
-               this.pushSlot(constantPool[constantPool[index].scrollOffset].scrollOffset, 2);
+               this.pushSlot(constantPool[constantPool[index].first].first, 2);
             } else if(tag == 3) {
-               this.stackValues[this.stackTop] = constantPool[index].scrollOffset;
+               this.stackValues[this.stackTop] = constantPool[index].first;
                this.stackTypes[this.stackTop] = 0;
                ++this.stackTop;
             }
@@ -2696,8 +2696,8 @@ class JavaVM {
          }
          case 20: {
             short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
-            this.pushSlot(constantPool[index].scrollOffset, 1);
-            this.pushSlot(constantPool[index].lastOpened, 1);
+            this.pushSlot(constantPool[index].first, 1);
+            this.pushSlot(constantPool[index].second, 1);
             break;
          }
          case 21:
@@ -2710,22 +2710,22 @@ class JavaVM {
             this.loadLocal(frame.data[frame.position++] & 255);
             break;
          case 26:
-            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex];
+            this.stackValues[this.stackTop] = this.stackValues[frame.localsBase];
             this.stackTypes[this.stackTop] = 0;
             ++this.stackTop;
             break;
          case 27:
-            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 1];
+            this.stackValues[this.stackTop] = this.stackValues[frame.localsBase + 1];
             this.stackTypes[this.stackTop] = 0;
             ++this.stackTop;
             break;
          case 28:
-            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 2];
+            this.stackValues[this.stackTop] = this.stackValues[frame.localsBase + 2];
             this.stackTypes[this.stackTop] = 0;
             ++this.stackTop;
             break;
          case 29:
-            this.stackValues[this.stackTop] = this.stackValues[frame.ownerIndex + 3];
+            this.stackValues[this.stackTop] = this.stackValues[frame.localsBase + 3];
             this.stackTypes[this.stackTop] = 0;
             ++this.stackTop;
             break;
@@ -2770,7 +2770,7 @@ class JavaVM {
          case 50: {
             int index = this.popInt();
             int arrayRef = this.popInt();
-            this.pushSlot(((Bookmark)this.objects[arrayRef]).childIndices[index], 2);
+            this.pushSlot(((Bookmark)this.objects[arrayRef]).elements[index], 2);
             this.releaseRef(arrayRef);
             break;
          }
@@ -2887,11 +2887,11 @@ class JavaVM {
             int arrayRef = this.popInt();
             if(opcode == 83) {
                Bookmark array = (Bookmark)this.objects[arrayRef];
-               if(array.childIndices[index] > 0) {
-                  this.releaseRef(array.childIndices[index]);
+               if(array.elements[index] > 0) {
+                  this.releaseRef(array.elements[index]);
                }
 
-               array.childIndices[index] = value;
+               array.elements[index] = value;
             } else if(opcode == 84) {
                if(this.objects[arrayRef] instanceof byte[]) {
                   ((byte[])this.objects[arrayRef])[index] = (byte)value;
@@ -3110,7 +3110,7 @@ class JavaVM {
          case 132: {
             int local = frame.data[frame.position++] & 255;
             int increment = frame.data[frame.position++] & 255;
-            this.stackValues[frame.ownerIndex + local] += (byte)increment;
+            this.stackValues[frame.localsBase + local] += (byte)increment;
             break;
          }
          case 133:
@@ -3317,7 +3317,7 @@ class JavaVM {
             }
 
             // drop the frame's locals and operands
-            for(int slot = frame.ownerIndex; slot < this.stackTop; ++slot) {
+            for(int slot = frame.localsBase; slot < this.stackTop; ++slot) {
                if(this.stackTypes[slot] == 2 && this.stackValues[slot] > 0) {
                   this.releaseRef(this.stackValues[slot]);
                   this.stackValues[slot] = 0;
@@ -3325,7 +3325,7 @@ class JavaVM {
                }
             }
 
-            this.stackTop = frame.ownerIndex;
+            this.stackTop = frame.localsBase;
             if(opcode < 177) {
                if(resultType == 2) {
                   --this.refCounts[result];
@@ -3355,26 +3355,26 @@ class JavaVM {
          case 178: {
             FieldInfo field = this.resolveFieldRef((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
             if(field.descriptor.charAt(0) == 'J') {
-               this.pushLong(field.constantValue);
+               this.pushLong(field.longValue);
             } else {
-               this.pushSlot(field.offset, field.slotIndex);
+               this.pushSlot(field.value, field.slotIndex);
             }
             break;
          }
          case 179: {
             FieldInfo field = this.resolveFieldRef((short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255));
             if(field.descriptor.charAt(0) == 'J') {
-               field.constantValue = this.popLong();
+               field.longValue = this.popLong();
                break;
             }
 
             int type = this.stackTypes[this.stackTop - 1];
             int value = this.popInt();
-            if(field.slotIndex == 2 && field.offset > 0) {
-               this.releaseRef(field.offset);
+            if(field.slotIndex == 2 && field.value > 0) {
+               this.releaseRef(field.value);
             }
 
-            field.offset = value;
+            field.value = value;
             field.slotIndex = type;
             break;
          }
@@ -3383,9 +3383,9 @@ class JavaVM {
             int objectRef = this.popInt();
             FieldInfo field = this.resolveField(index, objectRef);
             if(field.descriptor.equals("J")) {
-               this.pushLong(field.constantValue);
+               this.pushLong(field.longValue);
             } else {
-               this.pushSlot(field.offset, field.slotIndex);
+               this.pushSlot(field.value, field.slotIndex);
             }
 
             this.releaseRef(objectRef);
@@ -3401,15 +3401,15 @@ class JavaVM {
             }
 
             FieldInfo field = this.resolveField(index, this.popInt());
-            if(field.slotIndex == 2 && field.offset > 0) {
-               this.releaseRef(field.offset);
+            if(field.slotIndex == 2 && field.value > 0) {
+               this.releaseRef(field.value);
             }
 
             if(type == 1) {
-               field.constantValue = (high & 4294967295L) << 32 | value & 4294967295L;
+               field.longValue = (high & 4294967295L) << 32 | value & 4294967295L;
                field.slotIndex = 1;
             } else {
-               field.offset = value;
+               field.value = value;
                field.slotIndex = type;
             }
             break;
@@ -3451,7 +3451,7 @@ class JavaVM {
          case 187: {
             short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
             Bookmark classEntry = this.pool[index];
-            String className = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            String className = (String)this.objects[constantPool[classEntry.first].first];
             int ref = 0;
             if(className.equals("java/lang/String")) {
                ref = this.addObject(new String());
@@ -3490,7 +3490,7 @@ class JavaVM {
          }
          case 189: {
             int count = this.popInt();
-            int classIndex = constantPool[(short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255)].scrollOffset;
+            int classIndex = constantPool[(short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255)].first;
             this.pushSlot(this.addObject(new Bookmark(count)), 2);
             break;
          }
@@ -3527,7 +3527,7 @@ class JavaVM {
                this.stackTypes[this.stackTop] = 0;
                ++this.stackTop;
             } else if(array instanceof Bookmark) {
-               this.stackValues[this.stackTop] = ((Bookmark)array).childIndices.length;
+               this.stackValues[this.stackTop] = ((Bookmark)array).elements.length;
                this.stackTypes[this.stackTop] = 0;
                ++this.stackTop;
             }
@@ -3537,7 +3537,7 @@ class JavaVM {
          }
          case 192: {
             Bookmark classEntry = constantPool[(short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255)];
-            String className = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            String className = (String)this.objects[constantPool[classEntry.first].first];
             break;
          }
          case 196:
@@ -3571,7 +3571,7 @@ class JavaVM {
             case 132: {
                short local = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
                short increment = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
-               this.stackValues[frame.ownerIndex + local] += increment;
+               this.stackValues[frame.localsBase + local] += increment;
                break;
             }
             default:
@@ -3582,7 +3582,7 @@ class JavaVM {
             short index = (short)((frame.data[frame.position++] & 255) << 8 | frame.data[frame.position++] & 255);
             int dimensions = frame.data[frame.position++] & 255;
             Bookmark classEntry = constantPool[index];
-            String descriptor = (String)this.objects[constantPool[classEntry.scrollOffset].scrollOffset];
+            String descriptor = (String)this.objects[constantPool[classEntry.first].first];
             int depth = 0;
 
             for(int i = 0; i < descriptor.length(); ++i) {

@@ -7,11 +7,11 @@ public class ReaderMidlet extends MIDlet {
 	 */
 	int initState=0;
 	BrowserCanvas reader=null;
-	public static int launchCount=0;
+	public static int launchMode=0;
 	boolean running = true;
 	/**
-	 * The first call builds the canvas. Later calls are resumes after a pause: they flush the
-	 * canvas state and restamp timer slot 3 with the current time.
+	 * The first call builds the canvas. Later calls are resumes after a pause: they reset the
+	 * canvas key and pointer state and restamp timer slot 3 with the current time.
 	 */
 	public void startApp() {
 		running = true;

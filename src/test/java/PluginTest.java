@@ -160,7 +160,7 @@ public class PluginTest extends BrowseBase {
     static Object field(JavaVM vm, String name) {
         for (FieldInfo f : vm.fields) {
             if (f.name.equals(name)) {
-                return f.slotIndex == 2 ? vm.objects[f.offset] : (Object) f.offset;
+                return f.slotIndex == 2 ? vm.objects[f.value] : (Object) f.value;
             }
         }
         return null;
