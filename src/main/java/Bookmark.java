@@ -25,7 +25,6 @@ class Bookmark {
 	int[] elements;
 	
 	Bookmark(int kind, int storeKey,int sequence,int parentKey,int parentSequence,boolean isFolder, String name,String description) {
-		super();
 		this.kind=kind;
 		this.storeKey=storeKey;
 		this.sequence=sequence;
