@@ -24,7 +24,6 @@ class BrowserCanvas extends Canvas implements Runnable, CommandListener {
     static int keyMask;
     static boolean softKeyBar;
     static ReaderMidlet midlet;
-    // shared state values, addressed by slot index
     // --- Global integer table ---
     // (127 - loading progress in percent, 122 - status code of the last page,
     //  53 - current font size index)
