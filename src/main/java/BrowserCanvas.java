@@ -7360,6 +7360,8 @@ int selectItem(Object[] els, String name) {
             // Number of images
             int imageCount = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
             imageList = new Image[imageCount];
+            // None of its pictures is received yet, so the picture task decodes no old one into it
+            properties[24] = 0;
             entry[7] = imageList;
 
             properties[23] = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
