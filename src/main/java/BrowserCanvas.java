@@ -9788,7 +9788,7 @@ int selectItem(Object[] els, String name) {
 					} else
 						return currentItems[choice];
 				} else if (id == -3) {
-					day = Integer.parseInt(rootMenu.children[3].ids[choice]);
+					day = choice;
 
 					stack[++sp] = -4;
 				} else if (id == -4) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -228,6 +229,34 @@ public class SettingsTest extends EmulatorTestBase {
     }
 
     // ---- job 25: key customisation, shortcut list (70), second key bank (71); job 32: 72, 76 ----
+
+    /** "Bookmark..." from the history: a day after a newest day of two entries opens its own entries (issue 32). */
+    @Test
+    public void e_keysShortcutFromAnOlderHistoryDay() throws Exception {
+        String older = rec.base() + "page2.html";
+        BrowserCanvas.addCacheEntry("Older day", older);
+        BrowserCanvas.addCacheEntry("Newest 1", rec.base() + "notes.txt");
+        BrowserCanvas.addCacheEntry("Newest 2", rec.base() + "form.html");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -1);
+        for (int i = 2; i < BrowserCanvas.historyDates.length; i++) {
+            BrowserCanvas.historyDates[i] = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DATE);
+        }
+        BrowserCanvas.buildHistoryMenu(); // rows: the newest day (id "0"), the older day (id "2"), "Clear history"
+        menu(4, 3, 3); // key '4'
+        choose(32);    // 98: open a URL chosen with pickItem
+        waitIn("selectFromList");
+        gameAction(Canvas.DOWN);
+        gameAction(Canvas.DOWN); // history
+        gameAction(Canvas.FIRE);
+        gameAction(Canvas.DOWN); // the older day
+        gameAction(Canvas.FIRE);
+        assertEquals("selectFromList", where()); // its entries are listed
+        gameAction(Canvas.FIRE);
+        assertEquals(98, BrowserCanvas.codes[3]);
+        assertEquals("Older day\n" + older, BrowserCanvas.shortcutTargets[3]);
+        leave();
+    }
 
     @Test
     public void e_keysShortcutListAndSecondBank() throws Exception {
